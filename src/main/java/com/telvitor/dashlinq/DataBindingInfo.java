@@ -1,0 +1,7 @@
+package com.telvitor.dashlinq;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DataBindingInfo {
+}

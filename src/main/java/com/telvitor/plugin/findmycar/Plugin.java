@@ -1,0 +1,114 @@
+package com.telvitor.plugin.findmycar;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+
+import com.telvitor.dashlinq.R;
+import com.telvitor.dashlinq.utils.PluginPreferences;
+import com.telvitor.db.IMediaDB;
+import com.telvitor.drawer.NavigationDrawerView;
+import com.telvitor.media.IMediaControl;
+import com.telvitor.media.IStreamCache;
+import com.telvitor.plugin.IPlugin;
+import com.telvitor.plugin.PluginID;
+import com.telvitor.utils.Size;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Plugin with no media features. It supplies only identity, icon and preferences. The media
+ * accessors throw and the lifecycle hooks do nothing.
+ */
+public class Plugin implements IPlugin {
+    /**
+     * The context is not kept because nothing here needs it.
+     */
+    public Plugin(Context context) { }
+
+    @Override
+    public PluginID getID() { return PluginID.FINDMYCAR; }
+
+    @Override
+    public String getName() { return "Where is My Car"; }
+
+    @Override
+    public String getPackage() { return "com.telvitor.plugin.findmycar"; }
+
+    @Override
+    public String getDescription() { return ""; }
+
+    @Override
+    public int getIcon() { return R.drawable.ic_plugin_findmycar; }
+
+    @Override
+    public Bitmap renderIcon(Size size) {
+        // Always null. The only icon this plugin supplies is the drawable resource from getIcon.
+        return null;
+    }
+
+    @Override
+    public PluginPreferences getPreferences(PLUGIN_PREFERENCES_TYPE permitChangeBy) {
+        return new PluginPreferences(getID(), permitChangeBy);
+    }
+
+    /**
+     * The three media accessors always throw, in line with the empty capability set.
+     */
+    @Override
+    public IStreamCache getStreamCache() throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    @Override
+    public IMediaDB getMediaDB() throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    @Override
+    public IMediaControl getMediaControl() throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    @Override
+    public void activate2(IPluginArgs args, Bundle extras) { }
+
+    @Override
+    public void deactivate2(PLUGIN_DEACTIVATE_TYPE deactivationType) { }
+
+    @Override
+    public void deinit() { }
+
+    @Override
+    public IPluginUser getUser() {
+        // This plugin has no user, so callers always get null.
+        return null;
+    }
+
+    @Override
+    public Set<PLUGIN_CAPABILITY> getCapabilities() {
+        // A new empty set is returned on each call because no capabilities are declared.
+        return new HashSet<>();
+    }
+
+    @Override
+    public String getProperty(PLUGIN_PROPERTY key) {
+        return null;
+    }
+
+    @Override
+    public List<NavigationDrawerView.DRAWER_ITEM> getDrawerItem(Activity activity) {
+        // No drawer entries; a new empty list is returned each time.
+        return new ArrayList<>();
+    }
+
+    @Override
+    public void setEventCallback(IPluginEventCallback callback) { }
+
+    @Override
+    public void onManagerEvent(MANAGER_EVENT event, Context appContext, Bundle extras) { }
+}

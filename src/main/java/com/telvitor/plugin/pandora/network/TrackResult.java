@@ -1,0 +1,4 @@
+package com.telvitor.plugin.pandora.network;
+
+class TrackResult {
+}

@@ -1,0 +1,12 @@
+package com.telvitor.plugin.spotify.api;
+
+import androidx.annotation.Keep;
+
+@Keep
+class LibraryAlbum {
+    /**
+     * added_at is kept as the raw string from the JSON.
+     */
+    public String added_at;
+    public Album album;
+}

@@ -1,0 +1,15 @@
+package com.telvitor.plugin.tuneinfm;
+
+import android.content.Context;
+
+/**
+ * FM variant of the TuneIn plugin; all behaviour comes from the parent, which is given the FM
+ * radio mode.
+ */
+public class Plugin extends com.telvitor.plugin.tunein.Plugin {
+
+    public Plugin(Context context) {
+        super(context, TUNEIN_RADIO_MODE.TUNEIN_RADIO_MODE_FM);
+    }
+
+}

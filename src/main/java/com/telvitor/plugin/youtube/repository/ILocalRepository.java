@@ -1,0 +1,56 @@
+package com.telvitor.plugin.youtube.repository;
+
+import com.telvitor.db.CategoryItem;
+import com.telvitor.db.MediaDBException;
+import com.telvitor.db.TrackCategoryItem;
+
+import java.util.List;
+
+/**
+ * Storage operations over cached and persisted entries. The save methods return an entry id, and
+ * LocalRepository returns -1 when persisting fails.
+ */
+public interface ILocalRepository {
+
+    int saveCategoryItem(CategoryItem item, boolean local);
+
+    int saveTrackItem(TrackCategoryItem item, boolean memory);
+
+    CategoryItem getCategoryItem(int id) throws MediaDBException;
+
+    List<Integer> saveCategoryItems(List<CategoryItem> items);
+
+    /**
+     * In LocalRepository, checkForDublicates also selects persistent storage and drops repeated
+     * ids from the returned list.
+     */
+    List<Integer> saveTrackItems(List<TrackCategoryItem> items, boolean checkForDublicates);
+
+    void setOffline(int id, boolean offline);
+
+    int[] findIdsByKey(final String key);
+
+    TrackCategoryItem getTrackItem(int id);
+
+    void deleteCache();
+
+    void updateOffline(int id, boolean offline);
+
+    int[] findIdsByName(final String name);
+
+    int[] getOfflineIdsByDate(boolean onlyOffline);
+
+    CategoryItem getCategoryItemByKey(String key);
+
+    void removeItem(int id);
+
+    int[] getAllIds();
+
+    boolean deleteItem(int id);
+
+    void clearItem(int id);
+
+    void cleanDatabase() throws MediaDBException;
+
+    boolean refreshItem(int id);
+}
