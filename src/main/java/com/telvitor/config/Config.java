@@ -1,6 +1,8 @@
 package com.telvitor.config;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.os.Build;
@@ -154,6 +156,22 @@ public final class Config {
 
     public static boolean isWideScreenVLine(Context context) {
         return isLex9(context);
+    }
+
+    /**
+     * The same as ScreenManager.lockOrientationLandscape, kept here so that the config layer needs
+     * nothing of the app.
+     */
+    public static void lockOrientationLandscape(Activity activity) {
+        try {
+            if (activity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            }
+        } catch (Exception e) {
+            if (Logger.DEBUG) {
+                Logger.e("lockOrientationLandscape", e);
+            }
+        }
     }
 
     /**

@@ -260,7 +260,7 @@ class ScanMediaDBTask extends AbstractBgTask {
             SpecificPlaylist playlist = null;
 
             try {
-                playlist = SpecificPlaylistFactory.b().a(playlistFile);
+                playlist = SpecificPlaylistFactory.getInstance().readFrom(playlistFile);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -269,8 +269,8 @@ class ScanMediaDBTask extends AbstractBgTask {
                 return null;
             }
 
-            Playlist p = playlist.a();
-            AbstractPlaylistComponent[] playlistComponents = p.a().c();
+            Playlist p = playlist.toPlaylist();
+            AbstractPlaylistComponent[] playlistComponents = p.getRootSequence().getComponents();
             List<Integer> tracks = new ArrayList<>();
             for (AbstractPlaylistComponent component : playlistComponents) {
                 if (component instanceof Media) {
@@ -279,7 +279,7 @@ class ScanMediaDBTask extends AbstractBgTask {
                         // Entries are URL-decoded as UTF-8, e.g. "My%20Song.mp3" becomes "My
                         // Song.mp3". Each entry is tried relative to the playlist's directory
                         // first, then as an absolute path.
-                        String trackPath = URLDecoder.decode(m.d().b().getPath(), "UTF-8");
+                        String trackPath = URLDecoder.decode(m.getSource().getURL().getPath(), "UTF-8");
                         if (!TextUtils.isEmpty(trackPath)) {
                             File track = new File(playlistFile.getParentFile(), trackPath);
                             if (!track.exists()) {
@@ -387,8 +387,8 @@ class ScanMediaDBTask extends AbstractBgTask {
                     }
 
                     Media media = new Media();
-                    media.a(new Content(path));
-                    pl.a().a(media);
+                    media.setSource(new Content(path));
+                    pl.getRootSequence().addComponent(media);
                 } catch (MediaDBException ignored) {
                 }
             }
@@ -403,16 +403,16 @@ class ScanMediaDBTask extends AbstractBgTask {
                 }
             }
 
-            pl.b();
+            pl.normalize();
             OutputStream fOutToPlFile = null;
             try {
                 final String m3u = "m3u";
-                SpecificPlaylist sPl = SpecificPlaylistFactory.b().a(m3u).a(pl);
+                SpecificPlaylist sPl = SpecificPlaylistFactory.getInstance().getProvider(m3u).toSpecificPlaylist(pl);
                 if (sPl instanceof M3U) {
-                    ((M3U) sPl).a(true);
+                    ((M3U) sPl).setExtended(true);
                 }
                 fOutToPlFile = new FileOutputStream(pLfile);
-                sPl.a(fOutToPlFile, null);
+                sPl.writeTo(fOutToPlFile, null);
             } catch (Throwable e) {
                 throw new MediaDBException("not synced with playlist file");
             } finally {

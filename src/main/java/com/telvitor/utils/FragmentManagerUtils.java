@@ -10,15 +10,15 @@ import java.util.List;
 final class FragmentManagerUtils {
 
     /**
-     * Returns null when c() gives zero or less; otherwise the name at index count - 1 is passed to
-     * a().
+     * Returns null when the back stack is empty; otherwise the name of its top entry is passed to
+     * findFragmentByTag().
      */
     public static Fragment getTopFragmentWithBackStack(FragmentManager fragmentManager) {
         Fragment fragment = null;
-        int backStackEntryCount = fragmentManager.c();
+        int backStackEntryCount = fragmentManager.getBackStackEntryCount();
         if (backStackEntryCount > 0) {
-            String tag = fragmentManager.b(backStackEntryCount - 1).getName();
-            fragment = fragmentManager.a(tag);
+            String tag = fragmentManager.getBackStackEntryAt(backStackEntryCount - 1).getName();
+            fragment = fragmentManager.findFragmentByTag(tag);
         }
         return fragment;
     }
@@ -32,7 +32,7 @@ final class FragmentManagerUtils {
      */
 
     public static List<Fragment> getVisibleFragments(FragmentManager fragmentManager) {
-        List<Fragment> allFragments = fragmentManager.e();
+        List<Fragment> allFragments = fragmentManager.getFragments();
         if (allFragments == null || allFragments.isEmpty()) {
             // This is the shared immutable empty list, so callers must not add to it; the
             // non-empty path returns a new mutable list.

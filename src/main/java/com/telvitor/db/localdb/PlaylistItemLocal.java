@@ -265,7 +265,7 @@ class PlaylistItemLocal extends CategoryItem {
 
         SpecificPlaylist playlist = null;
         try {
-            playlist = SpecificPlaylistFactory.b().a(PlaylistFile);
+            playlist = SpecificPlaylistFactory.getInstance().readFrom(PlaylistFile);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -274,7 +274,7 @@ class PlaylistItemLocal extends CategoryItem {
             return false;
         }
 
-        final AbstractPlaylistComponent[] components = playlist.a().a().c();
+        final AbstractPlaylistComponent[] components = playlist.toPlaylist().getRootSequence().getComponents();
 
         final List<Integer> arrTrackID = new ArrayList<>();
         for (AbstractPlaylistComponent component : components) {
@@ -283,7 +283,7 @@ class PlaylistItemLocal extends CategoryItem {
                 try {
                     // Entries are URLs, so "My%20Song.mp3" becomes "My Song.mp3"; URLDecoder also
                     // turns '+' into a space.
-                    final String songPlaylist = URLDecoder.decode(mediaComponent.d().b().getPath(), "UTF-8");
+                    final String songPlaylist = URLDecoder.decode(mediaComponent.getSource().getURL().getPath(), "UTF-8");
                     if (!TextUtils.isEmpty(songPlaylist)) {
                         File trackData = getFileTrack(PlaylistDir, songPlaylist);
                         // Entries that resolve to no file or to no known track are skipped. Errors

@@ -21,6 +21,13 @@ public final class Utils {
     }
 
     /**
+     * Same as getUrls.
+     */
+    public static List<URL> getPlaylistMediaItems(Sequence aSequence) throws MalformedURLException {
+        return getUrls(aSequence);
+    }
+
+    /**
      * Appends to aDestination. URLs already in it, including ones added before this call, are not
      * added again.
      */

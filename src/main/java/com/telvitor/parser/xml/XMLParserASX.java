@@ -72,6 +72,8 @@ public final class XMLParserASX extends DefaultHandler {
     public void parse(byte[] data) {
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            // Without namespace processing the parser passes an empty localName to startElement.
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
             try {
                 XMLReader xmlReader = parser.getXMLReader();

@@ -60,8 +60,8 @@ class PlaylistCategoryItem extends CategoryItem {
                 }
 
                 Media media = new Media();
-                media.setContent(new Content(url));
-                p.getRoot().add(media);
+                media.setSource(new Content(url));
+                p.getRootSequence().addComponent(media);
             } catch (Exception e) {
                 //ignore media db exception, the track is skipped
                 if (!(e instanceof MediaDBException)) {
@@ -76,7 +76,7 @@ class PlaylistCategoryItem extends CategoryItem {
             throw sneakyThrow(new MediaDBException("not synced with playlist file"));
         }
 
-        p.prepare();
+        p.normalize();
 
         OutputStream os = null;
         try {

@@ -75,8 +75,8 @@ class PlaylistCategoryItem extends CategoryItem {
                     trackFile = trackFile.substring(1, trackFile.length());
             }
             final Media entry = new Media();
-            entry.a(new Content(trackFile));
-            playlist.a().a(entry);
+            entry.setSource(new Content(trackFile));
+            playlist.getRootSequence().addComponent(entry);
         } catch (Exception e) {
             // skip tracks failing with MediaDBException, pass anything else on
             if (!(e instanceof MediaDBException)) throw sneakyThrow(e);
@@ -89,21 +89,21 @@ class PlaylistCategoryItem extends CategoryItem {
             final boolean deleted = file.delete();
             if (!deleted) throw new MediaDBException("not synced with playlist file");
         }
-        playlist.b();
+        playlist.normalize();
 
         OutputStream playlistOutputStream = null;
         // From here the old file is already gone, so a failure below leaves no playlist file.
         // Every failure becomes the same MediaDBException, without its cause.
         try {
-            final SpecificPlaylist specificPlaylist = SpecificPlaylistFactory.b()
-                    .a("m3u")
-                    .a(playlist);
+            final SpecificPlaylist specificPlaylist = SpecificPlaylistFactory.getInstance()
+                    .getProvider("m3u")
+                    .toSpecificPlaylist(playlist);
 
             if (specificPlaylist instanceof M3U)
-                ((M3U) specificPlaylist).a(true);
+                ((M3U) specificPlaylist).setExtended(true);
 
             playlistOutputStream = new FileOutputStream(file);
-            specificPlaylist.a(playlistOutputStream, null);
+            specificPlaylist.writeTo(playlistOutputStream, null);
 
         } catch (Throwable e) {
             throw new MediaDBException("not synced with playlist file");

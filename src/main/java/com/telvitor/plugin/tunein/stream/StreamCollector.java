@@ -264,7 +264,7 @@ final class StreamCollector extends Thread {
                 file.delete();
             }
             if (playlist != null) {
-                urls = com.telvitor.parser.utils.Utils.getUrls(playlist.getPlaylist().getRoot());
+                urls = com.telvitor.parser.utils.Utils.getUrls(playlist.toPlaylist().getRootSequence());
             } else {
                 // Only an ASF response that no provider could parse falls back to scanning href
                 // attributes. Any other unparsed body gives null.

@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.telvitor.plugin.gmusic.api.interfaces.IGoogleHttpClient;
 import com.telvitor.plugin.gmusic.api.interfaces.NotValidAuthTokenException;
 import com.telvitor.plugin.gmusic.utils.UtilsAuthPref;
+import com.telvitor.utils.Gservices;
 import com.telvitor.utils.Logger;
 
 import java.io.IOException;

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import com.telvitor.utils.Gservices;
 import com.telvitor.utils.Logger;
 
 import java.io.IOException;

@@ -17,7 +17,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.telvitor.core.R;
 import com.telvitor.core.player.App;
-import com.telvitor.core.player.utils.NetworkUtils;
+import com.telvitor.utils.NetworkUtils;
 import com.telvitor.core.player.utils.PluginPreferences;
 import com.telvitor.core.receiver.EventBusManager;
 import com.telvitor.db.IMediaDB;

@@ -1,4 +1,4 @@
-package com.telvitor.dashlinq.tts;
+package com.telvitor.utils;
 
 import android.support.annotation.NonNull;
 

@@ -1,9 +1,7 @@
-package com.telvitor.plugin.pandora.utils;
+package com.telvitor.utils;
 
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
-
-import com.telvitor.plugin.pandora.category.CacheModel;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -11,6 +9,9 @@ import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 
+/**
+ * Helpers for the int[] id lists the media categories keep. A null array counts as empty.
+ */
 public class ArrayUtils {
     /**
      * Elements must be non-null, because unboxing a null throws. The result follows the
@@ -24,6 +25,84 @@ public class ArrayUtils {
             array[i++] = id;
         }
         return array;
+    }
+
+    /**
+     * Same as collectionToArray, but a null collection gives an empty array.
+     */
+    public static int[] toIntArray(Collection<Integer> collection) {
+        return collection != null ? collectionToArray(collection) : new int[0];
+    }
+
+    /**
+     * Appends the values of added to array, keeping duplicates: {1,2} and {2,3} give {1,2,2,3}.
+     */
+    public static int[] add(int[] array, int[] added) {
+        return mergeWithDuplicates(array, added);
+    }
+
+    public static int[] add(int[] array, int value) {
+        return mergeWithDuplicates(array, new int[]{value});
+    }
+
+    public static int[] addIntArray(int[] array, int[] added) {
+        return mergeWithDuplicates(array, added);
+    }
+
+    public static int[] concat(int[] array, int[] added) {
+        return mergeWithDuplicates(array, added);
+    }
+
+    public static boolean contains(int[] array, int value) {
+        return findIndex(array, value) != -1;
+    }
+
+    /**
+     * Index of the first occurrence of value, or -1 when it is absent.
+     */
+    public static int findIndex(int[] array, int value) {
+        if (array != null) {
+            for (int i = 0; i < array.length; i++) {
+                if (array[i] == value) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns a copy without the entry at index. An index outside the array (such as -1 from
+     * findIndex) returns the array unchanged.
+     */
+    public static int[] remove(int[] array, int index) {
+        if (array == null || index < 0 || index >= array.length) {
+            return array;
+        }
+        final int[] result = new int[array.length - 1];
+        System.arraycopy(array, 0, result, 0, index);
+        System.arraycopy(array, index + 1, result, index, array.length - index - 1);
+        return result;
+    }
+
+    /**
+     * [0] is old followed by the values of neu that old does not hold yet, [1] only those added
+     * values: {1,2} and {2,3} give {1,2,3} and {3}. A null neu gives old and null.
+     */
+    public static int[][] mergeAdvanced(int[] old, int[] neu) {
+        final int[] base = old != null ? old : new int[0];
+        if (neu == null) {
+            return new int[][]{base, null};
+        }
+        final Collection<Integer> known = new LinkedHashSet<>(toList(base));
+        final Collection<Integer> added = new LinkedHashSet<>();
+        for (int id : neu) {
+            if (known.add(id)) {
+                added.add(id);
+            }
+        }
+        final int[] addedArray = collectionToArray(added);
+        return new int[][]{mergeWithDuplicates(base, addedArray), addedArray};
     }
 
     /**
@@ -81,21 +160,6 @@ public class ArrayUtils {
             }
         }
         return merged;
-    }
-
-    public static int[] modelsToIdsArray(Collection<? extends CacheModel> cachedModels) {
-        if (cachedModels != null) {
-            final int[] array = new int[cachedModels.size()];
-
-            int i = 0;
-            for (CacheModel cacheModel : cachedModels) {
-                array[i++] = cacheModel.getID();
-            }
-            return array;
-        } else {
-            // Null input gives an empty array, never null.
-            return new int[0];
-        }
     }
 
     public static int size(int[]... arrays) {

@@ -1,10 +1,8 @@
-package com.telvitor.core.player.utils;
+package com.telvitor.utils;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-
-import com.telvitor.utils.Logger;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
