@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 X=$T/aar/x
-rm -rf "$X" $T/res-apk $T/generated-sources/r
+rm -rf "$X" $T/res-apk
 mkdir -p "$X" $T/classes $T/test-classes $T/res-apk/assets $T/generated-sources/r
 
 # Support and android.arch first, so that the androidx copy of a class wins.
@@ -45,7 +45,6 @@ for p in $PKGS com.telvitor.core com.telvitor.utils com.telvitor.drawer com.telv
          com.telvitor.vline com.google.android.gms; do
   [ "$p" = com.telvitor.dashlinq ] && continue
   f=$T/generated-sources/r/${p//.//}/R.java
-  [ -f "$f" ] && continue
   mkdir -p "$(dirname "$f")"
   { echo "package $p;"; echo "public final class R {"
     for k in $KINDS; do echo "  public static final class $k extends com.telvitor.dashlinq.R.$k {}"; done

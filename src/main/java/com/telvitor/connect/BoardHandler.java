@@ -780,9 +780,6 @@ class BoardHandler {
         } catch (ConnectExceptions.ParamsInvalidException | MediaDBException ipEx) {
             Logger.e(TAG, ipEx.getMessage(), ipEx);
             sendAck((byte) -128, cmd, (byte) -127);
-        } catch (ConnectExceptions.CommandUnrecognizedException cuEx) {
-            Logger.e(TAG, cuEx.getMessage(), cuEx);
-            sendAck((byte) -128, cmd, (byte) -126);
         } catch (Throwable tEx) {
             Logger.e(tEx.getMessage());
             sendAck((byte) -128, cmd, (byte) -18);
@@ -1024,7 +1021,7 @@ class BoardHandler {
 
     private void sendGroupItems(final byte group, final short idxStart, final short idxEnd)
             throws ConnectExceptions.InternalErrorException,
-            ConnectExceptions.InvalidGroupException, ConnectExceptions.ParamsInvalidException {
+            ConnectExceptions.InvalidGroupException, ConnectExceptions.ParamsInvalidException, MediaDBException {
         final ConnectionManager connection = mConnection;
         final IMediaDB mediaDB = mMediaDB;
         if (connection == null || mediaDB == null) return;
@@ -1152,7 +1149,7 @@ class BoardHandler {
     private void sendTrackCount(final byte group, final short dir_idx)
             throws ConnectExceptions.InternalErrorException,
             ConnectExceptions.InvalidGroupException,
-            ConnectExceptions.ParamsOutOfBoundsException {
+            ConnectExceptions.ParamsOutOfBoundsException, MediaDBException {
         final ConnectionManager connection = mConnection;
         final IMediaDB mediaDB = mMediaDB;
         if (connection == null || mediaDB == null) return;
@@ -1181,7 +1178,7 @@ class BoardHandler {
             throws ConnectExceptions.InternalErrorException,
             ConnectExceptions.InvalidGroupException,
             ConnectExceptions.ParamsInvalidException,
-            ConnectExceptions.ParamsOutOfBoundsException {
+            ConnectExceptions.ParamsOutOfBoundsException, MediaDBException {
 
         final ConnectionManager connection = mConnection;
         final IMediaDB mediaDB = mMediaDB;
@@ -1237,7 +1234,7 @@ class BoardHandler {
             throws ConnectExceptions.InternalErrorException,
             ConnectExceptions.InvalidGroupException,
             ConnectExceptions.ParamsInvalidException,
-            ConnectExceptions.ParamsOutOfBoundsException {
+            ConnectExceptions.ParamsOutOfBoundsException, MediaDBException {
         final ConnectionManager connection = mConnection;
         final IMediaDB mediaDB = mMediaDB;
         final IMediaStream mediaStream = mMediaStream;
@@ -1293,7 +1290,7 @@ class BoardHandler {
     private void setTrack(IMediaControl mediaControl, IMediaDB mediaDB, int track_id)
             throws ConnectExceptions.InternalErrorException,
             ConnectExceptions.InvalidGroupException,
-            ConnectExceptions.ParamsOutOfBoundsException {
+            ConnectExceptions.ParamsOutOfBoundsException, MediaDBException {
         if (MediaDBHelper.isOnTheGoPlaylist(mAskedGroup, mAskedGroupPos)) {
             setTrackInPlayingNow(mediaControl, track_id);
         } else {

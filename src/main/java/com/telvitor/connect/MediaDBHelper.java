@@ -163,14 +163,14 @@ class MediaDBHelper {
     /**
      * All tracks under the first item of the songs category.
      */
-    static int[] getAllTracks(IMediaDB mediaDB) {
+    static int[] getAllTracks(IMediaDB mediaDB) throws MediaDBException {
         return mediaDB
                 .getCategory(MEDIA_CONTROL_ORIGIN_HW, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS)
                 .getItem(0)
                 .getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
     }
 
-    static Category getCategory(IMediaDB db, IMediaDB.CATEGORY_TYPE type) {
+    static Category getCategory(IMediaDB db, IMediaDB.CATEGORY_TYPE type) throws MediaDBException {
         return db.getCategory(MEDIA_CONTROL_ORIGIN_HW, type);
     }
 
@@ -178,7 +178,7 @@ class MediaDBHelper {
      * Group 1 at position 0 returns the media control's current item unless alwaysUseMediaCtrlItem
      * is set. If there is no current item, it falls through to the normal lookup.
      */
-    static CategoryItem getGroup(IMediaDB db, byte group, short groupPos, boolean alwaysUseMediaCtrlItem) throws InternalErrorException, InvalidGroupException, ParamsOutOfBoundsException {
+    static CategoryItem getGroup(IMediaDB db, byte group, short groupPos, boolean alwaysUseMediaCtrlItem) throws InternalErrorException, InvalidGroupException, ParamsOutOfBoundsException, MediaDBException {
         // Return an item that has been requested through media control if it exists
         if (!alwaysUseMediaCtrlItem && group == 1 && groupPos == 0) {
             IMediaControl mediaControl = StreamServiceConnection.get().getMediaControl();
@@ -214,7 +214,7 @@ class MediaDBHelper {
     /**
      * The range groupPos..endGroupPos is inclusive, so 3..5 returns three titles.
      */
-    public static String[] getItems(IMediaDB mediaDB, byte group, short groupPos, short endGroupPos, boolean utf8Encoding) throws InternalErrorException, InvalidGroupException, ParamsInvalidException {
+    public static String[] getItems(IMediaDB mediaDB, byte group, short groupPos, short endGroupPos, boolean utf8Encoding) throws InternalErrorException, InvalidGroupException, ParamsInvalidException, MediaDBException {
 
         int outPos, itemIndex;
 
@@ -287,7 +287,7 @@ class MediaDBHelper {
     /**
      * Returns the category type together with the path items for the requested group position.
      */
-    static Pair<IMediaDB.CATEGORY_TYPE, MediaPathItem[]> getMediaPath(IMediaDB mediaDB, byte group, short groupPos) throws InternalErrorException, InvalidGroupException, ParamsOutOfBoundsException {
+    static Pair<IMediaDB.CATEGORY_TYPE, MediaPathItem[]> getMediaPath(IMediaDB mediaDB, byte group, short groupPos) throws InternalErrorException, InvalidGroupException, ParamsOutOfBoundsException, MediaDBException {
         Category rootCategory;
         try {
             rootCategory = getCategory(mediaDB, CATEGORY_TYPE_YOUR_MUSIC);
@@ -328,7 +328,7 @@ class MediaDBHelper {
      * shortcut applies as in getGroup.
      */
     public static TrackCategoryItem getTrack(IMediaDB mediaDB, byte group, short askedGroupPos, int trackIndex, boolean alwaysUseMediaCtrlItem)
-            throws InternalErrorException, InvalidGroupException, ParamsInvalidException, ParamsOutOfBoundsException {
+            throws InternalErrorException, InvalidGroupException, ParamsInvalidException, ParamsOutOfBoundsException, MediaDBException {
 
         if (askedGroupPos < 0 || trackIndex < 0) throw new ParamsInvalidException("params invalid: askedGroupPos= " + askedGroupPos + ", trackIndex= " + trackIndex);
 
@@ -354,7 +354,7 @@ class MediaDBHelper {
      * start..end is an inclusive range of leaf-track positions. planB is passed as
      * alwaysUseMediaCtrlItem, so planB always skips the playing-now shortcut.
      */
-    static String[] getTrackNames(IMediaDB mediaDB, byte group, short askedGroupPos, short start, short end, boolean planB, boolean utf8Encoding) throws InternalErrorException, InvalidGroupException, ParamsInvalidException, ParamsOutOfBoundsException {
+    static String[] getTrackNames(IMediaDB mediaDB, byte group, short askedGroupPos, short start, short end, boolean planB, boolean utf8Encoding) throws InternalErrorException, InvalidGroupException, ParamsInvalidException, ParamsOutOfBoundsException, MediaDBException {
 
         int outPos = 0;
 
@@ -446,7 +446,7 @@ class MediaDBHelper {
      * Returns the category for a protocol group byte; an unmapped byte raises
      * InvalidGroupException.
      */
-    private static Category getGroup(IMediaDB mediaDB, byte group) throws InvalidGroupException {
+    private static Category getGroup(IMediaDB mediaDB, byte group) throws InvalidGroupException, MediaDBException {
         IMediaDB.CATEGORY_TYPE groupType = ProtocolHelper.getGroup(group);
         if (groupType == null) throw new InvalidGroupException("Invalid group = " + group);
         return getCategory(mediaDB, groupType);

@@ -38,6 +38,7 @@ import com.telvitor.utils.FontManager;
 import com.telvitor.utils.Logger;
 import com.telvitor.utils.NotificationManagerUtils;
 import com.telvitor.utils.SystemProperties;
+import com.telvitor.utils.ViewUtils;
 import com.telvitor.vline.VLineManager;
 
 import org.acra.ACRA;
@@ -108,25 +109,29 @@ public class App extends Application implements IContextHolder {
       super.attachBaseContext(base);
 
       CoreConfigurationBuilder builder = new CoreConfigurationBuilder(this);
-      builder.b(BuildConfig.class);
-      builder.a(false);
+      builder.setBuildConfigClass(BuildConfig.class);
+      builder.setAlsoReportToAndroidFramework(false);
 
       //logcat arguments for the report
-      builder.a("-t", "500", "-d", "time");
+      builder.setLogcatArguments("-t", "500", "-d", "time");
       //Report format: key=value list
-      builder.a(StringFormat.KEY_VALUE_LIST);
+      builder.setReportFormat(StringFormat.KEY_VALUE_LIST);
 
       //The following code adds HttpSenderConfiguration
-      HttpSenderConfigurationBuilder httpBuilder = builder.a(HttpSenderConfigurationBuilder.class);
+      HttpSenderConfigurationBuilder httpBuilder = builder.getPluginConfigurationBuilder(HttpSenderConfigurationBuilder.class);
 
-      httpBuilder.a("http://reports.example/mycar/acra/submit.php?key=YOUR_ACRA_KEY");
-      httpBuilder.a(HttpSender.Method.POST);
+      httpBuilder.setUri("http://reports.example/mycar/acra/submit.php?key=YOUR_ACRA_KEY");
+      httpBuilder.setHttpMethod(HttpSender.Method.POST);
       httpBuilder.setEnabled(true);
 
       ACRA.init(this, builder);
       // Every report gets the vl.sys.cpu_sn system property; the fallback value is used when the
       // property is unset.
-      ACRA.getErrorReporter().a("vl.sys.cpu_sn", SystemProperties.get("vl.sys.cpu_sn", "00000000"));
+      ACRA.getErrorReporter().putCustomData("vl.sys.cpu_sn", SystemProperties.get("vl.sys.cpu_sn", "00000000"));
+   }
+
+   public static void configureActivityFullScreenMode(Activity activity) {
+      ScreenManager.configureActivityFullScreenMode(activity);
    }
 
    public void changeWakeLockMode(int lockMode) {
@@ -192,6 +197,14 @@ public class App extends Application implements IContextHolder {
       // If firstRun was never stored, the current time is passed, so the trial counts as starting
       // now.
       return mPurchaseManager.isPremiumOrTrial(getDefSharedPref().
+         getLong("firstRun", System.currentTimeMillis()));
+   }
+
+   /**
+    * Whole days left of the trial, counted from firstRun as isPremiumOrTrial counts them.
+    */
+   public int getTrialDays() {
+      return mPurchaseManager.getTrialDays(getDefSharedPref().
          getLong("firstRun", System.currentTimeMillis()));
    }
 
@@ -334,6 +347,10 @@ public class App extends Application implements IContextHolder {
 
    public void setRefundPurchase(boolean refundedPurchase) {
       mPurchaseManager.setRefundPurchase(refundedPurchase);
+   }
+
+   public void showToast(String text) {
+      ViewUtils.showToast(this, text);
    }
 
    public void showTray() {

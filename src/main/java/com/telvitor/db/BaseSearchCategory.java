@@ -120,7 +120,7 @@ public abstract class BaseSearchCategory extends Category {
      * mLastSearch changes even if collecting results fails below; preferences then keep the
      * previous query and results.
      */
-    protected void saveSearch(String query) {
+    protected void saveSearch(String query) throws MediaDBException {
         mLastSearch = query;
 
         Gson gson = new Gson();
@@ -152,7 +152,7 @@ public abstract class BaseSearchCategory extends Category {
     }
 
     @Override
-    public int[] search(String query, PROPERTY_COMPARE_OPERATOR property, OPERATION_PRIORITY priority) {
+    public int[] search(String query, PROPERTY_COMPARE_OPERATOR property, OPERATION_PRIORITY priority) throws MediaDBException {
         initItemsInternal();
 
         // Only a query equal to the last saved one, ignoring case, returns cached results. Any

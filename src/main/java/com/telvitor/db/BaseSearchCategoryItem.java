@@ -33,7 +33,7 @@ public class BaseSearchCategoryItem extends CategoryItem {
     }
 
     @Override
-    public CategoryItem getCategoryItem(CATEGORY_TYPE type, int index) {
+    public CategoryItem getCategoryItem(CATEGORY_TYPE type, int index) throws MediaDBException {
         return mGetItemCommand.getCategoryItem(type, index);
     }
 
@@ -58,7 +58,7 @@ public class BaseSearchCategoryItem extends CategoryItem {
     }
 
     @Override
-    public TrackCategoryItem getTrack(int index) {
+    public TrackCategoryItem getTrack(int index) throws MediaDBException {
         return mGetItemCommand.getTrack(index);
     }
 
@@ -89,8 +89,8 @@ public class BaseSearchCategoryItem extends CategoryItem {
     }
 
     public interface GetItemCommand {
-        CategoryItem getCategoryItem(CATEGORY_TYPE type, int index);
+        CategoryItem getCategoryItem(CATEGORY_TYPE type, int index) throws MediaDBException;
 
-        TrackCategoryItem getTrack(int id);
+        TrackCategoryItem getTrack(int id) throws MediaDBException;
     }
 }

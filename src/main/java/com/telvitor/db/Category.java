@@ -9,7 +9,6 @@ import com.telvitor.db.IMediaDB.PROPERTY_COMPARE_OPERATOR;
 
 import java.io.Serializable;
 
-import lombok.SneakyThrows;
 
 /**
  * Base for a media category identified by its CATEGORY_TYPE. Most operations throw NOT_SUPPORTED
@@ -287,17 +286,16 @@ public abstract class Category implements Serializable {
     /**
      * Subclasses decide what the argument means; search categories match it against bucket ids.
      */
-    public abstract CategoryItem getItem(int index);
+    public abstract CategoryItem getItem(int index) throws MediaDBException;
 
-    public abstract int[] getItems(OPERATION_PRIORITY priority);
+    public abstract int[] getItems(OPERATION_PRIORITY priority) throws MediaDBException;
 
 
     /**
      * SneakyThrows lets the checked MediaDBException escape without a throws clause, so callers
      * can only catch it through a catch of Exception.
      */
-    @SneakyThrows
-    public CategoryItem addItem(String name, String data) {
+    public CategoryItem addItem(String name, String data) throws MediaDBException {
         throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_SUPPORTED);
     }
 
@@ -336,9 +334,8 @@ public abstract class Category implements Serializable {
         throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_SUPPORTED);
     }
 
-    @SneakyThrows
     public int[] search(String text, PROPERTY_COMPARE_OPERATOR property,
-                        OPERATION_PRIORITY priority) {
+                        OPERATION_PRIORITY priority) throws MediaDBException {
         throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_SUPPORTED);
     }
 

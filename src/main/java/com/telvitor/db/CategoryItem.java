@@ -13,7 +13,6 @@ import com.telvitor.db.IMediaDB.PROPERTY_COMPARE_OPERATOR;
 import java.io.Serializable;
 import java.util.List;
 
-import lombok.SneakyThrows;
 
 import static com.telvitor.db.MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_SUPPORTED;
 import static com.telvitor.db.MediaDBException.TYPE.MEDIADB_EXCEPTION_NO_CACHE_DATA;
@@ -62,24 +61,22 @@ public abstract class CategoryItem implements Serializable {
         throw new MediaDBException(MEDIADB_EXCEPTION_NOT_SUPPORTED);
     }
 
-    @SneakyThrows
-    public CategoryItem getCategoryItem(CATEGORY_TYPE categoryType, int id) {
+    public CategoryItem getCategoryItem(CATEGORY_TYPE categoryType, int id) throws MediaDBException {
         throw new MediaDBException(MEDIADB_EXCEPTION_NOT_SUPPORTED, getError(categoryType));
     }
 
     /**
      * Same as the full overload with no sorting, leaf retrieval and no search filter.
      */
-    public int[] getCategoryItems(CATEGORY_TYPE categoryType, OPERATION_PRIORITY operationPriority) {
+    public int[] getCategoryItems(CATEGORY_TYPE categoryType, OPERATION_PRIORITY operationPriority) throws MediaDBException {
         return getCategoryItems(categoryType, CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE, CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, null, operationPriority);
     }
 
-    @SneakyThrows
-    public int[] getCategoryItems(CATEGORY_TYPE categoryType, CATEGORY_SORT_TYPE categorySortType, IMediaDB.CATEGORY_RETRIEVE_TYPE categoryRetrieveType, IMediaDB.SearchFilter searchFilter, OPERATION_PRIORITY operationPriority) {
+    public int[] getCategoryItems(CATEGORY_TYPE categoryType, CATEGORY_SORT_TYPE categorySortType, IMediaDB.CATEGORY_RETRIEVE_TYPE categoryRetrieveType, IMediaDB.SearchFilter searchFilter, OPERATION_PRIORITY operationPriority) throws MediaDBException {
         throw new MediaDBException(MEDIADB_EXCEPTION_NOT_SUPPORTED, getError(categoryType));
     }
 
-    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE categoryType) {
+    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE categoryType) throws UnknownCountException, OutdatedCountException {
         return getCategoryItemsCount(categoryType, IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF);
     }
 
@@ -87,8 +84,7 @@ public abstract class CategoryItem implements Serializable {
      * Songs and tracks are counted through getTracks, every other type through getCategoryItems.
      * Both run at real-time priority, so the count may block.
      */
-    @SneakyThrows
-    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE categoryType, IMediaDB.CATEGORY_RETRIEVE_TYPE categoryRetrieveType) {
+    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE categoryType, IMediaDB.CATEGORY_RETRIEVE_TYPE categoryRetrieveType) throws UnknownCountException, OutdatedCountException {
         int res = 0;
         try {
             switch (categoryType) {
@@ -112,8 +108,7 @@ public abstract class CategoryItem implements Serializable {
         return res;
     }
 
-    @SneakyThrows
-    public CoverCategoryItem getCover() {
+    public CoverCategoryItem getCover() throws MediaDBException {
         throw new MediaDBException(MEDIADB_EXCEPTION_NOT_SUPPORTED, " @ " + getType());
     }
 
@@ -193,17 +188,15 @@ public abstract class CategoryItem implements Serializable {
         return title;
     }
 
-    @SneakyThrows
-    public TrackCategoryItem getTrack(int index) {
+    public TrackCategoryItem getTrack(int index) throws MediaDBException {
         throw new MediaDBException(MEDIADB_EXCEPTION_NOT_SUPPORTED, " @ " + getType());
     }
 
-    public int[] getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE categoryRetrieveType, IMediaDB.OPERATION_PRIORITY operationPriority) {
+    public int[] getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE categoryRetrieveType, IMediaDB.OPERATION_PRIORITY operationPriority) throws MediaDBException {
         return getTracks(IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE, categoryRetrieveType, null, operationPriority);
     }
 
-    @SneakyThrows
-    public int[] getTracks(IMediaDB.CATEGORY_SORT_TYPE categorySortType, IMediaDB.CATEGORY_RETRIEVE_TYPE categoryRetrieveType, IMediaDB.SearchFilter searchFilter, IMediaDB.OPERATION_PRIORITY operationPriority) {
+    public int[] getTracks(IMediaDB.CATEGORY_SORT_TYPE categorySortType, IMediaDB.CATEGORY_RETRIEVE_TYPE categoryRetrieveType, IMediaDB.SearchFilter searchFilter, IMediaDB.OPERATION_PRIORITY operationPriority) throws MediaDBException {
         throw new MediaDBException(MEDIADB_EXCEPTION_NOT_SUPPORTED, " @ " + getType());
     }
 
@@ -221,23 +214,19 @@ public abstract class CategoryItem implements Serializable {
         throw new MediaDBException(MEDIADB_EXCEPTION_NOT_SUPPORTED);
     }
 
-    @SneakyThrows
-    public CategoryItem setProperty(CATEGORY_ITEM_PROPERTY categoryItemProperty, String value) {
+    public CategoryItem setProperty(CATEGORY_ITEM_PROPERTY categoryItemProperty, String value) throws MediaDBException {
         throw new MediaDBException(MEDIADB_EXCEPTION_NOT_SUPPORTED);
     }
 
-    @SneakyThrows
-    public long setPropertyLong(CATEGORY_ITEM_PROPERTY categoryItemProperty, long value) {
+    public long setPropertyLong(CATEGORY_ITEM_PROPERTY categoryItemProperty, long value) throws MediaDBException {
         throw new MediaDBException(MEDIADB_EXCEPTION_NOT_SUPPORTED);
     }
 
-    @SneakyThrows
-    public void setTitle(String title) {
+    public void setTitle(String title) throws MediaDBException {
         throw new MediaDBException(MEDIADB_EXCEPTION_NOT_SUPPORTED, " @ " + getType());
     }
 
-    @SneakyThrows
-    public void setTracks(int[] tracksIDs) {
+    public void setTracks(int[] tracksIDs) throws MediaDBException {
         throw new MediaDBException(MEDIADB_EXCEPTION_NOT_SUPPORTED, " @ " + getType());
     }
 

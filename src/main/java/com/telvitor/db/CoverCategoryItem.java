@@ -26,7 +26,7 @@ public abstract class CoverCategoryItem extends CategoryItem {
         super(CATEGORY_ITEM_TYPE_COVER, id);
     }
 
-    public Bitmap getBitmap() {
+    public Bitmap getBitmap() throws MediaDBException {
         return mBitmap;
     }
 

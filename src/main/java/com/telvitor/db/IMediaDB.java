@@ -29,9 +29,9 @@ public interface IMediaDB {
 
     Category[] getSearchCategories();
 
-    Category getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN origin, CATEGORY_TYPE category_type);
+    Category getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN origin, CATEGORY_TYPE category_type) throws MediaDBException;
 
-    TrackCategoryItem addTrack(String filename, String artist, String album, String genre, String coverFileName, String trackPath, int trackIndex, int duration, int size, int year);
+    TrackCategoryItem addTrack(String filename, String artist, String album, String genre, String coverFileName, String trackPath, int trackIndex, int duration, int size, int year) throws MediaDBException;
 
     /**
      * getCategoryItemsCount always uses REAL_TIME.

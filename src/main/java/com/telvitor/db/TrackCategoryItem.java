@@ -119,16 +119,16 @@ public abstract class TrackCategoryItem extends CategoryItem {
         return mIsValid;
     }
 
-    public final void setFavorite(boolean isFavorite) {
+    public final void setFavorite(boolean isFavorite) throws MediaDBException {
         // Writes only 1 or 0, matching the check in isFavorite.
         setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FAVORITE, isFavorite ? 1 : 0);
     }
 
-    public final void setLastTimeListened(long time) {
+    public final void setLastTimeListened(long time) throws MediaDBException {
         setPropertyLong(CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_LAST_TIME_LISTENED, time);
     }
 
-    public final void setRating(int rating) {
+    public final void setRating(int rating) throws MediaDBException {
         setPropertyLong(CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_RATING, rating);
     }
 

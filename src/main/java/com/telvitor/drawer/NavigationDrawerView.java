@@ -146,7 +146,7 @@ public final class NavigationDrawerView extends Fragment {
             }
         });
 
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         // The adapter needs the drawer height to size rows. Height is 0 before the first layout,
         // so the listener waits for a non-zero height.
         drawerLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -187,7 +187,7 @@ public final class NavigationDrawerView extends Fragment {
     public void closeDrawer() {
         // Does nothing until both the layout and the container have been found.
         if (drawerLayout != null && drawerContainer != null) {
-            drawerLayout.a(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         }
     }
 
@@ -201,12 +201,12 @@ public final class NavigationDrawerView extends Fragment {
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerContainer != null && drawerLayout.h(drawerContainer);
+        return drawerLayout != null && drawerContainer != null && drawerLayout.isDrawerOpen(drawerContainer);
     }
 
     public void openDrawer() {
         if (drawerLayout != null && drawerContainer != null) {
-            drawerLayout.k(drawerContainer);
+            drawerLayout.openDrawer(drawerContainer);
         }
     }
 
@@ -229,7 +229,7 @@ public final class NavigationDrawerView extends Fragment {
 
     private void onItemSelected(int position, DRAWER_ITEM item) {
         if (drawerLayout != null && drawerContainer != null) {
-            drawerLayout.a(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         }
         if (navigationCallbacks != null) {
             navigationCallbacks.onNavigationDrawerItemClick(position, item);

@@ -56,4 +56,11 @@ public class FocusHelper {
             view.setBackgroundResource(R.drawable.key_selectable_drawable);
     }
 
+    /**
+     * Prepares a control for key navigation, as makeFocusable does.
+     */
+    public static void setupFocusable(View view) {
+        makeFocusable(view);
+    }
+
 }

@@ -34,8 +34,14 @@ public class Decoder implements IDecoder {
 
         // The native library is loaded on first use. Every native method below needs it, so
         // nothing native may run before a Decoder has been created through this method.
-        if (!mLibLoaded)
-            System.loadLibrary("aalinqmedia");
+        if (!mLibLoaded) {
+            try {
+                System.loadLibrary("aalinqmedia");
+            } catch (UnsatisfiedLinkError e) {
+                // Without the native library no type has a decoder.
+                return null;
+            }
+        }
 
         mLibLoaded = true;
 

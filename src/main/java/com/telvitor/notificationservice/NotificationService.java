@@ -201,7 +201,7 @@ public class NotificationService extends NotificationListenerService implements 
         // including unsupported ones.
         final Intent intent = new Intent(ACTION_NOTIFICATION);
         intent.putExtra(KEY_NOTIFICATION, sbn);
-        LocalBroadcastManager.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         String packageApp = sbn.getPackageName();
 

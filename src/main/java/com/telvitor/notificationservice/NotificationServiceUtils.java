@@ -74,7 +74,7 @@ public class NotificationServiceUtils {
             final boolean enabled = isNotificationListenerPermissionGranted(activity);
             final Intent intent = new Intent(ACTION_NOTIFICATION_LISTENER_PERMISSION_CHANGED);
             intent.putExtra(NOTIFICATION_LISTENER_PERMISSION_STATUS, enabled);
-            LocalBroadcastManager.a(activity).a(intent);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
             return true;
         }
         return false;
@@ -96,8 +96,8 @@ public class NotificationServiceUtils {
         }
 
         final androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(R.string.notif_permission_req_dialog_message);
-        builder.b(R.string.notif_permission_req_dialog_ok,
+        builder.setMessage(R.string.notif_permission_req_dialog_message);
+        builder.setPositiveButton(R.string.notif_permission_req_dialog_ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
@@ -117,7 +117,7 @@ public class NotificationServiceUtils {
                         }
                     }
                 });
-        builder.a(R.string.notif_permission_req_dialog_cancel,
+        builder.setNegativeButton(R.string.notif_permission_req_dialog_cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The decline persists, so later non-forced checks show nothing.
@@ -125,8 +125,8 @@ public class NotificationServiceUtils {
                     }
                 });
 
-        builder.a(false);
-        final Dialog alertDialog = builder.a();
+        builder.setCancelable(false);
+        final Dialog alertDialog = builder.create();
         // No dialog is shown for a finishing activity.
         if (!activity.isFinishing()) {
             alertDialog.show();

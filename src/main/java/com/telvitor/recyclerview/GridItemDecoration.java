@@ -24,7 +24,7 @@ public final class GridItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        final int position = parent.e(view);
+        final int position = parent.getChildAdapterPosition(view);
         GridLayoutManager lm = (GridLayoutManager) parent.getLayoutManager();
         final int spanSize = lm.getSpanSizeLookup().getSpanSize(position);
         // Items spanning more than one column keep the default offsets and size.

@@ -23,7 +23,7 @@ public final class RecyclerViewItemClickSupport {
         @Override
         public void onClick(View v) {
             if (mOnItemClickListener != null) {
-                RecyclerView.ViewHolder holder = mRecyclerView.g(v);
+                RecyclerView.ViewHolder holder = mRecyclerView.getChildViewHolder(v);
                 mOnItemClickListener.onItemClicked(mRecyclerView, holder.getAdapterPosition(), v);
             }
         }
@@ -32,7 +32,7 @@ public final class RecyclerViewItemClickSupport {
         @Override
         public boolean onLongClick(View v) {
             if (mOnItemLongClickListener != null) {
-                RecyclerView.ViewHolder holder = mRecyclerView.g(v);
+                RecyclerView.ViewHolder holder = mRecyclerView.getChildViewHolder(v);
                 return mOnItemLongClickListener.onItemLongClicked(mRecyclerView, holder.getAdapterPosition(), v);
             }
             // Without a long-click listener the event is not consumed.
@@ -60,7 +60,7 @@ public final class RecyclerViewItemClickSupport {
     private RecyclerViewItemClickSupport(RecyclerView recyclerView) {
         mRecyclerView = recyclerView;
         mRecyclerView.setTag(R.id.item_click_support, this);
-        mRecyclerView.a(mAttachListener);
+        mRecyclerView.addOnChildAttachStateChangeListener(mAttachListener);
     }
 
     /**
@@ -76,7 +76,7 @@ public final class RecyclerViewItemClickSupport {
     }
 
     private void detach(RecyclerView view) {
-        view.b(mAttachListener);
+        view.removeOnChildAttachStateChangeListener(mAttachListener);
         view.setTag(R.id.item_click_support, null);
     }
 

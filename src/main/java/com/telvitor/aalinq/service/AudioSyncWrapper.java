@@ -1,6 +1,7 @@
 package com.telvitor.aalinq.service;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.audio.AudioProcessor;
@@ -162,19 +163,25 @@ public class AudioSyncWrapper implements AudioSink {
     }
 
     @Override
-    public boolean supportsOutput(int channelCount, @C.Encoding int encoding) {
-        return mDefaultAudioSync.supportsOutput(channelCount, encoding);
+    public boolean supportsFormat(Format format) {
+        return mDefaultAudioSync.supportsFormat(format);
     }
 
     @Override
-    public void configure(@C.Encoding int inputEncoding, int inputChannelCount, int inputSampleRate,
-                          int specifiedBufferSize, int[] outputChannels, int trimStartFrames,
-                          int trimEndFrames) {
+    public int getFormatSupport(Format format) {
+        return mDefaultAudioSync.getFormatSupport(format);
+    }
+
+    @Override
+    public void configure(Format inputFormat, int specifiedBufferSize, int[] outputChannels) throws ConfigurationException {
+        @C.Encoding int inputEncoding = inputFormat.pcmEncoding;
+        int inputChannelCount = inputFormat.channelCount;
+        int inputSampleRate = inputFormat.sampleRate;
         logd(String.format(Locale.ENGLISH, "configure(): inputEncoding: %d. inputChannelCount: %d. inputSampleRate: %d",
                 inputEncoding, inputChannelCount, inputSampleRate));
         // The wrapped sink is configured in both modes. Encodings other than 16-bit PCM are only
         // logged.
-        mDefaultAudioSync.configure(inputEncoding, inputChannelCount, inputSampleRate, specifiedBufferSize, outputChannels, trimStartFrames, trimEndFrames);
+        mDefaultAudioSync.configure(inputFormat, specifiedBufferSize, outputChannels);
 
         if (inputEncoding != C.ENCODING_PCM_16BIT)
             Logger.e(TAG, "configure(): unsupported encoding=" + inputEncoding);
@@ -238,7 +245,7 @@ public class AudioSyncWrapper implements AudioSink {
      * mode, calls before configure always return false, and an empty buffer counts as taken.
      */
     @Override
-    public boolean handleBuffer(ByteBuffer buffer, long presentationTimeUs) {
+    public boolean handleBuffer(ByteBuffer buffer, long presentationTimeUs, int encodedAccessUnitCount) throws InitializationException, WriteException {
         if (mMediaStream.isHWBulkMode()) {
             if (mConfiguration == null) return false;
 
@@ -298,7 +305,7 @@ public class AudioSyncWrapper implements AudioSink {
         } else {
             // Read before the call, which consumes the buffer.
             int remaining = buffer.remaining();
-            boolean handled = mDefaultAudioSync.handleBuffer(buffer, presentationTimeUs);
+            boolean handled = mDefaultAudioSync.handleBuffer(buffer, presentationTimeUs, encodedAccessUnitCount);
             String message = String.format(Locale.ENGLISH,
                     "handleBuffer(%d): remaining=%d, handled=%b",
                     presentationTimeUs, remaining, handled);
@@ -308,7 +315,7 @@ public class AudioSyncWrapper implements AudioSink {
     }
 
     @Override
-    public void playToEndOfStream() {
+    public void playToEndOfStream() throws WriteException {
         logd("playToEndOfStream()");
         if (mMediaStream.isHWBulkMode()) {
             // Only signals the processors. isEnded turns true once the track queue is empty.
@@ -336,6 +343,16 @@ public class AudioSyncWrapper implements AudioSink {
     }
 
     @Override
+    public void setSkipSilenceEnabled(boolean skipSilenceEnabled) {
+        mDefaultAudioSync.setSkipSilenceEnabled(skipSilenceEnabled);
+    }
+
+    @Override
+    public boolean getSkipSilenceEnabled() {
+        return mDefaultAudioSync.getSkipSilenceEnabled();
+    }
+
+    @Override
     public void setAudioAttributes(AudioAttributes audioAttributes) {
         mDefaultAudioSync.setAudioAttributes(audioAttributes);
     }
@@ -351,8 +368,8 @@ public class AudioSyncWrapper implements AudioSink {
     }
 
     @Override
-    public void enableTunnelingV21(int tunnelingAudioSessionId) {
-        mDefaultAudioSync.enableTunnelingV21(tunnelingAudioSessionId);
+    public void enableTunnelingV21() {
+        mDefaultAudioSync.enableTunnelingV21();
     }
 
     @Override
@@ -387,6 +404,15 @@ public class AudioSyncWrapper implements AudioSink {
             mMediaStream.getHardwareTrack().flush();
         } else {
             mDefaultAudioSync.flush();
+        }
+    }
+
+    @Override
+    public void experimentalFlushWithoutAudioTrackRelease() {
+        if (mMediaStream.isHWBulkMode()) {
+            flush();
+        } else {
+            mDefaultAudioSync.experimentalFlushWithoutAudioTrackRelease();
         }
     }
 

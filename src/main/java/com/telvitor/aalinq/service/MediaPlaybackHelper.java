@@ -348,7 +348,7 @@ final class MediaPlaybackHelper {
     return null;
   }
 
-  synchronized int getCurrentCategoryItemCountTracks() {
+  synchronized int getCurrentCategoryItemCountTracks() throws MediaDBException {
 
     CategoryItem category = getCurrentCategoryItem();
     if (category != null)

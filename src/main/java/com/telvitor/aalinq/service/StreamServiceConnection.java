@@ -407,7 +407,7 @@ public final class StreamServiceConnection implements ServiceConnection {
 
         @Override
         public PLAYER_CONTROL_ERROR onEvent(MEDIA_CONTROL_ORIGIN eOrigin,
-                                            MEDIA_CONTROL_EVENT eEvent, CATEGORY_TYPE eCategoryType, MediaPathItem[] aPathItems,
+                                            MEDIA_CONTROL_EVENT eEvent, IMediaDB.CATEGORY_TYPE eCategoryType, MediaPathItem[] aPathItems,
                                             int nStartIndex, int nSelectedIndex) {
             return mMediaControl == null ? PLAYER_CONTROL_ERROR.PLAYER_CONTROL_ERROR_NO_ERROR
                     : mMediaControl.onEvent(eOrigin, eEvent, eCategoryType, aPathItems,

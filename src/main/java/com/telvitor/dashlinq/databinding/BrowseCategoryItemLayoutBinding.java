@@ -90,7 +90,7 @@ public abstract class BrowseCategoryItemLayoutBinding extends ViewDataBinding {
   @NonNull
   public static BrowseCategoryItemLayoutBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    return inflate(inflater, root, attachToRoot, DataBindingUtil.a());
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
@@ -106,7 +106,7 @@ public abstract class BrowseCategoryItemLayoutBinding extends ViewDataBinding {
    */
   @NonNull
   public static BrowseCategoryItemLayoutBinding inflate(@NonNull LayoutInflater inflater) {
-    return inflate(inflater, DataBindingUtil.a());
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
@@ -121,7 +121,7 @@ public abstract class BrowseCategoryItemLayoutBinding extends ViewDataBinding {
    * against that layout id.
    */
   public static BrowseCategoryItemLayoutBinding bind(@NonNull View view) {
-    return bind(view, DataBindingUtil.a());
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated

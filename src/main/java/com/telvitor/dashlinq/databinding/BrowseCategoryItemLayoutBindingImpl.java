@@ -210,8 +210,8 @@ public class BrowseCategoryItemLayoutBindingImpl extends BrowseCategoryItemLayou
         this.categoryDescription.setTextColor(enabledDescriptionCategoryDescriptionAndroidColorItemDescriptionTextColor1TextDisabledColor);
     }
     if ((dirtyFlags & 0x9L) != 0) {
-        androidx.databinding.adapters.TextViewBindingAdapter.a(this.categoryDescription, itemPropertyCategoryItemPropertyDescription);
-        androidx.databinding.adapters.TextViewBindingAdapter.a(this.categoryTitle, itemPropertyCategoryItemPropertyTitle);
+        androidx.databinding.adapters.TextViewBindingAdapter.setText(this.categoryDescription, itemPropertyCategoryItemPropertyDescription);
+        androidx.databinding.adapters.TextViewBindingAdapter.setText(this.categoryTitle, itemPropertyCategoryItemPropertyTitle);
         com.telvitor.dashlinq.utils.DataBindingAdapters.setImageResource(this.icon, iconResInt0);
     }
     // Example: setting only illuminated gives flags 0x2. Since 0x2 & 0xc is 0, the background and

@@ -128,7 +128,7 @@ public abstract class CategoryArtistItemBinding extends ViewDataBinding {
   @NonNull
   public static CategoryArtistItemBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    return inflate(inflater, root, attachToRoot, DataBindingUtil.a());
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
@@ -143,7 +143,7 @@ public abstract class CategoryArtistItemBinding extends ViewDataBinding {
    */
   @NonNull
   public static CategoryArtistItemBinding inflate(@NonNull LayoutInflater inflater) {
-    return inflate(inflater, DataBindingUtil.a());
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
@@ -158,7 +158,7 @@ public abstract class CategoryArtistItemBinding extends ViewDataBinding {
    * that layout id.
    */
   public static CategoryArtistItemBinding bind(@NonNull View view) {
-    return bind(view, DataBindingUtil.a());
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated

@@ -24,7 +24,7 @@ public class CategoryArtistItemBindingImpl extends CategoryArtistItemBinding {
     // Includes category_row_item at slot 1 inside the root at slot 0. The 2 passed to mapBindings
     // matches these two slots.
     sIncludes = new ViewDataBinding.IncludedLayouts(2);
-    sIncludes.a(0, new String[]{"category_row_item"}
+    sIncludes.setIncludes(0, new String[]{"category_row_item"}
         , new int[] {1}
         , new int[]{R.layout.category_row_item});
     sViewsWithIds = null;

@@ -286,10 +286,10 @@ public class CategoryArtistItemBindingLandImpl extends CategoryArtistItemBinding
             this.albumCover3.setVisibility(album3Visibility);
         }
         if ((dirtyFlags & 0x84L) != 0) {
-            TextViewBindingAdapter.a(this.description, subtitle);
+            TextViewBindingAdapter.setText(this.description, subtitle);
             this.description.setVisibility(subtitleVisibility);
             // Title and description share mask 0x84, so any item change rewrites both texts.
-            TextViewBindingAdapter.a(this.title, titleTitle);
+            TextViewBindingAdapter.setText(this.title, titleTitle);
             // api target 21
             if (getBuildSdkInt() >= 21) {
                 // Below API 21 only text and visibility update here.

@@ -63,14 +63,14 @@ public abstract class CategoryGridItemBinding extends ViewDataBinding {
 
     @NonNull
     public static CategoryGridItemBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
-        // Overloads without a component pass DataBindingUtil.a(). Every inflate and bind path here
+        // Overloads without a component pass DataBindingUtil.getDefaultComponent(). Every inflate and bind path here
         // uses R.layout.category_grid_item.
-        return inflate(inflater, root, attachToRoot, DataBindingUtil.a());
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
     @NonNull
     public static CategoryGridItemBinding inflate(@NonNull LayoutInflater inflater) {
-        return inflate(inflater, DataBindingUtil.a());
+        return inflate(inflater, DataBindingUtil.getDefaultComponent());
     }
 
     @NonNull
@@ -83,7 +83,7 @@ public abstract class CategoryGridItemBinding extends ViewDataBinding {
 
     @NonNull
     public static CategoryGridItemBinding bind(@NonNull View view) {
-        return bind(view, DataBindingUtil.a());
+        return bind(view, DataBindingUtil.getDefaultComponent());
     }
 
     @NonNull

@@ -189,9 +189,9 @@ public class CategoryGridItemBindingImpl extends CategoryGridItemBinding {
 
         // With a null item, both texts are set to null and the description is GONE.
         if ((dirtyFlags & 0xaL) != 0) {
-            TextViewBindingAdapter.a(this.description, subtitle);
+            TextViewBindingAdapter.setText(this.description, subtitle);
             this.description.setVisibility(subtitleVisibility);
-            TextViewBindingAdapter.a(this.title, titleTitle);
+            TextViewBindingAdapter.setText(this.title, titleTitle);
             // api target 21
             if (getBuildSdkInt() >= 21) {
                 this.description.setTransitionName(transitionSubtitle);
@@ -207,7 +207,7 @@ public class CategoryGridItemBindingImpl extends CategoryGridItemBinding {
         if ((dirtyFlags & 0x9L) != 0) {
             // The color goes to the text LinearLayout, not the root. Converters.a wraps the int
             // before ViewBindingAdapter.a applies it.
-            ViewBindingAdapter.a(this.mboundView2, Converters.a(activeBackgroundColor));
+            ViewBindingAdapter.setBackground(this.mboundView2, Converters.convertColorToDrawable(activeBackgroundColor));
         }
     }
 }

@@ -130,14 +130,14 @@ public abstract class CategoryItemLayoutBinding extends ViewDataBinding {
 
     @NonNull
     public static CategoryItemLayoutBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
-        // Overloads without a component pass DataBindingUtil.a(). Every path inflates or binds
+        // Overloads without a component pass DataBindingUtil.getDefaultComponent(). Every path inflates or binds
         // R.layout.category_item_layout.
-        return inflate(inflater, root, attachToRoot, DataBindingUtil.a());
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
     @NonNull
     public static CategoryItemLayoutBinding inflate(@NonNull LayoutInflater inflater) {
-        return inflate(inflater, DataBindingUtil.a());
+        return inflate(inflater, DataBindingUtil.getDefaultComponent());
     }
 
     @NonNull
@@ -150,7 +150,7 @@ public abstract class CategoryItemLayoutBinding extends ViewDataBinding {
 
     @NonNull
     public static CategoryItemLayoutBinding bind(@NonNull View view) {
-        return bind(view, DataBindingUtil.a());
+        return bind(view, DataBindingUtil.getDefaultComponent());
     }
 
     @NonNull

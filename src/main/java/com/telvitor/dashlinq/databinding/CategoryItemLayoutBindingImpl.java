@@ -47,7 +47,7 @@ public class CategoryItemLayoutBindingImpl extends CategoryItemLayoutBinding imp
         // Fourteen slots, the same count passed to mapBindings. Slot 0 is the root, which includes
         // tool_bar_category_layout into slot 5.
         sIncludes = new ViewDataBinding.IncludedLayouts(14);
-        sIncludes.a(0, new String[]{"tool_bar_category_layout"}, new int[]{5}, new int[]{R.layout.tool_bar_category_layout});
+        sIncludes.setIncludes(0, new String[]{"tool_bar_category_layout"}, new int[]{5}, new int[]{R.layout.tool_bar_category_layout});
         // These ids map to slots 6 to 13. Each slot must match the cast used for it in the
         // constructor.
         sViewsWithIds = new SparseIntArray();
@@ -291,9 +291,9 @@ public class CategoryItemLayoutBindingImpl extends CategoryItemLayoutBinding imp
 
         if ((dirtyFlags & 0x42L) != 0) {
             this.categoryInfoLayout.setCategory(categoryInfoLayoutCategory);
-            TextViewBindingAdapter.a(this.toolbarDescription, itemGetPropertyCATEGORY_ITEM_PROPERTY_EXTENDED_DESCRIPTION);
+            TextViewBindingAdapter.setText(this.toolbarDescription, itemGetPropertyCATEGORY_ITEM_PROPERTY_EXTENDED_DESCRIPTION);
             this.toolbarDescription.setVisibility(toolbarDescriptionVISIBLEToolbarDescriptionGONE);
-            TextViewBindingAdapter.a(this.toolbarTitle, toolbarTitleTitle);
+            TextViewBindingAdapter.setText(this.toolbarTitle, toolbarTitleTitle);
             // setTransitionName exists only from API 21, so older devices skip the shared-element
             // names.
             if (getBuildSdkInt() >= 21) {

@@ -33,7 +33,7 @@ public class CategoryLayoutBindingImpl extends CategoryLayoutBinding  {
         // Seven slots, the same count passed to mapBindings. Root is 0, the include is slot 1, and
         // the views with ids take slots 2 to 6.
         sIncludes = new ViewDataBinding.IncludedLayouts(7);
-        sIncludes.a(0, new String[]{"tool_bar_category_layout"}, new int[]{1}, new int[]{R.layout.tool_bar_category_layout});
+        sIncludes.setIncludes(0, new String[]{"tool_bar_category_layout"}, new int[]{1}, new int[]{R.layout.tool_bar_category_layout});
         sViewsWithIds = new SparseIntArray();
         sViewsWithIds.put(R.id.recyclerView, 2);
         sViewsWithIds.put(R.id.fast_scroller, 3);

@@ -102,7 +102,7 @@ public abstract class CategoryRowItemBinding extends ViewDataBinding {
    */
   public static CategoryRowItemBinding inflate(LayoutInflater inflater, ViewGroup root,
       boolean attachToRoot) {
-    return inflate(inflater, root, attachToRoot, DataBindingUtil.a());
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
@@ -112,7 +112,7 @@ public abstract class CategoryRowItemBinding extends ViewDataBinding {
   }
 
   public static CategoryRowItemBinding inflate(LayoutInflater inflater) {
-    return inflate(inflater, DataBindingUtil.a());
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
@@ -122,7 +122,7 @@ public abstract class CategoryRowItemBinding extends ViewDataBinding {
   }
 
   public static CategoryRowItemBinding bind(View view) {
-    return bind(view, DataBindingUtil.a());
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated

@@ -97,13 +97,13 @@ public abstract class EqualizerFragmentLayoutBinding extends ViewDataBinding {
 
   @NonNull
   public static EqualizerFragmentLayoutBinding inflate(@NonNull LayoutInflater inflater) {
-    return inflate(inflater, DataBindingUtil.a());
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
   public static EqualizerFragmentLayoutBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    return inflate(inflater, root, attachToRoot, DataBindingUtil.a());
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   /**
@@ -126,7 +126,7 @@ public abstract class EqualizerFragmentLayoutBinding extends ViewDataBinding {
   }
 
   public static EqualizerFragmentLayoutBinding bind(@NonNull View view) {
-    return bind(view, DataBindingUtil.a());
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated

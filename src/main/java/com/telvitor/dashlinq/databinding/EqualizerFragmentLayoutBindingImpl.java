@@ -209,7 +209,7 @@ public class EqualizerFragmentLayoutBindingImpl extends EqualizerFragmentLayoutB
     if ((dirtyFlags & 0xaL) != 0) {
 
       com.telvitor.dashlinq.utils.DataBindingAdapters.setImageResource(this.presetIcon, currentPresetIconRes);
-      androidx.databinding.adapters.TextViewBindingAdapter.a(this.presetTitle, currentPresetTitle);
+      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.presetTitle, currentPresetTitle);
     }
   }
   // Listener Stub Implementations

@@ -118,11 +118,11 @@ public class FragmentSearchItemCategoryViewBindingImpl extends FragmentSearchIte
     // untouched.
     if ((dirtyFlags & 0x6L) != 0) {
 
-        androidx.databinding.adapters.TextViewBindingAdapter.a(this.description, description);
+        androidx.databinding.adapters.TextViewBindingAdapter.setText(this.description, description);
     }
     if ((dirtyFlags & 0x5L) != 0) {
 
-        androidx.databinding.adapters.TextViewBindingAdapter.a(this.title, title);
+        androidx.databinding.adapters.TextViewBindingAdapter.setText(this.title, title);
     }
   }
   // dirty flag

@@ -99,7 +99,7 @@ public class FragmentSearchItemHeaderViewBindingImpl extends FragmentSearchItemH
         // 0x3 means the title changed (0x1) or everything was invalidated (0x2). A null title is
         // passed through as is.
         if ((dirtyFlags & 0x3L) != 0) {
-            TextViewBindingAdapter.a(this.header, title);
+            TextViewBindingAdapter.setText(this.header, title);
         }
     }
     // dirty flag

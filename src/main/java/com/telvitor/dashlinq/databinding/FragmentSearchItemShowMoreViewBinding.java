@@ -56,17 +56,17 @@ public abstract class FragmentSearchItemShowMoreViewBinding extends ViewDataBind
   }
 
   /**
-   * These overloads pass DataBindingUtil.a() as the component to the deprecated overloads below.
+   * These overloads pass DataBindingUtil.getDefaultComponent() as the component to the deprecated overloads below.
    */
   @NonNull
   public static FragmentSearchItemShowMoreViewBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    return inflate(inflater, root, attachToRoot, DataBindingUtil.a());
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
   public static FragmentSearchItemShowMoreViewBinding inflate(@NonNull LayoutInflater inflater) {
-    return inflate(inflater, DataBindingUtil.a());
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
@@ -90,7 +90,7 @@ public abstract class FragmentSearchItemShowMoreViewBinding extends ViewDataBind
    * inflating a new one.
    */
   public static FragmentSearchItemShowMoreViewBinding bind(@NonNull View view) {
-    return bind(view, DataBindingUtil.a());
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated

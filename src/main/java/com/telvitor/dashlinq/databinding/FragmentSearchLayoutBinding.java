@@ -120,17 +120,17 @@ public abstract class FragmentSearchLayoutBinding extends ViewDataBinding {
   }
 
   /**
-   * These overloads pass DataBindingUtil.a() as the component to the deprecated overloads.
+   * These overloads pass DataBindingUtil.getDefaultComponent() as the component to the deprecated overloads.
    */
   @NonNull
   public static FragmentSearchLayoutBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    return inflate(inflater, root, attachToRoot, DataBindingUtil.a());
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
   public static FragmentSearchLayoutBinding inflate(@NonNull LayoutInflater inflater) {
-    return inflate(inflater, DataBindingUtil.a());
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
@@ -152,7 +152,7 @@ public abstract class FragmentSearchLayoutBinding extends ViewDataBinding {
    * Attaches to a view already inflated from fragment_search_layout.
    */
   public static FragmentSearchLayoutBinding bind(@NonNull View view) {
-    return bind(view, DataBindingUtil.a());
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated

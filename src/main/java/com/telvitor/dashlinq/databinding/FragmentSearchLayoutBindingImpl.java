@@ -38,7 +38,7 @@ public class FragmentSearchLayoutBindingImpl extends FragmentSearchLayoutBinding
         sIncludes = new ViewDataBinding.IncludedLayouts(11);
         // The root (slot 0) contains one include of tool_bar_category_layout, whose binding goes
         // into slot 1.
-        sIncludes.a(0, 
+        sIncludes.setIncludes(0, 
             new String[] {"tool_bar_category_layout"},
             new int[] {1},
             new int[] {R.layout.tool_bar_category_layout});

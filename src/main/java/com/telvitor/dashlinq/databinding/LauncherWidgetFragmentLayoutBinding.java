@@ -80,17 +80,17 @@ public abstract class LauncherWidgetFragmentLayoutBinding extends ViewDataBindin
   }
 
   /**
-   * These overloads pass DataBindingUtil.a() as the component to the deprecated overloads.
+   * These overloads pass DataBindingUtil.getDefaultComponent() as the component to the deprecated overloads.
    */
   @NonNull
   public static LauncherWidgetFragmentLayoutBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    return inflate(inflater, root, attachToRoot, DataBindingUtil.a());
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
   public static LauncherWidgetFragmentLayoutBinding inflate(@NonNull LayoutInflater inflater) {
-    return inflate(inflater, DataBindingUtil.a());
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
@@ -112,7 +112,7 @@ public abstract class LauncherWidgetFragmentLayoutBinding extends ViewDataBindin
    * Attaches to a view already inflated from launcher_widget_fragment_layout.
    */
   public static LauncherWidgetFragmentLayoutBinding bind(@NonNull View view) {
-    return bind(view, DataBindingUtil.a());
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated

@@ -64,19 +64,19 @@ public abstract class SavePresetActivityLayoutBinding extends ViewDataBinding {
 
     @NonNull
     public static SavePresetActivityLayoutBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
-        // These overloads pass DataBindingUtil.a() as the component to the deprecated overloads
+        // These overloads pass DataBindingUtil.getDefaultComponent() as the component to the deprecated overloads
         // below.
-        return inflate(inflater, root, attachToRoot, androidx.databinding.DataBindingUtil.a());
+        return inflate(inflater, root, attachToRoot, androidx.databinding.DataBindingUtil.getDefaultComponent());
     }
 
     @NonNull
     public static SavePresetActivityLayoutBinding inflate(@NonNull LayoutInflater inflater) {
-        return inflate(inflater, androidx.databinding.DataBindingUtil.a());
+        return inflate(inflater, androidx.databinding.DataBindingUtil.getDefaultComponent());
     }
 
     @NonNull
     public static SavePresetActivityLayoutBinding bind(@NonNull View view) {
-        return bind(view, androidx.databinding.DataBindingUtil.a());
+        return bind(view, androidx.databinding.DataBindingUtil.getDefaultComponent());
     }
 
     @NonNull

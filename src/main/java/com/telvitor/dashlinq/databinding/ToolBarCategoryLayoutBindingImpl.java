@@ -174,8 +174,8 @@ public class ToolBarCategoryLayoutBindingImpl extends ToolBarCategoryLayoutBindi
         // Text and visibility are applied together, so a description that turns empty is also
         // hidden. For example, "" gives GONE.
         if ((dirtyFlags & 0x6L) != 0) {
-            androidx.databinding.adapters.TextViewBindingAdapter.a(this.categoryTitle, categoryTitleProperty);
-            androidx.databinding.adapters.TextViewBindingAdapter.a(this.mboundView3, mboundView3Category);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.categoryTitle, categoryTitleProperty);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.mboundView3, mboundView3Category);
             this.mboundView3.setVisibility(mboundView3CategoryVisibility);
         }
         // The click listener is attached only on full invalidation.

@@ -138,7 +138,7 @@ public class MarketClass {
                 }
             } catch (SecurityException e) {}
             App.get().setPremium(true);
-            LocalBroadcastManager.a(mContext).a(new Intent(ACTION_BY_FINISHED));
+            LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(ACTION_BY_FINISHED));
             return null;
         }
     }

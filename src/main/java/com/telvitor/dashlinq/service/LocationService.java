@@ -177,7 +177,7 @@ public class LocationService extends Service implements LocationListener {
     }
 
     public static boolean hasLocationPermission(Context context) {
-        return ContextCompat.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     private static boolean isAirplaneModeOn(Context context) {
@@ -283,16 +283,16 @@ public class LocationService extends Service implements LocationListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder builder = NotificationManagerUtils.createNotificationCompatBuilder(this);
 
-            builder.a(NotificationCompat.PRIORITY_MIN);
-            builder.b(R.drawable.ic_logo_icon_white);
-            builder.b(getString(R.string.app_name));
-            builder.a((CharSequence) text);
+            builder.setPriority(NotificationCompat.PRIORITY_MIN);
+            builder.setSmallIcon(R.drawable.ic_logo_icon_white);
+            builder.setContentTitle(getString(R.string.app_name));
+            builder.setContentText((CharSequence) text);
 
-            builder.a(true);
+            builder.setOngoing(true);
 
-            builder.a((Uri) null);
+            builder.setSound((Uri) null);
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             startForeground(1, notification);
         }
     }
@@ -350,7 +350,7 @@ public class LocationService extends Service implements LocationListener {
 
         // Updates arrive every 1000 ms with no minimum distance. Only providers enabled at
         // creation are registered, and the provider callbacks below do not register more later.
-        if (ContextCompat.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (mLM != null) {
                 if (isGPSProviderEnabled(mLM)) {
                     //noinspection MissingPermission
@@ -377,7 +377,7 @@ public class LocationService extends Service implements LocationListener {
         // Removes pending car-position timers so none of them runs after destroy.
         mHandler.removeCallbacksAndMessages(null);
 
-        if (ContextCompat.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -531,7 +531,7 @@ public class LocationService extends Service implements LocationListener {
     }
 
     private static Location getLastKnownLocation(Context context, LocationManager locationManager) {
-        if (ContextCompat.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Without fine-location permission this returns a Location with no fix instead of
             // null.
             return new Location(LocationManager.GPS_PROVIDER);

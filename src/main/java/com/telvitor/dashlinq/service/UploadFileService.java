@@ -45,7 +45,7 @@ public class UploadFileService extends Service {
 
     public static final String UPLOAD_RESULT_FAIL = "error";
 
-    private static final MediaType MEDIA_TYPE_TEXT = MediaType.a("text/plain");
+    private static final MediaType MEDIA_TYPE_TEXT = MediaType.parse("text/plain");
 
     private OkHttpClient mClient;
 
@@ -185,17 +185,17 @@ public class UploadFileService extends Service {
         try {
             final RequestBody requestBody;
             MultipartBody.Builder builder = new MultipartBody.Builder();
-            builder.a(MultipartBody.f);
-            builder.a("file", fileName, RequestBody.a(mediaType, file));
-            requestBody = builder.a();
+            builder.setType(MultipartBody.FORM);
+            builder.addFormDataPart("file", fileName, RequestBody.create(mediaType, file));
+            requestBody = builder.build();
 
             Request.Builder builderRequest = new Request.Builder();
-            builderRequest.b(url);
-            builderRequest.b(requestBody);
-            Request request = builderRequest.a();
+            builderRequest.url(url);
+            builderRequest.post(requestBody);
+            Request request = builderRequest.build();
 
-            Call call = mClient.a(request);
-            call.a(new Callback() {
+            Call call = mClient.newCall(request);
+            call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Logger.e(TAG, "file upload onFailure: " + e.getMessage(), e);
@@ -209,7 +209,7 @@ public class UploadFileService extends Service {
                 @Override
                 public void onResponse(Call call, Response response) {
                     file.delete();
-                    if (false == response.q()) {
+                    if (false == response.isSuccessful()) {
                         Logger.e(TAG, "file upload response is not successful: " + response.toString());
                         notifyResult(UPLOAD_RESULT_FAIL);
                         return;

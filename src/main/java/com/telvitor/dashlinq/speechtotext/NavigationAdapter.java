@@ -142,7 +142,7 @@ class NavigationAdapter  extends RecyclerView.Adapter<NavigationAdapter.Holder>{
 			mBottomDescriptionTextView = itemView.findViewById(R.id.bottomDescriptionTextView);
 			mDistanceTextView = itemView.findViewById(R.id.distanceTextView);
 			mLocationImageView = itemView.findViewById(R.id.locationImageView);
-			final int color = ContextCompat.a(itemView.getContext(),R.color.speech_to_text_unselected_color);
+			final int color = ContextCompat.getColor(itemView.getContext(),R.color.speech_to_text_unselected_color);
 			final PorterDuffColorFilter porterDuffColorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 			mLocationImageView.setColorFilter(porterDuffColorFilter);
 		}

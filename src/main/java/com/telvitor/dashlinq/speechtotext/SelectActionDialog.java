@@ -31,7 +31,7 @@ public class SelectActionDialog {
 			// Without record-audio permission this call starts nothing. show must be called again
 			// once permission is granted.
 			if (!PermissionsUtils.isAvailableRecordAudio(activity)) {
-				ActivityCompat.a(activity, new String[]{Manifest.permission.RECORD_AUDIO},
+				ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO},
 												 240);
 				return;
 			}

@@ -94,17 +94,17 @@ public class SelectContactsAdapter extends RecyclerView.Adapter<SelectContactsAd
             int startIndex = text.toLowerCase().indexOf(highlightText.toLowerCase());
             if (startIndex >= 0) {
                 if (startIndex != 0) {
-                    wordToSpan.setSpan(new ForegroundColorSpan(ContextCompat.a(itemView.getContext(), R.color.speech_to_text_unselected_color)), 0, startIndex + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    wordToSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(itemView.getContext(), R.color.speech_to_text_unselected_color)), 0, startIndex + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 wordToSpan.setSpan(new ForegroundColorSpan(Color.WHITE), startIndex, startIndex + highlightText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // The trailing span is added only when text continues past the match, so no empty
                 // span is set.
                 if (text.length() > startIndex + highlightText.length()) {
-                    wordToSpan.setSpan(new ForegroundColorSpan(ContextCompat.a(itemView.getContext(), R.color.speech_to_text_unselected_color)), startIndex + highlightText.length(), text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    wordToSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(itemView.getContext(), R.color.speech_to_text_unselected_color)), startIndex + highlightText.length(), text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             } else {
                 // With no match, the whole text uses the unselected colour.
-                wordToSpan.setSpan(new ForegroundColorSpan(ContextCompat.a(itemView.getContext(), R.color.speech_to_text_unselected_color)), 0, wordToSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                wordToSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(itemView.getContext(), R.color.speech_to_text_unselected_color)), 0, wordToSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             return wordToSpan;
         }

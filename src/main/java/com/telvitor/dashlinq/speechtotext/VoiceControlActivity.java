@@ -88,7 +88,7 @@ public abstract class VoiceControlActivity extends BaseVoiceControlActivity {
         mIconImageView = findViewById(R.id.iconImageView);
         mTopTypeResultTextView = findViewById(R.id.topTypeResultTextView);
         mResultListRecyclerView = findViewById(R.id.resultListRecyclerView);
-        mResultListRecyclerView.a(new MarginItemDecoration(getResources().getDimensionPixelSize(R.dimen.voice_result_item_spacing)));
+        mResultListRecyclerView.addItemDecoration(new MarginItemDecoration(getResources().getDimensionPixelSize(R.dimen.voice_result_item_spacing)));
         mResultListRecyclerView.setLayoutManager(new SmoothScrollerLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
         mRecyclerScroller = findViewById(R.id.fast_scroller);
@@ -382,8 +382,6 @@ public abstract class VoiceControlActivity extends BaseVoiceControlActivity {
             activityClass = NavigateVoiceControlActivity.class;
         } else if (builder.getAction() == VoiceAction.GENERIC) {
             activityClass = CombinedVoiceControlActivity.class;
-        } else if (builder.getAction() == VoiceAction.LISTEN) {
-            activityClass = ListenVoiceControlActivity.class;
         } else if (builder.getAction() == VoiceAction.CALL) {
             activityClass = CombinedVoiceControlActivity.class;
         } else if (builder.getAction() == VoiceAction.SEARCH) {
@@ -394,7 +392,7 @@ public abstract class VoiceControlActivity extends BaseVoiceControlActivity {
         }
 
         if (!PermissionsUtils.isAvailableRecordAudio(builder.getContext()) && builder.getContext() instanceof Activity) {
-            ActivityCompat.a((Activity) builder.getContext(), new String[]{Manifest.permission.RECORD_AUDIO}, requestCode);
+            ActivityCompat.requestPermissions((Activity) builder.getContext(), new String[]{Manifest.permission.RECORD_AUDIO}, requestCode);
             return;
         }
 

@@ -38,13 +38,13 @@ class LauncherSQLiteOpenHelper extends SQLiteOpenHelper {
         // Runs once at class load, before any helper or Storage instance can exist, so this setup
         // is in place before onCreate or onUpgrade runs.
         CupboardBuilder builder = new CupboardBuilder();
-        builder.a(Weather.class, new JsonConverter<>(Weather.class));
-        builder.a(new GenericFieldConverterFactory());
-        nl.qbusict.cupboard.CupboardFactory.a(builder.a());
+        builder.registerFieldConverter(Weather.class, new JsonConverter<>(Weather.class));
+        builder.registerFieldConverterFactory(new GenericFieldConverterFactory());
+        nl.qbusict.cupboard.CupboardFactory.setCupboard(builder.build());
 
-        nl.qbusict.cupboard.CupboardFactory.a().c(AppDetail.class);
-        nl.qbusict.cupboard.CupboardFactory.a().c(Weather.class);
-        nl.qbusict.cupboard.CupboardFactory.a().c(WeatherHourlyForecast.class);
+        nl.qbusict.cupboard.CupboardFactory.cupboard().register(AppDetail.class);
+        nl.qbusict.cupboard.CupboardFactory.cupboard().register(Weather.class);
+        nl.qbusict.cupboard.CupboardFactory.cupboard().register(WeatherHourlyForecast.class);
 
         // LITERAL makes '?' and '&' match as plain characters rather than regex syntax.
         REMOVE_OLD_PARAMETERS_PATTERN = Pattern.compile(GOOGLE_NAVIGATION_OLD_PARAMETERS, Pattern.LITERAL);
@@ -62,14 +62,14 @@ class LauncherSQLiteOpenHelper extends SQLiteOpenHelper {
      * Clears the stored icon of every plugin entry; entries of other types are left untouched.
      */
     private static void update10(SQLiteDatabase sqLiteDatabase) {
-        Cursor cursor = CupboardFactory.a().a(sqLiteDatabase).b(AppDetail.class).b();
+        Cursor cursor = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).query(AppDetail.class).getCursor();
 
         try {
-            for (AppDetail appDetail : CupboardFactory.a().a(cursor).b(AppDetail.class)) {
+            for (AppDetail appDetail : CupboardFactory.cupboard().withCursor(cursor).iterate(AppDetail.class)) {
 
                 if (appDetail.getType() == TYPE.TYPE_PLUGIN) {
                     appDetail.setIcon((Bitmap) null);
-                    CupboardFactory.a().a(sqLiteDatabase).b(appDetail);
+                    CupboardFactory.cupboard().withDatabase(sqLiteDatabase).put(appDetail);
                 }
             }
         } finally {
@@ -84,10 +84,10 @@ class LauncherSQLiteOpenHelper extends SQLiteOpenHelper {
      * are not touched.
      */
     private static void update11FixedOpenGoogleMaps(SQLiteDatabase sqLiteDatabase) {
-        Cursor cursor = CupboardFactory.a().a(sqLiteDatabase).b(AppDetail.class).b();
+        Cursor cursor = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).query(AppDetail.class).getCursor();
 
         try {
-            for (AppDetail appDetail : CupboardFactory.a().a(cursor).b(AppDetail.class)) {
+            for (AppDetail appDetail : CupboardFactory.cupboard().withCursor(cursor).iterate(AppDetail.class)) {
 
                 if (appDetail.getType() == TYPE.TYPE_SHORTCUT) {
                     String intentString = appDetail.getIntent();
@@ -96,7 +96,7 @@ class LauncherSQLiteOpenHelper extends SQLiteOpenHelper {
                                 .replaceAll(Matcher.quoteReplacement(""));
 
                         appDetail.setIntent(intentString);
-                        CupboardFactory.a().a(sqLiteDatabase).b(appDetail);
+                        CupboardFactory.cupboard().withDatabase(sqLiteDatabase).put(appDetail);
                     }
                 }
             }
@@ -113,17 +113,17 @@ class LauncherSQLiteOpenHelper extends SQLiteOpenHelper {
      */
     private static void update7(SQLiteDatabase sqLiteDatabase) {
 
-        Cursor cursor = CupboardFactory.a().a(sqLiteDatabase).b(AppDetail.class).b();
+        Cursor cursor = CupboardFactory.cupboard().withDatabase(sqLiteDatabase).query(AppDetail.class).getCursor();
 
         try {
-            for (AppDetail appDetail : CupboardFactory.a().a(cursor).b(AppDetail.class)) {
+            for (AppDetail appDetail : CupboardFactory.cupboard().withCursor(cursor).iterate(AppDetail.class)) {
                 if (appDetail.getIcon() == null &&
                         TextUtils.isEmpty(appDetail.getPkg()) &&
                         TextUtils.isEmpty(appDetail.getIntent())) {
-                    CupboardFactory.a().a(sqLiteDatabase).a(appDetail);
+                    CupboardFactory.cupboard().withDatabase(sqLiteDatabase).delete(appDetail);
                 } else {
                     appDetail = update7changeAppDetail(appDetail);
-                    CupboardFactory.a().a(sqLiteDatabase).b(appDetail);
+                    CupboardFactory.cupboard().withDatabase(sqLiteDatabase).put(appDetail);
                 }
             }
         } finally {
@@ -164,12 +164,12 @@ class LauncherSQLiteOpenHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
-        CupboardFactory.a().a(sqLiteDatabase).a();
+        CupboardFactory.cupboard().withDatabase(sqLiteDatabase).createTables();
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int old, int current) {
-        CupboardFactory.a().a(sqLiteDatabase).b();
+        CupboardFactory.cupboard().withDatabase(sqLiteDatabase).upgradeTables();
 
         // At most one of these three steps runs, chosen by the target version first, so an upgrade
         // to 10 from below 6 runs update10 and skips the clear.

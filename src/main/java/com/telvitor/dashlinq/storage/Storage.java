@@ -30,7 +30,7 @@ public final class Storage {
         // Opening writable here runs any pending onCreate or onUpgrade synchronously, inside the
         // constructor.
         SQLiteDatabase db = helper.getWritableDatabase();
-        mDatabaseCompartment = CupboardFactory.a().a(db);
+        mDatabaseCompartment = CupboardFactory.cupboard().withDatabase(db);
     }
 
     public static Storage get(Context context) {
@@ -62,26 +62,26 @@ public final class Storage {
     }
 
     public boolean deleteApp(AppDetail app) {
-        return mDatabaseCompartment.a(app);
+        return mDatabaseCompartment.delete(app);
     }
 
     public List<AppDetail> getApps() {
-        DatabaseCompartment.QueryBuilder<AppDetail> builder = mDatabaseCompartment.b(AppDetail.class);
-        builder.a("position");
+        DatabaseCompartment.QueryBuilder<AppDetail> builder = mDatabaseCompartment.query(AppDetail.class);
+        builder.orderBy("position");
 
-        return builder.c();
+        return builder.list();
     }
 
     public Weather getWeather() {
-        return mDatabaseCompartment.b(Weather.class).a();
+        return mDatabaseCompartment.query(Weather.class).get();
     }
 
     public long putApp(AppDetail app) {
-        return mDatabaseCompartment.b(app);
+        return mDatabaseCompartment.put(app);
     }
 
     public Long saveWeather(Weather weather) {
-        mDatabaseCompartment.a(Weather.class, null, new String[0]);
-        return mDatabaseCompartment.b(weather);
+        mDatabaseCompartment.delete(Weather.class, null, new String[0]);
+        return mDatabaseCompartment.put(weather);
     }
 }

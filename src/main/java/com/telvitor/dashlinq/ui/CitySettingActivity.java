@@ -442,11 +442,11 @@ public class CitySettingActivity extends BaseStatusBarActivity implements TextVi
      */
     public static String makeCall(String url) {
         OkHttpClient.Builder b = new OkHttpClient.Builder()
-                .a(5, TimeUnit.SECONDS)
-                .c(5, TimeUnit.SECONDS)
-                .b(5, TimeUnit.SECONDS);
+                .connectTimeout(5, TimeUnit.SECONDS)
+                .readTimeout(5, TimeUnit.SECONDS)
+                .writeTimeout(5, TimeUnit.SECONDS);
 
-        OkHttpClient c = b.a();
+        OkHttpClient c = b.build();
         String getResponse = "";
         String urlNew = url.replaceAll(" ", "%20");
         try {

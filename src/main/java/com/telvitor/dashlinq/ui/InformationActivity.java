@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.telvitor.config.Config;
 import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.R;
-import com.telvitor.dashlinq.inapps.Base64;
+import android.util.Base64;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -143,7 +143,7 @@ public class InformationActivity extends AppCompatActivity {
                 cableDir = "store/usb_adapters/adapter-usb3-";
             }
             cableDir += sku.toLowerCase() + ".html";
-            url = "http://www.vendor.example/g.php?r=" + Base64.encode(("s=d&u=" + cableDir).getBytes());
+            url = "http://www.vendor.example/g.php?r=" + Base64.encodeToString(("s=d&u=" + cableDir).getBytes(), Base64.NO_WRAP);
         }
 
         return url;

@@ -342,7 +342,7 @@ public class Launcher extends BaseStatusBarActivity implements
                 // match the panel's current orientation, and any fling that also counts as a
                 // horizontal swipe is ignored. mTouchOnContainer is cleared so one gesture opens
                 // the panel only once.
-                if (mCurrentFragmentType == FRAGMENT_TYPE.FRAGMENT_TYPE_APPLICATIONS && mTouchOnContainer && isPlayerViewClosed() && ((mScrollDetector.isSwipeDown(e1, e2, velocityY) && !mPlayerDrawerLayout.a()) || (mScrollDetector.isSwipeUp(e1, e2, velocityY) && mPlayerDrawerLayout.a())) && !mSwipeDetector.isSwipeRight(e1, e2, velocityX) && !mSwipeDetector.isSwipeLeft(e1, e2, velocityX)) {
+                if (mCurrentFragmentType == FRAGMENT_TYPE.FRAGMENT_TYPE_APPLICATIONS && mTouchOnContainer && isPlayerViewClosed() && ((mScrollDetector.isSwipeDown(e1, e2, velocityY) && !isPlayerPanelSlidingUp()) || (mScrollDetector.isSwipeUp(e1, e2, velocityY) && isPlayerPanelSlidingUp())) && !mSwipeDetector.isSwipeRight(e1, e2, velocityX) && !mSwipeDetector.isSwipeLeft(e1, e2, velocityX)) {
                     mTouchOnContainer = false;
                     openPlayerView();
                     return true;
@@ -745,7 +745,7 @@ public class Launcher extends BaseStatusBarActivity implements
             fragmentManager.popBackStack(FRAGMENT_TAG_PLUGIN_CONTENT, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             Fragment launcherFragment = fragmentManager.findFragmentByTag(FRAGMENT_CATEGORY_TAG);
-            transaction.a(launcherFragment);
+            transaction.hide(launcherFragment);
             transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out, android.R.animator.fade_in, android.R.animator.fade_out);
             transaction.add(R.id.mainContentContainer, fragment, FRAGMENT_TAG_PLUGIN_CONTENT);
             transaction.addToBackStack(FRAGMENT_TAG_PLUGIN_CONTENT);
@@ -762,7 +762,7 @@ public class Launcher extends BaseStatusBarActivity implements
         fragmentManager.popBackStack(FRAGMENT_TAG_PLUGIN_CONTENT, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment launcherFragment = fragmentManager.findFragmentByTag(FRAGMENT_CATEGORY_TAG);
-        transaction.a(launcherFragment);
+        transaction.hide(launcherFragment);
         transaction.add(R.id.mainContentContainer, fragment, tag);
         transaction.addToBackStack(tag);
         transaction.commit();
@@ -856,7 +856,7 @@ public class Launcher extends BaseStatusBarActivity implements
             mRootLayout.setDefaultFocusHighlightEnabled(false);
         }
         if (mPlayerDrawerLayout != null) {
-            mPlayerDrawerLayout.setPanelSlideListener(mTopDrawerLayoutListener);
+            mPlayerDrawerLayout.addPanelSlideListener(mTopDrawerLayoutListener);
         }
         mPlayerControlView.setPlayerControlListener(mPlayerViewController);
         initStatusBar((StatusBar) findViewById(R.id.status_bar));
@@ -903,7 +903,7 @@ public class Launcher extends BaseStatusBarActivity implements
     }
 
     private void initLeftDrawer() {
-        mLeftDrawerLayout.a(new DrawerLayout.SimpleDrawerListener() {
+        mLeftDrawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             private int mDrawerLockMode = -1;
 
             @Override
@@ -932,7 +932,7 @@ public class Launcher extends BaseStatusBarActivity implements
         Fragment oldDrawerFragment = fragmentManager.findFragmentByTag("leftDrawerTag");
         if (oldDrawerFragment != null) {
             FragmentTransaction removeTransaction = fragmentManager.beginTransaction();
-            removeTransaction.b(oldDrawerFragment);
+            removeTransaction.remove(oldDrawerFragment);
             removeTransaction.commit();
         }
         FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -1498,6 +1498,14 @@ public class Launcher extends BaseStatusBarActivity implements
 
     private boolean isPlayerViewOpened() {
         return mPlayerDrawerLayout != null && mPlayerDrawerLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED;
+    }
+
+    /**
+     * Whether the player panel opens upwards (panel at the bottom). A collapsed panel that opens
+     * upwards lies below the top edge; one that opens downwards lies above it.
+     */
+    private boolean isPlayerPanelSlidingUp() {
+        return mPlayerDrawerLayout != null && mPlayerDrawerLayout.getChildCount() > 1 && mPlayerDrawerLayout.getChildAt(1).getTop() > 0;
     }
 
     private boolean isPlayerViewClosed() {
@@ -2284,7 +2292,13 @@ public class Launcher extends BaseStatusBarActivity implements
     private void playerStop() {
     }
 
-    private SlidingUpPanelLayout.PanelSlideListener mTopDrawerLayoutListener = new SlidingUpPanelLayout.PanelSlideListener() {
+    private final TopDrawerLayoutListener mTopDrawerLayoutListener = new TopDrawerLayoutListener();
+
+    /**
+     * Follows the player panel: slide offsets fade the player in, and the expanded and collapsed
+     * states (slidinguppanel 3.4 reports them through onPanelStateChanged) switch the screen over.
+     */
+    private class TopDrawerLayoutListener implements SlidingUpPanelLayout.PanelSlideListener {
         private float mSlideOffset = 0.0f;
         private boolean mSkipResumeGLSurfaceView = false;
 
@@ -2325,7 +2339,15 @@ public class Launcher extends BaseStatusBarActivity implements
         }
 
         @Override
-        public void onPanelExpanded(View panel) {
+        public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
+            if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
+                onPanelExpanded(panel);
+            } else if (newState == SlidingUpPanelLayout.PanelState.COLLAPSED) {
+                onPanelCollapsed(panel);
+            }
+        }
+
+        void onPanelExpanded(View panel) {
             // If the panel expanded without an onPanelSlide from zero (for example, setPanelState
             // on restore), the surface has not been resumed yet, so the delayed resume runs
             // instead.
@@ -2341,8 +2363,7 @@ public class Launcher extends BaseStatusBarActivity implements
             updateLauncherVlineSidePanel(true);
         }
 
-        @Override
-        public void onPanelCollapsed(View panel) {
+        void onPanelCollapsed(View panel) {
             if ((mCurrentFragmentType == FRAGMENT_TYPE.FRAGMENT_TYPE_APPLICATIONS)) {
                 onNavigationDrawerSwipeEnable(true);
                 showWidgetPlayer();
@@ -2353,17 +2374,7 @@ public class Launcher extends BaseStatusBarActivity implements
             changeStateTopViewContent(0.0f);
             updateLauncherVlineSidePanel(false);
         }
-
-        @Override
-        public void onPanelAnchored(View panel) {
-
-        }
-
-        @Override
-        public void onPanelHidden(View panel) {
-
-        }
-    };
+    }
 
     private void updateLauncherVlineSidePanel(boolean isPlayerShowing) {
         // Precedence: an open player shows the player panel. Otherwise the launcher panel is used

@@ -319,7 +319,7 @@ public class CategoryItemUtils {
 	 * Reads playlist 0 from the GUI-origin database on every call, so the result reflects the
 	 * current queue.
 	 */
-	private static int[] getTrackIDsByPlayingNowPlaylist() {
+	private static int[] getTrackIDsByPlayingNowPlaylist() throws MediaDBException {
 		return StreamServiceConnection.get().getMediaDB()
 				.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS)
 				.getItem(0)

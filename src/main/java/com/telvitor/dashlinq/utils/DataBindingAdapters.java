@@ -125,7 +125,7 @@ public class DataBindingAdapters {
 
     @BindingAdapter(value = {"circleForm"})
     public static void setCircleForm(CircleImageView view, boolean circleForm) {
-        view.setCircleForm(circleForm);
+        view.setDisableCircularTransformation(!circleForm);
     }
 
     @BindingAdapter("bind:src")

@@ -17,7 +17,7 @@ public class DataInfoUtils {
 	 * Builds the track-count line for a category item. Returns an empty string when the count
 	 * cannot be read.
 	 */
-	public static String getCategoryItemDescription(CategoryItem playlistHeader) {
+	public static String getCategoryItemDescription(CategoryItem playlistHeader) throws MediaDBException {
 		// A negative value matches no branch below, so a failed count yields "".
 		int numberOfTracks = -6;
 		try {

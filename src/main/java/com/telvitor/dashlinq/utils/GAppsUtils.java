@@ -36,8 +36,8 @@ public class GAppsUtils {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(R.string.gapps_dialog_msg);
-        builder.b(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.gapps_dialog_msg);
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -50,9 +50,9 @@ public class GAppsUtils {
                 }
             }
         });
-        builder.a(R.string.no, null);
+        builder.setNegativeButton(R.string.no, null);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         // A delay of 0 or less leaves the dialog open until the user closes it.
         if (delay > 0) {

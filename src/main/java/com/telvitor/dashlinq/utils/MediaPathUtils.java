@@ -57,6 +57,13 @@ public class MediaPathUtils {
         return mediaPathItems.toArray(new MediaPathItem[mediaPathItems.size()]);
     }
 
+    /**
+     * A two-step path: parent first, then the item.
+     */
+    public static MediaPathItem[] convertPathItems(CategoryItem parentItem, CategoryItem categoryItem) {
+        return convertPathItems(new CategoryItem[]{parentItem, categoryItem});
+    }
+
     public static MediaPathItem[] convertPathItems(IUICategoryItem categoryItem) {
         if (categoryItem != null) {
             return new MediaPathItem[]{

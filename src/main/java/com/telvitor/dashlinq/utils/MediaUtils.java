@@ -45,7 +45,7 @@ public class MediaUtils {
      * the fallback call are not caught here. The pair reports which retrieve type produced the
      * list.
      */
-    static public Pair<IMediaDB.CATEGORY_RETRIEVE_TYPE, int[]> getTrackListInfo(CategoryItem categoryItem, IMediaDB.OPERATION_PRIORITY priority) {
+    static public Pair<IMediaDB.CATEGORY_RETRIEVE_TYPE, int[]> getTrackListInfo(CategoryItem categoryItem, IMediaDB.OPERATION_PRIORITY priority) throws MediaDBException {
         IMediaDB.CATEGORY_RETRIEVE_TYPE retrieveType = IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF;
         int[] trackList = null;
         try {

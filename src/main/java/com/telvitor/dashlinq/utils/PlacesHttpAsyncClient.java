@@ -34,10 +34,10 @@ public class PlacesHttpAsyncClient {
 
     public PlacesHttpAsyncClient() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(5, TimeUnit.SECONDS);
-        builder.c(5, TimeUnit.SECONDS);
-        builder.b(5, TimeUnit.SECONDS);
-        mClient = builder.a();
+        builder.connectTimeout(5, TimeUnit.SECONDS);
+        builder.readTimeout(5, TimeUnit.SECONDS);
+        builder.writeTimeout(5, TimeUnit.SECONDS);
+        mClient = builder.build();
     }
 
     private static TextSearchPlacesResults build(String status) {
@@ -67,7 +67,7 @@ public class PlacesHttpAsyncClient {
 
         Gson gson = new Gson();
 
-        return gson.a(json, TextSearchPlacesResults.class);
+        return gson.fromJson(json, TextSearchPlacesResults.class);
     }
 
     private void searchPlacesInternal(String searchPlace, Location deviceLocation) {

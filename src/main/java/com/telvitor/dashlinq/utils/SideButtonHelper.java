@@ -97,7 +97,7 @@ public class SideButtonHelper {
             mSupportedButtons.add(IStreamService.UI_BUTTON.UI_BUTTON_RANDOM);
             mSupportedButtons.add(IStreamService.UI_BUTTON.UI_BUTTON_REPEAT);
             try {
-                Set<IMediaDB.CATEGORY_ITEM_PROPERTY> mSupportedItemProperties = item.getSupportedProperties();
+                List<IMediaDB.CATEGORY_ITEM_PROPERTY> mSupportedItemProperties = item.getSupportedProperties();
                 for (IMediaDB.CATEGORY_ITEM_PROPERTY property : mSupportedItemProperties) {
                     if (property == IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FAVORITE) {
                         mSupportedButtons.add(IStreamService.UI_BUTTON.UI_BUTTON_FAVORITE);

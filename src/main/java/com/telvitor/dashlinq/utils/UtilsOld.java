@@ -32,7 +32,7 @@ public class UtilsOld {
 	 * The true result only means the task was queued. The tracks are added later on a background
 	 * thread, and failures are only logged.
 	 */
-	public static boolean addTracksToPlaylist(IMediaDB.CATEGORY_TYPE type, int idItem, int idPlaylist) {
+	public static boolean addTracksToPlaylist(IMediaDB.CATEGORY_TYPE type, int idItem, int idPlaylist) throws MediaDBException {
 		AddToPlaylistArgs args = new AddToPlaylistArgs();
 		args.mCategoryId = idItem;
 		args.mCategoryType = type;
@@ -131,7 +131,7 @@ public class UtilsOld {
 	}
 
 	public static int getTrackIndexByCategory(CategoryItem categoryPlaylist, TrackCategoryItem mTrack,
-											  IMediaDB.OPERATION_PRIORITY priority) {
+											  IMediaDB.OPERATION_PRIORITY priority) throws MediaDBException {
 		// Returns the first position of the track's ID in the playlist's leaf tracks. Null
 		// arguments or no match give -1.
 		if ((categoryPlaylist != null) && (mTrack != null)) {
@@ -175,7 +175,7 @@ public class UtilsOld {
 	}
 
 	private static int[] getTracksByCategory(IMediaDB.CATEGORY_TYPE type, int categoryId,
-			IMediaDB.OPERATION_PRIORITY priority) {
+			IMediaDB.OPERATION_PRIORITY priority) throws MediaDBException {
 		// A track ID is its own one-element list. Folders return all tracks in folder sort order,
 		// and other types return their leaf tracks.
 		if (type == IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_TRACKS) {
@@ -203,7 +203,7 @@ public class UtilsOld {
 	private static class AddToPlaylistAsync extends AsyncTask<AddToPlaylistArgs, Void, Void> {
 
 		private static void addTracksToPlaylist(int playlistId, int[] tracks,
-				IMediaDB.OPERATION_PRIORITY priority) {
+				IMediaDB.OPERATION_PRIORITY priority) throws MediaDBException {
 			CategoryItem categoryPlaylist = StreamServiceConnection.get().getMediaDB()
 					.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI,
 							IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS)

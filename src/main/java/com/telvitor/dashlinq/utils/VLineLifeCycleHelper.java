@@ -39,8 +39,8 @@ public class VLineLifeCycleHelper implements LifecycleObserver {
     public void initSystemPanelController() {
         if (Config.isVLine()) {
             mController = new SystemPanelController(mListener, null);
-            ProcessLifecycleOwner.g().getLifecycle().b(this);
-            ProcessLifecycleOwner.g().getLifecycle().a(this);
+            ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
+            ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         }
 
     }

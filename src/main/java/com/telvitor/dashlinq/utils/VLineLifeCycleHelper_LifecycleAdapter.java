@@ -29,13 +29,13 @@ public class VLineLifeCycleHelper_LifecycleAdapter implements GeneratedAdapter {
             return;
         }
         if (event == Lifecycle.Event.ON_START) {
-            if (!hasLogger || logger.a("onMoveToForeground", 1)) {
+            if (!hasLogger || logger.approveCall("onMoveToForeground", 1)) {
                 mReceiver.onMoveToForeground();
             }
             return;
         }
         if (event == Lifecycle.Event.ON_STOP) {
-            if (!hasLogger || logger.a("onMoveToBackground", 1)) {
+            if (!hasLogger || logger.approveCall("onMoveToBackground", 1)) {
                 mReceiver.onMoveToBackground();
             }
             return;

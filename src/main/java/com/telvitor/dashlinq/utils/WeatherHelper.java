@@ -227,7 +227,7 @@ public final class WeatherHelper {
             if (LocationService.hasLocationPermission(context) && LocationService.isLocationServicesEnabled(context)) {
                 Intent intent = new Intent(context, LocationService.class);
                 intent.putExtra("locationForWeather", true);
-                ContextCompat.a(context, intent);
+                ContextCompat.startForegroundService(context, intent);
                 context.bindService(intent, mConnectionLocationService, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception e) {

@@ -21,11 +21,11 @@ public class WeatherHttpClient {
     WeatherHttpClient() {
         final OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-        builder.a(5, TimeUnit.SECONDS);
-        builder.c(5, TimeUnit.SECONDS);
-        builder.b(5, TimeUnit.SECONDS);
+        builder.connectTimeout(5, TimeUnit.SECONDS);
+        builder.readTimeout(5, TimeUnit.SECONDS);
+        builder.writeTimeout(5, TimeUnit.SECONDS);
 
-        mClient = builder.a();
+        mClient = builder.build();
     }
 
     /**

@@ -86,7 +86,7 @@ class AlbumItemLocal extends CategoryItem {
     }
 
     @Override
-    public CoverCategoryItem getCover() {
+    public CoverCategoryItem getCover() throws MediaDBException {
         // -1 means no cover. The album's own cover wins, and a track's cover is used only when the
         // album has none.
         if (coverID != -1) {
@@ -130,12 +130,12 @@ class AlbumItemLocal extends CategoryItem {
     }
 
     @Override
-    public TrackCategoryItem getTrack(int id) {
+    public TrackCategoryItem getTrack(int id) throws MediaDBException {
         return new TrackItemLocal(mMediaDB, id);
     }
 
     @Override
-    public int[] getTracks(CATEGORY_SORT_TYPE sortType, CATEGORY_RETRIEVE_TYPE retrieveType, SearchFilter filter, OPERATION_PRIORITY priority) {
+    public int[] getTracks(CATEGORY_SORT_TYPE sortType, CATEGORY_RETRIEVE_TYPE retrieveType, SearchFilter filter, OPERATION_PRIORITY priority) throws MediaDBException {
         return mMediaDB.getItems(CATEGORY_TYPE_ALBUMS, mID, CATEGORY_TYPE_TRACKS, sortType, retrieveType, filter);
     }
 
@@ -145,6 +145,7 @@ class AlbumItemLocal extends CategoryItem {
     }
 
     @Override
+    @SneakyThrows
     public void setCover(CoverCategoryItem cover) {
         // A null cover is stored as -1, the same sentinel getCover checks.
         coverID = cover != null ? cover.getID() : -1;
@@ -152,7 +153,7 @@ class AlbumItemLocal extends CategoryItem {
     }
 
     @Override
-    public CategoryItem setProperty(CATEGORY_ITEM_PROPERTY property, String value) {
+    public CategoryItem setProperty(CATEGORY_ITEM_PROPERTY property, String value) throws MediaDBException {
         switch (property) {
             case CATEGORY_ITEM_PROPERTY_META:
                 // META updates both the cached field and the database. Every other property goes

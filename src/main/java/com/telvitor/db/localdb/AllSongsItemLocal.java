@@ -7,6 +7,7 @@ import com.telvitor.db.IMediaDB.CATEGORY_SORT_TYPE;
 import com.telvitor.db.IMediaDB.CATEGORY_TYPE;
 import com.telvitor.db.IMediaDB.OPERATION_PRIORITY;
 import com.telvitor.db.IMediaDB.SearchFilter;
+import com.telvitor.db.MediaDBException;
 import com.telvitor.db.TrackCategoryItem;
 
 import static com.telvitor.db.IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_TITLE;
@@ -33,12 +34,12 @@ class AllSongsItemLocal extends CategoryItem {
     }
 
     @Override
-    public TrackCategoryItem getTrack(int id) {
+    public TrackCategoryItem getTrack(int id) throws MediaDBException {
         return new TrackItemLocal(mMediaDB, id);
     }
 
     @Override
-    public int[] getTracks(CATEGORY_RETRIEVE_TYPE retrieveType, OPERATION_PRIORITY priority) {
+    public int[] getTracks(CATEGORY_RETRIEVE_TYPE retrieveType, OPERATION_PRIORITY priority) throws MediaDBException {
         // The short form defaults to title order with no filter.
         return getTracks(CATEGORY_SORT_TYPE_TITLE, retrieveType, null, priority);
     }
@@ -49,7 +50,7 @@ class AllSongsItemLocal extends CategoryItem {
     }
 
     @Override
-    public int[] getTracks(CATEGORY_SORT_TYPE sortType, CATEGORY_RETRIEVE_TYPE retrieveType, SearchFilter filter, OPERATION_PRIORITY priority) {
+    public int[] getTracks(CATEGORY_SORT_TYPE sortType, CATEGORY_RETRIEVE_TYPE retrieveType, SearchFilter filter, OPERATION_PRIORITY priority) throws MediaDBException {
         // Only sortType and filter reach the query, so retrieveType and priority have no effect
         // here.
         return mMediaDB.getItems(CATEGORY_TYPE_TRACKS, sortType, filter);

@@ -85,12 +85,12 @@ class ArtistItemLocal extends CategoryItem {
     }
 
     @Override
-    public TrackCategoryItem getTrack(int id) {
+    public TrackCategoryItem getTrack(int id) throws MediaDBException {
         return new TrackItemLocal(mMediaDB, id);
     }
 
     @Override
-    public int[] getTracks(CATEGORY_SORT_TYPE sortType, CATEGORY_RETRIEVE_TYPE retrieveType, SearchFilter filter, OPERATION_PRIORITY priority) {
+    public int[] getTracks(CATEGORY_SORT_TYPE sortType, CATEGORY_RETRIEVE_TYPE retrieveType, SearchFilter filter, OPERATION_PRIORITY priority) throws MediaDBException {
         // Tracks are looked up under this artist's id, and priority is not passed on.
         return mMediaDB.getItems(CATEGORY_TYPE_ARTISTS, mID, CATEGORY_TYPE_TRACKS, sortType, retrieveType, filter);
     }

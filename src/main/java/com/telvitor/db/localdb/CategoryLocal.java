@@ -57,13 +57,13 @@ class CategoryLocal extends Category {
     }
 
     @Override
-    public int[] search(String category, PROPERTY_COMPARE_OPERATOR op, OPERATION_PRIORITY priority) {
+    public int[] search(String category, PROPERTY_COMPARE_OPERATOR op, OPERATION_PRIORITY priority) throws MediaDBException {
         // priority is accepted but not passed on.
         return mMediaDB.search(getType(), category, op);
     }
 
     @Override
-    public int[] getItems(OPERATION_PRIORITY priority) {
+    public int[] getItems(OPERATION_PRIORITY priority) throws MediaDBException {
         // Songs are not listed one by one: the category exposes only the all-songs item with ID 0,
         // which getItem() resolves.
         if (getType() == CATEGORY_TYPE.CATEGORY_TYPE_SONGS) {

@@ -52,7 +52,7 @@ class FolderItemLocal extends CategoryItem {
     }
 
     @Override
-    public CategoryItem getCategoryItem(CATEGORY_TYPE categoryType, int categoryItemID) {
+    public CategoryItem getCategoryItem(CATEGORY_TYPE categoryType, int categoryItemID) throws MediaDBException {
         switch (categoryType) {
             case CATEGORY_TYPE_FOLDERS:
                 return new FolderItemLocal(mMediaDB, categoryItemID);
@@ -64,7 +64,7 @@ class FolderItemLocal extends CategoryItem {
     }
 
     @Override
-    public int[] getCategoryItems(CATEGORY_TYPE categoryType, CATEGORY_SORT_TYPE sortType, CATEGORY_RETRIEVE_TYPE retrieveType, SearchFilter filter, OPERATION_PRIORITY priority) {
+    public int[] getCategoryItems(CATEGORY_TYPE categoryType, CATEGORY_SORT_TYPE sortType, CATEGORY_RETRIEVE_TYPE retrieveType, SearchFilter filter, OPERATION_PRIORITY priority) throws MediaDBException {
         switch (categoryType) {
             case CATEGORY_TYPE_FOLDERS:
             case CATEGORY_TYPE_COVERS:
@@ -96,7 +96,7 @@ class FolderItemLocal extends CategoryItem {
     }
 
     @Override
-    public CategoryItem getParent() {
+    public CategoryItem getParent() throws MediaDBException {
         final int id = parent;
 
         // A parent of -1 marks the root, and the root returns itself. Callers climbing the tree
@@ -147,12 +147,12 @@ class FolderItemLocal extends CategoryItem {
     }
 
     @Override
-    public TrackCategoryItem getTrack(int id) {
+    public TrackCategoryItem getTrack(int id) throws MediaDBException {
         return new TrackItemLocal(mMediaDB, id);
     }
 
     @Override
-    public int[] getTracks(CATEGORY_SORT_TYPE sortType, CATEGORY_RETRIEVE_TYPE retrieveType, SearchFilter filter, OPERATION_PRIORITY priority) {
+    public int[] getTracks(CATEGORY_SORT_TYPE sortType, CATEGORY_RETRIEVE_TYPE retrieveType, SearchFilter filter, OPERATION_PRIORITY priority) throws MediaDBException {
         int[] trackIDs;
         // The unsorted ALL query sets the array length. The recursive walk then overwrites it from
         // index 0 in folder order, and any slot it does not reach keeps its unsorted ID.
@@ -197,7 +197,7 @@ class FolderItemLocal extends CategoryItem {
 
     // Writes the tracks of all subfolders (depth first, by file name), then the folder's own tracks,
     // into result starting at startPos; returns the number of track IDs written.
-    private int getTracksRecursiveSortingTree(FolderItemLocal parent, int[] result, int startPos, OPERATION_PRIORITY priority) {
+    private int getTracksRecursiveSortingTree(FolderItemLocal parent, int[] result, int startPos, OPERATION_PRIORITY priority) throws MediaDBException {
         // A null folder or ID -1 contributes no tracks.
         if (parent == null || parent.getID() == -1) {
             return 0;

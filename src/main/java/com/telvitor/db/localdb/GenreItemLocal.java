@@ -44,12 +44,12 @@ class GenreItemLocal extends CategoryItem {
     }
 
     @Override
-    public TrackCategoryItem getTrack(int id) {
+    public TrackCategoryItem getTrack(int id) throws MediaDBException {
         return new TrackItemLocal(mMediaDB, id);
     }
 
     @Override
-    public int[] getTracks(CATEGORY_SORT_TYPE sortType, CATEGORY_RETRIEVE_TYPE retrieveType, SearchFilter filter, OPERATION_PRIORITY priority) {
+    public int[] getTracks(CATEGORY_SORT_TYPE sortType, CATEGORY_RETRIEVE_TYPE retrieveType, SearchFilter filter, OPERATION_PRIORITY priority) throws MediaDBException {
         // Tracks are queried by genre ID. Sort, retrieve type and filter are passed through, and
         // priority is unused.
         return mMediaDB.getItems(CATEGORY_TYPE.CATEGORY_TYPE_GENRES, mID, CATEGORY_TYPE.CATEGORY_TYPE_TRACKS, sortType, retrieveType, filter);

@@ -9,7 +9,6 @@ import com.telvitor.utils.Logger;
 import java.io.FileNotFoundException;
 import java.io.Serializable;
 
-import lombok.SneakyThrows;
 
 /**
  * Java side of a native media database. mMediaDBInstance holds the handle returned by nativeOpen;
@@ -351,8 +350,7 @@ final class MediaDB implements Serializable {
      * @param item output item data structure
      * @return filled item data structure
      */
-    @SneakyThrows
-    synchronized public CategoryItem getItem(IMediaDB.CATEGORY_TYPE type, int id, CategoryItem item) {
+    synchronized public CategoryItem getItem(IMediaDB.CATEGORY_TYPE type, int id, CategoryItem item) throws MediaDBException {
         if (!isReadyForOperation()) {
             throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_INITIALIZED);
         }
@@ -374,7 +372,7 @@ final class MediaDB implements Serializable {
      * @param type type of items for return
      * @return items IDs
      */
-    public int[] getItems(IMediaDB.CATEGORY_TYPE type) {
+    public int[] getItems(IMediaDB.CATEGORY_TYPE type) throws MediaDBException {
         // Defaults to title sort with no filter.
         return getItems(type, IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_TITLE, null);
     }
@@ -454,8 +452,7 @@ final class MediaDB implements Serializable {
         }
     }
 
-    @SneakyThrows
-    synchronized public int[] search(IMediaDB.CATEGORY_TYPE category, String pattern, IMediaDB.PROPERTY_COMPARE_OPERATOR comparator) {
+    synchronized public int[] search(IMediaDB.CATEGORY_TYPE category, String pattern, IMediaDB.PROPERTY_COMPARE_OPERATOR comparator) throws MediaDBException {
         int[] results = null;
 
         if (mMediaDBInstance == 0) {
@@ -475,8 +472,7 @@ final class MediaDB implements Serializable {
         return results;
     }
 
-    @SneakyThrows
-    synchronized int setItemMeta(IMediaDB.CATEGORY_TYPE type, int id, String meta) {
+    synchronized int setItemMeta(IMediaDB.CATEGORY_TYPE type, int id, String meta) throws MediaDBException {
         int ret;
         if (!isReadyForOperation()) throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_INITIALIZED);
         if (mMediaDBInstance == 0) throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_INITIALIZED);
@@ -487,8 +483,7 @@ final class MediaDB implements Serializable {
         return ret;
     }
 
-    @SneakyThrows
-    synchronized int setItemProperty(IMediaDB.CATEGORY_TYPE type, int id, IMediaDB.CATEGORY_ITEM_PROPERTY prop, int value) {
+    synchronized int setItemProperty(IMediaDB.CATEGORY_TYPE type, int id, IMediaDB.CATEGORY_ITEM_PROPERTY prop, int value) throws MediaDBException {
         int ret = -1;
 
         if (!isReadyForOperation()) {
@@ -517,8 +512,7 @@ final class MediaDB implements Serializable {
      * @param itemsIDs list of tracks ids, existing in current database
      * @return native result, 1 on success
      */
-    @SneakyThrows
-    synchronized int setPlaylistTracks(CategoryItem playlist, int[] itemsIDs) {
+    synchronized int setPlaylistTracks(CategoryItem playlist, int[] itemsIDs) throws MediaDBException {
         int ret = -1;
 
         if (!isReadyForOperation()) {
@@ -560,16 +554,15 @@ final class MediaDB implements Serializable {
                 '}';
     }
 
-    public int[] getItems(IMediaDB.CATEGORY_TYPE category, IMediaDB.CATEGORY_SORT_TYPE sortType) {
+    public int[] getItems(IMediaDB.CATEGORY_TYPE category, IMediaDB.CATEGORY_SORT_TYPE sortType) throws MediaDBException {
         return getItems(category, sortType, null);
     }
 
-    public int[] getItems(IMediaDB.CATEGORY_TYPE category, IMediaDB.SearchFilter filter) {
+    public int[] getItems(IMediaDB.CATEGORY_TYPE category, IMediaDB.SearchFilter filter) throws MediaDBException {
         return getItems(category, IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_TITLE, filter);
     }
 
-    @SneakyThrows
-    public synchronized int[] getItems(IMediaDB.CATEGORY_TYPE category, IMediaDB.CATEGORY_SORT_TYPE sortType, IMediaDB.SearchFilter filter) {
+    public synchronized int[] getItems(IMediaDB.CATEGORY_TYPE category, IMediaDB.CATEGORY_SORT_TYPE sortType, IMediaDB.SearchFilter filter) throws MediaDBException {
         int[] results = null;
 
         if (!isReadyForOperation()) {
@@ -592,8 +585,7 @@ final class MediaDB implements Serializable {
 
     }
 
-    @SneakyThrows
-    synchronized int setItemProperty(IMediaDB.CATEGORY_TYPE type, int id, IMediaDB.CATEGORY_ITEM_PROPERTY prop, String value) {
+    synchronized int setItemProperty(IMediaDB.CATEGORY_TYPE type, int id, IMediaDB.CATEGORY_ITEM_PROPERTY prop, String value) throws MediaDBException {
         int ret = -1;
 
         if (!isReadyForOperation()) {
@@ -614,18 +606,17 @@ final class MediaDB implements Serializable {
      *
      * @return array of items IDs
      */
-    public int[] getItems(IMediaDB.CATEGORY_TYPE parentCategory, int parentID, IMediaDB.CATEGORY_TYPE itemCategory) {
+    public int[] getItems(IMediaDB.CATEGORY_TYPE parentCategory, int parentID, IMediaDB.CATEGORY_TYPE itemCategory) throws MediaDBException {
         // Defaults to no sorting, leaf items only and no filter.
         return getItems(parentCategory, parentID, itemCategory, IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE, IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, null);
     }
 
-    public int[] getItems(IMediaDB.CATEGORY_TYPE parentCategory, int parentID, IMediaDB.CATEGORY_TYPE itemCategory, IMediaDB.CATEGORY_SORT_TYPE sortType, IMediaDB.CATEGORY_RETRIEVE_TYPE retrieveType) {
+    public int[] getItems(IMediaDB.CATEGORY_TYPE parentCategory, int parentID, IMediaDB.CATEGORY_TYPE itemCategory, IMediaDB.CATEGORY_SORT_TYPE sortType, IMediaDB.CATEGORY_RETRIEVE_TYPE retrieveType) throws MediaDBException {
         return getItems(parentCategory, parentID, itemCategory, sortType, retrieveType, null);
     }
 
-    @SneakyThrows
     public synchronized int[] getItems(IMediaDB.CATEGORY_TYPE parentCategory, int parentID, IMediaDB.CATEGORY_TYPE itemCategory,
-                                       IMediaDB.CATEGORY_SORT_TYPE sortType, IMediaDB.CATEGORY_RETRIEVE_TYPE retrieveType, IMediaDB.SearchFilter filter) {
+                                       IMediaDB.CATEGORY_SORT_TYPE sortType, IMediaDB.CATEGORY_RETRIEVE_TYPE retrieveType, IMediaDB.SearchFilter filter) throws MediaDBException {
         int[] results = null;
 
         if (!isReadyForOperation()) {

@@ -30,7 +30,7 @@ public class MediaDBCache implements IMediaDBCache {
     }
 
     @Override
-    public int[] getCacheItems() {
+    public int[] getCacheItems() throws MediaDBException {
         return mDefaultMediaDB.getItems(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_CACHE_ITEMS);
     }
 

@@ -71,7 +71,7 @@ class PlaylistItemLocal extends CategoryItem {
     protected Date creationDate;
     protected int coverID;
 
-    PlaylistItemLocal(final MediaDB mediaDB, final int id) {
+    PlaylistItemLocal(final MediaDB mediaDB, final int id) throws MediaDBException {
         super(CATEGORY_ITEM_TYPE_PLAYLIST, id);
         mMediaDB = mediaDB;
 
@@ -123,7 +123,7 @@ class PlaylistItemLocal extends CategoryItem {
      * Fills this object's fields from the database. Errors are logged and rethrown, so a failing
      * constructor yields no object.
      */
-    private void readItem() {
+    private void readItem() throws MediaDBException {
         try {
             mMediaDB.getItem(getType(), getID(), this);
         } catch (MediaDBException e) {
@@ -140,7 +140,7 @@ class PlaylistItemLocal extends CategoryItem {
     }
 
     @Override
-    public CoverCategoryItem getCover() {
+    public CoverCategoryItem getCover() throws MediaDBException {
         // -1 means no cover of its own; an empty cover also falls back to the base class.
         if (coverID != -1) {
             CoverCategoryItem cover = new CoverItemLocal(mMediaDB, coverID);
@@ -219,12 +219,12 @@ class PlaylistItemLocal extends CategoryItem {
     }
 
     @Override
-    public TrackCategoryItem getTrack(int id) {
+    public TrackCategoryItem getTrack(int id) throws MediaDBException {
         return new TrackItemLocal(mMediaDB, id);
     }
 
     @Override
-    public int[] getTracks(CATEGORY_SORT_TYPE sortType, CATEGORY_RETRIEVE_TYPE operationPeriod, SearchFilter filter, OPERATION_PRIORITY priority) {
+    public int[] getTracks(CATEGORY_SORT_TYPE sortType, CATEGORY_RETRIEVE_TYPE operationPeriod, SearchFilter filter, OPERATION_PRIORITY priority) throws MediaDBException {
         return mMediaDB.getItems(CATEGORY_TYPE_PLAYLISTS, mID, CATEGORY_TYPE_TRACKS, sortType, operationPeriod, filter);
     }
 
@@ -320,7 +320,7 @@ class PlaylistItemLocal extends CategoryItem {
     }
 
     @Override
-    public CategoryItem setProperty(CATEGORY_ITEM_PROPERTY property, String value) {
+    public CategoryItem setProperty(CATEGORY_ITEM_PROPERTY property, String value) throws MediaDBException {
         switch (property) {
             case CATEGORY_ITEM_PROPERTY_META:
                 // The database is written first, so the field stays unchanged if the write throws.
@@ -334,7 +334,7 @@ class PlaylistItemLocal extends CategoryItem {
     }
 
     @Override
-    public long setPropertyLong(CATEGORY_ITEM_PROPERTY property, long value) {
+    public long setPropertyLong(CATEGORY_ITEM_PROPERTY property, long value) throws MediaDBException {
         switch (property) {
             case CATEGORY_ITEM_PROPERTY_OFFLINE:
                 // Offline is stored as 0 or 1, and the creation date in seconds: 1700000000000 ms
@@ -362,13 +362,13 @@ class PlaylistItemLocal extends CategoryItem {
     }
 
     @Override
-    public void setTitle(final String title) {
+    public void setTitle(final String title) throws MediaDBException {
         this.title = title;
         mMediaDB.setItemProperty(CATEGORY_TYPE_PLAYLISTS, getID(), CATEGORY_ITEM_PROPERTY_TITLE, title);
     }
 
     @Override
-    public void setTracks(final int[] ids) {
+    public void setTracks(final int[] ids) throws MediaDBException {
         mMediaDB.setPlaylistTracks(this, ids);
     }
 

@@ -67,7 +67,7 @@ class TrackItemLocal extends TrackCategoryItem {
     private String extensionString = null;
     protected IMediaStream.StreamMimeType extension = null;
 
-    TrackItemLocal(final MediaDB mediaDB, final int idTrack) {
+    TrackItemLocal(final MediaDB mediaDB, final int idTrack) throws MediaDBException {
         super(idTrack);
 
         mType = CATEGORY_ITEM_TYPE_TRACK;
@@ -81,7 +81,7 @@ class TrackItemLocal extends TrackCategoryItem {
      * at once. Otherwise the largest file wins. Returns null with no covers or an empty winner;
      * lookup errors reach the caller.
      */
-    private CoverCategoryItem getBestCoverWithFolder() {
+    private CoverCategoryItem getBestCoverWithFolder() throws MediaDBException {
 
         // Get folders
         final CategoryItem folderCategory = getCategoryItem(CATEGORY_TYPE_FOLDERS, 0);
@@ -137,7 +137,7 @@ class TrackItemLocal extends TrackCategoryItem {
         return extensionString;
     }
 
-    private void readItem() {
+    private void readItem() throws MediaDBException {
         try {
             mMediaDB.getItem(getType(), getID(), this);
         } catch (MediaDBException e) {
@@ -157,7 +157,7 @@ class TrackItemLocal extends TrackCategoryItem {
     }
 
     @Override
-    public CategoryItem getCategoryItem(CATEGORY_TYPE category, int id) {
+    public CategoryItem getCategoryItem(CATEGORY_TYPE category, int id) throws MediaDBException {
         switch (category) {
             case CATEGORY_TYPE_ALBUMS:
                 return new AlbumItemLocal(mMediaDB, albumID);

@@ -87,7 +87,7 @@ class CameraMediaDB implements IMediaDB {
         }
 
         @Override
-        public TrackCategoryItem getTrack(int i) {
+        public TrackCategoryItem getTrack(int i) throws MediaDBException {
             return mTrack;
         }
     }

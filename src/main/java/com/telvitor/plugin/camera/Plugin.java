@@ -253,7 +253,7 @@ public class Plugin extends BasePlugin {
         IPlugin.IPluginEventCallback callback = getCallback();
         if (callback != null) {
             Bundle data = new Bundle();
-            callback.onPluginEvent(IPlugin.PLUGIN_EVENT.PLUGIN_EVENT_CLOSE_AUDIO_FOCUS, data);
+            callback.onEvent(IPlugin.PLUGIN_EVENT.PLUGIN_EVENT_CLOSE_AUDIO_FOCUS, data);
             mediaControl.onEvent(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_PAUSE);
         }
     }

@@ -48,9 +48,9 @@ public class DisplayMissingBluetoothConnectionsActivity extends AppCompatActivit
             if (context == null) throw new RuntimeException("Missing context");
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.b(null);
-            builder.b(R.string.missing_bluetooth_connections_for_car_dialog_title);
-            builder.b(R.string.yes, new DialogInterface.OnClickListener() {
+            builder.setTitle((CharSequence) null);
+            builder.setTitle(R.string.missing_bluetooth_connections_for_car_dialog_title);
+            builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     final FragmentActivity activity = getActivity();
@@ -61,13 +61,13 @@ public class DisplayMissingBluetoothConnectionsActivity extends AppCompatActivit
                     dismissAndFinish();
                 }
             });
-            builder.a(R.string.no, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dismissAndFinish();
                 }
             });
-            return builder.a();
+            return builder.create();
         }
     }
 

@@ -51,10 +51,10 @@ public abstract class AccountsDialog extends BaseDialogActivity {
         // No confirmation is shown once the activity is going away.
         if (isFinishing()) return;
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.b(getString(R.string.logout));
-        builder.a(getString(R.string.are_you_sure_you_want_to_logout));
-        builder.a(android.R.drawable.ic_dialog_alert);
-        builder.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.logout));
+        builder.setMessage(getString(R.string.are_you_sure_you_want_to_logout));
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The field is read when OK is pressed, so it names the account from the most
@@ -63,8 +63,8 @@ public abstract class AccountsDialog extends BaseDialogActivity {
             }
         });
         // Cancel only closes the dialog; nothing is logged out.
-        builder.a(android.R.string.cancel, null);
-        builder.a().show();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.create().show();
     }
 
     /**

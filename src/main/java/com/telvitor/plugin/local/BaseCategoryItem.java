@@ -5,6 +5,8 @@ import com.telvitor.db.CategoryItem;
 import com.telvitor.db.CoverCategoryItem;
 import com.telvitor.db.IMediaDB;
 import com.telvitor.db.MediaDBException;
+import com.telvitor.db.OutdatedCountException;
+import com.telvitor.db.UnknownCountException;
 import com.telvitor.db.TrackCategoryItem;
 
 import java.util.List;
@@ -29,22 +31,22 @@ class BaseCategoryItem extends CategoryItem {
     }
 
     @Override
-    public CategoryItem getCategoryItem(IMediaDB.CATEGORY_TYPE type, int iItem) {
+    public CategoryItem getCategoryItem(IMediaDB.CATEGORY_TYPE type, int iItem) throws MediaDBException {
         return mItem.getCategoryItem(type, iItem);
     }
 
     @Override
-    public int[] getCategoryItems(IMediaDB.CATEGORY_TYPE type, IMediaDB.OPERATION_PRIORITY priority) {
+    public int[] getCategoryItems(IMediaDB.CATEGORY_TYPE type, IMediaDB.OPERATION_PRIORITY priority) throws MediaDBException {
         return mItem.getCategoryItems(type, priority);
     }
 
     @Override
-    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE type) {
+    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE type) throws UnknownCountException, OutdatedCountException {
         return mItem.getCategoryItemsCount(type);
     }
 
     @Override
-    public CoverCategoryItem getCover() {
+    public CoverCategoryItem getCover() throws MediaDBException {
         return mItem.getCover();
     }
 
@@ -108,12 +110,12 @@ class BaseCategoryItem extends CategoryItem {
      * come back as the wrapped item returns them.
      */
     @Override
-    public TrackCategoryItem getTrack(int iTrack) {
+    public TrackCategoryItem getTrack(int iTrack) throws MediaDBException {
         return new TrackItem(mItem.getTrack(iTrack));
     }
 
     @Override
-    public int[] getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE retrieveType, IMediaDB.OPERATION_PRIORITY priority) {
+    public int[] getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE retrieveType, IMediaDB.OPERATION_PRIORITY priority) throws MediaDBException {
         return mItem.getTracks(retrieveType, priority);
     }
 
@@ -146,22 +148,22 @@ class BaseCategoryItem extends CategoryItem {
     }
 
     @Override
-    public CategoryItem setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY name, String value) {
+    public CategoryItem setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY name, String value) throws MediaDBException {
         return mItem.setProperty(name, value);
     }
 
     @Override
-    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY name, long value) {
+    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY name, long value) throws MediaDBException {
         return mItem.setPropertyLong(name, value);
     }
 
     @Override
-    public void setTitle(String title) {
+    public void setTitle(String title) throws MediaDBException {
         mItem.setTitle(title);
     }
 
     @Override
-    public void setTracks(int[] aiTracks) {
+    public void setTracks(int[] aiTracks) throws MediaDBException {
         mItem.setTracks(aiTracks);
     }
 
@@ -174,12 +176,12 @@ class BaseCategoryItem extends CategoryItem {
     }
 
     @Override
-    public int[] getCategoryItems(IMediaDB.CATEGORY_TYPE type, IMediaDB.CATEGORY_SORT_TYPE sortType, IMediaDB.CATEGORY_RETRIEVE_TYPE retrieveType, IMediaDB.SearchFilter filter, IMediaDB.OPERATION_PRIORITY priority) {
+    public int[] getCategoryItems(IMediaDB.CATEGORY_TYPE type, IMediaDB.CATEGORY_SORT_TYPE sortType, IMediaDB.CATEGORY_RETRIEVE_TYPE retrieveType, IMediaDB.SearchFilter filter, IMediaDB.OPERATION_PRIORITY priority) throws MediaDBException {
         return mItem.getCategoryItems(type, sortType, retrieveType, filter, priority);
     }
 
     @Override
-    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE type, IMediaDB.CATEGORY_RETRIEVE_TYPE retrieveType) {
+    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE type, IMediaDB.CATEGORY_RETRIEVE_TYPE retrieveType) throws UnknownCountException, OutdatedCountException {
         return mItem.getCategoryItemsCount(type, retrieveType);
     }
 
@@ -189,7 +191,7 @@ class BaseCategoryItem extends CategoryItem {
     }
 
     @Override
-    public int[] getTracks(IMediaDB.CATEGORY_SORT_TYPE sortType, IMediaDB.CATEGORY_RETRIEVE_TYPE retrieveType, IMediaDB.SearchFilter filter, IMediaDB.OPERATION_PRIORITY priority) {
+    public int[] getTracks(IMediaDB.CATEGORY_SORT_TYPE sortType, IMediaDB.CATEGORY_RETRIEVE_TYPE retrieveType, IMediaDB.SearchFilter filter, IMediaDB.OPERATION_PRIORITY priority) throws MediaDBException {
         return mItem.getTracks(sortType, retrieveType, filter, priority);
     }
 }

@@ -32,7 +32,7 @@ class MediaDB implements IMediaDB {
 
     @Override
     public TrackCategoryItem addTrack(String album, String artist, String composer, String genre, String path,
-                                      String filename, int track, int discNo, int duration, int fileSize) {
+                                      String filename, int track, int discNo, int duration, int fileSize) throws MediaDBException {
         if (delegate != null)
             return delegate.addTrack(album, artist, composer, genre, path, filename, track, discNo, duration, fileSize);
 
@@ -58,7 +58,7 @@ class MediaDB implements IMediaDB {
     }
 
     @Override
-    public Category getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN origin, IMediaDB.CATEGORY_TYPE type) {
+    public Category getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN origin, IMediaDB.CATEGORY_TYPE type) throws MediaDBException {
         if (delegate != null) {
 
             // Passes this wrapper rather than the delegate, so items found by search are fetched
@@ -99,12 +99,12 @@ class MediaDB implements IMediaDB {
         protected void initItems() {
             final BaseSearchCategoryItem.GetItemCommand getItemCommand = new BaseSearchCategoryItem.GetItemCommand() {
                 @Override
-                public CategoryItem getCategoryItem(CATEGORY_TYPE type, int item) {
+                public CategoryItem getCategoryItem(CATEGORY_TYPE type, int item) throws MediaDBException {
                     return db.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, type).getItem(item);
                 }
 
                 @Override
-                public TrackCategoryItem getTrack(int track) {
+                public TrackCategoryItem getTrack(int track) throws MediaDBException {
                     // Tracks are resolved through item 0 of the songs category.
                     return db.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI,
                             IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS).getItem(0).getTrack(track);
@@ -117,7 +117,7 @@ class MediaDB implements IMediaDB {
         }
 
         @Override
-        public int[] search(String query, PROPERTY_COMPARE_OPERATOR operator, OPERATION_PRIORITY priority) {
+        public int[] search(String query, PROPERTY_COMPARE_OPERATOR operator, OPERATION_PRIORITY priority) throws MediaDBException {
             // A non-empty result from the base class is returned as is. Only an empty result
             // triggers a fresh search of every category, which is also the only time the query is
             // saved.
@@ -230,7 +230,7 @@ class MediaDB implements IMediaDB {
         }
 
         @Override
-        public CategoryItem getItem(int iItem) {
+        public CategoryItem getItem(int iItem) throws MediaDBException {
             // A new wrapper is built on every call, so two calls for the same index never return
             // the same object.
             switch (getType()) {
@@ -243,7 +243,7 @@ class MediaDB implements IMediaDB {
         }
 
         @Override
-        public int[] getItems(IMediaDB.OPERATION_PRIORITY priority) {
+        public int[] getItems(IMediaDB.OPERATION_PRIORITY priority) throws MediaDBException {
             return mCategory.getItems(priority);
         }
 

@@ -7,6 +7,8 @@ import com.telvitor.db.CategoryItem;
 import com.telvitor.db.CoverCategoryItem;
 import com.telvitor.db.IMediaDB;
 import com.telvitor.db.MediaDBException;
+import com.telvitor.db.OutdatedCountException;
+import com.telvitor.db.UnknownCountException;
 import com.telvitor.db.TrackCategoryItem;
 import com.telvitor.parser.content.Content;
 import com.telvitor.parser.playlist.Media;
@@ -146,13 +148,13 @@ class PlaylistCategoryItem extends CategoryItem {
     }
 
     @Override
-    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE category_type) {
+    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE category_type) throws UnknownCountException, OutdatedCountException {
         return mPlaylist.getCategoryItemsCount(category_type);
     }
 
     @Override
     public int[] getCategoryItems(IMediaDB.CATEGORY_TYPE category_type,
-                                  IMediaDB.OPERATION_PRIORITY operation_priority) {
+                                  IMediaDB.OPERATION_PRIORITY operation_priority) throws MediaDBException {
         return mPlaylist.getCategoryItems(category_type, operation_priority);
     }
 
@@ -161,17 +163,17 @@ class PlaylistCategoryItem extends CategoryItem {
                                   IMediaDB.CATEGORY_SORT_TYPE category_sort_type,
                                   IMediaDB.CATEGORY_RETRIEVE_TYPE retrieve_type,
                                   IMediaDB.SearchFilter filter,
-                                  IMediaDB.OPERATION_PRIORITY operation_priority) {
+                                  IMediaDB.OPERATION_PRIORITY operation_priority) throws MediaDBException {
         return mPlaylist.getCategoryItems(category_type, category_sort_type, retrieve_type, filter, operation_priority);
     }
 
     @Override
-    public CategoryItem getCategoryItem(IMediaDB.CATEGORY_TYPE type, int id) {
+    public CategoryItem getCategoryItem(IMediaDB.CATEGORY_TYPE type, int id) throws MediaDBException {
         return mPlaylist.getCategoryItem(type, id);
     }
 
     @Override
-    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE category_type, IMediaDB.CATEGORY_RETRIEVE_TYPE retrieve_type) {
+    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE category_type, IMediaDB.CATEGORY_RETRIEVE_TYPE retrieve_type) throws UnknownCountException, OutdatedCountException {
         return mPlaylist.getCategoryItemsCount(category_type, retrieve_type);
     }
 
@@ -247,7 +249,7 @@ class PlaylistCategoryItem extends CategoryItem {
     }
 
     @Override
-    public CoverCategoryItem getCover() {
+    public CoverCategoryItem getCover() throws MediaDBException {
         return mPlaylist.getCover();
     }
 
@@ -257,7 +259,7 @@ class PlaylistCategoryItem extends CategoryItem {
     }
 
     @Override
-    public TrackCategoryItem getTrack(int count) {
+    public TrackCategoryItem getTrack(int count) throws MediaDBException {
         // Every returned track is wrapped in a new TrackItem.
         return new TrackItem(mPlaylist.getTrack(count));
     }
@@ -266,7 +268,7 @@ class PlaylistCategoryItem extends CategoryItem {
     public int[] getTracks(IMediaDB.CATEGORY_SORT_TYPE sort_type,
                            IMediaDB.CATEGORY_RETRIEVE_TYPE retrieve_type,
                            IMediaDB.SearchFilter filter,
-                           IMediaDB.OPERATION_PRIORITY operation_priority) {
+                           IMediaDB.OPERATION_PRIORITY operation_priority) throws MediaDBException {
         return mPlaylist.getTracks(sort_type, retrieve_type, filter, operation_priority);
     }
 
@@ -281,7 +283,7 @@ class PlaylistCategoryItem extends CategoryItem {
     }
 
     @Override
-    public int[] getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE category_retrieve_type, IMediaDB.OPERATION_PRIORITY operation_priority) {
+    public int[] getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE category_retrieve_type, IMediaDB.OPERATION_PRIORITY operation_priority) throws MediaDBException {
         return mPlaylist.getTracks(category_retrieve_type, operation_priority);
     }
 
@@ -291,12 +293,12 @@ class PlaylistCategoryItem extends CategoryItem {
     }
 
     @Override
-    public CategoryItem setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY category_item_property, String value) {
+    public CategoryItem setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY category_item_property, String value) throws MediaDBException {
         return mPlaylist.setProperty(category_item_property, value);
     }
 
     @Override
-    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY category_item_property, long value) {
+    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY category_item_property, long value) throws MediaDBException {
         return mPlaylist.setPropertyLong(category_item_property, value);
     }
 

@@ -5,6 +5,8 @@ import com.telvitor.db.CategoryItem;
 import com.telvitor.db.CoverCategoryItem;
 import com.telvitor.db.IMediaDB;
 import com.telvitor.db.MediaDBException;
+import com.telvitor.db.OutdatedCountException;
+import com.telvitor.db.UnknownCountException;
 import com.telvitor.db.TrackCategoryItem;
 import com.telvitor.media.IMediaStream;
 
@@ -34,23 +36,23 @@ import java.util.List;
     }
 
     @Override
-    public CategoryItem getCategoryItem(IMediaDB.CATEGORY_TYPE type, int index) {
+    public CategoryItem getCategoryItem(IMediaDB.CATEGORY_TYPE type, int index) throws MediaDBException {
         return mTrack.getCategoryItem(type, index);
     }
 
     @Override
     public int[] getCategoryItems(IMediaDB.CATEGORY_TYPE type,
-                                  IMediaDB.OPERATION_PRIORITY priority) {
+                                  IMediaDB.OPERATION_PRIORITY priority) throws MediaDBException {
         return mTrack.getCategoryItems(type, priority);
     }
 
     @Override
-    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE type) {
+    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE type) throws UnknownCountException, OutdatedCountException {
         return mTrack.getCategoryItemsCount(type);
     }
 
     @Override
-    public CoverCategoryItem getCover() {
+    public CoverCategoryItem getCover() throws MediaDBException {
         return mTrack.getCover();
     }
 
@@ -122,12 +124,12 @@ import java.util.List;
     }
 
     @Override
-    public TrackCategoryItem getTrack(int position) {
+    public TrackCategoryItem getTrack(int position) throws MediaDBException {
         return mTrack.getTrack(position);
     }
 
     @Override
-    public int[] getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE category_retrieve_type, IMediaDB.OPERATION_PRIORITY priority) {
+    public int[] getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE category_retrieve_type, IMediaDB.OPERATION_PRIORITY priority) throws MediaDBException {
         return mTrack.getTracks(category_retrieve_type, priority);
     }
 
@@ -152,7 +154,7 @@ import java.util.List;
     }
 
     @Override
-    public CategoryItem setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY category_item_property, String value) {
+    public CategoryItem setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY category_item_property, String value) throws MediaDBException {
         return mTrack.setProperty(category_item_property, value);
     }
 
@@ -161,17 +163,17 @@ import java.util.List;
      * getPropertyLong still returns 1 for that property.
      */
     @Override
-    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY category_item_property, long value) {
+    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY category_item_property, long value) throws MediaDBException {
         return mTrack.setPropertyLong(category_item_property, value);
     }
 
     @Override
-    public void setTitle(String title) {
+    public void setTitle(String title) throws MediaDBException {
         mTrack.setTitle(title);
     }
 
     @Override
-    public void setTracks(int[] tracks) {
+    public void setTracks(int[] tracks) throws MediaDBException {
         mTrack.setTracks(tracks);
     }
 
@@ -186,13 +188,13 @@ import java.util.List;
     @Override
     public int[] getCategoryItems(IMediaDB.CATEGORY_TYPE category,
                                   IMediaDB.CATEGORY_SORT_TYPE sort_by_column, IMediaDB.CATEGORY_RETRIEVE_TYPE category_retrieve_type,
-                                  IMediaDB.SearchFilter filter, IMediaDB.OPERATION_PRIORITY priority) {
+                                  IMediaDB.SearchFilter filter, IMediaDB.OPERATION_PRIORITY priority) throws MediaDBException {
         return mTrack.getCategoryItems(category, sort_by_column, category_retrieve_type, filter, priority);
     }
 
     @Override
     public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE type,
-                                     IMediaDB.CATEGORY_RETRIEVE_TYPE category_retrieve_type) {
+                                     IMediaDB.CATEGORY_RETRIEVE_TYPE category_retrieve_type) throws UnknownCountException, OutdatedCountException {
         return mTrack.getCategoryItemsCount(type, category_retrieve_type);
     }
 
@@ -202,7 +204,7 @@ import java.util.List;
     }
 
     @Override
-    public int[] getTracks(IMediaDB.CATEGORY_SORT_TYPE sort_by_column, IMediaDB.CATEGORY_RETRIEVE_TYPE category_retrieve_type, IMediaDB.SearchFilter filter, IMediaDB.OPERATION_PRIORITY priority) {
+    public int[] getTracks(IMediaDB.CATEGORY_SORT_TYPE sort_by_column, IMediaDB.CATEGORY_RETRIEVE_TYPE category_retrieve_type, IMediaDB.SearchFilter filter, IMediaDB.OPERATION_PRIORITY priority) throws MediaDBException {
         return mTrack.getTracks(sort_by_column, category_retrieve_type, filter, priority);
     }
 }

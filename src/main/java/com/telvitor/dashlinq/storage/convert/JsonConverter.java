@@ -26,7 +26,7 @@ public class JsonConverter<T> implements FieldConverter<T> {
     public T fromCursorValue(Cursor cursor, int columnIndex) {
 
         final String json = cursor.getString(columnIndex);
-        return gson.a(json, clazz);
+        return gson.fromJson(json, clazz);
     }
 
     @Override
@@ -36,6 +36,6 @@ public class JsonConverter<T> implements FieldConverter<T> {
 
     @Override
     public void toContentValue(T value, String key, ContentValues values) {
-        values.put(key, gson.a(value, clazz));
+        values.put(key, gson.toJson(value, clazz));
     }
 }

@@ -102,10 +102,10 @@ public class AboutActivity extends BaseStatusBarActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.f(false);
-            actionBar.g(false);
-            actionBar.e(false);
-            actionBar.d(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setHomeButtonEnabled(false);
         }
 
         // Runs after both the status bar and the toolbar are set up, and only on V-Line.

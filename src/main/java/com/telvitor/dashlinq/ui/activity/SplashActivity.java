@@ -323,7 +323,7 @@ public class SplashActivity extends Activity {
             if (Logger.DEBUG) {
                 Logger.d(TAG, "sendBroadcast FINISH_APP");
             }
-            LocalBroadcastManager.a(this).a(new Intent(FINISH_APP));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(FINISH_APP));
 
             App.get().onCloseApp();
 

@@ -70,7 +70,7 @@ public class SupportActivity extends BaseStatusBarActivity {
 
             mWebView.addJavascriptInterface(jsi, "JSInterface");
 
-            @ColorInt int color = ContextCompat.a(this, R.color.transparent);
+            @ColorInt int color = ContextCompat.getColor(this, R.color.transparent);
             mWebView.setBackgroundColor(color);
             mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
@@ -118,10 +118,10 @@ public class SupportActivity extends BaseStatusBarActivity {
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.f(false);
-            actionBar.g(false);
-            actionBar.e(false);
-            actionBar.d(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setHomeButtonEnabled(false);
         }
 
         if (Config.isVLine()) {
@@ -177,7 +177,7 @@ public class SupportActivity extends BaseStatusBarActivity {
 
             if (scrollY > endY || (scrollY + height) < endY) {
                 int dY = startY - (endY - startY);
-                scrollView.b(0, dY);
+                scrollView.smoothScrollBy(0, dY);
             }
             Logger.d("BaseStatusBarActivity", "onElementFocused(): " + startY + " " + endY);
         }

@@ -133,10 +133,10 @@ public class UsersActivity extends BaseStatusBarActivity {
         if (isFinishing())
             return;
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.b(title);
+        dialogBuilder.setTitle(title);
         if (!TextUtils.isEmpty(msg))
-            dialogBuilder.a(msg);
-        dialogBuilder.b(isOkCancel ? R.string.ok : R.string.yes, new DialogInterface.OnClickListener() {
+            dialogBuilder.setMessage(msg);
+        dialogBuilder.setPositiveButton(isOkCancel ? R.string.ok : R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -146,7 +146,7 @@ public class UsersActivity extends BaseStatusBarActivity {
                 }
             }
         });
-        dialogBuilder.a(isOkCancel ? R.string.cancel : R.string.no, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(isOkCancel ? R.string.cancel : R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -157,7 +157,7 @@ public class UsersActivity extends BaseStatusBarActivity {
             }
         });
 
-        final AlertDialog dialog = dialogBuilder.a();
+        final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
 
         // Text sizes are applied after show(), once the dialog's views exist. The title and
@@ -172,9 +172,9 @@ public class UsersActivity extends BaseStatusBarActivity {
             message1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.dialog_message_size));
             message1.setGravity(4);
         }
-        Button negativeButton = dialog.b(DialogInterface.BUTTON_NEGATIVE);
+        Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.dialog_buttons_size));
-        Button positiveButton = dialog.b(DialogInterface.BUTTON_POSITIVE);
+        Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         positiveButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.dialog_buttons_size));
     }
 

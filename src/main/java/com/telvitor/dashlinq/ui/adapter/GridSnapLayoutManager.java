@@ -248,7 +248,7 @@ public class GridSnapLayoutManager {
             // cleared first.
             recyclerView.setOnFlingListener(null);
             mSnapHelper.attachToRecyclerView(recyclerView);
-            recyclerView.a(mOnScrollListener);
+            recyclerView.addOnScrollListener(mOnScrollListener);
         }
         mRecyclerView = recyclerView;
     }
@@ -257,12 +257,12 @@ public class GridSnapLayoutManager {
         // Cleared first, so a pending idle check sees no layout manager and stops there.
         mGridLayoutManager = null;
         if (recyclerView != null) {
-            recyclerView.b(mOnScrollListener);
+            recyclerView.removeOnScrollListener(mOnScrollListener);
         }
 
         if (mSnapHelper != null) {
             if (mSnapHelper.mRecyclerView != null) {
-                mSnapHelper.mRecyclerView.b(mOnScrollListener);
+                mSnapHelper.mRecyclerView.removeOnScrollListener(mOnScrollListener);
             }
             mSnapHelper = null;
         }
@@ -280,7 +280,7 @@ public class GridSnapLayoutManager {
         final int scrollToPosition = getCountOnPage(context) * position;
         if (mGridLayoutManager.getItemCount() > scrollToPosition) {
             if (mSnapHelper.mRecyclerView != null) {
-                mSnapHelper.mRecyclerView.i(scrollToPosition);
+                mSnapHelper.mRecyclerView.scrollToPosition(scrollToPosition);
             } else {
                 mGridLayoutManager.scrollToPosition(scrollToPosition);
             }
@@ -333,7 +333,7 @@ public class GridSnapLayoutManager {
 
         if (mGridLayoutManager.getItemCount() > scrollToPosition) {
             if (mSnapHelper.mRecyclerView != null) {
-                mSnapHelper.mRecyclerView.j(scrollToPosition);
+                mSnapHelper.mRecyclerView.smoothScrollToPosition(scrollToPosition);
             } else {
                 mGridLayoutManager.scrollToPosition(scrollToPosition);
             }
@@ -488,12 +488,12 @@ public class GridSnapLayoutManager {
                 final androidx.recyclerview.widget.GridLayoutManager layoutManager =
                         (androidx.recyclerview.widget.GridLayoutManager) recyclerView.getLayoutManager();
                 if (layoutManager.canScrollHorizontally()) {
-                    mOrientationHelper = OrientationHelper.a(layoutManager);
+                    mOrientationHelper = OrientationHelper.createHorizontalHelper(layoutManager);
                     // A vertical list is always treated as LTR. Only the horizontal case reads the
                     // direction from the RecyclerView.
-                    mLayoutDirectionHelper = new LayoutDirectionHelper(ViewCompat.m(mRecyclerView));
+                    mLayoutDirectionHelper = new LayoutDirectionHelper(ViewCompat.getLayoutDirection(mRecyclerView));
                 } else if (layoutManager.canScrollVertically()) {
-                    mOrientationHelper = OrientationHelper.b(layoutManager);
+                    mOrientationHelper = OrientationHelper.createVerticalHelper(layoutManager);
                     mLayoutDirectionHelper = new LayoutDirectionHelper(View.LAYOUT_DIRECTION_LTR);
                 } else {
                     throw new IllegalStateException("RecyclerView must be scrollable");
@@ -501,7 +501,7 @@ public class GridSnapLayoutManager {
                 mScroller = new Scroller(mRecyclerView.getContext(), sInterpolator);
                 initItemDimensionIfNeeded(layoutManager);
 
-                recyclerView.a(new RecyclerView.OnScrollListener() {
+                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                         // Only dx is read, so any vertical scroll leaves this false. The flag
@@ -665,7 +665,7 @@ public class GridSnapLayoutManager {
                     if (mRecyclerView != null) {
                         int[] scrollDistance = mLayoutDirectionHelper
                                 .calculateDistanceToScroll(layoutManager, snapPosition);
-                        mRecyclerView.a(scrollDistance[0], scrollDistance[1], sInterpolator);
+                        mRecyclerView.smoothScrollBy(scrollDistance[0], scrollDistance[1], sInterpolator);
                     }
                     snapPosition = RecyclerView.NO_POSITION;
                 }
@@ -724,11 +724,11 @@ public class GridSnapLayoutManager {
                     if (mIsRTL) {
                         View lastVisibleChild = layoutManager.findViewByPosition(
                                 layoutManager.findLastVisibleItemPosition());
-                        out[0] = mOrientationHelper.a(lastVisibleChild)
+                        out[0] = mOrientationHelper.getDecoratedEnd(lastVisibleChild)
                                 + (firstVisibleItemPosition - positionFirst) * mItemDimension;
                     } else {
                         View firstVisibleChild = layoutManager.findViewByPosition(firstVisibleItemPosition);
-                        out[0] = mOrientationHelper.d(firstVisibleChild)
+                        out[0] = mOrientationHelper.getDecoratedStart(firstVisibleChild)
                                 - (firstVisibleItemPosition - positionFirst) / mRowCount * mItemDimension;
                     }
                 }
@@ -781,9 +781,9 @@ public class GridSnapLayoutManager {
                 // RTL subtracts the RecyclerView width, or 0 when detached. LTR uses the helper's
                 // offset as it is.
                 return mIsRTL
-                        ? mOrientationHelper.a(targetView)
+                        ? mOrientationHelper.getDecoratedEnd(targetView)
                         - (mRecyclerView != null ? mRecyclerView.getWidth() : 0)
-                        : mOrientationHelper.d(targetView);
+                        : mOrientationHelper.getDecoratedStart(targetView);
             }
 
             /**

@@ -47,17 +47,17 @@ public class EnableBluetoothDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.c(R.string.enable_bluetooth_dialog_title);
-		builder.b(R.string.enable_bluetooth_dialog_message);
-		builder.b(R.string.enable_bluetooth_ok, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.enable_bluetooth_dialog_title);
+		builder.setMessage(R.string.enable_bluetooth_dialog_message);
+		builder.setPositiveButton(R.string.enable_bluetooth_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				mListener.onEnableBluetoothDialogClickPositiveButton();
 			}
 		});
 		// The cancel button has no listener and sends no callback.
-		builder.a(R.string.enable_bluetooth_cancel, null);
-		return builder.a();
+		builder.setNegativeButton(R.string.enable_bluetooth_cancel, null);
+		return builder.create();
 	}
 
 	public interface EnableBluetoothDialogListener {

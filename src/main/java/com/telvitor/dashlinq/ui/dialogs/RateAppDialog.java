@@ -60,10 +60,10 @@ public class RateAppDialog {
         if (activity == null) return;
         isVisible = true;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(activity.getString(R.string.rate_dialog_title));
-        builder.a(activity.getString(R.string.rate_dialog_message));
+        builder.setTitle(activity.getString(R.string.rate_dialog_title));
+        builder.setMessage(activity.getString(R.string.rate_dialog_message));
         builder
-                .c(activity.getString(R.string.rate_dialog_rate_button), new DialogInterface.OnClickListener() {
+                .setPositiveButton(activity.getString(R.string.rate_dialog_rate_button), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The store page opens and NOT_SHOW is set only if the activity is still
@@ -79,7 +79,7 @@ public class RateAppDialog {
                         dialog.dismiss();
                     }
                 });
-        builder.a(activity.getString(R.string.rate_dialog_later_button), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(activity.getString(R.string.rate_dialog_later_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (editor != null) {
@@ -91,7 +91,7 @@ public class RateAppDialog {
                 dialog.dismiss();
             }
         });
-        builder.b(activity.getString(R.string.rate_dialog_not_bother_button), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(activity.getString(R.string.rate_dialog_not_bother_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (editor != null) {
@@ -104,7 +104,7 @@ public class RateAppDialog {
                 dialog.dismiss();
             }
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 }

@@ -202,10 +202,10 @@ public class ViewHolder {
     }
 
     private void initStyle () {
-        mTitleColor = ContextCompat.a(mContext, R.color.list_item_title_normal);
-        mTitleColorActive = ContextCompat.a(mContext, R.color.list_item_title_selected);
-        mDescriptionColor = ContextCompat.a(mContext, R.color.list_item_subtitle_normal);
-        mDescriptionColorActive = ContextCompat.a(mContext, R.color.list_item_subtitle_selected);
+        mTitleColor = ContextCompat.getColor(mContext, R.color.list_item_title_normal);
+        mTitleColorActive = ContextCompat.getColor(mContext, R.color.list_item_title_selected);
+        mDescriptionColor = ContextCompat.getColor(mContext, R.color.list_item_subtitle_normal);
+        mDescriptionColorActive = ContextCompat.getColor(mContext, R.color.list_item_subtitle_selected);
         setDefaultStyleText();
         setDefaultHolderIcon(false);
         mPlayIndicator.setVisibility(View.INVISIBLE);

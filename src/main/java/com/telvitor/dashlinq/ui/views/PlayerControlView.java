@@ -185,6 +185,14 @@ public class PlayerControlView extends FrameLayout implements GestureDetector.On
         this.postDelayed(mResumeGLSurfaceViewRunnable, 200);
     }
 
+    /**
+     * Stops drawing the cover while the player is hidden; a pending delayed resume is dropped.
+     */
+    public void onPause() {
+        this.removeCallbacks(mResumeGLSurfaceViewRunnable);
+        this.mCoverArtSurface.onPause();
+    }
+
     /** SeekBar **/
 
     public void setMaxValueBySeekBar(int max) {
@@ -1251,13 +1259,13 @@ public class PlayerControlView extends FrameLayout implements GestureDetector.On
     }
 
     /**
-     * Shows each generic additional button only if the track supports it, matched by getValue.
+     * Shows each generic additional button only if the track supports it.
      */
     private void updateAdditionalButtonsInNonPortraitMode(List<IStreamService.UI_BUTTON> supportedAdditionalButtons, IMediaControl.MediaState mediaState) {
         for (IStreamService.UI_BUTTON additionalControlButton : mPlayerAdditionalUiButtons) {
             boolean visible = false;
             for (IStreamService.UI_BUTTON supportedAdditionalButton : supportedAdditionalButtons) {
-                if (additionalControlButton.getValue() == supportedAdditionalButton.getValue()) {
+                if (additionalControlButton == supportedAdditionalButton) {
                     visible = true;
                     break;
                 }

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import android.widget.RemoteViews;
 
 import com.telvitor.config.Config;
-import com.telvitor.core.player.App;
+import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.service.NotificationService;
 import com.telvitor.dashlinq.service.NotificationServiceCtrl;
@@ -178,7 +178,7 @@ public class NaviWidgetProvider extends AppWidgetProvider {
      * target package before the activity starts.
      */
     public void processOnClick(Context context, Intent intent) {
-        if (intent.getAction() == ON_CLICK_INTENT) {
+        if (ON_CLICK_INTENT.equals(intent.getAction())) {
             Intent naviIntent = initNaviButton(context);
             if (naviIntent != null) {
                 if (Config.isVLine())

@@ -223,7 +223,7 @@ public class MessagesUIPlugin implements IUIPlugin {
         unsubscribeFromNotifications();
         unsubscribeFromCallStateChange();
         mMessageReceivedListener = null;
-        LocalBroadcastManager.a(mContext).a(mEventsReceiver);
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mEventsReceiver);
     }
 
     /**
@@ -260,9 +260,9 @@ public class MessagesUIPlugin implements IUIPlugin {
         } catch (MediaDBException e) {
             throw new RuntimeException("Invalid plugin initialization");
         }
-        LocalBroadcastManager manager = LocalBroadcastManager.a(mContext);
-        manager.a(mEventsReceiver, new IntentFilter("dismiss"));
-        manager.a(mEventsReceiver, new IntentFilter("message_info"));
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(mContext);
+        manager.registerReceiver(mEventsReceiver, new IntentFilter("dismiss"));
+        manager.registerReceiver(mEventsReceiver, new IntentFilter("message_info"));
         // App ID 0 selects SMS. The notification and call-state subscriptions do not depend on the
         // preference.
         if (getSupportedApps().contains(0)) {
@@ -273,7 +273,7 @@ public class MessagesUIPlugin implements IUIPlugin {
     }
 
     private static boolean isNotificationAccessGranted() {
-        Set<String> packageNames = NotificationManagerCompat.a(App.get());
+        Set<String> packageNames = NotificationManagerCompat.getEnabledListenerPackages(App.get());
         return packageNames.contains(App.get().getPackageName());
     }
 
@@ -335,7 +335,7 @@ public class MessagesUIPlugin implements IUIPlugin {
             mNotificationWorker.setUseWhenHardwareConnectedOnly(isUseWhenHardwareConnectedOnly());
             mNotificationWorker.setMessageReceivedListener(mMessageReceivedListener);
             mNotificationReceiver = new NotificationReceiver(mNotificationWorker);
-            LocalBroadcastManager.a(mContext).a(mNotificationReceiver, new IntentFilter("com.telvitor.notification"));
+            LocalBroadcastManager.getInstance(mContext).registerReceiver(mNotificationReceiver, new IntentFilter("com.telvitor.notification"));
         }
     }
     private void subscribeOnCallStateChange() {
@@ -358,7 +358,7 @@ public class MessagesUIPlugin implements IUIPlugin {
     private void unsubscribeFromNotifications() {
         MessagesLogger.d(TAG, "Unsubscribe from Notifications");
         if (mNotificationReceiver != null) {
-            LocalBroadcastManager.a(mContext).a(mNotificationReceiver);
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mNotificationReceiver);
         }
         mNotificationReceiver = null;
     }

@@ -1,6 +1,7 @@
 package com.telvitor.dashlinq.utils.cover;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
@@ -14,14 +15,14 @@ import java.io.InputStream;
 public final class CoverGlideModule extends AppGlideModule {
     @Override
     public void applyOptions(Context context, GlideBuilder builder) {
-        builder.a(6);
+        builder.setLogLevel(Log.ERROR);
     }
 
     @Override
     public void registerComponents(Context context, Glide glide, Registry registry) {
         // CoverHelper passes these model classes to load() for byte-array covers and for tracks
         // without a usable cover. Each is read as an InputStream.
-        registry.a(AlbumCoverLoaderData.class, InputStream.class, new AlbumCoverLoader.Factory());
-        registry.a(ByteCoverLoaderData.class, InputStream.class, new ByteCoverLoader.Factory());
+        registry.append(AlbumCoverLoaderData.class, InputStream.class, new AlbumCoverLoader.Factory());
+        registry.append(ByteCoverLoaderData.class, InputStream.class, new ByteCoverLoader.Factory());
     }
 }

@@ -38,8 +38,8 @@ public class CoverHelper {
                                 .format(DecodeFormat.PREFER_RGB_565)
                                 .override(size)
                                 .centerCrop()
-                                .diskCacheStrategy(DiskCacheStrategy.a)
-                                .downsample(DownsampleStrategy.a)
+                                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                                .downsample(DownsampleStrategy.CENTER_OUTSIDE)
                                 .transform(new CoverTransformation(size))
                                 .into(target);
                     } else {
@@ -67,8 +67,8 @@ public class CoverHelper {
                                 .format(DecodeFormat.PREFER_RGB_565)
                                 .override(size)
                                 .centerCrop()
-                                .diskCacheStrategy(DiskCacheStrategy.a)
-                                .downsample(DownsampleStrategy.a)
+                                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                                .downsample(DownsampleStrategy.CENTER_OUTSIDE)
                                 .transform(new CoverTransformation(size))
                                 .into(target);
                     } else {
@@ -169,6 +169,13 @@ public class CoverHelper {
      * byte array or bitmap. Without one, a track or an album's first leaf track is loaded through
      * AlbumCoverLoaderData. Any exception yields null.
      */
+    /**
+     * The item's cover as a drawable request, or null when it has no cover source.
+     */
+    public static GlideRequest loadCover(final GlideRequests manager, CategoryItem item) {
+        return loadCover(manager, item, false);
+    }
+
     private static GlideRequest loadCover(final GlideRequests manager, CategoryItem item, boolean asBitmap) {
         final GlideRequest glide;
         if (asBitmap) {
@@ -244,7 +251,7 @@ public class CoverHelper {
                 r.placeholder(placeholderId).into(view);
                 return true;
             }
-        } catch (MediaDBException e) {
+        } catch (Exception e) {
             return false;
         }
 

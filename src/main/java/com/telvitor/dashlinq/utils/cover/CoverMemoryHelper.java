@@ -12,6 +12,6 @@ public class CoverMemoryHelper {
 	public static void clearMemory(Context context) {
 		// Logged unconditionally, unlike the Logger.DEBUG-guarded logs elsewhere.
 		Logger.d(TAG, "Clear memory");
-		Glide.a(context).a();
+		Glide.get(context).clearMemory();
 	}
 }

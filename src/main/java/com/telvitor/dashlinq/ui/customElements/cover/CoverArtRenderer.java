@@ -77,7 +77,7 @@ class CoverArtRenderer implements GLSurfaceView.Renderer {
     private Context mContext;
     private Canvas mCanvas;
     private CoverTexture mDefaultTexture;
-    private CoverSurface.OnRequestRender mRequestRenderListener;
+    private CustomGLSurfaceView.OnRequestRender mRequestRenderListener;
     /**
      * Runs when an async cover load ends. The id is always unmarked. On success, all textures are
      * dropped and rendering restarts, so the next frame asks for the bitmap again.
@@ -91,7 +91,7 @@ class CoverArtRenderer implements GLSurfaceView.Renderer {
         }
     };
 
-    CoverArtRenderer(Context context, CoverSurface.OnRequestRender onRequestRender) {
+    CoverArtRenderer(Context context, CustomGLSurfaceView.OnRequestRender onRequestRender) {
         mContext = context;
         mCanvas = new Canvas();
         mRequestRenderListener = onRequestRender;
@@ -129,7 +129,7 @@ class CoverArtRenderer implements GLSurfaceView.Renderer {
         }
 
         Bitmap bmp = CoverHelper.loadBitmap(GlideApp.with(mContext), track, ImageSize.PLAYER_COVER.getSize().getWidth(),
-                false, 500L);
+                DownsampleStrategy.DEFAULT, false, 500L);
         if (bmp != null) {
             Logger.d(TAG, "Bitmap: " + bmp.toString() + " " + bmp.getWidth() + "x" + bmp.getHeight());
             // A mutable copy is returned because loadSingleTexture recycles the bitmap it is
@@ -229,7 +229,7 @@ class CoverArtRenderer implements GLSurfaceView.Renderer {
         try {
             if (texture.mInfo.isValid()) {
                 track = StreamServiceConnection.get().getMediaDB()
-                        .getCategory(texture.mInfo.getCategoryItemType())
+                        .getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, texture.mInfo.getCategoryItemType())
                         .getItem(texture.mInfo.getCategoryItemID())
                         .getTrack(texture.mInfo.getTrackID());
             }
@@ -237,7 +237,7 @@ class CoverArtRenderer implements GLSurfaceView.Renderer {
             try {
                 if (texture.mInfo.isValid()) {
                     track = StreamServiceConnection.get().getMediaDB()
-                            .getCategory(texture.mInfo.getCategoryType())
+                            .getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, texture.mInfo.getCategoryType())
                             .getItem(texture.mInfo.getCategoryItemID())
                             .getTrack(texture.mInfo.getTrackID());
                 }
@@ -376,7 +376,7 @@ class CoverArtRenderer implements GLSurfaceView.Renderer {
         }
         if (mCurrentTextureInfo == null) {
             try {
-                IMediaControl.MediaState mediaState = StreamServiceConnection.get().getMediaControl().getMediaState();
+                IMediaControl.MediaState mediaState = StreamServiceConnection.get().getMediaControl().getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
                 mCurrentTextureInfo = new CoverTextureInfo(mediaState);
             } catch (Throwable ignored) {
             }

@@ -20,7 +20,7 @@ public class CoverArtResourcesRecyclerFocusHelper {
             View rv;
             for (int index = 0; index < mRecyclerView.getChildCount(); index++) {
                 rv = mRecyclerView.getChildAt(index);
-                RecyclerView.ViewHolder vh = mRecyclerView.d(rv);
+                RecyclerView.ViewHolder vh = mRecyclerView.findContainingViewHolder(rv);
                 if (vh instanceof CoverArtResourceViewHolder) {
                     CoverArtResourceViewHolder holder = (CoverArtResourceViewHolder) vh;
                     if (holder.mUpView.isFocused()) {

@@ -247,7 +247,7 @@ public class FileManagerActivity extends BaseStatusBarActivity {
 		for (int i = size - 1; i >= 0; i--) {
 			FileItem fileItem = mAdapter.getItem(i);
 			if (fileItem != null && fileItem.mFileName.equals(filename)) {
-				mRecyclerView.i(i);
+				mRecyclerView.scrollToPosition(i);
 				return;
 			}
 		}

@@ -142,7 +142,7 @@ public class AppPreferencesActivity extends BasePreferenceActivity {
         if (context == null)
             return new String[0];
 
-        SharedPreferences pref = PreferenceManager.a(context);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         String str = pref.getString(BLUETOOTH_CONNECTIONS_KEY, "");
         if (TextUtils.isEmpty(str))
             return new String[0];
@@ -193,7 +193,7 @@ public class AppPreferencesActivity extends BasePreferenceActivity {
      * granted.
      */
     public static boolean needShowAds(Context context) {
-        return !App.get().isPremiumOrTrial() && ContextCompat.a(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+        return !App.get().isPremiumOrTrial() && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -213,7 +213,7 @@ public class AppPreferencesActivity extends BasePreferenceActivity {
      */
     public static void initPrefForVLine(Activity activity) {
         App.get().changeWakeLockMode(isKeepScreenOn() ? AppPreferencesActivity.KEEP_SCREEN_ON_MODE_POWERED : AppPreferencesActivity.KEEP_SCREEN_ON_MODE_DEFAULT);
-        LocalBroadcastManager.a(activity).a(new Intent(ACTION_LOCK_SETTINGS_CHANGED));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(ACTION_LOCK_SETTINGS_CHANGED));
         App.get().configureActivityLockKeyGuard(activity);
         ScreenManager.configureActivityFullScreenMode(activity);
     }
@@ -263,7 +263,7 @@ public class AppPreferencesActivity extends BasePreferenceActivity {
         private boolean mRhdIsDirty = false;
 
         private void addPreference(Preference preference) {
-            getPreferenceScreen().b(preference);
+            getPreferenceScreen().addPreference(preference);
         }
 
         /**
@@ -305,7 +305,7 @@ public class AppPreferencesActivity extends BasePreferenceActivity {
         private void removePreference(String key) {
             Preference preference = findPreference(key);
             if (preference != null)
-                getPreferenceScreen().d(preference);
+                getPreferenceScreen().removePreference(preference);
         }
 
         private void removePreferenceForVLine() {
@@ -395,14 +395,14 @@ public class AppPreferencesActivity extends BasePreferenceActivity {
 
             SeekBarPreference seekbar = (SeekBarPreference) findPreference(VLINE_MIC_GAIN_KEY);
             if (seekbar != null) {
-                seekbar.b(0);
-                seekbar.a(62 + 1);
+                seekbar.setMin(0);
+                seekbar.setMax(62 + 1);
 
                 if (vlManager != null) {
                     // Index 0 is used both for reading and for writing the gain in the listener
                     // below.
                     int gain = vlManager.getPreferencesManager().getMicGain(0);
-                    seekbar.d(gain);
+                    seekbar.setValue(gain);
                     seekbar.setEnabled(true);
                     seekbar.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
@@ -516,7 +516,7 @@ public class AppPreferencesActivity extends BasePreferenceActivity {
                 // Writes today's date, formatted dd/MM/yyyy in US locale, to both date keys, and
                 // sets the ad flag to true.
                 String currentDateString = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(new Date());
-                SharedPreferences.Editor editor = PreferenceManager.a(getActivity()).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
                 editor.putString("lastRun", currentDateString);
                 editor.putString("lastShowWirelinqAd_date", currentDateString);
                 editor.putBoolean("needShowWirelinqAd", true);
@@ -650,7 +650,7 @@ public class AppPreferencesActivity extends BasePreferenceActivity {
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // Fetched before setPref and before any click, since the Bluetooth paths read it.
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            getPreferenceManager().a(Context.MODE_APPEND);
+            getPreferenceManager().setSharedPreferencesMode(Context.MODE_APPEND);
             // Must come before setPref, which looks up keys from this XML.
             addPreferencesFromResource(R.xml.preference);
             setPref();
@@ -662,7 +662,7 @@ public class AppPreferencesActivity extends BasePreferenceActivity {
             if (getPreferenceScreen() != null && getPreferenceScreen().getSharedPreferences() != null) {
                 checkHideUsbStreaming();
                 getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
-                SharedPreferences pref = PreferenceManager.a(getActivity());
+                SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 pref.registerOnSharedPreferenceChangeListener(this);
                 // The scroll target is consumed once, so later resumes do not jump back to it.
                 if (preferenceKeyToScroll != null) {
@@ -681,7 +681,7 @@ public class AppPreferencesActivity extends BasePreferenceActivity {
             super.onPause();
             if (getPreferenceScreen() != null && getPreferenceScreen().getSharedPreferences() != null) {
                 getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
-                SharedPreferences pref = PreferenceManager.a(getActivity());
+                SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 pref.unregisterOnSharedPreferenceChangeListener(this);
             }
         }
@@ -739,7 +739,7 @@ public class AppPreferencesActivity extends BasePreferenceActivity {
                     App.get().changeWakeLockMode(sharedPreferences.getBoolean(key, false) ? AppPreferencesActivity.KEEP_SCREEN_ON_MODE_POWERED : AppPreferencesActivity.KEEP_SCREEN_ON_MODE_DEFAULT);
                     break;
                 case DISABLE_PHONE_LOCK:
-                    LocalBroadcastManager.a(activity).a(new Intent(ACTION_LOCK_SETTINGS_CHANGED));
+                    LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(ACTION_LOCK_SETTINGS_CHANGED));
                     App.get().configureActivityLockKeyGuard(activity);
                     break;
                 case FULL_SCREEN_KEY:

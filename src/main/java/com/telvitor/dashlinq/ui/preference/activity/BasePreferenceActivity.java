@@ -156,19 +156,19 @@ public abstract class BasePreferenceActivity extends AppCompatActivity implement
     }
 
     public boolean navigateUp() {
-        Intent upIntent = NavUtils.a(this);
+        Intent upIntent = NavUtils.getParentActivityIntent(this);
         // With no parent intent, false lets onBackPressed fall back to default back handling.
         if (upIntent == null) {
             return false;
         }
-        if (NavUtils.b(this, upIntent) || isTaskRoot()) {
+        if (NavUtils.shouldUpRecreateTask(this, upIntent) || isTaskRoot()) {
             if(Logger.DEBUG)Logger.v(getClass().getSimpleName(), "Recreate back stack");
-            TaskStackBuilder builder = TaskStackBuilder.a((Context) this);
-            builder.b(upIntent);
-            builder.a();
+            TaskStackBuilder builder = TaskStackBuilder.create((Context) this);
+            builder.addNextIntentWithParentStack(upIntent);
+            builder.startActivities();
         }
         else {
-            NavUtils.a(this, upIntent);
+            NavUtils.navigateUpTo(this, upIntent);
         }
         return true;
     }

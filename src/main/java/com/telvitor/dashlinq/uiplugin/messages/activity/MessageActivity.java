@@ -227,7 +227,7 @@ public class MessageActivity extends BaseActivity {
         for (Idiom idiom : idioms) {
             String language = idiom.getLocale().getISO3Language();
             if (counts.containsKey(language)) {
-                counts.put(language, new Pair<>(counts.get(language).a + 1, counts.get(language).b + idiom.getText().length()));
+                counts.put(language, new Pair<>(counts.get(language).first + 1, counts.get(language).second + idiom.getText().length()));
             } else {
                 counts.put(language, new Pair<>(1, idiom.getText().length()));
             }
@@ -237,10 +237,10 @@ public class MessageActivity extends BaseActivity {
             if (preferred == null) {
                 preferred = entry;
             } else {
-                if (entry.getValue().a > preferred.getValue().a) {
+                if (entry.getValue().first > preferred.getValue().first) {
                     preferred = entry;
-                } else if (entry.getValue().a.equals(preferred.getValue().a)) {
-                    if (entry.getValue().b > preferred.getValue().b) {
+                } else if (entry.getValue().first.equals(preferred.getValue().first)) {
+                    if (entry.getValue().second > preferred.getValue().second) {
                         preferred = entry;
                     }
                 }
@@ -660,7 +660,7 @@ public class MessageActivity extends BaseActivity {
      */
     private void requestPermission(String permission, int code) {
         processToNewState(State.PERMISSION_REQUESTED);
-        ActivityCompat.a(this, new String[]{permission}, code);
+        ActivityCompat.requestPermissions(this, new String[]{permission}, code);
     }
 
     private void runSttActivity() {
@@ -698,10 +698,10 @@ public class MessageActivity extends BaseActivity {
      */
     private static List<String> validateLanguages(List<String> languages) {
         List<String> validLanguages = new ArrayList<>();
-        List<LdLocale> availableLanguages = BuiltInLanguages.a();
+        List<LdLocale> availableLanguages = BuiltInLanguages.getLanguages();
         Set<String> availableIsoLanguages = new HashSet<>();
         for (LdLocale ldLocale : availableLanguages) {
-            availableIsoLanguages.add(ldLocale.a());
+            availableIsoLanguages.add(ldLocale.getLanguage());
         }
         for (String language : languages) {
             if (availableIsoLanguages.contains(language)) {
@@ -789,11 +789,11 @@ public class MessageActivity extends BaseActivity {
 
         initializeUI();
 
-        LocalBroadcastManager manager = LocalBroadcastManager.a(this);
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter("button_up");
         intentFilter.addAction("button_down");
         intentFilter.addAction("message_came");
-        manager.a(mEventsReceiver, intentFilter);
+        manager.registerReceiver(mEventsReceiver, intentFilter);
 
         // Nothing queued means there is nothing to show, so the activity finishes.
         if (MessagesQueue.getInstance().isEmpty()) {
@@ -862,7 +862,7 @@ public class MessageActivity extends BaseActivity {
                 mTtsHelper.cancel();
                 mTtsHelper.shutdown();
             }
-            LocalBroadcastManager.a(this).a(mEventsReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mEventsReceiver);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.telvitor.dashlinq.uiplugin.messages.detect;
 
 import com.optimaize.langdetect.LanguageDetectorBuilder;
-import com.optimaize.langdetect.guava.base.Optional;
+import com.google.common.base.Optional;
 import com.optimaize.langdetect.i18n.LdLocale;
 import com.optimaize.langdetect.ngram.NgramExtractors;
 import com.optimaize.langdetect.profiles.LanguageProfile;
@@ -25,7 +25,7 @@ public class LibraryLanguageDetector implements LanguageDetector {
     private TextObjectFactory mTextObjectFactory;
 
     public LibraryLanguageDetector(List<String> profilePaths) {
-        mTextObjectFactory = CommonTextObjectFactories.a();
+        mTextObjectFactory = CommonTextObjectFactories.forDetectingShortCleanText();
 
         List<LanguageProfile> langProfile = new ArrayList<>();
 
@@ -35,7 +35,7 @@ public class LibraryLanguageDetector implements LanguageDetector {
         // dropping the others.
         for (String path : profilePaths) {
             try {
-                langProfile.addAll(din.a(Collections.singletonList(path)));
+                langProfile.addAll(din.read(Collections.singletonList(path)));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -43,11 +43,11 @@ public class LibraryLanguageDetector implements LanguageDetector {
 
         // With no profiles there is nothing to build from, so the detector is left null.
         if (langProfile.size() > 0) {
-            final LanguageDetectorBuilder builder = LanguageDetectorBuilder.a(NgramExtractors.a());
-            builder.a(100);
-            builder.a(0.35);
-            builder.a(langProfile);
-            mLanguageDetector = builder.a();
+            final LanguageDetectorBuilder builder = LanguageDetectorBuilder.create(NgramExtractors.standard());
+            builder.shortTextAlgorithm(100);
+            builder.minimalConfidence(0.35);
+            builder.withProfiles(langProfile);
+            mLanguageDetector = builder.build();
         } else {
             mLanguageDetector = null;
         }
@@ -58,11 +58,11 @@ public class LibraryLanguageDetector implements LanguageDetector {
         Locale locale = null;
         // A null detector means no profile was loaded, and the result is then always null.
         if (mLanguageDetector != null) {
-            final TextObject object = mTextObjectFactory.a(text);
-            final Optional<LdLocale> langId = mLanguageDetector.a(object);
-            if (langId.b()) {
+            final TextObject object = mTextObjectFactory.forText(text);
+            final Optional<LdLocale> langId = mLanguageDetector.detect(object);
+            if (langId.isPresent()) {
                 // The returned string becomes the Locale's language. No country or variant is set.
-                locale = new Locale(langId.a().a());
+                locale = new Locale(langId.get().getLanguage());
             }
         }
         return locale;

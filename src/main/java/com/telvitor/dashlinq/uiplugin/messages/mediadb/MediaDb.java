@@ -20,7 +20,7 @@ public class MediaDb implements IMediaDB {
     }
 
     @Override
-    public Category[] getCategories() throws MediaDBException {
+    public Category[] getCategories() {
         return new Category[]{ mSimpleCategory };
     }
 
@@ -42,7 +42,7 @@ public class MediaDb implements IMediaDB {
     }
 
     @Override
-    public Category[] getSearchCategories() throws MediaDBException {
+    public Category[] getSearchCategories() {
         // No search categories are offered.
         return new Category[0];
     }

@@ -33,11 +33,11 @@ public abstract class BaseSearch implements CoverSearch {
 
     public BaseSearch() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(TIMEOUT, TimeUnit.SECONDS);
-        builder.c(TIMEOUT, TimeUnit.SECONDS);
-        builder.b(TIMEOUT, TimeUnit.SECONDS);
+        builder.connectTimeout(TIMEOUT, TimeUnit.SECONDS);
+        builder.readTimeout(TIMEOUT, TimeUnit.SECONDS);
+        builder.writeTimeout(TIMEOUT, TimeUnit.SECONDS);
 
-        mClient = builder.a();
+        mClient = builder.build();
         mGson = new Gson();
     }
 
@@ -59,19 +59,19 @@ public abstract class BaseSearch implements CoverSearch {
         Response response = null;
         try {
             Request.Builder httpBuilder = new Request.Builder();
-            httpBuilder.b(url);
-            httpBuilder.c();
+            httpBuilder.url(url);
+            httpBuilder.get();
 
-            Request request = httpBuilder.a();
-            response = mClient.a(request).execute();
-            if (!response.q()) {
+            Request request = httpBuilder.build();
+            response = mClient.newCall(request).execute();
+            if (!response.isSuccessful()) {
                 String message = String.format(Locale.ENGLISH, "%s (%d)",
-                        response.r(), response.n());
-                throw new IOException(message, new Throwable(Integer.toString(response.n())));
+                        response.message(), response.code());
+                throw new IOException(message, new Throwable(Integer.toString(response.code())));
             }
-            ResponseBody responseBody = response.a();
+            ResponseBody responseBody = response.body();
             if (responseBody != null) {
-                return responseBody.q();
+                return responseBody.string();
             } else {
                 throw new IOException("Response body is null: " + response);
             }

@@ -20,6 +20,7 @@ import com.telvitor.dashlinq.utils.cover.CoverNotFoundException;
 import com.telvitor.db.CategoryItem;
 import com.telvitor.db.CoverCategoryItem;
 import com.telvitor.db.IMediaDB;
+import com.telvitor.media.IMediaControl;
 import com.telvitor.utils.CastUtility;
 import com.telvitor.utils.Logger;
 
@@ -219,7 +220,7 @@ public class UpdateAlbumCoverArt {
                     if (mediaDB == null)
                         return;
 
-                    CoverCategoryItem coverItem = (CoverCategoryItem) mediaDB.getCategory(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_COVERS).addItem(
+                    CoverCategoryItem coverItem = (CoverCategoryItem) mediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_COVERS).addItem(
                             null, data.getUrl());
 
                     itemAlbum.setCover(coverItem);

@@ -69,8 +69,8 @@ public class AddToPlaylistActivity extends BaseActivity {
             IMediaControl mediaControl = service.getMediaControl();
             IMediaDB mediaDB = service.getMediaDB();
             if (mediaControl != null && mediaDB != null) {
-                IMediaControl.MediaState ms = mediaControl.getMediaState();
-                Category pl = mediaDB.getCategory(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
+                IMediaControl.MediaState ms = mediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
+                Category pl = mediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
                 // Playlist ID 0 is the on-the-go playlist, the same ID checked in onItemClick.
                 CategoryItem categoryItem = pl.getItem(0);
                 // The playback position is narrowed to int.
@@ -120,7 +120,7 @@ public class AddToPlaylistActivity extends BaseActivity {
             IMediaDB db = StreamServiceConnection.get().getMediaDB();
             Category items;
             try {
-                items = db.getCategory(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
+                items = db.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
                 if (playlistIDs == null) {
                     playlistIDs = items.getItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
                 }

@@ -44,7 +44,7 @@ class UICategory implements IUICategory {
      * Loaded ids win. Otherwise ids are fetched once at real-time priority and kept in mItemsTemp
      * until cleanTempData.
      */
-    private int[] getSubItems() {
+    private int[] getSubItems() throws MediaDBException {
         int[] items = mItems != null ? mItems : mItemsTemp;
         if (items == null) {
             items = mItemsTemp = mCategory.getItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
@@ -101,7 +101,7 @@ class UICategory implements IUICategory {
     }
 
     @Override
-    public int getCategoryItemsCount() {
+    public int getCategoryItemsCount() throws MediaDBException {
         return getSubItems().length;
     }
 

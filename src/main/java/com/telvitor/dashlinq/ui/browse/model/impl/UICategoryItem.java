@@ -113,7 +113,7 @@ class UICategoryItem implements IUICategoryItem {
      * Tracks and songs are read as leaf tracks. Folders are filtered to those that hold tracks.
      * Any other type returns its plain category items.
      */
-    private int[] getSubItemsId(IMediaDB.CATEGORY_TYPE type, IMediaDB.OPERATION_PRIORITY priority) {
+    private int[] getSubItemsId(IMediaDB.CATEGORY_TYPE type, IMediaDB.OPERATION_PRIORITY priority) throws MediaDBException {
         switch (type) {
             case CATEGORY_TYPE_TRACKS:
             case CATEGORY_TYPE_SONGS:
@@ -165,7 +165,7 @@ class UICategoryItem implements IUICategoryItem {
     }
 
     @Override
-    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE type) {
+    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE type) throws MediaDBException {
         // Lookup order is loaded list, then the on-demand list, then a count from the database.
         int[] items = mSubItems.get(type);
         if (items == null) {

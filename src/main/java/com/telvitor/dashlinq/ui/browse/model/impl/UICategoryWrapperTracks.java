@@ -58,7 +58,7 @@ class UICategoryWrapperTracks extends UICategory {
     }
 
     @Override
-    public int getCategoryItemsCount() {
+    public int getCategoryItemsCount() throws MediaDBException {
         // Without stored ids, the count comes straight from the database instead of fetching every
         // id.
         int[] items = mItems != null ? mItems : mItemsTemp;

@@ -24,7 +24,7 @@ import com.telvitor.dashlinq.ui.browse.model.impl.UIMediaPathUtils;
 import com.telvitor.dashlinq.ui.browse.presenter.IBaseCategoryDataPresenter;
 import com.telvitor.dashlinq.ui.browse.view.IBaseCategoryDataView;
 import com.telvitor.dashlinq.ui.browse.view.IRowView;
-import com.telvitor.dashlinq.ui.dialogs.AddToPlaylistDialog;
+import com.telvitor.plugin.generic.ui.dialogs.AddToPlaylistActivity;
 import com.telvitor.dashlinq.ui.model.MENU_ITEM;
 import com.telvitor.dashlinq.utils.CategoryItemUtils;
 import com.telvitor.dashlinq.utils.MediaPathUtils;
@@ -828,7 +828,7 @@ abstract class BaseCategoryDataPresenter<Model extends IBaseCategoryDataModel, V
                     addItemIfNotAdded(items, MENU_ITEM.PLAY);
             }
 
-            final IMediaDB.CATEGORY_ITEM_CAPABILITY[] capabilities = categoryItem.getSupportedCapabilities();
+            final List<IMediaDB.CATEGORY_ITEM_CAPABILITY> capabilities = categoryItem.getSupportedCapabilities();
             for (IMediaDB.CATEGORY_ITEM_CAPABILITY capability : capabilities) {
                 switch (capability) {
                     case CATEGORY_ITEM_CAPABILITY_ADD_TO_PLAYLIST:
@@ -941,7 +941,7 @@ abstract class BaseCategoryDataPresenter<Model extends IBaseCategoryDataModel, V
                     final Activity activity = view.getViewActivity();
                     if (activity != null) {
                         final CategoryItem categoryItem = ModelManager.getCategoryItem(uiItem);
-                        Intent dialog = new Intent(activity, AddToPlaylistDialog.class);
+                        Intent dialog = new Intent(activity, AddToPlaylistActivity.class);
                         dialog.putExtra("category_item", categoryItem);
                         activity.startActivity(dialog);
                     }

@@ -195,11 +195,11 @@ public abstract class BaseCategoryDataFragment extends Fragment
     @Override
     public IRowView findRowViewItem(final IMediaDB.CATEGORY_TYPE type, int trackID) {
         RecyclerView recyclerView = getRecyclerView();
-        if (!recyclerView.o()) {
+        if (!recyclerView.isComputingLayout()) {
             int count = recyclerView.getChildCount();
             for (int i = 0; i < count; ++i) {
                 final View child = recyclerView.getChildAt(i);
-                RecyclerView.ViewHolder viewHolder = recyclerView.g(child);
+                RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(child);
 
                 if (viewHolder instanceof IRowView) {
                     IRowView rowView = (IRowView) viewHolder;
@@ -281,7 +281,7 @@ public abstract class BaseCategoryDataFragment extends Fragment
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
         if (itemDecoration != null) {
-            recyclerView.a(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
         }
         recyclerView.setAdapter(mAdapter);
         mPaginate = initPaginateForRecyclerView();
@@ -391,13 +391,13 @@ public abstract class BaseCategoryDataFragment extends Fragment
         super.onStart();
         // Registered in onStart and removed in onStop, so positions are reported only while the
         // fragment is started.
-        getRecyclerView().a(mScrollListener);
+        getRecyclerView().addOnScrollListener(mScrollListener);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        getRecyclerView().b(mScrollListener);
+        getRecyclerView().removeOnScrollListener(mScrollListener);
     }
 
     @Override
@@ -426,12 +426,12 @@ public abstract class BaseCategoryDataFragment extends Fragment
             return;
         }
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        FragmentTransaction ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
 
         BaseCategoryDataFragment bnf = CategoryItemFragment.newInstance(categoryItem, getDisplayType());
 
         bnf.setupContentAnimations(getContext());
-        RecyclerView.ViewHolder viewHolder = getRecyclerView().d(clickView);
+        RecyclerView.ViewHolder viewHolder = getRecyclerView().findContainingViewHolder(clickView);
         boolean isPowerSaveMode = false;
         // isPowerSaveMode exists only from Lollipop on, so older devices always take the
         // shared-element path.
@@ -444,7 +444,7 @@ public abstract class BaseCategoryDataFragment extends Fragment
             View[] views = ((ITransition) viewHolder).getTransitionViews();
             for (View view : views) {
                 if (view != null) {
-                    String transName = ViewCompat.s(view);
+                    String transName = ViewCompat.getTransitionName(view);
                     if (transName != null) {
                         ft.addSharedElement(view, transName);
                     }
@@ -459,14 +459,14 @@ public abstract class BaseCategoryDataFragment extends Fragment
 
         // The new fragment is tagged "pluginContentFragment" in mainContentContainer and added to
         // the back stack with no name.
-        ft.a(R.id.mainContentContainer, bnf, "pluginContentFragment");
-        ft.a((String) null);
+        ft.replace(R.id.mainContentContainer, bnf, "pluginContentFragment");
+        ft.addToBackStack((String) null);
 
         // If the first call throws IllegalStateException, the second call is made instead.
         try {
-            ft.a();
+            ft.commit();
         } catch (IllegalStateException ex) {
-            ft.b();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -586,7 +586,7 @@ public abstract class BaseCategoryDataFragment extends Fragment
 
     @Override
     public void stopRecyclerViewScroll() {
-        getRecyclerView().y();
+        getRecyclerView().stopScroll();
     }
 
     /**
@@ -601,9 +601,9 @@ public abstract class BaseCategoryDataFragment extends Fragment
     @Override
     public void updateList() {
         RecyclerView rv = getRecyclerView();
-        rv.getRecycledViewPool().b();
-        rv.y();
-        if (rv.o()) {
+        rv.getRecycledViewPool().clear();
+        rv.stopScroll();
+        if (rv.isComputingLayout()) {
             // adapter updates are pending, so notify with a delay
             if (mRecyclerViewUpdateRunnable != null) {
                 mUIHandler.removeCallbacks(mRecyclerViewUpdateRunnable);

@@ -156,7 +156,7 @@ public class CategoryItemFragment extends BaseCategoryDataFragment implements IC
             // A grid item gets a non-circular header icon sized with the grid cover cache size.
             // Other display types keep the layout defaults.
             if (Category.DISPLAY_TYPE.DISPLAY_TYPE_GRID == displayType) {
-                mBinding.toolbarIcon.setCircleForm(false);
+                mBinding.toolbarIcon.setDisableCircularTransformation(true);
                 mBinding.setIconSize(CategoryItemUtils.getGridItemCoverCacheSize());
             }
 
@@ -460,7 +460,7 @@ public class CategoryItemFragment extends BaseCategoryDataFragment implements IC
             @Override
             public void run() {
                 if ((mBinding.fastScroller.getVisibility() != View.VISIBLE ||
-                        !ViewCompat.B(mBinding.fastScroller))
+                        !ViewCompat.isLaidOut(mBinding.fastScroller))
                         || mBinding.actionsContainer.getVisibility() == View.VISIBLE) {
                     return;
                 }

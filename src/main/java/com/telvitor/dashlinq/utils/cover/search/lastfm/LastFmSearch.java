@@ -94,7 +94,7 @@ public class LastFmSearch extends BaseSearch {
 
             String response = getResponse(url);
             SearchArtistAlbumResponse responseArtistAlbum =
-                    getGson().a(response, SearchArtistAlbumResponse.class);
+                    getGson().fromJson(response, SearchArtistAlbumResponse.class);
             return getUrlFromAlbum(responseArtistAlbum.getAlbum());
         } catch (Exception e) {
             throw new IOException(e.getMessage());
@@ -109,7 +109,7 @@ public class LastFmSearch extends BaseSearch {
 
         String response = getResponse(url);
         SearchArtistTrackResponse responseArtistTrack =
-                getGson().a(response, SearchArtistTrackResponse.class);
+                getGson().fromJson(response, SearchArtistTrackResponse.class);
 
         if (responseArtistTrack.getTrack() == null) {
             throw new IOException("No track");
