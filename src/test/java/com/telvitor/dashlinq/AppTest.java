@@ -1,0 +1,47 @@
+package com.telvitor.dashlinq;
+
+import android.app.NotificationManager;
+import android.os.Looper;
+
+import com.telvitor.aalinq.service.IStreamService;
+import com.telvitor.aalinq.service.StreamServiceConnection;
+import com.telvitor.aalinq.service.IPluginManager;
+import com.telvitor.plugin.PluginID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+
+    @Test
+    public void onCreateSetsUpTheApp() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        assertSame(app, App.get());
+        assertNotNull(app.getState());
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertTrue(notifications.getNotificationChannels().size() > 0);
+    }
+
+    @Test
+    public void streamServiceAnswersWithLoadedPlugins() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        IStreamService service = StreamServiceConnection.getService();
+        List<String> loaded = new ArrayList<>();
+        for (IPluginManager.IPluginInfo plugin : service.getPluginManager().getPlugins()) {
+            loaded.add(plugin.getPackage());
+        }
+        assertTrue(loaded.toString(), loaded.contains(PluginID.LOCAL.mPackage));
+        assertTrue(loaded.contains(PluginID.FINDMYCAR.mPackage));
+    }
+}

@@ -1,0 +1,32 @@
+package com.telvitor.dashlinq.ui.activity;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.telvitor.dashlinq.ui.Launcher;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    private String dispatch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void firstRunShowsInfoScreenThenLauncher() {
+        assertEquals(WirelinqAdActivity.class.getName(), dispatch());
+        assertEquals(Launcher.class.getName(), dispatch());
+    }
+}
