@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 X=$T/aar/x
-rm -rf "$X" $T/res-apk
+rm -rf "$X" $T/res-apk $T/classes/META-INF/services $T/test-classes/META-INF/services
 mkdir -p "$X" $T/classes $T/test-classes $T/res-apk/assets $T/generated-sources/r
 
 # Support and android.arch first, so that the androidx copy of a class wins.
@@ -15,7 +15,13 @@ unpack() { # aar, classes dir
   local d=$X/$(basename "$1" .aar)
   unzip -qo "$1" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && { unzip -qo "$j" -d "$2" -x 'META-INF/*' || [ $? = 11 ]; }
+    [ -f "$j" ] || continue
+    unzip -qo "$j" -d "$2" -x 'META-INF/*' || [ $? = 11 ]
+    # Service registrations (ACRA finds its sender plugins so) are merged, not overwritten.
+    rm -rf "$X/services" && unzip -qo "$j" 'META-INF/services/*' -d "$X/services" 2>/dev/null || true
+    for f in "$X"/services/META-INF/services/*; do
+      [ -f "$f" ] && mkdir -p "$2/META-INF/services" && cat "$f" >> "$2/META-INF/services/$(basename "$f")"
+    done
   done
   [ -d "$d/assets" ] && cp -r "$d/assets/." $T/res-apk/assets/
   return 0

@@ -126,8 +126,6 @@ public abstract class BaseSearchCategory extends Category {
         Gson gson = new Gson();
         List<Pair<CATEGORY_TYPE, int[]>> result = new ArrayList<>();
         for (Map.Entry<CATEGORY_TYPE, BaseSearchCategoryItem> item : mItems.entrySet()) {
-            // Methods marked SneakyThrows can throw MediaDBException undeclared, so only a catch
-            // of Exception can see it.
             try {
                 // Song buckets are read through getTracks, the others through getCategoryItems
                 // with their own type, the only type they accept.

@@ -291,10 +291,6 @@ public abstract class Category implements Serializable {
     public abstract int[] getItems(OPERATION_PRIORITY priority) throws MediaDBException;
 
 
-    /**
-     * SneakyThrows lets the checked MediaDBException escape without a throws clause, so callers
-     * can only catch it through a catch of Exception.
-     */
     public CategoryItem addItem(String name, String data) throws MediaDBException {
         throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_SUPPORTED);
     }
