@@ -33,6 +33,14 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
+    /** Runs the main looper while the app's background work (real threads) finishes: about three seconds. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -49,7 +57,7 @@ public class Start {
                         Class.forName(info.activityInfo.name).asSubclass(Activity.class);
                 last = Robolectric.buildActivity(screen, intent).setup().get();
                 System.out.println("run " + run + ": reached " + screen.getName());
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+                settle();
                 intent = shadowOf(last).getNextStartedActivity();
                 if (intent == null) {
                     intent = shadowOf(app).getNextStartedActivity();
