@@ -9,7 +9,6 @@ import com.telvitor.plugin.IPlugin;
 import com.telvitor.plugin.PluginID;
 import com.telvitor.plugin.generic.CacheHelper;
 import com.telvitor.plugin.generic.CachePreferencesActivity;
-import com.telvitor.plugin.spotify.utils.SpotifyLogger;
 import com.telvitor.plugin.tunein.stream.TuneinCache;
 import com.telvitor.storage.Storage;
 import com.telvitor.utils.FileUtils;
@@ -55,7 +54,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                 // Does nothing but print a trace when the plugin is not active or has no stream
                 // cache.
                 final TuneinCache cache = (TuneinCache) Plugin.getInstance().getStreamCache();
-                cache.getRecordsManager().clear();
+                cache.getRecordsManager().deleteAllRecords();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -79,7 +78,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
         protected void applyCacheStorage(Storage storage) {
             final File curCacheFolder = getDefaultCacheFolder();
             final File newCacheFolder = CacheHelper.getCacheFolderForStorage(storage, pluginId);
-            SpotifyLogger.debug(LOG_TAG, "onCacheFolderChanged(). Old: " + curCacheFolder.getAbsolutePath() + ". New: " + newCacheFolder.getAbsolutePath());
+            TuneinLogger.debug(LOG_TAG, "onCacheFolderChanged(). Old: " + curCacheFolder.getAbsolutePath() + ". New: " + newCacheFolder.getAbsolutePath());
             // Paths are compared without regard to case. Choosing the same folder moves and saves
             // nothing.
             if (!curCacheFolder.getAbsolutePath().equalsIgnoreCase(newCacheFolder.getAbsolutePath())) {
@@ -100,9 +99,9 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                             }
                         }
                     }
-                    SpotifyLogger.debug(LOG_TAG, "Delete old directory ok");
+                    TuneinLogger.debug(LOG_TAG, "Delete old directory ok");
                 } catch (IOException ex) {
-                    SpotifyLogger.debug(LOG_TAG, "Delete old directory failed: " + ex.getMessage());
+                    TuneinLogger.debug(LOG_TAG, "Delete old directory failed: " + ex.getMessage());
                     clearCache();
                 }
                 try {

@@ -121,7 +121,7 @@ final class InternalCategoryItem extends CategoryItem {
     }
 
     @Override
-    public int[] getTracks(IMediaDB.CATEGORY_SORT_TYPE type, IMediaDB.CATEGORY_RETRIEVE_TYPE retrType, IMediaDB.SearchFilter filter, IMediaDB.OPERATION_PRIORITY priority) {
+    public int[] getTracks(IMediaDB.CATEGORY_SORT_TYPE type, IMediaDB.CATEGORY_RETRIEVE_TYPE retrType, IMediaDB.SearchFilter filter, IMediaDB.OPERATION_PRIORITY priority) throws MediaDBException {
         try {
             // While the plugin migrates, every list reads as empty. An uninitialized plugin is
             // treated as not migrating.

@@ -36,12 +36,12 @@ public class LibraryTrack extends BaseTrack {
     }
 
     @Override
-    public CategoryItem getCategoryItem(IMediaDB.CATEGORY_TYPE categoryType, int ID) {
+    public CategoryItem getCategoryItem(IMediaDB.CATEGORY_TYPE categoryType, int ID) throws MediaDBException {
         return mTrack.getCategoryItem(categoryType, ID);
     }
 
     @Override
-    public CoverCategoryItem getCover() {
+    public CoverCategoryItem getCover() throws MediaDBException {
         return mTrack.getCover();
     }
 

@@ -2,6 +2,7 @@ package com.telvitor.plugin.tunein.category;
 
 import android.os.Looper;
 
+import com.telvitor.dashlinq.utils.ServerSettings;
 import com.telvitor.db.Category;
 import com.telvitor.db.CategoryItem;
 import com.telvitor.db.CoverCategoryItem;
@@ -47,7 +48,7 @@ public class MediaDB implements IMediaDB {
         mSearchCategory = new SearchCategory(this);
     }
 
-    private void populateOnTheGo() {
+    private void populateOnTheGo() throws MediaDBException {
         int[] tracks = null;
 
         try {
@@ -63,7 +64,7 @@ public class MediaDB implements IMediaDB {
             TuneinLogger.debug(LOG_TAG, "There are no tracks in On The Go, populate...");
             CategoryItem track = addTrack("root_folder", "s55005", "TechnoBase.FM", "", "", "", 0, 0, 0, 0);
             track.setCover((CoverCategoryItem) mDelegate.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_COVERS).
-                    addItem(null, "http://cdn-radiotime-logos.tunein.com/s55005q.png"));
+                    addItem(null, ServerSettings.get("server_tunein_logos", "http://cdn-radiotime-logos.tunein.com") + "/s55005q.png"));
             mDelegate.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS).getItem(0).setTracks(new int[]{track.getID()});
         }
     }
@@ -73,7 +74,7 @@ public class MediaDB implements IMediaDB {
     }
 
     @Override
-    public TrackCategoryItem addTrack(String filePath, String fileName, String title, String artistName, String artistSortName, String genre, int trackNumber, int year, int duration, int modificationTime) {
+    public TrackCategoryItem addTrack(String filePath, String fileName, String title, String artistName, String artistSortName, String genre, int trackNumber, int year, int duration, int modificationTime) throws MediaDBException {
         return mDelegate.addTrack(filePath, fileName, title, artistName, artistSortName, genre, trackNumber, year, duration, modificationTime);
     }
 
@@ -87,7 +88,7 @@ public class MediaDB implements IMediaDB {
     }
 
     @Override
-    public Category getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN application, IMediaDB.CATEGORY_TYPE type) {
+    public Category getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN application, IMediaDB.CATEGORY_TYPE type) throws MediaDBException {
         // The plugin's own categories take precedence. Songs and playlists get a new instance on
         // every call. Search returns the shared instance, while getSearchCategories builds a new
         // one.

@@ -96,7 +96,7 @@ public class MediaDbMigrationUtil {
         }
         TuneinLogger.debug(LOG_TAG, "On the go migrated: " + onTheGoIds.length);
 
-        TuneinLocalDB.close();
+        TuneinLocalDB.getInstance().close();
         TuneinLocalDB.deleteDatabase2();
 
         TuneinLogger.debug(LOG_TAG, "Migration finished");

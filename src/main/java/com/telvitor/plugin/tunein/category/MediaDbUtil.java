@@ -46,7 +46,7 @@ public class MediaDbUtil {
     static void setFavoriteById(int trackId, boolean isFavorite) {
         try {
             TrackCategoryItem track = Plugin.getInstance().getMediaDB()
-                    .getDatabase()
+                    .getDelegate()
                     .getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, CATEGORY_TYPE_SONGS)
                     .getItem(0)
                     .getTrack(trackId);
@@ -65,7 +65,7 @@ public class MediaDbUtil {
     public static void setOfflineById(int trackId, boolean offline) {
         try {
             final CategoryItem categoryItem = Plugin.getInstance().getMediaDB()
-                    .getDatabase()
+                    .getDelegate()
                     .getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, CATEGORY_TYPE_PLAYLISTS)
                     .getItem(3);
             // Kept so the debug line can report the length before the change.
@@ -115,7 +115,7 @@ public class MediaDbUtil {
     static int[] getAllSongIds() {
         try {
             return Plugin.getInstance().getMediaDB()
-                    .getDatabase()
+                    .getDelegate()
                     .getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, CATEGORY_TYPE_SONGS)
                     .getItem(0)
                     .getTracks(CATEGORY_RETRIEVE_TYPE_ALL, OPERATION_PRIORITY_REAL_TIME);
@@ -133,7 +133,7 @@ public class MediaDbUtil {
     public static TrackCategoryItem getTrackItem(int trackId) throws MediaDBException {
         try {
             return new LibraryTrack(Plugin.getInstance().getMediaDB()
-                    .getDatabase()
+                    .getDelegate()
                     .getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, CATEGORY_TYPE_SONGS)
                     .getItem(0)
                     .getTrack(trackId));
@@ -153,7 +153,7 @@ public class MediaDbUtil {
             track.setPropertyLong(CATEGORY_ITEM_PROPERTY_CREATION_DATE, System.currentTimeMillis());
 
             final CategoryItem categoryItem = Plugin.getInstance().getMediaDB()
-                    .getDatabase()
+                    .getDelegate()
                     .getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, CATEGORY_TYPE_PLAYLISTS)
                     .getItem(1);
             int[] trackIds = categoryItem.getTracks(CATEGORY_RETRIEVE_TYPE_ALL, OPERATION_PRIORITY_REAL_TIME);
@@ -191,7 +191,7 @@ public class MediaDbUtil {
     private static int[] getPlaylistTrackIds(int position) {
         try {
             return Plugin.getInstance().getMediaDB()
-                    .getDatabase()
+                    .getDelegate()
                     .getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, CATEGORY_TYPE_PLAYLISTS)
                     .getItem(position)
                     .getTracks(CATEGORY_RETRIEVE_TYPE_ALL, OPERATION_PRIORITY_REAL_TIME);
@@ -214,7 +214,7 @@ public class MediaDbUtil {
     static void addRecentTrack(int trackId) {
         try {
             final CategoryItem categoryItem = Plugin.getInstance().getMediaDB()
-                    .getDatabase()
+                    .getDelegate()
                     .getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, CATEGORY_TYPE_PLAYLISTS)
                     .getItem(2);
             final int[] trackIds = categoryItem
@@ -240,7 +240,7 @@ public class MediaDbUtil {
     static TrackCategoryItem findTrackByPath(String path) {
         try {
             final Category category = Plugin.getInstance().getMediaDB()
-                    .getDatabase()
+                    .getDelegate()
                     .getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, CATEGORY_TYPE_FOLDERS);
             final int[] rootFolders = category
                     .search("root_folder", PROPERTY_COMPARE_OPERATOR_EQUAL, OPERATION_PRIORITY_REAL_TIME);
@@ -300,7 +300,7 @@ public class MediaDbUtil {
                 newAllIds.add(id);
             }
             Plugin.getInstance().getMediaDB()
-                    .getDatabase()
+                    .getDelegate()
                     .getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, CATEGORY_TYPE_PLAYLISTS)
                     .getItem(0)
                     .setTracks(ArrayUtils.toIntArray(newAllIds));
@@ -327,7 +327,7 @@ public class MediaDbUtil {
 
             for (int trackId : remove) {
                 Plugin.getInstance().getMediaDB()
-                        .getDatabase()
+                        .getDelegate()
                         .getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI,
                                 IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS)
                         .removeItem(trackId);
@@ -353,13 +353,9 @@ public class MediaDbUtil {
             if (!TextUtils.isEmpty(coverUrl)) {
                 final CategoryItem cover = addCover(coverUrl);
                 if (cover != null) {
-                    try {
-                        // This cast assumes the covers category returns CoverCategoryItem. Any
-                        // other type raises an uncaught ClassCastException.
-                        track.setCover((CoverCategoryItem) cover);
-                    } catch (MediaDBException e) {
-                        e.printStackTrace();
-                    }
+                    // This cast assumes the covers category returns CoverCategoryItem. Any
+                    // other type raises an uncaught ClassCastException.
+                    track.setCover((CoverCategoryItem) cover);
                 }
             }
             return track.getID();
@@ -378,7 +374,7 @@ public class MediaDbUtil {
     static CategoryItem addCover(String url) {
         try {
             return Plugin.getInstance().getMediaDB()
-                    .getDatabase()
+                    .getDelegate()
                     .getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, CATEGORY_TYPE_COVERS)
                     .addItem(null, url);
         } catch (MediaDBException e) {

@@ -64,7 +64,7 @@ final class SearchCategory extends BaseSearchCategory {
                 }
 
                 @Override
-                public TrackCategoryItem getTrack(int trackId) {
+                public TrackCategoryItem getTrack(int trackId) throws MediaDBException {
                     final Category category = mediaDb.getCategory(
                             IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI,
                             CATEGORY_TYPE_SONGS);

@@ -662,7 +662,7 @@ class StationFolder extends CategoryItem {
                 Plugin.TUNEIN_RADIO_MODE mode = Plugin.TUNEIN_RADIO_MODE.TUNEIN_RADIO_MODE_ALL;
                 CategoryItem rootFolder;
                 try {
-                    rootFolder = Plugin.getInstance().getMediaDB().getRootFolder(mode);
+                    rootFolder = Plugin.getInstance().getMediaDB().getStationFolder(mode);
                 } catch (IPlugin.NotInitializedException e) {
                     throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_INITIALIZED);
                 }

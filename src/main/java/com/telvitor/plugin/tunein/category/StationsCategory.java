@@ -96,7 +96,7 @@ final class StationsCategory extends BaseCategory {
             item = CacheUtil.getItemById(id, StationFolder.class);
         } else if (radioMode == Plugin.TUNEIN_RADIO_MODE.TUNEIN_RADIO_MODE_FM || radioMode == Plugin.TUNEIN_RADIO_MODE.TUNEIN_RADIO_MODE_AM) {
             try {
-                item = Plugin.getInstance().getMediaDB().getRadioModeItem(radioMode);
+                item = Plugin.getInstance().getMediaDB().getStationFolder(radioMode);
             } catch (IPlugin.NotInitializedException e) {
                 e.printStackTrace();
             }
@@ -137,7 +137,7 @@ final class StationsCategory extends BaseCategory {
             throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NO_CACHE_DATA);
         } else if (priority == IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC) {
             try {
-                CategoryItem item = Plugin.getInstance().getMediaDB().getRadioModeItem(radioMode);
+                CategoryItem item = Plugin.getInstance().getMediaDB().getStationFolder(radioMode);
                 if (item != null) {
                     return new int[]{item.getID()};
                 }

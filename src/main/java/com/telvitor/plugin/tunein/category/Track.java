@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.telvitor.db.CategoryItem;
 import com.telvitor.db.CoverCategoryItem;
 import com.telvitor.db.IMediaDB;
+import com.telvitor.db.MediaDBException;
 import com.telvitor.db.TrackCategoryItem;
 import com.telvitor.media.IMediaStream;
 import com.telvitor.media.MediaDB.CacheItemInfo;
@@ -82,7 +83,7 @@ class Track extends BaseTrack {
     }
 
     @Override
-    public CategoryItem getCategoryItem(IMediaDB.CATEGORY_TYPE type, int depth) {
+    public CategoryItem getCategoryItem(IMediaDB.CATEGORY_TYPE type, int depth) throws MediaDBException {
 
         if (type == IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FOLDERS) {
             long folderId = getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FOLDER_ID);

@@ -8,7 +8,7 @@ import com.telvitor.db.MediaDBException;
 import com.telvitor.db.TrackCategoryItem;
 import com.telvitor.media.IMediaStream;
 import com.telvitor.media.MediaStream;
-import com.telvitor.plugin.spotify.utils.NotifyHelper;
+import com.telvitor.plugin.tunein.utils.NotifyHelper;
 import com.telvitor.plugin.tunein.Paths;
 import com.telvitor.plugin.tunein.TuneinLogger;
 import com.telvitor.plugin.tunein.category.MediaDbUtil;
@@ -148,7 +148,7 @@ public final class RecordsManager {
 		}
 
 		MediaDbUtil.setOfflineById(recordId, false);
-		NotifyHelper.notifyCategoryUpdated(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_RECORDS);
+		NotifyHelper.notifyCategoryChanged(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_RECORDS);
 		TuneinLogger.debug(logTag, "Finished record deleting...");
 	}
 
@@ -271,7 +271,7 @@ public final class RecordsManager {
 				TuneinLogger.error(logTag, "Invalid id");
 			}
 
-			NotifyHelper.notifyCategoryUpdated(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_RECORDS);
+			NotifyHelper.notifyCategoryChanged(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_RECORDS);
 			TuneinLogger.debug(logTag, "Finished record saving: " + trackId);
 			cancel(false);
 			return null;

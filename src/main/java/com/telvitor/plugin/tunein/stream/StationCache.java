@@ -164,15 +164,15 @@ class StationCache extends Thread implements IStreamCache {
         this.recordsManager = recordsManager;
         this.userId = userId;
         this.gson = new GsonBuilder()
-                .b()
-                .a(URL.class, URL_ADAPTER)
-                .c()
+                .serializeNulls()
+                .registerTypeAdapter(URL.class, URL_ADAPTER)
+                .setLenient()
                 .create();
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(5, TimeUnit.SECONDS);
-        builder.c(5, TimeUnit.SECONDS);
-        builder.b(5, TimeUnit.SECONDS);
+        builder.connectTimeout(5, TimeUnit.SECONDS);
+        builder.writeTimeout(5, TimeUnit.SECONDS);
+        builder.readTimeout(5, TimeUnit.SECONDS);
 
         httpClient = builder.build();
     }
@@ -526,7 +526,7 @@ class StationCache extends Thread implements IStreamCache {
         }
     }
 
-    private boolean isStreaming() {
+    boolean isStreaming() {
         synchronized (lock) {
             return state.getId() == STATE_STREAMING;
         }
@@ -642,7 +642,7 @@ class StationCache extends Thread implements IStreamCache {
 
         Request.Builder builder = new Request.Builder();
         builder.url(buildTuneUrl("https://api.example/radio/tune.php", track));
-        builder.c();
+        builder.get();
 
         Request request = builder.build();
         Call call = httpClient.newCall(request);
@@ -677,7 +677,7 @@ class StationCache extends Thread implements IStreamCache {
             // A failed request, an empty list and unreadable JSON all fall back to collecting
             // streams locally.
             if (!response.isSuccessful()) {
-                TuneinLogger.debug(TAG, "Response is not successful, start collecting streams: " + response.n());
+                TuneinLogger.debug(TAG, "Response is not successful, start collecting streams: " + response.code());
                 startCollecting();
                 return;
             }
@@ -789,7 +789,7 @@ class StationCache extends Thread implements IStreamCache {
             this.stream.bitrate = 128000;
         }
 
-        TrackCategoryItem track = this.track;
+        BaseTrack track = this.track;
         if (track != null) {
             track.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_BIT_RATE, this.stream.bitrate);
             IMediaStream.StreamMimeType streamMimeType = MediaStream.getMimeTypeByString(this.stream.contentType);
@@ -1136,7 +1136,7 @@ class StationCache extends Thread implements IStreamCache {
 
         Request.Builder builder = new Request.Builder();
         builder.url(buildTuneUrl("https://api.example/radio/tune.php", track));
-        builder.b(RequestBody.create(MediaType.a("application/json"), bodyString));
+        builder.post(RequestBody.create(MediaType.parse("application/json"), bodyString));
 
         Request request = builder.build();
         Call call = httpClient.newCall(request);
@@ -1551,7 +1551,7 @@ class StationCache extends Thread implements IStreamCache {
 
             IRadioClient radioClient;
             try {
-                radioClient = RadioClientFactory.createClient(stream.serverType);
+                radioClient = RadioClientFactory.create(stream.serverType);
                 radioClient.setStream(stream);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1561,7 +1561,7 @@ class StationCache extends Thread implements IStreamCache {
             }
 
             try {
-                radioClient.connect();
+                radioClient.connect2();
                 clientOpened = true;
                 this.radioClient = radioClient;
             } catch (IOException e) {
@@ -1794,7 +1794,7 @@ class StationCache extends Thread implements IStreamCache {
 
             IRadioClient radioClient;
             try {
-                radioClient = RadioClientFactory.createClient(stream.serverType);
+                radioClient = RadioClientFactory.create(stream.serverType);
                 radioClient.setStream(stream);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1804,7 +1804,7 @@ class StationCache extends Thread implements IStreamCache {
             }
 
             try {
-                radioClient.connect();
+                radioClient.connect2();
                 // Marks a fresh connection so the first chunk read is checked against what is
                 // already stored.
                 clientOpened = true;

@@ -86,9 +86,9 @@ final class StreamCollector extends Thread {
         }
 
         final OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(5, TimeUnit.SECONDS);
-        builder.c(5, TimeUnit.SECONDS);
-        builder.b(5, TimeUnit.SECONDS);
+        builder.connectTimeout(5, TimeUnit.SECONDS);
+        builder.writeTimeout(5, TimeUnit.SECONDS);
+        builder.readTimeout(5, TimeUnit.SECONDS);
         httpClient = builder.build();
     }
 
@@ -210,9 +210,9 @@ final class StreamCollector extends Thread {
                     InputStream is = null;
                     try {
                         is = url.openStream();
-                        final PlaylistParser parser = new PlaylistParser(is, Format.EXT_M3U, Encoding.UTF_8, ParsingMode.e);
+                        final PlaylistParser parser = new PlaylistParser(is, Format.EXT_M3U, Encoding.UTF_8, ParsingMode.LENIENT);
                         final Playlist playlist = parser.parse();
-                        if (playlist.d()) {
+                        if (playlist.hasMasterPlaylist()) {
                             final List<PlaylistData> playlistDatas = playlist.getMasterPlaylist().getPlaylists();
                             if (playlistDatas != null && !playlistDatas.isEmpty()) {
                                 // Each variant URI is checked by client 4 only, not by the clients
@@ -223,7 +223,7 @@ final class StreamCollector extends Thread {
                                     if (stream != null) {
                                         identified = true;
                                         if (playlistData.getStreamInfo() != null) {
-                                            stream.bitrate = playlistData.getStreamInfo().b();
+                                            stream.bitrate = playlistData.getStreamInfo().getBandwidth();
                                         }
                                         streams.add(stream);
                                         if (listener != null) {

@@ -163,8 +163,12 @@ class StreamStorage {
         }
     }
 
-    void seek(long position) {
-        buffer.setMaxSize(position);
+    void seek(long position) throws IOException {
+        buffer.seek(position);
+    }
+
+    void setMaxSize(long maxSize) {
+        buffer.setMaxSize(maxSize);
     }
 
     List<File> getFiles() {

@@ -143,6 +143,13 @@ public class TuneinCache implements IStreamCache {
         return recordsManager;
     }
 
+    /**
+     * Starts or stops recording the playing station (BaseTrack's RECORD property).
+     */
+    public boolean record() {
+        return delegate instanceof StationCache && ((StationCache) delegate).toggleRecording();
+    }
+
     @Override
     public boolean isNetwork() {
         return false;

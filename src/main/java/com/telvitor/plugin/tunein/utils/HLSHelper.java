@@ -163,7 +163,7 @@ public class HLSHelper {
         int arrayLimit = parsebleArray.limit();
         long result;
         while (i < arrayLimit) {
-            if (parsebleArray.data[i] == 71) {
+            if (parsebleArray.getData()[i] == 71) {
                 result = TsUtil.readPcrFromPacket(parsebleArray, i, 0x100);
                 if (result != -9223372036854775807L) {
                     return result;

@@ -83,7 +83,7 @@ final class TsDurationReader {
         buffer.reset(bytesToSearch);
         input.resetPeekPosition();
         // Peeking does not move the read position, so the position checks stay valid.
-        input.peekFully(buffer.data, 0, bytesToSearch);
+        input.peekFully(buffer.getData(), 0, bytesToSearch);
         lastPcr = findLastPcr(buffer, pcrPid);
         lastPcrFound = true;
         // 0 means continue: the caller calls again for the next step.
@@ -101,7 +101,7 @@ final class TsDurationReader {
         }
         buffer.reset(bytesToSearch);
         input.resetPeekPosition();
-        input.peekFully(buffer.data, 0, bytesToSearch);
+        input.peekFully(buffer.getData(), 0, bytesToSearch);
         firstPcr = findFirstPcr(buffer, pcrPid);
         firstPcrFound = true;
         return 0;
@@ -111,7 +111,7 @@ final class TsDurationReader {
         int searchStartOffset = dataBuffer.getPosition();
         int searchEndOffset = dataBuffer.limit();
         for (int i = searchStartOffset; i < searchEndOffset; i++) {
-            if (dataBuffer.data[i] == 0x47) {
+            if (dataBuffer.getData()[i] == 0x47) {
                 long pcr = TsUtil.readPcrFromPacket(dataBuffer, i, pcrPid);
                 if (pcr != C.TIME_UNSET) {
                     return pcr;
@@ -128,7 +128,7 @@ final class TsDurationReader {
         int searchStartOffset = dataBuffer.getPosition();
         int searchEndOffset = dataBuffer.limit();
         for (int i = searchEndOffset - 1; i >= searchStartOffset; i--) {
-            if (dataBuffer.data[i] == 0x47) {
+            if (dataBuffer.getData()[i] == 0x47) {
                 long pcr = TsUtil.readPcrFromPacket(dataBuffer, i, pcrPid);
                 if (pcr != C.TIME_UNSET) {
                     return pcr;

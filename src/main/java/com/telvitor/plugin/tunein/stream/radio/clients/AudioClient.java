@@ -31,9 +31,9 @@ final class AudioClient implements IRadioClient {
     private AudioClient() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // All three builder settings use the same 5-second value, matching HLSClient.
-        builder.a(5, TimeUnit.SECONDS);
-        builder.c(5, TimeUnit.SECONDS);
-        builder.b(5, TimeUnit.SECONDS);
+        builder.connectTimeout(5, TimeUnit.SECONDS);
+        builder.writeTimeout(5, TimeUnit.SECONDS);
+        builder.readTimeout(5, TimeUnit.SECONDS);
         httpClient = builder.build();
     }
 

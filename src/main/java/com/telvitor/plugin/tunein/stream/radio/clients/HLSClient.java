@@ -70,9 +70,9 @@ final class HLSClient implements IRadioClient {
 
     private HLSClient(PluginPreferences preferences) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(5, TimeUnit.SECONDS);
-        builder.c(5, TimeUnit.SECONDS);
-        builder.b(5, TimeUnit.SECONDS);
+        builder.connectTimeout(5, TimeUnit.SECONDS);
+        builder.writeTimeout(5, TimeUnit.SECONDS);
+        builder.readTimeout(5, TimeUnit.SECONDS);
         httpClient = builder.build();
         this.preferences = preferences;
     }
@@ -160,7 +160,7 @@ final class HLSClient implements IRadioClient {
 
             stream = body.byteStream();
 
-            final PlaylistParser parser = new PlaylistParser(stream, Format.M3U, Encoding.UTF_8, ParsingMode.e);
+            final PlaylistParser parser = new PlaylistParser(stream, Format.M3U, Encoding.UTF_8, ParsingMode.LENIENT);
 
             Playlist playlist;
             try {
@@ -169,7 +169,7 @@ final class HLSClient implements IRadioClient {
                 throw new IOException("Can't parse playlist: " + e.getMessage());
             }
 
-            if (playlist.e()) {
+            if (playlist.hasMediaPlaylist()) {
                 List<TrackData> items = playlist.getMediaPlaylist().getTracks();
                 trackCount = items.size();
                 int startIndex = 0;
@@ -271,11 +271,11 @@ final class HLSClient implements IRadioClient {
 
             InputStream stream = body.byteStream();
 
-            final PlaylistParser parser = new PlaylistParser(stream, Format.M3U, Encoding.UTF_8, ParsingMode.e);
+            final PlaylistParser parser = new PlaylistParser(stream, Format.M3U, Encoding.UTF_8, ParsingMode.LENIENT);
 
             final Playlist playlist = parser.parse();
 
-            if (playlist.e()) {
+            if (playlist.hasMediaPlaylist()) {
                 Stream stream2 = new Stream();
                 stream2.url = url;
                 stream2.name = url.getHost();

@@ -82,7 +82,7 @@ final class MMSH {
     public MMSH(final Response response) {
         this.response = response;
         // A 10 KB (10240-byte) buffer, because headers arrive as many 2- and 4-byte reads.
-        input = new BufferedInputStream(response.a().a(), 10 * 1024);
+        input = new BufferedInputStream(response.body().byteStream(), 10 * 1024);
         headerPacket = new MMSHHeaderPacket();
         dataPacket = new MMSHDataPacket();
     }
@@ -96,20 +96,20 @@ final class MMSH {
         try {
             Request.Builder httpRequest = new Request.Builder();
 
-            httpRequest.a(url);
-            httpRequest.b("Accept", "*/*");
-            httpRequest.b("User-Agent", "NSPlayer/4.1.0.3856");
-            httpRequest.b("Host", url.getHost() + (url.getPort() == -1 ? "" : (":" + url.getPort())));
-            httpRequest.a("Pragma", "no-cache,rate=1.000000,stream-time=0,stream-offset=0:0,request-context=0,max-duration=0");
-            httpRequest.a("Pragma", "xClientGUID={c77e7400-738a-11d2-9add-0020af0a3278}");
-            httpRequest.b("Connection", "Close");
-            request = httpRequest.a();
+            httpRequest.url(url);
+            httpRequest.header("Accept", "*/*");
+            httpRequest.header("User-Agent", "NSPlayer/4.1.0.3856");
+            httpRequest.header("Host", url.getHost() + (url.getPort() == -1 ? "" : (":" + url.getPort())));
+            httpRequest.addHeader("Pragma", "no-cache,rate=1.000000,stream-time=0,stream-offset=0:0,request-context=0,max-duration=0");
+            httpRequest.addHeader("Pragma", "xClientGUID={c77e7400-738a-11d2-9add-0020af0a3278}");
+            httpRequest.header("Connection", "Close");
+            request = httpRequest.build();
 
         } catch (Exception e) {
             throw new IOException("Can't create request: " + e.getMessage());
         }
 
-        return client.a(request).execute();
+        return client.newCall(request).execute();
     }
 
     /**
@@ -128,7 +128,7 @@ final class MMSH {
         // Zeroing first keeps bytes from the previous packet out of the padding, since consumers
         // use the whole array.
         clearDataPacket();
-        Utils.readBytes(dataPacket.data, longHeader.payloadSize, input);
+        Utils.readFully(dataPacket.data, longHeader.payloadSize, input);
     }
 
     /**
@@ -211,11 +211,11 @@ final class MMSH {
      * Layout is byte 0 prefix, byte 1 type ('H', 'D', ...), then a 16-bit length.
      */
     private void readShortHeader() throws IOException {
-        Utils.readBytes(buffer, 2, input);
+        Utils.readFully(buffer, 2, input);
         byte packetType = buffer[0];
         byte encodingSubType = buffer[1];
-        Utils.readBytes(buffer, 2, input);
-        int packetLength = Utils.toInt16(buffer);
+        Utils.readFully(buffer, 2, input);
+        int packetLength = Utils.readUnsignedShortLE(buffer);
         shortHeader.prefix = packetType;
         shortHeader.type = encodingSubType;
         shortHeader.length = packetLength;
@@ -226,13 +226,13 @@ final class MMSH {
      * 3000-byte payload. Sizes below 8 are rejected because they would give a negative payload.
      */
     private void readLongHeader() throws IOException {
-        Utils.readBytes(buffer, 4, input);
-        int packetLength = Utils.toInt32(buffer);
-        Utils.readBytes(buffer, 2, input);
+        Utils.readFully(buffer, 4, input);
+        int packetLength = Utils.readIntLE(buffer);
+        Utils.readFully(buffer, 2, input);
         byte packetType = buffer[0];
         byte packetSubType = buffer[1];
-        Utils.readBytes(buffer, 2, input);
-        int packetSize = Utils.toInt16(buffer);
+        Utils.readFully(buffer, 2, input);
+        int packetSize = Utils.readUnsignedShortLE(buffer);
         if (packetSize < 8) {
             throw new IOException("Wrong packet size: " + packetSize);
         }
@@ -270,23 +270,23 @@ final class MMSH {
         try {
             Request.Builder httpRequest = new Request.Builder();
 
-            httpRequest.a(url);
-            httpRequest.b("Accept", "*/*");
-            httpRequest.b("User-Agent", "NSPlayer/4.1.0.3856");
-            httpRequest.b("Host", url.getHost() + (url.getPort() == -1 ? "" : (":" + url.getPort())));
-            httpRequest.a("Pragma", String.format("no-cache,rate=1.000000,request-context=1"));
-            httpRequest.a("Pragma", "xPlayStrm=1");
-            httpRequest.a("Pragma", "xClientGUID={c77e7400-738a-11d2-9add-0020af0a3278}");
-            httpRequest.a("Pragma", String.format(Locale.US, "stream-switch-count=%d", 1));
-            httpRequest.a("Pragma", String.format(Locale.US, "stream-switch-entry=%s", switchValue));
+            httpRequest.url(url);
+            httpRequest.header("Accept", "*/*");
+            httpRequest.header("User-Agent", "NSPlayer/4.1.0.3856");
+            httpRequest.header("Host", url.getHost() + (url.getPort() == -1 ? "" : (":" + url.getPort())));
+            httpRequest.addHeader("Pragma", String.format("no-cache,rate=1.000000,request-context=1"));
+            httpRequest.addHeader("Pragma", "xPlayStrm=1");
+            httpRequest.addHeader("Pragma", "xClientGUID={c77e7400-738a-11d2-9add-0020af0a3278}");
+            httpRequest.addHeader("Pragma", String.format(Locale.US, "stream-switch-count=%d", 1));
+            httpRequest.addHeader("Pragma", String.format(Locale.US, "stream-switch-entry=%s", switchValue));
 
-            request = httpRequest.a();
+            request = httpRequest.build();
 
         } catch (Exception e) {
             throw new IOException("Can't create request: " + e.getMessage());
         }
 
-        return client.a(request).execute();
+        return client.newCall(request).execute();
     }
 
     /**

@@ -38,10 +38,10 @@ final class MMSHClient implements IRadioClient {
 
     MMSHClient() {
         OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
-        httpClientBuilder.a(5, TimeUnit.SECONDS);
-        httpClientBuilder.c(5, TimeUnit.SECONDS);
-        httpClientBuilder.b(5, TimeUnit.SECONDS);
-        httpClient = httpClientBuilder.a();
+        httpClientBuilder.connectTimeout(5, TimeUnit.SECONDS);
+        httpClientBuilder.writeTimeout(5, TimeUnit.SECONDS);
+        httpClientBuilder.readTimeout(5, TimeUnit.SECONDS);
+        httpClient = httpClientBuilder.build();
     }
 
     /**
@@ -80,10 +80,10 @@ final class MMSHClient implements IRadioClient {
             }
 
             response = MMSH.connect(httpClient, normalizedUrl);
-            if (response.q()) {
-                String pragma = response.b("Pragma");
+            if (response.isSuccessful()) {
+                String pragma = response.header("Pragma");
                 boolean headerFound = (pragma != null && pragma.contains("client-id"));
-                String supported = response.b("Supported");
+                String supported = response.header("Supported");
                 headerFound = headerFound || (supported != null && supported.contains("com.microsoft"));
 
                 if (headerFound) {
@@ -191,7 +191,7 @@ final class MMSHClient implements IRadioClient {
     public Stream connect2() throws IOException {
         Response response = MMSH.connect(httpClient, streamUrl, switchCount);
 
-        if (!response.q()) {
+        if (!response.isSuccessful()) {
             throw new IOException("Unable to connect: " + response);
         }
 

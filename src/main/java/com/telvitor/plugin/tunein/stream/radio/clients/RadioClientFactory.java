@@ -3,6 +3,8 @@ package com.telvitor.plugin.tunein.stream.radio.clients;
 import com.telvitor.plugin.IPlugin;
 import com.telvitor.plugin.tunein.Plugin;
 
+import java.io.IOException;
+
 /**
  * Type codes map to clients as 1 Shoutcast, 2 MMS, 3 plain audio, 4 HLS. They match the serverType
  * values set by identify. An unknown type returns null, and so does 4 when the plugin is not
@@ -10,7 +12,7 @@ import com.telvitor.plugin.tunein.Plugin;
  */
 public final class RadioClientFactory {
 
-    public static IRadioClient create(int streamType) {
+    public static IRadioClient create(int streamType) throws IOException {
         IRadioClient radioClient = null;
         switch (streamType) {
             case 1:

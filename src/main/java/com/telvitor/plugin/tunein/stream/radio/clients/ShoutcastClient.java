@@ -36,10 +36,10 @@ final class ShoutcastClient implements IRadioClient {
 
     private ShoutcastClient() {
         OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
-        httpClientBuilder.a(5, TimeUnit.SECONDS);
-        httpClientBuilder.c(5, TimeUnit.SECONDS);
-        httpClientBuilder.b(5, TimeUnit.SECONDS);
-        httpClient = httpClientBuilder.a();
+        httpClientBuilder.connectTimeout(5, TimeUnit.SECONDS);
+        httpClientBuilder.writeTimeout(5, TimeUnit.SECONDS);
+        httpClientBuilder.readTimeout(5, TimeUnit.SECONDS);
+        httpClient = httpClientBuilder.build();
     }
 
     public static ShoutcastClient create() {
@@ -72,30 +72,30 @@ final class ShoutcastClient implements IRadioClient {
             Request request;
             try {
                 Request.Builder httpRequest = new Request.Builder();
-                httpRequest.a(streamUrl);
-                httpRequest.b("Icy-MetaData", "1");
-                request = httpRequest.a();
+                httpRequest.url(streamUrl);
+                httpRequest.header("Icy-MetaData", "1");
+                request = httpRequest.build();
 
             } catch (Exception e) {
                 return null;
             }
-            response = httpClient.a(request).execute();
+            response = httpClient.newCall(request).execute();
 
-            if (response.q()) {
-                ResponseBody body = response.a();
+            if (response.isSuccessful()) {
+                ResponseBody body = response.body();
                 if (body != null) {
                     int bitrate = 0;
 
-                    String icyName = response.b("icy-name");
-                    String icecastServer = response.b("Server");
+                    String icyName = response.header("icy-name");
+                    String icecastServer = response.header("Server");
 
                     // Any one of the four signals marks the server as ICY. Otherwise the result is
                     // null with nothing logged.
                     boolean icecast = icyName != null; // stream ICY
-                    if (!icecast && response.b("icy-br") != null) { // bitrate header exists - ICY
+                    if (!icecast && response.header("icy-br") != null) { // bitrate header exists - ICY
                         icecast = true;
                     }
-                    if (!icecast && response.b("icy-metaint") != null) { // icy-meta header exists - ICY
+                    if (!icecast && response.header("icy-metaint") != null) { // icy-meta header exists - ICY
                         icecast = true;
                     }
                     if (!icecast && icecastServer != null && icecastServer.contains("Icecast")) {
@@ -105,11 +105,11 @@ final class ShoutcastClient implements IRadioClient {
                     if (icecast) {
                         stream = new Stream();
 
-                        String stationUrl = response.b("icy-url");
-                        String name = response.b("icy-name");
-                        String genre = response.b("icy-genre");
+                        String stationUrl = response.header("icy-url");
+                        String name = response.header("icy-name");
+                        String genre = response.header("icy-genre");
 
-                        String icyBitrate = response.b("icy-br");
+                        String icyBitrate = response.header("icy-br");
                         if (icyBitrate != null) {
                             try {
                                 bitrate = Integer.parseInt(icyBitrate);
@@ -123,7 +123,7 @@ final class ShoutcastClient implements IRadioClient {
                             }
                         }
 
-                        String contentType = response.b("content-type");
+                        String contentType = response.header("content-type");
                         stream.contentType = contentType;
                         // Guesses from the URL extension only when the type is missing or generic,
                         // so ".../live.aac" gives audio/aac. With no dot, lastIndexOf gives -1 and
@@ -161,12 +161,12 @@ final class ShoutcastClient implements IRadioClient {
                             if (shoutcastDecoder != null) {
                                 info = shoutcastDecoder.start();
 
-                                String metaInt = response.b("icy-metaint");
+                                String metaInt = response.header("icy-metaint");
                                 int icyMetaInt = 0;
                                 if (metaInt != null) {
                                     icyMetaInt = Integer.parseInt(metaInt);
                                 }
-                                ShoutcastInputStream input = new ShoutcastInputStream(body.a(), icyMetaInt);
+                                ShoutcastInputStream input = new ShoutcastInputStream(body.byteStream(), icyMetaInt);
 
                                 // Read something from stream
                                 int length = 0;
@@ -266,28 +266,28 @@ final class ShoutcastClient implements IRadioClient {
     @Override
     public Stream connect2() throws IOException {
         Request.Builder httpRequest = new Request.Builder();
-        httpRequest.a(stream.url);
-        httpRequest.b("Icy-MetaData", "1");
-        response = httpClient.a(httpRequest.a()).execute();
+        httpRequest.url(stream.url);
+        httpRequest.header("Icy-MetaData", "1");
+        response = httpClient.newCall(httpRequest.build()).execute();
 
-        if (!response.q()) {
-            if ((response.n() >= 400) && (response.n() < 500)) {
+        if (!response.isSuccessful()) {
+            if ((response.code() >= 400) && (response.code() < 500)) {
                 throw new UnknownServiceException("Unable to connect: " + response);
             } else {
                 throw new IOException("Unable to connect: " + response);
             }
         }
 
-        ResponseBody body = response.a();
+        ResponseBody body = response.body();
         if (body != null) {
-            String metaInt = response.a("icy-metaint", null);
+            String metaInt = response.header("icy-metaint", null);
             int icyMetaInt = 0;
             if (metaInt != null) {
                 icyMetaInt = Integer.parseInt(metaInt);
             }
 
             // The icy-metaint interval is passed on as 0 when the header is absent.
-            inputStream = new ShoutcastInputStream(new BufferedInputStream(body.a(), 8192), icyMetaInt);
+            inputStream = new ShoutcastInputStream(new BufferedInputStream(body.byteStream(), 8192), icyMetaInt);
             // getArtist and getTitle depend on this object, so they need connect2 first.
             trackInfo = new TrackInfo();
         } else {

@@ -1,4 +1,4 @@
-package com.telvitor.plugin.tunein.db;
+package com.telvitor.plugin.tunein.category;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -14,7 +14,7 @@ import com.telvitor.plugin.tunein.Plugin;
 public class CacheUtil {
     /*package*/
     @Nullable
-    static CacheItemInfo getItemInfo(int id) {
+    static CacheItemInfo getInfoById(int id) {
         try {
             return Plugin.getInstance().getCache().getInfo(id);
         } catch (Exception e) {
@@ -23,7 +23,7 @@ public class CacheUtil {
     }
 
     @Nullable
-    static CacheItemInfo getItemInfo(@NonNull String key) {
+    static CacheItemInfo getInfoByKey(@NonNull String key) {
         try {
             return Plugin.getInstance().getCache().getInfo(key);
         } catch (Exception e) {
@@ -33,7 +33,7 @@ public class CacheUtil {
 
     /*package*/
     @Nullable
-    static <T> T getItem(int id, Class<T> cls) {
+    static <T> T getItemById(int id, Class<T> cls) {
         try {
             return Plugin.getInstance().getCache().getItem(id, cls);
         } catch (Exception e) {
@@ -43,7 +43,7 @@ public class CacheUtil {
 
     /*package*/
     @Nullable
-    static <T> T getItem(String key, Class<T> cls) {
+    static <T> T getItemByKey(String key, Class<T> cls) {
         try {
             return Plugin.getInstance().getCache().getItem(key, cls);
         } catch (Exception e) {
@@ -52,7 +52,7 @@ public class CacheUtil {
     }
 
     /*package*/
-    static void storeItem(@NonNull String key, @NonNull Object object) {
+    static void putItem(@NonNull String key, @NonNull Object object) {
         try {
             // Failures are swallowed, so callers cannot tell whether the item was stored.
             Plugin.getInstance().getCache().addItem(key, object);
@@ -61,7 +61,7 @@ public class CacheUtil {
     }
 
     /*package*/
-    static int addInfo(@NonNull String key, int type, int category_type, int category_field) throws MediaDBException {
+    static int addCacheInfo(@NonNull String key, int type, int category_type, int category_field) throws MediaDBException {
         try {
             return Plugin.getInstance().getCache().addInfo(key, type, category_type, category_field);
         } catch (Exception e) {
@@ -72,7 +72,7 @@ public class CacheUtil {
     }
 
     /*package*/
-    static boolean isCacheItem(int id) {
+    static boolean isLargeSize(int id) {
         // ids from 524288 upwards belong to cached internet items
         return id >= 524288;
     }

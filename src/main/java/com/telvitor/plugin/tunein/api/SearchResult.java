@@ -1,4 +1,4 @@
-package com.telvitor.plugin.tunein.api.model;
+package com.telvitor.plugin.tunein.api;
 
 import java.util.List;
 

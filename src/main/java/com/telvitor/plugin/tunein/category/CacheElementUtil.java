@@ -1,4 +1,4 @@
-package com.telvitor.plugin.tunein.db;
+package com.telvitor.plugin.tunein.category;
 
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -16,7 +16,7 @@ class CacheElementUtil {
     private final static String TAG = "CacheElementUtil";
 
     /*package*/
-    static String getElementKey(Element element) {
+    static String getCacheKey(Element element) {
         // The key is taken, in order of preference, from: guide_id; the URL's "c" or "id" query
         // parameter plus the element text; the URL cut to 126 characters; or key + text + element
         // when there is no URL. For example, "...?id=s42" with text "Jazz" gives "s42Jazz".
@@ -36,13 +36,13 @@ class CacheElementUtil {
                         key += element.text;
                     }
                     else {
-                        TuneinLogger.d(TAG, "KEY: " + element.url);
+                        TuneinLogger.debug(TAG, "KEY: " + element.url);
                         key = element.url.length() <= 126 ? element.url : element.url.substring(0, 126);
                     }
                 }
             }
             else {
-                TuneinLogger.d(TAG, "KEY: " + element.url);
+                TuneinLogger.debug(TAG, "KEY: " + element.url);
                 key = element.url.length() <= 126 ? element.url : element.url.substring(0, 126);
             }
         } else {
@@ -52,21 +52,21 @@ class CacheElementUtil {
     }
 
     /*package*/
-    static int saveTrack(@NonNull Element element) throws MediaDBException {
+    static int cacheElement(@NonNull Element element) throws MediaDBException {
         // An existing cache entry for the key keeps its id, and a missing one is registered as a
         // new track. In both cases the stored Track is replaced with fresh element data.
         int id;
-        CacheItemInfo info = CacheUtil.getItemInfo(getElementKey(element));
+        CacheItemInfo info = CacheUtil.getInfoByKey(getCacheKey(element));
         if (info == null) {
-            id = CacheUtil.addInfo(getElementKey(element), IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_TRACKS.getValue(), IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FOLDERS.getValue(), -1);
+            id = CacheUtil.addCacheInfo(getCacheKey(element), IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_TRACKS.getValue(), IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FOLDERS.getValue(), -1);
         } else
             id = info.getID();
         Track track = new Track(id, element.text);
         track.setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_ALBUM, element.subtext);
         // The URL property holds guide_id, not element.url.
         track.setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_URL, element.guide_id);
-        track.setCoverByUrl(element.image);
-        CacheUtil.storeItem(getElementKey(element), track);
+        track.setCoverUrl(element.image);
+        CacheUtil.putItem(getCacheKey(element), track);
         return id;
     }
 

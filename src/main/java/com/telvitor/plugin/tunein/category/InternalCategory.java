@@ -1,4 +1,4 @@
-package com.telvitor.plugin.tunein.db;
+package com.telvitor.plugin.tunein.category;
 
 import android.support.annotation.NonNull;
 

@@ -1,4 +1,4 @@
-package com.telvitor.plugin.tunein.db;
+package com.telvitor.plugin.tunein.category;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -10,6 +10,7 @@ import com.telvitor.db.TrackCategoryItem;
 import com.telvitor.plugin.IPlugin;
 import com.telvitor.plugin.tunein.Plugin;
 import com.telvitor.plugin.tunein.api.Constants;
+import com.telvitor.plugin.tunein.stream.TuneinCache;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +26,7 @@ public abstract class BaseTrack extends TrackCategoryItem {
      * version from Constants. The id is inserted unescaped; for example, "s42" gives
      * "...Tune.ashx?id=s42&partnerId=...".
      */
-    protected String formUrl(@NonNull String track_id) {
+    protected String buildTuneUrl(@NonNull String track_id) {
         return String.format("%s%s&%s=%s&%s=%s&%s=%s&%s=%s",
                 "http://opml.radiotime.com/Tune.ashx?id=", track_id,
                 "partnerId", Constants.PARTNERID,
@@ -43,8 +44,6 @@ public abstract class BaseTrack extends TrackCategoryItem {
                     return 1;
                 }
             }
-        } catch (IPlugin.NotSupportedException e) {
-            e.printStackTrace();
         } catch (IPlugin.NotInitializedException e) {
             e.printStackTrace();
         }
@@ -57,9 +56,9 @@ public abstract class BaseTrack extends TrackCategoryItem {
         // A station gets FAVORITE and a recording gets DELETE. An item that is neither gets an
         // empty list.
         List<IMediaDB.CATEGORY_ITEM_CAPABILITY> capabilities = new ArrayList<>();
-        if (isStation()) {
+        if (isFavoritable()) {
             capabilities.add(IMediaDB.CATEGORY_ITEM_CAPABILITY.CATEGORY_ITEM_CAPABILITY_FAVORITE);
-        } else if (isRecord()) {
+        } else if (isOffline2()) {
             capabilities.add(IMediaDB.CATEGORY_ITEM_CAPABILITY.CATEGORY_ITEM_CAPABILITY_DELETE);
         }
         return capabilities;
@@ -70,20 +69,20 @@ public abstract class BaseTrack extends TrackCategoryItem {
     public List<IMediaDB.CATEGORY_ITEM_PROPERTY> getSupportedProperties() throws MediaDBException {
         // Only stations expose the RECORD and FAVORITE properties.
         List<IMediaDB.CATEGORY_ITEM_PROPERTY> properties = new ArrayList<>();
-        if (isStation()) {
+        if (isFavoritable()) {
             properties.add(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_RECORD);
             properties.add(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FAVORITE);
         }
         return properties;
     }
 
-    public boolean isRecord() {
+    public boolean isOffline2() {
         return getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_OFFLINE) > 0;
     }
 
-    public boolean isStation() {
+    public boolean isFavoritable() {
         // A station is any item that is not a recording and has a non-empty URL.
-        return !isRecord() && !getURL().isEmpty();
+        return !isOffline2() && !getURL().isEmpty();
     }
 
     @NonNull
@@ -102,7 +101,7 @@ public abstract class BaseTrack extends TrackCategoryItem {
             if (property == IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_RECORD) {
                 ((TuneinCache) Plugin.getInstance().getStreamCache()).record();
             } else if (property == IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_DELETE) {
-                ((TuneinCache) Plugin.getInstance().getStreamCache()).getRecordsManager().delete(getID());
+                ((TuneinCache) Plugin.getInstance().getStreamCache()).getRecordsManager().deleteRecordAsync(getID());
             }
         } catch (Exception e) {
         }

@@ -1,4 +1,4 @@
-package com.telvitor.plugin.tunein.db;
+package com.telvitor.plugin.tunein.category;
 
 import android.support.annotation.NonNull;
 
@@ -18,7 +18,7 @@ abstract class BaseCategory extends Category {
         // Before the plugin is initialized there is no category to activate, so the call is
         // skipped.
         try {
-            Plugin.getInstance().setActiveCategory(getType());
+            Plugin.getInstance().setCategoryType(getType());
         } catch (IPlugin.NotInitializedException e) {
             // Do nothing
         }
