@@ -25,13 +25,21 @@ public class MediaDBCache implements IMediaDBCache {
         CacheItemInfo cacheItem = new CacheItemInfo(id);
         // The id is set in the constructor and the fields are filled by getItem. Its errors
         // propagate unchanged.
-        mDefaultMediaDB.getItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_CACHE_ITEMS, id, cacheItem);
+        try {
+            mDefaultMediaDB.getItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_CACHE_ITEMS, id, cacheItem);
+        } catch (com.telvitor.db.MediaDBException e) {
+            throw new IllegalStateException(e);
+        }
         return cacheItem;
     }
 
     @Override
-    public int[] getCacheItems() throws MediaDBException {
-        return mDefaultMediaDB.getItems(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_CACHE_ITEMS);
+    public int[] getCacheItems() {
+        try {
+            return mDefaultMediaDB.getItems(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_CACHE_ITEMS);
+        } catch (com.telvitor.db.MediaDBException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
