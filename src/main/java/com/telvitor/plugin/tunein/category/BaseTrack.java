@@ -10,6 +10,7 @@ import com.telvitor.db.TrackCategoryItem;
 import com.telvitor.plugin.IPlugin;
 import com.telvitor.plugin.tunein.Plugin;
 import com.telvitor.plugin.tunein.api.Constants;
+import com.telvitor.plugin.tunein.api.TuneinAPI;
 import com.telvitor.plugin.tunein.stream.TuneinCache;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public abstract class BaseTrack extends TrackCategoryItem {
      */
     protected String buildTuneUrl(@NonNull String track_id) {
         return String.format("%s%s&%s=%s&%s=%s&%s=%s&%s=%s",
-                "http://opml.radiotime.com/Tune.ashx?id=", track_id,
+                TuneinAPI.getBaseUrl() + "/Tune.ashx?id=", track_id,
                 "partnerId", Constants.PARTNERID,
                 "serial", Constants.SERIAL,
                 "locale", Constants.DEFAULT_LOCALE,

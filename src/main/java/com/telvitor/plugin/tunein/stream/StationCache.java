@@ -16,6 +16,7 @@ import com.google.gson.stream.JsonWriter;
 import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.utils.PluginPreferences;
+import com.telvitor.dashlinq.utils.ServerSettings;
 import com.telvitor.db.CoverCategoryItem;
 import com.telvitor.db.IMediaDB;
 import com.telvitor.db.MediaDBException;
@@ -641,7 +642,7 @@ class StationCache extends Thread implements IStreamCache {
         final OkHttpClient httpClient = this.httpClient;
 
         Request.Builder builder = new Request.Builder();
-        builder.url(buildTuneUrl("https://api.example/radio/tune.php", track));
+        builder.url(buildTuneUrl(ServerSettings.get("server_tunein_tune", "https://api.example/radio") + "/tune.php", track));
         builder.get();
 
         Request request = builder.build();
@@ -1135,7 +1136,7 @@ class StationCache extends Thread implements IStreamCache {
         final OkHttpClient httpClient = this.httpClient;
 
         Request.Builder builder = new Request.Builder();
-        builder.url(buildTuneUrl("https://api.example/radio/tune.php", track));
+        builder.url(buildTuneUrl(ServerSettings.get("server_tunein_tune", "https://api.example/radio") + "/tune.php", track));
         builder.post(RequestBody.create(MediaType.parse("application/json"), bodyString));
 
         Request request = builder.build();

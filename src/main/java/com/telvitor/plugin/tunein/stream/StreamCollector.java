@@ -8,6 +8,7 @@ import com.telvitor.parser.playlist.SpecificPlaylistFactory;
 import com.telvitor.parser.playlist.SpecificPlaylistProvider;
 import com.telvitor.plugin.tunein.Paths;
 import com.telvitor.plugin.tunein.TuneinLogger;
+import com.telvitor.plugin.tunein.api.TuneinAPI;
 import com.telvitor.plugin.tunein.category.BaseTrack;
 import com.telvitor.plugin.tunein.stream.radio.Stream;
 import com.telvitor.plugin.tunein.stream.radio.clients.IRadioClient;
@@ -320,7 +321,7 @@ final class StreamCollector extends Thread {
         String path = url.getPath();
         // hostName holds the whole URL string, so "opml.radiotime.com" matches anywhere in it.
         // These URLs bypass the radio clients and go straight to playlist resolution.
-        if (hostName.contains("opml.radiotime.com") || path.endsWith(".asx") || path.endsWith(".pls") || path.endsWith(".m3u") || path.endsWith(".m3u8") || path.endsWith(".wmx")) {
+        if (hostName.contains("opml.radiotime.com") || hostName.startsWith(TuneinAPI.getBaseUrl()) || path.endsWith(".asx") || path.endsWith(".pls") || path.endsWith(".m3u") || path.endsWith(".m3u8") || path.endsWith(".wmx")) {
             // playlists are resolved below
         } else {
             for (IRadioClient client : radioClients) {
