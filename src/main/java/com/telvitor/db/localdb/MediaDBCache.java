@@ -4,6 +4,8 @@ import com.telvitor.db.IMediaDB;
 import com.telvitor.db.IMediaDBCache;
 import com.telvitor.media.MediaDB.CacheItemInfo;
 
+import lombok.SneakyThrows;
+
 public class MediaDBCache implements IMediaDBCache {
     private final MediaDB mDefaultMediaDB;
 
@@ -20,6 +22,7 @@ public class MediaDBCache implements IMediaDBCache {
         return id;
     }
 
+    @SneakyThrows
     @Override
     public CacheItemInfo getCacheItem(int id) {
         CacheItemInfo cacheItem = new CacheItemInfo(id);
@@ -29,8 +32,9 @@ public class MediaDBCache implements IMediaDBCache {
         return cacheItem;
     }
 
+    @SneakyThrows
     @Override
-    public int[] getCacheItems() throws MediaDBException {
+    public int[] getCacheItems() {
         return mDefaultMediaDB.getItems(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_CACHE_ITEMS);
     }
 
