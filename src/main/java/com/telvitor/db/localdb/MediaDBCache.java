@@ -4,6 +4,8 @@ import com.telvitor.db.IMediaDB;
 import com.telvitor.db.IMediaDBCache;
 import com.telvitor.media.MediaDB.CacheItemInfo;
 
+import lombok.SneakyThrows;
+
 public class MediaDBCache implements IMediaDBCache {
     private final MediaDB mDefaultMediaDB;
 
@@ -20,26 +22,20 @@ public class MediaDBCache implements IMediaDBCache {
         return id;
     }
 
+    @SneakyThrows
     @Override
     public CacheItemInfo getCacheItem(int id) {
         CacheItemInfo cacheItem = new CacheItemInfo(id);
         // The id is set in the constructor and the fields are filled by getItem. Its errors
         // propagate unchanged.
-        try {
-            mDefaultMediaDB.getItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_CACHE_ITEMS, id, cacheItem);
-        } catch (com.telvitor.db.MediaDBException e) {
-            throw new IllegalStateException(e);
-        }
+        mDefaultMediaDB.getItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_CACHE_ITEMS, id, cacheItem);
         return cacheItem;
     }
 
+    @SneakyThrows
     @Override
     public int[] getCacheItems() {
-        try {
-            return mDefaultMediaDB.getItems(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_CACHE_ITEMS);
-        } catch (com.telvitor.db.MediaDBException e) {
-            throw new IllegalStateException(e);
-        }
+        return mDefaultMediaDB.getItems(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_CACHE_ITEMS);
     }
 
     @Override
