@@ -271,11 +271,14 @@ public class Plugin extends BasePlugin {
             currentStreamCache.shutdown(type == IPlugin.PLUGIN_DEACTIVATE_TYPE.PLUGIN_DEACTIVATE_TYPE_NORMAL);
             streamCache = null;
         }
-        // Cleared only while it still points here, so a newer activated instance is not dropped.
-        if (instance == this) instance = null;
+        // Cleared only while it still points here, so a newer activated instance is not dropped,
+        // nor the cache it shares (the manager deactivates the previous focused plugin again after
+        // activating the next one, which may be another radio mode).
+        final boolean current = instance == this;
+        if (current) instance = null;
         if (mediaDB != null) mediaDB = null;
         try {
-            CacheManager.getInstance().close("WebRadio_cache");
+            if (current) CacheManager.getInstance().close("WebRadio_cache");
         } catch (Exception e) {
             e.printStackTrace();
         }

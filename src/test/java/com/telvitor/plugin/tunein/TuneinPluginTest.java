@@ -1,0 +1,217 @@
+package com.telvitor.plugin.tunein;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.telvitor.aalinq.service.IPluginManager;
+import com.telvitor.aalinq.service.IStreamService;
+import com.telvitor.aalinq.service.StreamServiceConnection;
+import com.telvitor.dashlinq.ui.Launcher;
+import com.telvitor.db.Category;
+import com.telvitor.db.CategoryItem;
+import com.telvitor.db.IMediaDB;
+import com.telvitor.db.TrackCategoryItem;
+import com.telvitor.media.IMediaControl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import server.RadioStreamServer;
+import server.TuneinServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The web radio plugin and its AM and FM modes, picked from the launcher, browsing and searching the directory
+ * replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+public class TuneinPluginTest {
+
+    private static final IMediaControl.MEDIA_CONTROL_ORIGIN GUI = IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI;
+    private static final IMediaDB.OPERATION_PRIORITY ASYNC = IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private TuneinServer directory;
+    private RadioStreamServer streams;
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+
+    @Before
+    public void setUp() throws Exception {
+        File data = folder.getRoot();
+        byte[] frame = new byte[417]; // a silent MPEG-1 layer III frame, 128 kbit/s, 44.1 kHz
+        frame[0] = (byte) 0xff;
+        frame[1] = (byte) 0xfb;
+        frame[2] = (byte) 0x90;
+        byte[] audio = new byte[frame.length * 20];
+        for (int i = 0; i < 20; i++) {
+            System.arraycopy(frame, 0, audio, i * frame.length, frame.length);
+        }
+        Files.write(new File(data, "jazz.mp3").toPath(), audio);
+        Files.write(new File(data, "streams.properties").toPath(), ("jazz.format=icy\njazz.file=jazz.mp3\n"
+                + "jazz.type=audio/mpeg\njazz.bitrate=128\njazz.name=Jazz 101\njazz.genre=Jazz\njazz.metaint=4096\n"
+                + "jazz.titles=Artist A - Song 1|Artist B - Song 2\n").getBytes("UTF-8"));
+        streams = new RadioStreamServer(data);
+        streams.start(0);
+        String s = streams.address();
+        Files.write(new File(data, "stations.properties").toPath(), ("s1.name=Jazz 101\ns1.subtext=Smooth jazz\n"
+                + "s1.genre=Jazz\ns1.location=Springfield\ns1.language=English\ns1.band=FM\ns1.local=true\n"
+                + "s1.trending=true\ns1.urls=" + s + "/jazz.pls\n"
+                + "s2.name=City News\ns2.genre=News\ns2.location=Springfield\ns2.language=English\ns2.band=AM\n"
+                + "s2.local=true\ns2.urls=" + s + "/jazz\n"
+                + "s3.name=Goal Radio\ns3.genre=Sports\ns3.location=Shelbyville\ns3.language=Spanish\n"
+                + "s3.urls=" + s + "/jazz\n").getBytes("UTF-8"));
+        directory = new TuneinServer(data);
+        directory.start(0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("server_tunein_opml", directory.address())
+                .putString("server_tunein_tune", directory.address())
+                .putString("server_tunein_logos", directory.address() + "/logos")
+                .commit();
+    }
+
+    @After
+    public void tearDown() {
+        worker.shutdownNow();
+        directory.stop();
+        streams.stop();
+    }
+
+    /** Starts the plugin as the launcher's app grid does and returns the service it runs in. */
+    private Launcher launcher;
+
+    private IStreamService pick(String pluginPackage) throws Exception {
+        if (launcher == null) {
+            launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        launcher.onAppSelect(new Intent("com.telvitor.action.START_PLUGIN").putExtra("EXTRA_PLUGIN_PACKAGE", pluginPackage),
+                pluginPackage);
+        shadowOf(Looper.getMainLooper()).idle();
+        IStreamService service = StreamServiceConnection.getService();
+        assertEquals(pluginPackage, service.getCurrentPluginPkg());
+        return service;
+    }
+
+    /** Media DB calls that may go to the network run on a worker thread, as the browser's presenters do. */
+    private <T> T async(Callable<T> call) throws Exception {
+        return worker.submit(call).get(20, TimeUnit.SECONDS);
+    }
+
+    private static List<String> titles(CategoryItem folder, int[] ids, boolean tracks) throws Exception {
+        List<String> titles = new ArrayList<>();
+        for (int id : ids) {
+            titles.add(tracks ? folder.getTrack(id).getTitle() : folder.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FOLDERS, id).getTitle());
+        }
+        return titles;
+    }
+
+    @Test
+    public void browsesAndSearchesTheDirectory() throws Exception {
+        final IStreamService service = pick("com.telvitor.plugin.tunein");
+        List<String> plugins = new ArrayList<>();
+        for (IPluginManager.IPluginInfo plugin : service.getPluginManager().getPlugins()) {
+            plugins.add(plugin.getName());
+        }
+        assertTrue(plugins.toString(), plugins.contains("WebRadio") && plugins.contains("FM Radio") && plugins.contains("AM Radio"));
+
+        final IMediaDB db = service.getMediaDB();
+        final Category stations = db.getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_STATIONS);
+        int[] folders = stations.getItems(ASYNC);
+        List<String> names = new ArrayList<>();
+        for (int id : folders) {
+            names.add(stations.getItem(id).getTitle());
+        }
+        assertEquals("[Local Radio, Trending, Music, Sports, News, By Location, By Language]", names.toString());
+
+        // Local Radio: the FM and AM groups
+        final CategoryItem local = stations.getItem(folders[0]);
+        int[] groups = async(new Callable<int[]>() {
+            @Override
+            public int[] call() throws Exception {
+                return local.getCategoryItems(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FOLDERS, IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE,
+                        IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL, null, ASYNC);
+            }
+        });
+        assertEquals("[FM, AM]", titles(local, groups, false).toString());
+        CategoryItem am = local.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FOLDERS, groups[1]);
+        assertEquals("[City News]", titles(am, am.getTracks(IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE,
+                IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL, null, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME), true).toString());
+
+        // By Location: a folder per place, each listing its stations
+        final CategoryItem byLocation = stations.getItem(folders[5]);
+        int[] places = async(new Callable<int[]>() {
+            @Override
+            public int[] call() throws Exception {
+                return byLocation.getCategoryItems(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FOLDERS, IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE,
+                        IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL, null, ASYNC);
+            }
+        });
+        assertEquals("[Shelbyville, Springfield]", titles(byLocation, places, false).toString());
+        final CategoryItem springfield = byLocation.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FOLDERS, places[1]);
+        int[] tracks = async(new Callable<int[]>() {
+            @Override
+            public int[] call() throws Exception {
+                return springfield.getTracks(IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE,
+                        IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL, null, ASYNC);
+            }
+        });
+        assertEquals("[Jazz 101, City News]", titles(springfield, tracks, true).toString());
+
+        // search
+        final Category search = db.getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SEARCH);
+        int[] found = async(new Callable<int[]>() {
+            @Override
+            public int[] call() throws Exception {
+                return search.search("goal", IMediaDB.PROPERTY_COMPARE_OPERATOR.PROPERTY_COMPARE_OPERATOR_LIKE, ASYNC);
+            }
+        });
+        assertEquals(1, found.length);
+        CategoryItem songs = search.getItem(found[0]);
+        int[] hits = songs.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
+        assertEquals(1, hits.length);
+        TrackCategoryItem goal = songs.getTrack(hits[0]);
+        assertEquals("Goal Radio", goal.getTitle());
+        assertEquals(directory.address() + "/Tune.ashx?id=s3", goal.getURL().substring(0, goal.getURL().indexOf('&')));
+    }
+
+    @Test
+    public void fmAndAmModesListTheLocalStationsOfTheirBand() throws Exception {
+        for (String[] mode : new String[][]{{"com.telvitor.plugin.tuneinfm", "Jazz 101"}, {"com.telvitor.plugin.tuneinam", "City News"}}) {
+            final Category stations = pick(mode[0]).getMediaDB().getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_STATIONS);
+            int[] items = async(new Callable<int[]>() {
+                @Override
+                public int[] call() throws Exception {
+                    return stations.getItems(ASYNC);
+                }
+            });
+            assertEquals(1, items.length);
+            CategoryItem band = stations.getItem(items[0]);
+            assertEquals("[" + mode[1] + "]", titles(band, band.getTracks(IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE,
+                    IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL, null, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME), true).toString());
+        }
+    }
+}
