@@ -4,15 +4,24 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragment;
+
 import com.telvitor.aalinq.service.IPluginManager;
 import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.dashlinq.ui.Launcher;
+import com.telvitor.drawer.NavigationDrawerView;
+import com.telvitor.dashlinq.utils.OkHttpHelper;
 import com.telvitor.db.Category;
 import com.telvitor.db.CategoryItem;
 import com.telvitor.db.IMediaDB;
 import com.telvitor.db.TrackCategoryItem;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.telvitor.media.IMediaControl;
+import com.telvitor.media.IStreamCache;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,14 +35,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
 import server.RadioStreamServer;
 import server.TuneinServer;
 
@@ -73,13 +86,15 @@ public class TuneinPluginTest {
         Files.write(new File(data, "jazz.mp3").toPath(), audio);
         Files.write(new File(data, "streams.properties").toPath(), ("jazz.format=icy\njazz.file=jazz.mp3\n"
                 + "jazz.type=audio/mpeg\njazz.bitrate=128\njazz.name=Jazz 101\njazz.genre=Jazz\njazz.metaint=4096\n"
-                + "jazz.titles=Artist A - Song 1|Artist B - Song 2\n").getBytes("UTF-8"));
+                + "jazz.titles=Artist A - Song 1|Artist B - Song 2\n"
+                + "talk.format=audio\ntalk.file=jazz.mp3\ntalk.type=audio/mpeg\ntalk.bitrate=128\n"
+                + "news.format=hls\nnews.segments=news.ts\nnews.bitrate=64\n").getBytes("UTF-8"));
         streams = new RadioStreamServer(data);
         streams.start(0);
         String s = streams.address();
         Files.write(new File(data, "stations.properties").toPath(), ("s1.name=Jazz 101\ns1.subtext=Smooth jazz\n"
                 + "s1.genre=Jazz\ns1.location=Springfield\ns1.language=English\ns1.band=FM\ns1.local=true\n"
-                + "s1.trending=true\ns1.urls=" + s + "/jazz.pls\n"
+                + "s1.trending=true\ns1.urls=" + s + "/jazz.pls " + s + "/talk.asx " + s + "/news.m3u8\n"
                 + "s2.name=City News\ns2.genre=News\ns2.location=Springfield\ns2.language=English\ns2.band=AM\n"
                 + "s2.local=true\ns2.urls=" + s + "/jazz\n"
                 + "s3.name=Goal Radio\ns3.genre=Sports\ns3.location=Shelbyville\ns3.language=Spanish\n"
@@ -196,6 +211,98 @@ public class TuneinPluginTest {
         TrackCategoryItem goal = songs.getTrack(hits[0]);
         assertEquals("Goal Radio", goal.getTitle());
         assertEquals(directory.address() + "/Tune.ashx?id=s3", goal.getURL().substring(0, goal.getURL().indexOf('&')));
+    }
+
+    @Test
+    public void playsAStationFromItsPlaylistsAndShowsItsTitleChange() throws Exception {
+        final Category search = pick("com.telvitor.plugin.tunein").getMediaDB().getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SEARCH);
+        final CategoryItem songs = search.getItem(async(new Callable<int[]>() {
+            @Override
+            public int[] call() throws Exception {
+                return search.search("jazz", IMediaDB.PROPERTY_COMPARE_OPERATOR.PROPERTY_COMPARE_OPERATOR_LIKE, ASYNC);
+            }
+        })[0]);
+        TrackCategoryItem station = songs.getTrack(songs.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL,
+                IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME)[0]);
+
+        // the stream cache, read as the player's data source reads it
+        final List<String> titles = new CopyOnWriteArrayList<>();
+        final List<String> errors = new CopyOnWriteArrayList<>();
+        IStreamCache cache = Plugin.getInstance().getStreamCache();
+        cache.open(station, new IStreamCache.IStreamCacheListener() {
+            @Override
+            public long getPositionMs() {
+                return 0;
+            }
+
+            @Override
+            public void onTrackUpdated(TrackCategoryItem track) {
+                titles.add(track.getArtistName() + " / " + track.getTitle());
+            }
+
+            @Override
+            public void onOpened(TrackCategoryItem track) {
+            }
+
+            @Override
+            public void onError(IStreamCache.ERROR_TYPE error, String msg) {
+                errors.add(msg);
+            }
+
+            @Override
+            public void onCaching(int percent) {
+            }
+
+            @Override
+            public void onCachingFinished() {
+            }
+
+            @Override
+            public void onCachingClose() {
+            }
+        });
+        byte[] buffer = new byte[4096];
+        int[] breaks = new int[1024];
+        long read = 0;
+        for (long end = System.currentTimeMillis() + 15000; !titles.contains("Artist B / Song 2") && System.currentTimeMillis() < end; ) {
+            read += cache.read(buffer, breaks, 0, buffer.length);
+            Thread.sleep(20);
+        }
+        assertEquals("[]", errors.toString());
+        assertTrue(read > 0);
+        assertEquals("Artist A / Song 1", titles.get(0));
+        assertTrue(titles.toString(), titles.contains("Artist B / Song 2"));
+
+        // every stream found behind the station's playlists went to the tune service, each with its client type
+        String reported = "";
+        for (long end = System.currentTimeMillis() + 5000; !reported.contains("media.m3u8") && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            try {
+                reported = OkHttpHelper.makeRequest(new OkHttpClient(), directory.address() + "/tune.php?guid_id=s1");
+            } catch (IOException notYet) {
+                // nothing reported yet
+            }
+        }
+        cache.close();
+        List<String> found = new ArrayList<>();
+        for (JsonElement stream : new JsonParser().parse(reported).getAsJsonArray()) {
+            JsonObject fields = stream.getAsJsonObject();
+            found.add(fields.get("serverType").getAsInt() + " " + new URL(fields.get("url").getAsString()).getPath());
+        }
+        assertEquals("[1 /jazz, 3 /talk, 4 /news/media.m3u8]", found.toString());
+    }
+
+    @Test
+    public void settingsOpenFromTheDrawerWithTheCacheOptions() throws Exception {
+        pick("com.telvitor.plugin.tunein");
+        launcher.onNavigationDrawerItemClick(0, NavigationDrawerView.DRAWER_ITEM.OPTIONS_APP_SETTINGS);
+        launcher.onNavigationDrawerClosed();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PluginPreferencesActivity.class.getName(), settings.getComponent().getClassName());
+        PluginPreferencesActivity activity = Robolectric.buildActivity(PluginPreferencesActivity.class, settings).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(com.telvitor.dashlinq.R.id.content);
+        assertEquals("1024", ((ListPreference) fragment.findPreference("key_max_size_cache")).getValue());
     }
 
     @Test
