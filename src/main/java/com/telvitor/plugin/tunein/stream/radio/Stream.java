@@ -26,14 +26,11 @@ public class Stream {
             return false;
         }
         Stream other = (Stream) o;
-        // URLs are compared as strings: URL.equals would resolve host names.
+        // The same stream is the same address read by the same client. Bit rate, name and genre
+        // describe it and may be filled in later (StationCache defaults a missing bit rate before it
+        // saves the last stream). URLs are compared as strings: URL.equals would resolve host names.
         return serverType == other.serverType
-                && bitrate == other.bitrate
                 && same(string(url), string(other.url))
-                && same(string(stationUrl), string(other.stationUrl))
-                && same(name, other.name)
-                && same(genre, other.genre)
-                && same(contentType, other.contentType)
                 && same(serverSubType, other.serverSubType);
     }
 
@@ -41,7 +38,6 @@ public class Stream {
     public int hashCode() {
         int result = url != null ? url.toString().hashCode() : 0;
         result = 31 * result + serverType;
-        result = 31 * result + bitrate;
         return result;
     }
 
