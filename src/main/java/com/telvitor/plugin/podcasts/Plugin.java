@@ -163,7 +163,7 @@ public class Plugin extends BasePlugin implements IUiCallbacks {
     }
 
     @Override
-    public void refreshCategories() {
+    public void onRefresh() {
         postCategoryUpdate(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS);
         postCategoryUpdate(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PODCASTS);
         postCategoryUpdate(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FAVORITES);

@@ -49,9 +49,9 @@ public class PodcastsNetworkService {
     public PodcastsNetworkService(String ISO3166_CountryCode) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // All three builder settings use the same 5 second value.
-        builder.a(5, TimeUnit.SECONDS);
-        builder.c(5, TimeUnit.SECONDS);
-        builder.b(5, TimeUnit.SECONDS);
+        builder.connectTimeout(5, TimeUnit.SECONDS);
+        builder.readTimeout(5, TimeUnit.SECONDS);
+        builder.writeTimeout(5, TimeUnit.SECONDS);
         this.client = builder.build();
         this.countryCode = ISO3166_CountryCode;
     }
@@ -248,15 +248,15 @@ public class PodcastsNetworkService {
             Request request;
             try {
                 Request.Builder builder = new Request.Builder();
-                builder.b(url);
-                builder.c();
+                builder.url(url);
+                builder.get();
                 request = builder.build();
             } catch (Exception e) {
                 throw new IOException("Can't create request: " + e.getMessage());
             }
             Call call = client.newCall(request);
             response = call.execute();
-            if (!response.q()) {
+            if (!response.isSuccessful()) {
                 throw new IOException("Response is not successful: " + response);
             }
             ResponseBody responseBody = response.body();

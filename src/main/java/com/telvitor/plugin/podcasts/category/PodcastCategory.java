@@ -21,7 +21,7 @@ class PodcastCategory extends Category {
         switch (getType()) {
             case CATEGORY_TYPE_PLAYLISTS:
             case CATEGORY_TYPE_REMOTE_PLAYLISTS:
-                return PluginUtils.getLocalRepository().getPlaylistItem(id);
+                return PluginUtils.getLocalRepository().getCategory(id);
             case CATEGORY_TYPE_SONGS:
                 return new SongsItem(0);
 
@@ -34,7 +34,7 @@ class PodcastCategory extends Category {
     public int[] getItems(IMediaDB.OPERATION_PRIORITY priority) throws MediaDBException {
         switch (getType()) {
             case CATEGORY_TYPE_PLAYLISTS:
-                return PluginUtils.getLocalRepository().getPlaylistIds(false);
+                return PluginUtils.getLocalRepository().getSortedIds(false);
             case CATEGORY_TYPE_SONGS:
                 // A single id 0, matching the SongsItem(0) returned by getItem.
                 return new int[]{0};
@@ -56,10 +56,10 @@ class PodcastCategory extends Category {
         // Playlist search goes to the podcasts repository, while track search uses the local
         // repository. Any other type throws NOT_SUPPORTED.
         if (getType() == IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS) {
-            return PluginUtils.getPodcastsRepository().searchPlaylists(name);
+            return PluginUtils.getPodcastsRepository().getPodcastIds(name);
 
         } else if (getType() == IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS) {
-            return PluginUtils.getLocalRepository().searchTracks(name);
+            return PluginUtils.getLocalRepository().findCategoryIds(name);
         }
 
         throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_SUPPORTED);

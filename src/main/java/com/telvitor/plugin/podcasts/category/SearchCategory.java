@@ -9,6 +9,8 @@ import com.telvitor.db.TrackCategoryItem;
 import com.telvitor.media.IMediaControl;
 import com.telvitor.plugin.podcasts.utils.PluginUtils;
 
+import lombok.SneakyThrows;
+
 /**
  * Search category registered as "Podcasts". A search first uses the base class result and queries
  * the repositories only when that result is empty.
@@ -36,7 +38,7 @@ final class SearchCategory extends BaseSearchCategory {
                         case CATEGORY_TYPE_PODCASTS:
                         case CATEGORY_TYPE_PLAYLISTS:
                         case CATEGORY_TYPE_REMOTE_PLAYLISTS:
-                            return PluginUtils.getLocalRepository().getPodcast(id);
+                            return PluginUtils.getLocalRepository().getCategory(id);
 
                         case CATEGORY_TYPE_SONGS:
                             // The id is ignored, so every songs lookup gets a new SongsItem with
@@ -65,6 +67,7 @@ final class SearchCategory extends BaseSearchCategory {
     }
 
     @Override
+    @SneakyThrows
     public int[] search(String query, IMediaDB.PROPERTY_COMPARE_OPERATOR op, IMediaDB.OPERATION_PRIORITY priority) {
         // Trimmed before the base search, the repository queries and saveSearch, so " abc" and
         // "abc" behave alike.
@@ -78,7 +81,7 @@ final class SearchCategory extends BaseSearchCategory {
         }
 
         setResult(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PODCASTS, PluginUtils.getPodcastsRepository().getPodcastIds(query));
-        setResult(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, PluginUtils.getLocalRepository().searchTracks(query));
+        setResult(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, PluginUtils.getLocalRepository().findCategoryIds(query));
 
         saveSearch(query);
 

@@ -8,6 +8,8 @@ import com.telvitor.db.IMediaDB;
 import com.telvitor.db.TrackCategoryItem;
 import com.telvitor.plugin.podcasts.utils.PluginUtils;
 
+import lombok.SneakyThrows;
+
 /**
  * Item for the songs category, with tracks drawn from the local repository.
  */
@@ -22,8 +24,9 @@ class SongsItem extends CategoryItem {
     }
 
     @Override
+    @SneakyThrows
     public String[] getExtendedTitle() {
-        int count = PluginUtils.getLocalRepository().getFavoriteTracks().length;
+        int count = PluginUtils.getLocalRepository().getTrackIds().length;
         // The count is passed twice: once to pick the plural form and once as its format argument.
         return new String[]{App.get().getResources().getQuantityString(R.plurals.Nsongs, count, count)};
     }
@@ -39,14 +42,16 @@ class SongsItem extends CategoryItem {
     }
 
     @Override
+    @SneakyThrows
     public TrackCategoryItem getTrack(int trackID) {
         return PluginUtils.getLocalRepository().getTrack(trackID);
     }
 
     @Override
+    @SneakyThrows
     public int[] getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE cat, IMediaDB.OPERATION_PRIORITY op) {
         // Both arguments are ignored, so this always returns every local track.
-        return PluginUtils.getLocalRepository().getTracks();
+        return PluginUtils.getLocalRepository().getCategoryIds();
     }
 
     @Override

@@ -9,6 +9,8 @@ import com.telvitor.db.UnknownCountException;
 import com.telvitor.plugin.podcasts.repository.IPodcastsRepository;
 import com.telvitor.plugin.podcasts.utils.PluginUtils;
 
+import lombok.SneakyThrows;
+
 /**
  * Genre item whose episode ids are loaded from the podcasts repository on first request and then
  * cached.
@@ -44,14 +46,15 @@ class SubGenreItem extends BaseGenre {
     }
 
     @Override
+    @SneakyThrows
     public CategoryItem getCategoryItem(IMediaDB.CATEGORY_TYPE catType, int itemID) {
         if (catType == IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_REMOTE_PLAYLISTS)
-            return PluginUtils.getLocalRepository().getPodcast(itemID);
+            return PluginUtils.getLocalRepository().getCategory(itemID);
         return super.getCategoryItem(catType, itemID);
     }
 
     @Override
-    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE catType, IMediaDB.CATEGORY_RETRIEVE_TYPE cat) throws MediaDBException {
+    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE catType, IMediaDB.CATEGORY_RETRIEVE_TYPE cat) throws UnknownCountException, OutdatedCountException {
         if (catType == IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_REMOTE_PLAYLISTS) {
             // Until getCategoryItems has cached a non-empty list, the count is reported as
             // unknown.

@@ -57,7 +57,7 @@ class YourMusicCategory extends Category {
                 throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_SUPPORTED);
         }
 
-        return PluginUtils.getLocalRepository().getPodcasts(false);
+        return PluginUtils.getLocalRepository().getSortedIds(false);
     }
 
     @Override
@@ -81,7 +81,7 @@ class YourMusicCategory extends Category {
                 throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_FOUND);
         }
 
-        return PluginUtils.getLocalRepository().getPodcast(id);
+        return PluginUtils.getLocalRepository().getCategory(id);
     }
 
     @Override

@@ -41,7 +41,7 @@ class YourMusicItem extends CategoryItem {
         // Only a podcasts item asked for playlists resolves, which pairs with the playlists
         // sub-category from getCategories. Every other combination throws.
         if (getType() == IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PODCASTS && catType == IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS) {
-            return PluginUtils.getLocalRepository().getPodcast(itemID);
+            return PluginUtils.getLocalRepository().getCategory(itemID);
         }
 
         throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_CATEGORY_NOT_FOUND);
@@ -57,7 +57,7 @@ class YourMusicItem extends CategoryItem {
         // Same pairing as getCategoryItem. Sort, retrieve, filter and op are ignored, and the
         // podcasts come from the local repository.
         if (getType() == IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PODCASTS && catType == IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS) {
-            return PluginUtils.getLocalRepository().getPodcasts(false);
+            return PluginUtils.getLocalRepository().getSortedIds(false);
         }
 
         throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_CATEGORY_NOT_FOUND);
@@ -92,10 +92,10 @@ class YourMusicItem extends CategoryItem {
         // Favorites and recents return different id lists from the local repository; each id
         // resolves through getTrack.
         if (getType() == IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FAVORITES) {
-            return PluginUtils.getLocalRepository().getFavoriteTracks();
+            return PluginUtils.getLocalRepository().getTrackIds();
 
         } else if (getType() == IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_RECENTS) {
-            return PluginUtils.getLocalRepository().getRecentTracks();
+            return PluginUtils.getLocalRepository().getRemoteCategoryIds();
         }
 
         throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_SUPPORTED);

@@ -217,7 +217,7 @@ public final class MediaDownloader {
                 public void onConnected(long contentLength, String contentType) {
                     try {
                         // A repository error here is ignored, and the download continues.
-                        PluginUtils.getLocalRepository().setContentInfo(item.getId(), contentLength, contentType);
+                        PluginUtils.getLocalRepository().setTrackFileInfo(item.getId(), contentLength, contentType);
                     } catch (MediaDBException ignore) {
                     }
                     try {
@@ -260,7 +260,7 @@ public final class MediaDownloader {
                         // failure and no cancel.
                         if (TextUtils.isEmpty(error) && !failed && !canceled) {
                             try {
-                                PluginUtils.getPodcastsRepository().saveDownloadedFile(item.getId(), item.getPodcastId(), item.getFilePath());
+                                PluginUtils.getPodcastsRepository().updateEpisodeInfo(item.getId(), item.getPodcastId(), item.getFilePath());
                             } catch (MediaDBException e) {
                                 PodcastsLogger.logDebug(TAG, "Can't save file: " + e.getMessage());
                             }

@@ -42,9 +42,9 @@ public final class StreamReader {
         this.skipBytes = skipBytes > 0 ? skipBytes : 0;
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(5L, TimeUnit.SECONDS);
-        builder.c(5L, TimeUnit.SECONDS);
-        builder.b(5L, TimeUnit.SECONDS);
+        builder.connectTimeout(5L, TimeUnit.SECONDS);
+        builder.readTimeout(5L, TimeUnit.SECONDS);
+        builder.writeTimeout(5L, TimeUnit.SECONDS);
         client = builder.build();
     }
 
@@ -126,8 +126,8 @@ public final class StreamReader {
             Request request;
             try {
                 Request.Builder builder = new Request.Builder();
-                builder.b(url);
-                builder.c();
+                builder.url(url);
+                builder.get();
                 request = builder.build();
             } catch (Exception e) {
                 // Errors from building the request become an IOException, so start3 reports them

@@ -18,13 +18,13 @@ public interface ILocalRepository {
 
     int addTrack(TrackCategoryItem trackItem, boolean isLocal);
 
-    TrackCategoryItem getTrack(int id);
+    TrackCategoryItem getTrack(int id) throws MediaDBException;
 
     List<Integer> addTracksToCategory(int categoryId, List<TrackCategoryItem> itemList);
 
     List<Integer> addCategoryItems(List<CategoryItem> items);
 
-    void setTrackFileInfo(int id, long size, String mime);
+    void setTrackFileInfo(int id, long size, String mime) throws MediaDBException;
 
     void setTrackFlag(int id, boolean flag);
 
@@ -32,11 +32,11 @@ public interface ILocalRepository {
 
     int[] findTrackIds(String url);
 
-    int[] getSortedIds(boolean offline);
+    int[] getSortedIds(boolean offline) throws MediaDBException;
 
-    CategoryItem getCategory(int id);
+    CategoryItem getCategory(int id) throws MediaDBException;
 
-    void clearOfflineFlags();
+    void clearOfflineFlags() throws MediaDBException;
 
     void setCategoryOffline(int id, boolean offline);
 
@@ -50,7 +50,7 @@ public interface ILocalRepository {
 
     boolean removeTrack(int id);
 
-    int[] getTrackIds();
+    int[] getTrackIds() throws MediaDBException;
 
     String getTrackUrl(int id) throws MediaDBException;
 

@@ -20,6 +20,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import lombok.SneakyThrows;
+
 /**
  * Sends each id to the cache or to local storage by CacheStore.isCachedId. The stores use
  * different ids, so a cached item's local copy is found by title plus alternative id.
@@ -56,7 +58,7 @@ final class LocalRepository implements ILocalRepository {
     }
 
     @Override
-    public CategoryItem getCategory(int id) {
+    public CategoryItem getCategory(int id) throws MediaDBException {
         if (CacheStore.isCachedId(id)) {
             return cacheStorage.getPodcastItem(id);
         } else {
@@ -242,6 +244,7 @@ final class LocalRepository implements ILocalRepository {
     }
 
     @Override
+    @SneakyThrows
     public void setOffline(int id, boolean flag) {
         CategoryItem item = localStorage.getPodcast(id);
         // The offline flag is stored as 1 or 0.
@@ -258,7 +261,7 @@ final class LocalRepository implements ILocalRepository {
 
     @Override
     public int[] getCategoryIds() {
-        return localStorage.getCategoryIds();
+        return localStorage.getCachedIds();
     }
 
     @Override
@@ -274,6 +277,7 @@ final class LocalRepository implements ILocalRepository {
     }
 
     @Override
+    @SneakyThrows
     public List<Integer> addTracksToCategory(int categoryId, List<TrackCategoryItem> itemList) {
         CategoryItem category = getCategory(categoryId);
         boolean isLocal = !CacheStore.isCachedId(categoryId);
@@ -321,7 +325,7 @@ final class LocalRepository implements ILocalRepository {
     }
 
     @Override
-    public void setTrackFileInfo(int id, long size, String mime) {
+    public void setTrackFileInfo(int id, long size, String mime) throws MediaDBException {
         CategoryItem track = getTrack(id);
         track.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_SIZE, size);
         // A null or empty mime leaves the stored type unchanged. Size is always written.
@@ -331,7 +335,7 @@ final class LocalRepository implements ILocalRepository {
     }
 
     @Override
-    public TrackCategoryItem getTrack(int id) {
+    public TrackCategoryItem getTrack(int id) throws MediaDBException {
         if (CacheStore.isCachedId(id)) {
             return cacheStorage.getEpisodeItem(id);
         } else {

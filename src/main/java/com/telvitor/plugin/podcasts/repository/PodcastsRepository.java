@@ -36,6 +36,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import lombok.SneakyThrows;
+
 /**
  * Combines the local media database with the podcast network service. All background work runs on
  * one lazily created single-thread scheduled executor, so queued tasks never overlap and run in
@@ -147,7 +149,7 @@ final class PodcastsRepository implements IPodcastsRepository {
     private static void cancelPodcastsDownload() {
         PodcastsLogger.logDebug(TAG, "cancelPodcastsDownload()");
         try {
-            PluginUtils.getDownloader().cancelAll();
+            PluginUtils.getDownloader().cancelAllDownloads();
         } catch (MediaDBException ex) {
             PodcastsLogger.logDebug(TAG, "cancelPodcastsDownload() failed: " + ex.getMessage());
         }
@@ -229,7 +231,7 @@ final class PodcastsRepository implements IPodcastsRepository {
     }
 
     @Override
-    public boolean removePodcast(int id) {
+    public boolean hasPodcast(int id) {
         try {
             CategoryItem category = localRepository.getCategory(id);
             long save = category.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_LAST_MODIFIED);
@@ -437,7 +439,7 @@ final class PodcastsRepository implements IPodcastsRepository {
                     // The download target in the temporary folder is named by the track's
                     // alternative id.
                     File file = new File(temporaryCache, track.getProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_ALTERNATIVE_ID));
-                    PluginUtils.getDownloader().download(track.getID(), category.getID(), file.getAbsolutePath(), trackUrl);
+                    PluginUtils.getDownloader().addDownload(track.getID(), category.getID(), file.getAbsolutePath(), trackUrl);
                 }
             } else {
                 boolean isCacheAvailable = CacheHelper.isWritableDirectory(permanentCache);
@@ -446,7 +448,7 @@ final class PodcastsRepository implements IPodcastsRepository {
                 }
                 for (int id : ids) {
                     TrackCategoryItem track = localRepository.getTrack(id);
-                    PluginUtils.getDownloader().cancel(track.getID());
+                    PluginUtils.getDownloader().cancelDownload(track.getID());
                     // Favorite tracks keep their offline file and flag.
                     if (track.isOffline() && !track.isFavorite()) {
                         localRepository.setCategoryOffline(id, false);
@@ -561,6 +563,7 @@ final class PodcastsRepository implements IPodcastsRepository {
      * Offline tracks whose file is missing lose their OFFLINE value. Files not owned by any
      * offline track are deleted.
      */
+    @SneakyThrows
     private void cleanCache() {
         Set<String> cache = new HashSet<>();
         File permanentCache = new File(FileUtils.getPermanentCacheFolder());

@@ -9,6 +9,8 @@ import com.telvitor.plugin.podcasts.utils.PluginUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 /** External or Local track item */
 abstract class BaseEpisodeItem extends TrackCategoryItem {
    BaseEpisodeItem(final int id) {
@@ -38,7 +40,7 @@ abstract class BaseEpisodeItem extends TrackCategoryItem {
       try {
          switch (property) {
             case CATEGORY_ITEM_PROPERTY_FAVORITE:
-               result = PluginUtils.getLocalRepository().isFavorite(getID()) ? 1 : 0;
+               result = PluginUtils.getLocalRepository().deleteTrackFile(getID()) ? 1 : 0;
                break;
             default:
                result = super.getPropertyLong(property);
@@ -71,11 +73,12 @@ abstract class BaseEpisodeItem extends TrackCategoryItem {
     * case always returns 0.
     */
    @Override
+   @SneakyThrows
    public long setPropertyLong(final IMediaDB.CATEGORY_ITEM_PROPERTY property, final long value) {
       long result = 0;
       switch (property) {
          case CATEGORY_ITEM_PROPERTY_FAVORITE:
-            PluginUtils.getLocalRepository().setFavorite(getID(), value == 1);
+            PluginUtils.getLocalRepository().setTrackFlag(getID(), value == 1);
             break;
          default:
             result = super.setPropertyLong(property, value);

@@ -9,6 +9,8 @@ import com.telvitor.plugin.podcasts.utils.PluginUtils;
 import java.util.Collections;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 /** External or local podcast item */
 abstract class BasePodcastItem extends CategoryItem {
    BasePodcastItem(final int id) {
@@ -47,7 +49,7 @@ abstract class BasePodcastItem extends CategoryItem {
          // value is returned.
          case CATEGORY_ITEM_PROPERTY_FOLLOW:
             try {
-               return PluginUtils.getLocalRepository().isFollowed(getID()) ? 1 : 0;
+               return PluginUtils.getLocalRepository().markTrackOffline(getID()) ? 1 : 0;
             } catch (MediaDBException ignore) {
             }
          default:
@@ -76,6 +78,7 @@ abstract class BasePodcastItem extends CategoryItem {
    }
 
    @Override
+   @SneakyThrows
    public long setPropertyLong(final IMediaDB.CATEGORY_ITEM_PROPERTY property, final long value) {
       return super.setPropertyLong(property, value);
    }

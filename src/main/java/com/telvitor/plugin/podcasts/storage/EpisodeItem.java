@@ -12,6 +12,8 @@ import com.telvitor.media.MediaStream;
 import com.telvitor.plugin.podcasts.utils.PluginUtils;
 import com.telvitor.utils.HashingUtil;
 
+import lombok.SneakyThrows;
+
 /**
  * A remote episode whose identity is derived from its path.
  */
@@ -63,6 +65,7 @@ class EpisodeItem extends BaseEpisodeItem {
    }
 
    @Override
+   @SneakyThrows
    public CoverCategoryItem getCover() {
       // A cover URL set on the episode takes precedence over the superclass cover.
       if (!TextUtils.isEmpty(mCoverUrl)) {
@@ -122,6 +125,7 @@ class EpisodeItem extends BaseEpisodeItem {
    }
 
    @Override
+   @SneakyThrows
    public CategoryItem setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY property, String value) {
       switch (property) {
          case CATEGORY_ITEM_PROPERTY_ALBUM:
@@ -147,15 +151,16 @@ class EpisodeItem extends BaseEpisodeItem {
     * episodes.
     */
    @Override
+   @SneakyThrows
    public long setPropertyLong(final IMediaDB.CATEGORY_ITEM_PROPERTY property, final long value) {
       switch (property) {
          case CATEGORY_ITEM_PROPERTY_SIZE:
             mSize = value;
-            PluginUtils.getLocalRepository().updateEpisode(this, false);
+            PluginUtils.getLocalRepository().addTrack(this, false);
             return 0;
          case CATEGORY_ITEM_PROPERTY_DURATION:
             mDuration = value;
-            PluginUtils.getLocalRepository().updateEpisode(this, false);
+            PluginUtils.getLocalRepository().addTrack(this, false);
             return 0;
          case CATEGORY_ITEM_PROPERTY_LAST_MODIFIED:
          case CATEGORY_ITEM_PROPERTY_LAST_TIME_LISTENED:

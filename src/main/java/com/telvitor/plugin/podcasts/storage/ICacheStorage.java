@@ -11,11 +11,11 @@ import com.telvitor.db.TrackCategoryItem;
 public interface ICacheStorage {
    int cacheCategoryItem(CategoryItem externalItem);
 
-   CategoryItem getPodcastItem(int id);
+   CategoryItem getPodcastItem(int id) throws MediaDBException;
 
    int cacheTrackItem(TrackCategoryItem item);
 
-   TrackCategoryItem getEpisodeItem(int id);
+   TrackCategoryItem getEpisodeItem(int id) throws MediaDBException;
 
    int storeCategoryItem(CategoryItem category);
 

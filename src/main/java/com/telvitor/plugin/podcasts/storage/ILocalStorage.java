@@ -10,11 +10,11 @@ import com.telvitor.media.IMediaStream;
  * Lookups by feed or URL return arrays of ids.
  */
 public interface ILocalStorage {
-    int addPodcast(String feed, String title, String cover_url, long crDate, String description);
+    int addPodcast(String feed, String title, String cover_url, long crDate, String description) throws MediaDBException;
 
     int addEpisode(String guid, String title, String description, String url, int size,
                    int memoryMode, int status, long duration,
-                   IMediaStream.StreamMimeType mimeType, String tags);
+                   IMediaStream.StreamMimeType mimeType, String tags) throws MediaDBException;
 
     int[] getPodcastIds();
 

@@ -11,6 +11,8 @@ import com.telvitor.media.IMediaStream;
 import com.telvitor.media.MediaStream;
 import com.telvitor.plugin.podcasts.utils.PluginUtils;
 
+import lombok.SneakyThrows;
+
 /**
  * Presents an existing library track as a podcast episode with the same id. Most properties are
  * read from and written to the wrapped track.
@@ -38,6 +40,7 @@ class LibraryEpisodeItem extends BaseEpisodeItem {
    }
 
    @Override
+   @SneakyThrows
    public CoverCategoryItem getCover() {
       return mItem.getCover();
    }
@@ -90,6 +93,7 @@ class LibraryEpisodeItem extends BaseEpisodeItem {
    }
 
    @Override
+   @SneakyThrows
    public CategoryItem setProperty(final IMediaDB.CATEGORY_ITEM_PROPERTY property, final String value) {
       switch (property) {
          case CATEGORY_ITEM_PROPERTY_MIME_TYPE:
@@ -108,17 +112,18 @@ class LibraryEpisodeItem extends BaseEpisodeItem {
    }
 
    @Override
+   @SneakyThrows
    public long setPropertyLong(final IMediaDB.CATEGORY_ITEM_PROPERTY property, final long value) {
       switch (property) {
          // Each change notifies the matching category (favorites or recents) so lists refresh, and
          // both cases return 0 whatever the write returned.
          case CATEGORY_ITEM_PROPERTY_FAVORITE:
             super.setPropertyLong(property, value);
-            PluginUtils.getPlugin().notifyCategoryChanged(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FAVORITES);
+            PluginUtils.getPlugin().updateCategory(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FAVORITES);
             return 0;
          case CATEGORY_ITEM_PROPERTY_LAST_TIME_LISTENED:
             mItem.setPropertyLong(property, value);
-            PluginUtils.getPlugin().notifyCategoryChanged(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_RECENTS);
+            PluginUtils.getPlugin().updateCategory(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_RECENTS);
             return 0;
       }
       return mItem.setPropertyLong(property, value);

@@ -18,6 +18,8 @@ import com.telvitor.utils.ArrayUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 /**
  * Podcast stored as a playlist item. Title, cover, tracks and most properties go straight to the
  * wrapped item. Artist and alternative id come from its META JSON.
@@ -72,7 +74,7 @@ final class LibraryPodcastItem extends BasePodcastItem {
      * callers never get 0 from here.
      */
     @Override
-    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE type, IMediaDB.CATEGORY_RETRIEVE_TYPE retrieveType){
+    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE type, IMediaDB.CATEGORY_RETRIEVE_TYPE retrieveType) throws UnknownCountException {
         try {
             final int count = mItem.getTracks(IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE, retrieveType, null,
                     IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME).length;
@@ -86,6 +88,7 @@ final class LibraryPodcastItem extends BasePodcastItem {
     }
 
     @Override
+    @SneakyThrows
     public CoverCategoryItem getCover() {
         return mItem.getCover();
     }
@@ -121,7 +124,7 @@ final class LibraryPodcastItem extends BasePodcastItem {
             case CATEGORY_ITEM_PROPERTY_CACHE_PROGRESS:
                 // Reports 0 progress when the repository throws.
                 try {
-                    return PluginUtils.getPlaylistRepository().getCacheProgress(getID());
+                    return PluginUtils.getPodcastsRepository().getLastUpdate(getID());
                 } catch (MediaDBException e) {
                     return 0;
                 }
@@ -148,8 +151,9 @@ final class LibraryPodcastItem extends BasePodcastItem {
     }
 
     @Override
+    @SneakyThrows
     public TrackCategoryItem getTrack(int position) {
-        return PluginUtils.getLocalRepository().getEpisode(position);
+        return PluginUtils.getLocalRepository().getTrack(position);
     }
 
     /**
@@ -158,6 +162,7 @@ final class LibraryPodcastItem extends BasePodcastItem {
      * together with the songs already linked. Only the loaded episode ids are returned.
      */
     @Override
+    @SneakyThrows
     public int[] getTracks(IMediaDB.CATEGORY_SORT_TYPE sortType, IMediaDB.CATEGORY_RETRIEVE_TYPE retrieveType,
             IMediaDB.SearchFilter searchFilter, IMediaDB.OPERATION_PRIORITY priority) {
         try {
@@ -169,8 +174,8 @@ final class LibraryPodcastItem extends BasePodcastItem {
                 return tracks;
             }
 
-            final int[] episodeIds = PluginUtils.getPlaylistRepository()
-                    .loadEpisodes(getID(), getProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_ALTERNATIVE_ID), priority, true, false);
+            final int[] episodeIds = PluginUtils.getPodcastsRepository()
+                    .searchEpisodes(getID(), getProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_ALTERNATIVE_ID), priority, true, false);
 
             updateCreationDate(episodeIds);
 
@@ -193,11 +198,13 @@ final class LibraryPodcastItem extends BasePodcastItem {
     }
 
     @Override
+    @SneakyThrows
     public CategoryItem setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY property, String value) {
         return mItem.setProperty(property, value);
     }
 
     @Override
+    @SneakyThrows
     public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY property, long value) {
         // Both handled cases notify the FOLLOWING category and return 0 instead of calling the
         // wrapped item.
@@ -205,19 +212,19 @@ final class LibraryPodcastItem extends BasePodcastItem {
             case CATEGORY_ITEM_PROPERTY_DOWNLOAD:
                 // Only 1 enables download; any other value disables it.
                 final boolean enable = value == 1;
-                final boolean changed = PluginUtils.getPlaylistRepository().setDownloadEnabled(getID(), enable);
+                final boolean changed = PluginUtils.getPodcastsRepository().setSubscribed(getID(), enable);
                 // The toast shows only when enabling actually changed the stored state.
                 if (enable && changed) {
                     PluginUtils.showToast(R.string.download_started);
                 }
-                PluginUtils.getPlugin().notifyCategoryChanged(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FOLLOWING);
+                PluginUtils.getPlugin().updateCategory(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FOLLOWING);
                 return 0;
             // Ignores the value. Any write turns download off and calls deleteEpisode with this
             // item's id.
             case CATEGORY_ITEM_PROPERTY_FOLLOW:
-                PluginUtils.getPlaylistRepository().setDownloadEnabled(getID(), false);
-                PluginUtils.getLocalRepository().deleteEpisode(getID());
-                PluginUtils.getPlugin().notifyCategoryChanged(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FOLLOWING);
+                PluginUtils.getPodcastsRepository().setSubscribed(getID(), false);
+                PluginUtils.getLocalRepository().removeCategory(getID());
+                PluginUtils.getPlugin().updateCategory(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FOLLOWING);
                 return 0;
             default:
                 return mItem.setPropertyLong(property, value);
@@ -234,6 +241,7 @@ final class LibraryPodcastItem extends BasePodcastItem {
     }
 
     @Override
+    @SneakyThrows
     public void setTracks(int[] tracks) {
         mItem.setTracks(tracks);
     }

@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 /**
  * IMediaDB-backed storage. addPodcast creates PLAYLISTS items and addEpisode adds tracks. A
  * track's FAVORITE flag is written by setItemEnabled and read by isEpisodeCached and getTrackIds.
@@ -36,12 +38,12 @@ final class LocalStorage implements ILocalStorage {
     /**
      * Tracks are looked up through the SONGS item with id 0.
      */
-    private TrackCategoryItem getTrackItem(int id) {
+    private TrackCategoryItem getTrackItem(int id) throws MediaDBException {
         return getItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, 0).getTrack(id);
     }
 
     @Override
-    public int addPodcast(String alternativeId, String title, String artist, long creationDate, String coverUrl) {
+    public int addPodcast(String alternativeId, String title, String artist, long creationDate, String coverUrl) throws MediaDBException {
         final LibraryPodcastItem playlist = new LibraryPodcastItem(addItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, title));
         // Only null skips the cover. If adding the cover throws, the podcast is still created
         // without one, and a cover id of -1 is not stored.
@@ -77,6 +79,7 @@ final class LocalStorage implements ILocalStorage {
     }
 
     @Override
+    @SneakyThrows
     public int[] getCachedIds() {
         final CategoryItem songs = getItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, 0);
         return songs.getTracks(IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE, IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL, null,
@@ -94,6 +97,7 @@ final class LocalStorage implements ILocalStorage {
      * 2,147,483,647.
      */
     @Override
+    @SneakyThrows
     public int[] getPodcastIds() {
         final CategoryItem songs = getItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, 0);
         final int[] trackIds = songs.getTracks(IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_LAST_TIME_LISTENED,
@@ -124,6 +128,7 @@ final class LocalStorage implements ILocalStorage {
     }
 
     @Override
+    @SneakyThrows
     public int[] getTrackIds() {
         final CategoryItem songs = getItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, 0);
         return songs.getTracks(IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE, IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL,
@@ -134,7 +139,7 @@ final class LocalStorage implements ILocalStorage {
      * Takes tracks whose value equals url exactly, then returns the first one whose alternative id
      * also matches, or -1.
      */
-    private int findTrackId(String alternativeId, String url) {
+    private int findTrackId(String alternativeId, String url) throws MediaDBException {
         final int[] tracks = searchEqual(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, url);
         for (int id : tracks) {
             final String alt = getEpisode(id)
@@ -147,17 +152,19 @@ final class LocalStorage implements ILocalStorage {
     }
 
     @Override
+    @SneakyThrows
     public CategoryItem getPodcast(int id) {
         return new LibraryPodcastItem(getItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, id));
     }
 
     @Override
+    @SneakyThrows
     public int[] getPodcastIdsByUrl(String url) {
         // Uses LIKE, unlike findTrackId, which uses EQUAL.
         return search2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, IMediaDB.PROPERTY_COMPARE_OPERATOR.PROPERTY_COMPARE_OPERATOR_LIKE, url);
     }
 
-    private int[] searchEqual(IMediaDB.CATEGORY_TYPE type, String value){
+    private int[] searchEqual(IMediaDB.CATEGORY_TYPE type, String value) throws MediaDBException {
         return search2(type, IMediaDB.PROPERTY_COMPARE_OPERATOR.PROPERTY_COMPARE_OPERATOR_EQUAL, value);
     }
 
@@ -182,6 +189,7 @@ final class LocalStorage implements ILocalStorage {
     }
 
     @Override
+    @SneakyThrows
     public int[] getEpisodeIds() {
         final Category category = mediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
         return ArrayUtils.remove(category.getItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME), 0);
@@ -192,7 +200,7 @@ final class LocalStorage implements ILocalStorage {
      * loads. Otherwise a new track is added.
      */
     @Override
-    public int addEpisode(String alternativeId, String source, String title, String path, int duration, int size, int bitrate, long creationDate, IMediaStream.StreamMimeType mimeType, String coverUrl) {
+    public int addEpisode(String alternativeId, String source, String title, String path, int duration, int size, int bitrate, long creationDate, IMediaStream.StreamMimeType mimeType, String coverUrl) throws MediaDBException {
         int trackId = findTrackId(alternativeId, source);
         if (trackId != -1) {
             try {
@@ -228,6 +236,7 @@ final class LocalStorage implements ILocalStorage {
     }
 
     @Override
+    @SneakyThrows
     public TrackCategoryItem getEpisode(int id) {
         return new LibraryEpisodeItem(getTrackItem(id));
     }
@@ -267,7 +276,7 @@ final class LocalStorage implements ILocalStorage {
     /**
      * Always searches at ASYNC priority, whatever the caller uses elsewhere.
      */
-    private int[] search2(IMediaDB.CATEGORY_TYPE type, IMediaDB.PROPERTY_COMPARE_OPERATOR comparised, String value) {
+    private int[] search2(IMediaDB.CATEGORY_TYPE type, IMediaDB.PROPERTY_COMPARE_OPERATOR comparised, String value) throws MediaDBException {
         return mediaDB
                 .getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, type)
                 .search(value, comparised, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC);
@@ -277,12 +286,12 @@ final class LocalStorage implements ILocalStorage {
      * The string becomes the new item's offline media source path: a title for playlists, a URL
      * for covers.
      */
-    private CategoryItem addItem2(IMediaDB.CATEGORY_TYPE type, String offlineMediaSourcePath) {
+    private CategoryItem addItem2(IMediaDB.CATEGORY_TYPE type, String offlineMediaSourcePath) throws MediaDBException {
         final Category category = mediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, type);
         return category.addItem(null, offlineMediaSourcePath);
     }
 
-    private CategoryItem getItem2(IMediaDB.CATEGORY_TYPE type, int id) {
+    private CategoryItem getItem2(IMediaDB.CATEGORY_TYPE type, int id) throws MediaDBException {
         return mediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, type)
                 .getItem(id);
     }

@@ -115,9 +115,10 @@ class PodcastItem extends BasePodcastItem {
     }
 
     @Override
+    @SneakyThrows
     public TrackCategoryItem getTrack(int i) {
         return PluginUtils.getLocalRepository()
-                .getEpisode(i);
+                .getTrack(i);
     }
 
     @Override
@@ -140,7 +141,7 @@ class PodcastItem extends BasePodcastItem {
 
             // After loading, the item is marked not enabled in the local repository. Setting
             // FOLLOW to 1 enables it again.
-            PluginUtils.getLocalRepository().setItemEnabled(this, false);
+            PluginUtils.getLocalRepository().addCategoryItem(this, false);
         }
 
         // Returns a copy so callers cannot change the cached IDs.
@@ -154,14 +155,15 @@ class PodcastItem extends BasePodcastItem {
 
 
     @Override
+    @SneakyThrows
     public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY property, long value) {
         if (property == IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FOLLOW) {
             // Any FOLLOW value other than 1 deletes the episode stored under this item's ID. Both
             // branches return 0.
             if (value == 1) {
-                PluginUtils.getLocalRepository().setItemEnabled(this, true);
+                PluginUtils.getLocalRepository().addCategoryItem(this, true);
             } else {
-                PluginUtils.getLocalRepository().deleteEpisode(getID());
+                PluginUtils.getLocalRepository().removeCategory(getID());
             }
 
             return 0;

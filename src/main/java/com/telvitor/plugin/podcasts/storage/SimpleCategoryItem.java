@@ -66,6 +66,7 @@ class SimpleCategoryItem extends CategoryItem {
     }
 
     @Override
+    @SneakyThrows
     public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY property, long value) {
         if (property == IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_LAST_MODIFIED) {
             mLastModified = value;
@@ -75,6 +76,7 @@ class SimpleCategoryItem extends CategoryItem {
     }
 
     @Override
+    @SneakyThrows
     public void setTracks(int[] items) {
         super.setTracks(items);
     }

@@ -150,7 +150,7 @@ public class CompositeCache implements IStreamCache {
             IPodcastsRepository podcastsRepository = PluginUtils.getPodcastsRepository();
             // A path that is still downloading is streamed from the network, even if a file
             // already exists at that path.
-            if (podcastsRepository.isDownloading(fullPath)) {
+            if (podcastsRepository.hasPodcast(fullPath)) {
                 inCloud = true;
             }
         } catch (MediaDBException e) {

@@ -14,7 +14,6 @@ import com.telvitor.plugin.podcasts.PodcastsLogger;
 import com.telvitor.plugin.podcasts.playback.StreamReader;
 import com.telvitor.plugin.podcasts.utils.FileUtils;
 import com.telvitor.plugin.podcasts.utils.PluginUtils;
-import com.telvitor.plugin.youtube.YoutubeLogger;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -126,7 +125,7 @@ class NetworkCache implements IStreamCache {
                 NetworkCache.this.listener.onCachingFinished();
                 long duration;
                 try {
-                    PluginUtils.getPodcastsRepository().updateDownloadedFile(this.itemId, -1, this.filePath);
+                    PluginUtils.getPodcastsRepository().updateEpisodeInfo(this.itemId, -1, this.filePath);
                     duration = MediaUtils.getDuration(this.filePath);
                     if (duration != 0) {
                         NetworkCache.this.track.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_DURATION, duration);
@@ -137,11 +136,11 @@ class NetworkCache implements IStreamCache {
             } else {
                 NetworkCache.this.state = StreamState.DOWNLOADED_PARTIALLY;
                 if (NetworkCache.this.networkOnline.get()) {    // Timeout?
-                    YoutubeLogger.logDebug(TAG, "Internet is online, so maybe we got a timeout, try again");
+                    PodcastsLogger.logDebug(TAG, "Internet is online, so maybe we got a timeout, try again");
                     try {
                         // Reuses this listener and restarts at bytesWritten, so the new data is
                         // appended to the partial file.
-                        PluginUtils.getPlugin().getDownloader().startDownload(NetworkCache.this.url, NetworkCache.this.bytesWritten.get(), NetworkCache.this.streamListener);
+                        PluginUtils.getPlugin().getDownloader().startPlayback2(NetworkCache.this.url, NetworkCache.this.bytesWritten.get(), NetworkCache.this.streamListener);
                     } catch (MediaDBException e) {
                     }
                 }
@@ -245,7 +244,7 @@ class NetworkCache implements IStreamCache {
         try {
             // Resumes at the cached length, so an existing partial file is continued rather than
             // refetched.
-            PluginUtils.getPlugin().getDownloader().startDownload(this.url, this.bytesWritten.get(), this.streamListener);
+            PluginUtils.getPlugin().getDownloader().startPlayback2(this.url, this.bytesWritten.get(), this.streamListener);
             this.downloading.set(true);
         } catch (MediaDBException e1) {
             throw new IOException("Can't start download, plugin is null");
@@ -281,7 +280,7 @@ class NetworkCache implements IStreamCache {
         // Cleared first so setNetworkOnline() no longer restarts this download.
         this.downloading.set(false);
         try {
-            PluginUtils.getPlugin().getDownloader().stopDownload();
+            PluginUtils.getPlugin().getDownloader().cancelPlayback2();
         } catch (Exception e) {
         }
         closeStream();
@@ -419,7 +418,7 @@ class NetworkCache implements IStreamCache {
                 try {
                     // A repository lookup that fails leaves the file counted as not stored, so it
                     // is deleted.
-                    fromLocalRepo = PluginUtils.getPodcastsRepository().containsFilePath(file.getPath());
+                    fromLocalRepo = PluginUtils.getPodcastsRepository().hasPodcast(file.getPath());
                 } catch (MediaDBException e) {
                 }
                 if (!fromLocalRepo) {
@@ -441,7 +440,7 @@ class NetworkCache implements IStreamCache {
         if (this.downloading.get() && this.state != StreamState.DOWNLOADED_FULLY && networkOnline) {
             PodcastsLogger.logDebug(TAG, "Resume download");
             try {
-                PluginUtils.getPlugin().getDownloader().startDownload(this.url, this.bytesWritten.get(), this.streamListener);
+                PluginUtils.getPlugin().getDownloader().startPlayback2(this.url, this.bytesWritten.get(), this.streamListener);
             } catch (MediaDBException e) {
                 PodcastsLogger.logError(TAG, e.getMessage());
             }

@@ -60,10 +60,6 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
         @Override
         protected void clearCache() {
             try {
-                // MediaDBException is rethrown undeclared by PluginUtils, so make it catchable here
-                if (false) {
-                    throw (MediaDBException) null;
-                }
                 // The repository lookup throws MediaDBException when the plugin is not found. The
                 // exception is only printed, so the cache then stays as it was.
                 PluginUtils.getPodcastsRepository().clearCache();
@@ -109,10 +105,6 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
             } catch (IOException e) {
                 PodcastsLogger.logDebug(TAG, "Delete old directory failed: " + e.getMessage());
                 try {
-                    // MediaDBException is rethrown undeclared by PluginUtils, so make it catchable here
-                    if (false) {
-                        throw (MediaDBException) null;
-                    }
                     // If the move fails, the repository's updateAll runs instead. A
                     // MediaDBException from it is only printed.
                     PluginUtils.getPodcastsRepository().updateAll();

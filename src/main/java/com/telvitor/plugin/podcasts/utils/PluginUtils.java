@@ -31,15 +31,14 @@ public abstract class PluginUtils {
         return foundPlugin;
     }
 
-    public static MediaDownloader getDownloader() {
+    public static MediaDownloader getDownloader() throws MediaDBException {
         return getPlugin().getDownloader();
     }
 
     /**
-     * Never returns null. A missing plugin becomes a MediaDBException that is not declared, so
-     * callers that want to handle it must catch MediaDBException explicitly.
+     * Never returns null. A missing plugin becomes a MediaDBException.
      */
-    public static Plugin getPlugin() {
+    public static Plugin getPlugin() throws MediaDBException {
         try {
             Plugin plugin = findPlugin(Plugin.class);
             if (plugin == null) {
@@ -52,11 +51,11 @@ public abstract class PluginUtils {
         }
     }
 
-    public static IPodcastsRepository getPodcastsRepository() {
+    public static IPodcastsRepository getPodcastsRepository() throws MediaDBException {
         return getPlugin().getPodcastsRepository();
     }
 
-    public static ILocalRepository getLocalRepository() {
+    public static ILocalRepository getLocalRepository() throws MediaDBException {
         return getPlugin().getLocalRepository();
     }
 

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Same shape as Title: one "label" string read from JSON by Gson.
  */
-class Title_ {
+class FeedTitle {
 
     @Expose
     @SerializedName("label")
