@@ -11,6 +11,7 @@ import com.evbetra.earl.ItunesItem;
 import com.evbetra.earl.RSSItem;
 import com.google.gson.Gson;
 import com.telvitor.dashlinq.utils.OkHttpHelper;
+import com.telvitor.dashlinq.utils.ServerSettings;
 import com.telvitor.db.CategoryItem;
 import com.telvitor.db.TrackCategoryItem;
 import com.telvitor.plugin.podcasts.PodcastsLogger;
@@ -60,7 +61,7 @@ public class PodcastsNetworkService {
      * Ids are joined with commas; ("1", "2") gives "lookup?id=1,2".
      */
     private LookupResponse lookup(String... podcastIds) throws IOException {
-        String url = "https://itunes.apple.com/lookup?id=" + TextUtils.join(",", podcastIds);
+        String url = ServerSettings.get("server_itunes", "https://itunes.apple.com") + "/lookup?id=" + TextUtils.join(",", podcastIds);
         String response = OkHttpHelper.makeRequest(client, url);
         // The Gson instance has no Expose filter, so every field is mapped whether annotated or
         // not.
@@ -71,8 +72,8 @@ public class PodcastsNetworkService {
         // Locale.ENGLISH keeps %d in ASCII digits whatever the device locale is. For "us" and
         // genre 42, the path is "/us/rss/toppodcasts/genre=42/limit=200/json".
         String url = String.format(Locale.ENGLISH,
-                "https://itunes.apple.com/%s/rss/toppodcasts/genre=%d/limit=%d/json",
-                countryCode, genreId, 200);
+                "%s/%s/rss/toppodcasts/genre=%d/limit=%d/json",
+                ServerSettings.get("server_itunes", "https://itunes.apple.com"), countryCode, genreId, 200);
         String response = OkHttpHelper.makeRequest(client, url);
         GenreResponse root = gson.fromJson(response, GenreResponse.class);
         List<CategoryItem> result = new ArrayList<>();
@@ -120,8 +121,8 @@ public class PodcastsNetworkService {
         // The query is percent-encoded, so "a b" becomes "a%20b"; the country is inserted as
         // given.
         String url = String.format(Locale.ENGLISH,
-                "https://itunes.apple.com/search?term=%s&country=%s&entity=podcast&media=podcast",
-                android.net.Uri.encode(query), countryCode);
+                "%s/search?term=%s&country=%s&entity=podcast&media=podcast",
+                ServerSettings.get("server_itunes", "https://itunes.apple.com"), android.net.Uri.encode(query), countryCode);
         String response = OkHttpHelper.makeRequest(client, url);
         SearchResponse root = gson.fromJson(response, SearchResponse.class);
         List<CategoryItem> result = new ArrayList<>();
