@@ -1,0 +1,203 @@
+package com.telvitor.plugin.podcasts;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.telvitor.aalinq.service.IStreamService;
+import com.telvitor.aalinq.service.StreamServiceConnection;
+import com.telvitor.dashlinq.App;
+import com.telvitor.dashlinq.ui.Launcher;
+import com.telvitor.dashlinq.utils.PluginsUtils;
+import com.telvitor.db.Category;
+import com.telvitor.db.CategoryItem;
+import com.telvitor.db.IMediaDB;
+import com.telvitor.db.TrackCategoryItem;
+import com.telvitor.media.IMediaControl;
+import com.telvitor.media.MediaPathItem;
+import com.telvitor.plugin.IPlugin;
+import com.telvitor.plugin.PluginID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import server.PodcastsServer;
+
+import static com.telvitor.db.IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_DOWNLOAD;
+import static com.telvitor.db.IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FOLLOW;
+import static com.telvitor.db.IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF;
+import static com.telvitor.db.IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC;
+import static com.telvitor.db.IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Podcasts plugin as the program drives it: started from the home screen, fed by the local podcast directory
+ * (stubs/server/PodcastsServer) with the feeds and audio written here.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+public class PodcastsPluginTest {
+
+    private static final IMediaControl.MEDIA_CONTROL_ORIGIN GUI = IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private PodcastsServer server;
+    private File data;
+    private IMediaDB db;
+
+    @Before
+    public void startServer() throws IOException {
+        data = tmp.newFolder("podcasts");
+        server = new PodcastsServer(data);
+        server.start(0);
+        PreferenceManager.getDefaultSharedPreferences(App.get()).edit().putString("server_itunes", server.address()).commit();
+        feed("1303", "111", "Funny Hour", "Ann Author", "Second laugh", "First laugh");
+        feed("1303", "222", "Serious Talk", "Bob", "Only episode");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** An RSS feed of WAV episodes, newest first, in the folder of its genre. */
+    private void feed(String genre, String id, String title, String author, String... episodes) throws IOException {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
+                + "<title>" + title + "</title><itunes:author>" + author + "</itunes:author>");
+        for (int i = 0; i < episodes.length; i++) {
+            String file = id + "-" + i + ".wav";
+            int size = wav(new File(data, file));
+            xml.append("<item><title>").append(episodes[i]).append("</title><enclosure url=\"").append(server.address())
+                    .append('/').append(file).append("\" type=\"audio/wav\" length=\"").append(size).append("\"/>")
+                    .append("<pubDate>Mon, 0").append(9 - i).append(" Mar 2020 10:00:00 +0000</pubDate>")
+                    .append("<itunes:duration>2</itunes:duration></item>");
+        }
+        File folder = new File(data, genre);
+        folder.mkdirs();
+        Files.write(new File(folder, id + ".xml").toPath(), xml.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Two seconds of a 440 Hz tone, mono 16-bit 8 kHz PCM WAV; returns its size. */
+    static int wav(File file) throws IOException {
+        int samples = 16000;
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            out.writeBytes("RIFF");
+            out.writeInt(Integer.reverseBytes(36 + samples * 2));
+            out.writeBytes("WAVEfmt ");
+            out.writeInt(Integer.reverseBytes(16));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeInt(Integer.reverseBytes(8000));
+            out.writeInt(Integer.reverseBytes(16000));
+            out.writeShort(Short.reverseBytes((short) 2));
+            out.writeShort(Short.reverseBytes((short) 16));
+            out.writeBytes("data");
+            out.writeInt(Integer.reverseBytes(samples * 2));
+            for (int i = 0; i < samples; i++) {
+                out.writeShort(Short.reverseBytes((short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 8000))));
+            }
+        }
+        return 44 + samples * 2;
+    }
+
+    private static void settle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the app's home screen and taps the Podcasts tile of its grid. */
+    private void startPodcasts() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        launcher.onAppSelect(PluginsUtils.getPluginStartIntent(PluginID.PODCASTS.mPackage), PluginID.PODCASTS.mPackage);
+        shadowOf(Looper.getMainLooper()).idle();
+        IPlugin plugin = StreamServiceConnection.getService().getPluginManager().getActivePlugin();
+        assertEquals(PluginID.PODCASTS.mPackage, plugin.getPackage());
+        db = plugin.getMediaDB();
+    }
+
+    /** Searches as the search screen does and opens the one podcast found. */
+    private CategoryItem find(String query) throws Exception {
+        Category search = db.getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SEARCH);
+        int[] buckets = search.search(query, IMediaDB.PROPERTY_COMPARE_OPERATOR.PROPERTY_COMPARE_OPERATOR_LIKE, OPERATION_PRIORITY_ASYNC);
+        CategoryItem podcasts = search.getItem(buckets[0]);
+        int[] found = podcasts.getCategoryItems(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PODCASTS, OPERATION_PRIORITY_REAL_TIME);
+        assertEquals(1, found.length);
+        return podcasts.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PODCASTS, found[0]);
+    }
+
+    private int[] following() throws Exception {
+        return db.getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FOLLOWING).getItems(OPERATION_PRIORITY_ASYNC);
+    }
+
+    @Test
+    public void findSubscribeSeeEpisodesAndPlayOne() throws Exception {
+        startPodcasts();
+        CategoryItem podcast = find("funny");
+        assertEquals("Funny Hour", podcast.getTitle());
+        int[] episodes = podcast.getTracks(CATEGORY_RETRIEVE_TYPE_LEAF, OPERATION_PRIORITY_ASYNC);
+        assertEquals(2, episodes.length);
+        assertEquals("Second laugh", podcast.getTrack(episodes[0]).getTitle());
+
+        podcast.setPropertyLong(CATEGORY_ITEM_PROPERTY_FOLLOW, 1);
+        int[] followed = following();
+        assertEquals(1, followed.length);
+        CategoryItem subscribed = db.getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FOLLOWING).getItem(followed[0]);
+        assertEquals("Funny Hour", subscribed.getTitle());
+        assertEquals(1, subscribed.getPropertyLong(CATEGORY_ITEM_PROPERTY_FOLLOW));
+        int[] local = subscribed.getTracks(CATEGORY_RETRIEVE_TYPE_LEAF, OPERATION_PRIORITY_REAL_TIME);
+        assertEquals(2, local.length);
+        TrackCategoryItem episode = subscribed.getTrack(local[0]);
+        assertEquals("Second laugh", episode.getTitle());
+        assertEquals("Ann Author", episode.getArtistName());
+
+        IMediaControl control = StreamServiceConnection.getService().getMediaControl();
+        final List<Long> playing = new ArrayList<>();
+        StreamServiceConnection.getService().addCallback(new IStreamService.IStreamServiceCallback() {
+            @Override
+            public void onEvent(IStreamService.SERVICE_EVENT event, Bundle bundle) {
+            }
+
+            @Override
+            public void onMediaStateChanged(IMediaControl.MEDIA_CONTROL_ORIGIN origin, IMediaControl.MEDIA_STATE_CHANGED_EVENT event, IMediaControl.MediaState state) {
+                if (state.mPlaybackState == IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PLAY) {
+                    playing.add(state.mTrackPlaybackPosition);
+                }
+            }
+        });
+        control.onEvent(GUI, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_SET_TRACK, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FOLLOWING,
+                new MediaPathItem[]{new MediaPathItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, followed[0])}, 0, 0);
+        settle(5);
+        IMediaControl.MediaState state = control.getMediaState(GUI);
+        assertEquals("Second laugh", state.mTrack.getTitle());
+        assertEquals(100, state.mCachingProgress);
+        control.onEvent(GUI, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_PLAY);
+        settle(5);
+        assertTrue(playing.size() > 0);
+    }
+}
