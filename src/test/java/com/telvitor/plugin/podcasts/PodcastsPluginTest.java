@@ -14,6 +14,7 @@ import com.telvitor.db.CategoryItem;
 import com.telvitor.db.IMediaDB;
 import com.telvitor.db.TrackCategoryItem;
 import com.telvitor.media.IMediaControl;
+import com.telvitor.media.MediaDB.CacheManager;
 import com.telvitor.media.MediaPathItem;
 import com.telvitor.plugin.IPlugin;
 import com.telvitor.plugin.PluginID;
@@ -78,7 +79,11 @@ public class PodcastsPluginTest {
     }
 
     @After
-    public void stopServer() {
+    public void stop() throws Exception {
+        StreamServiceConnection.getService().getPluginManager().deactivateActivePlugin();
+        CacheManager.getInstance().close("Podcastsdefault_cache");
+        // the service, the plugins and the cache are the process's; each test gets its own
+        StreamServiceConnection.get().onServiceDisconnected(null);
         server.stop();
     }
 
@@ -132,6 +137,8 @@ public class PodcastsPluginTest {
 
     /** Starts the app's home screen and taps the Podcasts tile of its grid. */
     private void startPodcasts() throws Exception {
+        StreamServiceConnection.get().onServiceDisconnected(null);
+        StreamServiceConnection.get().connectStreamPlayerService();
         shadowOf(Looper.getMainLooper()).idle();
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         launcher.onAppSelect(PluginsUtils.getPluginStartIntent(PluginID.PODCASTS.mPackage), PluginID.PODCASTS.mPackage);
@@ -153,6 +160,62 @@ public class PodcastsPluginTest {
 
     private int[] following() throws Exception {
         return db.getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FOLLOWING).getItems(OPERATION_PRIORITY_ASYNC);
+    }
+
+    /** Subscribes to the podcast a search finds and returns it as the Following category lists it. */
+    private CategoryItem subscribe(String query) throws Exception {
+        CategoryItem podcast = find(query);
+        podcast.getTracks(CATEGORY_RETRIEVE_TYPE_LEAF, OPERATION_PRIORITY_ASYNC);
+        podcast.setPropertyLong(CATEGORY_ITEM_PROPERTY_FOLLOW, 1);
+        int[] followed = following();
+        assertEquals(1, followed.length);
+        return db.getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FOLLOWING).getItem(followed[0]);
+    }
+
+    @Test
+    public void unsubscribeRemovesThePodcastAndItsEpisodes() throws Exception {
+        startPodcasts();
+        subscribe("serious").setPropertyLong(CATEGORY_ITEM_PROPERTY_FOLLOW, 0);
+        assertEquals(0, following().length);
+        assertEquals(0, db.getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS).getItem(0)
+                .getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL, OPERATION_PRIORITY_REAL_TIME).length);
+        // a search finds it again as not followed
+        assertEquals(0, find("serious").getPropertyLong(CATEGORY_ITEM_PROPERTY_FOLLOW));
+    }
+
+    @Test
+    public void topPodcastsOfAGenre() throws Exception {
+        startPodcasts();
+        Category browse = db.getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PODCASTS);
+        CategoryItem comedy = browse.getItem(1303);
+        assertEquals("Comedy", comedy.getTitle());
+        int[] top = comedy.getCategoryItems(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_REMOTE_PLAYLISTS, OPERATION_PRIORITY_ASYNC);
+        assertEquals(2, top.length);
+        assertEquals("Funny Hour", comedy.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_REMOTE_PLAYLISTS, top[0]).getTitle());
+        assertEquals("Bob", comedy.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_REMOTE_PLAYLISTS, top[1])
+                .getProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_ARTIST));
+        // a genre with nothing charted is empty
+        CategoryItem arts = browse.getItem(1301);
+        CategoryItem design = arts.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PODCASTS, 1402);
+        assertEquals(0, design.getCategoryItems(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_REMOTE_PLAYLISTS, OPERATION_PRIORITY_ASYNC).length);
+    }
+
+    @Test
+    public void downloadForOffline() throws Exception {
+        startPodcasts();
+        CategoryItem subscribed = subscribe("funny");
+        subscribed.setPropertyLong(CATEGORY_ITEM_PROPERTY_DOWNLOAD, 1);
+        int[] episodes = subscribed.getTracks(CATEGORY_RETRIEVE_TYPE_LEAF, OPERATION_PRIORITY_REAL_TIME);
+        for (int i = 0; i < 50 && subscribed.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_CACHE_PROGRESS) < 100; i++) {
+            settle(1);
+        }
+        assertEquals(100, subscribed.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_CACHE_PROGRESS));
+        for (int id : episodes) {
+            TrackCategoryItem episode = subscribed.getTrack(id);
+            assertTrue(episode.isOffline());
+            assertArrayEquals(Files.readAllBytes(new File(data, "111-" + (id == episodes[0] ? 0 : 1) + ".wav").toPath()),
+                    Files.readAllBytes(new File(episode.getFullPath()).toPath()));
+        }
     }
 
     @Test

@@ -26,7 +26,7 @@ class SongsItem extends CategoryItem {
     @Override
     @SneakyThrows
     public String[] getExtendedTitle() {
-        int count = PluginUtils.getLocalRepository().getTrackIds().length;
+        int count = PluginUtils.getLocalRepository().getCategoryIds().length;
         // The count is passed twice: once to pick the plural form and once as its format argument.
         return new String[]{App.get().getResources().getQuantityString(R.plurals.Nsongs, count, count)};
     }
@@ -51,7 +51,7 @@ class SongsItem extends CategoryItem {
     @SneakyThrows
     public int[] getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE cat, IMediaDB.OPERATION_PRIORITY op) {
         // Both arguments are ignored, so this always returns every local track.
-        return PluginUtils.getLocalRepository().getCategoryIds();
+        return PluginUtils.getLocalRepository().getTrackIds();
     }
 
     @Override

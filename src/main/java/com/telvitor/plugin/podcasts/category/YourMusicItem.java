@@ -92,7 +92,7 @@ class YourMusicItem extends CategoryItem {
         // Favorites and recents return different id lists from the local repository; each id
         // resolves through getTrack.
         if (getType() == IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FAVORITES) {
-            return PluginUtils.getLocalRepository().getTrackIds();
+            return PluginUtils.getLocalRepository().getCategoryIds();
 
         } else if (getType() == IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_RECENTS) {
             return PluginUtils.getLocalRepository().getRemoteCategoryIds();

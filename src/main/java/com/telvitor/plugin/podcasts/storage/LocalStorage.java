@@ -20,7 +20,7 @@ import lombok.SneakyThrows;
 
 /**
  * IMediaDB-backed storage. addPodcast creates PLAYLISTS items and addEpisode adds tracks. A
- * track's FAVORITE flag is written by setItemEnabled and read by isEpisodeCached and getTrackIds.
+ * track's FAVORITE flag is written by setItemEnabled and read by isEpisodeCached and getCachedIds.
  */
 final class LocalStorage implements ILocalStorage {
 
@@ -75,20 +75,20 @@ final class LocalStorage implements ILocalStorage {
 
     @Override
     public void deleteEpisode(int trackId) throws MediaDBException {
-        removeItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, trackId);
+        removeItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, trackId);
     }
 
     @Override
     @SneakyThrows
     public int[] getCachedIds() {
         final CategoryItem songs = getItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, 0);
-        return songs.getTracks(IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE, IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL, null,
+        return songs.getTracks(IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE, IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL, favoriteFilter,
                 IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
     }
 
     @Override
     public void deletePodcast(int id) throws MediaDBException {
-        removeItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, id);
+        removeItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, id);
     }
 
     /**
@@ -132,7 +132,7 @@ final class LocalStorage implements ILocalStorage {
     public int[] getTrackIds() {
         final CategoryItem songs = getItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, 0);
         return songs.getTracks(IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE, IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL,
-                favoriteFilter, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
+                null, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
     }
 
     /**
