@@ -1,23 +1,32 @@
 package com.telvitor.plugin.podcasts;
 
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragment;
+
 import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.dashlinq.App;
+import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.ui.Launcher;
 import com.telvitor.dashlinq.utils.PluginsUtils;
 import com.telvitor.db.Category;
 import com.telvitor.db.CategoryItem;
 import com.telvitor.db.IMediaDB;
 import com.telvitor.db.TrackCategoryItem;
+import com.telvitor.drawer.NavigationDrawerView;
 import com.telvitor.media.IMediaControl;
 import com.telvitor.media.MediaDB.CacheManager;
 import com.telvitor.media.MediaPathItem;
 import com.telvitor.plugin.IPlugin;
 import com.telvitor.plugin.PluginID;
+import com.telvitor.plugin.podcasts.ui.PluginPreferencesActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -67,6 +77,7 @@ public class PodcastsPluginTest {
     private PodcastsServer server;
     private File data;
     private IMediaDB db;
+    private Launcher launcher;
 
     @Before
     public void startServer() throws IOException {
@@ -140,7 +151,7 @@ public class PodcastsPluginTest {
         StreamServiceConnection.get().onServiceDisconnected(null);
         StreamServiceConnection.get().connectStreamPlayerService();
         shadowOf(Looper.getMainLooper()).idle();
-        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         launcher.onAppSelect(PluginsUtils.getPluginStartIntent(PluginID.PODCASTS.mPackage), PluginID.PODCASTS.mPackage);
         shadowOf(Looper.getMainLooper()).idle();
         IPlugin plugin = StreamServiceConnection.getService().getPluginManager().getActivePlugin();
@@ -216,6 +227,36 @@ public class PodcastsPluginTest {
             assertArrayEquals(Files.readAllBytes(new File(data, "111-" + (id == episodes[0] ? 0 : 1) + ".wav").toPath()),
                     Files.readAllBytes(new File(episode.getFullPath()).toPath()));
         }
+    }
+
+    @Test
+    public void settingsShowAndClearTheCache() throws Exception {
+        startPodcasts();
+        CategoryItem subscribed = subscribe("funny");
+        subscribed.setPropertyLong(CATEGORY_ITEM_PROPERTY_DOWNLOAD, 1);
+        for (int i = 0; i < 50 && subscribed.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_CACHE_PROGRESS) < 100; i++) {
+            settle(1);
+        }
+        // the side menu's settings item, as the home screen hands it on
+        Bundle click = new Bundle();
+        click.putSerializable("EXTRA_ONCLICK_ITEM_TYPE", NavigationDrawerView.DRAWER_ITEM.OPTIONS_APP_SETTINGS);
+        StreamServiceConnection.getService().onUIEvent(IStreamService.UI_EVENT.UI_EVENT_ONCLICK_ITEM, launcher, click);
+        settle(1);
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(PluginPreferencesActivity.class.getName(), started.getComponent().getClassName());
+        PluginPreferencesActivity settings = Robolectric.buildActivity(PluginPreferencesActivity.class, started).setup().get();
+        settle(1);
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content);
+        Preference delete = fragment.findPreference("cache_delete");
+        assertEquals(App.get().getString(R.string.cache_size, "64.1 kB"), delete.getSummary());
+
+        delete.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 50 && !delete.isEnabled() || i == 0; i++) {
+            settle(1);
+        }
+        assertEquals(App.get().getString(R.string.cache_size, "0 B"), delete.getSummary());
+        assertEquals(0, subscribed.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_CACHE_PROGRESS));
     }
 
     @Test
