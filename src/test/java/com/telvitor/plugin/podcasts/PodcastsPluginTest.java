@@ -22,10 +22,12 @@ import com.telvitor.db.IMediaDB;
 import com.telvitor.db.TrackCategoryItem;
 import com.telvitor.drawer.NavigationDrawerView;
 import com.telvitor.media.IMediaControl;
+import com.telvitor.media.IStreamCache;
 import com.telvitor.media.MediaDB.CacheManager;
 import com.telvitor.media.MediaPathItem;
 import com.telvitor.plugin.IPlugin;
 import com.telvitor.plugin.PluginID;
+import com.telvitor.plugin.PluginManager;
 import com.telvitor.plugin.podcasts.ui.PluginPreferencesActivity;
 
 import org.junit.After;
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +50,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import server.PodcastsServer;
@@ -227,6 +232,85 @@ public class PodcastsPluginTest {
             assertArrayEquals(Files.readAllBytes(new File(data, "111-" + (id == episodes[0] ? 0 : 1) + ".wav").toPath()),
                     Files.readAllBytes(new File(episode.getFullPath()).toPath()));
         }
+    }
+
+    /** Records what a stream cache tells its player. */
+    private static final class Player implements IStreamCache.IStreamCacheListener {
+        final List<String> events = new ArrayList<>();
+
+        @Override
+        public long getPositionMs() {
+            return 0;
+        }
+
+        @Override
+        public void onTrackUpdated(TrackCategoryItem track) {
+        }
+
+        @Override
+        public void onOpened(TrackCategoryItem track) {
+            events.add("opened " + track.getTitle());
+        }
+
+        @Override
+        public void onError(IStreamCache.ERROR_TYPE error, String msg) {
+            events.add("error " + error);
+        }
+
+        @Override
+        public void onCaching(int percent) {
+        }
+
+        @Override
+        public void onCachingFinished() {
+            events.add("cached");
+        }
+
+        @Override
+        public void onCachingClose() {
+        }
+    }
+
+    private static byte[] readAll(IStreamCache cache) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n, waits = 0; (n = cache.read(buffer, new int[1], 0, buffer.length)) != -1 && waits < 500; ) {
+            out.write(buffer, 0, n);
+            if (n == 0) {
+                waits++;
+                Thread.sleep(10);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    public void theStreamCacheNeedsTheNetworkOnlyForWhatItHasNot() throws Exception {
+        startPodcasts();
+        CategoryItem podcast = find("funny");
+        int[] episodes = podcast.getTracks(CATEGORY_RETRIEVE_TYPE_LEAF, OPERATION_PRIORITY_ASYNC);
+        TrackCategoryItem episode = podcast.getTrack(episodes[0]);
+        IStreamCache cache = StreamServiceConnection.getService().getPluginManager().getActivePlugin().getStreamCache();
+        PluginManager manager = (PluginManager) StreamServiceConnection.getService().getPluginManager();
+
+        manager.setInternetStatus(false);
+        Player player = new Player();
+        cache.open(episode, player);
+        assertEquals(Collections.singletonList("error NETWORK"), player.events);
+        cache.close();
+
+        // a part played earlier is continued, not fetched again
+        manager.setInternetStatus(true);
+        byte[] audio = Files.readAllBytes(new File(data, "111-0.wav").toPath());
+        File part = new File(com.telvitor.plugin.podcasts.utils.FileUtils.getPlaybackFolder(),
+                episode.getProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_ALTERNATIVE_ID));
+        Files.write(part.toPath(), new byte[1000]);
+        player = new Player();
+        cache.open(episode, player);
+        Arrays.fill(audio, 0, 1000, (byte) 0);
+        assertArrayEquals(audio, readAll(cache));
+        assertEquals(Arrays.asList("opened Second laugh", "cached"), player.events);
+        cache.close();
     }
 
     @Test
