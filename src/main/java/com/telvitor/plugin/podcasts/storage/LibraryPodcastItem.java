@@ -219,8 +219,7 @@ final class LibraryPodcastItem extends BasePodcastItem {
                 }
                 PluginUtils.getPlugin().updateCategory(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FOLLOWING);
                 return 0;
-            // Ignores the value. Any write turns download off and calls deleteEpisode with this
-            // item's id.
+            // Ignores the value. Any write turns download off and removes this podcast.
             case CATEGORY_ITEM_PROPERTY_FOLLOW:
                 PluginUtils.getPodcastsRepository().setSubscribed(getID(), false);
                 PluginUtils.getLocalRepository().removeCategory(getID());

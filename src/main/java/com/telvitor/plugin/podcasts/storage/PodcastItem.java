@@ -139,8 +139,8 @@ class PodcastItem extends BasePodcastItem {
                     .searchEpisodes(getID(), mPodcastId, priority, false, false);
             updateCreationDate(mItems);
 
-            // After loading, the item is marked not enabled in the local repository. Setting
-            // FOLLOW to 1 enables it again.
+            // After loading, the item is cached again together with its episode ids. Setting
+            // FOLLOW to 1 stores it locally.
             PluginUtils.getLocalRepository().addCategoryItem(this, false);
         }
 
@@ -158,8 +158,8 @@ class PodcastItem extends BasePodcastItem {
     @SneakyThrows
     public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY property, long value) {
         if (property == IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FOLLOW) {
-            // Any FOLLOW value other than 1 deletes the episode stored under this item's ID. Both
-            // branches return 0.
+            // Any FOLLOW value other than 1 removes the local copy of this podcast. Both branches
+            // return 0.
             if (value == 1) {
                 PluginUtils.getLocalRepository().addCategoryItem(this, true);
             } else {
