@@ -144,11 +144,17 @@ public class PodcastsPluginTest {
         return 44 + samples * 2;
     }
 
-    private static void settle(int times) throws InterruptedException {
-        for (int i = 0; i < times; i++) {
+    private interface Condition {
+        boolean met() throws Exception;
+    }
+
+    /** Runs the main looper and lets the plugin's threads work until the condition holds (at most 10 s). */
+    private static void settleUntil(Condition condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.met(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
+            Thread.sleep(50);
         }
+        assertTrue(condition.met());
     }
 
     /** Starts the app's home screen and taps the Podcasts tile of its grid. */
@@ -222,10 +228,7 @@ public class PodcastsPluginTest {
         CategoryItem subscribed = subscribe("funny");
         subscribed.setPropertyLong(CATEGORY_ITEM_PROPERTY_DOWNLOAD, 1);
         int[] episodes = subscribed.getTracks(CATEGORY_RETRIEVE_TYPE_LEAF, OPERATION_PRIORITY_REAL_TIME);
-        for (int i = 0; i < 50 && subscribed.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_CACHE_PROGRESS) < 100; i++) {
-            settle(1);
-        }
-        assertEquals(100, subscribed.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_CACHE_PROGRESS));
+        settleUntil(() -> subscribed.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_CACHE_PROGRESS) == 100);
         for (int id : episodes) {
             TrackCategoryItem episode = subscribed.getTrack(id);
             assertTrue(episode.isOffline());
@@ -318,28 +321,22 @@ public class PodcastsPluginTest {
         startPodcasts();
         CategoryItem subscribed = subscribe("funny");
         subscribed.setPropertyLong(CATEGORY_ITEM_PROPERTY_DOWNLOAD, 1);
-        for (int i = 0; i < 50 && subscribed.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_CACHE_PROGRESS) < 100; i++) {
-            settle(1);
-        }
+        settleUntil(() -> subscribed.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_CACHE_PROGRESS) == 100);
         // the side menu's settings item, as the home screen hands it on
         Bundle click = new Bundle();
         click.putSerializable("EXTRA_ONCLICK_ITEM_TYPE", NavigationDrawerView.DRAWER_ITEM.OPTIONS_APP_SETTINGS);
         StreamServiceConnection.getService().onUIEvent(IStreamService.UI_EVENT.UI_EVENT_ONCLICK_ITEM, launcher, click);
-        settle(1);
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(PluginPreferencesActivity.class.getName(), started.getComponent().getClassName());
         PluginPreferencesActivity settings = Robolectric.buildActivity(PluginPreferencesActivity.class, started).setup().get();
-        settle(1);
+        shadowOf(Looper.getMainLooper()).idle();
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content);
         Preference delete = fragment.findPreference("cache_delete");
         assertEquals(App.get().getString(R.string.cache_size, "64.1 kB"), delete.getSummary());
 
         delete.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 50 && !delete.isEnabled() || i == 0; i++) {
-            settle(1);
-        }
-        assertEquals(App.get().getString(R.string.cache_size, "0 B"), delete.getSummary());
+        settleUntil(() -> App.get().getString(R.string.cache_size, "0 B").equals(delete.getSummary()));
         assertEquals(0, subscribed.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_CACHE_PROGRESS));
     }
 
@@ -380,12 +377,10 @@ public class PodcastsPluginTest {
         });
         control.onEvent(GUI, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_SET_TRACK, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FOLLOWING,
                 new MediaPathItem[]{new MediaPathItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, followed[0])}, 0, 0);
-        settle(5);
-        IMediaControl.MediaState state = control.getMediaState(GUI);
-        assertEquals("Second laugh", state.mTrack.getTitle());
-        assertEquals(100, state.mCachingProgress);
+        // the episode streams through the plugin's cache
+        settleUntil(() -> control.getMediaState(GUI).mCachingProgress == 100);
+        assertEquals("Second laugh", control.getMediaState(GUI).mTrack.getTitle());
         control.onEvent(GUI, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_PLAY);
-        settle(5);
-        assertTrue(playing.size() > 0);
+        settleUntil(() -> !playing.isEmpty());
     }
 }
