@@ -1,5 +1,6 @@
 package com.telvitor.plugin.podcasts;
 
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -159,9 +160,13 @@ public class PodcastsPluginTest {
 
     /** Starts the app's home screen and taps the Podcasts tile of its grid. */
     private void startPodcasts() throws Exception {
-        StreamServiceConnection.get().onServiceDisconnected(null);
-        StreamServiceConnection.get().connectStreamPlayerService();
         shadowOf(Looper.getMainLooper()).idle();
+        // a service an earlier test left behind belongs to an earlier app: bind this app's, as a new process would
+        if (((Service) StreamServiceConnection.getService()).getApplication() != App.get()) {
+            StreamServiceConnection.get().onServiceDisconnected(null);
+            StreamServiceConnection.get().connectStreamPlayerService();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         launcher.onAppSelect(PluginsUtils.getPluginStartIntent(PluginID.PODCASTS.mPackage), PluginID.PODCASTS.mPackage);
         shadowOf(Looper.getMainLooper()).idle();
