@@ -137,8 +137,9 @@ public class LocationService extends Service implements LocationListener {
             return res;
         }
 
-        sesLatitude = sp.getFloat("last_location_latitude", Float.MIN_VALUE);
-        sesLongitude = sp.getFloat("last_location_longitude", Float.MIN_VALUE);
+        // The car position is stored as strings (saveMyCarLocation).
+        sesLatitude = Float.parseFloat(sp.getString("last_location_latitude", String.valueOf(Float.MIN_VALUE)));
+        sesLongitude = Float.parseFloat(sp.getString("last_location_longitude", String.valueOf(Float.MIN_VALUE)));
 
         if (sesLatitude != Float.MIN_VALUE && sesLongitude != Float.MIN_VALUE) {
             Location res = new Location(FUSED_PROVIDER);

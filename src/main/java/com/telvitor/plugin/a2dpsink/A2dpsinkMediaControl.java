@@ -342,7 +342,7 @@ class A2dpsinkMediaControl implements IMediaControl {
                         trackAlbum = album;
                         trackArtist = artist;
                         track = new A2dpsinkMediaDB.Track(++trackCounter, trackTitle,
-                                trackAlbum, trackArtist, duration);
+                                trackArtist, trackAlbum, duration);
                         if (playlist != null)
                             playlist.setTrack(track);
                         notifyStateChanged(MEDIA_CONTROL_ORIGIN

@@ -119,8 +119,8 @@ public class Plugin extends BasePlugin {
         mediaControl.close2();
         cache.release();
         // Android throws if this receiver is not registered, so deinit relies on setEventCallback
-        // having run first.
-        context.getApplicationContext().unregisterReceiver(receiver);
+        // having run first. It is removed from the context it was registered on.
+        context.unregisterReceiver(receiver);
     }
 
     @Override

@@ -81,20 +81,20 @@ public class Plugin extends BasePlugin {
      * overwrite the value that activate2 reads back.
      */
     private void savePlayingState() {
-        if (isActivated()) {
+        if (isActivated2()) {
             getPreferences().applyBoolean("play_state", true);
         }
     }
 
     private void savePausedState() {
-        if (isActivated()) {
+        if (isActivated2()) {
             getPreferences().applyBoolean("play_state", false);
         }
     }
 
     private void activateMediaSession() {
         StreamServiceConnection streamServiceConnection = StreamServiceConnection.get();
-        String activateMediaSession = streamServiceConnection.sendCommand("com.telvitor.action.ACTIVATE_MEDIA_SESSION_FOR_PLUGIN");
+        boolean activateMediaSession = streamServiceConnection.sendCommand("com.telvitor.action.ACTIVATE_MEDIA_SESSION_FOR_PLUGIN");
         RemoteControllerLogger.logDebug("Plugin.A2DPSink2", "ACTIVATE_MEDIA_SESSION_FOR_PLUGIN = " + activateMediaSession);
         MediaPanel.startPanelIgnoreAnimation(context, false);
     }
@@ -105,8 +105,8 @@ public class Plugin extends BasePlugin {
      * triggers it. autoPlay is cleared first, so one request plays at most once.
      */
     private void tryAutoLaunch() {
-        Logger.e("tryAutoLaunch " + autoPlay + ", isActivated(): " + isActivated() + ", mIsReady: " + isReady);
-        if (autoPlay && isActivated() && isReady) {
+        Logger.e("tryAutoLaunch " + autoPlay + ", isActivated(): " + isActivated2() + ", mIsReady: " + isReady);
+        if (autoPlay && isActivated2() && isReady) {
             autoPlay = false;
             if (mediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI).mPlaybackState
                     != IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PLAY) {
@@ -120,7 +120,7 @@ public class Plugin extends BasePlugin {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (isActivated() && mediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI).mPlaybackState
+                        if (isActivated2() && mediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI).mPlaybackState
                                 != IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PLAY) {
                             mediaControl.onEvent(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI,
                                     IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_PLAY);
@@ -197,7 +197,7 @@ public class Plugin extends BasePlugin {
     @Override
     public void setEventCallback(IPluginEventCallback callback) {
         super.setEventCallback(callback);
-        mediaControl.onPluginInit();
+        mediaControl.startPositionUpdates();
         remoteController.init();
         IntentFilter filter = new IntentFilter();
         filter.addAction(getPackage());
@@ -211,14 +211,14 @@ public class Plugin extends BasePlugin {
         // for tryAutoLaunch, which runs when a player is reported or an "auto_play" broadcast
         // arrives.
         super.activate2(args, argsTemp);
-        mediaControl.onActivate();
+        mediaControl.connect();
         autoPlay = getPreferences().getBoolean("play_state", false);
     }
 
     @Override
     public void deactivate2(PLUGIN_DEACTIVATE_TYPE deactivateType) {
         super.deactivate2(deactivateType);
-        mediaControl.onDeactivate();
+        mediaControl.pauseAndDisconnect();
         autoPlay = false;
     }
 
@@ -278,7 +278,7 @@ public class Plugin extends BasePlugin {
             notifyReadyStatus(info != null);
 
             if (info == null) {
-                mediaControl.updateMetadata((IRemoteController.Metadata) null);
+                mediaControl.onMetadataUpdate((IRemoteController.Metadata) null);
             }
 
             if (info != null && info.packageName != null) {
@@ -301,8 +301,8 @@ public class Plugin extends BasePlugin {
                         "onPlayStateUpdate " + (state != null ? state : null));
 
             if (state != null) {
-                mediaControl.updatePlayState(state);
-                if (isActivated()) {
+                mediaControl.onPlayStateUpdate(state);
+                if (isActivated2()) {
                     // Playing and buffering both save the playing flag. Every other state,
                     // including unknown, saves the paused flag.
                     switch (state.state) {
@@ -325,7 +325,7 @@ public class Plugin extends BasePlugin {
 
             // A null here is ignored. Metadata is cleared only through onPlayerInfoUpdate(null).
             if (metadata != null) {
-                mediaControl.updateMetadata(metadata);
+                mediaControl.onMetadataUpdate(metadata);
             }
         }
     }

@@ -310,7 +310,7 @@ class RemoteControllerMediaControl implements IMediaControl, IRemoteController.I
                     if (cover != null) {
                         cover.setBitmap(albumArt);
                     }
-                } catch (MediaDBException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }

@@ -2,6 +2,7 @@ package com.telvitor.plugin.findmycar;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
@@ -16,19 +17,20 @@ import com.telvitor.plugin.PluginID;
 import com.telvitor.utils.Size;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 
 /**
- * Plugin with no media features. It supplies only identity, icon and preferences. The media
- * accessors throw and the lifecycle hooks do nothing.
+ * Plugin with no media features. It supplies identity, icon and preferences, and activating it
+ * (its tile on the home screen) opens FindMyCarActivity. The media accessors throw.
  */
 public class Plugin implements IPlugin {
-    /**
-     * The context is not kept because nothing here needs it.
-     */
-    public Plugin(Context context) { }
+    private final Context context;
+
+    public Plugin(Context context) {
+        this.context = context;
+    }
 
     @Override
     public PluginID getID() { return PluginID.FINDMYCAR; }
@@ -57,7 +59,7 @@ public class Plugin implements IPlugin {
     }
 
     /**
-     * The three media accessors always throw, in line with the empty capability set.
+     * The three media accessors always throw: the plugin has no player.
      */
     @Override
     public IStreamCache getStreamCache() throws NotSupportedException {
@@ -75,7 +77,9 @@ public class Plugin implements IPlugin {
     }
 
     @Override
-    public void activate2(IPluginArgs args, Bundle extras) { }
+    public void activate2(IPluginArgs args, Bundle extras) {
+        context.startActivity(new Intent(context, FindMyCarActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
 
     @Override
     public void deactivate2(PLUGIN_DEACTIVATE_TYPE deactivationType) { }
@@ -91,8 +95,8 @@ public class Plugin implements IPlugin {
 
     @Override
     public Set<PLUGIN_CAPABILITY> getCapabilities() {
-        // A new empty set is returned on each call because no capabilities are declared.
-        return new HashSet<>();
+        // No player: the launcher opens no player view for it.
+        return EnumSet.of(PLUGIN_CAPABILITY.PLUGIN_CAPABILITY_NOPLAYER_UI);
     }
 
     @Override

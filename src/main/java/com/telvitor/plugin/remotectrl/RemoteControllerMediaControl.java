@@ -271,7 +271,7 @@ class RemoteControllerMediaControl implements IMediaControl, IRemoteController.I
             // If copying threw, the original bitmap is attached instead.
             try {
                 track.getCover().setBitmap(artwork);
-            } catch (MediaDBException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }

@@ -119,7 +119,7 @@ class RemoteControllerMediaDB implements IMediaDB {
         }
 
         @Override
-        public TrackCategoryItem getTrack(int index) {
+        public TrackCategoryItem getTrack(int index) throws MediaDBException {
             return mTrack;
         }
 
@@ -145,7 +145,7 @@ class RemoteControllerMediaDB implements IMediaDB {
         private final CATEGORY_TYPE mCategoryType;
 
         @Override
-        public TrackCategoryItem getTrack(int index) {
+        public TrackCategoryItem getTrack(int index) throws MediaDBException {
             return mAllSongsItem.getTrack(index);
         }
 
