@@ -14,20 +14,41 @@ import org.robolectric.Robolectric;
 /**
  * Robolectric runs this in place of App (its "Test" + application name rule) in tests and in the start command.
  * It plays the part of the host that Robolectric leaves out: binding one of the app's own services creates that
- * service and hands its binder to the connection on the main looper, as Android does.
+ * service and hands its binder to the connection on the main looper, as Android does. The head unit's vendor
+ * services (package com.telvitor.vlineservice, bound by component) are bound the same way to their stand-ins in
+ * stubs/, which carry the class names bound; one with no stand-in is not found, as on a device without it.
  */
 public class TestApp extends App {
+
+    private static final String HEAD_UNIT_PACKAGE = "com.telvitor.vlineservice";
+
+    private static boolean hasClass(String name) {
+        try {
+            Class.forName(name);
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
 
     @Override
     public boolean bindService(Intent service, final ServiceConnection conn, int flags) {
         ResolveInfo info = getPackageManager().resolveService(service, 0);
-        if (info == null || !getPackageName().equals(info.serviceInfo.packageName)) {
+        ComponentName target = service.getComponent();
+        final ComponentName name;
+        if (info != null && getPackageName().equals(info.serviceInfo.packageName)) {
+            name = new ComponentName(getPackageName(), info.serviceInfo.name);
+        } else if (target != null && HEAD_UNIT_PACKAGE.equals(target.getPackageName())) {
+            if (!hasClass(target.getClassName())) {
+                return false;
+            }
+            name = target;
+        } else {
             return super.bindService(service, conn, flags);
         }
-        final ComponentName name = new ComponentName(getPackageName(), info.serviceInfo.name);
         final IBinder binder;
         try {
-            Class<? extends Service> type = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+            Class<? extends Service> type = Class.forName(name.getClassName()).asSubclass(Service.class);
             binder = Robolectric.buildService(type, service).create().get().onBind(service);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
