@@ -4,8 +4,11 @@ import android.content.ComponentName;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.media.session.PlaybackState;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telvitor.aalinq.service.IPluginManager;
@@ -101,6 +104,8 @@ public class RemoteCtrlPluginTest {
         });
         assertEquals("Player X", service.getCurrentPluginName());
         assertNotNull(service.getCurrentPluginIconBitmap());
+        Drawable icon = ((ImageView) launcher.findViewById(R.id.pluginIconView)).getDrawable();
+        assertEquals(service.getCurrentPluginIconBitmap(), ((BitmapDrawable) icon).getBitmap());
         for (IPluginManager.IPluginInfo plugin : service.getPluginManager().getPlugins()) {
             assertNotEquals(PluginID.REMOTECTRL.mPackage, plugin.getPackage());
         }
