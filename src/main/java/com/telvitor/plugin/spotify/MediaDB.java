@@ -51,7 +51,7 @@ class MediaDB implements IMediaDB {
     }
 
     @Override
-    public TrackCategoryItem addTrack(String path, String title, String artist, String album, String albumArtist, String genre, int trackNumber, int size, int duration, int rating) {
+    public TrackCategoryItem addTrack(String path, String title, String artist, String album, String albumArtist, String genre, int trackNumber, int size, int duration, int rating) throws MediaDBException {
         return delegate.addTrack(path, title, artist, album, albumArtist, genre, trackNumber, size, duration, rating);
     }
 

@@ -91,7 +91,7 @@ public class Plugin extends BasePlugin {
                         notifyPlaylistItemChanged(playListId);
                     }
                 }
-            } catch (MediaDBException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -149,7 +149,7 @@ public class Plugin extends BasePlugin {
         // Needs mediaDB, so it may only run after activate2 has assigned it. It resets the stored
         // browse item to -1 and drops saved list positions for every category.
         final PluginPreferences instancePreferences = getPreferences(PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_INSTANCE_ID);
-        final List<Category> categories = getMediaDB().getCategories();
+        final Category[] categories = getMediaDB().getCategories();
         for (Category category : categories) {
             instancePreferences.applyInt("category_item_id_brows_" + category.getType(), -1);
 
@@ -235,7 +235,7 @@ public class Plugin extends BasePlugin {
             if (permanentFolder != null) {
                 FileUtils.clearFolder(permanentFolder);
             }
-        } catch (MediaDBException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

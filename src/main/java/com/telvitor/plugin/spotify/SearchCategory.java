@@ -16,6 +16,8 @@ import com.telvitor.utils.ArrayUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 /**
  * Search category that returns cached base results first, and otherwise merges local library hits
  * with online Spotify results.
@@ -78,6 +80,7 @@ final class SearchCategory extends BaseSearchCategory {
                 }
 
                 @Override
+                @SneakyThrows
                 public TrackCategoryItem getTrack(final int id) {
                     // Tracks are always resolved through the first item of the songs category.
                     return mediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS).getItem(0).getTrack(id);
@@ -112,7 +115,7 @@ final class SearchCategory extends BaseSearchCategory {
                 try {
                     // At most 20 results, starting at offset 0.
                     playlistIds = SpotifyBrowser.getInstance().searchPlaylists(phrase, 20, 0);
-                } catch (MediaDBException e) {
+                } catch (Exception e) {
                     // An online failure only propagates when the library found nothing; otherwise
                     // the library hits alone are used.
                     if (libraryPlaylistIds.length == 0) {
@@ -128,7 +131,7 @@ final class SearchCategory extends BaseSearchCategory {
             if (isOnline()) {
                 try {
                     trackIds = SpotifyBrowser.getInstance().searchTracks(phrase, 20, 0);
-                } catch (MediaDBException e) {
+                } catch (Exception e) {
                     if (libraryTrackIds.length == 0) {
                         throw e;
                     }

@@ -7,7 +7,12 @@ import java.util.LinkedList;
 @Keep
 class RemovePlaylistTracksRequest {
     private static class TrackToRemove {
+        String uri;
+        int[] positions;
+
         TrackToRemove(String uri, int[] positions) {
+            this.uri = uri;
+            this.positions = positions;
         }
     }
 

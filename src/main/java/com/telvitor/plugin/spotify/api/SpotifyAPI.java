@@ -56,9 +56,9 @@ public final class SpotifyAPI {
 
     private SpotifyAPI() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(5, TimeUnit.SECONDS)
-                .c(5, TimeUnit.SECONDS)
-                .b(5, TimeUnit.SECONDS);
+        builder.connectTimeout(5, TimeUnit.SECONDS)
+                .writeTimeout(5, TimeUnit.SECONDS)
+                .readTimeout(5, TimeUnit.SECONDS);
 
         httpClient = builder.build();
     }
@@ -487,16 +487,16 @@ public final class SpotifyAPI {
             Request.Builder requestBuilder = new Request.Builder().url(url);
 
             if (authorization != null) {
-                requestBuilder.b("Authorization", authorization);
+                requestBuilder.header("Authorization", authorization);
             }
 
             RequestBody body = null;
             if (bodyMediaType != null && bodyString != null) {
-                body = RequestBody.create(MediaType.a(bodyMediaType), bodyString);
-                requestBuilder.b("Content-Type", bodyMediaType);
+                body = RequestBody.create(MediaType.parse(bodyMediaType), bodyString);
+                requestBuilder.header("Content-Type", bodyMediaType);
                 // Counts UTF-8 bytes, not chars: "é" adds 2.
                 int contentLength = bodyString.getBytes("UTF-8").length;
-                requestBuilder.b("Content-Length", Integer.toString(contentLength));
+                requestBuilder.header("Content-Length", Integer.toString(contentLength));
             }
 
             // Any method other than these four sets no method, leaving the builder's default.

@@ -51,11 +51,11 @@ public final class SpotifyBrowser {
     }
 
     private static String toStationKey(String id) {
-        return BrowserStation.getCacheKey(id);
+        return BrowserStation.toStationsCacheKey(id);
     }
 
     private static String toGenresFolderKey(String id) {
-        return BrowserGenresAndMoodsFolder.getCacheKey(id);
+        return BrowserGenresAndMoodsFolder.appendGenresAndMoodsSuffix(id);
     }
 
     /**
@@ -1137,6 +1137,15 @@ public final class SpotifyBrowser {
     @Nullable
     private BrowserAlbum findAlbum(@NonNull String url) {
         return findItem(url, BrowserAlbum.class);
+    }
+
+    /**
+     * The cached album with this URI, else the album loaded from the Web API.
+     */
+    @Nullable
+    public BrowserAlbum findAlbumByUri(String uri) throws MediaDBException {
+        final BrowserAlbum album = findAlbum(uri);
+        return album != null ? album : loadAlbum(uri);
     }
 
     @NonNull

@@ -429,7 +429,7 @@ public final class SpotifyLibraryDB {
                         // loading the album again.
                         allAlbums.put(album.getID(), album);
 
-                    } catch (MediaDBException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                         continue;
                     }
@@ -468,7 +468,7 @@ public final class SpotifyLibraryDB {
                     albumsToUpdateExternalData.add(album);
                 }
             }
-        } catch (MediaDBException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             // A database error here ends the album detail step without raising; the track changes
             // above are kept.
@@ -521,7 +521,7 @@ public final class SpotifyLibraryDB {
                     }
                 }
             }
-        } catch (MediaDBException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -614,6 +614,7 @@ public final class SpotifyLibraryDB {
         return ArrayUtils.toIntArray(items);
     }
 
+    @SneakyThrows
     public int[] getFollowedPlaylistIds() {
         final IMediaDB mDB = getMediaDB();
         final com.telvitor.db.Category mCatPlaylists = mDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
@@ -636,7 +637,7 @@ public final class SpotifyLibraryDB {
                     LibraryPlaylist left = getPlaylist(lhs);
                     LibraryPlaylist right = getPlaylist(rhs);
                     return Long.compare(right.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_CREATION_DATE), left.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_CREATION_DATE));
-                } catch (MediaDBException ignore) {
+                } catch (Exception ignore) {
                 }
 
                 return 0;
@@ -646,6 +647,7 @@ public final class SpotifyLibraryDB {
         return ArrayUtils.toIntArray(items);
     }
 
+    @SneakyThrows
     public int[] getUnfollowedPlaylistIds() {
         final IMediaDB mDB = getMediaDB();
         final com.telvitor.db.Category mCatPlaylists = mDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
@@ -670,7 +672,7 @@ public final class SpotifyLibraryDB {
         if (TextUtils.isEmpty(url)) {
             return false;
         }
-        return SpotifyAPI.parseShowUri(url) != null;
+        return SpotifyAPI.extractShowId(url) != null;
     }
 
     /**
@@ -789,6 +791,7 @@ public final class SpotifyLibraryDB {
     /**
      * Track ids are resolved through item 0 of the songs category.
      */
+    @SneakyThrows
     public LibraryTrack getTrack2(int id) {
         return new LibraryTrack(getMediaDB().getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS).getItem(0).getTrack(id));
     }
@@ -802,6 +805,7 @@ public final class SpotifyLibraryDB {
         return false;
     }
 
+    @SneakyThrows
     public int[] getPlaylistTrackIds(int id) {
         final com.telvitor.db.Category mCategory = getMediaDB().getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
         final CategoryItem playlist = mCategory.getItem(id);
@@ -832,6 +836,7 @@ public final class SpotifyLibraryDB {
         }
     }
 
+    @SneakyThrows
     public LibraryArtist getArtist(int id) {
         return new LibraryArtist(getMediaDB().getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ARTISTS).getItem(id));
     }
@@ -840,6 +845,7 @@ public final class SpotifyLibraryDB {
      * artistAlbums is sorted for the binary search; the result keeps the order of
      * getTrackAlbumIds.
      */
+    @SneakyThrows
     public int[] getArtistAlbumIds(int id) {
         final LinkedList<Integer> items = new LinkedList<>();
         final int[] myAlbums = getTrackAlbumIds();
@@ -859,15 +865,18 @@ public final class SpotifyLibraryDB {
     /**
      * Only the artist's favorite tracks are returned.
      */
+    @SneakyThrows
     public int[] getArtistTrackIds(int id) {
         final CategoryItem artist = getMediaDB().getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ARTISTS).getItem(id);
         return artist.getTracks(IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE, IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, favoriteFilter, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
     }
 
+    @SneakyThrows
     private int[] getArtistIds() {
         return getMediaDB().getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ARTISTS).getItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
     }
 
+    @SneakyThrows
     private int[] getAlbumIds() {
         return getMediaDB().getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS).getItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
     }
@@ -896,6 +905,7 @@ public final class SpotifyLibraryDB {
      * A null list is ignored. Browser track ids are stored locally first, so the playlist only
      * holds library ids.
      */
+    @SneakyThrows
     public void setPlaylistTracks(int id, int[] tracks) {
         if (tracks == null) {
             return;
@@ -949,6 +959,7 @@ public final class SpotifyLibraryDB {
      * With a non-empty id, a single search hit is accepted when its URL is contained in uri.
      * Otherwise every album is scanned for an exact URL match; null when none matches.
      */
+    @SneakyThrows
     public LibraryAlbum findAlbum(String uri, String id) {
         if (!TextUtils.isEmpty(id)) {
             final IMediaDB mDB = getMediaDB();
@@ -973,10 +984,12 @@ public final class SpotifyLibraryDB {
         return null;
     }
 
+    @SneakyThrows
     public LibraryAlbum getAlbum(int id) {
         return new LibraryAlbum(getMediaDB().getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS).getItem(id));
     }
 
+    @SneakyThrows
     public int[] queryAlbumTrackIds(int index, IMediaDB.CATEGORY_SORT_TYPE pCategorySortType, IMediaDB.CATEGORY_RETRIEVE_TYPE pCategoryRetrieveType, IMediaDB.OPERATION_PRIORITY pOperationPriority) {
         final IMediaDB mDB = getMediaDB();
         final com.telvitor.db.Category album = mDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS);
@@ -1015,6 +1028,7 @@ public final class SpotifyLibraryDB {
         return !isOwnedPlaylist(p);
     }
 
+    @SneakyThrows
     public LibraryPlaylist getPlaylist(int id) {
         final IMediaDB mDB = getMediaDB();
         final com.telvitor.db.Category pCat = mDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
@@ -1307,6 +1321,7 @@ public final class SpotifyLibraryDB {
      * Synchronized so the look-up and the insert happen as one step on this instance. A URL
      * already in the database returns its existing id and adds nothing.
      */
+    @SneakyThrows
     private synchronized int storeBrowserTrack(BrowserTrack track) {
         int id = findTrackIdByUrl(track.getURL());
 
@@ -1317,7 +1332,7 @@ public final class SpotifyLibraryDB {
         String mArtistName = "";
         try {
             mArtistName = ((BrowserArtist) track.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ARTISTS, 0)).getTitle();
-        } catch (MediaDBException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -1326,7 +1341,7 @@ public final class SpotifyLibraryDB {
         try {
             album = (BrowserAlbum) track.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS, 0);
             mAlbumName = album.getTitle();
-        } catch (MediaDBException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             mAlbumName = "";
         }
@@ -1357,6 +1372,7 @@ public final class SpotifyLibraryDB {
      * without an album gets an empty album name, the size is 0 and the duration is narrowed to
      * int.
      */
+    @SneakyThrows
     private synchronized int storeTrack(Track t) {
         int id = findTrackIdByUrl(t.uri);
 
@@ -1391,6 +1407,7 @@ public final class SpotifyLibraryDB {
      * Same find-then-insert rule as the other store methods. Episodes get an empty artist and
      * album, track number 0, and a duration of 0 when it is missing.
      */
+    @SneakyThrows
     private synchronized int storeEpisode(Episode ep) {
         int id = findTrackIdByUrl(ep.uri);
         if (id != -1) {
@@ -1430,6 +1447,7 @@ public final class SpotifyLibraryDB {
         return getTrack2(trackId);
     }
 
+    @SneakyThrows
     public int findTrackIdByUrl(String id) {
         // Only folders named after the id's bucket are searched, and the track is matched by exact
         // id inside them. Returns -1 when absent. A search error in one folder is ignored and the
@@ -1526,18 +1544,20 @@ public final class SpotifyLibraryDB {
                 LibraryTrack tracku = getTrack2(trackId);
                 try {
                     tracku.setCover(null);
-                } catch (MediaDBException ignore) {
+                } catch (Exception ignore) {
                 }
             }
-        } catch (MediaDBException ignore) {
+        } catch (Exception ignore) {
         }
     }
 
     // Covers
+    @SneakyThrows
     private int addCoverItem(String id) {
         return getMediaDB().getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_COVERS).addItem(null, id).getID();
     }
 
+    @SneakyThrows
     private CoverCategoryItem getCoverItem(int id) {
         return (CoverCategoryItem) getMediaDB().getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_COVERS).getItem(id);
     }

@@ -34,12 +34,12 @@ public abstract class BaseBrowserCategoryItem extends CategoryItem {
     }
 
     // Throws if the item is not loaded yet or the cached data for uri is older than expiredMs
-    protected void validateCache(String uri, int expiredMs) throws MediaDBException {
+    protected void validateCache(String uri, int expiredMs) throws UnknownCountException, OutdatedCountException {
         if (!getLoaded()) {
             throw new UnknownCountException();
         }
         SpotifyBrowser browser = SpotifyBrowser.getInstance();
-        if (browser.isCacheExpired(uri, expiredMs)) {
+        if (browser.isCacheStale(uri, expiredMs)) {
             throw new OutdatedCountException();
         }
     }
@@ -49,7 +49,7 @@ public abstract class BaseBrowserCategoryItem extends CategoryItem {
      * initialized. Subclasses call this first so the check runs before their own count.
      */
     @Override
-    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE in_category_type, IMediaDB.CATEGORY_RETRIEVE_TYPE in_retrieve_type) throws MediaDBException {
+    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE in_category_type, IMediaDB.CATEGORY_RETRIEVE_TYPE in_retrieve_type) throws UnknownCountException, OutdatedCountException {
         try {
             if (Plugin.getInstance().getUser() == null) {
                 throw new UnknownCountException();

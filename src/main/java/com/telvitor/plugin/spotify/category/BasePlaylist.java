@@ -17,6 +17,8 @@ import com.telvitor.plugin.spotify.utils.SpotifyUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 /**
  * Playlist item whose URL, when set and non-empty, is its identity in itemEquals.
  */
@@ -71,7 +73,7 @@ public abstract class BasePlaylist extends BaseBrowserCategoryItem {
             // The cheap library and id checks come first, so the track count, which can throw, is
             // only asked for library playlists.
             if (SpotifyLibraryDB.getInstance().hasPlaylist(getTitle())
-                    && !SpotifyBrowser.isBrowserItemId(getID())
+                    && !SpotifyBrowser.isLargeFlagThree(getID())
                     && getCategoryItemsCount(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_TRACKS, IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF) > 0) {
                 capabilities.add(IMediaDB.CATEGORY_ITEM_CAPABILITY.CATEGORY_ITEM_CAPABILITY_DOWNLOAD);
             }
@@ -165,7 +167,8 @@ public abstract class BasePlaylist extends BaseBrowserCategoryItem {
      * getPropertyLong and maps any positive value to 1. Everything else reads as 0.
      */
     @Override
-    public long getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY in_type) throws MediaDBException {
+    @SneakyThrows
+    public long getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY in_type) {
         if (in_type == IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FOLLOW) {
             boolean bFollowing = SpotifyLibraryDB.getInstance().isFollowingPlaylist(this);
             return bFollowing ? 1 : 0;

@@ -7,6 +7,8 @@ import com.telvitor.db.CategoryItem;
 import com.telvitor.db.CoverCategoryItem;
 import com.telvitor.db.IMediaDB;
 import com.telvitor.db.MediaDBException;
+import com.telvitor.db.OutdatedCountException;
+import com.telvitor.db.UnknownCountException;
 import com.telvitor.plugin.spotify.CategorySpotify;
 import com.telvitor.plugin.spotify.api.SpotifyBrowser;
 import com.telvitor.plugin.spotify.api.SpotifyLibraryDB;
@@ -14,6 +16,8 @@ import com.telvitor.utils.ArrayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import lombok.SneakyThrows;
 
 /**
  * Album from the browser whose tracks are fetched in pages of 50. The album is saved through
@@ -135,7 +139,7 @@ public class BrowserAlbum extends BaseBrowserCategoryItem {
     }
 
     @Override
-    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE in_category_type, IMediaDB.CATEGORY_RETRIEVE_TYPE in_retrieve_type) throws MediaDBException {
+    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE in_category_type, IMediaDB.CATEGORY_RETRIEVE_TYPE in_retrieve_type) throws UnknownCountException, OutdatedCountException {
         // Throws an unknown count when no user is signed in.
         super.getCategoryItemsCount(in_category_type, in_retrieve_type);
 
@@ -201,7 +205,8 @@ public class BrowserAlbum extends BaseBrowserCategoryItem {
     }
 
     @Override
-    public long getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY in_type) throws MediaDBException {
+    @SneakyThrows
+    public long getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY in_type) {
         switch (in_type) {
             case CATEGORY_ITEM_PROPERTY_ARTIST:
                 return mArtistId;
@@ -218,7 +223,7 @@ public class BrowserAlbum extends BaseBrowserCategoryItem {
                 CategoryItem item = null;
                 try {
                     if (false)
-                        throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_BAD_DATA);
+                        throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_FOUND);
 
                     item = SpotifyLibraryDB.getInstance().findAlbum(url, getTitle());
                 } catch (MediaDBException e) {
@@ -245,7 +250,7 @@ public class BrowserAlbum extends BaseBrowserCategoryItem {
                     }
 
                     return 1;
-                } catch (MediaDBException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }

@@ -90,6 +90,7 @@ public class BrowserArtist extends BaseBrowserCategoryItem {
     }
 
     @Override
+    @SneakyThrows
     public CategoryItem setProperty(CATEGORY_ITEM_PROPERTY type, String prop) {
         if (type == CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_URL) {
             // A null URL is ignored and the previous URL is kept.

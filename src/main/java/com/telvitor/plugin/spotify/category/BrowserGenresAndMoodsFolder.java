@@ -133,6 +133,7 @@ public class BrowserGenresAndMoodsFolder extends BaseBrowserCategoryItem {
     }
 
     @Override
+    @SneakyThrows
     public int getCategoryItemsCount(CATEGORY_TYPE type, CATEGORY_RETRIEVE_TYPE typeRetrieve) {
         super.getCategoryItemsCount(type, typeRetrieve);
 
@@ -175,7 +176,7 @@ public class BrowserGenresAndMoodsFolder extends BaseBrowserCategoryItem {
     @Override
     public CategoryItem getParent() {
         // The root is its own parent, so navigating upward stops there.
-        return isRootGenresAndMoods() ? this : SpotifyBrowser.getInstance().getFolder(mParentId);
+        return isRootGenresAndMoods() ? this : SpotifyBrowser.getInstance().getGenresFolder(mParentId);
     }
 
     @Override
@@ -197,7 +198,7 @@ public class BrowserGenresAndMoodsFolder extends BaseBrowserCategoryItem {
         } else if (type == CATEGORY_TYPE.CATEGORY_TYPE_FOLDERS) {
             if (!containsId(mFolders, itemIndex))
                 throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_INVALID_ID);
-            return browser.getFolder(itemIndex);
+            return browser.getGenresFolder(itemIndex);
         } else {
             throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_SUPPORTED, "type = " + type + " @ " + getType());
         }

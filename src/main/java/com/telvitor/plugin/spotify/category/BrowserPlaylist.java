@@ -90,6 +90,7 @@ public class BrowserPlaylist extends BasePlaylist {
     }
 
     @Override
+    @SneakyThrows
     public int getCategoryItemsCount(CATEGORY_TYPE type,
                                      CATEGORY_RETRIEVE_TYPE retrieveType) {
         if (type == CATEGORY_TYPE.CATEGORY_TYPE_SONGS ||
@@ -171,7 +172,7 @@ public class BrowserPlaylist extends BasePlaylist {
         // The parent id is set when a folder hands out this playlist. With -1, resolution falls
         // back to the superclass.
         if (mParentId != -1)
-            return SpotifyBrowser.getInstance().getFolder(mParentId);
+            return SpotifyBrowser.getInstance().getGenresFolder(mParentId);
 
         return super.getParent();
     }

@@ -12,6 +12,8 @@ import com.telvitor.utils.ArrayUtils;
 
 import java.util.ArrayList;
 
+import lombok.SneakyThrows;
+
 /**
  * A station is a folder. The root station lists sub-stations, and every other station holds a
  * growing list of recommended tracks fetched 20 at a time.
@@ -125,6 +127,7 @@ public class BrowserStation extends BaseBrowserCategoryItem {
     }
 
     @Override
+    @SneakyThrows
     public int[] getCategoryItems(IMediaDB.CATEGORY_TYPE type, IMediaDB.CATEGORY_SORT_TYPE sort_type, IMediaDB.CATEGORY_RETRIEVE_TYPE retrieve_type, IMediaDB.SearchFilter filter, IMediaDB.OPERATION_PRIORITY priority) {
         if (type == IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FOLDERS) {
             // A copy, so callers can't alter the station list.
@@ -135,6 +138,7 @@ public class BrowserStation extends BaseBrowserCategoryItem {
     }
 
     @Override
+    @SneakyThrows
     public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE type, IMediaDB.CATEGORY_RETRIEVE_TYPE retrieve_type) {
         // Called for its side effect; the result is ignored.
         super.getCategoryItemsCount(type, retrieve_type);

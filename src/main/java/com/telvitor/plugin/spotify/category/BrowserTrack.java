@@ -10,6 +10,8 @@ import com.telvitor.plugin.spotify.api.SpotifyLibraryDB;
 import java.util.Collections;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 /**
  * The defaults describe a 320 kbps stereo 44100 Hz stream of unknown size. setPropertyLong can
  * overwrite the bit rate and size.
@@ -44,6 +46,7 @@ public final class BrowserTrack extends BaseTrack {
     }
 
     @Override
+    @SneakyThrows
     public CategoryItem getCategoryItem(IMediaDB.CATEGORY_TYPE categoryType, int itemID) {
         if (categoryType == IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS) {
             return SpotifyBrowser.getInstance().getAlbum(mAlbumId);
@@ -57,6 +60,7 @@ public final class BrowserTrack extends BaseTrack {
     }
 
     @Override
+    @SneakyThrows
     public CoverCategoryItem getCover() {
         // The cover is always taken from the album.
         return getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS, 0).getCover();
@@ -121,7 +125,7 @@ public final class BrowserTrack extends BaseTrack {
                     // 1 if favorite, else 0. If the library lookup throws, the base class value is
                     // returned.
                     return SpotifyLibraryDB.getInstance().isTrackFavorite(this) ? 1L : 0L;
-                } catch (MediaDBException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 return super.getPropertyLong(property);

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import lombok.SneakyThrows;
+
 /**
  * Wraps another album item and forwards most calls to it. It packs the URL, total tracks and year
  * into the wrapped item's META property.
@@ -70,6 +72,7 @@ public class LibraryAlbum extends CategoryItem {
         }
     }
 
+    @SneakyThrows
     private void saveMetadata() {
         // Unset numbers are written as -6, which parses back as unknown.
         String data = mUrl + "|" + mTotalTracks + "|" + mYear;
@@ -91,6 +94,7 @@ public class LibraryAlbum extends CategoryItem {
     }
 
     @Override
+    @SneakyThrows
     public CategoryItem getCategoryItem(IMediaDB.CATEGORY_TYPE categoryType, int itemID) {
         if (categoryType == IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ARTISTS) {
             // Artists are wrapped as library artists; other types come straight from the album.
@@ -101,6 +105,7 @@ public class LibraryAlbum extends CategoryItem {
     }
 
     @Override
+    @SneakyThrows
     public CoverCategoryItem getCover() {
         return mAlbum.getCover();
     }
@@ -200,6 +205,7 @@ public class LibraryAlbum extends CategoryItem {
     }
 
     @Override
+    @SneakyThrows
     public CategoryItem setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY property, String value) {
         if (property == IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_URL) {
             setUrl(value);
@@ -210,6 +216,7 @@ public class LibraryAlbum extends CategoryItem {
     }
 
     @Override
+    @SneakyThrows
     public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY property, long value) {
         if (property == IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_SAVE) {
             // 1 saves and 0 removes, keyed by URL. An album without a URL is skipped, and other

@@ -7,6 +7,8 @@ import com.telvitor.db.MediaDBException;
 import com.telvitor.db.TrackCategoryItem;
 import com.telvitor.plugin.spotify.api.SpotifyLibraryDB;
 
+import lombok.SneakyThrows;
+
 public class LibraryArtist extends CategoryItem {
     private CategoryItem mArtist;
     private CategoryItem mParent;
@@ -22,6 +24,7 @@ public class LibraryArtist extends CategoryItem {
     }
 
     @Override
+    @SneakyThrows
     public CategoryItem getCategoryItem(IMediaDB.CATEGORY_TYPE category, int result_index) {
         CategoryItem result = null;
         if (category == IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS) {
@@ -33,6 +36,7 @@ public class LibraryArtist extends CategoryItem {
     }
 
     @Override
+    @SneakyThrows
     public int[] getCategoryItems(IMediaDB.CATEGORY_TYPE category, IMediaDB.CATEGORY_SORT_TYPE sort, IMediaDB.CATEGORY_RETRIEVE_TYPE filter, IMediaDB.SearchFilter search_filter, IMediaDB.OPERATION_PRIORITY priority) {
         int[] result = null;
         if (category == IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS) {
@@ -82,11 +86,13 @@ public class LibraryArtist extends CategoryItem {
     }
 
     @Override
+    @SneakyThrows
     public CategoryItem setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY propertyType, String data) {
         return mArtist.setProperty(propertyType, data);
     }
 
     @Override
+    @SneakyThrows
     public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY propertyType, long value) {
         return mArtist.setPropertyLong(propertyType, value);
     }

@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import lombok.SneakyThrows;
+
 public final class LibraryPlaylist extends BasePlaylist {
     private final CategoryItem mPlaylist;
     private boolean mMetaLoaded;
@@ -110,11 +112,13 @@ public final class LibraryPlaylist extends BasePlaylist {
     }
 
     @Override
+    @SneakyThrows
     public CoverCategoryItem getCover() {
         return mPlaylist.getCover();
     }
 
     @Override
+    @SneakyThrows
     public String[] getExtendedTitle() {
         updateDownloadProgress();
         if (null != mDownloadProgress && mDownloadProgress.getProgress() != 100
@@ -161,7 +165,7 @@ public final class LibraryPlaylist extends BasePlaylist {
                 }
                 try {
                     updateDownloadProgress();
-                } catch (MediaDBException ignore) {
+                } catch (Exception ignore) {
                 }
                 if (mDownloadProgress != null) {
                     value = mDownloadProgress.getProgress();
@@ -207,11 +211,13 @@ public final class LibraryPlaylist extends BasePlaylist {
     }
 
     @Override
+    @SneakyThrows
     public CategoryItem setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY propertyType, String data) {
         return mPlaylist.setProperty(propertyType, data);
     }
 
     @Override
+    @SneakyThrows
     public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY propertyType, long value) {
         if (propertyType == IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_OFFLINE) {
             mOffline = value == 1;
@@ -233,6 +239,7 @@ public final class LibraryPlaylist extends BasePlaylist {
         updateTracks(trackIds, false);
     }
 
+    @SneakyThrows
     public void updateTitle(String title, boolean refreshOnly) {
         if (TextUtils.isEmpty(title)) {
             return;
@@ -256,6 +263,7 @@ public final class LibraryPlaylist extends BasePlaylist {
         return super.getOwnerId();
     }
 
+    @SneakyThrows
     public void updateTracks(int[] trackIds, boolean refreshOnly) {
         if (refreshOnly) {
             mPlaylist.setTracks(trackIds);

@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 public class LibraryTrack extends BaseTrack {
     private final TrackCategoryItem mTrack;
     private CategoryItem mParent;
@@ -28,11 +30,13 @@ public class LibraryTrack extends BaseTrack {
     }
 
     @Override
+    @SneakyThrows
     public CategoryItem getCategoryItem(IMediaDB.CATEGORY_TYPE category, int result_index) {
         return mTrack.getCategoryItem(category, result_index);
     }
 
     @Override
+    @SneakyThrows
     public CoverCategoryItem getCover() {
         return mTrack.getCover();
     }
@@ -124,11 +128,13 @@ public class LibraryTrack extends BaseTrack {
     }
 
     @Override
+    @SneakyThrows
     public CategoryItem setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY p, String data) {
         return mTrack.setProperty(p, data);
     }
 
     @Override
+    @SneakyThrows
     public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY p, long value) {
         if (p == IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FAVORITE) {
             CategoryItem.throwExceptionIfMainThread();
@@ -152,6 +158,7 @@ public class LibraryTrack extends BaseTrack {
         mParent = parent;
     }
 
+    @SneakyThrows
     public void setFavorite3(boolean fav, boolean local) {
         if (local) {
             mTrack.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FAVORITE, fav ? 1 : 0);

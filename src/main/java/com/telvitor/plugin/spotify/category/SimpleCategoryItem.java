@@ -4,6 +4,8 @@ import com.telvitor.db.IMediaDB;
 import com.telvitor.db.MediaDBException;
 import com.telvitor.utils.ArrayUtils;
 
+import lombok.SneakyThrows;
+
 public class SimpleCategoryItem extends BaseBrowserCategoryItem {
     private IMediaDB.CATEGORY_TYPE mCategoryType;
     private int[] mItems = new int[0];
@@ -18,6 +20,7 @@ public class SimpleCategoryItem extends BaseBrowserCategoryItem {
     }
 
     @Override
+    @SneakyThrows
     public int[] getCategoryItems(IMediaDB.CATEGORY_TYPE c, IMediaDB.CATEGORY_SORT_TYPE sort_type, IMediaDB.CATEGORY_RETRIEVE_TYPE filter, IMediaDB.SearchFilter search_filter, IMediaDB.OPERATION_PRIORITY priority) {
         if (c != mCategoryType) {
             throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_SUPPORTED);

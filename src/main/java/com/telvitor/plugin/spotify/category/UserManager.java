@@ -423,7 +423,7 @@ public class UserManager {
         user.setAccessToken(tokens.accessToken, tokens.expireTime);
 
         SpotifyBrowser.getInstance().updateUser(user);
-        SpotifyLibraryDB.getInstance().refreshUser(user);
+        SpotifyLibraryDB.getInstance().setSession(user);
 
         if (manager != null) {
             manager.scheduleTokenUpdate(tokens.expireTime);
@@ -462,7 +462,7 @@ public class UserManager {
             return;
         }
 
-        SpotifyBrowser.getInstance().setSession(user);
+        SpotifyBrowser.getInstance().open(user);
         SpotifyLibraryDB.getInstance().setSession(user, db);
         tokenRetryDelay = 0;
 

@@ -26,7 +26,7 @@ class LocalCache implements IStreamCache {
 
   private void openFile3() {
     // Tracks unknown to SpotifyBrowser are opened with copying to the cache enabled.
-    boolean copyToCache = !SpotifyBrowser.findTrack(track.getID());
+    boolean copyToCache = !SpotifyBrowser.isLargeFlagFour(track.getID());
 
     SpotifyLogger.debug(logTag, "openFile(): " + track.getURL() + ". Copy to cache: " + copyToCache);
 
@@ -138,8 +138,8 @@ class LocalCache implements IStreamCache {
     if (file != null)
       file.closeFile2();
     openFile3();
-    if (file != null)
-      file.seek2(orientation);
+    if (reader != null)
+      reader.seek2(orientation);
   }
 
 

@@ -354,7 +354,7 @@ class NetworkCache implements IStreamCache {
           track.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_BIT_RATE, bitRate);
 
           // Update track info
-          if (SpotifyBrowser.findTrack(track.getID()))
+          if (SpotifyBrowser.isLargeFlagFour(track.getID()))
             SpotifyBrowser.getInstance().saveTrack((BrowserTrack) track);
 
           // The buffer limit becomes the byte rate times 15000.
@@ -387,7 +387,7 @@ class NetworkCache implements IStreamCache {
   }
 
   private void openFile4() {
-    boolean copyToCache = !SpotifyBrowser.findTrack(track.getID());
+    boolean copyToCache = !SpotifyBrowser.isLargeFlagFour(track.getID());
 
     SpotifyLogger.debug(logTag, "openFile(): " + url + ". Copy to cache: " + copyToCache);
 

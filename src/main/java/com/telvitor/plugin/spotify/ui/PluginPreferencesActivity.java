@@ -96,7 +96,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
         protected void clearCache() {
             try {
                 Plugin.deleteCache();
-            } catch (MediaDBException e) {
+            } catch (Exception e) {
                 // A failed delete only shows a toast; nothing is retried.
                 SpotifyUtils.showToast(R.string.spotify_cache_not_deleted);
             }

@@ -36,7 +36,7 @@ public class SpotifyUtils {
                 }
             if (!trackIds.isEmpty())
                 MediaCacheManager.getInstance().downloadTracks(trackIds);
-        } catch (MediaDBException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -90,7 +90,7 @@ public class SpotifyUtils {
             // the resync re-queues any still-offline tracks whose flag is 0.
             playlist.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_OFFLINE, 0);
 
-            Plugin.getInstance().sendPluginEvent(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, playlist.getID());
+            Plugin.getInstance().notifyCategoryItemChanged(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, playlist.getID());
 
             syncOfflineTracks();
 
