@@ -410,7 +410,7 @@ final class MediaLibrary {
     }
 
     synchronized int addTrack(String url, String title, String artist, String album, String genre, int length,
-                              int year, int rate) {
+                              int year, int number) {
         File file = new File(url);
         Row track = null;
         for (Row row : all(TRACKS)) if (row.fullPath().equals(file.getPath())) track = row;
@@ -426,7 +426,14 @@ final class MediaLibrary {
         track.genre = genre;
         track.num.put(P_DURATION, (long) length);
         track.num.put(P_YEAR, (long) year);
-        track.num.put(P_RATING, (long) rate);
+        track.num.put(P_NUMBER, (long) number);
+        Row folder = null;
+        for (Row row : all(FOLDERS)) if (row.fullPath().equals(file.getParent())) folder = row;
+        if (folder == null) {
+            folder = add(FOLDERS, file.getParentFile().getName());
+            folder.path = file.getParentFile().getParent() == null ? "" : file.getParentFile().getParent();
+        }
+        track.num.put(P_FOLDER_ID, (long) folder.id);
         Integer mime = AUDIO.get(extension(file.getName()));
         track.num.put(P_MIME_TYPE, (long) (mime == null ? 0 : mime));
         track.artistId = group(ARTISTS, artist, null).id;

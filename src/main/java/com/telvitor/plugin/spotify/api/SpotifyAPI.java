@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.google.gson.JsonParseException;
+import com.telvitor.dashlinq.utils.ServerSettings;
 import com.telvitor.db.MediaDBException;
 import com.telvitor.plugin.IPlugin;
 import com.telvitor.plugin.spotify.Plugin;
@@ -143,6 +144,13 @@ public final class SpotifyAPI {
         return null;
     }
 
+    /**
+     * The Web API address of path: its base address is the setting "server_spotify_api".
+     */
+    private static String api(String path) {
+        return ServerSettings.get("server_spotify_api", "https://api.spotify.com") + path;
+    }
+
     private String authorizationHeader(String token) {
         return "Bearer " + token;
     }
@@ -197,7 +205,7 @@ public final class SpotifyAPI {
      * limit and offset are sent as given; no range check is done here.
      */
     public LibraryTracks getLibraryTracks(String token, int limit, int offset) throws IOException {
-        Uri.Builder builder = Uri.parse("https://api.spotify.com/v1/me/tracks").buildUpon();
+        Uri.Builder builder = Uri.parse(api("/v1/me/tracks")).buildUpon();
         builder.appendQueryParameter("limit", Integer.toString(limit));
         builder.appendQueryParameter("offset", Integer.toString(offset));
 
@@ -205,7 +213,7 @@ public final class SpotifyAPI {
     }
 
     public LibraryPodcasts getLibraryPodcasts(String token, int limit, int offset) throws IOException {
-        Uri.Builder builder = Uri.parse("https://api.spotify.com/v1/me/shows").buildUpon();
+        Uri.Builder builder = Uri.parse(api("/v1/me/shows")).buildUpon();
         builder.appendQueryParameter("limit", Integer.toString(limit));
         builder.appendQueryParameter("offset", Integer.toString(offset));
 
@@ -213,7 +221,7 @@ public final class SpotifyAPI {
     }
 
     public LibraryPlaylists getLibraryPlaylists(String token, int limit, int offset) throws IOException {
-        Uri.Builder builder = Uri.parse("https://api.spotify.com/v1/me/playlists").buildUpon();
+        Uri.Builder builder = Uri.parse(api("/v1/me/playlists")).buildUpon();
         builder.appendQueryParameter("limit", Integer.toString(limit));
         builder.appendQueryParameter("offset", Integer.toString(offset));
 
@@ -229,7 +237,7 @@ public final class SpotifyAPI {
             throw new IOException("Unable to extract track ID from URI: " + track);
         }
 
-        Uri.Builder builder = Uri.parse("https://api.spotify.com/v1/me/tracks").buildUpon();
+        Uri.Builder builder = Uri.parse(api("/v1/me/tracks")).buildUpon();
         builder.appendQueryParameter("ids", id);
 
         sendRequest(token, builder.build().toString(), "PUT", null, null);
@@ -241,7 +249,7 @@ public final class SpotifyAPI {
             throw new IOException("Unable to extract track ID from URI: " + track);
         }
 
-        Uri.Builder builder = Uri.parse("https://api.spotify.com/v1/me/tracks").buildUpon();
+        Uri.Builder builder = Uri.parse(api("/v1/me/tracks")).buildUpon();
         builder.appendQueryParameter("ids", id);
 
         sendRequest(token, builder.build().toString(), "DELETE", null, null);
@@ -256,7 +264,7 @@ public final class SpotifyAPI {
         if (user_playlist == null) {
             throw new IOException("Unable to extract playlist user and ID from URI: " + playlist_uri);
         }
-        String url = String.format(Locale.ENGLISH, "https://api.spotify.com/v1/playlists/%s/followers", user_playlist.getPlaylistId());
+        String url = String.format(Locale.ENGLISH, api("/v1/playlists/%s/followers"), user_playlist.getPlaylistId());
         sendRequest(token, url, "PUT", null, null);
     }
 
@@ -265,14 +273,14 @@ public final class SpotifyAPI {
         if (user_playlist == null) {
             throw new IOException("Unable to extract playlist user and ID from URI: " + playlist_uri);
         }
-        String url = String.format(Locale.ENGLISH, "https://api.spotify.com/v1/playlists/%s/followers", user_playlist.getPlaylistId());
+        String url = String.format(Locale.ENGLISH, api("/v1/playlists/%s/followers"), user_playlist.getPlaylistId());
         sendRequest(token, url, "DELETE", null, null);
     }
 
     public CategoryPlaylists getCategoryPlaylists(String token, String id, int limit, int offset) throws IOException {
         // The "%s" survives Uri building and is filled in afterwards by String.format. The query
         // holds only digits, so format sees no other % sequence.
-        Uri.Builder builder = Uri.parse("https://api.spotify.com/v1/browse/categories/%s/playlists").buildUpon();
+        Uri.Builder builder = Uri.parse(api("/v1/browse/categories/%s/playlists")).buildUpon();
         builder.appendQueryParameter("limit", Integer.toString(limit));
         builder.appendQueryParameter("offset", Integer.toString(offset));
 
@@ -281,7 +289,7 @@ public final class SpotifyAPI {
     }
 
     public Categories getCategories(String token, int limit, int offset) throws IOException {
-        Uri.Builder builder = Uri.parse("https://api.spotify.com/v1/browse/categories").buildUpon();
+        Uri.Builder builder = Uri.parse(api("/v1/browse/categories")).buildUpon();
         builder.appendQueryParameter("limit", Integer.toString(limit));
         builder.appendQueryParameter("offset", Integer.toString(offset));
 
@@ -290,7 +298,7 @@ public final class SpotifyAPI {
 
     public Episodes getShowEpisodes(String token, String uri, int limit, int offset) throws IOException {
         // Same late "%s" fill as getCategoryPlaylists, using the ID from a spotify:show: URI.
-        Uri.Builder builder = Uri.parse("https://api.spotify.com/v1/shows/%s/episodes").buildUpon();
+        Uri.Builder builder = Uri.parse(api("/v1/shows/%s/episodes")).buildUpon();
         builder.appendQueryParameter("limit", Integer.toString(limit));
         builder.appendQueryParameter("offset", Integer.toString(offset));
 
@@ -303,19 +311,19 @@ public final class SpotifyAPI {
      * ids are bare IDs, not URIs: {"a", "b"} is sent as ids=a,b.
      */
     public Tracks getTracks(String token, String[] ids) throws IOException {
-        Uri.Builder builder = Uri.parse("https://api.spotify.com/v1/tracks").buildUpon();
+        Uri.Builder builder = Uri.parse(api("/v1/tracks")).buildUpon();
         builder.appendQueryParameter("ids", TextUtils.join(",", ids));
 
         return getOrThrow(token, builder.build().toString(), Tracks.class);
     }
 
     public RecommendationsGenres getRecommendationGenres(String token) throws IOException {
-        String url = "https://api.spotify.com/v1/recommendations/available-genre-seeds";
+        String url = api("/v1/recommendations/available-genre-seeds");
         return getOrThrow(token, url, RecommendationsGenres.class);
     }
 
     public Recommendations getRecommendations(String token, String genreSeed, int limit) throws IOException {
-        Uri.Builder builder = Uri.parse("https://api.spotify.com/v1/recommendations").buildUpon();
+        Uri.Builder builder = Uri.parse(api("/v1/recommendations")).buildUpon();
         builder.appendQueryParameter("seed_genres", genreSeed);
         builder.appendQueryParameter("limit", Integer.toString(limit));
 
@@ -327,7 +335,7 @@ public final class SpotifyAPI {
         if (userUri == null) {
             throw new IOException("Unable to extract playlist user and ID from URI: " + uri);
         }
-        String url = String.format(Locale.ENGLISH, "https://api.spotify.com/v1/playlists/%s/", userUri.getPlaylistId());
+        String url = String.format(Locale.ENGLISH, api("/v1/playlists/%s/"), userUri.getPlaylistId());
         return getOrThrow(token, url, Playlist.class);
     }
 
@@ -336,7 +344,7 @@ public final class SpotifyAPI {
         if (userUri == null) {
             throw new IOException("Unable to extract playlist user and ID from URI: " + uri);
         }
-        Uri.Builder builder = Uri.parse("https://api.spotify.com/v1/playlists/%s/tracks").buildUpon();
+        Uri.Builder builder = Uri.parse(api("/v1/playlists/%s/tracks")).buildUpon();
         builder.appendQueryParameter("limit", Integer.toString(limit));
         builder.appendQueryParameter("offset", Integer.toString(offset));
         String apiUrl = String.format(Locale.ENGLISH, builder.build().toString(), userUri.getPlaylistId());
@@ -347,7 +355,7 @@ public final class SpotifyAPI {
      * after is sent as the offset parameter.
      */
     public NewReleases getNewReleases(String accessToken, int limit, int after, String country) throws IOException {
-        Uri.Builder builder = Uri.parse("https://api.spotify.com/v1/browse/new-releases").buildUpon();
+        Uri.Builder builder = Uri.parse(api("/v1/browse/new-releases")).buildUpon();
         builder.appendQueryParameter("limit", Integer.toString(limit));
         builder.appendQueryParameter("offset", Integer.toString(after));
         builder.appendQueryParameter("country", country);
@@ -359,7 +367,7 @@ public final class SpotifyAPI {
      * no user lookup and no retry on 401.
      */
     public UserPrivate getCurrentUser(String authairizationHeader) throws IOException {
-        UserPrivate userPrivate = fetch(authorizationHeader(authairizationHeader), "https://api.spotify.com/v1/me", UserPrivate.class);
+        UserPrivate userPrivate = fetch(authorizationHeader(authairizationHeader), api("/v1/me"), UserPrivate.class);
         return userPrivate;
     }
 
@@ -370,7 +378,7 @@ public final class SpotifyAPI {
         }
         URIsRequest addTracksRequest = new URIsRequest(uris);
         String payload = json.toJson(addTracksRequest);
-        String url = String.format(Locale.ENGLISH, "https://api.spotify.com/v1/playlists/%s/tracks", userUri.getPlaylistId());
+        String url = String.format(Locale.ENGLISH, api("/v1/playlists/%s/tracks"), userUri.getPlaylistId());
         return requestOrThrow(token, url, "POST", "application/json", payload, PlaylistSnapshotID.class);
     }
 
@@ -388,7 +396,7 @@ public final class SpotifyAPI {
         removePlaylistTracksRequest.addTrack(track_uri, new int[]{position});
 
         String payload = json.toJson(removePlaylistTracksRequest);
-        return requestOrThrow(token, String.format(Locale.ENGLISH, "https://api.spotify.com/v1/playlists/%s/tracks", userUri.getPlaylistId()), "DELETE", "application/json", payload, PlaylistSnapshotID.class);
+        return requestOrThrow(token, String.format(Locale.ENGLISH, api("/v1/playlists/%s/tracks"), userUri.getPlaylistId()), "DELETE", "application/json", payload, PlaylistSnapshotID.class);
     }
 
     /**
@@ -405,7 +413,7 @@ public final class SpotifyAPI {
     public Playlist createPlaylist(String token, String user_uri, String playlist_name) throws IOException {
         CreatePlaylistRequest request = new CreatePlaylistRequest(playlist_name);
         String payload = json.toJson(request);
-        String url = String.format(Locale.ENGLISH, "https://api.spotify.com/v1/me/playlists/", user_uri);
+        String url = String.format(Locale.ENGLISH, api("/v1/me/playlists/"), user_uri);
         return requestOrThrow(token, url, "POST", "application/json", payload, Playlist.class);
     }
 
@@ -415,12 +423,12 @@ public final class SpotifyAPI {
     public void updatePlaylistDetails(String token, String playlistUserID, String playlistID, String playlistName) throws IOException {
         CreatePlaylistRequest updatePlaylistRequest = new CreatePlaylistRequest(playlistName);
         String payload = json.toJson(updatePlaylistRequest);
-        String url = String.format(Locale.ENGLISH, "https://api.spotify.com/v1/playlists/%s", playlistID);
+        String url = String.format(Locale.ENGLISH, api("/v1/playlists/%s"), playlistID);
         sendRequest(token, url, "PUT", "application/json", payload);
     }
 
     public Albums getAlbums(String token, String[] ids) throws IOException {
-        Uri.Builder builder = Uri.parse("https://api.spotify.com/v1/albums").buildUpon();
+        Uri.Builder builder = Uri.parse(api("/v1/albums")).buildUpon();
         builder.appendQueryParameter("ids", TextUtils.join(",", ids));
         return getOrThrow(token, builder.build().toString(), Albums.class);
     }
@@ -430,7 +438,7 @@ public final class SpotifyAPI {
         if (id == null) {
             throw new IOException("Unable to extract album ID from URI: " + uri);
         }
-        Uri.Builder builder = Uri.parse("https://api.spotify.com/v1/albums/%s/tracks").buildUpon();
+        Uri.Builder builder = Uri.parse(api("/v1/albums/%s/tracks")).buildUpon();
         builder.appendQueryParameter("limit", Integer.toString(limit));
         builder.appendQueryParameter("offset", Integer.toString(offset));
 
@@ -444,7 +452,7 @@ public final class SpotifyAPI {
         if (id == null) {
             throw new IOException("Unable to extract artist ID from URI: " + uri);
         }
-        Uri.Builder builder = Uri.parse("https://api.spotify.com/v1/artists/%s/albums").buildUpon();
+        Uri.Builder builder = Uri.parse(api("/v1/artists/%s/albums")).buildUpon();
         builder.appendQueryParameter("limit", Integer.toString(limit));
         builder.appendQueryParameter("offset", Integer.toString(offset));
         builder.appendQueryParameter("market", country);
@@ -459,7 +467,7 @@ public final class SpotifyAPI {
      * "beat" with types {"track", "album"} is sent as q=beat* and type=track,album.
      */
     public SearchResult search(String token, String query, String[] types, int limit, int offset) throws IOException {
-        Uri.Builder builder = Uri.parse("https://api.spotify.com/v1/search").buildUpon();
+        Uri.Builder builder = Uri.parse(api("/v1/search")).buildUpon();
         builder.appendQueryParameter("q", query + "*");
         builder.appendQueryParameter("type", TextUtils.join(",", types));
         builder.appendQueryParameter("limit", Integer.toString(limit));

@@ -1,0 +1,389 @@
+package com.telvitor.plugin.spotify;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceFragment;
+
+import com.telvitor.aalinq.service.IStreamService;
+import com.telvitor.aalinq.service.StreamServiceConnection;
+import com.telvitor.dashlinq.R;
+import com.telvitor.dashlinq.ui.Launcher;
+import com.telvitor.dashlinq.utils.login.LoginActivity;
+import com.telvitor.db.Category;
+import com.telvitor.db.CategoryItem;
+import com.telvitor.db.IMediaDB;
+import com.telvitor.db.MediaDBException;
+import com.telvitor.db.TrackCategoryItem;
+import com.telvitor.db.localdb.TestTracks;
+import com.telvitor.drawer.NavigationDrawerView;
+import com.telvitor.media.IMediaControl;
+import com.telvitor.media.IStreamCache;
+import com.telvitor.plugin.PluginManager;
+import com.telvitor.plugin.spotify.ui.PluginPreferencesActivity;
+import com.telvitor.plugin.spotify.ui.UsersDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import server.SpotifyServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Spotify plugin as the program drives it, against the local replacement of Spotify's services (SpotifyServer)
+ * fed a small library: alice has Spotify Premium, bob has not.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+public class SpotifyPluginTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private SpotifyServer server;
+    private File audio;
+    private PluginManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        File data = folder.newFolder("spotify");
+        String cover = "\"images\":[{\"url\":\"/images/cover.png\"}]";
+        StringBuilder albums = new StringBuilder();
+        StringBuilder releases = new StringBuilder();
+        for (int i = 1; i <= 25; i++) {
+            albums.append(",{\"id\":\"n").append(i).append("\",\"name\":\"New ").append(i).append("\",\"artists\":[\"a1\"],").append(cover).append('}');
+            releases.append(i == 1 ? "" : ",").append("\"n").append(i).append('"');
+        }
+        String library = "{\"users\":["
+                + "{\"id\":\"alice\",\"password\":\"secret\",\"country\":\"SE\",\"product\":\"premium\",\"saved_tracks\":[\"t1\"],\"playlists\":[\"p1\"]},"
+                + "{\"id\":\"bob\",\"password\":\"secret\",\"country\":\"SE\",\"product\":\"free\"}],"
+                + "\"artists\":[{\"id\":\"a1\",\"name\":\"The Band\"}],"
+                + "\"albums\":[{\"id\":\"al1\",\"name\":\"First Album\",\"artists\":[\"a1\"],\"release_date\":\"2019-05-01\",\"genres\":[\"rock\"],\"tracks\":[\"t1\",\"t2\"]," + cover + "}"
+                + albums + "],"
+                + "\"tracks\":[{\"id\":\"t1\",\"name\":\"First Song\",\"duration_ms\":1000},{\"id\":\"t2\",\"name\":\"Second Song\",\"duration_ms\":1000}],"
+                + "\"playlists\":[{\"id\":\"p1\",\"name\":\"Road Mix\",\"owner\":\"alice\",\"tracks\":[\"t1\"]}],"
+                + "\"new_releases\":[" + releases + "]}";
+        Files.write(new File(data, "library.json").toPath(), library.getBytes(StandardCharsets.UTF_8));
+        audio = new File(data, "audio");
+        TestTracks.wav(new File(audio, "t1.wav"), "First Song", "The Band", "First Album", "rock", 1, 1000);
+        TestTracks.wav(new File(audio, "t2.wav"), "Second Song", "The Band", "First Album", "rock", 2, 1000);
+        server = new SpotifyServer(data);
+        server.start(0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("server_spotify_api", server.address()).commit();
+
+        shadowOf(Looper.getMainLooper()).idle();
+        manager = StreamServiceConnection.getService().getPluginManager();
+        assertTrue(manager.startPlugin(new Intent("com.telvitor.action.START_PLUGIN")
+                .putExtra("EXTRA_PLUGIN_PACKAGE", "com.telvitor.plugin.spotify")));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        manager.deactivateActivePlugin();
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (the engine and the sync work on their own threads). */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            if (condition.call()) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    private static void clickDrawerItem(Activity activity, NavigationDrawerView.DRAWER_ITEM item) throws Exception {
+        Bundle click = new Bundle();
+        click.putSerializable("EXTRA_ONCLICK_ITEM_TYPE", item);
+        StreamServiceConnection.getService().onUIEvent(IStreamService.UI_EVENT.UI_EVENT_ONCLICK_ITEM, activity, click);
+    }
+
+    /** Types the account into the login screen the accounts dialog opens and hands its result back. */
+    private LoginActivity signIn(Intent dialogIntent, String user, String password) throws Exception {
+        final UsersDialog dialog = Robolectric.buildActivity(UsersDialog.class, dialogIntent).setup().get();
+        ShadowActivity.IntentForResult login = shadowOf(dialog).getNextStartedActivityForResult();
+        final LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login.intent).setup().get();
+        ((EditText) screen.findViewById(R.id.activity_login_et_login)).setText(user);
+        ((EditText) screen.findViewById(R.id.activity_login_et_password)).setText(password);
+        screen.findViewById(R.id.activity_login_btn_login).performClick();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.isFinishing() || screen.findViewById(R.id.activity_login_tv_login_error).isShown();
+            }
+        });
+        if (screen.isFinishing()) {
+            shadowOf(dialog).receiveResult(login.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            assertTrue(dialog.isFinishing());
+        }
+        return screen;
+    }
+
+    /** The accounts dialog's intent, from the plugin's drawer item "accounts" clicked on some screen. */
+    private static Intent accountsDialog() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        clickDrawerItem(screen, NavigationDrawerView.DRAWER_ITEM.OPTIONS_ACCOUNTS);
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    private void signInAlice() throws Exception {
+        signIn(accountsDialog(), "alice", "secret");
+        awaitLibrarySongs(1);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                try {
+                    return roadMix().getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF,
+                            IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME).length == 1;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+    }
+
+    private static Category category(IMediaDB.CATEGORY_TYPE type) throws Exception {
+        return Plugin.getInstance().getMediaDB().getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, type);
+    }
+
+    /** alice's playlist, the library's only one. */
+    private static CategoryItem roadMix() throws Exception {
+        Category playlists = category(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
+        return playlists.getItem(playlists.getItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME)[0]);
+    }
+
+    private static CategoryItem librarySongs() throws Exception {
+        return category(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_YOUR_MUSIC).getItem(20001);
+    }
+
+    private static void awaitLibrarySongs(final int count) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                try {
+                    return librarySongs().getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF,
+                            IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME).length == count;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+    }
+
+    private static TrackCategoryItem searchTrack(String phrase) throws Exception {
+        Category search = category(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SEARCH);
+        search.search(phrase, IMediaDB.PROPERTY_COMPARE_OPERATOR.PROPERTY_COMPARE_OPERATOR_LIKE, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC);
+        CategoryItem songs = search.getItem(2);
+        int[] found = songs.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
+        assertEquals(1, found.length);
+        return songs.getTrack(found[0]);
+    }
+
+    /** Reads the track's audio the way the player's data source does: open, wait while buffering, read to the end. */
+    private static byte[] play(IStreamCache cache, TrackCategoryItem track) throws Exception {
+        cache.open(track, new IStreamCache.IStreamCacheListener() {
+            public long getPositionMs() { return 0; }
+            public void onTrackUpdated(TrackCategoryItem item) { }
+            public void onOpened(TrackCategoryItem item) { }
+            public void onError(IStreamCache.ERROR_TYPE error, String msg) { fail(msg); }
+            public void onCaching(int percent) { }
+            public void onCachingFinished() { }
+            public void onCachingClose() { }
+        });
+        cache.seek(0, 0);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = cache.read(buffer, new int[1], 0, buffer.length)) != -1; ) {
+            out.write(buffer, 0, n);
+            if (n == 0) {
+                Thread.sleep(10);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    private String webApi(String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.address() + path).openConnection();
+        connection.setRequestProperty("Authorization", "Bearer " + Plugin.getInstance().getUserManager().getCurrentUser().getAccessToken());
+        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return scanner.useDelimiter("\\A").next();
+        }
+    }
+
+    @Test
+    public void fromTheLauncherAUserSignsInBrowsesSearchesAndPlays() throws Exception {
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        clickDrawerItem(launcher, NavigationDrawerView.DRAWER_ITEM.OPTIONS_ACCOUNTS);
+        signIn(shadowOf(launcher).getNextStartedActivity(), "alice", "secret");
+        assertEquals("alice", Plugin.getInstance().getUserManager().getCurrentUserId());
+
+        // the library: the user's saved songs
+        awaitLibrarySongs(1);
+        CategoryItem songs = librarySongs();
+        TrackCategoryItem saved = songs.getTrack(songs.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF,
+                IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME)[0]);
+        assertEquals("First Song", saved.getTitle());
+        assertEquals("spotify:track:t1", saved.getURL());
+
+        // the catalogue: new releases
+        Category releases = category(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_NEW_RELEASES);
+        int[] albums = releases.getItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC);
+        assertEquals("New 1", releases.getItem(albums[0]).getTitle());
+
+        // search and play what it finds
+        TrackCategoryItem found = searchTrack("Second");
+        assertEquals("Second Song", found.getTitle());
+        IStreamCache cache = Plugin.getInstance().getStreamCache();
+        assertArrayEquals(Files.readAllBytes(new File(audio, "t2.wav").toPath()), play(cache, found));
+        assertTrue(cache.isNetwork());
+        cache.close();
+    }
+
+    @Test
+    public void signInIsRefusedForAWrongPasswordAndForAnAccountWithoutPremium() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LoginActivity screen = signIn(accountsDialog(), "alice", "wrong");
+        assertFalse(screen.isFinishing());
+        assertEquals(app.getString(R.string.spotify_error_login_failed),
+                ((TextView) screen.findViewById(R.id.activity_login_tv_login_error)).getText().toString());
+
+        screen = signIn(accountsDialog(), "bob", "secret");
+        assertFalse(screen.isFinishing());
+        assertEquals(app.getString(R.string.spotify_cant_add_user),
+                ((TextView) screen.findViewById(R.id.activity_login_tv_login_error)).getText().toString());
+        assertEquals(0, Plugin.getInstance().getUserManager().getUsers().length);
+        assertNull(Plugin.getInstance().getUserManager().getCurrentUserId());
+    }
+
+    @Test
+    public void newReleasesComeInPagesOfTwentyUntilAnEmptyPage() throws Exception {
+        signInAlice();
+        Category releases = category(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_NEW_RELEASES);
+        int[] first = releases.getItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC);
+        assertEquals(20, first.length);
+        try {
+            releases.getMoreItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
+            fail("more pages are pending");
+        } catch (MediaDBException e) {
+            assertEquals(MediaDBException.TYPE.MEDIADB_EXCEPTION_NO_CACHE_DATA, e.getType());
+        }
+        int[] second = releases.getMoreItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC);
+        assertEquals(5, second.length);
+        assertEquals("New 21", releases.getItem(second[0]).getTitle());
+        assertEquals(0, releases.getMoreItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC).length);
+        assertEquals(0, releases.getMoreItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME).length);
+        assertEquals(25, releases.getItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME).length);
+    }
+
+    @Test
+    public void likingATrackAndEditingAPlaylistReachTheAccount() throws Exception {
+        signInAlice();
+        final TrackCategoryItem found = searchTrack("Second");
+        Thread like = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    found.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FAVORITE, 1);
+                } catch (MediaDBException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        like.start();
+        like.join();
+        assertTrue(webApi("/v1/me/tracks").contains("\"id\":\"t2\""));
+        CategoryItem songs = librarySongs();
+        int[] library = songs.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
+        assertEquals(2, library.length);
+
+        CategoryItem mix = roadMix();
+        assertEquals("Road Mix", mix.getTitle());
+        int first = mix.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME)[0];
+        int second = library[0] == first ? library[1] : library[0];
+        mix.setTracks(new int[]{first, second});
+        assertTrue(webApi("/v1/playlists/p1/tracks").matches("(?s).*\"id\":\"t1\".*\"id\":\"t2\".*"));
+        mix.setTracks(new int[]{second});
+        String left = webApi("/v1/playlists/p1/tracks");
+        assertTrue(left.contains("\"id\":\"t2\"") && !left.contains("\"id\":\"t1\""));
+    }
+
+    @Test
+    public void aDownloadedPlaylistPlaysWithoutTheServerUntilTheCacheIsClearedInTheSettings() throws Exception {
+        signInAlice();
+        roadMix().setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_DOWNLOAD, 1);
+        awaitOffline(1);
+        TrackCategoryItem track = mixTrack();
+
+        server.stop();
+        IStreamCache cache = Plugin.getInstance().getStreamCache();
+        assertArrayEquals(Files.readAllBytes(new File(audio, "t1.wav").toPath()), play(cache, track));
+        assertFalse(cache.isNetwork());
+        cache.close();
+
+        Activity launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        clickDrawerItem(launcher, NavigationDrawerView.DRAWER_ITEM.OPTIONS_APP_SETTINGS);
+        Intent settings = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(PluginPreferencesActivity.class.getName(), settings.getComponent().getClassName());
+        PluginPreferencesActivity screen = Robolectric.buildActivity(PluginPreferencesActivity.class, settings).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(R.id.content);
+        fragment.getPreferenceScreen().findPreference("cache_delete").performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitOffline(0);
+        assertEquals(0, roadMix().getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_DOWNLOAD));
+    }
+
+    private static TrackCategoryItem mixTrack() throws Exception {
+        CategoryItem mix = roadMix();
+        return mix.getTrack(mix.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF,
+                IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME)[0]);
+    }
+
+    /** Waits for the playlist's track to be marked (1) or unmarked (0) for offline use. */
+    private static void awaitOffline(final long offline) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return mixTrack().getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_OFFLINE) == offline;
+            }
+        });
+    }
+}
