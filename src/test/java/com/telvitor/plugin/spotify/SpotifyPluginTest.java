@@ -2,6 +2,7 @@ package com.telvitor.plugin.spotify;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -10,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
@@ -26,6 +28,7 @@ import com.telvitor.drawer.NavigationDrawerView;
 import com.telvitor.media.IMediaControl;
 import com.telvitor.media.IStreamCache;
 import com.telvitor.plugin.PluginManager;
+import com.telvitor.plugin.spotify.playback.MediaCacheManager;
 import com.telvitor.plugin.spotify.ui.PluginPreferencesActivity;
 import com.telvitor.plugin.spotify.ui.UsersDialog;
 
@@ -295,6 +298,22 @@ public class SpotifyPluginTest {
     }
 
     @Test
+    public void loggingOutInTheAccountsDialogRemovesTheAccount() throws Exception {
+        signInAlice();
+        UsersDialog dialog = Robolectric.buildActivity(UsersDialog.class, accountsDialog()).setup().get();
+        RecyclerView list = dialog.findViewById(R.id.recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 600, 400);
+        list.getChildAt(0).findViewById(R.id.logout).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isFinishing());
+        assertEquals(0, Plugin.getInstance().getUserManager().getUsers().length);
+        assertNull(Plugin.getInstance().getUser());
+        assertFalse(MediaCacheManager.getInstance().isConnected());
+    }
+
+    @Test
     public void newReleasesComeInPagesOfTwentyUntilAnEmptyPage() throws Exception {
         signInAlice();
         Category releases = category(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_NEW_RELEASES);
@@ -366,7 +385,7 @@ public class SpotifyPluginTest {
         PluginPreferencesActivity screen = Robolectric.buildActivity(PluginPreferencesActivity.class, settings).setup().get();
         PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(R.id.content);
         fragment.getPreferenceScreen().findPreference("cache_delete").performClick();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitOffline(0);
         assertEquals(0, roadMix().getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_DOWNLOAD));
     }
