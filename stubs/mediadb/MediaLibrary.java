@@ -410,7 +410,7 @@ final class MediaLibrary {
     }
 
     synchronized int addTrack(String url, String title, String artist, String album, String genre, int length,
-                              int year, int number) {
+                              int year, int rate) {
         File file = new File(url);
         Row track = null;
         for (Row row : all(TRACKS)) if (row.fullPath().equals(file.getPath())) track = row;
@@ -426,14 +426,16 @@ final class MediaLibrary {
         track.genre = genre;
         track.num.put(P_DURATION, (long) length);
         track.num.put(P_YEAR, (long) year);
-        track.num.put(P_NUMBER, (long) number);
+        track.num.put(P_RATING, (long) rate);
+        // the folder of the file, made if missing (plugins find their tracks by folder, then file name)
+        File dir = file.getParentFile();
         Row folder = null;
-        for (Row row : all(FOLDERS)) if (row.fullPath().equals(file.getParent())) folder = row;
-        if (folder == null) {
-            folder = add(FOLDERS, file.getParentFile().getName());
-            folder.path = file.getParentFile().getParent() == null ? "" : file.getParentFile().getParent();
+        for (Row row : all(FOLDERS)) if (dir != null && row.fullPath().equals(dir.getPath())) folder = row;
+        if (folder == null && dir != null) {
+            folder = add(FOLDERS, dir.getName());
+            folder.path = dir.getParent() == null ? "" : dir.getParent();
         }
-        track.num.put(P_FOLDER_ID, (long) folder.id);
+        track.num.put(P_FOLDER_ID, (long) (folder == null ? -1 : folder.id));
         Integer mime = AUDIO.get(extension(file.getName()));
         track.num.put(P_MIME_TYPE, (long) (mime == null ? 0 : mime));
         track.artistId = group(ARTISTS, artist, null).id;

@@ -6,7 +6,6 @@ import com.telvitor.db.IMediaDB;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.HashMap;
@@ -126,8 +125,7 @@ public class ShadowMediaDB {
     protected static int nativeAddTrack(long instance, String url, String title, String artist, String album,
                                         String genre, String composer, int length, int year, int bookmark, int rate) {
         MediaLibrary db = db(instance);
-        // the plugins add their tracks as (folder, file name, title, artist, album, genre, year, number, duration, size)
-        return db == null ? -1 : db.addTrack(new File(url, title).getPath(), artist, album, genre, composer, bookmark, length, year);
+        return db == null ? -1 : db.addTrack(url, title, artist, album, genre, length, year, rate);
     }
 
     @Implementation

@@ -157,6 +157,14 @@ public class SpotifyPluginTest {
         if (screen.isFinishing()) {
             shadowOf(dialog).receiveResult(login.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
             assertTrue(dialog.isFinishing());
+            // the plugin restarts for the new user, signs in again with the stored credentials and fetches a token
+            await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() throws Exception {
+                    return MediaCacheManager.getInstance().isConnected()
+                            && Plugin.getInstance().getUserManager().getCurrentUser().getAccessToken() != null;
+                }
+            });
         }
         return screen;
     }
@@ -212,9 +220,42 @@ public class SpotifyPluginTest {
         });
     }
 
-    private static TrackCategoryItem searchTrack(String phrase) throws Exception {
-        Category search = category(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SEARCH);
-        search.search(phrase, IMediaDB.PROPERTY_COMPARE_OPERATOR.PROPERTY_COMPARE_OPERATOR_LIKE, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC);
+    /** Runs the work on a worker thread, as the browse screens do, while the main looper runs. */
+    private static <T> T inBackground(final Callable<T> work) throws Exception {
+        final Object[] result = new Object[2];
+        Thread worker = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    result[0] = work.call();
+                } catch (Throwable e) {
+                    result[1] = e;
+                }
+            }
+        };
+        worker.start();
+        while (worker.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            worker.join(20);
+        }
+        if (result[1] instanceof Exception) {
+            throw (Exception) result[1];
+        }
+        if (result[1] != null) {
+            throw new AssertionError(result[1]);
+        }
+        @SuppressWarnings("unchecked") T value = (T) result[0];
+        return value;
+    }
+
+    private static TrackCategoryItem searchTrack(final String phrase) throws Exception {
+        final Category search = category(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SEARCH);
+        inBackground(new Callable<int[]>() {
+            @Override
+            public int[] call() throws Exception {
+                return search.search(phrase, IMediaDB.PROPERTY_COMPARE_OPERATOR.PROPERTY_COMPARE_OPERATOR_LIKE, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC);
+            }
+        });
         CategoryItem songs = search.getItem(2);
         int[] found = songs.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
         assertEquals(1, found.length);
@@ -337,18 +378,12 @@ public class SpotifyPluginTest {
     public void likingATrackAndEditingAPlaylistReachTheAccount() throws Exception {
         signInAlice();
         final TrackCategoryItem found = searchTrack("Second");
-        Thread like = new Thread() {
+        inBackground(new Callable<Long>() {
             @Override
-            public void run() {
-                try {
-                    found.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FAVORITE, 1);
-                } catch (MediaDBException e) {
-                    throw new IllegalStateException(e);
-                }
+            public Long call() throws Exception {
+                return found.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FAVORITE, 1);
             }
-        };
-        like.start();
-        like.join();
+        });
         assertTrue(webApi("/v1/me/tracks").contains("\"id\":\"t2\""));
         CategoryItem songs = librarySongs();
         int[] library = songs.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
