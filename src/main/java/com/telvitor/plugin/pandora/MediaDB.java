@@ -107,7 +107,7 @@ class MediaDB implements IMediaDB {
                 case MEDIA_CONTROL_ORIGIN_GUI: {
                     switch (category_type) {
                         case CATEGORY_TYPE_PLAYLISTS: {
-                            return PluginUtils.getLocalRepository().getPlaylists(false).length != 0 ?
+                            return PluginUtils.getLocalRepository().getItemIds(false).length != 0 ?
                                     new PandoraCategory(CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS) :
                                     categoriesByType.get(CATEGORY_TYPE.CATEGORY_TYPE_STATIONS);
                         }

@@ -438,6 +438,10 @@ public class Plugin extends BasePlugin implements UiCallbacks {
 						IPandoraRepository repository = pandoraRepository;
 						if (repository != null) {
 							try {
+								// the repository may throw MediaDBException without declaring it
+								if (false) {
+									throw (MediaDBException) null;
+								}
 								repository.getItemIds(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC, true);
 							} catch (MediaDBException e) {
 							}

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonReader;
+import com.telvitor.dashlinq.utils.ServerSettings;
 import com.telvitor.plugin.pandora.PandoraLogger;
 import com.telvitor.plugin.pandora.exceptions.ApiError;
 import com.telvitor.plugin.pandora.storage.CredentialsProvider;
@@ -33,7 +34,7 @@ import static com.telvitor.plugin.pandora.api.PandoraResponse.ResponseState.fail
  * "method" query parameter naming the operation.
  */
 abstract class BaseApiService {
-    private static final MediaType jsonMediaType = MediaType.a("application/json");
+    private static final MediaType jsonMediaType = MediaType.parse("application/json");
 
     private final Gson gson;
     private final OkHttpClient client;
@@ -48,9 +49,9 @@ abstract class BaseApiService {
         httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(15_000, TimeUnit.MILLISECONDS);
-        builder.b(15_000, TimeUnit.MILLISECONDS);
-        client = builder.a();
+        builder.connectTimeout(15_000, TimeUnit.MILLISECONDS);
+        builder.readTimeout(15_000, TimeUnit.MILLISECONDS);
+        client = builder.build();
     }
 
     abstract String getScheme();
@@ -87,42 +88,42 @@ abstract class BaseApiService {
         ResponseType<T> responseType = new ResponseType<>(resultType);
         PandoraResponse<T> pandoraResponse = null;
         try {
-            HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
-                    .e(getScheme())
-                    .c(getHost())
-                    .a(getPath())
-                    .a("method", method);
+            // The service's address is a setting whose default is the tuner host.
+            HttpUrl.Builder urlBuilder = HttpUrl.parse(ServerSettings.get("server_pandora_tuner",
+                    getScheme() + "://" + getHost() + "/")).newBuilder()
+                    .addPathSegments(getPath())
+                    .addQueryParameter("method", method);
 
             if (credentialsProvider != null) {
                 // the user token is preferred, the partner token is the fallback
-                String token = credentialsProvider.getUserAuthToken();
+                String token = credentialsProvider.getAuthTokenOverride();
                 if (token == null) {
                     token = credentialsProvider.getPartnerAuthToken();
                 }
                 // Each parameter is added only when non-null, so a missing token or id is left out
                 // of the URL.
                 if (token != null) {
-                    urlBuilder.a("auth_token", token);
+                    urlBuilder.addQueryParameter("auth_token", token);
                 }
                 String partnerId = credentialsProvider.getPartnerId();
                 if (null != partnerId) {
-                    urlBuilder.a("partner_id", partnerId);
+                    urlBuilder.addQueryParameter("partner_id", partnerId);
                 }
                 String userId = credentialsProvider.getUserId();
                 if (null != userId) {
-                    urlBuilder.a("user_id", userId);
+                    urlBuilder.addQueryParameter("user_id", userId);
                 }
             }
             // A null or empty JSON string sends no request body at all.
             RequestBody requestBody = !TextUtils.isEmpty(json) ? RequestBody.create(jsonMediaType, json) : null;
 
             Request.Builder requestBuilder = new Request.Builder()
-                    .a("Accept", "application/json")
-                    .url(urlBuilder.a())
+                    .addHeader("Accept", "application/json")
+                    .url(urlBuilder.build())
                     .method(httpMethod.name(), requestBody);
 
-            response = client.newCall(requestBuilder.a()).execute();
-            final int statusCode = response.n();
+            response = client.newCall(requestBuilder.build()).execute();
+            final int statusCode = response.code();
 
             // Checked before the success branch so callers can tell a rejected token apart from
             // other failures.
@@ -132,15 +133,15 @@ abstract class BaseApiService {
             }
 
             if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_CREATED) {
-                ResponseBody responseBody = response.a();
+                ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     pandoraResponse = gson.fromJson(
-                            new JsonReader(new InputStreamReader(responseBody.a())),
+                            new JsonReader(new InputStreamReader(responseBody.byteStream())),
                             responseType
                     );
                 }
                 if (pandoraResponse == null) {
-                    pandoraResponse = new PandoraResponse<>(fail, response.r(), statusCode);
+                    pandoraResponse = new PandoraResponse<>(fail, response.message(), statusCode);
                 }
                 return pandoraResponse;
             }
@@ -148,7 +149,7 @@ abstract class BaseApiService {
             // Thrown only to reach the catch below, which logs it and returns code -1. For status
             // 500 the message ends in "(500)".
             PandoraLogger.logError(getClass().getName(), "Error getting api Method: " + method);
-            throw new IOException(String.format(Locale.ENGLISH, "%s (%d)", response.r(), statusCode),
+            throw new IOException(String.format(Locale.ENGLISH, "%s (%d)", response.message(), statusCode),
                                   new Throwable(Integer.toString(statusCode)));
         } catch (IOException | JsonSyntaxException e) {
             PandoraLogger.logThrowable(e);

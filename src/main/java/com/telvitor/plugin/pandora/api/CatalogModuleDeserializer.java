@@ -14,6 +14,6 @@ class CatalogModuleDeserializer implements JsonDeserializer<ModuleType> {
 
     @Override
     public ModuleType deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-        return json.i() ? ModuleType.findById(json.a()) : null;
+        return json.isJsonPrimitive() ? ModuleType.findById(json.getAsInt()) : null;
     }
 }

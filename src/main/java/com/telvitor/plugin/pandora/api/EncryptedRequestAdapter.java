@@ -34,12 +34,12 @@ class EncryptedRequestAdapter<T> extends TypeAdapter<T> {
                 // included.
                 String json = gson.toJson(value, objectType);
                 PandoraLogger.logDebug(EncryptedRequestAdapter.class.getName(), String.valueOf(objectType));
-                out.b(EncryptionUtils.encryptToHex(json));
+                out.jsonValue(EncryptionUtils.encryptToHex(json));
             } catch (GeneralSecurityException ignore) {
-                out.s();
+                out.nullValue();
             }
         } else {
-            out.s();
+            out.nullValue();
         }
     }
 

@@ -16,6 +16,7 @@ import com.telvitor.plugin.pandora.category.PandoraStationItem;
 import com.telvitor.plugin.pandora.category.PandoraTrackItem;
 import com.telvitor.plugin.pandora.exceptions.ApiError;
 import com.telvitor.plugin.pandora.exceptions.PandoraApiException;
+import com.telvitor.plugin.pandora.exceptions.PandoraException;
 import com.telvitor.plugin.pandora.storage.AccountsStorage;
 import com.telvitor.plugin.pandora.storage.CredentialsProvider;
 import com.telvitor.plugin.pandora.utils.TransformUtils;
@@ -65,9 +66,9 @@ public class PandoraNetworkService {
         // instance built below.
         final Gson gson = new Gson();
         final Gson typedGson = new GsonBuilder()
-                .a(new EncryptedRequestAdaptersFactory(gson))
-                .a(ModuleType.class, new CatalogModuleDeserializer())
-                .a(PandoraType.class, new PandoraTypeDeserializer())
+                .registerTypeAdapterFactory(new EncryptedRequestAdaptersFactory(gson))
+                .registerTypeAdapter(ModuleType.class, new CatalogModuleDeserializer())
+                .registerTypeAdapter(PandoraType.class, new PandoraTypeDeserializer())
                 .create();
         // Both services share one configured Gson, so enums and catalog modules decode the same
         // way on either path.
@@ -76,7 +77,7 @@ public class PandoraNetworkService {
     }
 
 
-    public List<PandoraSourceItem> search(final String searchText, final CredentialsProvider provider) {
+    public List<PandoraSourceItem> search(final String searchText, final CredentialsProvider provider) throws PandoraException {
         return toSearchItems(execute(provider, new RequestCommand<SearchResult>() {
             @Override
             public PandoraResponse<SearchResult> request() {
@@ -150,7 +151,7 @@ public class PandoraNetworkService {
         }
     }
 
-    public PartnerResult partnerLogin(final PartnerAuthRequest request) {
+    public PartnerResult partnerLogin(final PartnerAuthRequest request) throws PandoraException {
         // No provider exists before partner login, so null is passed and the request is sent
         // without one.
         return execute(null, new RequestCommand<PartnerResult>() {
@@ -161,7 +162,7 @@ public class PandoraNetworkService {
         });
     }
 
-    public List<PandoraStationItem> getStations(final CredentialsProvider provider) {
+    public List<PandoraStationItem> getStations(final CredentialsProvider provider) throws PandoraException {
         return toStationItems(execute(provider, new RequestCommand<StationsResult>() {
             @Override
             public PandoraResponse<StationsResult> request() {
@@ -173,7 +174,7 @@ public class PandoraNetworkService {
     }
 
     public UserResult userLogin(final CharSequence username, final CharSequence password,
-                                final CredentialsProvider provider) {
+                                final CredentialsProvider provider) throws PandoraException {
         // Cleared outside the command, so this happens once even if execute() replays the request.
         provider.clearAuthTokenOverride();
         return execute(provider, new RequestCommand<UserResult>() {
@@ -187,7 +188,7 @@ public class PandoraNetworkService {
         });
     }
 
-    public UserResult deviceLogin(final CredentialsProvider provider) {
+    public UserResult deviceLogin(final CredentialsProvider provider) throws PandoraException {
         provider.clearAuthTokenOverride();
         return execute(provider, new RequestCommand<UserResult>() {
             @Override
@@ -201,7 +202,7 @@ public class PandoraNetworkService {
         });
     }
 
-    public void deleteStation(final String stationToken, final CredentialsProvider provider) {
+    public void deleteStation(final String stationToken, final CredentialsProvider provider) throws PandoraException {
         execute(provider, new RequestCommand<EmptyResponse>() {
             @Override
             public PandoraResponse<EmptyResponse> request() {
@@ -232,7 +233,7 @@ public class PandoraNetworkService {
      * holds the catalog's top-level stations first, then the result's sources.
      */
     public Pair<List<Pair<PandoraCatalogCategoryItem, List<PandoraSourceItem>>>, List<PandoraSourceItem>>
-    getMusicCatalog(final ModuleType type, final CredentialsProvider provider) {
+    getMusicCatalog(final ModuleType type, final CredentialsProvider provider) throws PandoraException {
         return toCatalogResultItems(execute(provider, new RequestCommand<MusicCatalogResult>() {
             @Override
             public PandoraResponse<MusicCatalogResult> request() {
@@ -243,7 +244,7 @@ public class PandoraNetworkService {
         }), type);
     }
 
-    public void associateDevice(final String deviceId, final CredentialsProvider provider) {
+    public void associateDevice(final String deviceId, final CredentialsProvider provider) throws PandoraException {
         execute(provider, new RequestCommand<EmptyResponse>() {
             @Override
             public PandoraResponse<EmptyResponse> request() {
@@ -257,7 +258,7 @@ public class PandoraNetworkService {
     /**
      * Returns the URL of the best mp3 stream, or null when no quality level is mp3.
      */
-    public String getPlaybackUrl(final PandoraTrackItem track, final CredentialsProvider provider) {
+    public String getPlaybackUrl(final PandoraTrackItem track, final CredentialsProvider provider) throws PandoraException {
         return pickMp3Url(execute(provider, new RequestCommand<PlaybackInfo>() {
             @Override
             public PandoraResponse<PlaybackInfo> request() {
@@ -270,7 +271,7 @@ public class PandoraNetworkService {
     }
 
     public void rateTrack(final String trackToken, final String stationToken, final boolean isPositive,
-                          final CredentialsProvider provider) {
+                          final CredentialsProvider provider) throws PandoraException {
         execute(provider, new RequestCommand<RateTrackResult>() {
             @Override
             public PandoraResponse<RateTrackResult> request() {
@@ -282,7 +283,7 @@ public class PandoraNetworkService {
     }
 
     public PandoraStationItem createStation(final String token, final PandoraSearchItem.Type type,
-                                            final String name, final CredentialsProvider provider) {
+                                            final String name, final CredentialsProvider provider) throws PandoraException {
         return toCreatedStationItem(execute(provider, new RequestCommand<CreateStationResult>() {
             @Override
             public PandoraResponse<CreateStationResult> request() {
@@ -294,7 +295,7 @@ public class PandoraNetworkService {
         }));
     }
 
-    public List<PandoraTrackItem> getPlaylist(final PandoraBasePlaylistItem playlist, final CredentialsProvider provider) {
+    public List<PandoraTrackItem> getPlaylist(final PandoraBasePlaylistItem playlist, final CredentialsProvider provider) throws PandoraException {
         return toTrackItems(execute(provider, new RequestCommand<PlaylistResult>() {
             @Override
             public PandoraResponse<PlaylistResult> request() {

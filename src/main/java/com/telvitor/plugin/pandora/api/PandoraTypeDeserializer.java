@@ -12,7 +12,7 @@ class PandoraTypeDeserializer implements JsonDeserializer<PandoraType> {
     public PandoraType deserialize(final JsonElement json, final Type typeOfT,
                                    final JsonDeserializationContext context) {
         // When this check fails the field stays null instead of becoming UNKNOWN.
-        if (!json.i()) {
+        if (!json.isJsonPrimitive()) {
             return null;
         }
         final String s = json.getAsString();

@@ -19,55 +19,55 @@ class PublicApiService extends BaseApiService {
      */
     public PandoraResponse<PartnerResult> partnerLogin(final PartnerAuthRequest request) {
         final String method = "auth.partnerLogin";
-        return sendRequest(PartnerResult.class, method, request, null);
+        return postJson(PartnerResult.class, method, request, null);
     }
 
     public PandoraResponse<StationsResult> getStationList(final StationsRequest request,
                                                           final CredentialsProvider provider) {
         final String method = "user.getStationList";
-        return sendRequest(StationsResult.class, method, request, provider);
+        return postJson(StationsResult.class, method, request, provider);
     }
 
     public PandoraResponse<SearchResult> searchMusic(final SearchRequest request,
                                                      final CredentialsProvider provider) {
         final String method = "music.search";
-        return sendRequest(SearchResult.class, method, request, provider);
+        return postJson(SearchResult.class, method, request, provider);
     }
 
     public PandoraResponse<CreateStationResult> createStation(final CreateStationRequest request,
                                                               final CredentialsProvider provider) {
         final String method = "station.createStation";
-        return sendRequest(CreateStationResult.class, method, request, provider);
+        return postJson(CreateStationResult.class, method, request, provider);
     }
 
     public PandoraResponse<EmptyResponse> deleteStation(final StationRequest request,
                                                         final CredentialsProvider provider) {
         final String method = "station.deleteStation";
-        return sendRequest(EmptyResponse.class, method, request, provider);
+        return postJson(EmptyResponse.class, method, request, provider);
     }
 
     public PandoraResponse<RateTrackResult> addFeedback(final RateTrackRequest request,
                                                         final CredentialsProvider provider) {
         final String method = "station.addFeedback";
-        return sendRequest(RateTrackResult.class, method, request, provider);
+        return postJson(RateTrackResult.class, method, request, provider);
     }
 
     public PandoraResponse<EmptyResponse> associateDevice(final DeviceRequest request,
                                                           final CredentialsProvider provider) {
         final String method = "user.associateDevice";
-        return sendRequest(EmptyResponse.class, method, request, provider);
+        return postJson(EmptyResponse.class, method, request, provider);
     }
 
     public PandoraResponse<MusicCatalogResult> getMusicCatalog(final MusicCatalogRequest request,
                                                                final CredentialsProvider provider) {
         final String method = "browse.getMusicCatalog";
-        return sendRequest(MusicCatalogResult.class, method, request, provider);
+        return postJson(MusicCatalogResult.class, method, request, provider);
     }
 
     public PandoraResponse<PlaybackInfo> getAudioPlaybackInfo(final AudioPlaybackInfoRequest request,
                                                               final CredentialsProvider provider) {
         final String method = "onDemand.getAudioPlaybackInfo";
-        return sendRequest(PlaybackInfo.class, method, request, provider);
+        return postJson(PlaybackInfo.class, method, request, provider);
     }
 
     /**
@@ -85,7 +85,7 @@ class PublicApiService extends BaseApiService {
     }
 
     @Override
-    String getBasePath() {
+    String getPath() {
         return "services/json/";
     }
 }

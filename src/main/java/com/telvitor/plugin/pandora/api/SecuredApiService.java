@@ -15,12 +15,12 @@ class SecuredApiService extends BaseApiService {
     public PandoraResponse<UserResult> loginUser(final UserAuthRequest request,
                                                  final CredentialsProvider credentialsProvider) {
         // Method names are plain strings, so a misspelling fails only at runtime.
-        return execute(UserResult.class, "auth.userLogin", request, credentialsProvider);
+        return postJson(UserResult.class, "auth.userLogin", request, credentialsProvider);
     }
 
     public PandoraResponse<PlaylistResult> fetchStationPlaylist(final StationPlaylistRequest request,
                                                                 final CredentialsProvider credentialsProvider) {
-        return execute(PlaylistResult.class, "station.getPlaylist", request, credentialsProvider);
+        return postJson(PlaylistResult.class, "station.getPlaylist", request, credentialsProvider);
     }
 
     @Override
@@ -29,12 +29,12 @@ class SecuredApiService extends BaseApiService {
     }
 
     @Override
-    String getProtocol() {
+    String getScheme() {
         return "https";
     }
 
     @Override
-    String getBasePath() {
+    String getPath() {
         return "services/json/";
     }
 }

@@ -17,22 +17,22 @@ public class PandoraCategory extends Category {
     }
 
     @Override
-    public int[] getItems(IMediaDB.OPERATION_PRIORITY priority) {
+    public int[] getItems(IMediaDB.OPERATION_PRIORITY priority) throws MediaDBException {
         switch (getType()) {
             case CATEGORY_TYPE_PLAYLISTS: {
-                int[] playlists = PluginUtils.getLocalRepository().getPlaylists(false);
+                int[] playlists = PluginUtils.getLocalRepository().getItemIds(false);
                 if (playlists.length == 0) {    // no local playlists yet, use the remote ones
-                    playlists = PluginUtils.getLocalRepository().getRemotePlaylists();
+                    playlists = PluginUtils.getLocalRepository().getPlaylistIds();
                 }
                 return playlists;
             }
 
             case CATEGORY_TYPE_REMOTE_PLAYLISTS:
-                return PluginUtils.getLocalRepository().getRemotePlaylists();
+                return PluginUtils.getLocalRepository().getPlaylistIds();
             case CATEGORY_TYPE_ALBUMS:
-                return PluginUtils.getLocalRepository().getAlbums();
+                return PluginUtils.getLocalRepository().getAlbumIds();
             case CATEGORY_TYPE_ARTISTS:
-                return PluginUtils.getLocalRepository().getArtists();
+                return PluginUtils.getLocalRepository().getArtistIds();
             case CATEGORY_TYPE_SONGS:
                 // Songs are exposed as one entry with ID 0, which getItem answers with
                 // PandoraSongsItem(0).
@@ -44,7 +44,7 @@ public class PandoraCategory extends Category {
     }
 
     @Override
-    public CategoryItem getItem(int itemID) {
+    public CategoryItem getItem(int itemID) throws MediaDBException {
         switch (getType()) {
             // Remote and local playlists share one lookup, so an ID from either list resolves
             // here.

@@ -47,7 +47,7 @@ public final class PandoraPlaylistItem extends PandoraBasePlaylistItem {
             }
 
             PandoraPlaylistItem playlistItem = this;
-            int[] newTracks = PluginUtils.getPandoraRepository().fetchTracks(playlistItem);
+            int[] newTracks = PluginUtils.getPandoraRepository().getPlaylistItemIds(playlistItem);
             int[] downloaded = getCachedTracks();
             int[][] merged = ArrayUtils.mergeAdvanced(downloaded, newTracks);
 
@@ -57,7 +57,7 @@ public final class PandoraPlaylistItem extends PandoraBasePlaylistItem {
                 // Offline playlists start their download again whenever the merge yields a second
                 // result.
                 if (isOffline()) {
-                    PluginUtils.getPandoraRepository().startDownload(this);
+                    PluginUtils.getPandoraRepository().isPlaylistAvailable(this);
                 }
                 return merged[1];
             }
@@ -67,7 +67,7 @@ public final class PandoraPlaylistItem extends PandoraBasePlaylistItem {
         } catch (MediaDBException e) {
             // The error is shown to the user and then rethrown, so the caller still sees the
             // failure.
-            PluginUtils.getPandoraPlugin().showMessage(App.get().getString(R.string.error_cannot_load_more_tracks) + e
+            PluginUtils.getPandoraPlugin().showError(App.get().getString(R.string.error_cannot_load_more_tracks) + e
                     .getRawMessage());
             throw e;
         }
@@ -79,7 +79,7 @@ public final class PandoraPlaylistItem extends PandoraBasePlaylistItem {
     }
 
     @Override
-    public String[] getExtendedTitle() {
+    public String[] getExtendedTitle() throws MediaDBException {
         if (mDownloadProgress != null) {
             return mDownloadProgress.getDescription();
         } else {
@@ -88,13 +88,13 @@ public final class PandoraPlaylistItem extends PandoraBasePlaylistItem {
     }
 
     @Override
-    public int[] getTracks(IMediaDB.CATEGORY_SORT_TYPE sortType, IMediaDB.CATEGORY_RETRIEVE_TYPE retrieveType, IMediaDB.SearchFilter searchFilter, IMediaDB.OPERATION_PRIORITY priority) {
+    public int[] getTracks(IMediaDB.CATEGORY_SORT_TYPE sortType, IMediaDB.CATEGORY_RETRIEVE_TYPE retrieveType, IMediaDB.SearchFilter searchFilter, IMediaDB.OPERATION_PRIORITY priority) throws MediaDBException {
         return mPlaylistItem.getTracks(sortType, retrieveType, searchFilter, priority);
     }
 
     @Override
-    public TrackCategoryItem getTrack(int trackID) {
-        return PluginUtils.getPandoraRepository().getTrack(trackID, this);
+    public TrackCategoryItem getTrack(int trackID) throws MediaDBException {
+        return PluginUtils.getPandoraRepository().getTrackAt(trackID, this);
     }
 
     @Override
@@ -143,7 +143,7 @@ public final class PandoraPlaylistItem extends PandoraBasePlaylistItem {
     }
 
     @Override
-    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY prop, long param) {
+    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY prop, long param) throws MediaDBException {
         switch (prop) {
             case CATEGORY_ITEM_PROPERTY_DOWNLOAD:
                 // Only 1 starts a download, and any other value cancels it. Without an available
@@ -152,13 +152,13 @@ public final class PandoraPlaylistItem extends PandoraBasePlaylistItem {
                     if (!PluginUtils.isCacheAvailable()) {
                         return 0;
                     }
-                    if (PluginUtils.getPandoraRepository().startDownload(this))
-                        PluginUtils.getPandoraPlugin().showMessage(App.get().getString(R.string.download_started));
+                    if (PluginUtils.getPandoraRepository().isPlaylistAvailable(this))
+                        PluginUtils.getPandoraPlugin().showError(App.get().getString(R.string.download_started));
                     else
-                        PluginUtils.getPandoraPlugin().showMessage(App.get().getString(R.string.pandora_cannot_access_more_tracks));
+                        PluginUtils.getPandoraPlugin().showError(App.get().getString(R.string.pandora_cannot_access_more_tracks));
 
                 } else {
-                    PluginUtils.getPandoraRepository().cancelDownload(this);
+                    PluginUtils.getPandoraRepository().addPlaylist(this);
                 }
                 return 0;
 
@@ -193,15 +193,15 @@ public final class PandoraPlaylistItem extends PandoraBasePlaylistItem {
     }
 
     @Override
-    public void setTracks(int[] tracksIDs) {
+    public void setTracks(int[] tracksIDs) throws MediaDBException {
         mPlaylistItem.setTracks(tracksIDs);
     }
 
     @Override
-    public List<IMediaDB.CATEGORY_ITEM_CAPABILITY> getSupportedCapabilities() {
+    public List<IMediaDB.CATEGORY_ITEM_CAPABILITY> getSupportedCapabilities() throws MediaDBException {
         List<IMediaDB.CATEGORY_ITEM_CAPABILITY> list = new ArrayList<>();
 
-        if (PluginUtils.getPandoraRepository().isDownloadSupported()) {
+        if (PluginUtils.getPandoraRepository().isSubscriber()) {
             list.add(IMediaDB.CATEGORY_ITEM_CAPABILITY.CATEGORY_ITEM_CAPABILITY_DOWNLOAD);
         }
 
@@ -216,7 +216,7 @@ public final class PandoraPlaylistItem extends PandoraBasePlaylistItem {
         return getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_OFFLINE) == 1;
     }
 
-    public void updateDownloadProgress() {
+    public void updateDownloadProgress() throws MediaDBException {
         // Clearing the progress makes getExtendedTitle fall back to the default title.
         if (!isOffline()) {
             mDownloadProgress = null;
@@ -227,7 +227,7 @@ public final class PandoraPlaylistItem extends PandoraBasePlaylistItem {
             mDownloadProgress = new DownloadProgress();
 
         // The pair is (total, downloaded), in the same order as the updateProgress parameters.
-        Pair<Integer, Integer> progress = PluginUtils.getLocalRepository().getDownloadCounts(this);
+        Pair<Integer, Integer> progress = PluginUtils.getLocalRepository().getPlaylistCounts(this);
         mDownloadProgress.updateProgress(progress.first, progress.second);
     }
 

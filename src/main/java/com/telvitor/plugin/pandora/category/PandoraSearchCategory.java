@@ -33,7 +33,7 @@ public class PandoraSearchCategory extends BaseSearchCategory {
             // looked up among Pandora search items.
             BaseSearchCategoryItem.GetItemCommand cmd = new BaseSearchCategoryItem.GetItemCommand() {
                 @Override
-                public CategoryItem getCategoryItem(IMediaDB.CATEGORY_TYPE catType, int itemID) {
+                public CategoryItem getCategoryItem(IMediaDB.CATEGORY_TYPE catType, int itemID) throws MediaDBException {
                     switch (catType) {
                         case CATEGORY_TYPE_PLAYLISTS:
                             return PluginUtils.getLocalRepository().getPlaylist(itemID);
@@ -44,12 +44,12 @@ public class PandoraSearchCategory extends BaseSearchCategory {
                         case CATEGORY_TYPE_SONGS:
                             return new PandoraSongsItem(0);
                         default:
-                            return PluginUtils.getPandoraRepository().getSearchItem(itemID);
+                            return PluginUtils.getPandoraRepository().getSourceAt(itemID);
                     }
                 }
 
                 @Override
-                public TrackCategoryItem getTrack(int trackID) {
+                public TrackCategoryItem getTrack(int trackID) throws MediaDBException {
                     // Tracks always resolve through the local repository, whatever the category.
                     return new PandoraSongsItem(0).getTrack(trackID);
                 }
@@ -70,7 +70,7 @@ public class PandoraSearchCategory extends BaseSearchCategory {
     }
 
     @Override
-    public int[] search(String param, IMediaDB.PROPERTY_COMPARE_OPERATOR operator, IMediaDB.OPERATION_PRIORITY priority) {
+    public int[] search(String param, IMediaDB.PROPERTY_COMPARE_OPERATOR operator, IMediaDB.OPERATION_PRIORITY priority) throws MediaDBException {
         // param must be non-null. Trimming means " abc" and "abc" give the same lookups and the
         // same saved search.
         param = param.trim();
@@ -88,7 +88,7 @@ public class PandoraSearchCategory extends BaseSearchCategory {
         setResult(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS, PluginUtils.getLocalRepository().search(param, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS));
         // Every query that reaches this point also runs the remote search. The search is saved
         // only after all five results are set.
-        setResult(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SEARCH, PluginUtils.getPandoraRepository().search(param));
+        setResult(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SEARCH, PluginUtils.getPandoraRepository().getIdsByName(param));
         saveSearch(param);
 
         return getItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);

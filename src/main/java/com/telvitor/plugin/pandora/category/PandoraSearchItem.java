@@ -60,7 +60,7 @@ public class PandoraSearchItem extends CategoryItem implements CacheModel {
     }
 
     @Override
-    public TrackCategoryItem getTrack(int trackID) {
+    public TrackCategoryItem getTrack(int trackID) throws MediaDBException {
         if (mPandoraPlaylistItem == null) {
             throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NO_ITEM_FOUND);
         }
@@ -69,7 +69,7 @@ public class PandoraSearchItem extends CategoryItem implements CacheModel {
     }
 
     @Override
-    public int[] getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE retrieveType, IMediaDB.OPERATION_PRIORITY priority) {
+    public int[] getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE retrieveType, IMediaDB.OPERATION_PRIORITY priority) throws MediaDBException {
         // Real-time priority never triggers a fetch. Without a loaded playlist it throws
         // NO_CACHE_DATA.
         if ((priority == IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME) && (mPandoraPlaylistItem == null)) {
@@ -78,7 +78,7 @@ public class PandoraSearchItem extends CategoryItem implements CacheModel {
 
         if (this.mPandoraPlaylistItem == null) {
             // The fetched playlist is kept, so later calls reuse it without another request.
-            this.mPandoraPlaylistItem = PluginUtils.getPandoraRepository().getPlaylist(mMusicToken, mMusicType, null);
+            this.mPandoraPlaylistItem = PluginUtils.getPandoraRepository().searchPlaylist(mMusicToken, mMusicType, null);
         }
 
         return this.mPandoraPlaylistItem.getTracks(retrieveType, priority);

@@ -3,6 +3,7 @@ package com.telvitor.plugin.pandora.category;
 import com.telvitor.db.Category;
 import com.telvitor.db.CategoryItem;
 import com.telvitor.db.IMediaDB;
+import com.telvitor.db.MediaDBException;
 import com.telvitor.plugin.pandora.utils.PluginUtils;
 
 /**
@@ -20,16 +21,16 @@ public class PandoraSearchSongCategory extends Category {
     }
 
     @Override
-    public CategoryItem getItem(int itemID) {
+    public CategoryItem getItem(int itemID) throws MediaDBException {
         // ID 0 is the all-songs item, and any other ID is looked up among Pandora search results.
         if (itemID == 0)
             return new PandoraSongsItem(0);
-        return PluginUtils.getPandoraRepository().getSearchItem(itemID);
+        return PluginUtils.getPandoraRepository().getSourceAt(itemID);
     }
 
     @Override
-    public int[] search(String param, IMediaDB.PROPERTY_COMPARE_OPERATOR operator, IMediaDB.OPERATION_PRIORITY priority) {
+    public int[] search(String param, IMediaDB.PROPERTY_COMPARE_OPERATOR operator, IMediaDB.OPERATION_PRIORITY priority) throws MediaDBException {
         // param must be non-null, and it is trimmed before the remote search.
-        return PluginUtils.getPandoraRepository().search(param.trim());
+        return PluginUtils.getPandoraRepository().getIdsByName(param.trim());
     }
 }

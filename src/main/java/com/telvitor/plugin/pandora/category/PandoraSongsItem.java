@@ -5,6 +5,7 @@ import com.telvitor.dashlinq.R;
 import com.telvitor.db.Category;
 import com.telvitor.db.CategoryItem;
 import com.telvitor.db.IMediaDB;
+import com.telvitor.db.MediaDBException;
 import com.telvitor.db.TrackCategoryItem;
 import com.telvitor.plugin.pandora.utils.PluginUtils;
 import com.telvitor.utils.ArrayUtils;
@@ -33,10 +34,10 @@ public class PandoraSongsItem extends CategoryItem {
     }
 
     @Override
-    public String[] getExtendedTitle() {
+    public String[] getExtendedTitle() throws MediaDBException {
         // This counts local songs before getTracks repeats the list, so it shows the real number
         // rather than the padded one.
-        int count = PluginUtils.getLocalRepository().getSongs().length;
+        int count = PluginUtils.getLocalRepository().getTrackIds().length;
         return new String[]{
                 App.get().getResources().getQuantityString(R.plurals.Nsongs, count, count)
         };
@@ -55,8 +56,8 @@ public class PandoraSongsItem extends CategoryItem {
     }
 
     @Override
-    public int[] getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE retrieveType, IMediaDB.OPERATION_PRIORITY priority) {
-        int[] tracks = PluginUtils.getLocalRepository().getAllTracks();
+    public int[] getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE retrieveType, IMediaDB.OPERATION_PRIORITY priority) throws MediaDBException {
+        int[] tracks = PluginUtils.getLocalRepository().getTrackIds();
         // Without this check the loop below would never end, because doubling an empty list leaves
         // it empty.
         if (tracks.length == 0) return tracks;
@@ -72,7 +73,7 @@ public class PandoraSongsItem extends CategoryItem {
     }
 
     @Override
-    public TrackCategoryItem getTrack(int trackID) {
+    public TrackCategoryItem getTrack(int trackID) throws MediaDBException {
         return PluginUtils.getLocalRepository().getTrack(trackID);
     }
 }

@@ -128,7 +128,7 @@ public class PandoraSourceItem extends CategoryItem implements CacheModel {
             } catch (MediaDBException e) {
                 mPlaylistId = -1;
             }
-            PandoraLogger.log(TAG, "Load playlist from cache");
+            PandoraLogger.logDebug(TAG, "Load playlist from cache");
         }
     }
 
@@ -259,13 +259,13 @@ public class PandoraSourceItem extends CategoryItem implements CacheModel {
                 loadPlaylistFromCache();
             } else {
                 playlist = PluginUtils.getRepository().searchPlaylist(mMusicToken, mMusicType, mPandoraId);
-                PandoraLogger.log(TAG, "Load playlist from network");
+                PandoraLogger.logDebug(TAG, "Load playlist from network");
 
                 // The id is recorded before addSource, so the stored source already points at the
                 // cached playlist.
                 mPlaylistId = playlist.getID();
 
-                final IPandoraRepository repository = PluginUtils.getPlugin().getPandoraRepository();
+                final IPandoraRepository repository = PluginUtils.getPandoraPlugin().getPandoraRepository();
                 // Without a repository the source is not stored, and later copies of this item
                 // will search again.
                 if (repository != null) {
@@ -295,7 +295,7 @@ public class PandoraSourceItem extends CategoryItem implements CacheModel {
     }
 
     @Override
-    public long setPropertyLong(CATEGORY_ITEM_PROPERTY property, long value) {
+    public long setPropertyLong(CATEGORY_ITEM_PROPERTY property, long value) throws MediaDBException {
         if (mPlaylistId != -1) {
             loadPlaylistFromCache();
         }
@@ -311,7 +311,7 @@ public class PandoraSourceItem extends CategoryItem implements CacheModel {
      * Tracks go to the loaded playlist; before any load they stay on this item.
      */
     @Override
-    public void setTracks(int[] tracks) {
+    public void setTracks(int[] tracks) throws MediaDBException {
         if (playlist != null) {
             playlist.setTracks(tracks);
         } else {

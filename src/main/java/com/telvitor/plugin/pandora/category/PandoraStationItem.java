@@ -129,7 +129,7 @@ public final class PandoraStationItem extends PandoraBasePlaylistItem implements
 	 * Listening position is reset before the new list is stored, since the old index would point
 	 * into the previous tracks.
 	 */
-	private void refreshTracks() {
+	private void refreshTracks() throws MediaDBException {
 		int[] trackIds = PluginUtils.getRepository().getPlaylistTrackIds(this);
 
 		setPropertyLong(CATEGORY_ITEM_PROPERTY_LAST_TRACK_LISTENED_INDEX, -1);
@@ -208,7 +208,7 @@ public final class PandoraStationItem extends PandoraBasePlaylistItem implements
 
 	@Override
 	public int[] getCategoryItems(CATEGORY_TYPE type, CATEGORY_SORT_TYPE sort, CATEGORY_RETRIEVE_TYPE retrieveType,
-											 SearchFilter filter, OPERATION_PRIORITY priority) {
+											 SearchFilter filter, OPERATION_PRIORITY priority) throws MediaDBException {
 		if (type == CATEGORY_TYPE_PLAYLISTS) {
 			return mStations.clone();
 		} else {
@@ -267,7 +267,7 @@ public final class PandoraStationItem extends PandoraBasePlaylistItem implements
 	}
 
 	@Override
-	public List<CATEGORY_ITEM_CAPABILITY> getSupportedCapabilities() {
+	public List<CATEGORY_ITEM_CAPABILITY> getSupportedCapabilities() throws MediaDBException {
         final List<CATEGORY_ITEM_CAPABILITY> capabilities = new ArrayList<>(super.getSupportedCapabilities());
         // The save capability is advertised only for deletable stations.
         if (mAllowDelete) {
@@ -320,7 +320,7 @@ public final class PandoraStationItem extends PandoraBasePlaylistItem implements
 	}
 
 	@Override
-	public long setPropertyLong(CATEGORY_ITEM_PROPERTY property, long value) {
+	public long setPropertyLong(CATEGORY_ITEM_PROPERTY property, long value) throws MediaDBException {
 		// Save with 0 stores the station and then still falls through to the base class.
 		if (property == CATEGORY_ITEM_PROPERTY_SAVE && value == 0) {
 			PluginUtils.getRepository().addStation(this);

@@ -182,7 +182,7 @@ public class PandoraTrackItem extends TrackCategoryItem implements CacheModel {
 		if (mParentId == -1)
 			throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NO_PARENT);
 
-		return PluginUtils.getPandoraRepository().getCategoryItem(mParentId);
+		return PluginUtils.getPandoraRepository().getPlaylistAt(mParentId);
 	}
 
 	@Override
@@ -273,7 +273,7 @@ public class PandoraTrackItem extends TrackCategoryItem implements CacheModel {
 	@Override
 	public List<IMediaDB.CATEGORY_ITEM_CAPABILITY> getSupportedCapabilities() throws MediaDBException {
 		// The favorite capability is offered only while the repository supports favorites.
-		if (PluginUtils.getPandoraRepository().isFavoriteSupported()) {
+		if (PluginUtils.getPandoraRepository().isSubscriber()) {
 			return Collections.singletonList(IMediaDB.CATEGORY_ITEM_CAPABILITY.CATEGORY_ITEM_CAPABILITY_FAVORITE);
 		}
 
@@ -281,9 +281,9 @@ public class PandoraTrackItem extends TrackCategoryItem implements CacheModel {
 	}
 
 	@Override
-	public List<IMediaDB.CATEGORY_ITEM_PROPERTY> getSupportedProperties() {
+	public List<IMediaDB.CATEGORY_ITEM_PROPERTY> getSupportedProperties() throws MediaDBException {
 		List<IMediaDB.CATEGORY_ITEM_PROPERTY> list = new LinkedList<>();
-		if (PluginUtils.getPandoraRepository().isFavoriteSupported()) {
+		if (PluginUtils.getPandoraRepository().isSubscriber()) {
 			list.add(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FAVORITE);
 		}
 
@@ -359,7 +359,7 @@ public class PandoraTrackItem extends TrackCategoryItem implements CacheModel {
 				// when that write throws.
 				mFavorite = value == 1;
 				try {
-					PluginUtils.getLocalRepository().setFavorite(this, mFavorite);
+					PluginUtils.getLocalRepository().setTrackFlagged(this, mFavorite);
 				} catch (MediaDBException ignored) {
 				}
 				break;
@@ -391,7 +391,7 @@ public class PandoraTrackItem extends TrackCategoryItem implements CacheModel {
 	private void setDisliked(boolean disliked) {
 		try {
 			mDisliked = disliked;
-			PluginUtils.getPandoraRepository().setDisliked(this, disliked);
+			PluginUtils.getPandoraRepository().setTrackBanned(this, disliked);
 		} catch (MediaDBException e) {
 			PandoraLogger.logMediaDbException(e);
 		}
@@ -400,7 +400,7 @@ public class PandoraTrackItem extends TrackCategoryItem implements CacheModel {
 	private void setLiked(boolean liked) {
 		try {
 			mLiked = liked;
-			PluginUtils.getPandoraRepository().setLiked(this, liked);
+			PluginUtils.getPandoraRepository().setTrackLike(this, liked);
 		} catch (MediaDBException e) {
 			PandoraLogger.logMediaDbException(e);
 		}

@@ -3,6 +3,7 @@ package com.telvitor.plugin.pandora.category;
 import com.telvitor.db.Category;
 import com.telvitor.db.CategoryItem;
 import com.telvitor.db.IMediaDB;
+import com.telvitor.db.MediaDBException;
 import com.telvitor.plugin.pandora.utils.PluginUtils;
 
 /**
@@ -15,12 +16,12 @@ public class PandoraYourMusicCategory extends Category {
     }
 
     @Override
-    public CategoryItem getItem(int i) {
-        return PluginUtils.getLocalRepository().getYourMusicItem(i);
+    public CategoryItem getItem(int i) throws MediaDBException {
+        return PluginUtils.getLocalRepository().getCategory(i);
     }
 
     @Override
-    public int[] getItems(IMediaDB.OPERATION_PRIORITY operation_priority) {
+    public int[] getItems(IMediaDB.OPERATION_PRIORITY operation_priority) throws MediaDBException {
         return PluginUtils.getLocalRepository().getYourMusicItemIds();
     }
 

@@ -75,7 +75,7 @@ public class PandoraYourMusicItem extends CategoryItem {
         // Songs and tracks fall through to the superclass.
         switch (mCategoryType) {
             case CATEGORY_TYPE_PLAYLISTS:
-                itemIds = PluginUtils.getLocalRepository().getPlaylistIds(false);
+                itemIds = PluginUtils.getLocalRepository().getItemIds(false);
                 break;
             case CATEGORY_TYPE_ALBUMS:
                 itemIds = PluginUtils.getLocalRepository().getAlbumIds();
@@ -188,7 +188,7 @@ public class PandoraYourMusicItem extends CategoryItem {
      * @param ids IDs of the remaining tracks
      */
     @Override
-    public void setTracks(int[] ids) {
+    public void setTracks(int[] ids) throws MediaDBException {
         // A null array is ignored.
         if (ids == null) return;
 
@@ -207,7 +207,7 @@ public class PandoraYourMusicItem extends CategoryItem {
 
             if (id == -1) return;
 
-            PluginUtils.getLocalRepository().setFavorite(PluginUtils.getLocalRepository().getTrack(id), false);
+            PluginUtils.getLocalRepository().setTrackFlagged(PluginUtils.getLocalRepository().getTrack(id), false);
         } else {
             super.setTracks(ids);
         }

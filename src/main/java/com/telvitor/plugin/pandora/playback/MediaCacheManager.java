@@ -195,7 +195,7 @@ public class MediaCacheManager implements TrackCacheJob.OnCacheEventListener {
     private void markTrackCached(PandoraTrackItem track) {
         try {
             // A database failure is only printed. The UI is told the track is cached either way.
-            PluginUtils.getLocalRepository().setTrackCached(track, true);
+            PluginUtils.getLocalRepository().setTrackHidden(track, true);
         } catch (MediaDBException e) {
             e.printStackTrace();
         }

@@ -33,6 +33,8 @@ public interface ILocalRepository {
 
 	CategoryItem getCategory(int categoryId);
 
+	int[] getYourMusicItemIds();
+
 	//----------------------------------------------------Artist----------------------------------------------------//
 
 	int[] getArtistIds();
@@ -59,6 +61,8 @@ public interface ILocalRepository {
 	 * This is the only method here that declares the checked MediaDBException.
 	 */
 	void updateTrackData(PandoraTrackItem track, String filter) throws MediaDBException;
+
+	void updateTrack(PandoraTrackItem track);
 
 	void setTrackSaved(PandoraTrackItem track, boolean isSaved);
 
@@ -100,6 +104,8 @@ public interface ILocalRepository {
 	int[] getStoredItemIds();
 
 	int[] getItemIds(boolean requiresData);
+
+	int[] search(String text, IMediaDB.CATEGORY_TYPE type);
 
 	//----------------------------------------------------Source----------------------------------------------------//
 

@@ -41,6 +41,8 @@ public interface IPandoraRepository {
 
 	boolean isLoggedIn();
 
+	boolean isSubscriber();
+
 	void logout();
 
 	void selectPlaylist(PandoraBasePlaylistItem playlist);

@@ -29,22 +29,28 @@ import com.telvitor.plugin.pandora.storage.ICacheStorage;
 import com.telvitor.plugin.pandora.storage.ILocalStorage;
 import com.telvitor.plugin.pandora.utils.PluginUtils;
 import com.telvitor.utils.ArrayUtils;
-import com.telvitor.utils.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
 import lombok.SneakyThrows;
 
+/**
+ * Keeps what the plugin knows between calls. Stations, the tracks they play, search hits and
+ * catalog entries live in the cache store (ids of 524288 and up, see PluginUtils.isLargeSize);
+ * Your Music (saved songs, albums, artists, playlists kept from stations) and the offline state of
+ * downloaded tracks live in the media DB (smaller ids). The list of the user's stations is the
+ * cached category "root_stations".
+ */
 class LocalRepository extends BaseRepository implements ILocalRepository {
 
     private static final String TAG = "LocalRepository";
+
+    private static final String ROOT_STATIONS = "root_stations";
 
     private final ILocalStorage localStorage;
 
@@ -60,7 +66,7 @@ class LocalRepository extends BaseRepository implements ILocalRepository {
         this.localStorage = localStorage;
         this.cacheStorage = cacheStorage;
 
-        // Fixed ids 20000 to 20003 key the four "your music" categories; getYourMusicCategoryIds
+        // Fixed ids 20000 to 20003 key the four "your music" categories; getYourMusicItemIds
         // returns the same literals, so the two lists must change together.
         specialCategories.put(20000, new PandoraYourMusicItem(CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, 20000));
         specialCategories.put(20001, new PandoraYourMusicItem(CATEGORY_TYPE.CATEGORY_TYPE_SONGS, 20001));
@@ -68,61 +74,110 @@ class LocalRepository extends BaseRepository implements ILocalRepository {
         specialCategories.put(20003, new PandoraYourMusicItem(CATEGORY_TYPE.CATEGORY_TYPE_ARTISTS, 20003));
     }
 
-    @Override
-    public void setTrackPath(PandoraTrackItem item, String path) throws MediaDBException {
-        // The cached copy, if any, gets the same path so both stores agree; the caller's item is
-        // updated last.
-        PandoraTrackItem trackItem = cacheStorage.findTrack(item.getKey());
-        if (trackItem != null){
-            trackItem.setUrl(path);
-            cacheStorage.insertTrack(trackItem);
-        }
-        localStorage.setTrackPath(item, path);
-        item.setUrl(path);
-    }
-
-    @Override
-    public int[] getNonEmptyPlaylistIds() {
-        int[] items = localStorage.getPlaylistIds();
-        Set<Integer> ids = new HashSet<>();
-        for (int item : items) {
-            // Playlists with zero tracks are left out; the HashSet does not keep storage order.
-            if (localStorage.getPlaylistTracks(item).length > 0) {
-                ids.add(item);
-            }
-        }
-        return ArrayUtils.collectionToArray(ids);
-    }
-
-    @Override
-    public int[] getNonEmptyArtistIds() {
-        int[] items = localStorage.getArtistIds();
-        Set<Integer> ids = new HashSet<>();
-        for (int item : items) {
-            if (localStorage.getArtistTracks(item).length > 0) {
-                ids.add(item);
-            }
-        }
-        return ArrayUtils.collectionToArray(ids);
-    }
-
-    @Override
+    /**
+     * Your Music is for signed-in subscribers; others get a user-facing message.
+     */
     @SneakyThrows
-    public int[] getAlbumIds() {
+    private void checkSubscriber() {
         checkLoggedIn();
-
-        // Login is checked first, then subscription; non-subscribers get a user-facing message.
         if (!accountsStorage.isSubscriber())
             throw new MediaDBException(TYPE.PLUGIN_CUSTOM_MESSAGE, App.get().getString(R.string.pandora_user_not_premium));
+    }
 
-        return localStorage.getAlbumIds();
+    /**
+     * The media DB id of a track, adding the track there when it came from the cache store.
+     */
+    private PandoraTrackItem toLocalTrack(PandoraTrackItem track) {
+        if (!PluginUtils.isLargeSize(track.getID()))
+            return track;
+        return localStorage.getTrack(localStorage.getTrackId(track));
+    }
+
+    /**
+     * A track from the cache store is written back there, so the state just set on it is kept.
+     */
+    private void storeCachedTrack(PandoraTrackItem track) {
+        if (PluginUtils.isLargeSize(track.getID()))
+            cacheStorage.updateTrack(track);
+    }
+
+    private void deleteTrackFile(PandoraTrackItem track) {
+        final File file = new File(track.getFullPath());
+        if (file.exists()) {
+            if (!file.delete()) {
+                PandoraLogger.logError(TAG, "Can't remove track cache");
+            } else {
+                PandoraLogger.logVerbose(TAG, "Media file for track: %s is removed", track.getTitle());
+            }
+        }
+    }
+
+    //--------------------------------------------------Cache------------------------------------------------------//
+
+    /**
+     * Trims the cache: downloaded files of tracks no longer kept offline are removed.
+     */
+    @Override
+    public void clearAll() {
+        PandoraLogger.logDebug(TAG, "trimCache()");
+        try {
+            // the storages may throw MediaDBException without declaring it
+            if (false) {
+                throw (MediaDBException) null;
+            }
+            for (int id : localStorage.getStationIds()) {
+                if (!localStorage.hasTrackId(id))
+                    deleteTrackFile(localStorage.getTrack(id));
+            }
+        } catch (MediaDBException e) {
+            // A storage error stops the scan; nothing more is cleaned then.
+            PandoraLogger.logMediaDbException(e);
+        }
+    }
+
+    /**
+     * Takes in the downloads found in a user's cache folder: each stored track is marked offline
+     * exactly when its file is there.
+     */
+    @Override
+    public void importFromFile(File folder) {
+        try {
+            // the storages may throw MediaDBException without declaring it
+            if (false) {
+                throw (MediaDBException) null;
+            }
+            for (int id : localStorage.getStationIds()) {
+                PandoraTrackItem track = localStorage.getTrack(id);
+                File file = new File(folder, new File(track.getFullPath()).getName());
+                localStorage.setTrackSaved(track, file.exists());
+            }
+        } catch (MediaDBException e) {
+            PandoraLogger.logMediaDbException(e);
+        }
+    }
+
+    //--------------------------------------------------Category Item-----------------------------------------------//
+
+    @Override
+    @SneakyThrows
+    public int[] getCategoryItemIds(String key, CATEGORY_TYPE type) {
+        final SimpleCategoryItem category = cacheStorage.findCategory(key);
+        if (category == null)
+            return new int[0];
+        return category.getCategoryItems(type, OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
+    }
+
+    //----------------------------------------------------Category--------------------------------------------------//
+
+    @Override
+    public SimpleCategoryItem getRootCategory() {
+        return cacheStorage.findCategory(ROOT_STATIONS);
     }
 
     @Override
     @SneakyThrows
-    public CategoryItem getYourMusicCategory(int categoryId) {
-        // An unknown id throws NOT_FOUND instead of returning null; @SneakyThrows lets this
-        // checked exception escape without a throws clause.
+    public CategoryItem getCategory(int categoryId) {
+        // An unknown id throws NOT_FOUND instead of returning null.
         if (specialCategories.indexOfKey(categoryId) < 0)
             throw new MediaDBException(TYPE.MEDIADB_EXCEPTION_NOT_FOUND);
 
@@ -130,12 +185,8 @@ class LocalRepository extends BaseRepository implements ILocalRepository {
     }
 
     @Override
-    @SneakyThrows
-    public int[] getYourMusicCategoryIds() {
-        checkLoggedIn();
-
-        if (!accountsStorage.isSubscriber())
-            throw new MediaDBException(TYPE.PLUGIN_CUSTOM_MESSAGE, App.get().getString(R.string.pandora_user_not_premium));
+    public int[] getYourMusicItemIds() {
+        checkSubscriber();
 
         // These ids must match the keys put into specialCategories in the constructor.
         return new int[]{
@@ -146,308 +197,185 @@ class LocalRepository extends BaseRepository implements ILocalRepository {
         };
     }
 
+    //----------------------------------------------------Artist----------------------------------------------------//
+
+    @Override
+    public int[] getArtistIds() {
+        checkSubscriber();
+        return localStorage.getPlaylistIds();
+    }
+
+    @Override
+    public PandoraArtistsItem getArtist(int artistId) {
+        return localStorage.getArtist(artistId);
+    }
+
+    //----------------------------------------------------Album-----------------------------------------------------//
+
+    @Override
+    public PandoraAlbumsItem getAlbum(int albumId) {
+        return localStorage.getAlbum(albumId);
+    }
+
+    @Override
+    public int[] getAlbumIds() {
+        checkSubscriber();
+        return localStorage.getArtistIds();
+    }
+
+    //-----------------------------------------------------Track----------------------------------------------------//
+
     @Override
     public PandoraTrackItem getTrack(int trackId) {
-        PandoraTrackItem item;
         // isLargeSize picks the store: large ids live in cacheStorage, all others in localStorage.
         if (PluginUtils.isLargeSize(trackId))
-            item = cacheStorage.getTrack(trackId);
-        else
-            item = localStorage.getTrack(trackId);
+            return cacheStorage.getTrack(trackId);
+        return localStorage.getTrack(trackId);
+    }
 
-        // The offline flag is recomputed from local storage on every read rather than trusted from
-        // the stored item.
-        item.setFavorite2(isTrackOffline(item) ? 1 : 0);
-        return item;
+    /**
+     * The cache id of a track just fetched from the network; -1 when it could not be stored.
+     */
+    @Override
+    public int getTrackIndex(PandoraTrackItem track) {
+        return cacheStorage.insertTrack(track);
     }
 
     @Override
-    public void cleanPlaylistTracks(final PandoraBasePlaylistItem playlist) {
-        Set<Integer> tracksToDelete = new LinkedHashSet<>();
-
-        // The LinkedHashSet drops duplicate track ids while keeping playlist order for deletion.
-        for (int trackID : playlist.getTrackIds())
-            tracksToDelete.add(trackID);
-
-        // Keep tracks that are still used by other offline playlists
-        for (int i : getLocalPlaylistIds(true)) {
-            // The playlist being cleaned is skipped so its own tracks stay in the delete set; only
-            // downloaded tracks of other offline playlists are spared.
-            if (i != playlist.getID())
-                for (int trackId : getPlaylistTrackIds(getPlaylist(i), true))
-                    if (tracksToDelete.contains(trackId))
-                        tracksToDelete.remove(trackId);
-        }
-
-        cleanTracks2(ArrayUtils.collectionToArray(tracksToDelete));
+    public int getTrackId(PandoraTrackItem track) {
+        return localStorage.getTrackId(track);
     }
 
+    /**
+     * The saved songs of Your Music.
+     */
     @Override
-    public int[] getStationIds() {
-        final CategoryItem category = getStationsCategory();
-        // No stored stations category yields an empty array, never null.
-        if (category == null)
-            return new int[]{};
-
-        return category.getCategoryItems(CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
+    public int[] getTrackIds() {
+        return localStorage.getAlbumIds();
     }
 
+    /**
+     * The address the track's audio is fetched from, kept with the cached copy of the track too.
+     */
     @Override
-    public int[] getDownloadedTrackIds() {
-        return localStorage.getDownloadedTrackIds();
-    }
-
-    public boolean isTrackOffline(final PandoraTrackItem track) {
-        return localStorage.isTrackOffline(track);
-    }
-
-    private void cleanTrack(int trackId) {
+    public void updateTrackData(PandoraTrackItem track, String url) throws MediaDBException {
         try {
-            final PandoraTrackItem track = localStorage.getTrack(trackId);
-            // The download flag is reset before the file is touched, so a failed delete still
-            // leaves the track marked not downloaded.
-            setTrackDownloaded(track, false); // Reset download state
-            final File file = new File(track.getFullPath());
-            if (file.exists()) {
-                if (!file.delete()) {
-                    PandoraLogger.logError(getClass().getName(), "Can't remove station tracks cache");
-                } else {
-                    PandoraLogger.logVerbose(getClass().getName(), "Media file for track: %s is removed", track.getTitle());
-                }
-            }
-
-        } catch (MediaDBException exc) {
-            // A failed lookup is only logged, so cleanTracks2 goes on with the next track.
-            PandoraLogger.logMediaDbException(exc);
-        }
-    }
-
-    @Override
-    public PandoraAlbumsItem getAlbum(final int trackId) {
-        final PandoraAlbumsItem item = localStorage.getAlbum(trackId);
-        return item;
-    }
-
-    @Override
-    public List<Integer> addStations(final List<PandoraStationItem> stations) {
-        List<Integer> stationIds = new ArrayList<>();
-        for (PandoraStationItem pandoraStationItem : stations) {
-            int stationId = cacheStorage.addStation(pandoraStationItem);
-            // Only ids of at least 524288 are returned; any smaller id from addStation is dropped.
-            if (stationId >= 524288)
-                stationIds.add(stationId);
-        }
-        return stationIds;
-    }
-
-    @Override
-    public void updateTrack(final PandoraTrackItem pandoraTrackItem) {
-        localStorage.updateTrack(pandoraTrackItem);
-    }
-
-    @Override
-    public void saveStation(PandoraBasePlaylistItem pandoraBasePlaylistItem) {
-        cacheStorage.saveStation((PandoraStationItem) pandoraBasePlaylistItem);
-    }
-
-    @Override
-    public int[] addSources(List<PandoraSourceItem> sources) {
-        final List<Integer> sourceItems = new ArrayList<>();
-        for (PandoraSourceItem sourceItem : sources) {
-            final CategoryItem categoryItem = cacheStorage.findCategory(sourceItem.getKey());
-            final int itemId;
-            // A source whose key is already cached reuses that category id instead of being added
-            // again.
-            if (categoryItem == null) {
-                itemId = cacheStorage.addSource(sourceItem);
-            } else {
-                itemId = categoryItem.getID();
-            }
-            // Same rule as addStations: ids below 524288 are not returned.
-            if (itemId >= 524288)
-                sourceItems.add(itemId);
-        }
-        return ArrayUtils.collectionToArray(sourceItems);
-    }
-
-    @Override
-    public PandoraArtistsItem getArtist(final int trackId) {
-        return localStorage.getArtist(trackId);
-    }
-
-    @Override
-    public void saveCachedTrack(final PandoraTrackItem trackItem, boolean television) {
-        // Tracks with small ids are not written here; storeTrack sends those to local storage.
-        if (PluginUtils.isLargeSize(trackItem.getID())) {
-            cacheStorage.insertTrack(trackItem);
-        }
-    }
-
-    @Override
-    public int addCacheTrack(final PandoraTrackItem trackItem) {
-        return cacheStorage.addTrack(trackItem);
-    }
-
-    @Override
-    public void removeStation(final PandoraStationItem stationItem) {
-        // The root station list is rewritten without this station before its record is deleted.
-        int[] categories = getStationIds();
-        int index = ArrayUtils.findIndex(categories, stationItem.getID());
-        cacheStations(ArrayUtils.remove(categories, index));
-        cacheStorage.deleteStation(stationItem);
-    }
-
-    @Override
-    public void deletePlaylist(PandoraBasePlaylistItem playItem) {
-        // For a large id the local copy is used, so its track ids come from local storage.
-        if (PluginUtils.isLargeSize(playItem.getID())) playItem = localStorage.getLocalPlaylist(playItem);
-        cleanPlaylistTracks(playItem);
-        // Delete errors are ignored; the tracks have already been cleaned by then.
-        try {
-            localStorage.deletePlaylist(playItem);
+            PandoraTrackItem cached = cacheStorage.findTrack(track.getKey());
+            cached.setUrl(url);
+            cacheStorage.updateTrack(cached);
         } catch (MediaDBException ignored) {
+            // not in the cache store
         }
+        if (!PluginUtils.isLargeSize(track.getID()))
+            localStorage.setTrackPath(track, url);
+        track.setUrl(url);
     }
 
     @Override
-    public void cacheStations(int[] categories) {
-        PandoraLogger.logDebug(TAG, "cacheStations(): " + Arrays.toString(categories));
-        // The whole station list is stored as the "root_stations" category, overwritten on each
-        // call; getStationsCategory reads the same key.
-        SimpleCategoryItem rootCategory = new SimpleCategoryItem("root_stations", IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
-        rootCategory.setItems(categories);
-        cacheStorage.saveCategory(rootCategory);
+    public void updateTrack(PandoraTrackItem track) {
+        if (PluginUtils.isLargeSize(track.getID()))
+            cacheStorage.updateTrack(track);
+        else
+            localStorage.clearTrackData(track);
+    }
+
+    /**
+     * A banned (thumbs down) track is kept so, and one in the media DB is no longer offered.
+     */
+    @Override
+    public void setTrackSaved(PandoraTrackItem track, boolean isBanned) {
+        storeCachedTrack(track);
+        if (isBanned && !PluginUtils.isLargeSize(track.getID()))
+            localStorage.removeTrack(track);
+    }
+
+    /**
+     * Whether the track's file is downloaded for offline play.
+     */
+    @Override
+    public void setTrackHidden(PandoraTrackItem track, boolean isOffline) {
+        localStorage.setTrackSaved(toLocalTrack(track), isOffline);
+    }
+
+    /**
+     * A track the service refuses to play is marked so in the media DB.
+     */
+    @Override
+    public void removeTrack(PandoraTrackItem track) {
+        localStorage.removeTrack(track);
     }
 
     @Override
-    public SimpleCategoryItem getStationsCategory() {
-        return cacheStorage.getCategory("root_stations");
+    public void deleteTrack(PandoraTrackItem track) {
+        deleteTrackFile(track);
+        if (!PluginUtils.isLargeSize(track.getID()))
+            localStorage.setTrackSaved(track, false);
     }
 
+    /**
+     * Thumbs up.
+     */
     @Override
-    public void addSource(final PandoraSourceItem item) {
-        cacheStorage.addSource(item);
+    public void setTrackState(PandoraTrackItem track, boolean isLiked) {
+        storeCachedTrack(track);
+        if (!PluginUtils.isLargeSize(track.getID()))
+            localStorage.setTrackPinned(track, isLiked);
     }
 
+    /**
+     * A favorite is a song saved to Your Music, so it gets a record in the media DB.
+     */
     @Override
-    public PandoraSourceItem getSource(int itemId) {
-        return cacheStorage.getSource(itemId);
+    public void setTrackFlagged(PandoraTrackItem track, boolean isFavorite) {
+        storeCachedTrack(track);
+        localStorage.setTrackHidden(toLocalTrack(track), isFavorite);
     }
 
+    //----------------------------------------------------Playlist--------------------------------------------------//
+
+    /**
+     * The user's stations.
+     */
     @Override
-    public void setTrackDownloaded(PandoraTrackItem trackItem, boolean flag) {
-        localStorage.setTrackDownloaded(trackItem, flag);
+    public int[] getPlaylistIds() {
+        return getCategoryItemIds(ROOT_STATIONS, CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
     }
 
     @Override
     @SneakyThrows
-    public PandoraBasePlaylistItem getPlaylist(final int categoryId) {
+    public PandoraBasePlaylistItem getPlaylist(int playlistId) {
         // Small ids come from local storage; a large id with no cached station throws
         // NO_CACHE_DATA.
-        if (!PluginUtils.isLargeSize(categoryId))
-            return localStorage.getPlaylist(categoryId);
+        if (!PluginUtils.isLargeSize(playlistId))
+            return localStorage.getPlaylist(playlistId);
 
-        final PandoraStationItem stationItem = cacheStorage.getStation(categoryId);
+        final PandoraStationItem stationItem = cacheStorage.getStation(playlistId);
         if (stationItem == null)
             throw new MediaDBException(TYPE.MEDIADB_EXCEPTION_NO_CACHE_DATA);
 
         return stationItem;
     }
 
+    /**
+     * (available tracks, downloaded tracks): with 10 tracks, 3 downloaded and 2 no longer
+     * available, the result is (8, 3). A track whose check throws stays in the total only.
+     */
     @Override
-    public int[] getLocalPlaylistIds(final boolean onlyInCar) {
-        final int[] tracks = localStorage.getTrackIds();
-
-        if (!onlyInCar)
-            return tracks;
-
-        final List<Integer> carTracks = new ArrayList<>();
-
-        // With onlyInCar, only ids whose offline property is above zero are kept.
-        for (int i : tracks)
-            if (localStorage.getPlaylist(i).getPropertyLong(CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_OFFLINE) > 0)
-                carTracks.add(i);
-
-        return ArrayUtils.collectionToArray(carTracks);
-    }
-
-    @Override
-    public int addLocalTrack(PandoraTrackItem trackItem) {
-        return localStorage.addTrack(trackItem);
-    }
-
-    @Override
-    public void setTrackOffline(final PandoraTrackItem trackItem, boolean television) {
-        // A large-id track is first copied into local storage so the offline flag has a local
-        // record to land on.
-        if (PluginUtils.isLargeSize(trackItem.getID()))
-            addLocalTrack(trackItem);
-        localStorage.setTrackOffline(trackItem, television);
-        // The plugin is notified after every offline change, whatever the flag value.
-        PluginUtils.getPlugin().onOfflineStateChanged();
-    }
-
-    @Override
-    public int[] search(String s, CATEGORY_TYPE categoryType) {
-        // Playlist search is a case-insensitive substring match over offline playlists only, so
-        // "rock" matches "Classic Rock"; other types go to local storage.
-        if (categoryType == CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS) {
-            final List<Integer> playlistIds = new ArrayList<>();
-            final int[] ids = getLocalPlaylistIds(true);
-            for (int id : ids)
-                if (getPlaylist(id).getTitle().toLowerCase().contains(s.toLowerCase()))
-                    playlistIds.add(id);
-            return ArrayUtils.collectionToArray(playlistIds);
-        }
-
-        return localStorage.search(s, categoryType);
-    }
-
-    private void cleanTracks2(final int[] tracks) {
-        PandoraLogger.logDebug(TAG, "cleanTracks(): " + tracks.length);
-        for (int trackId : tracks) {
-            cleanTrack(trackId);
-        }
-    }
-
-    public int[] getPlaylistTrackIds(PandoraBasePlaylistItem playlistItem, boolean onlyDownloaded) {
-
-        final int[] tracks = playlistItem.getTrackIds();
-
-        if (!onlyDownloaded)
-            return tracks;
-
-        final List<Integer> downloadedTracks = new LinkedList<>();
-
-        for (int track : tracks) {
-            try {
-                // Tracks whose lookup throws are skipped, not counted as downloaded.
-                if (localStorage.getTrack(track).isOffline())
-                    downloadedTracks.add(track);
-            } catch (MediaDBException ignored) {
-            }
-        }
-
-        return ArrayUtils.collectionToArray(downloadedTracks);
-    }
-
-    @Override
-    public Pair<Integer, Integer> getTrackCounts(PandoraPlaylistItem playlist) {
+    public Pair<Integer, Integer> getPlaylistCounts(PandoraPlaylistItem playlist) {
         final int[] tracks = playlist.getTrackIds();
-
-        // The total starts at all tracks and drops each one that is neither cached nor available.
-        // With 10 tracks, 3 cached and 2 unavailable, the result is (8, 3). A track whose check
-        // throws stays in the total but not in the downloaded count.
         int countEntirely = tracks.length;
         int countDownloaded = 0;
 
         for (final int track : tracks) {
             try {
-                if (localStorage.isTrackCached(track))
+                // the storages may throw MediaDBException without declaring it
+                if (false) {
+                    throw (MediaDBException) null;
+                }
+                if (localStorage.hasTrackId(track))
                     countDownloaded++;
-                else if (!localStorage.isTrackAvailable(track))
+                else if (!localStorage.hasPlaylistId(track))
                     countEntirely--;
-
             } catch (MediaDBException ignored) {
             }
         }
@@ -455,57 +383,190 @@ class LocalRepository extends BaseRepository implements ILocalRepository {
         return new Pair<>(countEntirely, countDownloaded);
     }
 
+    /**
+     * Keeps a station's state (its tracks, what was listened last) in the cache store.
+     */
     @Override
-    public void deleteDirectory(File directory) {
-        FileUtils.deleteRecursive(directory);
+    public void updatePlaylist(PandoraBasePlaylistItem playlist) {
+        if (playlist instanceof PandoraStationItem && PluginUtils.isLargeSize(playlist.getID()))
+            cacheStorage.updateStation((PandoraStationItem) playlist);
     }
 
     @Override
-    public void trimCache() {
-        PandoraLogger.logDebug(TAG, "trimCache()");
-        try {
-            final Set<Integer> tracksToDelete = new LinkedHashSet<>();
+    public boolean hasPlaylist(PandoraBasePlaylistItem playlist) {
+        return localStorage.isPlaylistStored(playlist);
+    }
 
-            // Only downloaded tracks that local storage reports as cached are removed; any other
-            // downloaded track stays.
-            final int[] downloaded = getDownloadedTrackIds();
-            for (int track : downloaded) {
-                if (localStorage.isTrackCached(track))
-                    tracksToDelete.add(track);
+    /**
+     * Keeps the playlist, with the tracks it holds now, in Your Music.
+     */
+    @Override
+    public void removePlaylist(PandoraBasePlaylistItem playlist) {
+        localStorage.removePlaylist(playlist);
+    }
+
+    /**
+     * Drops the playlist kept in Your Music for this station or playlist.
+     */
+    @Override
+    @SneakyThrows
+    public void unlinkPlaylist(PandoraBasePlaylistItem playlist) {
+        final PandoraBasePlaylistItem local = localStorage.addPlaylist(playlist);
+        localStorage.updatePlaylist(local);
+    }
+
+    /**
+     * Removes the downloads of an offline playlist, but not those other offline playlists still
+     * hold.
+     */
+    @Override
+    public void syncPlaylist(PandoraBasePlaylistItem playlist) {
+        final Set<Integer> tracksToDelete = new LinkedHashSet<>();
+        for (int trackId : playlist.getTrackIds())
+            tracksToDelete.add(trackId);
+
+        for (int id : getItemIds(true)) {
+            if (id != playlist.getID())
+                for (int trackId : getPlaylist(id).getTrackIds())
+                    tracksToDelete.remove(trackId);
+        }
+
+        PandoraLogger.logDebug(TAG, "cleanTracks(): " + tracksToDelete.size());
+        for (int trackId : tracksToDelete) {
+            try {
+                // the storages may throw MediaDBException without declaring it
+                if (false) {
+                    throw (MediaDBException) null;
+                }
+                deleteTrack(getTrack(trackId));
+            } catch (MediaDBException e) {
+                // A failed lookup is only logged, and the next track is cleaned.
+                PandoraLogger.logMediaDbException(e);
             }
-
-            cleanTracks2(ArrayUtils.collectionToArray(tracksToDelete));
-        } catch (MediaDBException e) {
-            // A storage error stops the scan and is only printed; nothing is cleaned in that case.
-            e.printStackTrace();
         }
     }
 
+    //----------------------------------------------------Search----------------------------------------------------//
+
+    /**
+     * Every song of the plugin in the media DB.
+     */
     @Override
-    public void updatePlaylist(PandoraBasePlaylistItem pandoraCategoryItem) {
-        localStorage.updatePlaylist(pandoraCategoryItem);
+    public int[] getPendingIds() {
+        return localStorage.getStationIds();
+    }
+
+    /**
+     * The songs downloaded for offline play.
+     */
+    @Override
+    public int[] getStoredItemIds() {
+        final List<Integer> ids = new ArrayList<>();
+        for (int id : localStorage.getStationIds())
+            if (localStorage.hasTrackId(id))
+                ids.add(id);
+        return ArrayUtils.collectionToArray(ids);
+    }
+
+    /**
+     * The playlists of Your Music; with onlyOffline, those downloaded for offline play.
+     */
+    @Override
+    public int[] getItemIds(boolean onlyOffline) {
+        final int[] playlists = localStorage.getTrackIds();
+        if (!onlyOffline)
+            return playlists;
+
+        final List<Integer> offline = new ArrayList<>();
+        for (int id : playlists)
+            if (localStorage.getPlaylist(id).getPropertyLong(CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_OFFLINE) > 0)
+                offline.add(id);
+        return ArrayUtils.collectionToArray(offline);
+    }
+
+    /**
+     * Playlist search is a case-insensitive substring match over offline playlists only, so
+     * "rock" matches "Classic Rock"; other types are searched in the media DB.
+     */
+    @Override
+    public int[] search(String text, CATEGORY_TYPE type) {
+        if (type == CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS) {
+            final List<Integer> playlistIds = new ArrayList<>();
+            for (int id : getItemIds(true))
+                if (getPlaylist(id).getTitle().toLowerCase().contains(text.toLowerCase()))
+                    playlistIds.add(id);
+            return ArrayUtils.collectionToArray(playlistIds);
+        }
+        return localStorage.findIds(text, type);
+    }
+
+    //----------------------------------------------------Source----------------------------------------------------//
+
+    @Override
+    public PandoraSourceItem getSource(int sourceId) {
+        return cacheStorage.getSource(sourceId);
     }
 
     @Override
-    public void saveTrack(PandoraTrackItem item) {
-        localStorage.saveTrack(item);
+    public void saveSource(PandoraSourceItem source) {
+        cacheStorage.insertSource(source);
     }
 
+    /**
+     * Cache ids of the sources found, in their order; a source whose key is already cached reuses
+     * its id.
+     */
     @Override
-    public boolean isLocalPlaylist(final PandoraBasePlaylistItem categoryItem) {
-        // Small ids are always local; a large id is local only when local storage holds that
-        // playlist.
-        return !PluginUtils.isLargeSize(categoryItem.getID()) || localStorage.containsPlaylist(categoryItem);
+    public int[] getSourceIds(List<PandoraSourceItem> sources) {
+        final List<Integer> ids = new ArrayList<>();
+        for (PandoraSourceItem source : sources) {
+            final PandoraSourceItem cached = cacheStorage.findSource(source.getKey());
+            final int id = cached != null ? cached.getID() : cacheStorage.insertSource(source);
+            if (PluginUtils.isLargeSize(id))
+                ids.add(id);
+        }
+        return ArrayUtils.collectionToArray(ids);
     }
 
+    //---------------------------------------------------Station----------------------------------------------------//
+
+    /**
+     * Takes a station deleted on the service out of the user's stations; NOT_FOUND when it was
+     * not among them.
+     */
     @Override
-    public void storeTrack(PandoraTrackItem trackItem, boolean television) {
-        // Large ids go to the cache store; all others go to local storage with the television
-        // flag.
-        if (PluginUtils.isLargeSize(trackItem.getID()))
-            cacheStorage.insertTrack(trackItem);
-        else
-            localStorage.storeTrack(trackItem, television);
+    @SneakyThrows
+    public void saveStation(PandoraStationItem station) {
+        final int[] stations = getPlaylistIds();
+        final int index = ArrayUtils.findIndex(stations, station.getID());
+        if (index == -1)
+            throw new MediaDBException(TYPE.MEDIADB_EXCEPTION_NOT_FOUND);
+        deleteItems(ArrayUtils.remove(stations, index));
+        cacheStorage.removeStation(station);
     }
 
+    /**
+     * Cache ids of the stations just fetched, in their order.
+     */
+    @Override
+    public List<Integer> getStationIds(List<PandoraStationItem> stations) {
+        final List<Integer> ids = new ArrayList<>();
+        for (PandoraStationItem station : stations) {
+            final int id = cacheStorage.insertStation(station);
+            if (PluginUtils.isLargeSize(id))
+                ids.add(id);
+        }
+        return ids;
+    }
+
+    /**
+     * Stores these ids as the user's stations, replacing the list kept before.
+     */
+    @Override
+    public void deleteItems(int[] ids) {
+        PandoraLogger.logDebug(TAG, "cacheStations(): " + Arrays.toString(ids));
+        final SimpleCategoryItem rootCategory = new SimpleCategoryItem(ROOT_STATIONS, CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
+        rootCategory.setItems(ids);
+        cacheStorage.insertCategory(rootCategory);
+    }
 }

@@ -32,6 +32,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
+import lombok.SneakyThrows;
+
 /**
  * Combines the network service with the local repository. cacheEnabled is set at construction and
  * by setOnline, and it gates the background station resync and containsStation.
@@ -74,7 +76,7 @@ class PandoraRepository extends BaseRepository implements IPandoraRepository {
         }
         try {
             item.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_OFFLINE, 1);
-            int[] allTrackIds = item.getAllTrackIds();
+            int[] allTrackIds = item.getTrackIds();
             List<Integer> playbleTrackIds = new LinkedList<>();
             for (int trackId : allTrackIds) {
                 PandoraTrackItem track = getTrackAt(trackId, item);
@@ -155,6 +157,7 @@ class PandoraRepository extends BaseRepository implements IPandoraRepository {
      * root is at least one hour old (3 600 000 ms). A failed resync falls back to the cached ids.
      */
     @Override
+    @SneakyThrows
     public int[] getItemIds(IMediaDB.OPERATION_PRIORITY prio, boolean forceSync) {
         checkLoggedIn();
         boolean cacheAvailable = false;
@@ -201,6 +204,10 @@ class PandoraRepository extends BaseRepository implements IPandoraRepository {
         }
         for (int trackId : trackIds) {
             try {
+                // the repository may throw MediaDBException without declaring it
+                if (false) {
+                    throw (MediaDBException) null;
+                }
                 downloadTracks.add(getTrackAt(trackId, item));
             } catch (MediaDBException e) {
                 PandoraLogger.logMediaDbException(e);
@@ -222,10 +229,14 @@ class PandoraRepository extends BaseRepository implements IPandoraRepository {
     @Override
     public void clearCache() {
         try {
+            // the repository may throw MediaDBException without declaring it
+            if (false) {
+                throw (MediaDBException) null;
+            }
             if (!PluginUtils.isCacheAvailable()) {
                 return;
             }
-            int[] ids = localRepository.getFilteredIds(true);
+            int[] ids = localRepository.getItemIds(true);
             for (int stationId : ids) {
                 PandoraPlaylistItem playlist = (PandoraPlaylistItem) localRepository.getPlaylist(stationId);
                 isPlaylistAvailable(playlist);
@@ -267,6 +278,7 @@ class PandoraRepository extends BaseRepository implements IPandoraRepository {
      * The playlist changes only when at least one id maps to a local track.
      */
     @Override
+    @SneakyThrows
     public void unselectPlaylist(PandoraBasePlaylistItem stationItem) {
         boolean needSync;
         try {
@@ -303,7 +315,7 @@ class PandoraRepository extends BaseRepository implements IPandoraRepository {
     @Override
     public boolean containsStation(PandoraStationItem station) {
         return PluginUtils.isLargeSize(station.getID()) &&
-                System.currentTimeMillis() - station.getUpdateTime() >= 7 * 24 * 60 * 60 * 1000
+                System.currentTimeMillis() - station.getLastModified() >= 7 * 24 * 60 * 60 * 1000
                 && cacheEnabled;
     }
 
@@ -333,7 +345,12 @@ class PandoraRepository extends BaseRepository implements IPandoraRepository {
     @Override
     public void queueTrack(PandoraTrackItem track) throws MediaDBException {
         // A null or empty URL leaves the stored track data unchanged.
-        String playbackUrl = networkService.getPlaybackUrl(track, getCredentials());
+        String playbackUrl;
+        try {
+            playbackUrl = networkService.getPlaybackUrl(track, getCredentials());
+        } catch (PandoraException e) {
+            throw toMediaDbException(e);
+        }
         if (TextUtils.isEmpty(playbackUrl))
             return;
         localRepository.updateTrackData(track, playbackUrl);
@@ -346,13 +363,13 @@ class PandoraRepository extends BaseRepository implements IPandoraRepository {
     @Override
     public void logout() {
         PandoraLogger.logDebug(logTag, "cleanCache()");
-        int[] ids = localRepository.getFilteredIds(true);
+        int[] ids = localRepository.getItemIds(true);
         for (int id : ids) {
             PandoraBasePlaylistItem playlist = localRepository.getPlaylist(id);
             try {
                 localRepository.syncPlaylist(playlist);
                 playlist.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_OFFLINE, 0);
-                PluginUtils.getNotifier().notifyItemChanged(playlist);
+                PluginUtils.getPlugin().onTrackCached(playlist);
             } catch (MediaDBException e) {
                 PandoraLogger.logMediaDbException(e);
             }
@@ -375,13 +392,14 @@ class PandoraRepository extends BaseRepository implements IPandoraRepository {
     @Override
     public void selectPlaylist(PandoraBasePlaylistItem item) {
         localRepository.unlinkPlaylist(item);
-        PluginUtils.getNotifier().notifyPlaylistsChanged();
+        PluginUtils.getPlugin().refreshCategory(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
     }
 
     /**
      * The timestamp is stored after the attempts, whether they succeed or fail. A failed fetch
      * therefore also blocks new attempts for 10 seconds. A null key returns an empty array.
      */
+    @SneakyThrows
     private int[] fetchTracksWithRetries(PandoraBasePlaylistItem item, int retries) {
         MediaDBException lastError = null;
         List<Integer> trackIds = new LinkedList<>();
@@ -450,9 +468,9 @@ class PandoraRepository extends BaseRepository implements IPandoraRepository {
             if (!itemIds.isEmpty()) {
 
                 PandoraBasePlaylistItem newestStation = localRepository.getPlaylist(itemIds.get(0));
-                int[] stationsIds = localRepository.getTrackIds();
+                int[] stationsIds = localRepository.getPlaylistIds();
                 if (ArrayUtils.contains(stationsIds, newestStation.getID())) {
-                    stationsIds = ArrayUtils.remove(stationsIds, newestStation.getID());
+                    stationsIds = ArrayUtils.remove(stationsIds, ArrayUtils.findIndex(stationsIds, newestStation.getID()));
                 }
 
                 List<Integer> newItems = ArrayUtils.toList(stationsIds);
@@ -464,7 +482,7 @@ class PandoraRepository extends BaseRepository implements IPandoraRepository {
                 newItems.add(afterQuickMix ? 1 : 0, newestStation.getID());
                 stationsIds = ArrayUtils.collectionToArray(newItems);
                 localRepository.deleteItems(stationsIds);
-                PluginUtils.getNotifier().notifyCategoryChanged(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_STATIONS);
+                PluginUtils.getPlugin().refreshCategory(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_STATIONS);
                 return newestStation;
 
             }
@@ -477,7 +495,7 @@ class PandoraRepository extends BaseRepository implements IPandoraRepository {
 
     public void addFeedback(String trackToken, boolean isPositive, String stationToken) {
         try {
-            networkService.rateTrack(trackToken, isPositive, stationToken, getCredentials());
+            networkService.rateTrack(trackToken, stationToken, isPositive, getCredentials());
         } catch (PandoraException e) {
             throwAsMediaDbException(e);
         }
@@ -497,11 +515,15 @@ class PandoraRepository extends BaseRepository implements IPandoraRepository {
             return;
         }
         try {
+            // the repository may throw MediaDBException without declaring it
+            if (false) {
+                throw (MediaDBException) null;
+            }
             localRepository.saveStation(deleteStation);
         } catch (MediaDBException e) {
             PandoraLogger.logInfo(PandoraRepository.class.getName(), "Station is not found in local DB");
         }
-        int[] stationsIds = localRepository.getTrackIds();
+        int[] stationsIds = localRepository.getPlaylistIds();
         // The follow-up save runs only when exactly one station remains and it is not marked for
         // deletion.
         if (stationsIds.length == 1) {
@@ -510,7 +532,7 @@ class PandoraRepository extends BaseRepository implements IPandoraRepository {
                 localRepository.saveStation((PandoraStationItem) addedStation);
             }
         }
-        PluginUtils.getNotifier().notifyCategoryChanged(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_STATIONS);
+        PluginUtils.getPlugin().refreshCategory(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_STATIONS);
     }
 
     @Override
@@ -530,7 +552,7 @@ class PandoraRepository extends BaseRepository implements IPandoraRepository {
             try {
                 localRepository.syncPlaylist(playlist);
                 playlist.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_OFFLINE, 0);
-                PluginUtils.getNotifier().notifyItemChanged(playlist);
+                PluginUtils.getPlugin().onTrackCached(playlist);
             } catch (MediaDBException e) {
                 PandoraLogger.logMediaDbException(e);
             }

@@ -16,6 +16,8 @@ import com.telvitor.plugin.pandora.playback.UiCallbacks;
 import com.telvitor.plugin.pandora.utils.TransformUtils;
 import com.telvitor.utils.ArrayUtils;
 
+import lombok.SneakyThrows;
+
 /**
  * Maps Pandora items onto media database categories. Every category is reached through the
  * GUI-origin view.
@@ -57,11 +59,13 @@ class LocalStorage implements ILocalStorage {
         return -1;
     }
 
+    @SneakyThrows
     private TrackCategoryItem getTrackItem(int id) {
         return getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, 0).getTrack(id);
     }
 
     @Override
+    @SneakyThrows
     public void setTrackPath(PandoraTrackItem item, String trackPath) {
         int id = findTrackId(item);
         if (id == -1) {
@@ -76,6 +80,7 @@ class LocalStorage implements ILocalStorage {
     }
 
     @Override
+    @SneakyThrows
     public void setTrackHidden(PandoraTrackItem item, boolean favorite) {
         // The item's id is used directly without findTrackId, so it must already be a database id.
         final TrackCategoryItem trackItem = getTrackItem(item.getID());
@@ -125,6 +130,7 @@ class LocalStorage implements ILocalStorage {
     }
 
     @Override
+    @SneakyThrows
     public void removeTrack(PandoraTrackItem item) {
         // Does nothing when the track cannot be found.
         int id = findTrackId(item);
@@ -136,6 +142,7 @@ class LocalStorage implements ILocalStorage {
     }
 
     @Override
+    @SneakyThrows
     public void setTrackSaved(PandoraTrackItem item, boolean saved) {
         final TrackCategoryItem trackItem = getTrackItem(item.getID());
         trackItem.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_OFFLINE, saved ? 1 : 0);
@@ -144,18 +151,21 @@ class LocalStorage implements ILocalStorage {
     /**
      * This is an exact-match search at real-time priority; findIds uses LIKE at async priority.
      */
+    @SneakyThrows
     private int[] searchCategory(IMediaDB.CATEGORY_TYPE categoryType, String value) {
         return db.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, categoryType)
                 .search(value, IMediaDB.PROPERTY_COMPARE_OPERATOR.PROPERTY_COMPARE_OPERATOR_EQUAL, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
     }
 
     @Override
+    @SneakyThrows
     public int[] getArtistIds() {
         return db.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI,
                 IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS).getItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
     }
 
     @Override
+    @SneakyThrows
     public int[] getPlaylistIds() {
         return db.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI,
                 IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ARTISTS).getItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
@@ -186,6 +196,7 @@ class LocalStorage implements ILocalStorage {
     }
 
     @Override
+    @SneakyThrows
     public int[] getTrackIdsByAlbum(int id) {
         return getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ARTISTS, id).getTracks(
                 IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_TRACKNUM,
@@ -202,6 +213,7 @@ class LocalStorage implements ILocalStorage {
     }
 
     @Override
+    @SneakyThrows
     public int[] getTrackIdsByArtist(int id) {
         return getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS, id).getTracks(
                 IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_TRACKNUM,
@@ -211,6 +223,7 @@ class LocalStorage implements ILocalStorage {
     }
 
     @Override
+    @SneakyThrows
     public void removePlaylist(PandoraBasePlaylistItem item) {
         CategoryItem playlistItem = createPlaylistItem(item);
         int[] ids = item.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
@@ -218,6 +231,7 @@ class LocalStorage implements ILocalStorage {
     }
 
     @Override
+    @SneakyThrows
     public int[] getStationIds() {
         // Unlike getAlbumIds, this applies no favorite filter and no sort.
         return getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, 0).getTracks(
@@ -246,6 +260,7 @@ class LocalStorage implements ILocalStorage {
         return new PandoraAlbumsItem(getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS, id));
     }
 
+    @SneakyThrows
     private CategoryItem createPlaylistItem(PandoraBasePlaylistItem item) {
         CategoryItem playlistItem = addCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, item.getTitle());
         // META holds the station key built from station id, token and the accounts storage.
@@ -254,6 +269,7 @@ class LocalStorage implements ILocalStorage {
     }
 
     @Override
+    @SneakyThrows
     public void setTrackPinned(PandoraTrackItem item, boolean pinned) {
         final TrackCategoryItem trackItem = getTrackItem(item.getID());
         // Pinning writes 1 or 0 to the LIKED property.
@@ -261,6 +277,7 @@ class LocalStorage implements ILocalStorage {
     }
 
     @Override
+    @SneakyThrows
     public int[] getAlbumIds() {
         return getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, 0)
                 .getTracks(
@@ -271,12 +288,14 @@ class LocalStorage implements ILocalStorage {
     }
 
     @Override
+    @SneakyThrows
     public int[] findIds(String text, IMediaDB.CATEGORY_TYPE type) {
         return db.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, type)
                 .search(text, IMediaDB.PROPERTY_COMPARE_OPERATOR.PROPERTY_COMPARE_OPERATOR_LIKE, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC);
     }
 
     @Override
+    @SneakyThrows
     public int getTrackId(PandoraTrackItem item) {
         {
             int id = findTrackId(item);
@@ -296,7 +315,7 @@ class LocalStorage implements ILocalStorage {
         }
 
         // The size is narrowed to int, so values above Integer.MAX_VALUE wrap.
-        TrackCategoryItem trackItem = db.addTrack(item.getFullPath(), TransformUtils.buildTrackKey(item.getTrackToken(), item.getTrackPath()), item.getTitle(), item.getArtistName(),
+        TrackCategoryItem trackItem = db.addTrack(item.getFullPath(), TransformUtils.buildTrackKey(item.getPandoraId(), item.getTrackToken()), item.getTitle(), item.getArtistName(),
                 item.getAlbumName(), "", 0, item.getID(), item.getDuration(), (int) item.getSize());
 
         CoverCategoryItem coverItem = item.getCover();
@@ -324,6 +343,7 @@ class LocalStorage implements ILocalStorage {
     }
 
     @Override
+    @SneakyThrows
     public int[] getTrackIds() {
         int[] ids = db.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI,
                 IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS).getItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
@@ -345,10 +365,12 @@ class LocalStorage implements ILocalStorage {
         return coverItem;
     }
 
+    @SneakyThrows
     private CategoryItem getCategoryItem(IMediaDB.CATEGORY_TYPE type, int id) {
         return db.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, type).getItem(id);
     }
 
+    @SneakyThrows
     private CategoryItem addCategoryItem(IMediaDB.CATEGORY_TYPE type, String title) {
         return db.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, type).addItem(null, title);
     }

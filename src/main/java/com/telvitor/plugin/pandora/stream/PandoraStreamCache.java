@@ -149,7 +149,7 @@ class PandoraStreamCache implements IStreamCache, TrackCacheJob.OnCacheEventList
     }
 
     @Override
-    public void onError(PandoraTrackItem track, PandoraPlaylistItem playlist, ERROR_TYPE type, String message) {
+    public void onError3(PandoraTrackItem track, PandoraPlaylistItem playlist, ERROR_TYPE type, String message) {
 
         // After a stream error, the current cached size becomes the resume point. For example,
         // 480000 bytes at 32 bytes/ms gives seekMillis 15000.
@@ -254,7 +254,7 @@ class PandoraStreamCache implements IStreamCache, TrackCacheJob.OnCacheEventList
         try {
         // With no network the listener gets a NETWORK error and no job starts. A MediaDBException
         // here falls through and starts the job anyway.
-        if (!PluginUtils.getPandoraPlugin().isNetworkAvailable()) {
+        if (!PluginUtils.getPandoraPlugin().isInternetAvailable()) {
                 if (listener != null) {
                     listener.onError(ERROR_TYPE.NETWORK, App.get().getString(R.string.no_network_connection_available));
                 }

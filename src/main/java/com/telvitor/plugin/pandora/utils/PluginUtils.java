@@ -26,6 +26,8 @@ import com.telvitor.utils.FileUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 
+import lombok.SneakyThrows;
+
 public final class PluginUtils {
     /**
      * Looks up the plugin registered under the Java package of the given class. Returns null if
@@ -64,7 +66,7 @@ public final class PluginUtils {
             if (!CacheHelper.isWritableDirectory(folder)) {
                 // An unwritable folder also shows a storage error to the user.
                 CacheHelper.showStorageError(CacheHelper.StorageError.STORAGE_NOT_AVAILABLE);
-            } else if (!CacheHelper.isCacheWithinLimit(preferences, PluginID.SPOTIFY)) {
+            } else if (!CacheHelper.isCacheWithinLimit(preferences, PluginID.PANDORA)) {
                 // Do nothing
             } else {
                 available = true;
@@ -138,6 +140,22 @@ public final class PluginUtils {
         return pandoraRepository;
     }
 
+
+    /**
+     * getPandoraPlugin for callers that let its MediaDBException pass unchecked.
+     */
+    @SneakyThrows
+    public static Plugin getPlugin() {
+        return getPandoraPlugin();
+    }
+
+    /**
+     * getPandoraRepository for callers that let its MediaDBException pass unchecked.
+     */
+    @SneakyThrows
+    public static IPandoraRepository getRepository() {
+        return getPandoraRepository();
+    }
 
     public static IAuthRepository getAuthRepository() throws MediaDBException {
         return getPandoraPlugin().getAuthRepository();

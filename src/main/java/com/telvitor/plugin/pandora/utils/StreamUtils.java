@@ -29,7 +29,7 @@ public final class StreamUtils {
         }
 
         try {
-            if (resp == null || !resp.q()) {
+            if (resp == null || !resp.isSuccessful()) {
                 try {
                     PluginUtils.getPandoraRepository().queueTrack(currentTrack);
                 } catch (MediaDBException e) {
@@ -43,7 +43,7 @@ public final class StreamUtils {
                 if (audioURL.startsWith("http")) {
                     resp = openUrl(client, audioURL);
                 }
-                if (resp == null || !resp.q()) {
+                if (resp == null || !resp.isSuccessful()) {
                     throw new PandoraException("Can not restore audio source");
                 }
             }
@@ -64,8 +64,8 @@ public final class StreamUtils {
     private static Response openUrl(OkHttpClient client, String audioURL) throws PandoraException {
         try {
             Request.Builder builder = new Request.Builder();
-            builder.b(audioURL);
-            builder.c();
+            builder.url(audioURL);
+            builder.get();
             return client.newCall(builder.build()).execute();
         } catch (IOException e) {
             // An IOException is rethrown as a PandoraException carrying its message.

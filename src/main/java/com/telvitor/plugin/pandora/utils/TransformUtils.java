@@ -62,7 +62,7 @@ public class TransformUtils {
     public static PandoraPlaylistItem toPlaylistItem(final CategoryItem item) {
         PandoraPlaylistItem playlistItem;
         final String key = item.getProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_META);
-        final StationMeta meta = parseStationMeta(key, PluginUtils.getPandoraPlugin().loadCurrentUserId());
+        final StationMeta meta = parseStationMeta(key, PluginUtils.getPandoraPlugin().getAccountsStorage());
         if (meta == null) {
             throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_FOUND);
         }

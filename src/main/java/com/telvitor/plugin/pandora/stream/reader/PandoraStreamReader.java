@@ -43,8 +43,8 @@ public final class PandoraStreamReader implements Runnable {
     private PandoraStreamReader(PandoraTrackItem track, StreamReaderListener listener) {
         this.listenerRef = new WeakReference<>(listener);
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(15000L, TimeUnit.MILLISECONDS);
-        builder.b(15000L, TimeUnit.MILLISECONDS);
+        builder.connectTimeout(15000L, TimeUnit.MILLISECONDS);
+        builder.readTimeout(15000L, TimeUnit.MILLISECONDS);
         this.httpClient = builder.build();
         this.track = track;
 
@@ -141,7 +141,7 @@ public final class PandoraStreamReader implements Runnable {
                 errorType = IStreamCache.ERROR_TYPE.LICENSE;
 
                 try {
-                    PluginUtils.getLocalRepository().markTrackUnlicensed(track);
+                    PluginUtils.getLocalRepository().removeTrack(track);
                 } catch (MediaDBException e1) {
                 }
             } else if (exception.getApiError().getCode() == 1004) {
