@@ -24,7 +24,7 @@ public abstract class PandoraBasePlaylistItem extends CategoryItem {
     private String mToken;
     private String mDescription;
     private String mArtistName;
-    private CoverCategoryItem mCover;
+    private PandoraCover mCover;
 
     PandoraBasePlaylistItem(IMediaDB.CATEGORY_ITEM_TYPE type, int id) {
         super(type, id);
@@ -76,7 +76,7 @@ public abstract class PandoraBasePlaylistItem extends CategoryItem {
 
     @Override
     public void setCover(CoverCategoryItem cover) {
-        mCover = cover;
+        mCover = (PandoraCover) cover;
     }
 
     /**

@@ -1,0 +1,283 @@
+package com.telvitor.plugin.pandora;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.telvitor.aalinq.service.IStreamService;
+import com.telvitor.aalinq.service.StreamServiceConnection;
+import com.telvitor.dashlinq.R;
+import com.telvitor.dashlinq.ui.Launcher;
+import com.telvitor.dashlinq.utils.login.LoginActivity;
+import com.telvitor.db.Category;
+import com.telvitor.db.CategoryItem;
+import com.telvitor.db.IMediaDB;
+import com.telvitor.db.TrackCategoryItem;
+import com.telvitor.db.localdb.TestTracks;
+import com.telvitor.drawer.NavigationDrawerView;
+import com.telvitor.media.IMediaControl;
+import com.telvitor.media.IStreamCache;
+import com.telvitor.plugin.PluginManager;
+import com.telvitor.plugin.pandora.ui.PandoraAccountsActivity;
+import com.telvitor.plugin.pandora.utils.PluginUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import androidx.core.util.Pair;
+import server.PandoraServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Pandora plugin picked from the launcher: signing in through its accounts dialog, listing and playing a
+ * station, skipping and rating its tracks, against the tuner replacement fed real stations and audio.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+public class PandoraPluginTest {
+
+    private static final String PANDORA = "com.telvitor.plugin.pandora";
+    private static final IMediaControl.MEDIA_CONTROL_ORIGIN GUI = IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI;
+    private static final IMediaDB.OPERATION_PRIORITY ASYNC = IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private PandoraServer tuner;
+    private File data;
+    private Launcher launcher;
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+
+    @Before
+    public void setUp() throws Exception {
+        data = folder.newFolder("tuner");
+        TestTracks.wav(new File(data, "so_what.wav"), "So What", "Miles Davis", "Kind of Blue", "Jazz", 1, 700);
+        TestTracks.wav(new File(data, "blue_in_green.wav"), "Blue in Green", "Miles Davis", "Kind of Blue", "Jazz", 3, 500);
+        TestTracks.wav(new File(data, "take_five.wav"), "Take Five", "Dave Brubeck", "Time Out", "Jazz", 3, 400);
+        write("tuner.json", "{"
+                + "\"partners\": [{\"username\": \"android\", \"password\": \"YOUR_PARTNER_PASSWORD\","
+                + " \"deviceModel\": \"android-generic\", \"partnerId\": \"42\"}],"
+                + "\"users\": [{\"userId\": \"1001\", \"username\": \"driver@example.com\", \"password\": \"secret\","
+                + " \"subscriber\": true, \"stations\": [\"ST1\", \"ST2\"]}],"
+                + "\"stations\": [{\"stationId\": \"ST1\", \"stationName\": \"Jazz Classics\", \"tracks\": [\"TR1\", \"TR2\"]},"
+                + " {\"stationId\": \"ST2\", \"stationName\": \"Cool Jazz\", \"tracks\": [\"TR3\"]}],"
+                + "\"tracks\": [{\"pandoraId\": \"TR1\", \"songName\": \"So What\", \"artistName\": \"Miles Davis\","
+                + " \"albumName\": \"Kind of Blue\", \"trackLength\": 1, \"file\": \"so_what.wav\"},"
+                + " {\"pandoraId\": \"TR2\", \"songName\": \"Blue in Green\", \"artistName\": \"Miles Davis\","
+                + " \"albumName\": \"Kind of Blue\", \"trackLength\": 1, \"file\": \"blue_in_green.wav\"},"
+                + " {\"pandoraId\": \"TR3\", \"songName\": \"Take Five\", \"artistName\": \"Dave Brubeck\","
+                + " \"albumName\": \"Time Out\", \"trackLength\": 1, \"file\": \"take_five.wav\"}],"
+                + "\"catalog\": {\"categories\": [{\"categoryId\": \"jazz\", \"title\": \"Jazz\", \"stations\":"
+                + " [{\"musicToken\": \"G100\", \"name\": \"Bebop\", \"description\": \"Fast and free\","
+                + " \"tracks\": [\"TR3\", \"TR1\"]}]}]}}");
+        // the tuner takes the Blowfish keys the plugin reads from its settings
+        Pair<String, String> keys = PluginUtils.getCipherKeys();
+        write("keys.properties", "blowfish_encrypt=" + keys.first + "\nblowfish_decrypt=" + keys.second + "\n");
+        tuner = new PandoraServer(data);
+        tuner.start(0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("server_pandora_tuner", tuner.address()).commit();
+    }
+
+    @After
+    public void tearDown() {
+        // the program ends with the test: its service is gone for the next one
+        StreamServiceConnection.get().onServiceDisconnected(null);
+        worker.shutdownNow();
+        tuner.stop();
+    }
+
+    private void write(String name, String text) throws Exception {
+        Files.write(new File(data, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Work that may reach the network runs on a worker thread, as the browser's presenters do. */
+    private <T> T async(Callable<T> call) throws Exception {
+        return worker.submit(call).get(20, TimeUnit.SECONDS);
+    }
+
+    /** Picks Pandora in the launcher's app grid and returns the service it runs in. */
+    private IStreamService pickPandora() throws Exception {
+        launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        idle();
+        launcher.onAppSelect(new Intent("com.telvitor.action.START_PLUGIN").putExtra("EXTRA_PLUGIN_PACKAGE", PANDORA), PANDORA);
+        idle();
+        IStreamService service = StreamServiceConnection.getService();
+        assertEquals(PANDORA, service.getCurrentPluginPkg());
+        return service;
+    }
+
+    private static Plugin plugin(IStreamService service) throws Exception {
+        return (Plugin) ((PluginManager) service.getPluginManager()).getPlugin(PANDORA);
+    }
+
+    /**
+     * Opens Accounts from the drawer; with no account yet the dialog opens the login screen. Returns both.
+     */
+    private Pair<ActivityController<PandoraAccountsActivity>, Activity> openLogin() {
+        launcher.onNavigationDrawerItemClick(0, NavigationDrawerView.DRAWER_ITEM.OPTIONS_ACCOUNTS);
+        launcher.onNavigationDrawerClosed();
+        idle();
+        Intent accountsIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PandoraAccountsActivity.class.getName(), accountsIntent.getComponent().getClassName());
+        ActivityController<PandoraAccountsActivity> accounts = Robolectric.buildActivity(PandoraAccountsActivity.class, accountsIntent).setup();
+        Intent loginIntent = shadowOf(accounts.get()).getNextStartedActivityForResult().intent;
+        return Pair.create(accounts, (Activity) Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get());
+    }
+
+    /** Types the name and password and presses Login; the tuner is asked on a background thread. */
+    private static void login(Activity login, String username, String password) throws Exception {
+        ((EditText) login.findViewById(R.id.activity_login_et_login)).setText(username);
+        ((EditText) login.findViewById(R.id.activity_login_et_password)).setText(password);
+        login.findViewById(R.id.activity_login_btn_login).performClick();
+        for (int i = 0; i < 400 && !login.isFinishing() && login.findViewById(R.id.activity_login_l_progress).isShown(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+    }
+
+    private static List<String> titles(Category category, int[] ids) throws Exception {
+        List<String> titles = new ArrayList<>();
+        for (int id : ids) {
+            titles.add(category.getItem(id).getTitle());
+        }
+        return titles;
+    }
+
+    /** What the player reads from the plugin's stream cache for the track, to its end. */
+    private static byte[] play(IStreamCache cache, TrackCategoryItem track) throws Exception {
+        final List<String> events = new ArrayList<>();
+        cache.open(track, new IStreamCache.IStreamCacheListener() {
+            public long getPositionMs() { return 0; }
+            public void onTrackUpdated(TrackCategoryItem t) { }
+            public void onOpened(TrackCategoryItem t) { events.add("opened"); }
+            public void onError(IStreamCache.ERROR_TYPE error, String msg) { events.add("error " + msg); }
+            public void onCaching(int percent) { }
+            public void onCachingFinished() { events.add("cached"); }
+            public void onCachingClose() { }
+        });
+        ByteArrayOutputStream audio = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        long deadline = System.currentTimeMillis() + 20000;
+        for (int n; (n = cache.read(buffer, null, 0, buffer.length)) >= 0 && System.currentTimeMillis() < deadline; ) {
+            audio.write(buffer, 0, n);
+            if (n == 0) Thread.sleep(10);
+        }
+        cache.close();
+        assertTrue(events.toString(), events.contains("opened") && !events.toString().contains("error"));
+        return audio.toByteArray();
+    }
+
+    @Test
+    public void signsInListsStationsPlaysSkipsAndRates() throws Exception {
+        final IStreamService service = pickPandora();
+        Pair<ActivityController<PandoraAccountsActivity>, Activity> screens = openLogin();
+        Activity login = screens.second;
+
+        // a wrong password: the tuner's error under the name, and the screen stays
+        login(login, "driver@example.com", "wrong");
+        assertFalse(login.isFinishing());
+        assertEquals(login.getString(R.string.error_invalid_password),
+                ((TextView) login.findViewById(R.id.activity_login_tv_login_error)).getText().toString());
+
+        login(login, "driver@example.com", "secret");
+        assertTrue(login.isFinishing());
+        // the login screen's result goes back to the dialog, which makes the new account current and closes
+        shadowOf(screens.first.get()).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        idle();
+        assertTrue(screens.first.get().isFinishing());
+        final Plugin plugin = plugin(service);
+        assertEquals("driver@example.com", plugin.getAccountsStorage().getCurrentAccount().getUsername());
+
+        // the station list, with the catalog and Your Music beside it for a subscriber
+        final Category stations = service.getMediaDB().getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_STATIONS);
+        int[] ids = async(new Callable<int[]>() {
+            public int[] call() throws Exception {
+                return stations.getItems(ASYNC);
+            }
+        });
+        assertEquals("[Jazz Classics, Cool Jazz]", titles(stations, ids).toString());
+
+        // play the first station: its tracks come from the tuner, their audio is streamed and cached
+        final CategoryItem station = stations.getItem(ids[0]);
+        int[] tracks = async(new Callable<int[]>() {
+            public int[] call() throws Exception {
+                return station.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, ASYNC);
+            }
+        });
+        // the station is asked three times, as the plugin does for a station's first tracks: the songs repeat
+        assertEquals(6, tracks.length);
+        final TrackCategoryItem first = station.getTrack(tracks[0]);
+        final TrackCategoryItem second = station.getTrack(tracks[1]);
+        assertEquals("So What", first.getTitle());
+        final IStreamCache cache = plugin.getStreamCache();
+        assertArrayEquals(Files.readAllBytes(new File(data, "so_what.wav").toPath()), async(new Callable<byte[]>() {
+            public byte[] call() throws Exception {
+                return play(cache, first);
+            }
+        }));
+        // the played track is kept in the cache folder, encrypted
+        byte[] cached = Files.readAllBytes(new File(first.getFullPath()).toPath());
+        assertTrue(cached.length > 16);
+        assertFalse(new String(cached, StandardCharsets.ISO_8859_1).contains("WAVE"));
+        // skip to the next track
+        assertArrayEquals(Files.readAllBytes(new File(data, "blue_in_green.wav").toPath()), async(new Callable<byte[]>() {
+            public byte[] call() throws Exception {
+                return play(cache, second);
+            }
+        }));
+
+        // thumbs up for the first, thumbs down for the second: the tuner gets both
+        async(new Callable<Void>() {
+            public Void call() throws Exception {
+                first.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_LIKED, 1);
+                second.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_DISLIKED, 1);
+                return null;
+            }
+        });
+        assertEquals(Arrays.asList("+TR1", "-TR2"), tuner.feedback());
+        assertEquals(1, station.getTrack(tracks[0]).getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_LIKED));
+
+        // with the tuner gone, a cached track still plays from its encrypted copy
+        tuner.stop();
+        assertArrayEquals(Files.readAllBytes(new File(data, "so_what.wav").toPath()), async(new Callable<byte[]>() {
+            public byte[] call() throws Exception {
+                return play(cache, first);
+            }
+        }));
+    }
+}
