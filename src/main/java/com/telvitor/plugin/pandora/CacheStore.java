@@ -15,7 +15,8 @@ import java.lang.reflect.Constructor;
 
 /**
  * Wraps an ICache and absorbs its failures. Lookups return null and saves return -1 instead of
- * throwing.
+ * throwing. Reads and saves take turns: the browser's loaders and the plugin's own work run on
+ * several threads, and an item read while it is being written would come back torn.
  */
 public class CacheStore {
     private static final String logTag = CacheStore.class.getSimpleName();
@@ -35,7 +36,7 @@ public class CacheStore {
      * Returns null for an unknown key or when any step throws. A null item from the cache hits
      * setLastModified, and that exception is caught too.
      */
-    public <T extends CategoryItem & CacheModel> T getItemByKey(String key, Class<T> type) {
+    public synchronized <T extends CategoryItem & CacheModel> T getItemByKey(String key, Class<T> type) {
         try {
             CacheItemInfo i = getInfoByKey(key);
             if (i != null) {
@@ -48,7 +49,7 @@ public class CacheStore {
         return null;
     }
 
-    public <T extends CategoryItem & CacheModel> T getItemById(int id, Class<T> type) {
+    public synchronized <T extends CategoryItem & CacheModel> T getItemById(int id, Class<T> type) {
         try {
             CacheItemInfo i = getInfoById(id);
             if (i != null) {
@@ -97,7 +98,7 @@ public class CacheStore {
      * A key already known keeps its existing id. The item is stored as given, not rebuilt with
      * that id. If adding info fails, the item is still stored and -1 is returned.
      */
-    public final int saveSimpleItem(SimpleCategoryItem item) {
+    public final synchronized int saveSimpleItem(SimpleCategoryItem item) {
         String key = item.getKey();
         CacheItemInfo oldValue = getInfoByKey(key);
         if (oldValue != null) {
@@ -112,7 +113,7 @@ public class CacheStore {
     /**
      * @return id of the stored item, or -1 on failure
      */
-    private <T extends CategoryItem & CacheModel> int saveItem(T item) {
+    private synchronized <T extends CategoryItem & CacheModel> int saveItem(T item) {
         int itemId = item.getID();
         String key = item.getKey();
         CacheItemInfo itemInfo = getInfoByKey(key);

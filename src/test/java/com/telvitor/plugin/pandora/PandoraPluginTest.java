@@ -1,6 +1,7 @@
 package com.telvitor.plugin.pandora;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
+import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.ui.Launcher;
 import com.telvitor.dashlinq.utils.login.LoginActivity;
@@ -103,6 +105,12 @@ public class PandoraPluginTest {
         // the tuner takes the Blowfish keys the plugin reads from its settings
         Pair<String, String> keys = PluginUtils.getCipherKeys();
         write("keys.properties", "blowfish_encrypt=" + keys.first + "\nblowfish_decrypt=" + keys.second + "\n");
+        // a service an earlier test left behind belongs to an earlier app: bind this app's, as a new process would
+        if (((Service) StreamServiceConnection.getService()).getApplication() != App.get()) {
+            StreamServiceConnection.get().onServiceDisconnected(null);
+            StreamServiceConnection.get().connectStreamPlayerService();
+            idle();
+        }
         tuner = new PandoraServer(data);
         tuner.start(0);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -111,8 +119,6 @@ public class PandoraPluginTest {
 
     @After
     public void tearDown() {
-        // the program ends with the test: its service is gone for the next one
-        StreamServiceConnection.get().onServiceDisconnected(null);
         worker.shutdownNow();
         tuner.stop();
     }
@@ -279,5 +285,74 @@ public class PandoraPluginTest {
                 return play(cache, first);
             }
         }));
+    }
+
+    @Test
+    public void browsesTheCatalogAndSearchesMakingStations() throws Exception {
+        IStreamService service = pickPandora();
+        Pair<ActivityController<PandoraAccountsActivity>, Activity> screens = openLogin();
+        login(screens.second, "driver@example.com", "secret");
+        final IMediaDB db = service.getMediaDB();
+        final Category stations = db.getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_STATIONS);
+        Callable<int[]> listStations = new Callable<int[]>() {
+            public int[] call() throws Exception {
+                return stations.getItems(ASYNC);
+            }
+        };
+        async(listStations);
+
+        // the catalog's genres, and a station made of one of its stations when it is played
+        final Category catalog = db.getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_GENRES_STATION);
+        int[] genres = async(new Callable<int[]>() {
+            public int[] call() throws Exception {
+                return catalog.getItems(ASYNC);
+            }
+        });
+        assertEquals("[Jazz]", titles(catalog, genres).toString());
+        CategoryItem jazz = catalog.getItem(genres[0]);
+        int[] sources = jazz.getCategoryItems(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE,
+                IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL, null, ASYNC);
+        final CategoryItem bebop = jazz.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, sources[0]);
+        assertEquals("Bebop", bebop.getTitle());
+        int[] tracks = async(new Callable<int[]>() {
+            public int[] call() throws Exception {
+                return bebop.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, ASYNC);
+            }
+        });
+        assertEquals("Take Five", bebop.getTrack(tracks[0]).getTitle());
+
+        // search finds the artist; playing the hit makes the artist's station
+        final Category search = db.getSearchCategories()[0];
+        int[] hits = async(new Callable<int[]>() {
+            public int[] call() throws Exception {
+                return search.search(" miles ", IMediaDB.PROPERTY_COMPARE_OPERATOR.PROPERTY_COMPARE_OPERATOR_LIKE, ASYNC);
+            }
+        });
+        final CategoryItem miles = search.getItem(hits[0]);
+        assertEquals("Miles Davis", miles.getTitle());
+        tracks = async(new Callable<int[]>() {
+            public int[] call() throws Exception {
+                return miles.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, ASYNC);
+            }
+        });
+        assertEquals("So What", miles.getTrack(tracks[0]).getTitle());
+        assertEquals("[Miles Davis Radio, Bebop, Jazz Classics, Cool Jazz]", titles(stations, async(listStations)).toString());
+
+        // a station taken off the list is deleted on the tuner too
+        final CategoryItem cool = stations.getItem(async(listStations)[3]);
+        async(new Callable<Void>() {
+            public Void call() throws Exception {
+                cool.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_SAVE, 0);
+                return null;
+            }
+        });
+        assertEquals("[Miles Davis Radio, Bebop, Jazz Classics]", titles(stations, async(listStations)).toString());
+        final Plugin plugin = plugin(service);
+        assertEquals(3, async(new Callable<Integer>() {
+            public Integer call() throws Exception {
+                plugin.getPandoraRepository().getItemIds(ASYNC, true);
+                return plugin.getLocalRepository().getPlaylistIds().length;
+            }
+        }).intValue());
     }
 }
