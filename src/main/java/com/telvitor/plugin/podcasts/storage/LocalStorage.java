@@ -16,9 +16,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 /**
  * IMediaDB-backed storage. addPodcast creates PLAYLISTS items and addEpisode adds tracks. A
- * track's FAVORITE flag is written by setItemEnabled and read by isEpisodeCached and getTrackIds.
+ * track's FAVORITE flag is written by setItemEnabled and read by isEpisodeCached and getCachedIds.
  */
 final class LocalStorage implements ILocalStorage {
 
@@ -36,12 +38,12 @@ final class LocalStorage implements ILocalStorage {
     /**
      * Tracks are looked up through the SONGS item with id 0.
      */
-    private TrackCategoryItem getTrackItem(int id) {
+    private TrackCategoryItem getTrackItem(int id) throws MediaDBException {
         return getItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, 0).getTrack(id);
     }
 
     @Override
-    public int addPodcast(String alternativeId, String title, String artist, long creationDate, String coverUrl) {
+    public int addPodcast(String alternativeId, String title, String artist, long creationDate, String coverUrl) throws MediaDBException {
         final LibraryPodcastItem playlist = new LibraryPodcastItem(addItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, title));
         // Only null skips the cover. If adding the cover throws, the podcast is still created
         // without one, and a cover id of -1 is not stored.
@@ -73,19 +75,20 @@ final class LocalStorage implements ILocalStorage {
 
     @Override
     public void deleteEpisode(int trackId) throws MediaDBException {
-        removeItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, trackId);
+        removeItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, trackId);
     }
 
     @Override
+    @SneakyThrows
     public int[] getCachedIds() {
         final CategoryItem songs = getItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, 0);
-        return songs.getTracks(IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE, IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL, null,
+        return songs.getTracks(IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE, IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL, favoriteFilter,
                 IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
     }
 
     @Override
     public void deletePodcast(int id) throws MediaDBException {
-        removeItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, id);
+        removeItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, id);
     }
 
     /**
@@ -94,6 +97,7 @@ final class LocalStorage implements ILocalStorage {
      * 2,147,483,647.
      */
     @Override
+    @SneakyThrows
     public int[] getPodcastIds() {
         final CategoryItem songs = getItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, 0);
         final int[] trackIds = songs.getTracks(IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_LAST_TIME_LISTENED,
@@ -124,17 +128,18 @@ final class LocalStorage implements ILocalStorage {
     }
 
     @Override
+    @SneakyThrows
     public int[] getTrackIds() {
         final CategoryItem songs = getItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, 0);
         return songs.getTracks(IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE, IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL,
-                favoriteFilter, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
+                null, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
     }
 
     /**
      * Takes tracks whose value equals url exactly, then returns the first one whose alternative id
      * also matches, or -1.
      */
-    private int findTrackId(String alternativeId, String url) {
+    private int findTrackId(String alternativeId, String url) throws MediaDBException {
         final int[] tracks = searchEqual(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, url);
         for (int id : tracks) {
             final String alt = getEpisode(id)
@@ -147,17 +152,19 @@ final class LocalStorage implements ILocalStorage {
     }
 
     @Override
+    @SneakyThrows
     public CategoryItem getPodcast(int id) {
         return new LibraryPodcastItem(getItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, id));
     }
 
     @Override
+    @SneakyThrows
     public int[] getPodcastIdsByUrl(String url) {
         // Uses LIKE, unlike findTrackId, which uses EQUAL.
         return search2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, IMediaDB.PROPERTY_COMPARE_OPERATOR.PROPERTY_COMPARE_OPERATOR_LIKE, url);
     }
 
-    private int[] searchEqual(IMediaDB.CATEGORY_TYPE type, String value){
+    private int[] searchEqual(IMediaDB.CATEGORY_TYPE type, String value) throws MediaDBException {
         return search2(type, IMediaDB.PROPERTY_COMPARE_OPERATOR.PROPERTY_COMPARE_OPERATOR_EQUAL, value);
     }
 
@@ -182,18 +189,21 @@ final class LocalStorage implements ILocalStorage {
     }
 
     @Override
+    @SneakyThrows
     public int[] getEpisodeIds() {
         final Category category = mediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
-        return ArrayUtils.remove(category.getItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME), 0);
+        // Playlist 0 is the root playlist, not a podcast
+        final int[] ids = category.getItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
+        return ArrayUtils.remove(ids, ArrayUtils.findIndex(ids, 0));
     }
 
     /**
-     * Reuses an existing track only when both source and alternative id match and the track still
+     * Reuses an existing track only when both title and alternative id match and the track still
      * loads. Otherwise a new track is added.
      */
     @Override
-    public int addEpisode(String alternativeId, String source, String title, String path, int duration, int size, int bitrate, long creationDate, IMediaStream.StreamMimeType mimeType, String coverUrl) {
-        int trackId = findTrackId(alternativeId, source);
+    public int addEpisode(String alternativeId, String title, String artist, String album, int year, int duration, int size, long creationDate, IMediaStream.StreamMimeType mimeType, String coverUrl) throws MediaDBException {
+        int trackId = findTrackId(alternativeId, title);
         if (trackId != -1) {
             try {
                 // Called only to check that the track still loads. If it throws, a new track is
@@ -204,12 +214,12 @@ final class LocalStorage implements ILocalStorage {
             }
         }
 
-        // Plain concatenation with no separator added: path "a.mp3" becomes the files folder
-        // string followed directly by "a.mp3".
-        final String fullPath = FileUtils.getFilesFolder() + path;
+        // The file name is the alternative id, which LibraryEpisodeItem reads back from it.
+        final String fullPath = FileUtils.getFilesFolder() + alternativeId;
         final CategoryItem song = mediaDB
-                .addTrack(fullPath, alternativeId, source, title, path, "", duration, 0, size, bitrate);
+                .addTrack(fullPath, title, artist, album, "", "", duration, year, 0, 0);
         song.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_CREATION_DATE, creationDate);
+        song.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_SIZE, size);
 
         if(mimeType != null){
             song.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_MIME_TYPE, mimeType.getValue());
@@ -228,6 +238,7 @@ final class LocalStorage implements ILocalStorage {
     }
 
     @Override
+    @SneakyThrows
     public TrackCategoryItem getEpisode(int id) {
         return new LibraryEpisodeItem(getTrackItem(id));
     }
@@ -267,7 +278,7 @@ final class LocalStorage implements ILocalStorage {
     /**
      * Always searches at ASYNC priority, whatever the caller uses elsewhere.
      */
-    private int[] search2(IMediaDB.CATEGORY_TYPE type, IMediaDB.PROPERTY_COMPARE_OPERATOR comparised, String value) {
+    private int[] search2(IMediaDB.CATEGORY_TYPE type, IMediaDB.PROPERTY_COMPARE_OPERATOR comparised, String value) throws MediaDBException {
         return mediaDB
                 .getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, type)
                 .search(value, comparised, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC);
@@ -277,12 +288,12 @@ final class LocalStorage implements ILocalStorage {
      * The string becomes the new item's offline media source path: a title for playlists, a URL
      * for covers.
      */
-    private CategoryItem addItem2(IMediaDB.CATEGORY_TYPE type, String offlineMediaSourcePath) {
+    private CategoryItem addItem2(IMediaDB.CATEGORY_TYPE type, String offlineMediaSourcePath) throws MediaDBException {
         final Category category = mediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, type);
         return category.addItem(null, offlineMediaSourcePath);
     }
 
-    private CategoryItem getItem2(IMediaDB.CATEGORY_TYPE type, int id) {
+    private CategoryItem getItem2(IMediaDB.CATEGORY_TYPE type, int id) throws MediaDBException {
         return mediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, type)
                 .getItem(id);
     }

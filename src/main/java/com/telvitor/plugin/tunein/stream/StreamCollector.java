@@ -8,6 +8,7 @@ import com.telvitor.parser.playlist.SpecificPlaylistFactory;
 import com.telvitor.parser.playlist.SpecificPlaylistProvider;
 import com.telvitor.plugin.tunein.Paths;
 import com.telvitor.plugin.tunein.TuneinLogger;
+import com.telvitor.plugin.tunein.api.TuneinAPI;
 import com.telvitor.plugin.tunein.category.BaseTrack;
 import com.telvitor.plugin.tunein.stream.radio.Stream;
 import com.telvitor.plugin.tunein.stream.radio.clients.IRadioClient;
@@ -86,9 +87,9 @@ final class StreamCollector extends Thread {
         }
 
         final OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(5, TimeUnit.SECONDS);
-        builder.c(5, TimeUnit.SECONDS);
-        builder.b(5, TimeUnit.SECONDS);
+        builder.connectTimeout(5, TimeUnit.SECONDS);
+        builder.writeTimeout(5, TimeUnit.SECONDS);
+        builder.readTimeout(5, TimeUnit.SECONDS);
         httpClient = builder.build();
     }
 
@@ -210,9 +211,9 @@ final class StreamCollector extends Thread {
                     InputStream is = null;
                     try {
                         is = url.openStream();
-                        final PlaylistParser parser = new PlaylistParser(is, Format.EXT_M3U, Encoding.UTF_8, ParsingMode.e);
+                        final PlaylistParser parser = new PlaylistParser(is, Format.EXT_M3U, Encoding.UTF_8, ParsingMode.LENIENT);
                         final Playlist playlist = parser.parse();
-                        if (playlist.d()) {
+                        if (playlist.hasMasterPlaylist()) {
                             final List<PlaylistData> playlistDatas = playlist.getMasterPlaylist().getPlaylists();
                             if (playlistDatas != null && !playlistDatas.isEmpty()) {
                                 // Each variant URI is checked by client 4 only, not by the clients
@@ -223,7 +224,7 @@ final class StreamCollector extends Thread {
                                     if (stream != null) {
                                         identified = true;
                                         if (playlistData.getStreamInfo() != null) {
-                                            stream.bitrate = playlistData.getStreamInfo().b();
+                                            stream.bitrate = playlistData.getStreamInfo().getBandwidth();
                                         }
                                         streams.add(stream);
                                         if (listener != null) {
@@ -320,7 +321,7 @@ final class StreamCollector extends Thread {
         String path = url.getPath();
         // hostName holds the whole URL string, so "opml.radiotime.com" matches anywhere in it.
         // These URLs bypass the radio clients and go straight to playlist resolution.
-        if (hostName.contains("opml.radiotime.com") || path.endsWith(".asx") || path.endsWith(".pls") || path.endsWith(".m3u") || path.endsWith(".m3u8") || path.endsWith(".wmx")) {
+        if (hostName.contains("opml.radiotime.com") || hostName.startsWith(TuneinAPI.getBaseUrl()) || path.endsWith(".asx") || path.endsWith(".pls") || path.endsWith(".m3u") || path.endsWith(".m3u8") || path.endsWith(".wmx")) {
             // playlists are resolved below
         } else {
             for (IRadioClient client : radioClients) {
