@@ -61,10 +61,6 @@ public abstract class PandoraBasePlaylistItem extends CategoryItem {
         mDescription = description;
     }
 
-    public String getArtistName() {
-        return mArtistName;
-    }
-
     public void setArtistName(String artistName) {
         mArtistName = artistName;
     }
