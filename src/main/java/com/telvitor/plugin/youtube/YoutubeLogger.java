@@ -18,6 +18,10 @@ public class YoutubeLogger {
         Logger.e(module, "#youtube " + (args.length > 0 ? String.format(Locale.US, error, args) : error));
     }
 
+    public static void warn(String module, String message, Object... args) {
+        Logger.w(module, "#youtube " + (args.length > 0 ? String.format(Locale.US, message, args) : message));
+    }
+
     public static void info(String module, String message, Object... args) {
         Logger.i(module, "#youtube " + (args.length > 0 ? String.format(Locale.US, message, args) : message));
     }

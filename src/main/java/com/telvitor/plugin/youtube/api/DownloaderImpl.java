@@ -50,15 +50,15 @@ class DownloaderImpl extends Downloader {
         RequestBody requestBody = null;
         // Without data to send, the request has no body.
         if (dataToSend != null) {
-            requestBody = RequestBody.a(null, dataToSend);
+            requestBody = RequestBody.create(null, dataToSend);
         }
 
         final okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder()
-                .a(httpMethod, requestBody).b(url)
-                .a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; WOW64; rv:68.0) Gecko/20100101 Firefox/68.0");
+                .method(httpMethod, requestBody).url(url)
+                .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; WOW64; rv:68.0) Gecko/20100101 Firefox/68.0");
 
         if (!TextUtils.isEmpty(cookie)) {
-            requestBuilder.a("Cookie", cookie);
+            requestBuilder.addHeader("Cookie", cookie);
         }
 
         for (Map.Entry<String, List<String>> pair : headers.entrySet()) {
@@ -68,35 +68,35 @@ class DownloaderImpl extends Downloader {
             // A header with several values is sent once per value. A header with an empty value
             // list adds nothing.
             if (headerValueList.size() > 1) {
-                requestBuilder.a(headerName);
+                requestBuilder.removeHeader(headerName);
                 for (String headerValue : headerValueList) {
-                    requestBuilder.a(headerName, headerValue);
+                    requestBuilder.addHeader(headerName, headerValue);
                 }
             } else if (headerValueList.size() == 1) {
-                requestBuilder.b(headerName, headerValueList.get(0));
+                requestBuilder.header(headerName, headerValueList.get(0));
             }
 
         }
 
-        okhttp3.Response response = httpClient.a(requestBuilder.a()).execute();
+        okhttp3.Response response = httpClient.newCall(requestBuilder.build()).execute();
 
         // HTTP 429 is turned into ReCaptchaException, and the response is closed first so the
         // connection is not leaked.
-        if (response.n() == 429) {
+        if (response.code() == 429) {
             response.close();
             throw new ReCaptchaException("reCaptcha Challenge requested", url);
         }
 
-        ResponseBody body = response.a();
+        ResponseBody body = response.body();
         String responseBodyToReturn = null;
 
         // A missing body yields a null body string in the returned Response.
         if (body != null) {
-            responseBodyToReturn = body.q();
+            responseBodyToReturn = body.string();
         }
 
-        final String latestUrl = response.v().g().toString();
-        return new Response(response.n(), response.r(), response.p().c(),
+        final String latestUrl = response.request().url().toString();
+        return new Response(response.code(), response.message(), response.headers().toMultimap(),
                 responseBodyToReturn, latestUrl);
     }
 

@@ -135,7 +135,7 @@ final class ParserHelper {
                 }
 
                 // Durations are stored in milliseconds, so 205 s becomes 205000.
-                result.add(CategoryItemFactory.createTrackItem(-1, videoId, titleText, "", "", shortByLine, "", duration * 1000, thumbnailUrl));
+                result.add(CategoryItemFactory.createVideoItem(-1, videoId, titleText, "", "", shortByLine, "", duration * 1000, thumbnailUrl));
             } catch (Exception e) {
                 YoutubeLogger.error(TAG, "Can't parse video: " + e.getMessage());
             }

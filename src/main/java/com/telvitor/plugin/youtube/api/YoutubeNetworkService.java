@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.webkit.CookieManager;
 
 import com.telvitor.dashlinq.utils.OkHttpHelper;
+import com.telvitor.dashlinq.utils.ServerSettings;
 import com.telvitor.db.CategoryItem;
 import com.telvitor.db.IMediaDB;
 import com.telvitor.db.TrackCategoryItem;
@@ -68,42 +69,42 @@ public class YoutubeNetworkService {
 
     public YoutubeNetworkService() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(10, TimeUnit.SECONDS);
-        builder.c(10, TimeUnit.SECONDS);
-        builder.b(10, TimeUnit.SECONDS);
+        builder.connectTimeout(10, TimeUnit.SECONDS);
+        builder.writeTimeout(10, TimeUnit.SECONDS);
+        builder.readTimeout(10, TimeUnit.SECONDS);
 
-        builder.a(new Interceptor() {
+        builder.addInterceptor(new Interceptor() {
             @Override
-            public Response a(Chain chain) throws IOException {
+            public Response intercept(Chain chain) throws IOException {
                 // Reads the cookie from CookieManager on every request. A WebView login is
                 // therefore picked up by this client without rebuilding it.
-                final Request original = chain.a();
-                Request.Builder requestBuilder = original.f();
-                requestBuilder.a("Cookie", CookieManager.getInstance().getCookie("https://www.youtube.com/"));
-                requestBuilder.a("User-Agent", "Mozilla/5.0 (X11; Linux x86_64; rv:58.0) Gecko/20100101 Firefox/58.0");
-                return chain.a(requestBuilder.a());
+                final Request original = chain.request();
+                Request.Builder requestBuilder = original.newBuilder();
+                requestBuilder.addHeader("Cookie", CookieManager.getInstance().getCookie(site() + "/"));
+                requestBuilder.addHeader("User-Agent", "Mozilla/5.0 (X11; Linux x86_64; rv:58.0) Gecko/20100101 Firefox/58.0");
+                return chain.proceed(requestBuilder.build());
             }
         });
 
-        authClient = builder.a();
+        authClient = builder.build();
 
         builder = new OkHttpClient.Builder();
-        builder.a(10, TimeUnit.SECONDS);
-        builder.c(10, TimeUnit.SECONDS);
-        builder.b(10, TimeUnit.SECONDS);
+        builder.connectTimeout(10, TimeUnit.SECONDS);
+        builder.writeTimeout(10, TimeUnit.SECONDS);
+        builder.readTimeout(10, TimeUnit.SECONDS);
 
         // The plain client sends the same User-Agent but no WebView cookie.
-        builder.a(new Interceptor() {
+        builder.addInterceptor(new Interceptor() {
             @Override
-            public Response a(Chain chain) throws IOException {
-                final Request original = chain.a();
-                final Request.Builder requestBuilder = original.f();
-                requestBuilder.a("User-Agent", "Mozilla/5.0 (X11; Linux x86_64; rv:58.0) Gecko/20100101 Firefox/58.0");
-                return chain.a(requestBuilder.a());
+            public Response intercept(Chain chain) throws IOException {
+                final Request original = chain.request();
+                final Request.Builder requestBuilder = original.newBuilder();
+                requestBuilder.addHeader("User-Agent", "Mozilla/5.0 (X11; Linux x86_64; rv:58.0) Gecko/20100101 Firefox/58.0");
+                return chain.proceed(requestBuilder.build());
             }
         });
 
-        client = builder.a();
+        client = builder.build();
 
         // The downloader starts on the plain client. setLoggedIn switches its client and cookie
         // later.
@@ -115,6 +116,27 @@ public class YoutubeNetworkService {
         } catch (ExtractionException e) {
             // streamingService stays null
         }
+    }
+
+    /**
+     * The site's base address: setting "server_youtube", by default the address the site has.
+     */
+    public static String site() {
+        return ServerSettings.get("server_youtube", "https://www.youtube.com");
+    }
+
+    /**
+     * The watch page of a video id.
+     */
+    public String convertUrl(String videoId) {
+        return site() + "/watch?v=" + videoId;
+    }
+
+    /**
+     * The page of a playlist id.
+     */
+    public String parseUrl(String playlistId) {
+        return site() + "/playlist?list=" + playlistId;
     }
 
     /**
@@ -140,7 +162,7 @@ public class YoutubeNetworkService {
                                 && "1".equalsIgnoreCase(value)) {
                             // The /feed page is fetched with the cookie-carrying client, whatever
                             // `loggedIn` is set to.
-                            html = OkHttpHelper.makeRequest(authClient, "https://www.youtube.com/feed");
+                            html = OkHttpHelper.makeRequest(authClient, site() + "/feed");
                             html = ParserHelper.extractInitialData(html);
                             jsonObject = new JSONObject(html);
                             String name = jsonObject.getJSONObject("metadata")
@@ -171,26 +193,26 @@ public class YoutubeNetworkService {
         Response response = null;
         try {
 
-            String url = String.format(Locale.ENGLISH, "https://www.youtube.com/playlist?list=%s", playlistId);
+            String url = String.format(Locale.ENGLISH, site() + "/playlist?list=%s", playlistId);
             final Request request;
             try {
                 final Request.Builder builder = new Request.Builder();
-                builder.b(url);
-                builder.c();
-                request = builder.a();
+                builder.url(url);
+                builder.get();
+                request = builder.build();
             } catch (Exception ex) {
                 throw new IOException("Can't create request: " + ex.getMessage());
             }
-            response = httpClient.a(request).execute();
-            if (!response.q()) {
+            response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful()) {
                 throw new IOException("Response is not successful: " + response);
             }
-            final ResponseBody responseBody = response.a();
+            final ResponseBody responseBody = response.body();
             if (responseBody == null) {
                 throw new IOException("Response body is null: " + response);
             }
 
-            final String page = responseBody.q();
+            final String page = responseBody.string();
             String html = ParserHelper.extractInitialData(page);
             JSONObject jsonObject;
             try {
@@ -253,27 +275,27 @@ public class YoutubeNetworkService {
                             break;
                         }
 
-                        url = String.format(Locale.ENGLISH, "https://www.youtube.com/browse_ajax?ctoken=%s&continuation=%s&itct=%s", continuation, continuation, clickTrackingParams);
+                        url = String.format(Locale.ENGLISH, site() + "/browse_ajax?ctoken=%s&continuation=%s&itct=%s", continuation, continuation, clickTrackingParams);
                         final Request nextRequest;
                         try {
                             final Request.Builder b = new Request.Builder();
-                            b.b(url);
-                            b.a("sec-fetch-mode", "cors");
-                            b.a("sec-fetch-site", "same-origin");
-                            b.a("x-youtube-client-name", "1");
-                            b.a("x-youtube-client-version", serviceTrackingParams.clientVersion);
-                            b.a("x-youtube-page-label", serviceTrackingParams.pageLabel);
-                            b.a("x-youtube-variants-checksum", serviceTrackingParams.variantsChecksum);
-                            b.a("x-spf-previous", url);
-                            b.a("x-spf-referer", url);
-                            b.c();
+                            b.url(url);
+                            b.addHeader("sec-fetch-mode", "cors");
+                            b.addHeader("sec-fetch-site", "same-origin");
+                            b.addHeader("x-youtube-client-name", "1");
+                            b.addHeader("x-youtube-client-version", serviceTrackingParams.clientVersion);
+                            b.addHeader("x-youtube-page-label", serviceTrackingParams.pageLabel);
+                            b.addHeader("x-youtube-variants-checksum", serviceTrackingParams.variantsChecksum);
+                            b.addHeader("x-spf-previous", url);
+                            b.addHeader("x-spf-referer", url);
+                            b.get();
 
                             if (loggedIn) {
                                 if (!TextUtils.isEmpty(identityToken)) {
-                                    b.a("x-youtube-identity-token", identityToken);
+                                    b.addHeader("x-youtube-identity-token", identityToken);
                                 }
                             }
-                            nextRequest = b.a();
+                            nextRequest = b.build();
                         } catch (Exception ex) {
                             throw new IOException("Can't create request: " + ex.getMessage());
                         }
@@ -281,15 +303,15 @@ public class YoutubeNetworkService {
                         // The previous response is closed before `response` is reassigned. Only
                         // the last one is left for the finally block to close.
                         response.close();
-                        response = httpClient.a(nextRequest).execute();
-                        if (!response.q()) {
+                        response = httpClient.newCall(nextRequest).execute();
+                        if (!response.isSuccessful()) {
                             throw new IOException("Response is not successful: " + response);
                         }
-                        final ResponseBody body = response.a();
+                        final ResponseBody body = response.body();
                         if (body == null) {
                             throw new IOException("Response body is null: " + response);
                         }
-                        html = body.q();
+                        html = body.string();
 
                         // A continuation reply is a JSON array, not a page. The playlist contents
                         // and the next token are both read from its element at index 1.
@@ -329,7 +351,7 @@ public class YoutubeNetworkService {
      * Needs streamingService. The constructor leaves it null when the lookup fails.
      */
     public String getAudioStreamUrl(String videoId) throws IOException {
-        String uri = "https://www.youtube.com/watch?v=" + videoId;
+        String uri = site() + "/watch?v=" + videoId;
         try {
             final StreamExtractor streamExtractor = streamingService.a(uri);
             streamExtractor.b();
@@ -380,7 +402,7 @@ public class YoutubeNetworkService {
         // when found, comes first.
         final List<CategoryItem> results = new ArrayList<>();
         try {
-            String url = String.format(Locale.ENGLISH, "https://www.youtube.com/results?search_query=%s", URLEncoder.encode(query, "UTF-8"));
+            String url = String.format(Locale.ENGLISH, site() + "/results?search_query=%s", URLEncoder.encode(query, "UTF-8"));
             String html = OkHttpHelper.makeRequest(client, url);
             html = ParserHelper.extractInitialData(html);
             JSONObject jsonObject = new JSONObject(html);
@@ -410,7 +432,7 @@ public class YoutubeNetworkService {
         // Each entry that is not a playlistRenderer, or lacks a field, throws inside the loop and
         // is skipped. The rest of the list is still read.
         try {
-            String url = String.format(Locale.ENGLISH, "https://www.youtube.com/results?search_query=%s", URLEncoder.encode(query, "UTF-8") + "&sp=EgIQAw%253D%253D");
+            String url = String.format(Locale.ENGLISH, site() + "/results?search_query=%s", URLEncoder.encode(query, "UTF-8") + "&sp=EgIQAw%253D%253D");
             String html = OkHttpHelper.makeRequest(client, url);
             html = ParserHelper.extractInitialData(html);
             JSONObject jsonObject = new JSONObject(html);
@@ -445,7 +467,7 @@ public class YoutubeNetworkService {
 
         try {
             final List<CategoryItem> videos = new ArrayList<>();
-            String url = String.format(Locale.ENGLISH, "https://www.youtube.com/results?search_query=%s", URLEncoder.encode(query, "UTF-8") + "&sp=EgIQAQ%253D%253D");
+            String url = String.format(Locale.ENGLISH, site() + "/results?search_query=%s", URLEncoder.encode(query, "UTF-8") + "&sp=EgIQAQ%253D%253D");
             String html = OkHttpHelper.makeRequest(client, url);
             html = ParserHelper.extractInitialData(html);
             JSONObject jsonObject = new JSONObject(html);
@@ -463,7 +485,7 @@ public class YoutubeNetworkService {
                     // Scaled by 1000 in long arithmetic, so a parsed value of 245 gives 245000
                     // without int overflow. Entries without lengthText throw and are skipped.
                     long duration = 1000L * ParserHelper.parseDuration(videoRenderer.getJSONObject("lengthText").getString("simpleText"));
-                    videos.add(CategoryItemFactory.createTrackItem(-1,
+                    videos.add(CategoryItemFactory.createVideoItem(-1,
                             videoRenderer.getString("videoId"),
                             videoRenderer.getJSONObject("title").getJSONArray("runs").getJSONObject(0).getString("text"),
                             videoRenderer.getJSONObject("publishedTimeText").getString("simpleText"),
@@ -488,7 +510,7 @@ public class YoutubeNetworkService {
         // The downloader's cookie is copied at call time. If CookieManager changes afterwards,
         // call this again to refresh it. Logging out sets an empty cookie.
         downloader.setHttpClient(loggedIn ? authClient : client);
-        downloader.setCookie(loggedIn ? CookieManager.getInstance().getCookie("https://www.youtube.com/") : "");
+        downloader.setCookie(loggedIn ? CookieManager.getInstance().getCookie(site() + "/") : "");
     }
 
     /**
@@ -535,7 +557,7 @@ public class YoutubeNetworkService {
 
         final List<CategoryItem> playlists = new ArrayList<>();
         try {
-            String html = OkHttpHelper.makeRequest(authClient, "https://www.youtube.com/feed/library");
+            String html = OkHttpHelper.makeRequest(authClient, site() + "/feed/library");
             html = ParserHelper.extractInitialData(html);
             final JSONObject jsonObject = new JSONObject(html);
 
@@ -586,7 +608,7 @@ public class YoutubeNetworkService {
 
         final List<TrackCategoryItem> videos = new ArrayList<>();
         try {
-            String url = String.format(Locale.ENGLISH, "https://www.youtube.com/watch?v=%s&list=%s&index=%d", videoId, playlistId, 0);
+            String url = String.format(Locale.ENGLISH, site() + "/watch?v=%s&list=%s&index=%d", videoId, playlistId, 0);
             String html = OkHttpHelper.makeRequest(client, url);
             html = ParserHelper.extractInitialData(html);
 
@@ -612,30 +634,30 @@ public class YoutubeNetworkService {
         final List<TrackCategoryItem> videos = new ArrayList<>();
         YoutubeLogger.debug(LOG_TAG, "loadStationMore(): " + playlistId + " " + videoId);
 
-        String url = String.format(Locale.ENGLISH, "https://www.youtube.com/watch?v=%s&list=%s&index=%d", videoId, playlistId, 1);
+        String url = String.format(Locale.ENGLISH, site() + "/watch?v=%s&list=%s&index=%d", videoId, playlistId, 1);
         Response response = null;
         try {
             final Request request;
             try {
                 Request.Builder builder = new Request.Builder();
-                builder.b(url);
-                builder.c();
-                request = builder.a();
+                builder.url(url);
+                builder.get();
+                request = builder.build();
             } catch (Exception ex) {
                 throw new IOException("Can't create request: " + ex.getMessage());
             }
 
-            response = client.a(request).execute();
+            response = client.newCall(request).execute();
 
-            if (!response.q()) {
+            if (!response.isSuccessful()) {
                 throw new IOException("Response is not successful: " + response);
             }
-            ResponseBody body = response.a();
+            ResponseBody body = response.body();
             if (body == null) {
                 throw new IOException("Response body is null: " + response);
             }
 
-            String html = body.q();
+            String html = body.string();
             html = ParserHelper.extractInitialData(html);
             JSONObject jsonObject = new JSONObject(html);
 
@@ -669,7 +691,7 @@ public class YoutubeNetworkService {
             // Only the name=value part of each set-cookie value from the first response is kept.
             // "A=1; Path=/" becomes "A=1; ". This same string goes with every follow-up request.
             StringBuilder sb = new StringBuilder();
-            for (String cookie : response.c("set-cookie")) {
+            for (String cookie : response.headers("set-cookie")) {
                 String[] tmp = cookie.split(";");
                 if (tmp.length > 0) {
                     sb.append(tmp[0]);
@@ -688,35 +710,35 @@ public class YoutubeNetworkService {
                 if (count >= 10) {
                     break;
                 }
-                url = String.format(Locale.ENGLISH, "https://www.youtube.com/watch?v=%s&list=%s&index=%d", lastVideoId, playlistId, index) + "&pbj=1";
+                url = String.format(Locale.ENGLISH, site() + "/watch?v=%s&list=%s&index=%d", lastVideoId, playlistId, index) + "&pbj=1";
                 Request.Builder builder = new Request.Builder();
-                builder.b(url);
-                builder.a("cookie", sb.toString());
-                builder.a("sec-fetch-mode", "cors");
-                builder.a("sec-fetch-dest", "empty");
-                builder.a("sec-fetch-site", "same-origin");
-                builder.a("x-youtube-client-name", "1");
-                builder.a("x-youtube-client-version", params.clientVersion);
-                builder.a("x-youtube-page-label", params.pageLabel);
-                builder.a("x-youtube-variants-checksum", params.variantsChecksum);
+                builder.url(url);
+                builder.addHeader("cookie", sb.toString());
+                builder.addHeader("sec-fetch-mode", "cors");
+                builder.addHeader("sec-fetch-dest", "empty");
+                builder.addHeader("sec-fetch-site", "same-origin");
+                builder.addHeader("x-youtube-client-name", "1");
+                builder.addHeader("x-youtube-client-version", params.clientVersion);
+                builder.addHeader("x-youtube-page-label", params.pageLabel);
+                builder.addHeader("x-youtube-variants-checksum", params.variantsChecksum);
                 // Every follow-up names the original index=1 watch URL in these headers, whatever
                 // page is being fetched.
-                builder.a("x-spf-previous", String.format(Locale.ENGLISH, "https://www.youtube.com/watch?v=%s&list=%s&index=%d", videoId, playlistId, 1));
-                builder.a("x-spf-referer", String.format(Locale.ENGLISH, "https://www.youtube.com/watch?v=%s&list=%s&index=%d", videoId, playlistId, 1));
-                builder.a("referer", String.format(Locale.ENGLISH, "https://www.youtube.com/watch?v=%s&list=%s&index=%d", videoId, playlistId, 1));
-                builder.c();
+                builder.addHeader("x-spf-previous", String.format(Locale.ENGLISH, site() + "/watch?v=%s&list=%s&index=%d", videoId, playlistId, 1));
+                builder.addHeader("x-spf-referer", String.format(Locale.ENGLISH, site() + "/watch?v=%s&list=%s&index=%d", videoId, playlistId, 1));
+                builder.addHeader("referer", String.format(Locale.ENGLISH, site() + "/watch?v=%s&list=%s&index=%d", videoId, playlistId, 1));
+                builder.get();
 
-                final Request request2 = builder.a();
+                final Request request2 = builder.build();
                 response.close();
-                response = client.a(request2).execute();
-                if (!response.q()) {
+                response = client.newCall(request2).execute();
+                if (!response.isSuccessful()) {
                     throw new IOException("Response is not successful: " + response);
                 }
-                body = response.a();
+                body = response.body();
                 if (body == null) {
                     throw new IOException("Response body is null: " + response);
                 }
-                html = body.q();
+                html = body.string();
 
                 JSONArray ja = new JSONArray(html);
                 // Only the first element that has a "response" is used. If none has one,

@@ -41,13 +41,13 @@ final class SearchCategory extends BaseSearchCategory {
                             return new SongsItem();
                         case CATEGORY_TYPE_PLAYLISTS:
                         case CATEGORY_TYPE_REMOTE_PLAYLISTS:
-                            return PluginUtils.getLocalRepository().getPlaylist(playlistId);
+                            return PluginUtils.getLocalRepository().getCategoryItem(playlistId);
                     }
                     throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_SUPPORTED);
                 }
 
                 @Override
-                public TrackCategoryItem getTrack(int trackId) {
+                public TrackCategoryItem getTrack(int trackId) throws MediaDBException {
                     // Track ids are looked up in the local repository whatever category they were
                     // found in.
                     return new SongsItem().getTrack(trackId);
@@ -65,7 +65,7 @@ final class SearchCategory extends BaseSearchCategory {
     }
 
     @Override
-    public int[] search(String query, IMediaDB.PROPERTY_COMPARE_OPERATOR operator, IMediaDB.OPERATION_PRIORITY items_priority) {
+    public int[] search(String query, IMediaDB.PROPERTY_COMPARE_OPERATOR operator, IMediaDB.OPERATION_PRIORITY items_priority) throws MediaDBException {
         // query must not be null.
         query = query.trim();
         int[] res = super.search(query, operator, items_priority);
@@ -75,7 +75,7 @@ final class SearchCategory extends BaseSearchCategory {
             return res;
         }
 
-        for (Pair<IMediaDB.CATEGORY_TYPE, int[]> p : PluginUtils.getYoutubeRepository().search(query)) {
+        for (Pair<IMediaDB.CATEGORY_TYPE, int[]> p : PluginUtils.getYoutubeRepository().searchCategories(query)) {
             setResult(p.first, p.second);
         }
 

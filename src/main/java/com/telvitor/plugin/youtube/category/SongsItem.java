@@ -5,6 +5,7 @@ import com.telvitor.dashlinq.R;
 import com.telvitor.db.Category;
 import com.telvitor.db.CategoryItem;
 import com.telvitor.db.IMediaDB;
+import com.telvitor.db.MediaDBException;
 import com.telvitor.db.TrackCategoryItem;
 import com.telvitor.plugin.youtube.utils.PluginUtils;
 
@@ -39,13 +40,13 @@ class SongsItem extends CategoryItem {
     }
 
     @Override
-    public TrackCategoryItem getTrack(int trackId) {
-        return PluginUtils.getLocalRepository().getTrack(trackId);
+    public TrackCategoryItem getTrack(int trackId) throws MediaDBException {
+        return PluginUtils.getLocalRepository().getTrackItem(trackId);
     }
 
     @Override
-    public int[] getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE property, IMediaDB.OPERATION_PRIORITY priority) {
+    public int[] getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE property, IMediaDB.OPERATION_PRIORITY priority) throws MediaDBException {
         // Returns every local track; property and priority are ignored.
-        return PluginUtils.getLocalRepository().getTracks();
+        return PluginUtils.getLocalRepository().getAllIds();
     }
 }

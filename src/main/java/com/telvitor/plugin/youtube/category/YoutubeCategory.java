@@ -19,12 +19,12 @@ class YoutubeCategory extends Category {
     public CategoryItem addItem(String unused, String title) throws MediaDBException {
         // The first argument is ignored. Any type other than playlists throws NOT_SUPPORTED.
         if (getType() == IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS) {
-            int[] playlists = PluginUtils.getLocalRepository().findPlaylists(title);
+            int[] playlists = PluginUtils.getLocalRepository().findIdsByKey(title);
             if (playlists.length > 0) {
                 for (int allPlaylist : playlists) {
                     // findPlaylists can return partial matches, so the exact title is compared
                     // ignoring case: "Rock" blocks "rock" but not "Rock Classics".
-                    if (PluginUtils.getLocalRepository().getPlaylist(allPlaylist).getTitle().equalsIgnoreCase(title)) {
+                    if (PluginUtils.getLocalRepository().getCategoryItem(allPlaylist).getTitle().equalsIgnoreCase(title)) {
                         throw new MediaDBException("Playlist already exists");
                     }
                 }
@@ -44,7 +44,7 @@ class YoutubeCategory extends Category {
             case CATEGORY_TYPE_PLAYLISTS:
             case CATEGORY_TYPE_REMOTE_PLAYLISTS: {
                 // The index is used directly as a playlist id.
-                return PluginUtils.getLocalRepository().getPlaylist(index);
+                return PluginUtils.getLocalRepository().getCategoryItem(index);
             }
             default: {
                 throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_SUPPORTED);
@@ -60,10 +60,10 @@ class YoutubeCategory extends Category {
                 return new int[]{0};
             }
             case CATEGORY_TYPE_PLAYLISTS: {
-                return PluginUtils.getLocalRepository().getPlaylists(false);
+                return PluginUtils.getLocalRepository().getOfflineIdsByDate(false);
             }
             case CATEGORY_TYPE_REMOTE_PLAYLISTS: {
-                return PluginUtils.getLocalRepository().getPlaylists(false);
+                return PluginUtils.getLocalRepository().getOfflineIdsByDate(false);
             }
             default: {
                 throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_SUPPORTED);

@@ -257,7 +257,7 @@ public final class MediaDownloader {
             // A string that is not a valid URL is passed to getStreamUrl to resolve a stream URL.
             if (!URLUtil.isValidUrl(url)) {
                 try {
-                    url = PluginUtils.getYoutubeRepository().getStreamUrl(url);
+                    url = PluginUtils.getYoutubeRepository().resolveStreamUrl(url);
                 } catch (Exception e) {
                     YoutubeLogger.error(logTag, e.getMessage());
                     // A failed lookup marks the task finished and advances the queue, so one bad
@@ -311,7 +311,7 @@ public final class MediaDownloader {
                         // is otherwise left unsaved.
                         if (TextUtils.isEmpty(error) && !failed && !cancelled) {
                             try {
-                                PluginUtils.getYoutubeRepository().saveDownloadedFile(item.getMediaId(), item.getSourceId(), item.getFilePath());
+                                PluginUtils.getYoutubeRepository().saveStatus(item.getMediaId(), item.getSourceId(), item.getFilePath());
                             } catch (MediaDBException e) {
                                 YoutubeLogger.debug(logTag, "Can't save file: " + e.getMessage());
                             }

@@ -36,9 +36,9 @@ public final class StreamReader {
         // Negative skip values are clamped to 0.
         this.skipBytes = skipBytes > 0 ? skipBytes : 0;
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(10, TimeUnit.SECONDS);
-        builder.c(10, TimeUnit.SECONDS);
-        builder.b(10, TimeUnit.SECONDS);
+        builder.connectTimeout(10, TimeUnit.SECONDS);
+        builder.writeTimeout(10, TimeUnit.SECONDS);
+        builder.readTimeout(10, TimeUnit.SECONDS);
         this.client = builder.build();
     }
 
@@ -117,8 +117,8 @@ public final class StreamReader {
             Request request;
             try {
                 Request.Builder builder = new Request.Builder();
-                builder.b(url);
-                builder.c();
+                builder.url(url);
+                builder.get();
                 request = builder.build();
             } catch (Exception e) {
                 // Request building errors become IOException so start4 reports them through
@@ -128,7 +128,7 @@ public final class StreamReader {
 
             response = client.newCall(request).execute();
 
-            if (!response.q()) {
+            if (!response.isSuccessful()) {
                 throw new IOException("Response is not successful: " + response);
             }
 

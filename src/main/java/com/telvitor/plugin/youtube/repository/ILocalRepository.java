@@ -26,25 +26,27 @@ public interface ILocalRepository {
      */
     List<Integer> saveTrackItems(List<TrackCategoryItem> items, boolean checkForDublicates);
 
-    void setOffline(int id, boolean offline);
+    void setOffline(int id, boolean offline) throws MediaDBException;
 
-    int[] findIdsByKey(final String key);
+    int[] findIdsByKey(final String key) throws MediaDBException;
 
-    TrackCategoryItem getTrackItem(int id);
+    TrackCategoryItem getTrackItem(int id) throws MediaDBException;
 
-    void deleteCache();
+    void deleteCache() throws MediaDBException;
 
     void updateOffline(int id, boolean offline);
 
-    int[] findIdsByName(final String name);
+    int[] findIdsByName(final String name) throws MediaDBException;
 
-    int[] getOfflineIdsByDate(boolean onlyOffline);
+    int[] getOfflineIdsByDate(boolean onlyOffline) throws MediaDBException;
 
     CategoryItem getCategoryItemByKey(String key);
 
+    CategoryItem createPlaylist(String title);
+
     void removeItem(int id);
 
-    int[] getAllIds();
+    int[] getAllIds() throws MediaDBException;
 
     boolean deleteItem(int id);
 

@@ -62,6 +62,11 @@ final class LocalRepository implements ILocalRepository {
     }
 
     @Override
+    public CategoryItem createPlaylist(String title) {
+        return localStorage.createPlaylist(title);
+    }
+
+    @Override
     public boolean deleteItem(final int id) {
         // Returns true whenever the id resolves to a persisted video, and false when the lookup
         // throws MediaDBException.
@@ -210,7 +215,7 @@ final class LocalRepository implements ILocalRepository {
         // Collects every track id referenced by any playlist, then removes each stored video id
         // outside that set. For example, playlists referencing {3, 5} and videos {3, 4, 5} remove
         // only 4, and the log reports 1.
-        YoutubeLogger.a(logTag, "cleanDatabase()");
+        YoutubeLogger.debug(logTag, "cleanDatabase()");
         final Set<Integer> cacheIds = new HashSet<>();
         for (int id : localStorage.getPlaylistIds()) {
             cacheIds.addAll(ArrayUtils.toList(getCategoryItem(id).getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME)));
@@ -233,7 +238,7 @@ final class LocalRepository implements ILocalRepository {
             }
         }
 
-        YoutubeLogger.a(logTag, "Videos removed: " + removed);
+        YoutubeLogger.debug(logTag, "Videos removed: " + removed);
     }
 
     @Override
@@ -301,10 +306,10 @@ final class LocalRepository implements ILocalRepository {
     }
 
     @Override
-    public void deleteCache() {
+    public void deleteCache() throws MediaDBException {
         // Only offline flags change here: first on the offline playlists, then on every stored
         // video.
-        YoutubeLogger.a(logTag, "deleteCache()");
+        YoutubeLogger.debug(logTag, "deleteCache()");
         for (int id : getOfflineIdsByDate(true)) {
             setOffline(id, false);
         }
@@ -347,7 +352,7 @@ final class LocalRepository implements ILocalRepository {
     }
 
     @Override
-    public void setOffline(int id, boolean offline) {
+    public void setOffline(int id, boolean offline) throws MediaDBException {
         localStorage.getPlaylist(id).setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_OFFLINE, offline ? 1 : 0);
     }
 }

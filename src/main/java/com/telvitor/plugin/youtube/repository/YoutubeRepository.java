@@ -111,13 +111,13 @@ final class YoutubeRepository implements IYoutubeRepository {
     }
 
     @Override
-    public void setPlaylistSyncEnabled(boolean playlistSyncEnabled) {
+    public void setOfflineOnly(boolean playlistSyncEnabled) {
         this.playlistSyncEnabled = playlistSyncEnabled;
-        networkService.setPlaylistSyncEnabled(playlistSyncEnabled);
+        networkService.setLoggedIn(playlistSyncEnabled);
     }
 
     @Override
-    public void clearRemotePlaylists() {
+    public void releaseResources() {
         try {
             // Only playlists with MUTABLE == 0 are cleared; mutable playlists survive. Ids are
             // visited from highest to lowest.
@@ -136,18 +136,18 @@ final class YoutubeRepository implements IYoutubeRepository {
     }
 
     @Override
-    public String convertUrl(String url) {
+    public String getVideoUrl(String url) {
         return networkService.convertUrl(url);
     }
 
     @Override
-    public String parseUrl(String url) {
+    public String getCategoryUrl(String url) {
         return networkService.parseUrl(url);
     }
 
     @Override
-    public String getAudioUrl(String url) throws IOException {
-        return networkService.getAudioUrl(url);
+    public String resolveStreamUrl(String url) throws IOException {
+        return networkService.getAudioStreamUrl(url);
     }
 
     @Override
@@ -166,7 +166,7 @@ final class YoutubeRepository implements IYoutubeRepository {
                 knownIds.add(videoId);
             }
 
-            List<TrackCategoryItem> items = networkService.loadNextTracks(pageToken, playListId, knownIds);
+            List<TrackCategoryItem> items = networkService.loadStationMore2(pageToken, playListId, knownIds);
             return ArrayUtils.collectionToArray(localRepository.saveTrackItems(items, isRemote));
         } catch (IOException e) {
             YoutubeLogger.error(logTag, e.getMessage());
@@ -261,7 +261,7 @@ final class YoutubeRepository implements IYoutubeRepository {
                         }
                         File file = new File(temporaryCache, videoId);
                         String dest = file.getAbsolutePath();
-                        PluginUtils.getDownloadManager().enqueue(item.getID(), category.getID(), dest, videoId);
+                        PluginUtils.getMediaDownloader().addDownload(item.getID(), category.getID(), dest, videoId);
                     }
                 }
             } else {
@@ -274,7 +274,7 @@ final class YoutubeRepository implements IYoutubeRepository {
                 // always cleared.
                 for (int id : ids) {
                     TrackCategoryItem item = localRepository.getTrackItem(id);
-                    PluginUtils.getDownloadManager().cancel(item.getID());
+                    PluginUtils.getMediaDownloader().cancelDownload(item.getID());
                     if (item.isOffline()) {
                         localRepository.updateOffline(id, false);
                         if (available) {
@@ -402,7 +402,7 @@ final class YoutubeRepository implements IYoutubeRepository {
     }
 
     @Override
-    public void setOnline(boolean isOnline) {
+    public void setCachingEnabled(boolean isOnline) {
         YoutubeLogger.debug(logTag, "setOnline(): " + isOnline);
         // The flag is stored even while inactive, because loadCategoryItems and ResolveUrlTask
         // read it later. Tasks run only when active.
@@ -422,87 +422,83 @@ final class YoutubeRepository implements IYoutubeRepository {
     @Override
     public void setQuality(Quality quality) {
         YoutubeLogger.debug(logTag, "setPreferredQuality(): " + quality.name());
-        networkService.setPreferredQuality(quality);
+        networkService.setQuality(quality);
     }
 
     @Override
     @SneakyThrows
     public List<Pair<CATEGORY_TYPE, int[]>> searchCategories(String query) {
+        List<Pair<CATEGORY_TYPE, int[]>> result = new ArrayList<>();
+
+        // Local matches come first, then newly saved network results. Playlists are matched
+        // locally by key and songs by name. A failed local lookup counts as no local matches.
+        Map<CATEGORY_TYPE, List<CategoryItem>> findItems = networkService.search3(query);
+        int[] existingIds = new int[0];
         try {
-            List<Pair<CATEGORY_TYPE, int[]>> result = new ArrayList<>();
-
-            // Local matches come first, then newly saved network results. Playlists are matched
-            // locally by key and songs by name. A failed local lookup counts as no local matches.
-            Map<CATEGORY_TYPE, List<CategoryItem>> findItems = networkService.search(query);
-            int[] existingIds = new int[0];
-            try {
-                existingIds = localRepository.findIdsByKey(query);
-            } catch (MediaDBException e) {
-            }
-
-            if (findItems.containsKey(CATEGORY_TYPE_PLAYLISTS)) {
-                List<CategoryItem> newCategories = findItems.get(CATEGORY_TYPE_PLAYLISTS);
-
-                // Filter duplicated items
-                for (int id : existingIds) {
-                    Iterator<CategoryItem> iterator = newCategories.iterator();
-                    CategoryItem item = localRepository.getCategoryItem(id);
-                    while (iterator.hasNext()) {
-                        if (item.itemEquals(iterator.next())) {
-                            YoutubeLogger.debug(logTag, "Remove duplicated playlist: " + item.getTitle());
-                            iterator.remove();
-                            break;
-                        }
-                    }
-                }
-
-                List<Integer> list = new ArrayList<>(ArrayUtils.toList(existingIds));
-                list.addAll(localRepository.saveCategoryItems(newCategories));
-
-                result.add(new Pair<>(CATEGORY_TYPE_PLAYLISTS, ArrayUtils.toIntArray(list)));
-            } else if (existingIds.length > 0) {
-                result.add(new Pair<>(CATEGORY_TYPE_PLAYLISTS, existingIds));
-            }
-
-            existingIds = new int[0];
-            try {
-                existingIds = localRepository.findIdsByName(query);
-            } catch (MediaDBException e) {
-            }
-
-            if (findItems.containsKey(CATEGORY_TYPE_SONGS)) {
-                List<TrackCategoryItem> newTracks = new ArrayList<>();
-
-                List<CategoryItem> items = findItems.get(CATEGORY_TYPE_SONGS);
-                for (CategoryItem item : items) {
-                    // Song results must be TrackCategoryItem instances, or this cast throws
-                    // ClassCastException.
-                    newTracks.add((TrackCategoryItem) item);
-                }
-                // Filter duplicated items
-                for (int id : existingIds) {
-                    Iterator<TrackCategoryItem> iterator = newTracks.iterator();
-                    CategoryItem item = localRepository.getTrackItem(id);
-                    while (iterator.hasNext()) {
-                        if (item.itemEquals(iterator.next())) {
-                            YoutubeLogger.debug(logTag, "Remove duplicated video: " + item.getTitle());
-                            iterator.remove();
-                            break;
-                        }
-                    }
-                }
-
-                List<Integer> list = new ArrayList<>(ArrayUtils.toList(existingIds));
-                list.addAll(localRepository.saveTrackItems(newTracks, false));
-
-                result.add(new Pair<>(CATEGORY_TYPE_SONGS, ArrayUtils.toIntArray(list)));
-            } else if (existingIds.length > 0) {
-                result.add(new Pair<>(CATEGORY_TYPE_SONGS, existingIds));
-            }
-            return result;
-        } catch (IOException e) {
-            throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NETWORK_ERROR);
+            existingIds = localRepository.findIdsByKey(query);
+        } catch (MediaDBException e) {
         }
+
+        if (findItems.containsKey(CATEGORY_TYPE_PLAYLISTS)) {
+            List<CategoryItem> newCategories = findItems.get(CATEGORY_TYPE_PLAYLISTS);
+
+            // Filter duplicated items
+            for (int id : existingIds) {
+                Iterator<CategoryItem> iterator = newCategories.iterator();
+                CategoryItem item = localRepository.getCategoryItem(id);
+                while (iterator.hasNext()) {
+                    if (item.itemEquals(iterator.next())) {
+                        YoutubeLogger.debug(logTag, "Remove duplicated playlist: " + item.getTitle());
+                        iterator.remove();
+                        break;
+                    }
+                }
+            }
+
+            List<Integer> list = new ArrayList<>(ArrayUtils.toList(existingIds));
+            list.addAll(localRepository.saveCategoryItems(newCategories));
+
+            result.add(new Pair<>(CATEGORY_TYPE_PLAYLISTS, ArrayUtils.toIntArray(list)));
+        } else if (existingIds.length > 0) {
+            result.add(new Pair<>(CATEGORY_TYPE_PLAYLISTS, existingIds));
+        }
+
+        existingIds = new int[0];
+        try {
+            existingIds = localRepository.findIdsByName(query);
+        } catch (MediaDBException e) {
+        }
+
+        if (findItems.containsKey(CATEGORY_TYPE_SONGS)) {
+            List<TrackCategoryItem> newTracks = new ArrayList<>();
+
+            List<CategoryItem> items = findItems.get(CATEGORY_TYPE_SONGS);
+            for (CategoryItem item : items) {
+                // Song results must be TrackCategoryItem instances, or this cast throws
+                // ClassCastException.
+                newTracks.add((TrackCategoryItem) item);
+            }
+            // Filter duplicated items
+            for (int id : existingIds) {
+                Iterator<TrackCategoryItem> iterator = newTracks.iterator();
+                CategoryItem item = localRepository.getTrackItem(id);
+                while (iterator.hasNext()) {
+                    if (item.itemEquals(iterator.next())) {
+                        YoutubeLogger.debug(logTag, "Remove duplicated video: " + item.getTitle());
+                        iterator.remove();
+                        break;
+                    }
+                }
+            }
+
+            List<Integer> list = new ArrayList<>(ArrayUtils.toList(existingIds));
+            list.addAll(localRepository.saveTrackItems(newTracks, false));
+
+            result.add(new Pair<>(CATEGORY_TYPE_SONGS, ArrayUtils.toIntArray(list)));
+        } else if (existingIds.length > 0) {
+            result.add(new Pair<>(CATEGORY_TYPE_SONGS, existingIds));
+        }
+        return result;
     }
 
     @Override
@@ -535,7 +531,7 @@ final class YoutubeRepository implements IYoutubeRepository {
     private static void cancelPlaylistsDownload() {
         YoutubeLogger.debug(logTag, "cancelPlaylistsDownload()");
         try {
-            PluginUtils.getDownloadManager().cancelAll();
+            PluginUtils.getMediaDownloader().cancelAll();
         } catch (MediaDBException e) {
             YoutubeLogger.debug(logTag, "cancelPlaylistsDownload() failed: " + e.getMessage());
         }
@@ -552,9 +548,9 @@ final class YoutubeRepository implements IYoutubeRepository {
             // An empty playlist id loads a regular playlist page by token; otherwise the video
             // playlist page is loaded.
             if (TextUtils.isEmpty(playListId)) {
-                items = networkService.loadPlaylistTracks(pageToken);
+                items = networkService.loadPlaylist2(pageToken);
             } else {
-                items = networkService.loadVideoPlaylistTracks(pageToken, playListId);
+                items = networkService.loadStation2(pageToken, playListId);
             }
             return ArrayUtils.collectionToArray(localRepository.saveTrackItems(items, isRemote));
         } catch (IOException e) {
@@ -680,13 +676,13 @@ final class YoutubeRepository implements IYoutubeRepository {
 
         // A video playlist needs a FOLDER_ID. An empty one raises IOException, which syncPlaylists
         // logs, and it moves on.
-        if (PluginUtils.isVideoPlaylist(videoId)) {
+        if (PluginUtils.isPlaylistRadio(videoId)) {
             if (TextUtils.isEmpty(playlistId)) {
                 throw new IOException("VideoId is empty");
             }
-            remoteTracks = networkService.loadVideoPlaylistTracks(videoId, playlistId);
+            remoteTracks = networkService.loadStation2(videoId, playlistId);
         } else {
-            remoteTracks = networkService.loadPlaylistTracks(videoId);
+            remoteTracks = networkService.loadPlaylist2(videoId);
         }
 
         UpdateType updateType = UpdateType.NONE;
@@ -714,11 +710,11 @@ final class YoutubeRepository implements IYoutubeRepository {
         }
         // Video playlists keep their existing tracks and merge in the new ones; regular playlists
         // are replaced by the remote list.
-        itemIds = PluginUtils.isVideoPlaylist(videoId) ? ArrayUtils.merge(originalTrackIds, newTrackIds) : newTrackIds;
+        itemIds = PluginUtils.isPlaylistRadio(videoId) ? ArrayUtils.merge(originalTrackIds, newTrackIds) : newTrackIds;
         localPlaylist.setTracks(itemIds);
 
         if (updateType == UpdateType.ITEM) {
-            PluginUtils.getMediaDBListener().onItemChanged(localPlaylist);
+            uiCallbacks.onItemSelected(localPlaylist);
         }
     }
 
@@ -730,7 +726,7 @@ final class YoutubeRepository implements IYoutubeRepository {
         // cleared below.
         if (playlistSyncEnabled) {
             try {
-                remotePlaylists = networkService.loadPlaylists();
+                remotePlaylists = networkService.loadLibraryPlaylists();
             } catch (IOException e) {
                 throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NETWORK_ERROR);
             }
@@ -764,7 +760,7 @@ final class YoutubeRepository implements IYoutubeRepository {
             }
         }
         if (updated) {
-            PluginUtils.getMediaDBListener().onCategoryChanged(CATEGORY_TYPE_PLAYLISTS);
+            uiCallbacks.onCategorySelected(CATEGORY_TYPE_PLAYLISTS);
         }
 
         for (CategoryItem playlist : remotePlaylists) {
@@ -801,7 +797,7 @@ final class YoutubeRepository implements IYoutubeRepository {
             }
         }
 
-        PluginUtils.getMediaDBListener().onCategoryChanged(CATEGORY_TYPE_PLAYLISTS);
+        uiCallbacks.onCategorySelected(CATEGORY_TYPE_PLAYLISTS);
     }
 
     private enum UpdateType {
@@ -906,7 +902,7 @@ final class YoutubeRepository implements IYoutubeRepository {
             // reported.
             for (int i = 0; i < 3; i++) {
                 try {
-                    String url = networkService.getAudioUrl(videoId);
+                    String url = networkService.getAudioStreamUrl(videoId);
                     YoutubeLogger.debug(logTag, "Resolve videoId success: " + videoId + " - " + url);
                     callback.onResolved(videoId, url);
                     return;

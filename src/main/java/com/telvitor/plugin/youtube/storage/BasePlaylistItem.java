@@ -86,14 +86,14 @@ abstract class BasePlaylistItem extends CategoryItem {
             return new int[0];
         }
 
-        final String trackId = PluginUtils.getLocalRepository().getVideo(trackIds[0])
+        final String trackId = PluginUtils.getLocalRepository().getTrackItem(trackIds[0])
                 .getProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_ALTERNATIVE_ID);
 
-        return PluginUtils.getYoutubeRepository().fetchMoreTracks(getID(), plId, trackId);
+        return PluginUtils.getYoutubeRepository().getCategoryTracks(getID(), plId, trackId);
     }
 
     @Override
-    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY property, long value) {
+    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY property, long value) throws MediaDBException {
         return super.setPropertyLong(property, value);
     }
 
@@ -104,7 +104,7 @@ abstract class BasePlaylistItem extends CategoryItem {
         switch (propId) {
             case CATEGORY_ITEM_PROPERTY_SAVE:
                 try {
-                    return PluginUtils.getLocalRepository().isSaved(getID()) ? 1 : 0;
+                    return PluginUtils.getLocalRepository().refreshItem(getID()) ? 1 : 0;
                 } catch (MediaDBException ignored) {
                 }
                 break;

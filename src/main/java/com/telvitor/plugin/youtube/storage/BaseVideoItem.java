@@ -4,6 +4,7 @@ import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.R;
 import com.telvitor.db.CategoryItem;
 import com.telvitor.db.IMediaDB;
+import com.telvitor.db.MediaDBException;
 import com.telvitor.db.TrackCategoryItem;
 import com.telvitor.plugin.youtube.utils.FileUtils;
 
@@ -78,7 +79,7 @@ abstract class BaseVideoItem extends TrackCategoryItem {
             line2 = channel;
         } else {
             final String views = formatCount(viewCount);
-            final String date = new PrettyTime().b(new Date(cTime));
+            final String date = new PrettyTime().format(new Date(cTime));
             line2 = App.get().getString(R.string.video_description, channel, views, date);
         }
 
@@ -86,7 +87,7 @@ abstract class BaseVideoItem extends TrackCategoryItem {
     }
 
     @Override
-    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY property, long value) {
+    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY property, long value) throws MediaDBException {
         // FAVORITE writes are ignored and return 0 without storing anything.
         if (property == IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FAVORITE) {
             return 0;

@@ -116,7 +116,7 @@ public class CacheStore {
         } else {
             // A local item is stored as is under its own id, even when no info exists for its key.
             if (itemInfo == null) {
-                YoutubeLogger.warning(LOG_TAG, "CacheItemInfo is null");
+                YoutubeLogger.warn(LOG_TAG, "CacheItemInfo is null");
             }
             putItem(alternativeId, item);
 

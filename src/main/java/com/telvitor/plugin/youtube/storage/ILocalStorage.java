@@ -21,7 +21,7 @@ public interface ILocalStorage {
     int addVideo(String alternativeId,
                  String title,
                  String artist,
-                 String album);
+                 String album) throws MediaDBException;
 
     int addVideoDetailed(String alternativeId,
                          String title,
@@ -32,7 +32,7 @@ public interface ILocalStorage {
                          int parent,
                          long creationDate,
                          long lastModified,
-                         String filePath);
+                         String filePath) throws MediaDBException;
 
     TrackCategoryItem getVideo(int id);
 
@@ -46,7 +46,9 @@ public interface ILocalStorage {
 
     void removePlaylist(int id) throws MediaDBException;
 
-    void removeItem(int id) throws MediaDBException;
+    void deletePlaylist(int id) throws MediaDBException;
+
+    CategoryItem createPlaylist(String title);
 
     int[] getAllVideoIds();
 }

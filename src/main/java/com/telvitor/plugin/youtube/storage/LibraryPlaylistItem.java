@@ -50,7 +50,7 @@ final class LibraryPlaylistItem extends BasePlaylistItem {
     @Override
     public Category[] getCategories() throws MediaDBException {
         try {
-            return new Category[]{PluginUtils.getMediaPlugin().getMediaDB().getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS)};
+            return new Category[]{PluginUtils.getPlugin().getMediaDB().getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS)};
         } catch (Exception ignored) {
         }
         // Any failure to reach the songs category is reported as NOT_SUPPORTED.
@@ -82,7 +82,7 @@ final class LibraryPlaylistItem extends BasePlaylistItem {
     }
 
     @Override
-    public com.telvitor.db.CoverCategoryItem getCover() {
+    public com.telvitor.db.CoverCategoryItem getCover() throws MediaDBException {
         CoverCategoryItem cover = null;
         try {
             cover = mItem.getCover();
@@ -151,12 +151,8 @@ final class LibraryPlaylistItem extends BasePlaylistItem {
 
             case CATEGORY_ITEM_PROPERTY_CACHE_PROGRESS:
                 try {
-                    return PluginUtils.getPlaylistCache().getCacheProgress(getID());
-                } catch (Exception e) {
-                    // MediaDBException may reach here without being declared
-                    if (!(e instanceof MediaDBException)) {
-                        throw e;
-                    }
+                    return PluginUtils.getYoutubeRepository().getItemTimestamp(getID());
+                } catch (MediaDBException e) {
                     return 0;
                 }
 
@@ -193,8 +189,8 @@ final class LibraryPlaylistItem extends BasePlaylistItem {
     }
 
     @Override
-    public TrackCategoryItem getTrack(int id) {
-        return PluginUtils.getStorage().getTrack(id);
+    public TrackCategoryItem getTrack(int id) throws MediaDBException {
+        return PluginUtils.getLocalRepository().getTrackItem(id);
     }
 
     @Override
@@ -218,7 +214,7 @@ final class LibraryPlaylistItem extends BasePlaylistItem {
                 // Other priorities load through the playlist cache by alternative id. The result
                 // is merged onto the stored leaf tracks and persisted, so tracks fetched earlier
                 // are kept.
-                int ids[] = PluginUtils.getPlaylistCache().loadTracks(getID(), getProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_ALTERNATIVE_ID), "", priority, true, false);
+                int ids[] = PluginUtils.getYoutubeRepository().loadCategoryItems(getID(), getProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_ALTERNATIVE_ID), "", priority, true, false);
                 updateCreationDate(ids);
                 int tracks[] = mItem.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
                 tracks = ArrayUtils.merge(tracks, ids);
@@ -239,31 +235,31 @@ final class LibraryPlaylistItem extends BasePlaylistItem {
     }
 
     @Override
-    public com.telvitor.db.CategoryItem setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY name, String value) {
+    public com.telvitor.db.CategoryItem setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY name, String value) throws MediaDBException {
         return mItem.setProperty(name, value);
     }
 
     @Override
-    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY name, long value) {
+    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY name, long value) throws MediaDBException {
         switch (name) {
             // The value is ignored. Both stop the download, refresh the stored playlist and notify
             // playlist listeners.
             case CATEGORY_ITEM_PROPERTY_SAVE:
             case CATEGORY_ITEM_PROPERTY_DELETE:
-                PluginUtils.getPlaylistCache().setDownload(getID(), false);
-                PluginUtils.getStorage().updatePlaylist(getID());
-                PluginUtils.getMediaPlugin().notifyCategoryChanged(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
+                PluginUtils.getYoutubeRepository().setItemOffline(getID(), false);
+                PluginUtils.getLocalRepository().refreshItem(getID());
+                PluginUtils.getPlugin().onCategorySelected(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
                 return 0;
 
             case CATEGORY_ITEM_PROPERTY_DOWNLOAD:
                 // Only 1 starts a download; any other value stops it. The toast shows only when a
                 // download actually began.
                 boolean isDownload = value == 1;
-                boolean started = PluginUtils.getPlaylistCache().setDownload(getID(), isDownload);
+                boolean started = PluginUtils.getYoutubeRepository().setItemOffline(getID(), isDownload);
                 if (isDownload && started) {
                     PluginUtils.showToast(R.string.download_started);
                 }
-                PluginUtils.getMediaPlugin().notifyCategoryChanged(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
+                PluginUtils.getPlugin().onCategorySelected(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
                 return 0;
 
             default:
@@ -272,7 +268,7 @@ final class LibraryPlaylistItem extends BasePlaylistItem {
     }
 
     @Override
-    public void setTitle(final String title) {
+    public void setTitle(final String title) throws MediaDBException {
         try {
             mItem.setTitle(title);
         } catch (Exception e) {
@@ -285,15 +281,15 @@ final class LibraryPlaylistItem extends BasePlaylistItem {
     }
 
     @Override
-    public void setTracks(int[] ids) {
+    public void setTracks(int[] ids) throws MediaDBException {
         if (ids == null)
             return;
 
         for (int i = 0; i < ids.length; i++) {
             int trackId = ids[i];
             if (PluginUtils.isLargeFileSize(trackId)) {
-                TrackCategoryItem track = PluginUtils.getStorage().getTrack(trackId);
-                trackId = PluginUtils.getStorage().saveTrack(track, true);
+                TrackCategoryItem track = PluginUtils.getLocalRepository().getTrackItem(trackId);
+                trackId = PluginUtils.getLocalRepository().saveTrackItem(track, true);
                 ids[i] = trackId;
             }
         }

@@ -26,7 +26,7 @@ class LibraryVideoItem extends BaseVideoItem {
     @Override
     public Category[] getCategories() throws MediaDBException {
         try {
-            return new Category[]{PluginUtils.getMediaPlugin().getMediaDB().getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS)};
+            return new Category[]{PluginUtils.getPlugin().getMediaDB().getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS)};
         } catch (Exception ignored) {
         }
         // Any failure to reach the songs category is reported as NOT_SUPPORTED.
@@ -34,7 +34,7 @@ class LibraryVideoItem extends BaseVideoItem {
     }
 
     @Override
-    public com.telvitor.db.CoverCategoryItem getCover() {
+    public com.telvitor.db.CoverCategoryItem getCover() throws MediaDBException {
         return mItem.getCover();
     }
 
@@ -96,7 +96,7 @@ class LibraryVideoItem extends BaseVideoItem {
     }
 
     @Override
-    public CategoryItem setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY name, String value) {
+    public CategoryItem setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY name, String value) throws MediaDBException {
         if (name == IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_MIME_TYPE) {
             // The MIME type is stored as a numeric code. An unrecognised string leaves the stored
             // type unchanged without error.
@@ -113,19 +113,19 @@ class LibraryVideoItem extends BaseVideoItem {
     }
 
     @Override
-    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY name, long value) {
+    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY name, long value) throws MediaDBException {
         switch (name) {
             case CATEGORY_ITEM_PROPERTY_FAVORITE:
                 // Favourites are kept by the base class, so favourites listeners are notified
                 // here.
                 super.setPropertyLong(name, value);
-                PluginUtils.getMediaPlugin().notifyCategoryChanged(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FAVORITES);
+                PluginUtils.getPlugin().onCategorySelected(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FAVORITES);
                 return 0;
 
             case CATEGORY_ITEM_PROPERTY_LAST_TIME_LISTENED:
                 // Stored on the track itself, then recents listeners are notified.
                 mItem.setPropertyLong(name, value);
-                PluginUtils.getMediaPlugin().notifyCategoryChanged(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_RECENTS);
+                PluginUtils.getPlugin().onCategorySelected(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_RECENTS);
                 return 0;
 
             default:
@@ -134,7 +134,7 @@ class LibraryVideoItem extends BaseVideoItem {
     }
 
     @Override
-    public void setTitle(String title) {
+    public void setTitle(String title) throws MediaDBException {
         try {
             mItem.setTitle(title);
         } catch (Exception e) {

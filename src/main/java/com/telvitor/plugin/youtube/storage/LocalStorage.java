@@ -8,12 +8,13 @@ import com.telvitor.db.IMediaDB;
 import com.telvitor.db.MediaDBException;
 import com.telvitor.db.TrackCategoryItem;
 import com.telvitor.media.IMediaControl;
-import com.telvitor.plugin.spotify.category.LibraryPlaylist;
 import com.telvitor.plugin.youtube.utils.FileUtils;
 import com.telvitor.utils.ArrayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import lombok.SneakyThrows;
 
 /**
  * ILocalStorage backed by the media database; every category lookup here uses the GUI origin.
@@ -29,30 +30,30 @@ final class LocalStorage implements ILocalStorage {
     /**
      * Runs the search at async priority and returns the matching item ids of that category.
      */
-    private int[] searchCategory(IMediaDB.CATEGORY_TYPE categoryType, IMediaDB.PROPERTY_COMPARE_OPERATOR compareOp, String pattern) {
+    private int[] searchCategory(IMediaDB.CATEGORY_TYPE categoryType, IMediaDB.PROPERTY_COMPARE_OPERATOR compareOp, String pattern) throws MediaDBException {
         final Category cat = db.getCategory
                 (IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, categoryType);
         return cat.search(pattern, compareOp, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC);
     }
 
-    private int[] searchEqualItems(IMediaDB.CATEGORY_TYPE categoryType, String pattern) {
+    private int[] searchEqualItems(IMediaDB.CATEGORY_TYPE categoryType, String pattern) throws MediaDBException {
         return searchCategory(categoryType, IMediaDB.PROPERTY_COMPARE_OPERATOR.PROPERTY_COMPARE_OPERATOR_EQUAL, pattern);
     }
 
     /**
      * Item 0 of the songs category holds every track, so song ids are resolved through it.
      */
-    private TrackCategoryItem getSongTrack(int songId) {
+    private TrackCategoryItem getSongTrack(int songId) throws MediaDBException {
         return getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, 0).getTrack(songId);
     }
 
-    private CategoryItem getCategoryItem(IMediaDB.CATEGORY_TYPE categoryType, int itemId) {
+    private CategoryItem getCategoryItem(IMediaDB.CATEGORY_TYPE categoryType, int itemId) throws MediaDBException {
         final Category cat = db.getCategory
                 (IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, categoryType);
         return cat.getItem(itemId);
     }
 
-    private CategoryItem addCategoryItem(IMediaDB.CATEGORY_TYPE categoryType, String name) {
+    private CategoryItem addCategoryItem(IMediaDB.CATEGORY_TYPE categoryType, String name) throws MediaDBException {
         final Category cat = db.getCategory
                 (IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, categoryType);
         return cat.addItem(null, name);
@@ -61,6 +62,7 @@ final class LocalStorage implements ILocalStorage {
     /**
      * Reads the playlists at real-time priority.
      */
+    @SneakyThrows
     @Override
     public int[] getPlaylistIds() {
         final Category category = db.getCategory
@@ -88,10 +90,19 @@ final class LocalStorage implements ILocalStorage {
     }
 
     /**
+     * The first playlist whose title holds the key, or null.
+     */
+    @Override
+    public CategoryItem findItemByKey(String key) {
+        int[] ids = getPlaylistIdsByKey(key);
+        return ids.length > 0 ? getPlaylist(ids[0]) : null;
+    }
+
+    /**
      * Takes (itemId, key), the reverse of findVideo(key, id). The key narrows the songs by exact
      * match, then the alternative id must equal itemId. The first hit wins; -1 means none.
      */
-    private int findVideoId(String itemId, String key) {
+    private int findVideoId(String itemId, String key) throws MediaDBException {
         int[] itemIds = searchEqualItems(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, key);
         for (int songId : itemIds) {
             TrackCategoryItem item = getVideo(songId);
@@ -120,6 +131,7 @@ final class LocalStorage implements ILocalStorage {
     /**
      * LIKE search over songs, unlike the exact match used by findVideoId.
      */
+    @SneakyThrows
     @Override
     public int[] getVideoIdsByKey(String id) {
         return searchCategory(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS,
@@ -146,11 +158,13 @@ final class LocalStorage implements ILocalStorage {
     /**
      * Builds a new wrapper on every call.
      */
+    @SneakyThrows
     @Override
     public TrackCategoryItem getVideo(int id) {
         return new LibraryVideoItem(getSongTrack(id));
     }
 
+    @SneakyThrows
     @Override
     public CategoryItem getPlaylist(int id) {
         return new LibraryPlaylistItem(
@@ -161,9 +175,10 @@ final class LocalStorage implements ILocalStorage {
     /**
      * New playlists get empty channel fields and are flagged unlinked.
      */
+    @SneakyThrows
     @Override
     public CategoryItem createPlaylist(String title) {
-        LibraryPlaylist playlist = new LibraryPlaylist(addCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, title));
+        LibraryPlaylistItem playlist = new LibraryPlaylistItem(addCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, title));
         String meta = MetaUtils.toJson("", "", true);
         playlist.setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_META, meta);
         return playlist;
@@ -172,6 +187,7 @@ final class LocalStorage implements ILocalStorage {
     /**
      * Every track of the songs container, unsorted, at real-time priority.
      */
+    @SneakyThrows
     @Override
     public int[] getAllVideoIds() {
         final CategoryItem categoryItem = getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, 0);
@@ -215,6 +231,7 @@ final class LocalStorage implements ILocalStorage {
      * Nothing is removed here. The playlist's meta is rewritten from its own alternative id and
      * artist, with the unlinked flag set.
      */
+    @SneakyThrows
     @Override
     public void removeVideo(int id) {
         CategoryItem categoryItem = getPlaylist(id);
@@ -230,7 +247,7 @@ final class LocalStorage implements ILocalStorage {
      * itemId with unlinked false.
      */
     @Override
-    public int addVideo(String artistKey, String playlistKey, String itemId, String id) {
+    public int addVideo(String artistKey, String playlistKey, String itemId, String id) throws MediaDBException {
         CategoryItem item = addCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, playlistKey);
         LibraryPlaylistItem playlistItem = new LibraryPlaylistItem(item);
 
@@ -260,7 +277,7 @@ final class LocalStorage implements ILocalStorage {
      */
     @Override
     public int addVideoDetailed(String videoId, String artist, String albumId, String albumName, int albumPosition,
-                                int trackId, int duration, long modified, long created, String coverId) {
+                                int trackId, int duration, long modified, long created, String coverId) throws MediaDBException {
         // check if track exists
         int id = findVideoId(videoId, artist);
         // reuse the existing track if it can still be loaded

@@ -105,23 +105,23 @@ class PlaylistItem extends BasePlaylistItem {
      * still falls through to super.
      */
     @Override
-    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY itemProperty, long l) {
+    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY itemProperty, long l) throws MediaDBException {
         if (itemProperty == IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_SAVE) {
             if (l == 1) {
                 // Loads the tracks first so the saved copy carries them.
                 getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL,
                         IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC);
-                int id = PluginUtils.getLocalRepository().saveItem(this, true);
-                PluginUtils.getLocalRepository().markPlaylistSaved(id);
+                int id = PluginUtils.getLocalRepository().saveCategoryItem(this, true);
+                PluginUtils.getLocalRepository().removeItem(id);
             } else {
-                PluginUtils.getLocalRepository().removePlaylist(getID());
+                PluginUtils.getLocalRepository().clearItem(getID());
             }
 
             return 0;
         }
 
         if (itemProperty == IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_DELETE) {
-            PluginUtils.getLocalRepository().removePlaylist(getID());
+            PluginUtils.getLocalRepository().clearItem(getID());
         }
 
         if (itemProperty == IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_LAST_MODIFIED) {
@@ -177,7 +177,7 @@ class PlaylistItem extends BasePlaylistItem {
         int[] tracks = super.getMoreTracks(sortIndex, retrieveType, priority);
         if (tracks.length != 0) {
             mItems = ArrayUtils.merge(mItems, tracks);
-            PluginUtils.getLocalRepository().saveItem(this, false);
+            PluginUtils.getLocalRepository().saveCategoryItem(this, false);
         }
         return tracks;
     }
@@ -218,9 +218,9 @@ class PlaylistItem extends BasePlaylistItem {
                     throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NO_CACHE_DATA);
                 }
                 int[] items = PluginUtils.getYoutubeRepository()
-                        .loadPlaylistVideos(getID(), mPlaylistId, mVideoId, priority, false, false);
+                        .loadCategoryItems(getID(), mPlaylistId, mVideoId, priority, false, false);
                 mItems = items;
-                PluginUtils.getLocalRepository().saveItem(this, false);
+                PluginUtils.getLocalRepository().saveCategoryItem(this, false);
             }
 
             // Returns a clone so callers cannot alter the cache.
@@ -231,9 +231,9 @@ class PlaylistItem extends BasePlaylistItem {
     }
 
     @Override
-    public TrackCategoryItem getTrack(int i) {
+    public TrackCategoryItem getTrack(int i) throws MediaDBException {
         // Resolved through the local repository, whichever playlist asked.
-        return PluginUtils.getLocalRepository().getVideo(i);
+        return PluginUtils.getLocalRepository().getTrackItem(i);
     }
 
     private boolean hasItems() {

@@ -9,6 +9,7 @@ import com.telvitor.dashlinq.R;
 import com.telvitor.db.CategoryItem;
 import com.telvitor.db.CoverCategoryItem;
 import com.telvitor.db.IMediaDB;
+import com.telvitor.db.MediaDBException;
 import com.telvitor.media.IMediaStream;
 import com.telvitor.media.MediaStream;
 import com.telvitor.plugin.youtube.utils.PluginUtils;
@@ -83,7 +84,7 @@ class VideoItem extends BaseVideoItem {
     }
 
     @Override
-    public CoverCategoryItem getCover() {
+    public CoverCategoryItem getCover() throws MediaDBException {
         if (!TextUtils.isEmpty(mCoverUrl))
             return YoutubeCover.create(mCoverUrl);
         return super.getCover();
@@ -143,7 +144,7 @@ class VideoItem extends BaseVideoItem {
      * These four values change only in memory. Unlike duration and size, they are not saved.
      */
     @Override
-    public CategoryItem setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY category_item_property, String value) {
+    public CategoryItem setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY category_item_property, String value) throws MediaDBException {
         switch (category_item_property) {
             case CATEGORY_ITEM_PROPERTY_COVER_URL:
                 mCoverUrl = value;
@@ -169,17 +170,17 @@ class VideoItem extends BaseVideoItem {
      * ignored. Handled properties return 0.
      */
     @Override
-    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY itemProperty, long l) {
+    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY itemProperty, long l) throws MediaDBException {
 
         switch (itemProperty) {
 
             case CATEGORY_ITEM_PROPERTY_DURATION:
                 mDuration = l;
-                PluginUtils.getLocalRepository().saveItem(this, false);
+                PluginUtils.getLocalRepository().saveTrackItem(this, false);
                 break;
             case CATEGORY_ITEM_PROPERTY_SIZE:
                 mSize = l;
-                PluginUtils.getLocalRepository().saveItem(this, false);
+                PluginUtils.getLocalRepository().saveTrackItem(this, false);
                 break;
             case CATEGORY_ITEM_PROPERTY_LAST_MODIFIED:
             case CATEGORY_ITEM_PROPERTY_LAST_TIME_LISTENED:

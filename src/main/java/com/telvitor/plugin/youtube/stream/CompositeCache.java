@@ -150,7 +150,7 @@ public class CompositeCache implements IStreamCache
 
 		try
 		{
-			isInPlaylist = PluginUtils.getYoutubeRepository().isInPlaylist(path);
+			isInPlaylist = PluginUtils.getYoutubeRepository().isUrlCached(path);
 		}
 		catch (MediaDBException ignored)
 		{

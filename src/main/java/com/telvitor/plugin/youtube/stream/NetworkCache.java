@@ -108,7 +108,7 @@ class NetworkCache implements IStreamCache
 
 		try
 		{
-			PluginUtils.getPlugin().getStreamReader().stop();
+			PluginUtils.getPlugin().getMediaDownloader().cancelPlayback();
 		}
 		catch (Exception ignored) {}
 
@@ -273,7 +273,7 @@ class NetworkCache implements IStreamCache
 	 seek                                                                                            |
 	===============================================================================================*/
 	@Override
-	public void seek(long offset, long offsetMax)
+	public void seek(long offset, long offsetMax) throws IOException
 	{
 		YoutubeLogger.debug(TAG, "seek(): " + offsetMax);
 
@@ -444,7 +444,7 @@ class NetworkCache implements IStreamCache
 	{
 		try
 		{
-			PluginUtils.getYoutubeRepository().resolveAudio(track, new YoutubeNetworkService.ResolveAudioCallback()
+			PluginUtils.getYoutubeRepository().resolveAudioUrl(track, new YoutubeNetworkService.ResolveAudioCallback()
 			{
 				@Override
 				public void onResolved(String trackId, String streamUrl)
@@ -468,7 +468,7 @@ class NetworkCache implements IStreamCache
 					try
 					{
 						NetworkCache.this.resolvedUrl = streamUrl;
-						PluginUtils.getPlugin().getStreamReader().start(
+						PluginUtils.getPlugin().getMediaDownloader().startPlayback(
 								NetworkCache.this.resolvedUrl,
 										NetworkCache.this.downloadedBytes.get(),
 										NetworkCache.this.streamListener
@@ -536,7 +536,7 @@ class NetworkCache implements IStreamCache
 
 				try
 				{
-					isInPlaylist = PluginUtils.getYoutubeRepository().isInPlaylist(file.getPath());
+					isInPlaylist = PluginUtils.getYoutubeRepository().isUrlCached(file.getPath());
 				}
 				catch (MediaDBException ignored)
 				{
@@ -688,7 +688,7 @@ class NetworkCache implements IStreamCache
 				{
 					// After a full download, the file becomes the track's location and the
 					// duration is read from the complete file.
-					PluginUtils.getYoutubeRepository().setTrackLocation(this.id, -1, this.path);
+					PluginUtils.getYoutubeRepository().saveStatus(this.id, -1, this.path);
 					long nDuration = MediaUtils.getDuration(this.path);
 					if (nDuration != 0)
 					{
@@ -718,7 +718,7 @@ class NetworkCache implements IStreamCache
 
 					try
 					{
-						PluginUtils.getPlugin().getStreamReader().start(NetworkCache.this.resolvedUrl, NetworkCache.this.downloadedBytes.get(), NetworkCache.this.streamListener);
+						PluginUtils.getPlugin().getMediaDownloader().startPlayback(NetworkCache.this.resolvedUrl, NetworkCache.this.downloadedBytes.get(), NetworkCache.this.streamListener);
 					}
 					catch (MediaDBException ignored) {}
 				}
@@ -758,7 +758,7 @@ class NetworkCache implements IStreamCache
 					}
 					else
 					{
-						PluginUtils.getPlugin().getStreamReader().start(resolvedUrl, downloadedBytes.get(), streamListener);
+						PluginUtils.getPlugin().getMediaDownloader().startPlayback(resolvedUrl, downloadedBytes.get(), streamListener);
 					}
 				}
 				catch (Exception ex)

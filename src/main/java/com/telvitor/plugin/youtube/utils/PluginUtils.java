@@ -13,8 +13,6 @@ import com.telvitor.plugin.youtube.repository.ILocalRepository;
 import com.telvitor.plugin.youtube.repository.IYoutubeRepository;
 import com.telvitor.utils.ViewUtils;
 
-import lombok.SneakyThrows;
-
 public abstract class PluginUtils {
 
     /**
@@ -31,16 +29,15 @@ public abstract class PluginUtils {
         }
     }
 
-    public static ILocalRepository getLocalRepository() {
+    public static ILocalRepository getLocalRepository() throws MediaDBException {
         return getPlugin().getLocalRepository();
     }
 
-    public static MediaDownloader getMediaDownloader() {
+    public static MediaDownloader getMediaDownloader() throws MediaDBException {
         return getPlugin().getMediaDownloader();
     }
 
-    @SneakyThrows
-    public static Plugin getPlugin() {
+    public static Plugin getPlugin() throws MediaDBException {
         final Plugin plugin = findPlugin(Plugin.class);
         if (plugin == null) {
             throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_FOUND);
@@ -49,7 +46,7 @@ public abstract class PluginUtils {
         return plugin;
     }
 
-    public static IYoutubeRepository getYoutubeRepository() {
+    public static IYoutubeRepository getYoutubeRepository() throws MediaDBException {
         return getPlugin().getRepository();
     }
 

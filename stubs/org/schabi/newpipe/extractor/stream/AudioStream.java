@@ -1,0 +1,18 @@
+// Part of the extractor stand-in (see NewPipe): an audio-only stream; d() is its average bitrate (bits/s).
+package org.schabi.newpipe.extractor.stream;
+
+import org.schabi.newpipe.extractor.MediaFormat;
+
+public final class AudioStream extends Stream {
+
+    private final int averageBitrate;
+
+    AudioStream(String url, MediaFormat format, int averageBitrate) {
+        super(url, format);
+        this.averageBitrate = averageBitrate;
+    }
+
+    public int d() {
+        return averageBitrate;
+    }
+}
