@@ -1,0 +1,267 @@
+package com.telvitor.plugin.youtube;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragment;
+
+import com.telvitor.aalinq.service.IStreamService;
+import com.telvitor.aalinq.service.StreamServiceConnection;
+import com.telvitor.dashlinq.R;
+import com.telvitor.dashlinq.ui.Launcher;
+import com.telvitor.dashlinq.utils.PluginsUtils;
+import com.telvitor.db.Category;
+import com.telvitor.db.CategoryItem;
+import com.telvitor.db.IMediaDB;
+import com.telvitor.db.TrackCategoryItem;
+import com.telvitor.drawer.NavigationDrawerView;
+import com.telvitor.media.IMediaControl;
+import com.telvitor.media.IStreamCache;
+import com.telvitor.plugin.PluginID;
+import com.telvitor.plugin.youtube.ui.PluginPreferencesActivity;
+import com.telvitor.plugin.youtube.ui.UsersDialog;
+import com.telvitor.plugin.youtube.utils.PluginUtils;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PluginTest {
+
+    @Rule
+    public final YoutubeSite site = new YoutubeSite();
+
+    /** The app starts, its stream service loads the plugins, and the user picks YouTube on the home screen. */
+    static Plugin startYoutube() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Launcher.startPlugin(PluginsUtils.getPluginStartIntent(PluginID.YOUTUBE.mPackage)));
+        return PluginUtils.getPlugin();
+    }
+
+    static Category search() throws Exception {
+        Category search = StreamServiceConnection.get().getMediaDB().getCategory(
+                IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SEARCH);
+        search.search("morning", IMediaDB.PROPERTY_COMPARE_OPERATOR.PROPERTY_COMPARE_OPERATOR_LIKE,
+                IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC);
+        return search;
+    }
+
+    static TrackCategoryItem firstSong(Category search) throws Exception {
+        CategoryItem songs = search.getItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS.getValue());
+        int[] ids = songs.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL,
+                IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
+        assertEquals(1, ids.length);
+        return songs.getTrack(ids[0]);
+    }
+
+    static byte[] play(Plugin plugin, TrackCategoryItem song) throws Exception {
+        Listener listener = new Listener();
+        IStreamCache cache = plugin.getStreamCache();
+        cache.open(song, listener);
+        assertTrue(listener.finished.await(10, TimeUnit.SECONDS));
+        assertNull(listener.error);
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        long end = System.currentTimeMillis() + 10000;
+        for (int n; (n = cache.read(buffer, new int[1], 0, buffer.length)) != -1; ) {
+            played.write(buffer, 0, n);
+            assertTrue("read " + played.size() + " of " + cache.length(), System.currentTimeMillis() < end);
+        }
+        cache.close();
+        return played.toByteArray();
+    }
+
+    /** A click on an entry of the plugin's drawer menu, as the home screen sends it; returns the screen it starts. */
+    static Intent clickDrawer(NavigationDrawerView.DRAWER_ITEM item) throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Bundle click = new Bundle();
+        click.putSerializable("EXTRA_ONCLICK_ITEM_TYPE", item);
+        StreamServiceConnection.getService().onUIEvent(IStreamService.UI_EVENT.UI_EVENT_ONCLICK_ITEM, activity, click);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Runs the main looper until the condition holds (work on other threads posts back to it). */
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!holds(condition)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean holds(Callable<Boolean> condition) {
+        try {
+            return condition.call();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    static Category category(Plugin plugin, IMediaDB.CATEGORY_TYPE type) throws Exception {
+        return plugin.getMediaDB().getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, type);
+    }
+
+    @Test
+    public void searchFindsVideosAndPlaylistsThatOpenToTheirVideos() throws Exception {
+        startYoutube();
+        Category search = search();
+
+        TrackCategoryItem song = firstSong(search);
+        assertEquals("Morning Song", song.getTitle());
+        assertEquals("Alice Band", song.getArtistName());
+        assertEquals(1000, song.getDuration());
+
+        CategoryItem playlists = search.getItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS.getValue());
+        int[] ids = playlists.getCategoryItems(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS,
+                IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
+        assertEquals(1, ids.length);
+        CategoryItem playlist = playlists.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, ids[0]);
+        assertEquals("Calm Morning", playlist.getTitle());
+        int[] videos = playlist.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL,
+                IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC);
+        assertEquals(2, videos.length);
+        assertEquals("Evening Tune", playlist.getTrack(videos[1]).getTitle());
+    }
+
+    @Test
+    public void playingAResultStreamsItsBestAudioThroughTheCache() throws Exception {
+        Plugin plugin = startYoutube();
+        TrackCategoryItem song = firstSong(search());
+
+        assertArrayEquals(site.audio("morning1.m4a"), play(plugin, song));
+        assertEquals("audio/mp4", song.getProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_MIME_TYPE));
+    }
+
+    @Test
+    public void settingsChooseTheAudioQualityOfTheNextPlay() throws Exception {
+        Plugin plugin = startYoutube();
+        Intent settings = clickDrawer(NavigationDrawerView.DRAWER_ITEM.OPTIONS_APP_SETTINGS);
+        assertEquals(PluginPreferencesActivity.class.getName(), settings.getComponent().getClassName());
+
+        PluginPreferencesActivity activity = Robolectric.buildActivity(PluginPreferencesActivity.class, settings).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content);
+        assertEquals("High", ((ListPreference) fragment.findPreference("youtube_quality")).getEntry());
+        assertTrue(fragment.findPreference("cache_delete").isEnabled());
+        ((ListPreference) fragment.findPreference("youtube_quality")).setValue("1");
+
+        assertArrayEquals(site.audio("morning1-low.m4a"), play(plugin, firstSong(search())));
+    }
+
+    @Test
+    public void signingInBringsTheUsersPlaylists() throws Exception {
+        final Plugin plugin = startYoutube();
+        Intent accounts = clickDrawer(NavigationDrawerView.DRAWER_ITEM.OPTIONS_ACCOUNTS);
+        assertEquals(UsersDialog.class.getName(), accounts.getComponent().getClassName());
+
+        // With no account yet the dialog goes straight to the site's sign-in page.
+        final UsersDialog dialog = Robolectric.buildActivity(UsersDialog.class, accounts).setup().get();
+        final WebView page = (WebView) dialog.findViewById(R.id.web_view);
+        await(() -> shadowOf(page).getLastLoadedUrl() != null);
+        assertEquals(site.server.address() + "/signin", shadowOf(page).getLastLoadedUrl());
+
+        // Robolectric's WebView loads nothing: the test plays the page, whose sign-in leaves the site's session
+        // cookie and goes back to the home page.
+        CookieManager.getInstance().setCookie(site.server.address() + "/", "SID=alice");
+        shadowOf(page).getWebViewClient().onPageFinished(page, site.server.address() + "/");
+        await(dialog::isFinishing);
+        assertEquals("alice", plugin.getUser().getID());
+
+        // The plugin restarts for the new user and brings the user's library from the site.
+        await(() -> category(plugin, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS).getItems(
+                IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME).length == 1
+                && tracks(playlist(plugin)).length == 2);
+        assertEquals("Calm Morning", playlist(plugin).getTitle());
+    }
+
+    @Test
+    public void aSavedResultPlaylistIsKeptInThePlaylistsUntilUnsaved() throws Exception {
+        Plugin plugin = startYoutube();
+        Category search = search();
+        CategoryItem playlists = search.getItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS.getValue());
+        CategoryItem result = playlists.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS,
+                playlists.getCategoryItems(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS,
+                        IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME)[0]);
+        assertEquals(0, result.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_SAVE));
+
+        result.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_SAVE, 1);
+        assertEquals(1, result.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_SAVE));
+        CategoryItem saved = playlist(plugin);
+        assertEquals("Calm Morning", saved.getTitle());
+        assertEquals("Evening Tune", saved.getTrack(tracks(saved)[1]).getTitle());
+        // Saved by the user, so a library sync keeps it.
+        assertEquals(1, saved.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_MUTABLE));
+
+        result.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_SAVE, 0);
+        assertEquals(0, category(plugin, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS)
+                .getItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME).length);
+        assertFalse(result.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_SAVE) == 1);
+    }
+
+    static CategoryItem playlist(Plugin plugin) throws Exception {
+        Category category = category(plugin, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
+        return category.getItem(category.getItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME)[0]);
+    }
+
+    static int[] tracks(CategoryItem playlist) throws Exception {
+        return playlist.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL,
+                IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
+    }
+
+    static final class Listener implements IStreamCache.IStreamCacheListener {
+        final CountDownLatch finished = new CountDownLatch(1);
+        volatile String error;
+
+        @Override
+        public long getPositionMs() {
+            return 0;
+        }
+
+        @Override
+        public void onTrackUpdated(TrackCategoryItem track) {
+        }
+
+        @Override
+        public void onOpened(TrackCategoryItem trackCategoryItem) {
+        }
+
+        @Override
+        public void onError(IStreamCache.ERROR_TYPE type, String msg) {
+            error = type + ": " + msg;
+            finished.countDown();
+        }
+
+        @Override
+        public void onCaching(int percent) {
+        }
+
+        @Override
+        public void onCachingFinished() {
+            finished.countDown();
+        }
+
+        @Override
+        public void onCachingClose() {
+        }
+    }
+}
