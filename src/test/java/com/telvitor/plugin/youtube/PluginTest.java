@@ -52,21 +52,32 @@ public class PluginTest {
     public final YoutubeSite site = new YoutubeSite();
 
     /** The app starts, its stream service loads the plugins, and the user picks YouTube on the home screen. */
-    static Plugin startYoutube() throws Exception {
+    public static Plugin startYoutube() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Launcher.startPlugin(PluginsUtils.getPluginStartIntent(PluginID.YOUTUBE.mPackage)));
         return PluginUtils.getPlugin();
     }
 
-    static Category search() throws Exception {
+    public static Category search() throws Exception {
+        return search("morning");
+    }
+
+    public static Category search(String query) throws Exception {
         Category search = StreamServiceConnection.get().getMediaDB().getCategory(
                 IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SEARCH);
-        search.search("morning", IMediaDB.PROPERTY_COMPARE_OPERATOR.PROPERTY_COMPARE_OPERATOR_LIKE,
+        search.search(query, IMediaDB.PROPERTY_COMPARE_OPERATOR.PROPERTY_COMPARE_OPERATOR_LIKE,
                 IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC);
         return search;
     }
 
-    static TrackCategoryItem firstSong(Category search) throws Exception {
+    public static CategoryItem firstPlaylist(Category search) throws Exception {
+        CategoryItem playlists = search.getItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS.getValue());
+        return playlists.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS,
+                playlists.getCategoryItems(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS,
+                        IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME)[0]);
+    }
+
+    public static TrackCategoryItem firstSong(Category search) throws Exception {
         CategoryItem songs = search.getItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS.getValue());
         int[] ids = songs.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL,
                 IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
@@ -74,7 +85,7 @@ public class PluginTest {
         return songs.getTrack(ids[0]);
     }
 
-    static byte[] play(Plugin plugin, TrackCategoryItem song) throws Exception {
+    public static byte[] play(Plugin plugin, TrackCategoryItem song) throws Exception {
         Listener listener = new Listener();
         IStreamCache cache = plugin.getStreamCache();
         cache.open(song, listener);
@@ -92,7 +103,7 @@ public class PluginTest {
     }
 
     /** A click on an entry of the plugin's drawer menu, as the home screen sends it; returns the screen it starts. */
-    static Intent clickDrawer(NavigationDrawerView.DRAWER_ITEM item) throws Exception {
+    public static Intent clickDrawer(NavigationDrawerView.DRAWER_ITEM item) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Bundle click = new Bundle();
         click.putSerializable("EXTRA_ONCLICK_ITEM_TYPE", item);
@@ -101,7 +112,7 @@ public class PluginTest {
     }
 
     /** Runs the main looper until the condition holds (work on other threads posts back to it). */
-    static void await(Callable<Boolean> condition) throws Exception {
+    public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!holds(condition)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -118,7 +129,7 @@ public class PluginTest {
         }
     }
 
-    static Category category(Plugin plugin, IMediaDB.CATEGORY_TYPE type) throws Exception {
+    public static Category category(Plugin plugin, IMediaDB.CATEGORY_TYPE type) throws Exception {
         return plugin.getMediaDB().getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, type);
     }
 
@@ -197,11 +208,7 @@ public class PluginTest {
     @Test
     public void aSavedResultPlaylistIsKeptInThePlaylistsUntilUnsaved() throws Exception {
         Plugin plugin = startYoutube();
-        Category search = search();
-        CategoryItem playlists = search.getItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS.getValue());
-        CategoryItem result = playlists.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS,
-                playlists.getCategoryItems(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS,
-                        IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME)[0]);
+        CategoryItem result = firstPlaylist(search());
         assertEquals(0, result.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_SAVE));
 
         result.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_SAVE, 1);
@@ -218,19 +225,19 @@ public class PluginTest {
         assertFalse(result.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_SAVE) == 1);
     }
 
-    static CategoryItem playlist(Plugin plugin) throws Exception {
+    public static CategoryItem playlist(Plugin plugin) throws Exception {
         Category category = category(plugin, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
         return category.getItem(category.getItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME)[0]);
     }
 
-    static int[] tracks(CategoryItem playlist) throws Exception {
+    public static int[] tracks(CategoryItem playlist) throws Exception {
         return playlist.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL,
                 IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
     }
 
-    static final class Listener implements IStreamCache.IStreamCacheListener {
-        final CountDownLatch finished = new CountDownLatch(1);
-        volatile String error;
+    public static final class Listener implements IStreamCache.IStreamCacheListener {
+        public final CountDownLatch finished = new CountDownLatch(1);
+        public volatile String error;
 
         @Override
         public long getPositionMs() {

@@ -20,7 +20,7 @@ import java.nio.file.Files;
 import server.YoutubeServer;
 
 /**
- * The site the tests' YouTube plugin reads: a data folder (two videos, one playlist, one user) served by the local
+ * The site the tests' YouTube plugin reads: a data folder (two videos, two playlists, one user) served by the local
  * replacement server.YoutubeServer on a free port, with the setting "server_youtube" pointing at it. The audio is
  * written here: 16-bit mono PCM tones in an MPEG-4 audio file ('sowt' samples), the morning video in two qualities.
  */
@@ -35,7 +35,8 @@ public class YoutubeSite extends ExternalResource {
         File data = folder.getRoot();
         write(data, "videos.tsv", "morning1\tMorning Song\tAlice Band\t1\tmorning1.m4a,morning1-low.m4a\n"
                 + "evening2\tEvening Tune\tBob Trio\t1\tevening2.m4a\n");
-        write(data, "playlists.tsv", "PLcalm\tCalm Morning\tAlice Band\tmorning1,evening2\n");
+        write(data, "playlists.tsv", "PLcalm\tCalm Morning\tAlice Band\tmorning1,evening2\n"
+                + "PLroad\tRoad Songs\tVarious\tevening2\n");
         write(data, "users.tsv", "alice\tPLcalm\n");
         Files.write(new File(data, "morning1.m4a").toPath(), m4a(8000, 440));
         Files.write(new File(data, "morning1-low.m4a").toPath(), m4a(4000, 440));
