@@ -1,6 +1,7 @@
 package com.telvitor.plugin.youtube;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import androidx.preference.PreferenceFragment;
 
 import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
+import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.ui.Launcher;
 import com.telvitor.dashlinq.utils.PluginsUtils;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Callable;
@@ -46,15 +49,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 public class PluginTest {
 
     @Rule
     public final YoutubeSite site = new YoutubeSite();
 
-    /** The app starts, its stream service loads the plugins, and the user picks YouTube on the home screen. */
+    /** The app starts, its stream service loads the plugins, and the user taps YouTube on the home screen. */
     public static Plugin startYoutube() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(Launcher.startPlugin(PluginsUtils.getPluginStartIntent(PluginID.YOUTUBE.mPackage)));
+        // A service an earlier test class left behind belongs to an earlier app: bind this app's, as a new
+        // process would.
+        if (((Service) StreamServiceConnection.getService()).getApplication() != App.get()) {
+            StreamServiceConnection.get().onServiceDisconnected(null);
+            StreamServiceConnection.get().connectStreamPlayerService();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        launcher.onAppSelect(PluginsUtils.getPluginStartIntent(PluginID.YOUTUBE.mPackage), PluginID.YOUTUBE.mPackage);
+        shadowOf(Looper.getMainLooper()).idle();
         return PluginUtils.getPlugin();
     }
 
