@@ -24,8 +24,10 @@ import com.telvitor.db.TrackCategoryItem;
 import com.telvitor.drawer.NavigationDrawerView;
 import com.telvitor.media.IMediaControl;
 import com.telvitor.media.IStreamCache;
+import com.telvitor.media.MediaPathItem;
 import com.telvitor.plugin.PluginID;
 import com.telvitor.plugin.youtube.ui.PluginPreferencesActivity;
+import com.telvitor.plugin.youtube.utils.FileUtils;
 import com.telvitor.plugin.youtube.ui.UsersDialog;
 import com.telvitor.plugin.youtube.utils.PluginUtils;
 
@@ -37,6 +39,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -51,6 +57,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 public class PluginTest {
+
+    private static final IMediaControl.MEDIA_CONTROL_ORIGIN GUI = IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI;
 
     @Rule
     public final YoutubeSite site = new YoutubeSite();
@@ -169,12 +177,35 @@ public class PluginTest {
     }
 
     @Test
-    public void playingAResultStreamsItsBestAudioThroughTheCache() throws Exception {
-        Plugin plugin = startYoutube();
-        TrackCategoryItem song = firstSong(search());
+    public void aResultPlaysItsBestAudioCachedThroughThePlugin() throws Exception {
+        startYoutube();
+        search();
+        final IMediaControl control = StreamServiceConnection.getService().getMediaControl();
+        final List<Long> playing = new ArrayList<>();
+        StreamServiceConnection.getService().addCallback(new IStreamService.IStreamServiceCallback() {
+            @Override
+            public void onEvent(IStreamService.SERVICE_EVENT event, Bundle bundle) {
+            }
 
-        assertArrayEquals(site.audio("morning1.m4a"), play(plugin, song));
+            @Override
+            public void onMediaStateChanged(IMediaControl.MEDIA_CONTROL_ORIGIN origin, IMediaControl.MEDIA_STATE_CHANGED_EVENT event, IMediaControl.MediaState state) {
+                if (state.mPlaybackState == IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PLAY) {
+                    playing.add(state.mTrackPlaybackPosition);
+                }
+            }
+        });
+        // the first of the videos found, as the search screen hands it on
+        control.onEvent(GUI, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_SET_TRACK, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SEARCH,
+                new MediaPathItem[]{new MediaPathItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS,
+                        IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS.getValue())}, 0, 0);
+        await(() -> control.getMediaState(GUI).mCachingProgress == 100);
+        TrackCategoryItem song = control.getMediaState(GUI).mTrack;
+        assertEquals("Morning Song", song.getTitle());
         assertEquals("audio/mp4", song.getProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_MIME_TYPE));
+        assertArrayEquals(site.audio("morning1.m4a"),
+                Files.readAllBytes(new File(FileUtils.getPlaybackDirectory(), "morning1").toPath()));
+        control.onEvent(GUI, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_PLAY);
+        await(() -> !playing.isEmpty());
     }
 
     @Test
