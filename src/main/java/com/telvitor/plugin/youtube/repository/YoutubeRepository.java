@@ -428,77 +428,79 @@ final class YoutubeRepository implements IYoutubeRepository {
     @Override
     @SneakyThrows
     public List<Pair<CATEGORY_TYPE, int[]>> searchCategories(String query) {
-        List<Pair<CATEGORY_TYPE, int[]>> result = new ArrayList<>();
+        {
+            List<Pair<CATEGORY_TYPE, int[]>> result = new ArrayList<>();
 
-        // Local matches come first, then newly saved network results. Playlists are matched
-        // locally by key and songs by name. A failed local lookup counts as no local matches.
-        Map<CATEGORY_TYPE, List<CategoryItem>> findItems = networkService.search3(query);
-        int[] existingIds = new int[0];
-        try {
-            existingIds = localRepository.findIdsByKey(query);
-        } catch (MediaDBException e) {
-        }
+            // Local matches come first, then newly saved network results. Playlists are matched
+            // locally by key and songs by name. A failed local lookup counts as no local matches.
+            Map<CATEGORY_TYPE, List<CategoryItem>> findItems = networkService.search3(query);
+            int[] existingIds = new int[0];
+            try {
+                existingIds = localRepository.findIdsByKey(query);
+            } catch (MediaDBException e) {
+            }
 
-        if (findItems.containsKey(CATEGORY_TYPE_PLAYLISTS)) {
-            List<CategoryItem> newCategories = findItems.get(CATEGORY_TYPE_PLAYLISTS);
+            if (findItems.containsKey(CATEGORY_TYPE_PLAYLISTS)) {
+                List<CategoryItem> newCategories = findItems.get(CATEGORY_TYPE_PLAYLISTS);
 
-            // Filter duplicated items
-            for (int id : existingIds) {
-                Iterator<CategoryItem> iterator = newCategories.iterator();
-                CategoryItem item = localRepository.getCategoryItem(id);
-                while (iterator.hasNext()) {
-                    if (item.itemEquals(iterator.next())) {
-                        YoutubeLogger.debug(logTag, "Remove duplicated playlist: " + item.getTitle());
-                        iterator.remove();
-                        break;
+                // Filter duplicated items
+                for (int id : existingIds) {
+                    Iterator<CategoryItem> iterator = newCategories.iterator();
+                    CategoryItem item = localRepository.getCategoryItem(id);
+                    while (iterator.hasNext()) {
+                        if (item.itemEquals(iterator.next())) {
+                            YoutubeLogger.debug(logTag, "Remove duplicated playlist: " + item.getTitle());
+                            iterator.remove();
+                            break;
+                        }
                     }
                 }
+
+                List<Integer> list = new ArrayList<>(ArrayUtils.toList(existingIds));
+                list.addAll(localRepository.saveCategoryItems(newCategories));
+
+                result.add(new Pair<>(CATEGORY_TYPE_PLAYLISTS, ArrayUtils.toIntArray(list)));
+            } else if (existingIds.length > 0) {
+                result.add(new Pair<>(CATEGORY_TYPE_PLAYLISTS, existingIds));
             }
 
-            List<Integer> list = new ArrayList<>(ArrayUtils.toList(existingIds));
-            list.addAll(localRepository.saveCategoryItems(newCategories));
-
-            result.add(new Pair<>(CATEGORY_TYPE_PLAYLISTS, ArrayUtils.toIntArray(list)));
-        } else if (existingIds.length > 0) {
-            result.add(new Pair<>(CATEGORY_TYPE_PLAYLISTS, existingIds));
-        }
-
-        existingIds = new int[0];
-        try {
-            existingIds = localRepository.findIdsByName(query);
-        } catch (MediaDBException e) {
-        }
-
-        if (findItems.containsKey(CATEGORY_TYPE_SONGS)) {
-            List<TrackCategoryItem> newTracks = new ArrayList<>();
-
-            List<CategoryItem> items = findItems.get(CATEGORY_TYPE_SONGS);
-            for (CategoryItem item : items) {
-                // Song results must be TrackCategoryItem instances, or this cast throws
-                // ClassCastException.
-                newTracks.add((TrackCategoryItem) item);
+            existingIds = new int[0];
+            try {
+                existingIds = localRepository.findIdsByName(query);
+            } catch (MediaDBException e) {
             }
-            // Filter duplicated items
-            for (int id : existingIds) {
-                Iterator<TrackCategoryItem> iterator = newTracks.iterator();
-                CategoryItem item = localRepository.getTrackItem(id);
-                while (iterator.hasNext()) {
-                    if (item.itemEquals(iterator.next())) {
-                        YoutubeLogger.debug(logTag, "Remove duplicated video: " + item.getTitle());
-                        iterator.remove();
-                        break;
+
+            if (findItems.containsKey(CATEGORY_TYPE_SONGS)) {
+                List<TrackCategoryItem> newTracks = new ArrayList<>();
+
+                List<CategoryItem> items = findItems.get(CATEGORY_TYPE_SONGS);
+                for (CategoryItem item : items) {
+                    // Song results must be TrackCategoryItem instances, or this cast throws
+                    // ClassCastException.
+                    newTracks.add((TrackCategoryItem) item);
+                }
+                // Filter duplicated items
+                for (int id : existingIds) {
+                    Iterator<TrackCategoryItem> iterator = newTracks.iterator();
+                    CategoryItem item = localRepository.getTrackItem(id);
+                    while (iterator.hasNext()) {
+                        if (item.itemEquals(iterator.next())) {
+                            YoutubeLogger.debug(logTag, "Remove duplicated video: " + item.getTitle());
+                            iterator.remove();
+                            break;
+                        }
                     }
                 }
+
+                List<Integer> list = new ArrayList<>(ArrayUtils.toList(existingIds));
+                list.addAll(localRepository.saveTrackItems(newTracks, false));
+
+                result.add(new Pair<>(CATEGORY_TYPE_SONGS, ArrayUtils.toIntArray(list)));
+            } else if (existingIds.length > 0) {
+                result.add(new Pair<>(CATEGORY_TYPE_SONGS, existingIds));
             }
-
-            List<Integer> list = new ArrayList<>(ArrayUtils.toList(existingIds));
-            list.addAll(localRepository.saveTrackItems(newTracks, false));
-
-            result.add(new Pair<>(CATEGORY_TYPE_SONGS, ArrayUtils.toIntArray(list)));
-        } else if (existingIds.length > 0) {
-            result.add(new Pair<>(CATEGORY_TYPE_SONGS, existingIds));
+            return result;
         }
-        return result;
     }
 
     @Override
