@@ -46,6 +46,7 @@ import com.telvitor.dashlinq.ui.activity.BaseStatusBarActivity;
 import com.telvitor.dashlinq.ui.customElements.CustomSearchView;
 import com.telvitor.dashlinq.ui.views.statusbar.StatusBar;
 import com.telvitor.dashlinq.utils.OkHttpHelper;
+import com.telvitor.dashlinq.utils.ServerSettings;
 import com.telvitor.utils.PermissionsUtils;
 import com.telvitor.utils.Utils;
 import com.telvitor.utils.ViewUtils;
@@ -65,8 +66,17 @@ import org.json.JSONObject;
 public class CitySettingActivity extends BaseStatusBarActivity implements TextView.OnEditorActionListener,
         SearchView.OnQueryTextListener, CustomSearchView.OnKeyboardState {
 
-    public static final String CITIES_REQUEST_GEOBYTES = "http://gd.geobytes.com/AutoCompleteCity?callback=?&q=";
-    public static final String CITIES_DETAIL_REQUEST_GEOBYTES = "http://getcitydetails.geobytes.com/GetCityDetails?fqcn=";
+    // Base addresses are settings (ServerSettings) whose defaults are the service's own addresses.
+    public static final String CITIES_REQUEST_GEOBYTES = "/AutoCompleteCity?callback=?&q=";
+    public static final String CITIES_DETAIL_REQUEST_GEOBYTES = "/GetCityDetails?fqcn=";
+
+    public static String citiesRequest() {
+        return ServerSettings.get("server_geobytes_autocomplete", "http://gd.geobytes.com") + CITIES_REQUEST_GEOBYTES;
+    }
+
+    public static String cityDetailsRequest() {
+        return ServerSettings.get("server_geobytes_details", "http://getcitydetails.geobytes.com") + CITIES_DETAIL_REQUEST_GEOBYTES;
+    }
 
     private CustomSearchView mCustomSearchView;
     private AutoCompleteAdapter mAdapter;
@@ -362,7 +372,7 @@ public class CitySettingActivity extends BaseStatusBarActivity implements TextVi
                 return new ArrayList<City>();
             }
 
-            String cityRequest = CITIES_REQUEST_GEOBYTES + place[0];
+            String cityRequest = citiesRequest() + place[0];
             String citiesParse = makeCall(cityRequest);
 
             if (mIsCanceled) {
@@ -380,7 +390,7 @@ public class CitySettingActivity extends BaseStatusBarActivity implements TextVi
                 // characters; otherwise the result is an empty list.
                 if (parsed.get(0).length() > 2) {
                     for (String city : parsed) {
-                        String details = CITIES_DETAIL_REQUEST_GEOBYTES + city;
+                        String details = cityDetailsRequest() + city;
                         String detailsParse = makeCall(details);
                         cityArrayList.add(parseDetailsParse(detailsParse));
                     }
@@ -496,7 +506,7 @@ public class CitySettingActivity extends BaseStatusBarActivity implements TextVi
             result = result.replace(")", "");
 
             JSONObject object = new JSONObject(result);
-            city.mName = object.getString("geobytesipaddress");
+            city.mName = object.getString("geobytescity");
             city.mCountryCode = object.getString("geobytesinternet");
             city.mLatitude = object.getDouble("geobyteslatitude");
             city.mLongitude = object.getDouble("geobyteslongitude");

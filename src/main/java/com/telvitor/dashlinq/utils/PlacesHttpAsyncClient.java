@@ -24,7 +24,8 @@ import okhttp3.OkHttpClient;
  */
 public class PlacesHttpAsyncClient {
 
-    private static final String SEARCH_BASE_API = "https://maps.googleapis.com/maps/api/place/textsearch/json";
+    // The base address is a setting (ServerSettings) whose default is the service's own address.
+    private static final String SEARCH_BASE_API = "/maps/api/place/textsearch/json";
     private static final String API_KEY = "QUs1UIZ7PkuGFHR3QLkHVuajB8hyFXoSzwQAWvr4F8HfkEg4iFAB";
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -49,7 +50,7 @@ public class PlacesHttpAsyncClient {
     private TextSearchPlacesResults query(String searchPlace, String latitude, String longitude) throws IOException {
         // The key is decoded only when a request is built.
         String key = Base64Coder.decodeString(API_KEY);
-        String url = SEARCH_BASE_API + "?" +
+        String url = ServerSettings.get("server_google_maps", "https://maps.googleapis.com") + SEARCH_BASE_API + "?" +
                 "location=" +
                 latitude + "," + longitude +
                 "&query=" +

@@ -441,10 +441,10 @@ public final class WeatherHelper {
                 // longitude match after int truncation. For example, 37.77 and 37.2 both give 37.
                 if (updateNameByLocation && weather.getCity() != null) {
 
-                    ArrayList<String> names = CitySettingActivity.parseCitiesParse(CitySettingActivity.makeCall("http://gd.geobytes.com/AutoCompleteCity?callback=?&q=" + weather.getCity()));
+                    ArrayList<String> names = CitySettingActivity.parseCitiesParse(CitySettingActivity.makeCall(CitySettingActivity.citiesRequest() + weather.getCity()));
                     if (location[0] == null && location[1] == null) {
                         if (names.size() > 0 && names.get(0).length() > 2) {
-                            weather.setCity(CitySettingActivity.parseDetailsParse(CitySettingActivity.makeCall("http://getcitydetails.geobytes.com/GetCityDetails?fqcn=" + names.get(0))).mName);
+                            weather.setCity(CitySettingActivity.parseDetailsParse(CitySettingActivity.makeCall(CitySettingActivity.cityDetailsRequest() + names.get(0))).mName);
                         }
                     } else {
                         weather.setLatitude(Float.valueOf(location[0]));
@@ -452,7 +452,7 @@ public final class WeatherHelper {
 
                         if (names.size() > 0 && names.get(0).length() > 2) {
                             for (String s : names) {
-                                CitySettingActivity.City city = CitySettingActivity.parseDetailsParse(CitySettingActivity.makeCall("http://getcitydetails.geobytes.com/GetCityDetails?fqcn=" + s));
+                                CitySettingActivity.City city = CitySettingActivity.parseDetailsParse(CitySettingActivity.makeCall(CitySettingActivity.cityDetailsRequest() + s));
                                 if ((int) city.mLatitude == (int) weather.getLatitude() && (int) city.mLongitude == (int) weather.getLongitude()) {
                                     weather.setCity(city.mName);
                                 }

@@ -12,10 +12,15 @@ import okhttp3.OkHttpClient;
  */
 public class WeatherHttpClient {
 
-    private static final String WEATHER_URL = "http://api.openweathermap.org/data/2.5/weather?";
-    private static final String FORECAST_URL = "http://api.openweathermap.org/data/2.5/forecast?q=";
+    // Base addresses are settings (ServerSettings) whose defaults are the services' own addresses.
+    private static final String WEATHER_URL = "/data/2.5/weather?";
+    private static final String FORECAST_URL = "/data/2.5/forecast?q=";
     private static final String API_KEY = "&APPID=YOUR_OPENWEATHERMAP_API_KEY";
-    private static final String TIME_ZONE_URL = "https://maps.googleapis.com/maps/api/timezone/json?location=";
+    private static final String TIME_ZONE_URL = "/maps/api/timezone/json?location=";
+
+    private static String weatherServer() {
+        return ServerSettings.get("server_openweathermap", "http://api.openweathermap.org");
+    }
     private final OkHttpClient mClient;
 
     WeatherHttpClient() {
@@ -36,7 +41,7 @@ public class WeatherHttpClient {
         String[] data = location.split(", ");
 
         try {
-            String url = WEATHER_URL + "q=" + data[0].replaceAll(" ", "%20") + API_KEY;
+            String url = weatherServer() + WEATHER_URL + "q=" + data[0].replaceAll(" ", "%20") + API_KEY;
             return OkHttpHelper.makeRequest(mClient, url);
         } catch (Exception e) {
             e.printStackTrace();
@@ -50,7 +55,7 @@ public class WeatherHttpClient {
      */
     public String getWeatherForecast(String cityName, String countryCode) {
         try {
-            String url = FORECAST_URL + cityName + "," + countryCode + API_KEY;
+            String url = weatherServer() + FORECAST_URL + cityName + "," + countryCode + API_KEY;
             return OkHttpHelper.makeRequest(mClient, url);
         } catch (Exception e) {
             e.printStackTrace();
@@ -60,7 +65,7 @@ public class WeatherHttpClient {
 
     public String getWeatherData(String lat, String lon) {
         try {
-            String urlString = WEATHER_URL + "lat=" + lat + "&lon=" + lon + API_KEY;
+            String urlString = weatherServer() + WEATHER_URL + "lat=" + lat + "&lon=" + lon + API_KEY;
 
             return OkHttpHelper.makeRequest(mClient, urlString);
         } catch (Exception e) {
@@ -77,7 +82,7 @@ public class WeatherHttpClient {
 
         if (!TextUtils.isEmpty(latitude) && !TextUtils.isEmpty(longitude) && !latitude.equals("null") && !longitude.equals("null")) {
             try {
-                String url = TIME_ZONE_URL + latitude + "," + longitude + "&timestamp=" + timestamp;
+                String url = ServerSettings.get("server_google_maps", "https://maps.googleapis.com") + TIME_ZONE_URL + latitude + "," + longitude + "&timestamp=" + timestamp;
                 return OkHttpHelper.makeRequest(mClient, url);
             } catch (Exception e) {
                 e.printStackTrace();

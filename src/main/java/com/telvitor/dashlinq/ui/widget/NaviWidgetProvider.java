@@ -9,15 +9,15 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
 import com.telvitor.config.Config;
 import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.R;
-import com.telvitor.dashlinq.service.NotificationService;
-import com.telvitor.dashlinq.service.NotificationServiceCtrl;
+import com.telvitor.notificationservice.NotificationService;
+import com.telvitor.notificationservice.NotificationServiceCtrl;
 import com.telvitor.navi.NavigationUtil;
 import com.telvitor.utils.Logger;
 import com.telvitor.vline.navbar.NavigationBar;
@@ -52,7 +52,7 @@ public class NaviWidgetProvider extends AppWidgetProvider {
      * because the start comes from a non-activity context.
      */
     private Intent initNaviButton(Context context) {
-        Intent naviIntentParams = isEnabled ? context.getPackageManager().getLaunchIntentForPackage(appPkg) : NavigationUtil.getIntentForStartDefaultApp();
+        Intent naviIntentParams = isEnabled ? context.getPackageManager().getLaunchIntentForPackage(appPkg) : NavigationUtil.getIntentForStartDefaultApp(context);
         if (naviIntentParams != null)
             naviIntentParams.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -79,7 +79,7 @@ public class NaviWidgetProvider extends AppWidgetProvider {
             if (Logger.DEBUG)
                 Logger.v(TAG, "Navi: connect service");
             NotificationServiceCtrl ctrl = NotificationServiceCtrl.get();
-            ctrl.setConnectListener(mNotifListener);
+            ctrl.addConnectObserver(mNotifListener);
             if (ctrl.connectNotificationService() != null)
                 App.get().sendBroadcast(new Intent("com.telvitor.dashlinq.REQUEST_NAVIGATION_STATE"));
         }
@@ -95,7 +95,7 @@ public class NaviWidgetProvider extends AppWidgetProvider {
 
     private void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_navi_layout);
-        Drawable d = isEnabled ? ContextCompat.getDrawable(context, R.drawable.navi_icon1) : NavigationUtil.getDefaultNavigationIcon();
+        Drawable d = isEnabled ? ContextCompat.getDrawable(context, R.drawable.navi_icon1) : NavigationUtil.getDefaultNavigationIcon(context);
         views.setImageViewBitmap(R.id.navi_icon, NavigationUtil.drawableToBitmap(d));
 
         // One PendingIntent with request code 0 serves all widget ids, so a click carries no

@@ -2,7 +2,7 @@ package com.telvitor.dashlinq.ui.preference.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.preference.Preference;
+import androidx.preference.Preference;
 
 import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.ui.preference.fragment.BasePreferenceFragment;
@@ -18,10 +18,6 @@ public class GestureChangeableSettingsActivity extends AppCompatPreferenceActivi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (savedInstanceState == null) {
-            getFragmentManager().beginTransaction().replace(R.id.content, new GesturesPrefFragment()).commit();
-        }
-
         Intent intent = getIntent();
         if (intent != null) {
             // The action key and title come from GestureSettingsActivity's launch intent.
@@ -31,6 +27,11 @@ public class GestureChangeableSettingsActivity extends AppCompatPreferenceActivi
                 setTitle(actionName);
             }
         }
+    }
+
+    @Override
+    protected BasePreferenceFragment instantiateFragment() {
+        return new GesturesPrefFragment();
     }
 
     @Override

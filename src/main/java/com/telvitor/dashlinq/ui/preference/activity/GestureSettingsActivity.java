@@ -2,8 +2,8 @@ package com.telvitor.dashlinq.ui.preference.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.DrawableRes;
-import android.support.v7.preference.Preference;
+import androidx.annotation.DrawableRes;
+import androidx.preference.Preference;
 
 import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
@@ -43,11 +43,8 @@ public class GestureSettingsActivity extends AppCompatPreferenceActivity
     private static final int GESTURE_REQUEST_CODE = 1;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        if (savedInstanceState == null)
-            getFragmentManager().beginTransaction().replace(R.id.content, new GesturesPrefFragment()).commit();
+    protected BasePreferenceFragment instantiateFragment() {
+        return new GesturesPrefFragment();
     }
 
     @Override
@@ -100,7 +97,7 @@ public class GestureSettingsActivity extends AppCompatPreferenceActivity
      * holds A. If 5 is chosen again, both writes store A, so nothing changes.
      */
     private static void reorderGestures(String action, int gesture) {
-        PluginPreferences pluginPreferences = getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.GLOBAL);
+        PluginPreferences pluginPreferences = getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_GLOBAL);
         String actionOfGesture;
 
         // Used when the action matches no stored slot. The first matching slot wins. Each unset
@@ -173,7 +170,7 @@ public class GestureSettingsActivity extends AppCompatPreferenceActivity
             Logger.e(TAG, e.getMessage(), e);
         }
         Logger.e("Create default PluginPreferences");
-        return new PluginPreferences(null, IPlugin.PLUGIN_PREFERENCES_TYPE.GLOBAL);
+        return new PluginPreferences(null, IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_GLOBAL);
     }
 
     private void redrawGestures() {
@@ -195,7 +192,7 @@ public class GestureSettingsActivity extends AppCompatPreferenceActivity
      */
     private static void setIconToNewPref(GesturesPrefFragment prefFragment, int gesture, String defaultAction) {
         PluginPreferences pluginPreferences =
-                getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.GLOBAL);
+                getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_GLOBAL);
         Preference pref = prefFragment.findPreference(pluginPreferences.getString("gesture_key" + gesture, defaultAction));
         if (pref != null) {
             pref.setIcon(getDrawableForGesture(gesture));

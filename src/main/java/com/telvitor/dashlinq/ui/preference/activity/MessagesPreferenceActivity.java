@@ -27,16 +27,12 @@ public class MessagesPreferenceActivity extends AppCompatPreferenceActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Only on a fresh start: after recreation the fragment manager restores the fragment
-        // itself, and replacing it again would drop the restored one's state.
-        if (savedInstanceState == null) {
-            getFragmentManager()
-                    .beginTransaction()
-                    .replace(R.id.content, new MessagesPreferenceFragment())
-                    .commit();
-        }
-
         setTitle(R.string.pref_more_options);
+    }
+
+    @Override
+    protected BasePreferenceFragment instantiateFragment() {
+        return new MessagesPreferenceFragment();
     }
 
     public static class MessagesPreferenceFragment extends BasePreferenceFragment {
