@@ -1,29 +1,123 @@
 package com.telvitor.dashlinq.ui.preference.activity;
 
-import androidx.preference.PreferenceFragment;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
 
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragment;
+import androidx.preference.PreferenceGroupAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telvitor.dashlinq.LifecycleHandler;
 import com.telvitor.dashlinq.R;
+import com.telvitor.dashlinq.ui.Launcher;
+import com.telvitor.dashlinq.ui.activity.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 public class AppPreferencesActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    static PreferenceFragment content(Activity activity) {
+        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** Taps the row of the preference with this key, as the user does. */
+    static void tap(Activity activity, String key) {
+        PreferenceFragment fragment = content(activity);
+        RecyclerView list = fragment.getListView();
+        int position = ((PreferenceGroupAdapter) list.getAdapter()).getPreferenceAdapterPosition(key);
+        list.scrollToPosition(position);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     @Test
     public void phoneKeepsItsEntriesAndDropsHeadUnitOnes() {
         AppPreferencesActivity activity = Robolectric.buildActivity(AppPreferencesActivity.class).setup().get();
-        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content);
+        PreferenceFragment fragment = content(activity);
         assertNotNull(fragment.findPreference("keep_screen_on"));
         assertNotNull(fragment.findPreference("bluetooth_connections"));
         assertNull(fragment.findPreference("right_hand_drive"));
         assertNull(fragment.findPreference("set_as_home"));
         // above API 27 USB streaming can't be switched, so its entry is hidden
         assertNull(fragment.findPreference("disable_usb_streaming"));
+    }
+
+    @Test
+    public void keepScreenOnHoldsTheScreenWhileCharging() {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
+        AppPreferencesActivity activity = Robolectric.buildActivity(AppPreferencesActivity.class).setup().get();
+        tap(activity, "keep_screen_on");
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        tap(activity, "keep_screen_on");
+        assertFalse(lock.isHeld());
+    }
+
+    @Test
+    public void quickReturnTrayShowsWhenTheAppGoesToTheBackgroundAndOpensTheLauncher() {
+        ShadowSettings.setCanDrawOverlays(true);
+        // one process, one app: the activity counter an earlier test's app registered is not this app's
+        ReflectionHelpers.setStaticField(LifecycleHandler.class, "instance", null);
+        LifecycleHandler.get(app);
+        ActivityController<Launcher> home = Robolectric.buildActivity(Launcher.class).setup().pause();
+        ActivityController<AppPreferencesActivity> settings = Robolectric.buildActivity(AppPreferencesActivity.class).setup();
+        home.stop();
+        tap(settings.get(), "show_quick_return");
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("show_quick_return", false));
+        settings.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+        WindowManager windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        View icon = null;
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+            if (window.getClass().getName().endsWith("OverlayManager$TrayIconView")) {
+                icon = window;
+            }
+        }
+        assertNotNull(icon);
+        // a tap on the tray icon brings the launcher back
+        long now = SystemClock.uptimeMillis();
+        icon.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        icon.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
     }
 }
