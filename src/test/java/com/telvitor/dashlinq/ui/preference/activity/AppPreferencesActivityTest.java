@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -13,13 +15,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.preference.Preference;
+import androidx.preference.MultiSelectListPreference;
 import androidx.preference.PreferenceFragment;
 import androidx.preference.PreferenceGroupAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telvitor.dashlinq.LifecycleHandler;
 import com.telvitor.dashlinq.R;
+import com.telvitor.dashlinq.utils.PluginPreferences;
+import com.telvitor.plugin.IPlugin;
 import com.telvitor.dashlinq.ui.Launcher;
 import com.telvitor.dashlinq.ui.activity.SplashActivity;
 
@@ -37,6 +41,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,5 +125,41 @@ public class AppPreferencesActivityTest {
         icon.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void gestureScreenSwapsTheChosenGestureWithTheActionsOldOne() {
+        AppPreferencesActivity settings = Robolectric.buildActivity(AppPreferencesActivity.class).setup().get();
+        tap(settings, "gestures_settings");
+        Intent open = shadowOf(app).getNextStartedActivity();
+        GestureSettingsActivity gestures = Robolectric.buildActivity(GestureSettingsActivity.class, open).setup().get();
+        // "next in list" sits on swipe up (gesture 3) and "shuffle" on the Z (gesture 5)
+        tap(gestures, "gestures_swipe_up");
+        Intent choose = shadowOf(gestures).getNextStartedActivityForResult().intent;
+        GestureChangeableSettingsActivity chooser = Robolectric.buildActivity(GestureChangeableSettingsActivity.class, choose).setup().get();
+        tap(chooser, "gestures_swipe_z");
+        assertTrue(chooser.isFinishing());
+        shadowOf(gestures).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        PluginPreferences global = new PluginPreferences(null, IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_GLOBAL);
+        assertEquals("gestures_swipe_up", global.getString("gesture_key5", ""));
+        assertEquals("gestures_swipe_z", global.getString("gesture_key3", ""));
+    }
+
+    @Test
+    public void messagesScreenKeepsOnlyInstalledAppsChosen() {
+        PackageInfo whatsApp = new PackageInfo();
+        whatsApp.packageName = "com.whatsapp";
+        whatsApp.applicationInfo = new ApplicationInfo();
+        whatsApp.applicationInfo.packageName = whatsApp.packageName;
+        shadowOf(app.getPackageManager()).installPackage(whatsApp);
+        AppPreferencesActivity settings = Robolectric.buildActivity(AppPreferencesActivity.class).setup().get();
+        tap(settings, "messages_settings");
+        Intent open = shadowOf(app).getNextStartedActivity();
+        MessagesPreferenceActivity messages = Robolectric.buildActivity(MessagesPreferenceActivity.class, open).setup().get();
+        MultiSelectListPreference apps = (MultiSelectListPreference) content(messages).findPreference("supported_apps_key");
+        // SMS (0) and WhatsApp (3) can be chosen; Telegram (2) is not installed
+        apps.setValues(new HashSet<>(Arrays.asList("0", "2", "3")));
+        assertEquals(new HashSet<>(Arrays.asList("0", "3")),
+                PreferenceManager.getDefaultSharedPreferences(app).getStringSet("supported_apps_key", null));
     }
 }
