@@ -16,11 +16,11 @@ import android.widget.TextView;
 
 import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.R;
-import com.telvitor.dashlinq.TextToSpeechManager;
+import com.telvitor.dashlinq.tts.TextToSpeechManager;
 import com.telvitor.dashlinq.entity.SMSInfo;
 import com.telvitor.dashlinq.ui.activity.BaseActivity;
 import com.telvitor.dashlinq.ui.customElements.SquareImageView;
-import com.telvitor.dashlinq.utils.TextToSpeechWrapper;
+import com.telvitor.dashlinq.tts.TextToSpeechWrapper;
 import com.telvitor.dashlinq.utils.cover.GlideApp;
 import com.telvitor.statusbar.StatusBar;
 import com.telvitor.utils.Logger;
