@@ -43,8 +43,10 @@ public class NaviWidgetProvider extends AppWidgetProvider {
         public void onDisconnect() {
         }
     };
-    private String appPkg;
-    private boolean isEnabled;
+    // Static: the system makes a new provider instance for each broadcast, so the click comes to
+    // another instance than the NAVIGATION_ENABLED state did.
+    private static String appPkg;
+    private static boolean isEnabled;
 
     /**
      * Uses the package from the last NAVIGATION_ENABLED broadcast when enabled, otherwise the
