@@ -3,6 +3,7 @@ package com.telvitor.dashlinq.ui.activity;
 import android.app.Application;
 import android.content.Intent;
 
+import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.ui.Launcher;
 
 import org.junit.Test;
@@ -28,5 +29,13 @@ public class SplashActivityTest {
     public void firstRunShowsInfoScreenThenLauncher() {
         assertEquals(WirelinqAdActivity.class.getName(), dispatch());
         assertEquals(Launcher.class.getName(), dispatch());
+    }
+
+    @Test
+    public void infoScreenCloseButtonOpensTheLauncher() {
+        Application app = RuntimeEnvironment.getApplication();
+        WirelinqAdActivity info = Robolectric.buildActivity(WirelinqAdActivity.class).setup().get();
+        info.findViewById(R.id.closeButton).performClick();
+        assertEquals(Launcher.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
