@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.telvitor.dashlinq.ui.customElements.CustomSearchView;
 
 import com.telvitor.dashlinq.R;
+import com.telvitor.dashlinq.storage.Storage;
 import com.telvitor.dashlinq.utils.WeatherHelper;
 
 import org.junit.After;
@@ -75,6 +76,8 @@ public class WeatherActivityTest {
                 .putString("last_weather_location", "Paris")
                 .commit();
         WeatherHelper.release();
+        // one process, one app: the weather stored by an earlier test's app is not this app's
+        Storage.release();
     }
 
     @After

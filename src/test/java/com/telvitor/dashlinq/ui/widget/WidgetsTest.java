@@ -1,8 +1,6 @@
 package com.telvitor.dashlinq.ui.widget;
 
 import android.app.Application;
-import android.app.PendingIntent;
-import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,8 +10,9 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.telvitor.aalinq.service.StreamServiceConnection;
+import com.telvitor.aalinq.service.StreamService;
 import com.telvitor.dashlinq.R;
+import com.telvitor.dashlinq.storage.Storage;
 import com.telvitor.dashlinq.ui.WeatherActivity;
 import com.telvitor.dashlinq.utils.WeatherHelper;
 
@@ -22,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -65,6 +65,8 @@ public class WidgetsTest {
                 .putString("server_openweathermap", mWeather.address())
                 .putBoolean("is_auto_location", false).putString("last_weather_location", "Rome").commit();
         WeatherHelper.release();
+        // one process, one app: the weather stored by an earlier test's app is not this app's
+        Storage.release();
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         widgets.setAllowedToBindAppWidgets(true);
@@ -81,7 +83,7 @@ public class WidgetsTest {
         // a tap goes to the stream service, which opens the weather screen
         widgets.getViewFor(id).performClick();
         Intent start = shadowOf(app).getNextStartedService();
-        ((Service) StreamServiceConnection.getService()).onStartCommand(start, 0, 1);
+        Robolectric.buildService(StreamService.class, start).create().startCommand(0, 1);
         assertEquals(WeatherActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
