@@ -683,6 +683,7 @@ public class PluginManager implements IPluginManager {
         }
 
         packages.add(PluginID.TUNEIN.getPackage());
+        packages.add(PluginID.GMUSIC.getPackage());
         packages.add(PluginID.REMOTECTRL.getPackage());
         packages.add(PluginID.SPOTIFY.getPackage());
         packages.add(PluginID.PANDORA.getPackage());

@@ -95,7 +95,7 @@ public class AuthAccountActivity extends SidePanelConfigurationActivity {
         // arrives.
         if (!contactPermissionDialogOpen) {
             contactPermissionDialogOpen = true;
-            ActivityCompat.a(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_CONTACTS},
                     1280);
         }
@@ -279,10 +279,10 @@ public class AuthAccountActivity extends SidePanelConfigurationActivity {
         if (Logger.DEBUG) {
             Logger.d(TAG, "show AccountPicker");
         }
-        final GoogleApiAvailability gpsAvailable = GoogleApiAvailability.a();
-        final int googlePlayServicesAvailable = gpsAvailable.b(getApplicationContext());
+        final GoogleApiAvailability gpsAvailable = GoogleApiAvailability.getInstance();
+        final int googlePlayServicesAvailable = gpsAvailable.isGooglePlayServicesAvailable(getApplicationContext());
         if (googlePlayServicesAvailable == ConnectionResult.SUCCESS) {
-            startActivityForResult(AccountPicker.a(account, null,
+            startActivityForResult(AccountPicker.newChooseAccountIntent(account, null,
                             new String[]{"com.google"}, true, null, null, null, null),
                     4099);
             if (Logger.DEBUG) {
@@ -293,7 +293,7 @@ public class AuthAccountActivity extends SidePanelConfigurationActivity {
                 googlePlayServicesAvailable == ConnectionResult.SERVICE_DISABLED) {
             // Dismissing the error dialog finishes the activity. The dialog is not shown if the
             // activity is already finishing.
-            Dialog dialog = gpsAvailable.a(this, googlePlayServicesAvailable, 1);
+            Dialog dialog = gpsAvailable.getErrorDialog(this, googlePlayServicesAvailable, 1);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
@@ -312,7 +312,7 @@ public class AuthAccountActivity extends SidePanelConfigurationActivity {
      * True when READ_CONTACTS is not yet granted.
      */
     private boolean hasContactsPermission() {
-        return ContextCompat.a(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED;
     }
 
     /**

@@ -5,7 +5,9 @@ import com.telvitor.db.CategoryItem;
 import com.telvitor.db.CoverCategoryItem;
 import com.telvitor.db.IMediaDB;
 import com.telvitor.db.MediaDBException;
+import com.telvitor.db.OutdatedCountException;
 import com.telvitor.db.TrackCategoryItem;
+import com.telvitor.db.UnknownCountException;
 
 import java.util.List;
 
@@ -31,22 +33,22 @@ class BaseCategoryItem extends CategoryItem {
     }
 
     @Override
-    public CategoryItem getCategoryItem(IMediaDB.CATEGORY_TYPE type, int index) {
+    public CategoryItem getCategoryItem(IMediaDB.CATEGORY_TYPE type, int index) throws MediaDBException {
         return mItem.getCategoryItem(type, index);
     }
 
     @Override
-    public int[] getCategoryItems(IMediaDB.CATEGORY_TYPE type, IMediaDB.OPERATION_PRIORITY operation_priority) {
+    public int[] getCategoryItems(IMediaDB.CATEGORY_TYPE type, IMediaDB.OPERATION_PRIORITY operation_priority) throws MediaDBException {
         return mItem.getCategoryItems(type, operation_priority);
     }
 
     @Override
-    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE type) {
+    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE type) throws UnknownCountException, OutdatedCountException {
         return mItem.getCategoryItemsCount(type);
     }
 
     @Override
-    public CoverCategoryItem getCover() {
+    public CoverCategoryItem getCover() throws MediaDBException {
         return mItem.getCover();
     }
 
@@ -114,12 +116,12 @@ class BaseCategoryItem extends CategoryItem {
      * objects. Compare them with itemEquals, not by reference.
      */
     @Override
-    public TrackCategoryItem getTrack(int index) {
+    public TrackCategoryItem getTrack(int index) throws MediaDBException {
         return new TrackItem(mItem.getTrack(index));
     }
 
     @Override
-    public int[] getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE category_retrieve_type, IMediaDB.OPERATION_PRIORITY operation_priority) {
+    public int[] getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE category_retrieve_type, IMediaDB.OPERATION_PRIORITY operation_priority) throws MediaDBException {
         return mItem.getTracks(category_retrieve_type, operation_priority);
     }
 
@@ -148,22 +150,22 @@ class BaseCategoryItem extends CategoryItem {
     }
 
     @Override
-    public CategoryItem setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY category_item_property, String s) {
+    public CategoryItem setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY category_item_property, String s) throws MediaDBException {
         return mItem.setProperty(category_item_property, s);
     }
 
     @Override
-    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY category_item_property, long l) {
+    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY category_item_property, long l) throws MediaDBException {
         return mItem.setPropertyLong(category_item_property, l);
     }
 
     @Override
-    public void setTitle(String s) {
+    public void setTitle(String s) throws MediaDBException {
         mItem.setTitle(s);
     }
 
     @Override
-    public void setTracks(int[] ints) {
+    public void setTracks(int[] ints) throws MediaDBException {
         mItem.setTracks(ints);
     }
 
@@ -174,12 +176,12 @@ class BaseCategoryItem extends CategoryItem {
     }
 
     @Override
-    public int[] getCategoryItems(IMediaDB.CATEGORY_TYPE category_type, IMediaDB.CATEGORY_SORT_TYPE category_sort_type, IMediaDB.CATEGORY_RETRIEVE_TYPE category_retrieve_type, IMediaDB.SearchFilter searchFilter, IMediaDB.OPERATION_PRIORITY operation_priority) {
+    public int[] getCategoryItems(IMediaDB.CATEGORY_TYPE category_type, IMediaDB.CATEGORY_SORT_TYPE category_sort_type, IMediaDB.CATEGORY_RETRIEVE_TYPE category_retrieve_type, IMediaDB.SearchFilter searchFilter, IMediaDB.OPERATION_PRIORITY operation_priority) throws MediaDBException {
         return mItem.getCategoryItems(category_type, category_sort_type, category_retrieve_type, searchFilter, operation_priority);
     }
 
     @Override
-    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE category_type, IMediaDB.CATEGORY_RETRIEVE_TYPE category_retrieve_type) {
+    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE category_type, IMediaDB.CATEGORY_RETRIEVE_TYPE category_retrieve_type) throws UnknownCountException, OutdatedCountException {
         return mItem.getCategoryItemsCount(category_type, category_retrieve_type);
     }
 
@@ -189,7 +191,7 @@ class BaseCategoryItem extends CategoryItem {
     }
 
     @Override
-    public int[] getTracks(IMediaDB.CATEGORY_SORT_TYPE category_sort_type, IMediaDB.CATEGORY_RETRIEVE_TYPE category_retrieve_type, IMediaDB.SearchFilter searchFilter, IMediaDB.OPERATION_PRIORITY operation_priority) {
+    public int[] getTracks(IMediaDB.CATEGORY_SORT_TYPE category_sort_type, IMediaDB.CATEGORY_RETRIEVE_TYPE category_retrieve_type, IMediaDB.SearchFilter searchFilter, IMediaDB.OPERATION_PRIORITY operation_priority) throws MediaDBException {
         return mItem.getTracks(category_sort_type, category_retrieve_type, searchFilter, operation_priority);
     }
 

@@ -56,7 +56,7 @@ class MediaDB implements IMediaDB {
     }
 
     @Override
-    public Category getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN origin, CATEGORY_TYPE type) {
+    public Category getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN origin, CATEGORY_TYPE type) throws MediaDBException {
         if (delegate == null) {
             throw sneakyThrow(new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_INITIALIZED));
         }
@@ -104,13 +104,13 @@ class MediaDB implements IMediaDB {
         protected void initItems() {
             BaseSearchCategoryItem.GetItemCommand getItemCommand = new BaseSearchCategoryItem.GetItemCommand() {
                 @Override
-                public CategoryItem getCategoryItem(CATEGORY_TYPE type, int id) {
+                public CategoryItem getCategoryItem(CATEGORY_TYPE type, int id) throws MediaDBException {
                     return mediaDb.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, type)
                             .getItem(id);
                 }
 
                 @Override
-                public TrackCategoryItem getTrack(int id) {
+                public TrackCategoryItem getTrack(int id) throws MediaDBException {
                     // Track ids are resolved through item 0 of the songs category.
                     return mediaDb.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, CATEGORY_TYPE.CATEGORY_TYPE_SONGS)
                             .getItem(0).getTrack(id);
@@ -129,7 +129,7 @@ class MediaDB implements IMediaDB {
         }
 
         @Override
-        public int[] search(String query, PROPERTY_COMPARE_OPERATOR property_compare_operator, OPERATION_PRIORITY operation_priority) {
+        public int[] search(String query, PROPERTY_COMPARE_OPERATOR property_compare_operator, OPERATION_PRIORITY operation_priority) throws MediaDBException {
             // A non-empty base result is returned at once. Only an empty one queries every search
             // category, stores the results and saves the query.
             int[] result = super.search(query, property_compare_operator, operation_priority);
@@ -189,7 +189,7 @@ class MediaDB implements IMediaDB {
         }
 
         @Override
-        public CategoryItem addItem(String title, String artist) {
+        public CategoryItem addItem(String title, String artist) throws MediaDBException {
             ensureLoggedIn();
 
             switch (getType()) {

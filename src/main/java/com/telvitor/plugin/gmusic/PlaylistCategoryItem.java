@@ -7,7 +7,9 @@ import com.telvitor.db.CategoryItem;
 import com.telvitor.db.CoverCategoryItem;
 import com.telvitor.db.IMediaDB;
 import com.telvitor.db.MediaDBException;
+import com.telvitor.db.OutdatedCountException;
 import com.telvitor.db.TrackCategoryItem;
+import com.telvitor.db.UnknownCountException;
 import com.telvitor.parser.content.Content;
 import com.telvitor.parser.playlist.Media;
 import com.telvitor.parser.playlist.Playlist;
@@ -40,7 +42,7 @@ class PlaylistCategoryItem extends CategoryItem {
      * Rewrites the playlist's extended M3U file from the current track list. Tracks under the
      * playlist directory are stored relative to it.
      */
-    private void syncPlaylistFile() {
+    private void syncPlaylistFile() throws MediaDBException {
         int[] tracks = getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
 
         Playlist p = new Playlist();
@@ -155,22 +157,22 @@ class PlaylistCategoryItem extends CategoryItem {
     }
 
     @Override
-    public CategoryItem getCategoryItem(IMediaDB.CATEGORY_TYPE type, int id) {
+    public CategoryItem getCategoryItem(IMediaDB.CATEGORY_TYPE type, int id) throws MediaDBException {
         return mPlaylist.getCategoryItem(type, id);
     }
 
     @Override
-    public int[] getCategoryItems(IMediaDB.CATEGORY_TYPE type, IMediaDB.OPERATION_PRIORITY priority) {
+    public int[] getCategoryItems(IMediaDB.CATEGORY_TYPE type, IMediaDB.OPERATION_PRIORITY priority) throws MediaDBException {
         return mPlaylist.getCategoryItems(type, priority);
     }
 
     @Override
-    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE type) {
+    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE type) throws UnknownCountException, OutdatedCountException {
         return mPlaylist.getCategoryItemsCount(type);
     }
 
     @Override
-    public CoverCategoryItem getCover() {
+    public CoverCategoryItem getCover() throws MediaDBException {
         return mPlaylist.getCover();
     }
 
@@ -258,13 +260,13 @@ class PlaylistCategoryItem extends CategoryItem {
     }
 
     @Override
-    public TrackCategoryItem getTrack(int id) {
+    public TrackCategoryItem getTrack(int id) throws MediaDBException {
         // Each call wraps the track in a new TrackItem.
         return new TrackItem(mPlaylist.getTrack(id));
     }
 
     @Override
-    public int[] getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE retrieveType, IMediaDB.OPERATION_PRIORITY priority) {
+    public int[] getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE retrieveType, IMediaDB.OPERATION_PRIORITY priority) throws MediaDBException {
         return mPlaylist.getTracks(retrieveType, priority);
     }
 
@@ -289,17 +291,17 @@ class PlaylistCategoryItem extends CategoryItem {
     }
 
     @Override
-    public CategoryItem setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY categoryItemProperty, String property) {
+    public CategoryItem setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY categoryItemProperty, String property) throws MediaDBException {
         return mPlaylist.setProperty(categoryItemProperty, property);
     }
 
     @Override
-    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY categoryItemProperty, long property) {
+    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY categoryItemProperty, long property) throws MediaDBException {
         return mPlaylist.setPropertyLong(categoryItemProperty, property);
     }
 
     @Override
-    public void setTitle(String title) {
+    public void setTitle(String title) throws MediaDBException {
         if (title == null) {
             throw sneakyThrow(new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_INPUT_PARAMETER_IS_INVALID));
         }
@@ -333,7 +335,7 @@ class PlaylistCategoryItem extends CategoryItem {
     }
 
     @Override
-    public void setTracks(int[] ids) {
+    public void setTracks(int[] ids) throws MediaDBException {
         // The database is updated first. The file is synced only for mutable playlists other than
         // id 0.
         mPlaylist.setTracks(ids);
@@ -362,12 +364,12 @@ class PlaylistCategoryItem extends CategoryItem {
     }
 
     @Override
-    public int[] getCategoryItems(IMediaDB.CATEGORY_TYPE type, IMediaDB.CATEGORY_SORT_TYPE sort_type, IMediaDB.CATEGORY_RETRIEVE_TYPE retrieve_type, IMediaDB.SearchFilter searchFilter, IMediaDB.OPERATION_PRIORITY priority) {
+    public int[] getCategoryItems(IMediaDB.CATEGORY_TYPE type, IMediaDB.CATEGORY_SORT_TYPE sort_type, IMediaDB.CATEGORY_RETRIEVE_TYPE retrieve_type, IMediaDB.SearchFilter searchFilter, IMediaDB.OPERATION_PRIORITY priority) throws MediaDBException {
         return mPlaylist.getCategoryItems(type, sort_type, retrieve_type, searchFilter, priority);
     }
 
     @Override
-    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE type, IMediaDB.CATEGORY_RETRIEVE_TYPE retrieve_type) {
+    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE type, IMediaDB.CATEGORY_RETRIEVE_TYPE retrieve_type) throws UnknownCountException, OutdatedCountException {
         return mPlaylist.getCategoryItemsCount(type, retrieve_type);
     }
 
@@ -377,7 +379,7 @@ class PlaylistCategoryItem extends CategoryItem {
     }
 
     @Override
-    public int[] getTracks(IMediaDB.CATEGORY_SORT_TYPE sort_type, IMediaDB.CATEGORY_RETRIEVE_TYPE retrieve_type, IMediaDB.SearchFilter searchFilter, IMediaDB.OPERATION_PRIORITY priority) {
+    public int[] getTracks(IMediaDB.CATEGORY_SORT_TYPE sort_type, IMediaDB.CATEGORY_RETRIEVE_TYPE retrieve_type, IMediaDB.SearchFilter searchFilter, IMediaDB.OPERATION_PRIORITY priority) throws MediaDBException {
         return mPlaylist.getTracks(sort_type, retrieve_type, searchFilter, priority);
     }
 

@@ -241,6 +241,14 @@ public class Plugin extends BasePlugin implements ICacheManager.ICacheManagerCal
         return token;
     }
 
+    /**
+     * The folder id of the current account's files, or null when no account is chosen.
+     */
+    String getFilesFolder() {
+        Account account = getCurrentAccount();
+        return account != null ? account.name : null;
+    }
+
     boolean isInternetAvailable() {
         return internetAvailable;
     }
@@ -330,9 +338,9 @@ public class Plugin extends BasePlugin implements ICacheManager.ICacheManagerCal
                     if (Logger.DEBUG)
                         Logger.e(TAG, "init activity= " + activity.getClass().getCanonicalName());
                     if (account == null) {
-                        AuthAccountActivity.startAccountAuth(activity, null);
+                        AuthAccountActivity.start(activity, null);
                     } else {
-                        AuthAccountActivity.startTokenUpdate(activity, account);
+                        AuthAccountActivity.startUpdateToken(activity, account);
                     }
                     if (!hasGooglePlayInstalled()) {
                         ViewUtils.showToast(activity, "Google apps needs to be installed for plugin");
@@ -405,7 +413,7 @@ public class Plugin extends BasePlugin implements ICacheManager.ICacheManagerCal
             }
             break;
             case OPTIONS_ACCOUNTS:
-                AuthAccountActivity.startAccountAuth(activity, getCurrentAccount());
+                AuthAccountActivity.start(activity, getCurrentAccount());
                 break;
             case OPTIONS_LOGOUT: {
                 // Logging out stores a JSON null, so getCurrentAccount() returns null afterwards.
@@ -551,6 +559,32 @@ public class Plugin extends BasePlugin implements ICacheManager.ICacheManagerCal
             }
         }
     };
+
+    /**
+     * Reports a running cache deletion or directory change every second until its *_FINISH state
+     * arrives, which stops the poller and is sent once.
+     */
+    @Override
+    public void onCacheManagerProgress(CACHE_STATE state) {
+        switch (state) {
+            case CACHE_STATE_DELETE:
+                uiHandler.removeCallbacks(cacheDeletePoller);
+                uiHandler.post(cacheDeletePoller);
+                break;
+            case CACHE_STATE_CHANGE_DIRECTORY:
+                uiHandler.removeCallbacks(cacheDirectoryPoller);
+                uiHandler.post(cacheDirectoryPoller);
+                break;
+            case CACHE_STATE_DELETE_FINISH:
+                uiHandler.removeCallbacks(cacheDeletePoller);
+                uiHandler.obtainMessage(UI_HANDLE_MSG_CACHE_STATUS_CHANGED, state).sendToTarget();
+                break;
+            case CACHE_STATE_CHANGE_DIRECTORY_FINISH:
+                uiHandler.removeCallbacks(cacheDirectoryPoller);
+                uiHandler.obtainMessage(UI_HANDLE_MSG_CACHE_STATUS_CHANGED, state).sendToTarget();
+                break;
+        }
+    }
 
     private void showErrorDialog(String title, String message) {
         IPluginEventCallback callback = getCallback();

@@ -218,19 +218,15 @@ class StreamCache extends Thread implements IStreamCache, StreamReader.StreamRea
         buffer.get().write(data, bytes);
 
         synchronized (this) {
-            try {
-                IStreamCacheListener listener = this.listener.get();
-                if (listener != null) {
-                    // Example: requestedBytes 1,000,000, size() 500,000, trackSize 3,000,000 gives
-                    // 50. The listener is called only when the whole percent changes.
-                    int progress = (int) ((float) (requestedBytes.get() + size()) / trackSize.get() * 100);
-                    if (progress != lastProgress.get()) {
-                        lastProgress.set(progress);
-                        listener.onCaching(lastProgress.get());
-                    }
+            IStreamCacheListener listener = this.listener.get();
+            if (listener != null) {
+                // Example: requestedBytes 1,000,000, size() 500,000, trackSize 3,000,000 gives
+                // 50. The listener is called only when the whole percent changes.
+                int progress = (int) ((float) (requestedBytes.get() + size()) / trackSize.get() * 100);
+                if (progress != lastProgress.get()) {
+                    lastProgress.set(progress);
+                    listener.onCaching(lastProgress.get());
                 }
-            } catch (IOException e) {
-                Logger.e("CacheManager: StreamCache", e.getMessage(), e);
             }
         }
     }

@@ -19,15 +19,15 @@ final class StreamReader extends Thread {
     private static final String TAG = "GMusic StreamReader";
 
     interface StreamReaderListener {
-        void onError2(String s);
+        void onStreamReaderError(String s);
 
         void onStreamOpened(TrackCategoryItem track);
 
         void onData(byte[] buffer, int byteRead, double bitrate);
 
-        void onEndOfStream();
+        void onStreamFinished();
 
-        void onClosed();
+        void onStreamClosed();
     }
 
     private final byte[] buffer;
@@ -118,13 +118,13 @@ final class StreamReader extends Thread {
                 byteRead = inputStream.read(buffer, 0, bufferSize);
             } catch (IOException e) {
                 Logger.e(TAG, e.getMessage(), e);
-                listener.onError2(e.toString());
+                listener.onStreamReaderError(e.toString());
                 break;
             }
             final long EndRead = System.currentTimeMillis();
 
             if (byteRead == -1) { // end of stream
-                listener.onEndOfStream();
+                listener.onStreamFinished();
                 break;
             }
 
@@ -150,7 +150,7 @@ final class StreamReader extends Thread {
 
     /**
      * Sets closed under the lock and wakes a parked reader. A read already in progress is not cut
-     * short; the loop sees closed after it returns. onClosed fires even when the thread had
+     * short; the loop sees closed after it returns. onStreamClosed fires even when the thread had
      * already finished.
      */
     void close() {
@@ -169,7 +169,7 @@ final class StreamReader extends Thread {
                 Logger.d(TAG, "[Thread] call close method, Thread is finished");
             }
         }
-        listener.onClosed();
+        listener.onStreamClosed();
     }
 
     /**

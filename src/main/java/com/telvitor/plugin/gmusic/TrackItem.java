@@ -6,7 +6,9 @@ import com.telvitor.db.CategoryItem;
 import com.telvitor.db.CoverCategoryItem;
 import com.telvitor.db.IMediaDB;
 import com.telvitor.db.MediaDBException;
+import com.telvitor.db.OutdatedCountException;
 import com.telvitor.db.TrackCategoryItem;
+import com.telvitor.db.UnknownCountException;
 import com.telvitor.media.IMediaStream;
 
 import java.util.List;
@@ -33,22 +35,22 @@ class TrackItem extends TrackCategoryItem {
     }
 
     @Override
-    public CategoryItem getCategoryItem(IMediaDB.CATEGORY_TYPE type, int number) {
+    public CategoryItem getCategoryItem(IMediaDB.CATEGORY_TYPE type, int number) throws MediaDBException {
         return mTrack.getCategoryItem(type, number);
     }
 
     @Override
-    public int[] getCategoryItems(IMediaDB.CATEGORY_TYPE filter_type, IMediaDB.OPERATION_PRIORITY operationPriority) {
+    public int[] getCategoryItems(IMediaDB.CATEGORY_TYPE filter_type, IMediaDB.OPERATION_PRIORITY operationPriority) throws MediaDBException {
         return mTrack.getCategoryItems(filter_type, operationPriority);
     }
 
     @Override
-    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE filter_type) {
+    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE filter_type) throws UnknownCountException, OutdatedCountException {
         return mTrack.getCategoryItemsCount(filter_type);
     }
 
     @Override
-    public CoverCategoryItem getCover() {
+    public CoverCategoryItem getCover() throws MediaDBException {
         return mTrack.getCover();
     }
 
@@ -131,12 +133,12 @@ class TrackItem extends TrackCategoryItem {
     }
 
     @Override
-    public TrackCategoryItem getTrack(final int number) {
+    public TrackCategoryItem getTrack(final int number) throws MediaDBException {
         return mTrack.getTrack(number);
     }
 
     @Override
-    public int[] getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE category_retrieve_type, IMediaDB.OPERATION_PRIORITY operationPriority) {
+    public int[] getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE category_retrieve_type, IMediaDB.OPERATION_PRIORITY operationPriority) throws MediaDBException {
         return mTrack.getTracks(category_retrieve_type, operationPriority);
     }
 
@@ -162,7 +164,7 @@ class TrackItem extends TrackCategoryItem {
     }
 
     @Override
-    public CategoryItem setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY property, String value) {
+    public CategoryItem setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY property, String value) throws MediaDBException {
         return mTrack.setProperty(property, value);
     }
 
@@ -171,7 +173,7 @@ class TrackItem extends TrackCategoryItem {
      * wrapped track, as are all other properties and values.
      */
     @Override
-    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY property, long value) {
+    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY property, long value) throws MediaDBException {
         if (property == IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_SAVE && value == 0) {
             CategoryItemUtils.deleteTracksFileByCategory(TrackItem.this);
         }
@@ -179,12 +181,12 @@ class TrackItem extends TrackCategoryItem {
     }
 
     @Override
-    public void setTitle(final String title) {
+    public void setTitle(final String title) throws MediaDBException {
         mTrack.setTitle(title);
     }
 
     @Override
-    public void setTracks(final int[] tracks) {
+    public void setTracks(final int[] tracks) throws MediaDBException {
         mTrack.setTracks(tracks);
     }
 
@@ -194,12 +196,12 @@ class TrackItem extends TrackCategoryItem {
     }
 
     @Override
-    public int[] getCategoryItems(IMediaDB.CATEGORY_TYPE filter_type, IMediaDB.CATEGORY_SORT_TYPE sort_type, IMediaDB.CATEGORY_RETRIEVE_TYPE type, IMediaDB.SearchFilter searchFilter, IMediaDB.OPERATION_PRIORITY operationPriority) {
+    public int[] getCategoryItems(IMediaDB.CATEGORY_TYPE filter_type, IMediaDB.CATEGORY_SORT_TYPE sort_type, IMediaDB.CATEGORY_RETRIEVE_TYPE type, IMediaDB.SearchFilter searchFilter, IMediaDB.OPERATION_PRIORITY operationPriority) throws MediaDBException {
         return mTrack.getCategoryItems(filter_type, sort_type, type, searchFilter, operationPriority);
     }
 
     @Override
-    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE filter_type, IMediaDB.CATEGORY_RETRIEVE_TYPE category_retrieve_type) {
+    public int getCategoryItemsCount(IMediaDB.CATEGORY_TYPE filter_type, IMediaDB.CATEGORY_RETRIEVE_TYPE category_retrieve_type) throws UnknownCountException, OutdatedCountException {
         return mTrack.getCategoryItemsCount(filter_type, category_retrieve_type);
     }
 
@@ -209,7 +211,7 @@ class TrackItem extends TrackCategoryItem {
     }
 
     @Override
-    public int[] getTracks(IMediaDB.CATEGORY_SORT_TYPE sort_type, IMediaDB.CATEGORY_RETRIEVE_TYPE category_retrieve_type, IMediaDB.SearchFilter searchFilter, IMediaDB.OPERATION_PRIORITY operationPriority) {
+    public int[] getTracks(IMediaDB.CATEGORY_SORT_TYPE sort_type, IMediaDB.CATEGORY_RETRIEVE_TYPE category_retrieve_type, IMediaDB.SearchFilter searchFilter, IMediaDB.OPERATION_PRIORITY operationPriority) throws MediaDBException {
         return mTrack.getTracks(sort_type, category_retrieve_type, searchFilter, operationPriority);
     }
 }

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.telvitor.dashlinq.utils.ServerSettings;
 import com.telvitor.exception.NetworkException;
 import com.telvitor.utils.Logger;
 
@@ -54,13 +55,27 @@ public class GoogleMusicAPI {
         this.authToken = accessToken;
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(5000, TimeUnit.MILLISECONDS);
-        builder.c(5000, TimeUnit.MILLISECONDS);
-        builder.b(5000, TimeUnit.MILLISECONDS);
+        builder.connectTimeout(5000, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(5000, TimeUnit.MILLISECONDS);
+        builder.readTimeout(5000, TimeUnit.MILLISECONDS);
 
         builder.cache(null);
 
-        httpClient = builder.a();
+        httpClient = builder.build();
+    }
+
+    /**
+     * Base address of the music feeds, a setting (ServerSettings) whose default is the service's own address.
+     */
+    private static String sjUrl() {
+        return ServerSettings.get("server_gmusic_sj", "https://mclients.googleapis.com") + "/sj/v2.5";
+    }
+
+    /**
+     * Address of the stream service, a setting (ServerSettings) whose default is the service's own address.
+     */
+    private static String streamUrl() {
+        return ServerSettings.get("server_gmusic_stream", "https://android.clients.google.com") + "/music/mplay";
     }
 
     void setUpdatedMin(final long updatedMin) {
@@ -72,7 +87,7 @@ public class GoogleMusicAPI {
      * as start-token.
      */
     FeedData<PlaylistEntry> fetchPlaylistEntries(final String nextPageToken) throws IOException, URISyntaxException {
-        String url = "https://mclients.googleapis.com/sj/v2.5/plentries" + buildQueryParams(false);
+        String url = sjUrl() + "/plentries" + buildQueryParams(false);
         String data = getText(url, nextPageToken);
         return parseFeed(data, PlaylistEntry.class);
     }
@@ -82,13 +97,13 @@ public class GoogleMusicAPI {
      * 1000 travel in the POST body. updated-min, when set, stays in the query string.
      */
     FeedData<Song> fetchTracks(final String nextPageToken) throws IOException {
-        final String uri = "https://mclients.googleapis.com/sj/v2.5/trackfeed";
+        final String uri = sjUrl() + "/trackfeed";
         String data = postJson(uri, "POST", buildQueryParams(true), nextPageToken, 1000);
         return parseFeed(data, Song.class);
     }
 
     FeedData<PlaylistGoogleAPI> fetchPlaylists(final String startToken) throws IOException, URISyntaxException {
-        final String urlAsString = "https://mclients.googleapis.com/sj/v2.5/playlistfeed" + buildQueryParams(true);
+        final String urlAsString = sjUrl() + "/playlistfeed" + buildQueryParams(true);
         String data = requestText(urlAsString, startToken, "POST");
         return parseFeed(data, PlaylistGoogleAPI.class);
     }
@@ -103,17 +118,17 @@ public class GoogleMusicAPI {
         Response response = null;
         try {
             final Request.Builder mBuilder = buildRequest(url, method, contentType, postDataString);
-            final Request request = mBuilder.a();
+            final Request request = mBuilder.build();
             final Call mCall = httpClient.newCall(request);
             response = mCall.execute();
-            final int statusCode = response.n();
+            final int statusCode = response.code();
             if (statusCode != 200 && statusCode != 201) {
                 if (Logger.DEBUG) {
                     Logger.e(TAG, "execute statusCode= " + statusCode);
                 }
                 throw new NetworkException(statusCode, "Status code " + statusCode + " not supported");
             }
-            final ResponseBody entity = response.a();
+            final ResponseBody entity = response.body();
             if (entity == null) {
                 throw new IOException("Response body is null: " + response);
             }
@@ -180,7 +195,7 @@ public class GoogleMusicAPI {
     }
 
     FeedData<UserDevices> fetchDevices() throws IOException, URISyntaxException {
-        final String uri = "https://mclients.googleapis.com/sj/v2.5/devicemanagementinfo" + buildQueryParams(false);
+        final String uri = sjUrl() + "/devicemanagementinfo" + buildQueryParams(false);
         final String data = getText(uri, null);
         return parseFeed(data, UserDevices.class);
     }
@@ -230,7 +245,7 @@ public class GoogleMusicAPI {
         }
 
         // songId is joined in without encoding, so it must already be safe to place in a URL.
-        URI uri = URI.create("https://android.clients.google.com/music/mplay?" + "songid=" + songId + "&pt=e&dt=pc" + "&targetkbps=" + String.valueOf(targetKbs) + "&start=" + String.valueOf(rangeStart));
+        URI uri = URI.create(streamUrl() + "?" + "songid=" + songId + "&pt=e&dt=pc" + "&targetkbps=" + String.valueOf(targetKbs) + "&start=" + String.valueOf(rangeStart));
         if (Logger.DEBUG) {
             Logger.w(TAG, String.valueOf(uri));
         }
@@ -244,7 +259,7 @@ public class GoogleMusicAPI {
     private String requestUri(final URI uri, final String httpMethod) throws IOException {
         final long startTime = System.currentTimeMillis();
         final ResponseBody response = execute2(uri.toString(), httpMethod, null, null);
-        final String data = response.q();
+        final String data = response.string();
         final long dispatchRequestTime = (System.currentTimeMillis() - startTime);
         if (Logger.DEBUG) {
             Logger.d(TAG, "dispatchRequest time = " + String.valueOf(dispatchRequestTime) + " ms");
@@ -254,7 +269,7 @@ public class GoogleMusicAPI {
 
     private InputStream openUriStream(final URI uri) throws IOException {
         final ResponseBody response = execute2(uri.toString(), "GET", null, null);
-        return response.a();
+        return response.byteStream();
     }
 
     /**
@@ -282,7 +297,7 @@ public class GoogleMusicAPI {
         }
 
         final String postString = params.toString();
-        final String stringResponse = execute2(urlAsString + urlParams, method, "application/json", postString).q();
+        final String stringResponse = execute2(urlAsString + urlParams, method, "application/json", postString).string();
 
         final long dispatchRequestTime = (System.currentTimeMillis() - startTime);
         if (Logger.DEBUG) {
@@ -302,33 +317,33 @@ public class GoogleMusicAPI {
         }
 
         Request.Builder mBuilder = new Request.Builder();
-        mBuilder.b(url);
+        mBuilder.url(url);
 
         RequestBody entity = null;
         if (contentType != null && postDataString != null) {
-            final MediaType mediaType = MediaType.a(contentType);
+            final MediaType mediaType = MediaType.parse(contentType);
             entity = RequestBody.create(mediaType, postDataString);
-            mBuilder.b("Content-Type", contentType);
+            mBuilder.header("Content-Type", contentType);
             // Content-Length counts UTF-8 bytes, not characters: "é" adds 2.
-            mBuilder.b("Content-Length", Integer.toString(postDataString.getBytes("UTF-8").length));
+            mBuilder.header("Content-Length", Integer.toString(postDataString.getBytes("UTF-8").length));
         }
 
         if (method.equalsIgnoreCase("GET")) {
-            mBuilder.c();
+            mBuilder.get();
         }
         else if (method.equalsIgnoreCase("POST")) {
-            mBuilder.b((entity == null) ? RequestBody.create(null, new byte[0]) : entity);
+            mBuilder.post((entity == null) ? RequestBody.create(null, new byte[0]) : entity);
         }
 
-        mBuilder.b("Authorization", String.format("GoogleLogin auth=%1$s", authToken));
+        mBuilder.header("Authorization", String.format("GoogleLogin auth=%1$s", authToken));
 
         // Only stream requests carry the device headers. Each request gets a fresh random hex
         // logging ID.
-        if (url.startsWith("https://android.clients.google.com/music/mplay")) {
+        if (url.startsWith(streamUrl())) {
             final String loggingId = Long.toHexString(Math.abs(new SecureRandom().nextLong()));
 
-            mBuilder.b("X-Device-ID", String.valueOf(deviceId));
-            mBuilder.b("X-Device-Logging-ID", loggingId);
+            mBuilder.header("X-Device-ID", String.valueOf(deviceId));
+            mBuilder.header("X-Device-Logging-ID", loggingId);
         }
 
         return mBuilder;

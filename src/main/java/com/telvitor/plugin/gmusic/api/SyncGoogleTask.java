@@ -104,7 +104,7 @@ public class SyncGoogleTask extends AbstractBgTask {
 		return Boolean.FALSE;
 	}
 
-	private void syncPlaylists() throws CancelTaskException, IOException, URISyntaxException {
+	private void syncPlaylists() throws CancelTaskException, IOException, URISyntaxException, MediaDBException {
 		final Category playlists = mediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
 
 		String pageToken = null;
@@ -150,7 +150,7 @@ public class SyncGoogleTask extends AbstractBgTask {
 		} while (!TextUtils.isEmpty(pageToken));
 	}
 
-	private void syncSongs() throws CancelTaskException, IOException {
+	private void syncSongs() throws CancelTaskException, IOException, MediaDBException {
 		final Category songs = mediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS);
 		final Category covers = mediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_COVERS);
 
@@ -160,7 +160,7 @@ public class SyncGoogleTask extends AbstractBgTask {
 			if (isCancelled()) {
 				throw new CancelTaskException("Task canceled");
 			}
-			final FeedData<Song> songFeedData = googleMusicApi.fetchSongs(pageToken);
+			final FeedData<Song> songFeedData = googleMusicApi.fetchTracks(pageToken);
 			final List<Song> dataItems = songFeedData.getDataItems();
 			if (dataItems != null) {
 				for (Song song : songFeedData.getDataItems()) {
@@ -189,10 +189,13 @@ public class SyncGoogleTask extends AbstractBgTask {
 
 						final String songID = song.getSongId();
 						// This is the song's bucket folder under the plugin cache. It uses the
-						// same hash findSongTrack searches on, so the two must stay in step.
+						// same hash findSongTrack searches on, so the two must stay in step. The
+						// track's file in it is named by the song id.
 						final File file = getSongFile(songID);
-						final CategoryItem albumCategoryItem = mediaDB.addTrack(file.getAbsolutePath(), songID, song.getTitle(), song.getArtist(), song.getAlbum(), song.getGenre(), song.getYear(), song.getTrackNumber(), duration, size)
-										.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS, 0);
+						final TrackCategoryItem track = mediaDB.addTrack(new File(file, songID).getAbsolutePath(), song.getTitle(), song.getArtist(), song.getAlbum(), song.getGenre(), "", duration, song.getYear(), 0, 0);
+						track.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_NUMBER, song.getTrackNumber());
+						track.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_SIZE, size);
+						final CategoryItem albumCategoryItem = track.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS, 0);
 						// The first song of an album that has art sets the cover; later songs
 						// never replace it.
 						if (albumCategoryItem.getCover() == null) {
@@ -216,7 +219,7 @@ public class SyncGoogleTask extends AbstractBgTask {
 		}
 	}
 
-	private void syncPlaylistTracks() throws CancelTaskException, IOException, URISyntaxException {
+	private void syncPlaylistTracks() throws CancelTaskException, IOException, URISyntaxException, MediaDBException {
 		final Category playlists = mediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
 		// Maps playlist Google ID to entries keyed by absolute position. The TreeMap yields tracks
 		// in position order, and a later entry at the same position replaces the earlier one.
@@ -238,7 +241,7 @@ public class SyncGoogleTask extends AbstractBgTask {
 					if (playlistEntry.isDeleted()) {
 						continue;
 					}
-					playlistTracks.get(playlistEntry.getPlaylistId()).put(playlistEntry.getAbsolutePosition(), playlistEntry.getTrackId());
+					playlistTracks.get(playlistEntry.getPlaylistId()).put(Long.valueOf(playlistEntry.getAbsolutePosition()), playlistEntry.getTrackId());
 				}
 
 				if (Logger.DEBUG) {
