@@ -99,6 +99,7 @@ public class GmusicPluginTest {
     private File data;
     private Launcher launcher;
     private final List<String> errors = new CopyOnWriteArrayList<>();
+    private final List<String> playing = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -176,12 +177,15 @@ public class GmusicPluginTest {
             @Override
             public void onEvent(IStreamService.SERVICE_EVENT event, Bundle bundle) {
                 if (event == IStreamService.SERVICE_EVENT.SERVICE_EVENT_ERROR_MESSAGE) {
-                    errors.add(bundle.getString("EVENT_ARG_ERROR_MESSAGE"));
+                    errors.add(bundle.getString("com.telvitor.StreamService.extra.ERROR_MESSAGE"));
                 }
             }
 
             @Override
             public void onMediaStateChanged(IMediaControl.MEDIA_CONTROL_ORIGIN origin, IMediaControl.MEDIA_STATE_CHANGED_EVENT event, IMediaControl.MediaState state) {
+                if (state.mPlaybackState == IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PLAY) {
+                    playing.add(state.mTrack.getTitle());
+                }
             }
         });
         return Plugin.getInstance();
@@ -256,6 +260,68 @@ public class GmusicPluginTest {
         assertEquals("Evening", track.getTitle());
         settleUntil(() -> new File(track.getFullPath()).isFile());
         assertEquals(new File(data, "ann/b.wav").length(), new File(track.getFullPath()).length());
+        settleUntil(() -> playing.contains("Evening"));
         assertEquals("[]", errors.toString());
+    }
+
+    /** Starts the plugin, signs in and waits for the library's songs. */
+    private Plugin signIn() throws Exception {
+        Plugin plugin = start();
+        pickAccount(ANN);
+        final Category songs = plugin.getMediaDB().getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS);
+        settleUntil(() -> titles(songs.getItem(0)).size() == 3);
+        return plugin;
+    }
+
+    private void drawer(NavigationDrawerView.DRAWER_ITEM item) {
+        launcher.onNavigationDrawerItemClick(0, item);
+        launcher.onNavigationDrawerClosed();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aLaterSyncReadsEveryPageAndAppliesDeletions() throws Exception {
+        write("server.properties", "page-size=1\n");
+        Plugin plugin = signIn();
+        final Category playlists = plugin.getMediaDB().getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
+        // the playlist's entries come on two pages
+        settleUntil(() -> playlist(playlists, "Road").length == 2);
+
+        write("ann/tracks.properties", new String(Files.readAllBytes(new File(data, "ann/tracks.properties").toPath()),
+                StandardCharsets.UTF_8) + "t3.deleted=true\n");
+        write("ann/playlists.properties", "p1.name=Road\np1.tracks=t3 t1\np2.name=Calm\np2.deleted=true\n");
+        drawer(NavigationDrawerView.DRAWER_ITEM.OPTIONS_SYNC);
+        final Category songs = plugin.getMediaDB().getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS);
+        settleUntil(() -> titles(songs.getItem(0)).size() == 2 && names(playlists).size() == 1);
+        assertEquals("[Evening, Morning]", titles(songs.getItem(0)).toString());
+        assertEquals("[Road]", names(playlists).toString());
+        int[] road = playlist(playlists, "Road");
+        assertEquals(1, road.length);
+        assertEquals("Morning", playlists.getItem(playlists.getItems(ASYNC)[0]).getTrack(road[0]).getTitle());
+    }
+
+    @Test
+    public void aTokenTheServiceRefusesShowsItsStatusCode() throws Exception {
+        write("accounts.properties", "tok-bob=ann\n");
+        Plugin plugin = start();
+        pickAccount(ANN);
+        settleUntil(() -> !errors.isEmpty());
+        assertEquals("[status code 401]", errors.toString());
+        assertEquals(0, plugin.getPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_GLOBAL)
+                .getLong("g_music_sync_date_" + ANN.name, 0));
+    }
+
+    @Test
+    public void logsOutFromTheDrawer() throws Exception {
+        Plugin plugin = signIn();
+        assertTrue(plugin.getDrawerItem(launcher).contains(NavigationDrawerView.DRAWER_ITEM.OPTIONS_LOGOUT));
+        drawer(NavigationDrawerView.DRAWER_ITEM.OPTIONS_LOGOUT);
+        assertEquals("[OPTIONS_ACCOUNTS, OPTIONS_APP_SETTINGS]", plugin.getDrawerItem(launcher).toString());
+        try {
+            plugin.getMediaDB().getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS).getItems(ASYNC);
+            fail("the library of nobody");
+        } catch (MediaDBException e) {
+            assertEquals(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_LOGGED, e.getType());
+        }
     }
 }
