@@ -298,6 +298,8 @@ public class Plugin extends BasePlugin implements ICacheManager.ICacheManagerCal
         // attach prompt read it.
         updateInternetStatus(extras);
         final String accessToken = getCurrentAccessToken();
+        // The account's own files folder holds its cache, as the settings screen shows it.
+        getID().changeFilesFolder(getFilesFolder());
         // A new MediaDB wrapper and Cache are built on every activation. deactivate2() nulls and
         // closes them.
         mediaDB = new MediaDB(args.getMediaDB2());

@@ -6,17 +6,23 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragment;
+
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtilLight;
 import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.dashlinq.App;
+import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.ui.Launcher;
 import com.telvitor.dashlinq.utils.PluginsUtils;
 import com.telvitor.db.Category;
@@ -44,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -323,5 +330,112 @@ public class GmusicPluginTest {
         } catch (MediaDBException e) {
             assertEquals(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_LOGGED, e.getType());
         }
+    }
+    /** Records what a stream cache tells its player. */
+    private static final class Player implements IStreamCache.IStreamCacheListener {
+        final List<String> events = new CopyOnWriteArrayList<>();
+
+        @Override
+        public long getPositionMs() {
+            return 0;
+        }
+
+        @Override
+        public void onTrackUpdated(TrackCategoryItem track) {
+        }
+
+        @Override
+        public void onOpened(TrackCategoryItem track) {
+            events.add("opened " + track.getTitle());
+        }
+
+        @Override
+        public void onError(IStreamCache.ERROR_TYPE error, String msg) {
+            events.add("error " + error);
+        }
+
+        @Override
+        public void onCaching(int percent) {
+        }
+
+        @Override
+        public void onCachingFinished() {
+            events.add("cached");
+        }
+
+        @Override
+        public void onCachingClose() {
+        }
+    }
+
+    /** Plays the song of that title through the plugin's cache, as the player's data source reads it. */
+    private List<String> play(Plugin plugin, String title) throws Exception {
+        CategoryItem all = plugin.getMediaDB().getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS).getItem(0);
+        TrackCategoryItem song = null;
+        for (int id : all.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, ASYNC)) {
+            if (all.getTrack(id).getTitle().equals(title)) {
+                song = all.getTrack(id);
+            }
+        }
+        IStreamCache cache = plugin.getStreamCache();
+        Player player = new Player();
+        cache.open(song, player);
+        byte[] buffer = new byte[4096];
+        for (int n, waits = 0; (n = cache.read(buffer, new int[8], 0, buffer.length)) != -1 && waits < 500; ) {
+            if (n <= 0) {
+                waits++;
+                Thread.sleep(10);
+            }
+        }
+        settleUntil(() -> player.events.contains("cached"));
+        cache.close();
+        return player.events;
+    }
+
+    private static File songFile(Plugin plugin, String title) throws Exception {
+        CategoryItem all = plugin.getMediaDB().getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS).getItem(0);
+        for (int id : all.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, ASYNC)) {
+            if (all.getTrack(id).getTitle().equals(title)) {
+                return new File(all.getTrack(id).getFullPath());
+            }
+        }
+        throw new AssertionError(title);
+    }
+
+    @Test
+    public void aTrackStreamedWholeIsKeptWithinTheCacheLimitAndPlayedFromIt() throws Exception {
+        Plugin plugin = signIn();
+        assertEquals("[opened Morning, cached]", play(plugin, "Morning").toString());
+        assertEquals(new File(data, "ann/a.wav").length(), songFile(plugin, "Morning").length());
+        // the next time it plays from the cache, without the service
+        server.stop();
+        assertEquals("[opened Morning, cached]", play(plugin, "Morning").toString());
+        server.start(0);
+        PreferenceManager.getDefaultSharedPreferences(App.get()).edit().putString("server_gmusic_stream", server.address()).commit();
+
+        // a cache over its limit (1 MB) keeps nothing more
+        plugin.getPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_INSTANCE_ID).applyString("key_max_size_cache", "1");
+        Files.write(new File(songFile(plugin, "Morning").getParentFile(), "other").toPath(), new byte[1100000]);
+        assertEquals("[opened Noon, cached]", play(plugin, "Noon").toString());
+        assertFalse(songFile(plugin, "Noon").exists());
+    }
+
+    @Test
+    public void settingsShowAndClearTheCache() throws Exception {
+        Plugin plugin = signIn();
+        play(plugin, "Evening");
+        drawer(NavigationDrawerView.DRAWER_ITEM.OPTIONS_APP_SETTINGS);
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(PluginPreferencesActivity.class.getName(), started.getComponent().getClassName());
+        PluginPreferencesActivity settings = Robolectric.buildActivity(PluginPreferencesActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content);
+        Preference delete = fragment.findPreference("cache_delete");
+        assertEquals(App.get().getString(R.string.cache_size, "16.1 kB"), delete.getSummary());
+
+        delete.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settleUntil(() -> App.get().getString(R.string.cache_size, "0 B").equals(delete.getSummary()));
+        assertFalse(songFile(plugin, "Evening").exists());
     }
 }
