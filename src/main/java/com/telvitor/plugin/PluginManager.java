@@ -683,12 +683,12 @@ public class PluginManager implements IPluginManager {
         }
 
         packages.add(PluginID.TUNEIN.getPackage());
-        packages.add(PluginID.GMUSIC.getPackage());
         packages.add(PluginID.REMOTECTRL.getPackage());
         packages.add(PluginID.SPOTIFY.getPackage());
         packages.add(PluginID.PANDORA.getPackage());
         packages.add(PluginID.PODCASTS.getPackage());
         packages.add(PluginID.YOUTUBE.getPackage());
+        packages.add(PluginID.GMUSIC.getPackage());
 
         if (!Config.isVLine()) {
             packages.add(PluginID.FINDMYCAR.getPackage());
