@@ -123,7 +123,7 @@ public class GmusicPluginTest {
         TestTracks.wav(new File(ann, "c.wav"), "", "", "", "", 0, 1000);
         write("accounts.properties", "tok-ann=ann\n");
         write("ann/tracks.properties", "t1.file=a.wav\nt1.title=Morning\nt1.artist=Ann Band\nt1.album=Sunrise\n"
-                + "t1.genre=Pop\nt1.year=2001\nt1.track=1\n"
+                + "t1.genre=Pop\nt1.year=2001\nt1.track=1\nt1.art=sunrise.png\n"
                 + "t2.file=b.wav\nt2.title=Evening\nt2.artist=Ann Band\nt2.album=Sunrise\nt2.genre=Pop\nt2.track=2\n"
                 + "t3.file=c.wav\nt3.title=Noon\nt3.artist=Bob\nt3.album=Day\nt3.genre=Jazz\n");
         write("ann/playlists.properties", "p1.name=Road\np1.tracks=t3 t1\np2.name=Calm\np2.tracks=t2\n");
@@ -247,7 +247,12 @@ public class GmusicPluginTest {
         final Category songs = db.getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS);
         settleUntil(() -> titles(songs.getItem(0)).size() == 3);
         assertEquals("[Evening, Morning, Noon]", titles(songs.getItem(0)).toString());
-        assertEquals("[Day, Sunrise]", names(db.getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS)).toString());
+        Category albums = db.getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS);
+        assertEquals("[Day, Sunrise]", names(albums).toString());
+        // the album's art is the service's address of it
+        CategoryItem sunrise = albums.getItem(albums.getItems(ASYNC)[1]);
+        assertEquals(server.address() + "/art/ann/sunrise.png",
+                sunrise.getCover().getProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FULL_PATH));
         // the playlists' entries come last: in their positions' order
         Category playlists = db.getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
         settleUntil(() -> playlist(playlists, "Road").length == 2);
