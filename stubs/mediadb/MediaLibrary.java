@@ -438,14 +438,6 @@ final class MediaLibrary {
         track.num.put(P_FOLDER_ID, (long) (folder == null ? -1 : folder.id));
         Integer mime = AUDIO.get(extension(file.getName()));
         track.num.put(P_MIME_TYPE, (long) (mime == null ? 0 : mime));
-        // an added track is in the folder of its file, as a scanned one is
-        Row folder = null;
-        for (Row row : all(FOLDERS)) if (row.fullPath().equals(track.path)) folder = row;
-        if (folder == null) {
-            folder = add(FOLDERS, new File(track.path).getName());
-            folder.path = new File(track.path).getParent() == null ? "" : new File(track.path).getParent();
-        }
-        track.num.put(P_FOLDER_ID, (long) folder.id);
         track.artistId = group(ARTISTS, artist, null).id;
         track.genreId = group(GENRES, genre, null).id;
         Row albumRow = group(ALBUMS, album, artist);
