@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.telvitor.notificationservice.NotificationServiceCtrl;
+
 import org.robolectric.Robolectric;
 
 /**
@@ -29,6 +31,14 @@ public class TestApp extends App {
         } catch (ClassNotFoundException e) {
             return false;
         }
+    }
+
+    @Override
+    public void onCreate() {
+        // A new app is a new process: what an earlier test's app (its stream service's plugins) registered with the
+        // process-wide notification listener link is not kept.
+        NotificationServiceCtrl.get().clearObservers();
+        super.onCreate();
     }
 
     @Override

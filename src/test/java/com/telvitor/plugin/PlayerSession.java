@@ -61,10 +61,21 @@ public final class PlayerSession {
         controller.setPlaybackInfo(new MediaController.PlaybackInfo(1, 0, 15, 5,
                 new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build(), null));
         controller.setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 12000, 1).build());
-        controller.setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, song[0])
-                .putString(MediaMetadata.METADATA_KEY_ARTIST, song[1]).putString(MediaMetadata.METADATA_KEY_ALBUM, song[2])
-                .putLong(MediaMetadata.METADATA_KEY_DURATION, 200000).build());
+        controller.setMetadata(metadata(song));
         shadowOf((MediaSessionManager) context.getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(mediaController);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static MediaMetadata metadata(String... song) {
+        return new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, song[0])
+                .putString(MediaMetadata.METADATA_KEY_ARTIST, song[1]).putString(MediaMetadata.METADATA_KEY_ALBUM, song[2])
+                .putLong(MediaMetadata.METADATA_KEY_DURATION, 200000).build();
+    }
+
+    /** The app goes on to the song {title, artist, album}. */
+    public void setSong(String... song) {
+        controller.setMetadata(metadata(song));
+        controller.executeOnMetadataChanged(metadata(song));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

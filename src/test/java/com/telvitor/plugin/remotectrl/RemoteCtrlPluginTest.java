@@ -4,11 +4,8 @@ import android.content.ComponentName;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.media.session.PlaybackState;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.provider.Settings;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telvitor.aalinq.service.IPluginManager;
@@ -23,6 +20,7 @@ import com.telvitor.notificationservice.NotificationService;
 import com.telvitor.plugin.PlayerSession;
 import com.telvitor.plugin.PluginID;
 import com.telvitor.plugin.PluginTests;
+import com.telvitor.utils.BitmapUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +36,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -75,8 +73,11 @@ public class RemoteCtrlPluginTest {
         StreamServiceConnection.get().onServiceDisconnected(null);
     }
 
-    private String shown(int id) {
-        return ((TextView) launcher.findViewById(id)).getText().toString();
+    /** The track the home screen's player shows, as title|artist|album. */
+    private String shownTrack() {
+        return ((TextView) launcher.findViewById(R.id.additional_title)).getText() + "|"
+                + ((TextView) launcher.findViewById(R.id.additional_artist)).getText() + "|"
+                + ((TextView) launcher.findViewById(R.id.additional_album)).getText();
     }
 
     private void tap(int id) throws InterruptedException {
@@ -103,18 +104,19 @@ public class RemoteCtrlPluginTest {
             }
         });
         assertEquals("Player X", service.getCurrentPluginName());
-        assertNotNull(service.getCurrentPluginIconBitmap());
-        Drawable icon = ((ImageView) launcher.findViewById(R.id.pluginIconView)).getDrawable();
-        assertEquals(service.getCurrentPluginIconBitmap(), ((BitmapDrawable) icon).getBitmap());
+        // the player gets the other app's icon
+        assertTrue(service.getCurrentPluginIconBitmap().sameAs(BitmapUtils.drawableToBitmap(app.getPackageManager().getApplicationIcon(player.applicationInfo))));
         for (IPluginManager.IPluginInfo plugin : service.getPluginManager().getPlugins()) {
             assertNotEquals(PluginID.REMOTECTRL.mPackage, plugin.getPackage());
         }
-        assertEquals("Song A|Artist A|Album A", shown(R.id.additional_title) + "|" + shown(R.id.additional_artist) + "|" + shown(R.id.additional_album));
+        assertEquals("Song A|Artist A|Album A", shownTrack());
         IMediaControl control = service.getMediaControl();
         assertEquals(IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PLAY, control.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI).mPlaybackState);
 
         tap(R.id.play_button_additional);
         tap(R.id.next_button);
+        session.setSong("Song B", "Artist B", "Album B");
+        assertEquals("Song B|Artist B|Album B", shownTrack());
         tap(R.id.prev_button);
         session.setState(PlaybackState.STATE_PAUSED);
         assertEquals(IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PAUSE, control.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI).mPlaybackState);
