@@ -1,0 +1,242 @@
+package com.telvitor.plugin.local;
+
+import android.app.Application;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.telvitor.aalinq.service.StreamServiceConnection;
+import com.telvitor.dashlinq.R;
+import com.telvitor.dashlinq.ui.Launcher;
+import com.telvitor.db.localdb.TestTracks;
+import com.telvitor.media.IMediaControl;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static com.telvitor.media.IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PAUSE;
+import static com.telvitor.media.IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PLAY;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Local music as a user meets it: a folder of tracks on the device's storage, the Launcher's grid, the storage
+ * permission asked on the first visit, then browsing, searching and playing through StreamService.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+public class LocalMusicTest {
+
+    private Launcher launcher;
+
+    /** Runs the main looper in step with the clock (the player works on its own threads) until done holds. */
+    static void waitFor(String what, Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (done.call()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private View screen() {
+        return launcher.getWindow().getDecorView();
+    }
+
+    /** Waits for the text to show, then taps the row or button holding it. */
+    private void tap(final String text) throws Exception {
+        waitFor(text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(screen(), text) != null;
+            }
+        });
+        View view = find(screen(), text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private void waitForText(final String text) throws Exception {
+        waitFor(text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(screen(), text) != null;
+            }
+        });
+    }
+
+    static IMediaControl.MediaState state() throws Exception {
+        return StreamServiceConnection.getService().getMediaControl().getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
+    }
+
+    /** Waits until the service plays (or holds) the given track in the given state. */
+    static void waitForTrack(final String title, final IMediaControl.MEDIA_PLAYBACK_STATE playback) throws Exception {
+        waitFor(title + " " + playback, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                IMediaControl.MediaState state = state();
+                return state.mTrack != null && title.equals(state.mTrack.getTitle()) && state.mPlaybackState == playback;
+            }
+        });
+    }
+
+    /** The device's music folder with three tagged tracks in two albums and an M3U playlist, then the Launcher. */
+    @Before
+    public void startWithMusic() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        TestTracks.wav(new File(music, "Rock/01 a.wav"), "Alpha", "Band", "First", "Rock", 1, 20000);
+        TestTracks.wav(new File(music, "Rock/02 b.wav"), "beta", "Band", "First", "Rock", 2, 20000);
+        TestTracks.wav(new File(music, "Jazz/c.wav"), "Gamma", "Trio", "Second", "Jazz", 1, 20000);
+        try (FileWriter playlist = new FileWriter(new File(music, "Rock/best.m3u"))) {
+            playlist.write("02 b.wav\n../Jazz/c.wav\n");
+        }
+        launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+    }
+
+    /** Taps Local Music on the grid and grants the storage permission it asks for; the scan then fills the DB. */
+    private void openLocalMusic() throws Exception {
+        tap("Local Music");
+        waitFor("the storage permission request", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(launcher).getLastRequestedPermission() != null;
+            }
+        });
+        ShadowActivity.PermissionsRequest request = shadowOf(launcher).getLastRequestedPermission();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        launcher.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        waitForText("Rock");
+    }
+
+    /** Opens the category menu from the current category's title and picks another category. */
+    private void showCategory(String current, String category) throws Exception {
+        tap(current);
+        tap(category);
+    }
+
+    @Test
+    public void scannedMusicIsBrowsedAndPlayedFromTheGrid() throws Exception {
+        openLocalMusic();
+        assertNotNull(find(screen(), "Jazz"));
+
+        showCategory("Folders", "Playlists");
+        tap("best.m3u");
+        waitForText("Gamma");
+        assertNotNull(find(screen(), "beta"));
+
+        showCategory("Playlists", "Albums");
+        tap("First");
+        tap("Alpha");
+        waitForTrack("Alpha", MEDIA_PLAYBACK_PLAY);
+        assertEquals("First", state().mCategoryItem.getTitle());
+
+        launcher.findViewById(R.id.next_button).performClick();
+        waitForTrack("beta", MEDIA_PLAYBACK_PLAY);
+    }
+
+    @Test
+    public void searchFindsSongsAlbumsAndArtists() throws Exception {
+        openLocalMusic();
+        showCategory("Folders", "Search");
+        waitFor("the search screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View view = launcher.findViewById(R.id.searchView);
+                return view != null && view.isShown();
+            }
+        });
+        final SearchView search = launcher.findViewById(R.id.searchView);
+
+        // songs are listed as found; albums and artists under their category
+        search.setQuery("amm", true);
+        waitForText("Gamma");
+        search.setQuery("e", true);
+        waitForText("1 album");
+        waitForText("1 song");
+        search.setQuery("tri", true);
+        tap("Artists");
+        waitForText("Trio");
+    }
+
+    @Test
+    public void playerControlsMovePlayback() throws Exception {
+        openLocalMusic();
+        showCategory("Folders", "Tracks");
+        tap("beta");
+        waitForTrack("beta", MEDIA_PLAYBACK_PLAY);
+
+        launcher.findViewById(R.id.play_button_additional).performClick();
+        waitForTrack("beta", MEDIA_PLAYBACK_PAUSE);
+        launcher.findViewById(R.id.play_button_additional).performClick();
+        waitForTrack("beta", MEDIA_PLAYBACK_PLAY);
+
+        // a tap at three quarters of the progress bar seeks there
+        SeekBar bar = launcher.findViewById(R.id.playerControlViewProgressBar);
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.75f;
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        waitFor("the seek", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return state().mTrackPlaybackPosition >= 14000;
+            }
+        });
+
+        launcher.findViewById(R.id.prev_button).performClick();
+        waitForTrack("Alpha", MEDIA_PLAYBACK_PLAY);
+
+        // with repeat on, previous from the first track wraps to the last
+        launcher.findViewById(R.id.repeatIcon).performClick();
+        assertTrue((state().mPlayerModeFlags & IMediaControl.PLAYER_MODE_FLAG_REPEAT_ALL) != 0);
+        launcher.findViewById(R.id.prev_button).performClick();
+        waitForTrack("Gamma", MEDIA_PLAYBACK_PLAY);
+
+        // shuffle: next picks another track of the list
+        launcher.findViewById(R.id.randomIcon).performClick();
+        assertTrue((state().mPlayerModeFlags & IMediaControl.PLAYER_MODE_FLAG_RANDOM_ALL) != 0);
+        launcher.findViewById(R.id.next_button).performClick();
+        waitFor("another track", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return !"Gamma".equals(state().mTrack.getTitle()) && state().mPlaybackState == MEDIA_PLAYBACK_PLAY;
+            }
+        });
+    }
+}
