@@ -1,6 +1,12 @@
 package com.telvitor.plugin.local;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.Service;
+import android.content.Intent;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.view.KeyEvent;
+import android.widget.FrameLayout;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,6 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -238,5 +245,44 @@ public class LocalMusicTest {
                 return !"Gamma".equals(state().mTrack.getTitle()) && state().mPlaybackState == MEDIA_PLAYBACK_PLAY;
             }
         });
+    }
+
+    private static Intent button(int keyCode) {
+        return new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    }
+
+    @Test
+    public void mediaButtonsAndTheNotificationMovePlayback() throws Exception {
+        openLocalMusic();
+        showCategory("Folders", "Tracks");
+        tap("Alpha");
+        waitForTrack("Alpha", MEDIA_PLAYBACK_PLAY);
+        final Service service = (Service) StreamServiceConnection.getService();
+
+        // the system hands media buttons to the callback of the app's media session
+        Field field = service.getClass().getDeclaredField("mMediaSessionCallback");
+        field.setAccessible(true);
+        MediaSessionCompat.Callback session = (MediaSessionCompat.Callback) field.get(service);
+        session.onMediaButtonEvent(button(KeyEvent.KEYCODE_MEDIA_NEXT));
+        waitForTrack("beta", MEDIA_PLAYBACK_PLAY);
+        session.onMediaButtonEvent(button(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        waitForTrack("beta", MEDIA_PLAYBACK_PAUSE);
+        session.onMediaButtonEvent(button(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        waitForTrack("beta", MEDIA_PLAYBACK_PLAY);
+
+        // a tap on the notification's next button; the system starts the service with its intent
+        waitFor("the playing notification", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(service).getLastForegroundNotification() != null;
+            }
+        });
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        View controls = notification.contentView.apply(service, new FrameLayout(service));
+        assertEquals("beta", ((TextView) controls.findViewById(com.telvitor.utils.R.id.title)).getText().toString());
+        controls.findViewById(R.id.control_next).performClick();
+        Intent command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        service.onStartCommand(command, 0, 1);
+        waitForTrack("Gamma", MEDIA_PLAYBACK_PLAY);
     }
 }
