@@ -1,10 +1,12 @@
 package com.telvitor.plugin.local;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
 import android.os.Environment;
@@ -17,10 +19,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.ui.Launcher;
+import com.telvitor.dashlinq.ui.views.statusbar.StatusBar;
+import com.telvitor.db.IMediaDB;
 import com.telvitor.db.localdb.TestTracks;
 import com.telvitor.media.IMediaControl;
 
@@ -53,14 +58,19 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class LocalMusicTest {
 
     private Launcher launcher;
+    /** The screen shown: the host draws it on each frame, which runs the views' animations (drawers, panels). */
+    static android.app.Activity sShown;
+    private static final android.graphics.Bitmap FRAME = android.graphics.Bitmap.createBitmap(1024, 600, android.graphics.Bitmap.Config.ARGB_8888);
 
     /** Runs the main looper in step with the clock (the player works on its own threads) until done holds. */
     static void waitFor(String what, Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (sShown != null) sShown.getWindow().getDecorView().draw(new android.graphics.Canvas(FRAME));
             if (done.call()) return;
             Thread.sleep(10);
         }
@@ -133,6 +143,7 @@ public class LocalMusicTest {
             playlist.write("02 b.wav\n../Jazz/c.wav\n");
         }
         launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        sShown = launcher;
     }
 
     /** Taps Local Music on the grid and grants the storage permission it asks for; the scan then fills the DB. */
@@ -284,5 +295,59 @@ public class LocalMusicTest {
         Intent command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         service.onStartCommand(command, 0, 1);
         waitForTrack("Gamma", MEDIA_PLAYBACK_PLAY);
+    }
+
+    /** Opens the drawer from the status bar's menu button and taps one of its items. */
+    private void tapInDrawer(String item) throws Exception {
+        ((StatusBar) launcher.findViewById(R.id.status_bar)).getMenuButton().performClick();
+        waitFor("the drawer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((DrawerLayout) launcher.findViewById(R.id.leftDrawerLayout)).isDrawerOpen(Gravity.START);
+            }
+        });
+        tap(item);
+    }
+
+    /** The screen the Launcher starts next, as the host would show it. */
+    private Activity nextScreen() throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor("a new screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent intent = shadowOf(launcher).getNextStartedActivity();
+                if (intent != null && intent.getComponent() != null) next[0] = intent;
+                return next[0] != null;
+            }
+        });
+        Class<? extends Activity> type = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
+        sShown = Robolectric.buildActivity(type, next[0]).setup().get();
+        return sShown;
+    }
+
+    private static int songs() throws Exception {
+        IMediaDB db = StreamServiceConnection.getService().getMediaDB();
+        return db.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS)
+                .getItem(0).getCategoryItemsCount(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_TRACKS);
+    }
+
+    @Test
+    public void settingsRescanFindsNewMusic() throws Exception {
+        openLocalMusic();
+        assertEquals(3, songs());
+        TestTracks.wav(new File(Environment.getExternalStorageDirectory(), "Music/Jazz/d.wav"), "Delta", "Trio", "Second", "Jazz", 2, 1000);
+
+        tapInDrawer("Settings");
+        final Activity settings = nextScreen();
+        assertTrue(settings instanceof PluginPreferencesActivity);
+        View rescan = find(settings.getWindow().getDecorView(), "Rescan media");
+        while (!rescan.isClickable()) rescan = (View) rescan.getParent();
+        rescan.performClick();
+        waitFor("the rescan", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return songs() == 4;
+            }
+        });
     }
 }
