@@ -24,6 +24,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.ui.Launcher;
+import com.telvitor.dashlinq.ui.MediaPanel;
 import com.telvitor.dashlinq.ui.views.statusbar.StatusBar;
 import com.telvitor.db.IMediaDB;
 import com.telvitor.db.localdb.TestTracks;
@@ -183,6 +184,9 @@ public class LocalMusicTest {
         tap("Alpha");
         waitForTrack("Alpha", MEDIA_PLAYBACK_PLAY);
         assertEquals("First", state().mCategoryItem.getTitle());
+        // the player drawer shows it
+        assertEquals("Alpha", ((TextView) launcher.findViewById(R.id.additional_title)).getText().toString());
+        assertEquals("0:20", ((TextView) launcher.findViewById(R.id.additional_time)).getText().toString());
 
         launcher.findViewById(R.id.next_button).performClick();
         waitForTrack("beta", MEDIA_PLAYBACK_PLAY);
@@ -347,6 +351,25 @@ public class LocalMusicTest {
             @Override
             public Boolean call() throws Exception {
                 return songs() == 4;
+            }
+        });
+    }
+
+    @Test
+    public void mediaPanelShowsThePlayingTrack() throws Exception {
+        openLocalMusic();
+        showCategory("Folders", "Tracks");
+        tap("beta");
+        waitForTrack("beta", MEDIA_PLAYBACK_PLAY);
+        MediaPanel.startPanelIgnoreAnimation(launcher, false);
+        final Activity panel = nextScreen();
+        assertTrue(panel instanceof MediaPanel);
+        waitFor("the track and its time", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View screen = panel.getWindow().getDecorView();
+                return find(screen, "beta") != null && find(screen, "2 of 3") != null && find(screen, "0:20") != null
+                        && find(screen, "0:02") != null;
             }
         });
     }
