@@ -50,6 +50,9 @@ public class MediaDBTest {
         TestTracks.wav(new File(music, "Rock/01 a.wav"), "Alpha", "Band", "First", "Rock", 1, 1000);
         TestTracks.wav(new File(music, "Rock/02 b.wav"), "beta", "Band", "First", "Rock", 2, 500);
         TestTracks.wav(new File(music, "Jazz/c.wav"), "Gamma", "Trio", "Second", "Jazz", 1, 500);
+        try (FileWriter picture = new FileWriter(new File(music, "Rock/Cover.jpg"))) {
+            picture.write("a picture");
+        }
         try (FileWriter playlist = new FileWriter(new File(music, "Rock/best.m3u"))) {
             playlist.write("02 b.wav\n../Jazz/c.wav\n");
         }
@@ -84,11 +87,16 @@ public class MediaDBTest {
         assertEquals("Band", alpha.getArtistName());
         assertEquals(new File(music, "Rock/01 a.wav").getPath(), alpha.getFullPath());
         assertEquals(1000, alpha.getDuration());
+        // the folder's cover picture is the track's and its album's cover
+        String cover = new File(music, "Rock/Cover.jpg").getPath();
+        assertEquals(cover, alpha.getCover().getProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FULL_PATH));
+        assertEquals("a picture", new String(alpha.getCover().getData(), "UTF-8"));
 
         Category albums = db.getCategory(MEDIA_CONTROL_ORIGIN_GUI, CATEGORY_TYPE_ALBUMS);
         assertEquals("[First, Second]", titles(albums).toString());
         CategoryItem first = albums.getItem(albums.getItems(OPERATION_PRIORITY_REAL_TIME)[0]);
         assertEquals(2, first.getCategoryItemsCount(CATEGORY_TYPE_TRACKS));
+        assertEquals(cover, first.getCover().getProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FULL_PATH));
         Category artists = db.getCategory(MEDIA_CONTROL_ORIGIN_GUI, CATEGORY_TYPE_ARTISTS);
         CategoryItem band = artists.getItem(artists.getItems(OPERATION_PRIORITY_REAL_TIME)[0]);
         assertEquals("Band", band.getTitle());
