@@ -9,8 +9,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import com.telvitor.aalinq.service.StreamServiceConnection;
-
 import org.robolectric.Robolectric;
 
 /**
@@ -19,14 +17,6 @@ import org.robolectric.Robolectric;
  * service and hands its binder to the connection on the main looper, as Android does.
  */
 public class TestApp extends App {
-
-    @Override
-    public void onCreate() {
-        // A new process has no service bound yet, but Robolectric keeps static state from one test to the next:
-        // drop the previous test's service (its playback stops).
-        StreamServiceConnection.get().onServiceDisconnected(null);
-        super.onCreate();
-    }
 
     @Override
     public boolean bindService(Intent service, final ServiceConnection conn, int flags) {
