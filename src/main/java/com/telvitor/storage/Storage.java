@@ -2,6 +2,8 @@ package com.telvitor.storage;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.telvitor.dashlinq.App;
@@ -15,9 +17,28 @@ import tools.environment.Size;
 /**
  * One media storage volume (internal, SD card or USB drive), identified by its mount point.
  */
-public class Storage implements Serializable {
+public class Storage implements Serializable, Parcelable {
 
     public enum TYPE {INTERNAL, EXTERNAL_SD, EXTERNAL_USB}
+
+    /** Parcelable, so a list of storages travels as an array extra (ChooseStorageDialog). */
+    public static final Creator<Storage> CREATOR = new Creator<Storage>() {
+        @Override
+        public Storage createFromParcel(Parcel in) {
+            Storage storage = new Storage(in.readString());
+            storage.mUUID = in.readString();
+            storage.mUserLabel = in.readString();
+            storage.mTrackCount = in.readInt();
+            String type = in.readString();
+            storage.mType = type != null ? TYPE.valueOf(type) : null;
+            return storage;
+        }
+
+        @Override
+        public Storage[] newArray(int size) {
+            return new Storage[size];
+        }
+    };
 
     private final File mMountPoint;
     private String mUUID;
@@ -108,6 +129,20 @@ public class Storage implements Serializable {
 
     public boolean isInternal() {
         return mType == TYPE.INTERNAL;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(mMountPoint.getPath());
+        out.writeString(mUUID);
+        out.writeString(mUserLabel);
+        out.writeInt(mTrackCount);
+        out.writeString(mType != null ? mType.name() : null);
     }
 
     @Override

@@ -10,7 +10,10 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
 import android.os.Environment;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +32,7 @@ import com.telvitor.dashlinq.ui.views.statusbar.StatusBar;
 import com.telvitor.db.IMediaDB;
 import com.telvitor.db.localdb.TestTracks;
 import com.telvitor.media.IMediaControl;
+import com.telvitor.storage.MediaStorageReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -386,5 +390,52 @@ public class LocalMusicTest {
                         && find(screen, "0:02") != null;
             }
         });
+    }
+
+    /** A storage volume as the system describes it in a media broadcast (the receiver reads its uuid and label). */
+    private static final class Volume implements Parcelable {
+        @Override
+        public String toString() {
+            return "StorageVolume mUuid=1A2B-3C4D mUserLabel=Stick mState=mounted";
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+        }
+    }
+
+    @Test
+    public void aMountedDriveIsChosenFromTheStorageChooser() throws Exception {
+        openLocalMusic();
+        File drive = new File(RuntimeEnvironment.getApplication().getCacheDir(), "usbdisk");
+        TestTracks.wav(new File(drive, "Road/e.wav"), "Epsilon", "Duo", "Third", "Pop", 1, 20000);
+        // the system tells the app's receiver that a USB drive is mounted
+        new MediaStorageReceiver().onReceive(RuntimeEnvironment.getApplication(),
+                new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(drive)).putExtra("storage_volume", new Volume()));
+
+        tapInDrawer("Storage");
+        final Activity chooser = nextScreen();
+        assertTrue(chooser instanceof ChooseStorageDialog);
+        waitFor("the drive", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(chooser.getWindow().getDecorView(), "Stick") != null;
+            }
+        });
+        assertNotNull(find(chooser.getWindow().getDecorView(), "Internal storage"));
+        View drivesRow = find(chooser.getWindow().getDecorView(), "Stick");
+        while (!drivesRow.isClickable()) drivesRow = (View) drivesRow.getParent();
+        drivesRow.performClick();
+        assertTrue(chooser.isFinishing());
+
+        sShown = launcher;
+        tap("Epsilon");
+        waitForTrack("Epsilon", MEDIA_PLAYBACK_PLAY);
+        assertEquals(new File(drive, "Road/e.wav").getPath(), state().mTrack.getFullPath());
     }
 }

@@ -34,7 +34,7 @@ public class CacheStorageChooserDialog extends BaseDialogActivity {
         Intent intent = new Intent(fragment.getActivity(), CacheStorageChooserDialog.class);
         intent.putExtra(EXTRA_TITLE, title);
         intent.putExtra(EXTRA_STORAGES, storages.toArray(new Storage[storages.size()]));
-        intent.putExtra(EXTRA_SELECTED, selected);
+        intent.putExtra(EXTRA_SELECTED, (Parcelable) selected);
         fragment.startActivityForResult(intent, REQUEST_CODE);
     }
 
@@ -85,7 +85,7 @@ public class CacheStorageChooserDialog extends BaseDialogActivity {
                 new RecyclerViewItemClickSupport.OnItemClickListener() {
                     @Override
                     public void onItemClicked(RecyclerView parent, int position, View view) {
-                        setResult(Activity.RESULT_OK, new Intent().putExtra(RESULT_STORAGE, storages[position]));
+                        setResult(Activity.RESULT_OK, new Intent().putExtra(RESULT_STORAGE, (Parcelable) storages[position]));
                         finish();
                     }
                 });
