@@ -32,6 +32,7 @@ import com.telvitor.dashlinq.ui.views.statusbar.StatusBar;
 import com.telvitor.db.IMediaDB;
 import com.telvitor.db.localdb.TestTracks;
 import com.telvitor.media.IMediaControl;
+import com.telvitor.plugin.generic.PlaylistHelper;
 import com.telvitor.storage.MediaStorageReceiver;
 
 import org.junit.After;
@@ -189,10 +190,20 @@ public class LocalMusicTest {
 
     @Test
     public void scannedMusicIsBrowsedAndPlayedFromTheGrid() throws Exception {
+        // a playlist kept in the plugin's own playlist folder is synced in by the scan
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        File playlists = PlaylistHelper.getPlaylistDirectory(launcher, "local music", "local", null);
+        try (FileWriter playlist = new FileWriter(new File(playlists, "Road Trip.m3u"))) {
+            playlist.write(new File(music, "Jazz/c.wav").getPath() + "\n" + new File(music, "Rock/01 a.wav").getPath() + "\n");
+        }
         openLocalMusic();
         assertNotNull(find(screen(), "Jazz"));
 
         showCategory("Folders", "Playlists");
+        tap("Road Trip.m3u");
+        waitForText("Gamma");
+        assertNotNull(find(screen(), "Alpha"));
+        launcher.onBackPressed();
         tap("best.m3u");
         waitForText("Gamma");
         assertNotNull(find(screen(), "beta"));
