@@ -434,6 +434,15 @@ final class MediaLibrary {
         track.num.put(P_DURATION, (long) length);
         track.num.put(P_YEAR, (long) year);
         track.num.put(P_RATING, (long) rate);
+        // the folder of the file, made if missing (plugins find their tracks by folder, then file name)
+        File dir = file.getParentFile();
+        Row folder = null;
+        for (Row row : all(FOLDERS)) if (dir != null && row.fullPath().equals(dir.getPath())) folder = row;
+        if (folder == null && dir != null) {
+            folder = add(FOLDERS, dir.getName());
+            folder.path = dir.getParent() == null ? "" : dir.getParent();
+        }
+        track.num.put(P_FOLDER_ID, (long) (folder == null ? -1 : folder.id));
         Integer mime = AUDIO.get(extension(file.getName()));
         track.num.put(P_MIME_TYPE, (long) (mime == null ? 0 : mime));
         track.artistId = group(ARTISTS, artist, null).id;
