@@ -126,13 +126,6 @@ final class MediaLibrary {
         }
         data = loaded != null ? loaded : new Data();
         for (Row row : data.rows) rows.put(row.id, row);
-        if (loaded == null) {
-            // playlist 0, "On The Go": the playing-now list StreamService fills and plays by default
-            Row onTheGo = new Row();
-            onTheGo.type = PLAYLISTS;
-            onTheGo.title = "On The Go";
-            rows.put(onTheGo.id, onTheGo);
-        }
     }
 
     synchronized void sync() {

@@ -106,7 +106,7 @@ public class MediaDBTest {
         assertEquals("[Gamma]", trackTitles(songs, found).toString());
 
         Category playlists = db.getCategory(MEDIA_CONTROL_ORIGIN_GUI, CATEGORY_TYPE_PLAYLISTS);
-        assertEquals("[best.m3u, On The Go]", titles(playlists).toString());
+        assertEquals("[best.m3u]", titles(playlists).toString());
         CategoryItem best = playlists.getItem(playlists.getItems(OPERATION_PRIORITY_REAL_TIME)[0]);
         assertEquals("[beta, Gamma]", trackTitles(best, best.getTracks(CATEGORY_RETRIEVE_TYPE_LEAF, OPERATION_PRIORITY_REAL_TIME)).toString());
 
