@@ -7,8 +7,9 @@ import android.view.MotionEvent;
 import android.widget.SeekBar;
 
 /**
- * A SeekBar standing upright (minimum at the bottom) whose position is an equalizer gain in
- * [-1, 1]; the middle of the bar is 0.
+ * A SeekBar standing upright (progress grows upwards) whose position is an equalizer gain in
+ * [-1, 1] measured like the y axis: the top is -1 (the most boost, as EqualizerHelper maps it and
+ * the built-in presets are written), the middle 0, the bottom 1.
  */
 public class VerticalSeekBar extends SeekBar {
 
@@ -38,27 +39,25 @@ public class VerticalSeekBar extends SeekBar {
     }
 
     public float getValue() {
-        return getProgress() * 2f / getMax() - 1f;
+        return 1f - getProgress() * 2f / getMax();
     }
 
     public void setValue(float value) {
         final float clamped = Math.max(-1f, Math.min(1f, value));
-        setProgress(Math.round((clamped + 1f) * getMax() / 2f));
+        setProgress(Math.round((1f - clamped) * getMax() / 2f));
         onSizeChanged(getWidth(), getHeight(), 0, 0);
     }
 
     /**
-     * Moves the thumb to a point on the screen: the top edge of the bar is the maximum, the bottom
-     * edge the minimum.
+     * Moves the thumb to a y inside the bar (EqualizerDrawingView's points, which cover the bars):
+     * the top edge gives -1, the bottom edge 1.
      */
     public void setValueByYCoordinate(int y) {
-        final int[] location = new int[2];
-        getLocationOnScreen(location);
         final int height = getHeight();
         if (height <= 0) {
             return;
         }
-        final float fraction = 1f - (float) (y - location[1]) / height;
+        final float fraction = 1f - (float) y / height;
         setProgress(Math.round(Math.max(0f, Math.min(1f, fraction)) * getMax()));
         onSizeChanged(getWidth(), getHeight(), 0, 0);
     }
