@@ -2,6 +2,7 @@ package com.telvitor.dashlinq.utils.cover.search.lastfm;
 
 import android.text.TextUtils;
 
+import com.telvitor.dashlinq.utils.ServerSettings;
 import com.telvitor.dashlinq.utils.cover.CoverData;
 import com.telvitor.dashlinq.utils.cover.search.BaseSearch;
 import com.telvitor.dashlinq.utils.cover.search.lastfm.entity.Album;
@@ -28,25 +29,30 @@ public class LastFmSearch extends BaseSearch {
 
     /**
      * The two %s slots take the API method name, then the already-encoded artist. The album or
-     * track parameter is appended after formatting.
+     * track parameter is appended after formatting. The base address is the "server_lastfm"
+     * setting.
      */
-    private static final String LAST_FM_API_GET_COVER = "http://ws.audioscrobbler.com/2.0/?method=%s"
+    private static final String LAST_FM_API_GET_COVER = "%s/2.0/?method=%s"
             + "&api_key=YOUR_LASTFM_API_KEY"
             + "&format=json"
             + "&artist=%s";
+
+    private static String getBaseUrl() {
+        return ServerSettings.get("server_lastfm", "http://ws.audioscrobbler.com");
+    }
 
     /**
      * Values are URL-encoded as UTF-8, so "AC/DC" becomes "AC%2FDC" and a space becomes "+".
      */
     private static String formatArtistAlbumUrl(String artist, String album) throws UnsupportedEncodingException {
-        String url = String.format(LAST_FM_API_GET_COVER, "album.getinfo",
+        String url = String.format(LAST_FM_API_GET_COVER, getBaseUrl(), "album.getinfo",
                 URLEncoder.encode(artist, UTF_8));
         url += "&album=" + URLEncoder.encode(album, UTF_8);
         return url;
     }
 
     private static String formatArtistTrackUrl(String artist, String track) throws UnsupportedEncodingException {
-        String url = String.format(LAST_FM_API_GET_COVER, "track.getinfo",
+        String url = String.format(LAST_FM_API_GET_COVER, getBaseUrl(), "track.getinfo",
                 URLEncoder.encode(artist, UTF_8));
         url += "&track=" + URLEncoder.encode(track, UTF_8);
         return url;

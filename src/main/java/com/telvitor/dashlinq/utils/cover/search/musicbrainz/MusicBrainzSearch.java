@@ -2,6 +2,7 @@ package com.telvitor.dashlinq.utils.cover.search.musicbrainz;
 
 import android.text.TextUtils;
 
+import com.telvitor.dashlinq.utils.ServerSettings;
 import com.telvitor.dashlinq.utils.cover.CoverData;
 import com.telvitor.dashlinq.utils.cover.search.BaseSearch;
 
@@ -34,13 +35,13 @@ public class MusicBrainzSearch extends BaseSearch {
     private static final int MAX_COVERS = 2;
 
     private static String getUrlByArtistAndAlbum(String artist, String album) throws UnsupportedEncodingException {
-        return "http://musicbrainz.org/ws/2/release/?query=" +
+        return ServerSettings.get("server_musicbrainz", "http://musicbrainz.org") + "/ws/2/release/?query=" +
                 "artist:" + URLEncoder.encode(artist, UTF_8) +
                 "+title:" + URLEncoder.encode(album, UTF_8);
     }
 
     private static String getUrlByArtistAndTrackTitle(String artist, String title) throws UnsupportedEncodingException {
-        return "http://musicbrainz.org/ws/2/recording?query=%22" +
+        return ServerSettings.get("server_musicbrainz", "http://musicbrainz.org") + "/ws/2/recording?query=%22" +
                 URLEncoder.encode(title, UTF_8) + "%22%20AND%20artist:" + URLEncoder.encode(artist, UTF_8);
     }
 
@@ -108,7 +109,8 @@ public class MusicBrainzSearch extends BaseSearch {
                 continue;
             }
             try {
-                String url = getCoverUrlWithJSON(new JSONObject(getResponse("http://coverartarchive.org/release/" + id)));
+                String url = getCoverUrlWithJSON(new JSONObject(getResponse(
+                        ServerSettings.get("server_coverartarchive", "http://coverartarchive.org") + "/release/" + id)));
                 if (url != null && !containsUrl(result, url)) {
                     result.add(new CoverData(url, null));
                 }
