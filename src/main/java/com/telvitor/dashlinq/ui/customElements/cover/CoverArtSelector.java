@@ -40,6 +40,8 @@ public class CoverArtSelector extends Dialog implements View.OnClickListener {
         setContentView(R.layout.coverart_selector_dialog);
 
         mGridview = (GridView) findViewById(R.id.coversgridview);
+        findViewById(R.id.btn_save).setOnClickListener(this);
+        findViewById(R.id.btn_cancel).setOnClickListener(this);
 
         try {
             mColumnWidth = Integer.parseInt((String) mGridview.getTag());
