@@ -2,13 +2,15 @@ package com.telvitor.dashlinq.ui.customElements.filemanager;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telvitor.dashlinq.R;
+import com.telvitor.db.IMediaDB;
+import com.telvitor.db.localdb.TestTracks;
+import com.telvitor.plugin.local.LocalMusic;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,25 +33,30 @@ public class FileManagerActivityTest {
     public TemporaryFolder mFolder = new TemporaryFolder();
 
     @Test
-    public void chosenFolderIsReturned() throws Exception {
-        File music = mFolder.newFolder("Music");
-        new File(music, "Rock").mkdir();
-        new File(music, "Jazz").mkdir();
-        new File(music, "cover.jpg").createNewFile();
-        // as the local plugin's settings start it: the current media path as the data
-        Intent intent = new Intent().setData(Uri.fromFile(music));
-        FileManagerActivity activity = Robolectric.buildActivity(FileManagerActivity.class, intent).setup().get();
+    public void folderChosenInTheLocalPluginSettingsIsScanned() throws Exception {
+        File root = mFolder.newFolder("storage");
+        TestTracks.wav(new File(root, "Music/Rock/a.wav"), "Alpha", "Band", "First", "Rock", 1, 200);
+        new File(root, "Podcasts").mkdir();
+        new File(root, "notes.txt").createNewFile();
+        Activity settings = LocalMusic.openSettings(root);
+        Intent chooser = LocalMusic.clickMediaPath(settings);
+        FileManagerActivity activity = Robolectric.buildActivity(FileManagerActivity.class, new Intent(chooser)).setup().get();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
 
-        assertEquals("[.., Jazz, Rock]", rows(list));
-        list.getChildAt(2).performClick();
+        assertEquals("[.., Music, Podcasts]", rows(list));
+        list.getChildAt(1).performClick();
+        assertEquals("[.., Rock]", rows(list));
+        list.getChildAt(1).performClick();
         assertEquals("[..]", rows(list));
-        assertEquals(activity.getString(R.string.no_folders) + " 0 " + activity.getString(R.string.files),
+        assertEquals(activity.getString(R.string.no_folders) + " 1 " + activity.getString(R.string.files),
                 ((TextView) activity.findViewById(R.id.empty_text)).getText().toString());
+        list.getChildAt(0).performClick();
+        assertEquals("[.., Rock]", rows(list));
 
         activity.findViewById(R.id.button_select).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(new File(music, "Rock").getPath(), shadowOf(activity).getResultIntent().getData().getPath());
+        IMediaDB db = LocalMusic.chosen(settings, chooser, shadowOf(activity).getResultIntent());
+        assertEquals("[First]", LocalMusic.titles(db, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS).toString());
     }
 
     private static String rows(RecyclerView list) throws InterruptedException {

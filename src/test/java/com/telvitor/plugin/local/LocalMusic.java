@@ -1,0 +1,99 @@
+package com.telvitor.plugin.local;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.preference.PreferenceFragment;
+
+import com.telvitor.aalinq.service.StreamServiceConnection;
+import com.telvitor.dashlinq.R;
+import com.telvitor.dashlinq.ui.Launcher;
+import com.telvitor.db.Category;
+import com.telvitor.db.CategoryItem;
+import com.telvitor.db.IMediaDB;
+import com.telvitor.db.MediaDBException;
+import com.telvitor.plugin.PluginID;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.telvitor.db.IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME;
+import static com.telvitor.media.IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The steps a user takes to get music into the local plugin: start the plugin, open its settings, pick the music
+ * folder in the folder chooser (started by the settings for a result); the plugin then scans it.
+ */
+public final class LocalMusic {
+
+    private LocalMusic() {
+    }
+
+    /** Opens the local plugin's settings with the media path shown as the given folder. */
+    public static Activity openSettings(File mediaPath) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        idle();
+        Launcher.startPlugin(new Intent("com.telvitor.action.START_PLUGIN")
+                .putExtra("EXTRA_PLUGIN_PACKAGE", PluginID.LOCAL.mPackage));
+        idle();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PluginPreferencesActivity.class)
+                .putExtra("mPath", mediaPath.getPath());
+        return Robolectric.buildActivity(PluginPreferencesActivity.class, intent).setup().get();
+    }
+
+    /** Clicks the media path setting and returns the folder chooser's intent. */
+    public static Intent clickMediaPath(Activity settings) {
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content);
+        fragment.findPreference("key_media_path_for_view").performClick();
+        return shadowOf(settings).getNextStartedActivityForResult().intent;
+    }
+
+    /** Hands the chooser's answer to the settings and waits until the scan has put albums in the plugin's DB. */
+    public static IMediaDB chosen(Activity settings, Intent chooser, Intent result) throws Exception {
+        shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, result);
+        IMediaDB db = StreamServiceConnection.get().getMediaDB();
+        for (int i = 0; i < 250 && titles(db, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS).isEmpty(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return db;
+    }
+
+    /** All of it for a test that needs music in the local plugin. */
+    public static IMediaDB scan(File music) throws Exception {
+        Activity settings = openSettings(music.getParentFile());
+        return chosen(settings, clickMediaPath(settings), new Intent().setData(Uri.fromFile(music)));
+    }
+
+    public static List<String> titles(IMediaDB db, IMediaDB.CATEGORY_TYPE type) throws MediaDBException {
+        Category category = db.getCategory(MEDIA_CONTROL_ORIGIN_GUI, type);
+        List<String> titles = new ArrayList<>();
+        for (int id : category.getItems(OPERATION_PRIORITY_REAL_TIME)) {
+            titles.add(category.getItem(id).getTitle());
+        }
+        return titles;
+    }
+
+    public static CategoryItem item(IMediaDB db, IMediaDB.CATEGORY_TYPE type, String title) throws MediaDBException {
+        Category category = db.getCategory(MEDIA_CONTROL_ORIGIN_GUI, type);
+        for (int id : category.getItems(OPERATION_PRIORITY_REAL_TIME)) {
+            if (category.getItem(id).getTitle().equals(title)) {
+                return category.getItem(id);
+            }
+        }
+        return null;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
