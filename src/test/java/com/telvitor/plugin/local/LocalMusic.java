@@ -2,13 +2,16 @@ package com.telvitor.plugin.local;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import androidx.preference.PreferenceFragment;
 
 import com.telvitor.aalinq.service.StreamServiceConnection;
+import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.ui.Launcher;
 import com.telvitor.db.Category;
@@ -19,6 +22,7 @@ import com.telvitor.plugin.PluginID;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,10 +42,18 @@ public final class LocalMusic {
     }
 
     /** Opens the local plugin's settings with the media path shown as the given folder. */
-    public static Activity openSettings(File mediaPath) {
+    public static Activity openSettings(File mediaPath) throws Exception {
+        // the device's shared storage is there and may be read (else the plugin's default music folder is "/")
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         idle();
+        // a service an earlier test left behind belongs to an earlier app: bind this app's, as a new process would
+        if (((Service) StreamServiceConnection.getService()).getApplication() != App.get()) {
+            StreamServiceConnection.get().onServiceDisconnected(null);
+            StreamServiceConnection.get().connectStreamPlayerService();
+            idle();
+        }
         Launcher.startPlugin(new Intent("com.telvitor.action.START_PLUGIN")
                 .putExtra("EXTRA_PLUGIN_PACKAGE", PluginID.LOCAL.mPackage));
         idle();
@@ -57,11 +69,15 @@ public final class LocalMusic {
         return shadowOf(settings).getNextStartedActivityForResult().intent;
     }
 
-    /** Hands the chooser's answer to the settings and waits until the scan has put albums in the plugin's DB. */
-    public static IMediaDB chosen(Activity settings, Intent chooser, Intent result) throws Exception {
+    /**
+     * Hands the chooser's answer to the settings and waits until the scan has left just the given albums in the
+     * plugin's DB.
+     */
+    public static IMediaDB chosen(Activity settings, Intent chooser, Intent result, String... albums) throws Exception {
         shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, result);
         IMediaDB db = StreamServiceConnection.get().getMediaDB();
-        for (int i = 0; i < 250 && titles(db, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS).isEmpty(); i++) {
+        String expected = java.util.Arrays.asList(albums).toString();
+        for (int i = 0; i < 250 && !titles(db, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS).toString().equals(expected); i++) {
             Thread.sleep(20);
             idle();
         }
@@ -69,9 +85,9 @@ public final class LocalMusic {
     }
 
     /** All of it for a test that needs music in the local plugin. */
-    public static IMediaDB scan(File music) throws Exception {
+    public static IMediaDB scan(File music, String... albums) throws Exception {
         Activity settings = openSettings(music.getParentFile());
-        return chosen(settings, clickMediaPath(settings), new Intent().setData(Uri.fromFile(music)));
+        return chosen(settings, clickMediaPath(settings), new Intent().setData(Uri.fromFile(music)), albums);
     }
 
     public static List<String> titles(IMediaDB db, IMediaDB.CATEGORY_TYPE type) throws MediaDBException {

@@ -39,7 +39,7 @@ public class MenuDialogTest {
     public void chosenActionIsReturnedWithTheLongPressedItem() throws Exception {
         File music = mFolder.newFolder("music");
         TestTracks.wav(new File(music, "01.wav"), "Alpha", "Band", "First", "Rock", 1, 200);
-        IMediaDB db = LocalMusic.scan(music);
+        IMediaDB db = LocalMusic.scan(music, "First");
         IUICategoryItem album = ModelManager.getUICategory(
                 db.getCategory(MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS)).getCategoryItem(0);
 

@@ -55,7 +55,7 @@ public class FileManagerActivityTest {
 
         activity.findViewById(R.id.button_select).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        IMediaDB db = LocalMusic.chosen(settings, chooser, shadowOf(activity).getResultIntent());
+        IMediaDB db = LocalMusic.chosen(settings, chooser, shadowOf(activity).getResultIntent(), "First");
         assertEquals("[First]", LocalMusic.titles(db, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS).toString());
     }
 

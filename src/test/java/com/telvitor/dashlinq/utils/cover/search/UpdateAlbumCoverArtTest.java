@@ -58,7 +58,7 @@ public class UpdateAlbumCoverArtTest {
                     .putString("server_coverartarchive", server.address()).commit();
             File music = mFolder.newFolder("music");
             TestTracks.wav(new File(music, "01.wav"), "Headlights", "The Lanterns", "Night Drive", "Rock", 1, 200);
-            IMediaDB db = LocalMusic.scan(music);
+            IMediaDB db = LocalMusic.scan(music, "Night Drive");
             CategoryItem album = LocalMusic.item(db, CATEGORY_TYPE_ALBUMS, "Night Drive");
             // no cover stored: the browse screens' menu offers the cover update
             assertNull(album.getCover());

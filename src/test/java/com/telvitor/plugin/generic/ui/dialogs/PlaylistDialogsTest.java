@@ -49,7 +49,7 @@ public class PlaylistDialogsTest {
         TestTracks.wav(new File(music, "Rock/01.wav"), "Alpha", "Band", "First", "Rock", 1, 200);
         TestTracks.wav(new File(music, "Rock/02.wav"), "Beta", "Band", "First", "Rock", 2, 200);
         TestTracks.wav(new File(music, "Jazz/01.wav"), "Gamma", "Trio", "Second", "Jazz", 1, 200);
-        mDb = LocalMusic.scan(music);
+        mDb = LocalMusic.scan(music, "First", "Second");
     }
 
     @Test
