@@ -35,6 +35,9 @@ public class MenuDialogTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
 
+    @Rule
+    public LocalMusic mLocalMusic = new LocalMusic();
+
     @Test
     public void chosenActionIsReturnedWithTheLongPressedItem() throws Exception {
         File music = mFolder.newFolder("music");

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.widget.GridView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
@@ -54,6 +55,9 @@ public class AlbumCoverTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
 
+    @Rule
+    public LocalMusic mLocalMusic = new LocalMusic();
+
     private CoverSearchServer mServer;
     private IMediaDB mDb;
     private CategoryItem mAlbum;
@@ -81,6 +85,8 @@ public class AlbumCoverTest {
     @After
     public void stopServer() {
         mServer.stop();
+        // Glide is a process singleton holding this test's app
+        Glide.tearDown();
     }
 
     @Test

@@ -32,6 +32,9 @@ public class FileManagerActivityTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
 
+    @Rule
+    public LocalMusic mLocalMusic = new LocalMusic();
+
     @Test
     public void folderChosenInTheLocalPluginSettingsIsScanned() throws Exception {
         File root = mFolder.newFolder("storage");

@@ -41,6 +41,9 @@ public class PlaylistDialogsTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
 
+    @Rule
+    public LocalMusic mLocalMusic = new LocalMusic();
+
     private IMediaDB mDb;
 
     @Before
