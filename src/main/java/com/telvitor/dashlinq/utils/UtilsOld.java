@@ -9,6 +9,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.R;
@@ -244,6 +246,12 @@ public class UtilsOld {
 			}
 
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			// The browse screens showing playlists reload them
+			LocalBroadcastManager.getInstance(App.get()).sendBroadcast(new Intent("added_playlist"));
 		}
 	}
 }

@@ -2,12 +2,14 @@ package com.telvitor.plugin.local;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
 
 import androidx.preference.PreferenceFragment;
 
@@ -27,11 +29,14 @@ import com.telvitor.plugin.PluginManager;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static com.telvitor.db.IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME;
 import static com.telvitor.media.IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI;
@@ -39,9 +44,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The steps a user takes to get music into the local plugin: start the plugin, open its settings, pick the music
- * folder in the folder chooser (started by the settings for a result); the plugin then scans it. As a rule it ends
- * the test as the app's process would end: the plugin stops and the connection to the stream service (a process
- * singleton) goes, or the next test would get this test's.
+ * folder in the folder chooser (started by the settings for a result); the plugin then scans it. Or the first visit
+ * from the Launcher, which scans the device's music folder; then the user's taps and long presses in the screens. As
+ * a rule it ends the test as the app's process would end: the plugin stops and the connection to the stream service
+ * (a process singleton) goes, or the next test would get this test's.
  */
 public final class LocalMusic extends ExternalResource {
 
@@ -59,12 +65,7 @@ public final class LocalMusic extends ExternalResource {
         // the device's shared storage is there (else the plugin's default music folder is "/")
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         idle();
-        // a service an earlier test left behind belongs to an earlier app: bind this app's, as a new process would
-        if (((Service) StreamServiceConnection.getService()).getApplication() != App.get()) {
-            StreamServiceConnection.get().onServiceDisconnected(null);
-            StreamServiceConnection.get().connectStreamPlayerService();
-            idle();
-        }
+        bindThisAppsService();
         Launcher.startPlugin(new Intent("com.telvitor.action.START_PLUGIN")
                 .putExtra("EXTRA_PLUGIN_PACKAGE", PluginID.LOCAL.mPackage));
         idle();
@@ -74,6 +75,120 @@ public final class LocalMusic extends ExternalResource {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PluginPreferencesActivity.class)
                 .putExtra("mPath", mediaPath.getPath());
         return Robolectric.buildActivity(PluginPreferencesActivity.class, intent).setup().get();
+    }
+
+    /** A service an earlier test left behind belongs to an earlier app: binds this app's, as a new process would. */
+    private static void bindThisAppsService() throws Exception {
+        if (StreamServiceConnection.get().isConnectedToService()
+                && ((Service) StreamServiceConnection.getService()).getApplication() != App.get()) {
+            StreamServiceConnection.get().onServiceDisconnected(null);
+            StreamServiceConnection.get().connectStreamPlayerService();
+            idle();
+        }
+    }
+
+    /** The device's music folder (its shared storage mounted), which the local plugin scans on its first start. */
+    public static File musicFolder() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return new File(Environment.getExternalStorageDirectory(), "Music");
+    }
+
+    /**
+     * The user's first visit: the Launcher, "Local Music" on its grid, the storage permission it asks for granted;
+     * returns once the scan of the music folder shows the given row in the browse screen.
+     */
+    public static Launcher openFromLauncher(String row) throws Exception {
+        musicFolder();
+        bindThisAppsService();
+        final Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        LocalMusicTest.sShown = launcher;
+        tap(launcher, "Local Music");
+        waitFor("the storage permission request", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(launcher).getLastRequestedPermission() != null;
+            }
+        });
+        ShadowActivity.PermissionsRequest request = shadowOf(launcher).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        launcher.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        shown(launcher, row);
+        return launcher;
+    }
+
+    /** Runs the main looper (the screen shown drawn on each step) until done holds. */
+    public static void waitFor(String what, Callable<Boolean> done) throws Exception {
+        LocalMusicTest.waitFor(what, done);
+    }
+
+    /** The view showing the text on the screen or in a dialog the screen shows, or null. */
+    public static View find(Activity screen, String text) {
+        View found = LocalMusicTest.find(screen.getWindow().getDecorView(), text);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (found == null && dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == screen) {
+            found = LocalMusicTest.find(dialog.getWindow().getDecorView(), text);
+        }
+        return found;
+    }
+
+    /** Waits until the screen shows the text; returns the view showing it. */
+    public static View shown(final Activity screen, final String text) throws Exception {
+        waitFor(text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(screen, text) != null;
+            }
+        });
+        return find(screen, text);
+    }
+
+    /** Taps the row or button showing the text. */
+    public static void tap(Activity screen, String text) throws Exception {
+        View view = shown(screen, text);
+        while (!view.isClickable() && !(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+    }
+
+    /** A long press on the row showing the text. */
+    public static void longPress(Activity screen, String text) throws Exception {
+        View view = shown(screen, text);
+        while (!view.isLongClickable()) view = (View) view.getParent();
+        view.performLongClick();
+    }
+
+    /** The screen of the given type that the given one starts next, as the host shows it. */
+    public static <T extends Activity> T started(final Activity from, final Class<T> type) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(type.getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent intent = shadowOf(from).getNextStartedActivity();
+                if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                    next[0] = intent;
+                }
+                return next[0] != null;
+            }
+        });
+        return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
+    /** Waits until the screen has closed and hands its result to the screen that started it for one. */
+    public static void closed(final Activity screen, Activity starter) throws Exception {
+        waitFor("the screen to close", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        });
+        if (shadowOf(starter).getNextStartedActivityForResult() != null) {
+            shadowOf(starter).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        }
     }
 
     /** Clicks the media path setting and returns the folder chooser's intent. */
@@ -110,12 +225,6 @@ public final class LocalMusic extends ExternalResource {
             idle();
         }
         return db;
-    }
-
-    /** All of it for a test that needs music in the local plugin. */
-    public static IMediaDB scan(File music, String... albums) throws Exception {
-        Activity settings = openSettings(music.getParentFile());
-        return chosen(settings, clickMediaPath(settings), new Intent().setData(Uri.fromFile(music)), albums);
     }
 
     public static List<String> titles(IMediaDB db, IMediaDB.CATEGORY_TYPE type) throws MediaDBException {

@@ -1,65 +1,58 @@
 package com.telvitor.dashlinq.ui.dialogs;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
+import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.dashlinq.R;
-import com.telvitor.dashlinq.ui.browse.model.IUICategoryItem;
-import com.telvitor.dashlinq.ui.browse.model.impl.ModelManager;
-import com.telvitor.dashlinq.ui.model.MENU_ITEM;
-import com.telvitor.db.IMediaDB;
+import com.telvitor.dashlinq.ui.Launcher;
 import com.telvitor.db.localdb.TestTracks;
+import com.telvitor.media.IMediaControl;
 import com.telvitor.plugin.local.LocalMusic;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.concurrent.Callable;
 
-import static com.telvitor.media.IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 public class MenuDialogTest {
-
-    @Rule
-    public TemporaryFolder mFolder = new TemporaryFolder();
 
     @Rule
     public LocalMusic mLocalMusic = new LocalMusic();
 
     @Test
-    public void chosenActionIsReturnedWithTheLongPressedItem() throws Exception {
-        File music = mFolder.newFolder("music");
-        TestTracks.wav(new File(music, "01.wav"), "Alpha", "Band", "First", "Rock", 1, 200);
-        IMediaDB db = LocalMusic.scan(music, "First");
-        IUICategoryItem album = ModelManager.getUICategory(
-                db.getCategory(MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS)).getCategoryItem(0);
+    public void longPressInTheBrowseScreenOpensTheItemsMenuAndRunsTheChosenAction() throws Exception {
+        File music = LocalMusic.musicFolder();
+        TestTracks.wav(new File(music, "Rock/01.wav"), "Alpha", "Band", "First", "Rock", 1, 20000);
+        TestTracks.wav(new File(music, "Jazz/01.wav"), "Gamma", "Trio", "Second", "Jazz", 1, 20000);
+        Launcher launcher = LocalMusic.openFromLauncher("Rock");
+        LocalMusic.tap(launcher, "Folders");
+        LocalMusic.tap(launcher, "Albums");
 
-        // as the browse screens open it on a long press
-        Intent intent = new Intent().putExtra("category_item", album)
-                .putExtra("items", new ArrayList<>(Arrays.asList(MENU_ITEM.PLAY, MENU_ITEM.ADD_TO_PLAYLIST)))
-                .putExtra("grid", true);
-        Activity menu = Robolectric.buildActivity(MenuDialog.class, intent).setup().get();
-        assertEquals("First", ((TextView) menu.findViewById(R.id.title)).getText().toString());
-        RecyclerView list = menu.findViewById(R.id.recycler_view);
-        assertEquals(menu.getString(R.string.add_to_playlist),
-                ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
-        list.getChildAt(1).performClick();
+        LocalMusic.longPress(launcher, "Second");
+        MenuDialog menu = LocalMusic.started(launcher, MenuDialog.class);
+        assertEquals("Second", ((TextView) menu.findViewById(R.id.title)).getText().toString());
+        LocalMusic.shown(menu, menu.getString(R.string.add_to_playlist));
+        // no cover of its own: the cover search is offered
+        LocalMusic.shown(menu, menu.getString(R.string.update_cover_art));
+        LocalMusic.tap(menu, menu.getString(R.string.play_selection));
+        LocalMusic.closed(menu, launcher);
 
-        assertEquals(Activity.RESULT_OK, shadowOf(menu).getResultCode());
-        Intent result = shadowOf(menu).getResultIntent();
-        assertEquals(MENU_ITEM.ADD_TO_PLAYLIST, result.getSerializableExtra(MenuDialog.RETURN_VALUE_MENU_ITEM));
-        assertEquals(album.getID(), ((IUICategoryItem) result.getSerializableExtra(MenuDialog.RETURN_VALUE_CATEGORY_ITEM)).getID());
+        LocalMusic.waitFor("Gamma playing", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                IMediaControl.MediaState state = StreamServiceConnection.getService().getMediaControl()
+                        .getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
+                return state.mTrack != null && "Gamma".equals(state.mTrack.getTitle())
+                        && state.mPlaybackState == IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PLAY;
+            }
+        });
     }
 }
