@@ -97,7 +97,7 @@ public class Plugin extends BasePlugin {
     private void refreshConnectionStatus() {
         if (initialized) return;
         boolean connected = false;
-        final IMediaService service = mediaControl.getMediaService2();
+        final IMediaService service = mediaControl.getMediaService();
         try {
             if (service != null)
                 connected = service.isPlaying();

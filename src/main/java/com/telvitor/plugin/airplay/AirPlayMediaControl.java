@@ -286,11 +286,11 @@ public class AirPlayMediaControl implements IMediaControl {
             // callbacks without echoing to the service. Other codes are ignored.
             if (playbackState.ordinal() != playbackEvent) {
                 switch (playbackEvent) {
-                    case 0: // Play
-                        onEvent(MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_HW, MEDIA_CONTROL_EVENT.MEDIA_CONTROL_PLAY);
-                        break;
-                    case 1: // Stop
+                    case 0: // Stop
                         onEvent(MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_HW, MEDIA_CONTROL_EVENT.MEDIA_CONTROL_STOP);
+                        break;
+                    case 1: // Play
+                        onEvent(MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_HW, MEDIA_CONTROL_EVENT.MEDIA_CONTROL_PLAY);
                         break;
                     case 2: // Pause
                         onEvent(MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_HW, MEDIA_CONTROL_EVENT.MEDIA_CONTROL_PAUSE);

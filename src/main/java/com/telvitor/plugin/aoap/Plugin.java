@@ -181,7 +181,7 @@ public class Plugin extends BasePlugin {
         super.deinit();
         mediaControl.close4();
         cache.reset();
-        context.getApplicationContext().unregisterReceiver(statusReceiver);
+        context.unregisterReceiver(statusReceiver);
     }
 
     @Override

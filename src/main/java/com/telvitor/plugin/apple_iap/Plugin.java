@@ -64,7 +64,7 @@ public class Plugin extends BasePlugin {
         }
 
         boolean result = false;
-        IMediaService mediaService = mediaControl.getMediaService2();
+        IMediaService mediaService = mediaControl.getMediaService();
         try {
             if (mediaService != null) {
                 result = mediaService.isPlaying();

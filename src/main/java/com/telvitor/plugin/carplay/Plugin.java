@@ -88,7 +88,7 @@ public class Plugin extends BasePlugin {
 
     @Override
     public Set<PLUGIN_CAPABILITY> getCapabilities() {
-        return EnumSet.of(PLUGIN_CAPABILITY.PLUGIN_CAPABILITY_AUDIO_FOCUS_AUTO_REQUEST);
+        return EnumSet.of(PLUGIN_CAPABILITY.PLUGIN_CAPABILITY_AUDIO_FOCUS_AUTO_REQUEST, PLUGIN_CAPABILITY.PLUGIN_CAPABILITY_PERSONAL_UI);
     }
 
     @Override

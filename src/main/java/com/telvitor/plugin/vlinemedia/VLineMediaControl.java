@@ -258,7 +258,8 @@ public class VLineMediaControl implements IMediaControl {
 
     /**
      * Both branches replace the track, point the playlist at it and reset to STOP. When connected
-     * the db's default track is used, otherwise the disconnected one.
+     * the service's reports are listened to and the db's default track is used until one comes;
+     * otherwise the listener is removed and the disconnected track is used.
      */
     public void updateTrack(boolean connected) {
         if (connected) {
@@ -266,7 +267,6 @@ public class VLineMediaControl implements IMediaControl {
             if (service != null) {
                 try {
                     service.addListener(serviceListener);
-                    service.removeListener(serviceListener);
                 } catch (RemoteException ignored) {
                 }
             }
@@ -276,6 +276,13 @@ public class VLineMediaControl implements IMediaControl {
             }
             playbackState = MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_STOP;
         } else {
+            IMediaService service = getMediaService();
+            if (service != null) {
+                try {
+                    service.removeListener(serviceListener);
+                } catch (RemoteException ignored) {
+                }
+            }
             track = db.createDisconnectedTrack();
             if (playlist != null) {
                 playlist.setTrack(track);

@@ -99,14 +99,14 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
 
             SeekBarPreference sbMicGain = (SeekBarPreference) findPreference("aauto_mic_gain");
             if (sbMicGain != null) {
-                sbMicGain.b(0);
-                sbMicGain.a(63);
+                sbMicGain.setMin(0);
+                sbMicGain.setMax(63);
                 // Without a VLineManager the slider is shown but disabled, because there is
                 // nowhere to read or store the value.
                 if (vline != null) {
                     // Index 2 is used for both reading and writing the mic gain; keep them the
                     // same.
-                    sbMicGain.d(vline.getPreferencesManager().getMicGain(2));
+                    sbMicGain.setValue(vline.getPreferencesManager().getMicGain(2));
                     sbMicGain.setEnabled(aautoEnabled);
                     sbMicGain.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
@@ -121,12 +121,12 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
             }
             SeekBarPreference sbVolume = (SeekBarPreference) findPreference("aauto_volume");
             if (sbVolume != null) {
-                sbVolume.b(0);
-                sbVolume.a(100);
+                sbVolume.setMin(0);
+                sbVolume.setMax(100);
                 if (vline != null) {
                     // Index 2 is used for both reading and writing the volume, as with the mic
                     // gain above.
-                    sbVolume.d(vline.getPreferencesManager().getAudioVolume(2));
+                    sbVolume.setValue(vline.getPreferencesManager().getAudioVolume(2));
                     sbVolume.setEnabled(aautoEnabled);
                     sbVolume.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
@@ -389,7 +389,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                         updateDeviceState(d.getAddress(), pref, 0);
                     pref.setOnPreferenceClickListener(this);
 
-                    wirelessCategory.b(pref);
+                    wirelessCategory.addPreference(pref);
                 }
             }
         }

@@ -95,6 +95,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
             Preference activate_carplay = findPreference("activate_carplay");
             activate_carplay.setOnPreferenceClickListener(this);
             VLineManager vlineManager = VLineManager.getInstance();
+            carPlayEnabled = vlineManager.getVBaseManager().getCarPlayEnabled();
 
             if (vlineManager.getVBaseManager().getCarPlayAutoStartup()) {
                 activate_carplay.setSummary(R.string.settings_cp_act_auto);
@@ -108,11 +109,11 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
             // Mic gain
             micGainPreference = (SeekBarPreference) findPreference("carplay_mic_gain");
             if (micGainPreference != null) {
-                micGainPreference.b(0);
-                micGainPreference.a(63);
+                micGainPreference.setMin(0);
+                micGainPreference.setMax(63);
                 if (vlineManager != null){
                     int initMicGain = vlineManager.getPreferencesManager().getMicGain(1);
-                    micGainPreference.d(initMicGain);
+                    micGainPreference.setValue(initMicGain);
                     micGainPreference.setEnabled(carPlayEnabled);
                     // Returning true lets the preference keep the new value. The manager is
                     // written on every change, not only when the user lets go.
@@ -131,11 +132,11 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
             // Volume
             volumePreference = (SeekBarPreference) findPreference("carplay_volume");
             if (volumePreference != null) {
-                volumePreference.b(0);
-                volumePreference.a(100);
+                volumePreference.setMin(0);
+                volumePreference.setMax(100);
                 if (vlineManager != null){
                     int initVolumeGain = vlineManager.getPreferencesManager().getAudioVolume(1);
-                    volumePreference.d(initVolumeGain);
+                    volumePreference.setValue(initVolumeGain);
                     volumePreference.setEnabled(carPlayEnabled);
                     volumePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
@@ -157,18 +158,18 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
             // The bounds passed depend on which side of 200 the stored delay falls. For example,
             // 150 gets 0 and 200, while 300 gets 201 and 500.
             if (aecDelayPreference != null) {
-                aecDelayPreference.b(0);
-                aecDelayPreference.a(500);
+                aecDelayPreference.setMin(0);
+                aecDelayPreference.setMax(500);
                 if (vlineManager != null) {
                 int initAecDelay = vlineManager.getPreferencesManager().getAECDelay(1);
                 if (initAecDelay <= 200) {
-                    aecDelayPreference.b(0);
-                    aecDelayPreference.a(200);
+                    aecDelayPreference.setMin(0);
+                    aecDelayPreference.setMax(200);
                 } else {
-                    aecDelayPreference.b(201);
-                    aecDelayPreference.a(500);
+                    aecDelayPreference.setMin(201);
+                    aecDelayPreference.setMax(500);
                 }
-                aecDelayPreference.d(initAecDelay);
+                aecDelayPreference.setValue(initAecDelay);
                 aecDelayPreference.setEnabled(carPlayEnabled && (useAecPreference == null || vlineManager == null || useAecPreference.isChecked()));
                 aecDelayPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
@@ -387,7 +388,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                     }
                 }
                 carDevice.setOnPreferenceClickListener(this);
-                wirelessCategory.b(carDevice);
+                wirelessCategory.addPreference(carDevice);
             }
         }
 

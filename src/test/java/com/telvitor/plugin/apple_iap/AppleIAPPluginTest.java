@@ -1,0 +1,74 @@
+package com.telvitor.plugin.apple_iap;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.telvitor.aalinq.service.IStreamService;
+import com.telvitor.aalinq.service.StreamServiceConnection;
+import com.telvitor.dashlinq.HeadUnit;
+import com.telvitor.dashlinq.HeadUnitApp;
+import com.telvitor.dashlinq.ui.Launcher;
+import com.telvitor.dashlinq.ui.MediaPanel;
+import com.telvitor.dashlinq.utils.PluginsUtils;
+import com.telvitor.media.IMediaControl;
+import com.telvitor.plugin.PluginID;
+import com.telvitor.vlineservice.apple.VLineIAPService;
+import com.telvitor.vlineservice.media.VLineMediaService2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** An iPod or iPhone on the head unit's USB: its music, picked from the home screen, plays through the player. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi", application = HeadUnitApp.class)
+public class AppleIAPPluginTest {
+
+    @Test
+    public void theIPodsMusicPlaysThroughThePlayer() throws Exception {
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String iTunes = PluginID.APPLE_IAP.mPackage;
+        final IStreamService service = StreamServiceConnection.getService();
+        // the home screen's grid hands its plugins to the plugin manager, which asks the head unit about each
+        HeadUnit.settleUntil(() -> !service.getPluginManager().isPluginReady(iTunes));
+        assertFalse(service.getPluginManager().isPluginReady(iTunes));
+
+        VLineMediaService2.connect(VLineMediaService2.IPOD, new String[]{"Yellow", "Parachutes", "Coldplay", "269000"},
+                new String[]{"Trouble", "Parachutes", "Coldplay", "273000"});
+        VLineIAPService.connect(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.getPluginManager().isPluginReady(iTunes));
+
+        launcher.onAppSelect(PluginsUtils.getPluginStartIntent(iTunes), iTunes);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent panel = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("the player opens", MediaPanel.class.getName(), panel.getComponent().getClassName());
+        IMediaControl control = service.getMediaControl();
+        control.onEvent(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_PLAY);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", VLineMediaService2.nowPlaying(VLineMediaService2.IPOD)[1]);
+        IMediaControl.MediaState state = control.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
+        assertEquals("Yellow", state.mTrack.getTitle());
+        assertEquals("Coldplay", state.mTrack.getArtistName());
+        assertEquals(IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PLAY, state.mPlaybackState);
+
+        // pausing on the iPod itself shows in the player
+        control.onEvent(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_PAUSE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PAUSE,
+                control.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI).mPlaybackState);
+
+        VLineIAPService.connect(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(service.getPluginManager().isPluginReady(iTunes));
+    }
+}
