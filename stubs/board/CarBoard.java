@@ -112,13 +112,13 @@ public class CarBoard implements Closeable {
 
         send(CAPABILITIES, 7, new byte[]{(byte) mProtocol});
         send(CAPABILITIES, 9, null);
-        byte[] name = await(CAPABILITIES, 10);
+        byte[] name = await(CAPABILITIES, 10, 9);
         mDeviceName = new String(name, 3, name[2] & 0xff, StandardCharsets.UTF_8);
         send(CAPABILITIES, 15, null);
-        await(CAPABILITIES, 16);
+        await(CAPABILITIES, 16, 15);
         if (mProtocol > 2) {
             send(CAPABILITIES, 11, new byte[]{(byte) mAudioMode});
-            byte[] ack = await(CAPABILITIES, 0);
+            byte[] ack = await(CAPABILITIES, 0, 11);
             if (ack[3] != 0) {
                 throw new IOException("audio mode " + mAudioMode + " refused");
             }
@@ -156,13 +156,30 @@ public class CarBoard implements Closeable {
         send(CONTROL, key, null);
     }
 
+    /** Selects a group (0 all songs, 1 playlists, 2 artists, 3 albums, 4 genres, 6 favourites) and an item in it. */
+    public void select(int group, int position) throws IOException {
+        send(MEDIA, 5, new byte[]{(byte) group, (byte) (position >> 8), (byte) position});
+    }
+
+    /** The number of tracks of the selected group item, -1 while the phone still loads them. */
+    public int trackCount() throws IOException, InterruptedException {
+        send(MEDIA, 7, null);
+        byte[] frame = await(MEDIA, 8, 7);
+        return frame[1] == 8 ? intAt(frame, 2) : -1;
+    }
+
+    /** Plays the track at this index of the selected group item. */
+    public void play(int index) throws IOException {
+        send(MEDIA, 13, intBytes(index));
+    }
+
     /**
      * The track info of a track of the selected group (-1: the track playing): {mime, sample rate, channels, bit rate,
      * duration ms}, or null when the phone has none.
      */
     public String[] trackInfo(int id) throws IOException, InterruptedException {
         send(MEDIA, 9, intBytes(id));
-        byte[] frame = await(MEDIA, 10, 0);
+        byte[] frame = await(MEDIA, 10, 9);
         if (frame[1] == 0) {
             return null;
         }
@@ -180,7 +197,7 @@ public class CarBoard implements Closeable {
     /** The ID3 tags of a track of the selected group (-1: the track playing): {title, artist, album, genre}, or null. */
     public String[] id3(int id) throws IOException, InterruptedException {
         send(MEDIA, 11, intBytes(id));
-        byte[] frame = await(MEDIA, 12, 0);
+        byte[] frame = await(MEDIA, 12, 11);
         if (frame[1] == 0) {
             return null;
         }
@@ -194,24 +211,25 @@ public class CarBoard implements Closeable {
         return tags;
     }
 
-    /** The cover of the track playing as RGB 565 pixels of the given format, read in chunks as the display does. */
+    /**
+     * The cover of the track playing as RGB 565 pixels of the given format, read in chunks as the display does; null
+     * while the phone still prepares it (ask again later).
+     */
     public byte[] cover(int format) throws IOException, InterruptedException {
         int side = format == COVER_55 ? 55 : format == COVER_80 ? 80 : 128;
         int size = side * side * 2;
         ByteArrayOutputStream pixels = new ByteArrayOutputStream();
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (pixels.size() < size) {
             byte[] request = new byte[9];
             request[0] = (byte) format;
             System.arraycopy(intBytes(pixels.size()), 0, request, 1, 4);
             System.arraycopy(intBytes(Math.min(MAX_CHUNK, size - pixels.size())), 0, request, 5, 4);
             send(BULK, 3, request);
-            byte[] frame = await(BULK, 4, 0);
+            byte[] frame = await(BULK, 4, 3);
             if (frame[1] == 4) {
                 pixels.write(frame, 6, frame.length - 6);
-            } else if (frame[3] == 1 && System.currentTimeMillis() < end) {
-                // the phone prepares the cover: ask again
-                Thread.sleep(100);
+            } else if (frame[3] == 1) {
+                return null;
             } else {
                 throw new IOException("cover refused: " + frame[3]);
             }
@@ -225,7 +243,7 @@ public class CarBoard implements Closeable {
         System.arraycopy(intBytes(offset), 0, request, 0, 4);
         System.arraycopy(intBytes(Math.min(length, MAX_CHUNK)), 0, request, 4, 4);
         send(BULK, 1, request);
-        byte[] frame = await(BULK, 2);
+        byte[] frame = await(BULK, 2, 1);
         byte[] data = new byte[frame.length - 2];
         System.arraycopy(frame, 2, data, 0, data.length);
         return data;
@@ -279,23 +297,18 @@ public class CarBoard implements Closeable {
     }
 
     /**
-     * Waits for the phone's answer of that type and command (or, when an error is possible, its acknowledgement with
-     * the error: command 0 naming the request). Returns {type, command, payload...}.
+     * Waits for the phone's answer of that type and command, or for its acknowledgement of the request (command 0
+     * naming the request, with the result). Returns {type, command, payload...}.
      */
-    private byte[] await(int type, int command, int... alsoCommands) throws IOException, InterruptedException {
+    private byte[] await(int type, int command, int request) throws IOException, InterruptedException {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         synchronized (mInbox) {
             while (true) {
                 for (Iterator<byte[]> it = mInbox.iterator(); it.hasNext(); ) {
                     byte[] frame = it.next();
-                    if ((frame[0] & 0xff) != type) {
-                        continue;
-                    }
-                    boolean match = (frame[1] & 0xff) == command;
-                    for (int also : alsoCommands) {
-                        match |= (frame[1] & 0xff) == also;
-                    }
-                    if (match) {
+                    boolean answer = command != 0 && (frame[1] & 0xff) == command;
+                    boolean ack = frame[1] == 0 && frame.length > 3 && (frame[2] & 0xff) == request;
+                    if ((frame[0] & 0xff) == type && (answer || ack)) {
                         it.remove();
                         return frame;
                     }

@@ -14,6 +14,7 @@ import com.telvitor.media.IMediaControl;
 import com.telvitor.plugin.PluginID;
 import com.telvitor.vlineservice.apple.VLineIAPService;
 import com.telvitor.vlineservice.media.VLineMediaService2;
+import com.telvitor.vlineservice.vbase.VLineVBaseService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,7 @@ public class AppleIAPPluginTest {
         assertEquals("Yellow", state.mTrack.getTitle());
         assertEquals("Coldplay", state.mTrack.getArtistName());
         assertEquals(IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PLAY, state.mPlaybackState);
+        assertEquals("the car's cluster shows it", "Yellow", VLineVBaseService.clusterTitles()[0]);
 
         // pausing on the iPod itself shows in the player
         control.onEvent(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_PAUSE);
