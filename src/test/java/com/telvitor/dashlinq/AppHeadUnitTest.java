@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,7 +36,7 @@ public class AppHeadUnitTest {
     @Test
     public void startsOnTheHeadUnit() throws Exception {
         Robolectric.buildActivity(Launcher.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         assertTrue(VLineManager.getInstance().getVBaseManager().isConnected());
         assertTrue(VLineManager.getInstance().getVLineMediaServiceManager().isConnected());

@@ -65,6 +65,8 @@ public final class HeadUnit {
     }
 
     static void stop() {
+        // the stream service and its head-unit plugins are this app's; the next test's app binds its own
+        StreamServiceConnection.get().onServiceDisconnected(null);
         VLineManager.close();
         for (ServiceController<? extends Service> service : sServices) {
             service.destroy();

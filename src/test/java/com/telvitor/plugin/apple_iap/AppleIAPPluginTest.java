@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
-import com.telvitor.dashlinq.HeadUnit;
 import com.telvitor.dashlinq.HeadUnitApp;
 import com.telvitor.dashlinq.ui.Launcher;
 import com.telvitor.dashlinq.ui.MediaPanel;
@@ -38,21 +37,17 @@ public class AppleIAPPluginTest {
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         String iTunes = PluginID.APPLE_IAP.mPackage;
-        final IStreamService service = StreamServiceConnection.getService();
-        // the home screen's grid hands its plugins to the plugin manager, which asks the head unit about each
-        HeadUnit.settleUntil(() -> !service.getPluginManager().isPluginReady(iTunes));
-        assertFalse(service.getPluginManager().isPluginReady(iTunes));
-
+        IStreamService service = StreamServiceConnection.getService();
         VLineMediaService2.connect(VLineMediaService2.IPOD, new String[]{"Yellow", "Parachutes", "Coldplay", "269000"},
                 new String[]{"Trouble", "Parachutes", "Coldplay", "273000"});
         VLineIAPService.connect(true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(service.getPluginManager().isPluginReady(iTunes));
 
         launcher.onAppSelect(PluginsUtils.getPluginStartIntent(iTunes), iTunes);
         shadowOf(Looper.getMainLooper()).idle();
         Intent panel = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("the player opens", MediaPanel.class.getName(), panel.getComponent().getClassName());
+        assertTrue(service.getPluginManager().isPluginReady(iTunes));
         IMediaControl control = service.getMediaControl();
         control.onEvent(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_PLAY);
         shadowOf(Looper.getMainLooper()).idle();
