@@ -5,17 +5,14 @@
 // give the meaning. The phone side is played by connectPhone, which a run or test calls as the device would act.
 package com.telvitor.vlineservice.aoap;
 
-import android.app.Service;
-import android.content.Intent;
 import android.os.IBinder;
 
 import com.telvitor.media.IMediaControl;
+import com.telvitor.vlineservice.HeadUnitService;
 
-public class VLineAOAPService extends Service {
+public class VLineAOAPService extends HeadUnitService {
 
     public static final String ON_AOAP_STATUS = "com.telvitor.vline.intent.ON_AOAP_STATUS";
-
-    private static VLineAOAPService sRunning;
 
     private boolean mEnabled = true;
     private boolean mLinked;
@@ -25,9 +22,7 @@ public class VLineAOAPService extends Service {
     public static void connectPhone(boolean plugged) {
         VLineAOAPService service = running();
         service.mLinked = plugged && service.mEnabled;
-        service.sendBroadcast(new Intent(ON_AOAP_STATUS)
-                .putExtra("com.telvitor.vline.STATUS_KEY", 1)
-                .putExtra("com.telvitor.vline.STATUS_VALUE", service.mLinked ? 1 : 0));
+        service.sendStatus(ON_AOAP_STATUS, 1, service.mLinked ? 1 : 0);
     }
 
     /** The last control event the phone received, null when none. */
@@ -36,28 +31,11 @@ public class VLineAOAPService extends Service {
     }
 
     private static VLineAOAPService running() {
-        if (sRunning == null) {
-            throw new IllegalStateException("The head unit's AOAP service is not running");
-        }
-        return sRunning;
+        return running(VLineAOAPService.class);
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        sRunning = this;
-    }
-
-    @Override
-    public void onDestroy() {
-        if (sRunning == this) {
-            sRunning = null;
-        }
-        super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
+    protected IBinder binder() {
         return mBinder;
     }
 

@@ -5,30 +5,24 @@
 // give the meaning. The sending side (an iPhone that starts streaming) is played by connectSender/disconnectSender.
 package com.telvitor.vlineservice.apple;
 
-import android.app.Service;
-import android.content.Intent;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.RemoteException;
 
 import com.telvitor.media.IMediaControl;
+import com.telvitor.vlineservice.HeadUnitService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class VLineAirPlayService extends Service {
+public class VLineAirPlayService extends HeadUnitService {
 
     // play states as the receiver reports them
     private static final int STOPPED = 0;
     private static final int PLAYING = 1;
     private static final int PAUSED = 2;
 
-    private static VLineAirPlayService sRunning;
-
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<IAirPlayServiceListener> mListeners = new CopyOnWriteArrayList<>();
     private boolean mEnabled = true;
     private boolean mScreenShown;
@@ -72,55 +66,18 @@ public class VLineAirPlayService extends Service {
     }
 
     private static VLineAirPlayService running() {
-        if (sRunning == null) {
-            throw new IllegalStateException("The head unit's AirPlay service is not running");
-        }
-        return sRunning;
+        return running(VLineAirPlayService.class);
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        sRunning = this;
-    }
-
-    @Override
-    public void onDestroy() {
-        if (sRunning == this) {
-            sRunning = null;
-        }
-        super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
+    protected IBinder binder() {
         return mBinder;
-    }
-
-    // the receiver's reports reach the listeners one way, after the call that caused them
-    private void report(final Report report) {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                for (IAirPlayServiceListener listener : mListeners) {
-                    try {
-                        report.to(listener);
-                    } catch (RemoteException e) {
-                        mListeners.remove(listener);
-                    }
-                }
-            }
-        });
-    }
-
-    private interface Report {
-        void to(IAirPlayServiceListener listener) throws RemoteException;
     }
 
     private void reportSessions() {
         final int video = mVideo ? 1 : 0;
         final int audio = mTracks != null ? 1 : 0;
-        report(new Report() {
+        report(mListeners, new Report<IAirPlayServiceListener>() {
             @Override
             public void to(IAirPlayServiceListener listener) throws RemoteException {
                 listener.onStatusChanged(video, audio);
@@ -130,7 +87,7 @@ public class VLineAirPlayService extends Service {
 
     private void reportState() {
         final int state = mState;
-        report(new Report() {
+        report(mListeners, new Report<IAirPlayServiceListener>() {
             @Override
             public void to(IAirPlayServiceListener listener) throws RemoteException {
                 listener.onPlaybackChanged(state, 0, 0);
@@ -140,7 +97,7 @@ public class VLineAirPlayService extends Service {
 
     private void reportTrack() {
         final String[] track = mTracks.get(mIndex);
-        report(new Report() {
+        report(mListeners, new Report<IAirPlayServiceListener>() {
             @Override
             public void to(IAirPlayServiceListener listener) throws RemoteException {
                 listener.onTrackInfoChanged(track[0], track[1], track[2]);

@@ -5,18 +5,16 @@
 // device side is played by connect, which a run or test calls as the device would act.
 package com.telvitor.vlineservice.apple;
 
-import android.app.Service;
-import android.content.Intent;
 import android.os.IBinder;
+
+import com.telvitor.vlineservice.HeadUnitService;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class VLineIAPService extends Service {
+public class VLineIAPService extends HeadUnitService {
 
     public static final String ON_IAP_STATUS = "com.telvitor.vline.intent.ON_IAP_STATUS";
-
-    private static VLineIAPService sRunning;
 
     private final List<IIAPServiceListener> mListeners = new CopyOnWriteArrayList<>();
     private boolean mEnabled = true;
@@ -26,34 +24,15 @@ public class VLineIAPService extends Service {
     public static void connect(boolean plugged) {
         VLineIAPService service = running();
         service.mLinked = plugged && service.mEnabled;
-        service.sendBroadcast(new Intent(ON_IAP_STATUS)
-                .putExtra("com.telvitor.vline.STATUS_KEY", 1)
-                .putExtra("com.telvitor.vline.STATUS_VALUE", service.mLinked ? 1 : 0));
+        service.sendStatus(ON_IAP_STATUS, 1, service.mLinked ? 1 : 0);
     }
 
     private static VLineIAPService running() {
-        if (sRunning == null) {
-            throw new IllegalStateException("The head unit's iAP service is not running");
-        }
-        return sRunning;
+        return running(VLineIAPService.class);
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        sRunning = this;
-    }
-
-    @Override
-    public void onDestroy() {
-        if (sRunning == this) {
-            sRunning = null;
-        }
-        super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
+    protected IBinder binder() {
         return mBinder;
     }
 

@@ -7,21 +7,18 @@
 // test calls as the device would act.
 package com.telvitor.vlineservice.media;
 
-import android.app.Service;
-import android.content.Intent;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.RemoteException;
 
 import com.telvitor.media.IMediaControl;
+import com.telvitor.vlineservice.HeadUnitService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class VLineMediaService2 extends Service {
+public class VLineMediaService2 extends HeadUnitService {
 
     public static final int ANDROID_AUTO = 1;
     public static final int IPOD = 2;
@@ -30,10 +27,7 @@ public class VLineMediaService2 extends Service {
     private static final int PLAYING = 1;
     private static final int PAUSED = 2;
 
-    private static VLineMediaService2 sRunning;
-
     private final Player[] mPlayers = {null, new Player(), new Player()};
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     /** A phone links on the given player, offering these tracks: {title, album, artist, duration ms}. */
     public static void connect(int id, String[]... tracks) {
@@ -59,28 +53,11 @@ public class VLineMediaService2 extends Service {
     }
 
     private static VLineMediaService2 running() {
-        if (sRunning == null) {
-            throw new IllegalStateException("The head unit's media service is not running");
-        }
-        return sRunning;
+        return running(VLineMediaService2.class);
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        sRunning = this;
-    }
-
-    @Override
-    public void onDestroy() {
-        if (sRunning == this) {
-            sRunning = null;
-        }
-        super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
+    protected IBinder binder() {
         return mBinder;
     }
 
@@ -158,21 +135,14 @@ public class VLineMediaService2 extends Service {
             listeners.remove(listener);
         }
 
-        // the phone's reports reach the listeners one way, after the call that caused them
         private void reportTrack() {
             final String[] track = tracks.get(index);
             final int length = Integer.parseInt(track[3]);
-            mHandler.post(new Runnable() {
+            report(listeners, new Report<IMediaServiceListener>() {
                 @Override
-                public void run() {
-                    for (IMediaServiceListener listener : listeners) {
-                        try {
-                            listener.onTrackChanged(track[0], track[1], track[2], null);
-                            listener.onTrackPositionChanged(0, length);
-                        } catch (RemoteException e) {
-                            listeners.remove(listener);
-                        }
-                    }
+                public void to(IMediaServiceListener listener) throws RemoteException {
+                    listener.onTrackChanged(track[0], track[1], track[2], null);
+                    listener.onTrackPositionChanged(0, length);
                 }
             });
         }
@@ -181,16 +151,10 @@ public class VLineMediaService2 extends Service {
             final int state = this.state;
             final int random = this.random ? 1 : 0;
             final int repeat = this.repeat;
-            mHandler.post(new Runnable() {
+            report(listeners, new Report<IMediaServiceListener>() {
                 @Override
-                public void run() {
-                    for (IMediaServiceListener listener : listeners) {
-                        try {
-                            listener.onMediaStateChanged(state, random, repeat);
-                        } catch (RemoteException e) {
-                            listeners.remove(listener);
-                        }
-                    }
+                public void to(IMediaServiceListener listener) throws RemoteException {
+                    listener.onMediaStateChanged(state, random, repeat);
                 }
             });
         }

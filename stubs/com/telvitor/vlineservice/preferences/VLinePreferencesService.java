@@ -5,16 +5,14 @@
 // one); the comments give the meaning.
 package com.telvitor.vlineservice.preferences;
 
-import android.app.Service;
-import android.content.Intent;
 import android.os.IBinder;
+
+import com.telvitor.vlineservice.HeadUnitService;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class VLinePreferencesService extends Service {
-
-    private static VLinePreferencesService sRunning;
+public class VLinePreferencesService extends HeadUnitService {
 
     // per application: "<setting>:<app id>" -> value (booleans as 0/1)
     private final Map<String, Integer> mValues = new HashMap<>();
@@ -29,28 +27,11 @@ public class VLinePreferencesService extends Service {
     }
 
     private static VLinePreferencesService running() {
-        if (sRunning == null) {
-            throw new IllegalStateException("The head unit's preferences service is not running");
-        }
-        return sRunning;
+        return running(VLinePreferencesService.class);
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        sRunning = this;
-    }
-
-    @Override
-    public void onDestroy() {
-        if (sRunning == this) {
-            sRunning = null;
-        }
-        super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
+    protected IBinder binder() {
         return mBinder;
     }
 

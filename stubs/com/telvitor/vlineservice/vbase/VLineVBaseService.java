@@ -7,11 +7,12 @@
 // methods, which a run or test calls as the device would act.
 package com.telvitor.vlineservice.vbase;
 
-import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-public class VLineVBaseService extends Service {
+import com.telvitor.vlineservice.HeadUnitService;
+
+public class VLineVBaseService extends HeadUnitService {
 
     public static final String ON_AOAP_STATUS = "com.telvitor.vline.intent.ON_AOAP_STATUS";
     public static final String ON_CARPLAY_STATUS = "com.telvitor.vline.intent.ON_CARPLAY_STATUS";
@@ -23,8 +24,6 @@ public class VLineVBaseService extends Service {
     public static final int KEY_ACTIVE_WIRELESS = 6;
     // the AV inputs: 0 HDMI, 1 AV1, 2 AV2
     private static final int INPUTS = 3;
-
-    private static VLineVBaseService sRunning;
 
     private boolean mBootAnimation = true;
     private boolean mSleepScheduler;
@@ -130,35 +129,12 @@ public class VLineVBaseService extends Service {
     }
 
     private static VLineVBaseService running() {
-        if (sRunning == null) {
-            throw new IllegalStateException("The head unit's base service is not running");
-        }
-        return sRunning;
+        return running(VLineVBaseService.class);
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        sRunning = this;
-    }
-
-    @Override
-    public void onDestroy() {
-        if (sRunning == this) {
-            sRunning = null;
-        }
-        super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
+    protected IBinder binder() {
         return mBinder;
-    }
-
-    private void sendStatus(String action, int key, int value) {
-        sendBroadcast(new Intent(action)
-                .putExtra("com.telvitor.vline.STATUS_KEY", key)
-                .putExtra("com.telvitor.vline.STATUS_VALUE", value));
     }
 
     private static int result(boolean done) {
