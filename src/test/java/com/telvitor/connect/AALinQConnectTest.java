@@ -9,9 +9,9 @@ import android.os.Looper;
 
 import com.telvitor.aalinq.AdbAutoRunActivity;
 import com.telvitor.aalinq.service.IStreamService;
+import com.telvitor.aalinq.service.StreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.dashlinq.App;
-import com.telvitor.dashlinq.HeadUnit;
 import com.telvitor.dashlinq.ui.Launcher;
 import com.telvitor.dashlinq.ui.activity.SplashActivity;
 import com.telvitor.dashlinq.utils.PluginsUtils;
@@ -19,6 +19,7 @@ import com.telvitor.db.IMediaDB;
 import com.telvitor.db.localdb.TestTracks;
 import com.telvitor.media.IMediaControl;
 import com.telvitor.plugin.PluginID;
+import com.telvitor.plugin.PluginTests;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,14 +69,14 @@ public class AALinQConnectTest {
         TestTracks.wav(new File(music, "01 a.wav"), "Alpha", "Band", "First", "Rock", 1, 20000);
         TestTracks.wav(new File(music, "02 b.wav"), "Beta", "Band", "First", "Rock", 2, 20000);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // a service an earlier test left behind belongs to an earlier app: bind this app's, as a new process would
+        // the phone had its music and the storage permission before the app started: its stream service starts now
         StreamServiceConnection.get().onServiceDisconnected(null);
         StreamServiceConnection.get().connectStreamPlayerService();
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         launcher.onAppSelect(PluginsUtils.getPluginStartIntent(PluginID.LOCAL.mPackage), PluginID.LOCAL.mPackage);
         service = StreamServiceConnection.getService();
-        HeadUnit.settleUntil(() -> service.getMediaDB() != null && service.getMediaDB()
+        PluginTests.settleUntil(() -> service.getMediaDB() != null && service.getMediaDB()
                 .getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS).getItem(0)
                 .getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME).length == 2);
     }
@@ -85,7 +86,7 @@ public class AALinQConnectTest {
         if (board != null) {
             board.close();
             // the phone sees the link go before this test's app does
-            HeadUnit.settleUntil(() -> !service.isHWConnection());
+            PluginTests.settleUntil(() -> !service.isHWConnection());
         }
         StreamServiceConnection.get().onServiceDisconnected(null);
     }
@@ -93,7 +94,10 @@ public class AALinQConnectTest {
     /** The board's cable goes in: the host starts the link's autorun screen, whose command opens the ADB port. */
     private CarBoard plugIn(int protocol) throws Exception {
         Robolectric.buildActivity(AdbAutoRunActivity.class).create();
-        HeadUnit.deliverStartCommands(app);
+        // the system hands the start command on to the running stream service
+        Intent command = shadowOf(app).getNextStartedService();
+        assertEquals(StreamService.class.getName(), command.getComponent().getClassName());
+        ((StreamService) service).onStartCommand(command, 0, 1);
         board = new CarBoard(protocol, 0);
         board.connect("127.0.0.1", 4567, 10000);
         return board;
@@ -103,7 +107,7 @@ public class AALinQConnectTest {
     public void handshakeLinksTheBoardUntilItIsUnplugged() throws Exception {
         plugIn(3);
         assertEquals(BluetoothAdapter.getDefaultAdapter().getName(), board.deviceName());
-        HeadUnit.settleUntil(() -> service.isHWConnection());
+        PluginTests.settleUntil(() -> service.isHWConnection());
         // past the phone's read timeout (1 s) the link stands on the board's keep-alive polls
         Thread.sleep(1500);
         assertTrue(board.isOpen());
@@ -112,7 +116,7 @@ public class AALinQConnectTest {
         assertFalse("linking registers no purchase here", App.get().isPremium());
 
         board.close();
-        HeadUnit.settleUntil(() -> !service.isHWConnection());
+        PluginTests.settleUntil(() -> !service.isHWConnection());
         assertFalse(service.isHWConnection());
         Intent closing = shadowOf(app).getNextStartedActivity();
         assertEquals("a lost board closes the app", SplashActivity.class.getName(), closing.getComponent().getClassName());
@@ -134,11 +138,11 @@ public class AALinQConnectTest {
         assertEquals(Arrays.asList("audio/wav", "44100", "2", "1411200", "20000"), Arrays.asList(board.trackInfo(0)));
 
         board.play(0);
-        HeadUnit.settleUntil(() -> board.id3(-1) != null && "Alpha".equals(board.id3(-1)[0]));
+        PluginTests.settleUntil(() -> board.id3(-1) != null && "Alpha".equals(board.id3(-1)[0]));
         assertEquals("Alpha", board.id3(-1)[0]);
         // the HW audio: the playing track's samples come over the link
         final byte[][] audio = new byte[1][];
-        HeadUnit.settleUntil(() -> (audio[0] = board.audio(0, 4096)).length > 0);
+        PluginTests.settleUntil(() -> (audio[0] = board.audio(0, 4096)).length > 0);
         // the track's tone (a 440 Hz sine of amplitude 8000, mono) as 16-bit stereo PCM at 44.1 kHz, after a WAV
         // header of that format when the stream was still raw PCM as the track began
         int header = 0;
@@ -156,12 +160,12 @@ public class AALinQConnectTest {
         assertTrue("peak " + peak, peak > 7000 && peak <= 8100);
 
         board.key(CarBoard.KEY_NEXT);
-        HeadUnit.settleUntil(() -> "Beta".equals(board.id3(-1)[0]) && !board.trackChanges().isEmpty());
+        PluginTests.settleUntil(() -> "Beta".equals(board.id3(-1)[0]) && !board.trackChanges().isEmpty());
         assertEquals("Beta", board.id3(-1)[0]);
         List<int[]> changes = board.trackChanges();
         assertEquals("the phone tells the board the track changed", 1, changes.get(changes.size() - 1)[2]);
         final byte[][] cover = new byte[1][];
-        HeadUnit.settleUntil(() -> (cover[0] = board.cover(CarBoard.COVER_55)) != null);
+        PluginTests.settleUntil(() -> (cover[0] = board.cover(CarBoard.COVER_55)) != null);
         assertEquals(55 * 55 * 2, cover[0].length);
     }
 

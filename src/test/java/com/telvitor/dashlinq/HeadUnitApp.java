@@ -1,21 +1,30 @@
 package com.telvitor.dashlinq;
 
+import com.telvitor.aalinq.service.StreamServiceConnection;
+import com.telvitor.vline.HeadUnitTestApp;
+
 /**
- * The app on a car head unit (tests and runs name it in @Config(application = ...)): the head unit's model and
- * vendor services (HeadUnit) are in place before the app starts, and are taken down with it at the test's end, so
- * the next test sees the model Robolectric gives.
+ * The app on a second-generation car head unit (model "vline2": the A2DP sink, CarPlay, iPod, Android Auto and AV-in
+ * plugins), for runs (StartHeadUnit) and tests (@Config(application = HeadUnitApp.class)). The app binds its own
+ * stream service, as a new process does, and what it leaves in the process goes when the test ends, so the next test
+ * sees the model Robolectric gives.
  */
-public class HeadUnitApp extends TestApp {
+public class HeadUnitApp extends HeadUnitTestApp {
+
+    @Override
+    protected String model() {
+        return "vline2";
+    }
 
     @Override
     public void onCreate() {
-        HeadUnit.start(this);
+        StreamServiceConnection.get().onServiceDisconnected(null);
         super.onCreate();
     }
 
     @Override
     public void onTerminate() {
-        HeadUnit.stop();
+        HeadUnitTestApp.reset();
         super.onTerminate();
     }
 }
