@@ -99,6 +99,12 @@ public class CarPlayPluginTest {
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDING));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.settings_cp_wireless_pairing), row.getSummary().toString());
+        // paired, the head unit links it for wireless CarPlay
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, iPhone)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.settings_cp_wireless_connected_ok), row.getSummary().toString());
     }
 
     private static BluetoothClass bluetoothClass(int value) {
