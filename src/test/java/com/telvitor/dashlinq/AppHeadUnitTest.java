@@ -11,11 +11,13 @@ import com.telvitor.vline.VLineManager;
 import com.telvitor.vline.widgets.AvInWidgetProvider;
 import com.telvitor.vlineservice.vbase.VLineVBaseService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -33,9 +35,17 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi", application = HeadUnitApp.class)
 public class AppHeadUnitTest {
 
+    private ActivityController<Launcher> home;
+
+    /** The home screen goes with the test, so its grid's background work posts nothing to the next test's app. */
+    @After
+    public void closeHome() {
+        home.pause().stop().destroy();
+    }
+
     @Test
     public void startsOnTheHeadUnit() throws Exception {
-        Robolectric.buildActivity(Launcher.class).setup();
+        home = Robolectric.buildActivity(Launcher.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         assertTrue(VLineManager.getInstance().getVBaseManager().isConnected());

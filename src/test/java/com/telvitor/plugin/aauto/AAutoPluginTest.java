@@ -21,12 +21,14 @@ import com.telvitor.vlineservice.media.VLineMediaService2;
 import com.telvitor.vlineservice.preferences.VLinePreferencesService;
 import com.telvitor.vlineservice.vbase.VLineVBaseService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
@@ -40,12 +42,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class AAutoPluginTest {
 
     private static final String AAUTO = PluginID.AAUTO.mPackage;
+    private ActivityController<Launcher> home;
     private Launcher launcher;
 
     @Before
     public void startHome() {
-        launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        home = Robolectric.buildActivity(Launcher.class).setup();
+        launcher = home.get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The home screen goes with the test, so its grid's background work posts nothing to the next test's app. */
+    @After
+    public void closeHome() {
+        home.pause().stop().destroy();
     }
 
     private void pick() {

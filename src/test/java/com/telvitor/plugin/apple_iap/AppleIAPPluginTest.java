@@ -15,11 +15,13 @@ import com.telvitor.vlineservice.apple.VLineIAPService;
 import com.telvitor.vlineservice.media.VLineMediaService2;
 import com.telvitor.vlineservice.vbase.VLineVBaseService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
@@ -32,9 +34,18 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi", application = HeadUnitApp.class)
 public class AppleIAPPluginTest {
 
+    private ActivityController<Launcher> home;
+
+    /** The home screen goes with the test, so its grid's background work posts nothing to the next test's app. */
+    @After
+    public void closeHome() {
+        home.pause().stop().destroy();
+    }
+
     @Test
     public void theIPodsMusicPlaysThroughThePlayer() throws Exception {
-        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        home = Robolectric.buildActivity(Launcher.class).setup();
+        Launcher launcher = home.get();
         shadowOf(Looper.getMainLooper()).idle();
         String iTunes = PluginID.APPLE_IAP.mPackage;
         IStreamService service = StreamServiceConnection.getService();

@@ -15,6 +15,7 @@ import com.telvitor.plugin.PluginID;
 import com.telvitor.plugin.camera.ui.activity.CameraBackground;
 import com.telvitor.vlineservice.vbase.VLineVBaseService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,9 +35,18 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi", application = HeadUnitApp.class)
 public class CameraPluginTest {
 
+    private ActivityController<Launcher> home;
+
+    /** The home screen goes with the test, so its grid's background work posts nothing to the next test's app. */
+    @After
+    public void closeHome() {
+        home.pause().stop().destroy();
+    }
+
     @Test
     public void showsTheInputsVideoAndPlaysItsAudio() throws Exception {
-        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        home = Robolectric.buildActivity(Launcher.class).setup();
+        Launcher launcher = home.get();
         shadowOf(Looper.getMainLooper()).idle();
         VLineVBaseService.signal(0, true);
         VLineVBaseService.signal(1, true);

@@ -22,12 +22,14 @@ import com.telvitor.plugin.carplay.ui.activity.PluginPreferencesActivity;
 import com.telvitor.vlineservice.preferences.VLinePreferencesService;
 import com.telvitor.vlineservice.vbase.VLineVBaseService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
@@ -41,13 +43,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class CarPlayPluginTest {
 
     private static final String CARPLAY = PluginID.CARPLAY.mPackage;
+    private ActivityController<Launcher> home;
     private Launcher launcher;
     private PreferenceFragment settings;
 
     @Before
     public void startHome() {
-        launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        home = Robolectric.buildActivity(Launcher.class).setup();
+        launcher = home.get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The home screen goes with the test, so its grid's background work posts nothing to the next test's app. */
+    @After
+    public void closeHome() {
+        home.pause().stop().destroy();
     }
 
     private void pick() {
