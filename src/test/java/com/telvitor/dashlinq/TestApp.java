@@ -9,9 +9,17 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import com.telvitor.notificationservice.NotificationServiceCtrl;
+import com.bumptech.glide.Glide;
+import com.telvitor.aalinq.service.StreamServiceConnection;
+import com.telvitor.config.Config;
+import com.telvitor.dashlinq.storage.Storage;
+import com.telvitor.dashlinq.utils.WeatherHelper;
 
 import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Robolectric runs this in place of App (its "Test" + application name rule) in tests and in the start command.
@@ -19,10 +27,23 @@ import org.robolectric.Robolectric;
  * service and hands its binder to the connection on the main looper, as Android does. The head unit's vendor
  * services (package com.telvitor.vlineservice, bound by component) are bound the same way to their stand-ins in
  * stubs/, which carry the class names bound; one with no stand-in is not found, as on a device without it.
+ * <p>
+ * Robolectric runs every test of the JVM in one process, where a device gives each start of the app a new one: so
+ * this app starts without the process-wide singletons an earlier test's app left, and when the test ends (Robolectric
+ * terminates the app) the services the host created for it stop, as they do when their process ends.
  */
 public class TestApp extends App {
 
     private static final String HEAD_UNIT_PACKAGE = "com.telvitor.vlineservice";
+
+    /** The app's singletons without a release of their own: {class, static field}. */
+    private static final String[][] SINGLETONS = {
+            {"com.telvitor.dashlinq.LifecycleHandler", "instance"},
+            {"com.telvitor.notificationservice.NotificationServiceCtrl", "sInstance"},
+            {"com.telvitor.dashlinq.utils.EQDatabaseHelper", "sInstance"},
+    };
+
+    private final List<Service> mServices = new ArrayList<>();
 
     private static boolean hasClass(String name) {
         try {
@@ -33,12 +54,40 @@ public class TestApp extends App {
         }
     }
 
+    /** What a new process doesn't have: the singletons of an earlier test's app and its link to its services. */
+    private static void newProcess() {
+        StreamServiceConnection.get().onServiceDisconnected(null);
+        Storage.release();
+        WeatherHelper.release();
+        Config.release();
+        for (String[] singleton : SINGLETONS) {
+            try {
+                Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     @Override
     public void onCreate() {
-        // A new app is a new process: what an earlier test's app (its stream service's plugins) registered with the
-        // process-wide notification listener link is not kept.
-        NotificationServiceCtrl.get().clearObservers();
+        newProcess();
         super.onCreate();
+    }
+
+    /** The process ends: the services the host created for this app stop their work, and image loading goes. */
+    @Override
+    public void onTerminate() {
+        StreamServiceConnection.get().onServiceDisconnected(null);
+        // as the system ends them (onDestroy), leaving the main looper's queue to the app
+        for (int i = mServices.size() - 1; i >= 0; i--) {
+            mServices.get(i).onDestroy();
+        }
+        mServices.clear();
+        Glide.tearDown();
+        super.onTerminate();
     }
 
     @Override
@@ -59,7 +108,9 @@ public class TestApp extends App {
         final IBinder binder;
         try {
             Class<? extends Service> type = Class.forName(name.getClassName()).asSubclass(Service.class);
-            binder = Robolectric.buildService(type, service).create().get().onBind(service);
+            Service created = Robolectric.buildService(type, service).create().get();
+            mServices.add(created);
+            binder = created.onBind(service);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
