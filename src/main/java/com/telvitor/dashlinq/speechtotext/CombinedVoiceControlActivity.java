@@ -289,7 +289,7 @@ public class CombinedVoiceControlActivity extends BaseVoiceControlActivity {
                 mSttMessage.setText(R.string.voice_call_mode_header_text);
                 mSttDescription.setText(clearResult);
 
-                speak(getString(R.string.call_to) + clearResult + ". " + getString(R.string.stt_tap_to_repeat), new TtsHelper.OnSpeechEndListener() {
+                speak(getString(R.string.call_to) + " " + clearResult + ". " + getString(R.string.stt_tap_to_repeat), new TtsHelper.OnSpeechEndListener() {
                     @Override
                     public void onSpeechEnd() {
                         // Acts 3 s after the speech ends.

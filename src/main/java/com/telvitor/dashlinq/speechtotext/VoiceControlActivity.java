@@ -382,6 +382,8 @@ public abstract class VoiceControlActivity extends BaseVoiceControlActivity {
             activityClass = NavigateVoiceControlActivity.class;
         } else if (builder.getAction() == VoiceAction.GENERIC) {
             activityClass = CombinedVoiceControlActivity.class;
+        } else if (builder.getAction() == VoiceAction.LISTEN) {
+            activityClass = ListenVoiceControlActivity.class;
         } else if (builder.getAction() == VoiceAction.CALL) {
             activityClass = CombinedVoiceControlActivity.class;
         } else if (builder.getAction() == VoiceAction.SEARCH) {

@@ -2,6 +2,7 @@ package com.telvitor.dashlinq.tts;
 
 import android.content.Context;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
@@ -128,6 +129,11 @@ public final class TextToSpeechManager {
             } catch (Exception ignore) {
             }
         }
+        // The settings screen offers these as the alternative languages for reading messages.
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putString("sms_alternative_lang_available", mAvailableTtsLanFremlyToStr)
+                .putString("sms_alternative_lang_valuses", mAvailableTtsLanFremlyToIdStr)
+                .apply();
     }
 
     /**

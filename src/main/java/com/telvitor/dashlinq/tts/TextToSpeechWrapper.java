@@ -7,8 +7,8 @@ import android.speech.tts.UtteranceProgressListener;
 
 import com.telvitor.utils.Logger;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * TextToSpeech that accepts several progress listeners instead of the platform's single one. One
@@ -19,7 +19,7 @@ public class TextToSpeechWrapper extends TextToSpeech {
 
     private static final String TAG = TextToSpeechWrapper.class.getSimpleName();
 
-    private List<UtteranceProgressListener> mUtteranceProgressListeners = new ArrayList<>();
+    private List<UtteranceProgressListener> mUtteranceProgressListeners = new CopyOnWriteArrayList<>();
 
     private UtteranceProgressListener mUtteranceProgressListener = new UtteranceProgressListener() {
         @Override

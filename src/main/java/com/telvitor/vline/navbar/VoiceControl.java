@@ -24,8 +24,8 @@ import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.R;
-import com.telvitor.dashlinq.TextToSpeechManager;
-import com.telvitor.dashlinq.utils.TextToSpeechWrapper;
+import com.telvitor.dashlinq.tts.TextToSpeechManager;
+import com.telvitor.dashlinq.tts.TextToSpeechWrapper;
 import com.telvitor.utils.FileUtils;
 import com.telvitor.utils.Logger;
 
