@@ -1,0 +1,177 @@
+package com.telvitor.dashlinq.speechtotext;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telvitor.aalinq.service.StreamServiceConnection;
+import com.telvitor.dashlinq.R;
+import com.telvitor.dashlinq.tts.SpeechEngine;
+import com.telvitor.dashlinq.ui.Launcher;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Spoken commands on the combined voice screen: call a contact or navigate to a place, as its command rules say. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi", shadows = SpeechEngine.class)
+public class VoiceControlTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void phone() throws Exception {
+        VoiceHost.install();
+    }
+
+    @After
+    public void unbind() {
+        StreamServiceConnection.get().onServiceDisconnected(null);
+    }
+
+    /** The home screen, its speech engine ready; its voice button opens the voice screen the dialog chooses. */
+    private CombinedVoiceControlActivity fromTheHomeScreen() throws Exception {
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        VoiceHost.speechEngineReady();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+        launcher.onWidgetVoiceActionClick();
+        Intent voice = shadowOf(app).getNextStartedActivity();
+        assertEquals(CombinedVoiceControlActivity.class.getName(), voice.getComponent().getClassName());
+        return listening(voice);
+    }
+
+    private CombinedVoiceControlActivity listening(Intent voice) throws Exception {
+        CombinedVoiceControlActivity screen = Robolectric.buildActivity(CombinedVoiceControlActivity.class, voice).create().start().resume().get();
+        VoiceHost.waitFor("the recognizer to listen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null
+                        && shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null;
+            }
+        });
+        return screen;
+    }
+
+    /** The screen as the voice dialog opens it, once the contacts are loaded. */
+    private CombinedVoiceControlActivity screen() throws Exception {
+        ContactDataLoader.get().requestPrepareContacts(app);
+        Robolectric.buildActivity(Launcher.class).setup();
+        VoiceHost.speechEngineReady();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+        return listening(new Intent(app, CombinedVoiceControlActivity.class));
+    }
+
+    private Intent nextStarted() throws Exception {
+        final Intent[] started = new Intent[1];
+        VoiceHost.waitFor("an activity to start", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(app).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
+    }
+
+    @Test
+    public void aSpokenCallDialsTheNamedContact() throws Exception {
+        fromTheHomeScreen();
+        VoiceHost.say("call John");
+        Intent call = nextStarted();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+15550001", call.getDataString());
+        assertEquals("Call to John. Tap to repeat", SpeechEngine.synthesized().get(0));
+    }
+
+    @Test
+    public void aSpokenNavigationHomeOpensTheNavigationApp() throws Exception {
+        // the phone knows where it is
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.86);
+        here.setLongitude(2.34);
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(location).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        fromTheHomeScreen();
+        VoiceHost.say("navigate to home");
+        Intent navigate = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, navigate.getAction());
+        assertEquals("google.navigation:q=home", navigate.getDataString());
+        assertEquals("Navigate to: home. Tap to repeat", SpeechEngine.synthesized().get(0));
+    }
+
+    @Test
+    public void spokenDigitsDialTheContactWithThatNumberOrTheNumberItself() throws Exception {
+        screen();
+        VoiceHost.say("call 555 0003");
+        assertEquals("tel:+15550003", nextStarted().getDataString());
+
+        listening(new Intent(app, CombinedVoiceControlActivity.class));
+        VoiceHost.say("call 99 88");
+        assertEquals("tel:9988", nextStarted().getDataString());
+    }
+
+    @Test
+    public void aNameSeveralContactsHoldIsChosenFromTheList() throws Exception {
+        CombinedVoiceControlActivity screen = screen();
+        VoiceHost.say("call to mary");
+        final RecyclerView results = screen.findViewById(R.id.resultListRecyclerView);
+        VoiceHost.waitFor("the contacts to choose from", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return results.getVisibility() == View.VISIBLE && results.getAdapter().getItemCount() == 2;
+            }
+        });
+        assertTrue(SpeechEngine.synthesized().contains("Select a contact"));
+        results.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        results.layout(0, 0, 800, 400);
+        results.getChildAt(1).performClick();
+        assertEquals("tel:+15550003", nextStarted().getDataString());
+    }
+
+    @Test
+    public void otherWordsAreNoCommandAndStopEndsTheScreen() throws Exception {
+        final CombinedVoiceControlActivity screen = screen();
+        VoiceHost.say("play some music");
+        VoiceHost.waitFor("the answer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SpeechEngine.synthesized().contains("No match. Tap to repeat");
+            }
+        });
+        VoiceHost.say("stop");
+        VoiceHost.waitFor("the screen to close", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        });
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}
