@@ -17,16 +17,21 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The phone's speech engine for the tests: Robolectric's writes the text itself into the file, where a real engine
  * writes audio. This one writes a short silent 16-bit PCM WAV per text (20 ms a character), tells the media retriever
- * its length, reports it done as an engine does, and keeps each text it was given.
+ * its length, reports it done as an engine does, and keeps each text it was given with
+ * the language it was set to.
  */
 @Implements(TextToSpeech.class)
 public class SpeechEngine extends ShadowTextToSpeech {
 
     private static final List<String> SYNTHESIZED = Collections.synchronizedList(new ArrayList<String>());
+    private static final Map<String, Locale> LANGUAGES = new ConcurrentHashMap<>();
 
     /** Every text synthesized to a file since the test began, in order. */
     public static List<String> synthesized() {
@@ -35,14 +40,23 @@ public class SpeechEngine extends ShadowTextToSpeech {
         }
     }
 
+    /** The language the engine was set to when it synthesized the text. */
+    public static Locale languageOf(String text) {
+        return LANGUAGES.get(text);
+    }
+
     public static void clear() {
         SYNTHESIZED.clear();
+        LANGUAGES.clear();
     }
 
     @Implementation
     @Override
     protected int synthesizeToFile(CharSequence text, Bundle params, File file, String utteranceId) throws IOException {
         SYNTHESIZED.add(text.toString());
+        if (getCurrentLanguage() != null) {
+            LANGUAGES.put(text.toString(), getCurrentLanguage());
+        }
         int samples = 8 * 20 * text.length();
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
             out.writeBytes("RIFF");

@@ -1,0 +1,247 @@
+package com.telvitor.dashlinq.uiplugin.messages;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaRouter;
+import android.os.LocaleList;
+import android.os.Looper;
+import android.os.Process;
+import android.preference.PreferenceManager;
+import android.service.notification.StatusBarNotification;
+import android.speech.tts.TextToSpeech;
+import android.telephony.SmsManager;
+
+import com.telvitor.aalinq.service.StreamServiceConnection;
+import com.telvitor.dashlinq.App;
+import com.telvitor.dashlinq.R;
+import com.telvitor.dashlinq.speechtotext.SpeechToTextVoiceControlActivity;
+import com.telvitor.dashlinq.speechtotext.VoiceHost;
+import com.telvitor.dashlinq.tts.SpeechEngine;
+import com.telvitor.dashlinq.ui.Launcher;
+import com.telvitor.dashlinq.uiplugin.messages.activity.MessageActivity;
+import com.telvitor.dashlinq.uiplugin.messages.tts.MessagesQueue;
+import com.telvitor.notificationservice.NotificationServiceCtrl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioSystem;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The messages plugin of the head unit: a message that arrives by SMS or in a messenger's notification is read aloud
+ * on the car's speakers and answered by voice. The plugin runs on the head unit only (Config reads the model) and
+ * subscribes when its setting is switched on; the phone is linked to the car by Bluetooth.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi", shadows = {SpeechEngine.class, MessagesUIPluginTest.CarBluetoothAudio.class})
+public class MessagesUIPluginTest {
+
+    /** The phone's audio system with the car's Bluetooth A2DP output connected (Robolectric has none). */
+    @Implements(className = "android.media.AudioSystem", isInAndroidSdk = false)
+    public static class CarBluetoothAudio extends ShadowAudioSystem {
+        @Implementation
+        protected static int getDeviceConnectionState(int device, String address) {
+            return device == 0x80 ? 1 : 0;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** A GSM SMS-DELIVER PDU from +15551234567 with a UCS-2 text, as the radio hands it in. */
+    private static byte[] pdu(String text) {
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        String hex = "00" + "04" + "0B91" + "5155214365F7" + "00" + "08" + "62101012000000"
+                + String.format("%02X", body.length);
+        byte[] head = new byte[hex.length() / 2];
+        for (int i = 0; i < head.length; i++) {
+            head[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        byte[] all = new byte[head.length + body.length];
+        System.arraycopy(head, 0, all, 0, head.length);
+        System.arraycopy(body, 0, all, head.length, body.length);
+        return all;
+    }
+
+    @Before
+    public void headUnit() throws Exception {
+        VoiceHost.install();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS,
+                Manifest.permission.SEND_SMS);
+        // the user writes English and German
+        LocaleList.setDefault(new LocaleList(Locale.US, Locale.GERMANY));
+        ShadowTextToSpeech.addLanguageAvailability(Locale.GERMANY);
+        // the settings: SMS and WhatsApp read aloud, WhatsApp answered by voice
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putStringSet("supported_apps_key", new HashSet<>(Arrays.asList("0", "3"))).putString("app_3", "2").commit();
+
+        ActivityController<Launcher> launcher = Robolectric.buildActivity(Launcher.class).setup();
+        // the head unit's model, as Config reads it (the head unit's vendor services are not bound here, so the
+        // home screen starts as on a phone and comes back to the front on the head unit)
+        launcher.pause().stop();
+        ShadowBuild.setModel("VLine2");
+        com.telvitor.config.Config.release();
+        launcher.start().resume();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((MediaRouter) app.getSystemService(Context.MEDIA_ROUTER_SERVICE)).addBluetoothRoute();
+        shadowOf(Looper.getMainLooper()).idle();
+        VoiceHost.speechEngineReady();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_sms_read_key", true).commit();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+    }
+
+    @After
+    public void phone() {
+        App.get().setAppRunning(false);
+        com.telvitor.config.Config.release();
+        while (MessagesQueue.getInstance().remove() != null) {
+        }
+        StreamServiceConnection.get().onServiceDisconnected(null);
+    }
+
+    private void sms(String text) {
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu(text)}).putExtra("format", "3gpp"));
+    }
+
+    /** The message screen the plugin opens once the stream service grants it the car's audio. */
+    private MessageActivity messageScreen() throws Exception {
+        final Intent[] message = new Intent[1];
+        VoiceHost.waitFor("the message screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                    if (next.getComponent().getClassName().equals(MessageActivity.class.getName())) {
+                        message[0] = next;
+                    }
+                }
+                return message[0] != null;
+            }
+        });
+        return Robolectric.buildActivity(MessageActivity.class, message[0]).create().start().resume().get();
+    }
+
+    private static void spoken(final String text) throws Exception {
+        VoiceHost.waitFor("\"" + text + "\"", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SpeechEngine.synthesized().contains(text);
+            }
+        });
+    }
+
+    private static void finished(final Activity screen) throws Exception {
+        VoiceHost.waitFor("the screen to close", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        });
+    }
+
+    @Test
+    public void anSmsIsReadAloudAndAnsweredByVoice() throws Exception {
+        sms("On my way, see you at noon");
+        MessageActivity screen = messageScreen();
+        spoken("SMS Message received from +15551234567.");
+        spoken("Up to Listen. Down to Dismiss.");
+
+        screen.findViewById(R.id.container_up).performClick();
+        spoken("On my way, see you at noon. ");
+        spoken("Up to Reply. Down to Dismiss.");
+
+        // reply: the speech screen asks and listens in the message's language
+        screen.findViewById(R.id.container_up).performClick();
+        ShadowActivity.IntentForResult stt = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(SpeechToTextVoiceControlActivity.class.getName(), stt.intent.getComponent().getClassName());
+        assertEquals("eng", stt.intent.getStringExtra("preferred_language"));
+        // what that screen returns (it runs on the phone in VoiceControlTest; on the head unit its status bar needs
+        // the vendor services)
+        shadowOf(screen).receiveResult(stt.intent, Activity.RESULT_OK,
+                new Intent().putExtra("key_result", "I will be there").putExtra("key_locale", "en-US"));
+        spoken("Sending to  +15551234567.");
+        finished(screen);
+        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+15551234567", sent.getDestinationAddress());
+        assertEquals("I will be there", sent.getText());
+        assertTrue(MessagesQueue.getInstance().isEmpty());
+    }
+
+    @Test
+    public void aMessengerNotificationFromTheListenerIsReadAloud() throws Exception {
+        Notification notification = new Notification.Builder(app, "chats").setSmallIcon(android.R.drawable.sym_action_chat)
+                .setContentTitle("Anna").setContentText("Dinner is ready").build();
+        StatusBarNotification posted = new StatusBarNotification("com.whatsapp", "com.whatsapp", 1, "4915551234@s.whatsapp.net",
+                Process.myUid(), 0, notification, Process.myUserHandle(), null, System.currentTimeMillis());
+        // the system hands the notification to the listener the app bound at its start
+        NotificationServiceCtrl.get().getNotificationService().onNotificationPosted(posted);
+
+        MessageActivity screen = messageScreen();
+        spoken("WhatsApp Message received from Anna.");
+        screen.findViewById(R.id.container_up).performClick();
+        spoken("Dinner is ready. ");
+    }
+
+    @Test
+    public void queuedMessagesAreReadInTurn() throws Exception {
+        sms("First");
+        sms("Second");
+        MessageActivity screen = messageScreen();
+        spoken("Up to Listen. Down to Next.");
+        assertEquals(2, MessagesQueue.getInstance().size());
+
+        SpeechEngine.clear();
+        screen.findViewById(R.id.container_down).performClick();
+        spoken("Up to Listen. Down to Dismiss.");
+        assertEquals("Second", MessagesQueue.getInstance().peek().getText());
+        screen.findViewById(R.id.container_up).performClick();
+        spoken("Second. ");
+
+        screen.findViewById(R.id.container_down).performClick();
+        finished(screen);
+        assertTrue(MessagesQueue.getInstance().isEmpty());
+    }
+
+    @Test
+    public void eachLanguageOfAMessageIsReadInItsOwnVoice() throws Exception {
+        // the speech engine's languages, offered in the settings as other languages for messages
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getString("sms_alternative_lang_valuses", "").contains(";de"));
+
+        sms("I am on my way home now. Ich bin gleich zu Hause und koche das Abendessen.");
+        MessageActivity screen = messageScreen();
+        spoken("Up to Listen. Down to Dismiss.");
+        screen.findViewById(R.id.container_up).performClick();
+        spoken("Up to Reply. Down to Dismiss.");
+        assertEquals("en", SpeechEngine.languageOf("I am on my way home now. ").getLanguage());
+        assertEquals("de", SpeechEngine.languageOf("Ich bin gleich zu Hause und koche das Abendessen. ").getLanguage());
+        assertEquals(Collections.singletonList(Locale.US), Collections.singletonList(SpeechEngine.languageOf("Up to Reply. Down to Dismiss.")));
+    }
+}
