@@ -1,12 +1,14 @@
 package com.telvitor.dashlinq.speechtotext;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -173,5 +175,42 @@ public class VoiceControlTest {
             }
         });
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void theReplyScreenListensInTheLanguageAskedForAndReturnsTheWords() throws Exception {
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        VoiceHost.speechEngineReady();
+        // as the message screen asks for a reply to a German message
+        VoiceControlActivity.start(new VoiceControlActivity.Builder(launcher, VoiceControlActivity.VoiceAction.STT)
+                .startForResult(1000).changeLanguage(true).restoreControl(false).preferredLanguage("deu"));
+        Intent voice = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        final SpeechToTextVoiceControlActivity screen = Robolectric.buildActivity(SpeechToTextVoiceControlActivity.class, voice)
+                .create().start().resume().get();
+        VoiceHost.waitFor("the recognizer to listen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null
+                        && shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null;
+            }
+        });
+        assertEquals("What is your reply?", SpeechEngine.synthesized().get(0));
+        // the recognizer's languages to choose from, the one asked for chosen
+        LanguagesSpinner languages = screen.findViewById(R.id.language);
+        assertEquals(View.VISIBLE, languages.getVisibility());
+        assertEquals(1, languages.getSelectedItemPosition());
+        assertEquals("de-DE", shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent()
+                .getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+
+        VoiceHost.say("Ich bin gleich da");
+        VoiceHost.waitFor("the screen to close", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("Ich bin gleich da", shadowOf(screen).getResultIntent().getStringExtra("key_result"));
+        assertEquals("de-DE", shadowOf(screen).getResultIntent().getStringExtra("key_locale"));
     }
 }

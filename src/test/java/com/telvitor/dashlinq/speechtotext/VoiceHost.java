@@ -114,6 +114,9 @@ public final class VoiceHost {
                 setResultExtras(details);
             }
         }, new IntentFilter(RecognizerIntent.ACTION_GET_LANGUAGE_DETAILS));
+        // the app warms the recognizer up at its start on a phone with a microphone; the microphone came after it here
+        BaseVoiceControlActivity.initializeDefaultEngine(app);
+        shadowOf(Looper.getMainLooper()).idle();
         SpeechEngine.clear();
         // a new process has no speech engine yet: the home screen's start makes one
         TextToSpeechManager.getInstance().shutdown();

@@ -7,11 +7,13 @@ import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.media.MediaRouter;
 import android.os.LocaleList;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
+import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
 import android.telephony.SmsManager;
@@ -197,6 +199,11 @@ public class MessagesUIPluginTest {
 
     @Test
     public void aMessengerNotificationFromTheListenerIsReadAloud() throws Exception {
+        // the listener the system binds, behind its permission
+        ResolveInfo listener = app.getPackageManager().resolveService(
+                new Intent(NotificationListenerService.SERVICE_INTERFACE).setPackage(app.getPackageName()), 0);
+        assertEquals(Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE, listener.serviceInfo.permission);
+
         Notification notification = new Notification.Builder(app, "chats").setSmallIcon(android.R.drawable.sym_action_chat)
                 .setContentTitle("Anna").setContentText("Dinner is ready").build();
         StatusBarNotification posted = new StatusBarNotification("com.whatsapp", "com.whatsapp", 1, "4915551234@s.whatsapp.net",
