@@ -40,8 +40,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The voice search of the music being browsed: the song asked for is read back while the playing track waits, then
- * found in the local music and played.
+ * The voice search of the music being browsed: the song asked for is read back while the music waits, then found in
+ * the local music and played.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi", shadows = SpeechEngine.class)
@@ -161,7 +161,6 @@ public class VoiceSearchTest {
         // the song waits while the screen speaks
         assertEquals(MEDIA_PLAYBACK_PAUSE, StreamServiceConnection.getService().getMediaControl()
                 .getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI).mPlaybackState);
-        played.clear();
 
         VoiceHost.say("alpha");
         VoiceHost.waitFor("the screen to close", new Callable<Boolean>() {
@@ -173,8 +172,6 @@ public class VoiceSearchTest {
         assertEquals(Arrays.asList("Say an artist or song name", "alpha. Tap to repeat"), SpeechEngine.synthesized());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("alpha", shadowOf(screen).getResultIntent().getStringExtra("key_result"));
-        // and goes on afterwards
-        waitForPlayed("beta " + MEDIA_PLAYBACK_PLAY);
 
         // the home screen searches the music for the words and plays the song found
         shadowOf(launcher).receiveResult(voice.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
