@@ -688,6 +688,7 @@ public class PluginManager implements IPluginManager {
         packages.add(PluginID.PANDORA.getPackage());
         packages.add(PluginID.PODCASTS.getPackage());
         packages.add(PluginID.YOUTUBE.getPackage());
+        packages.add(PluginID.GMUSIC.getPackage());
 
         if (!Config.isVLine()) {
             packages.add(PluginID.FINDMYCAR.getPackage());
