@@ -19,7 +19,7 @@ import android.speech.tts.TextToSpeech;
 import android.telephony.SmsManager;
 
 import com.telvitor.aalinq.service.StreamServiceConnection;
-import com.telvitor.dashlinq.App;
+import com.telvitor.dashlinq.HeadUnitApp;
 import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.speechtotext.SpeechToTextVoiceControlActivity;
 import com.telvitor.dashlinq.speechtotext.VoiceHost;
@@ -42,7 +42,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioSystem;
-import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -59,11 +59,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The messages plugin of the head unit: a message that arrives by SMS or in a messenger's notification is read aloud
- * on the car's speakers and answered by voice. The plugin runs on the head unit only (Config reads the model) and
- * subscribes when its setting is switched on; the phone is linked to the car by Bluetooth.
+ * on the car's speakers and answered by voice. The plugin runs on the head unit only (HeadUnitApp: Config reads the
+ * model) and subscribes when its setting is switched on; the phone is linked to the car by Bluetooth.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1024dp-h600dp-land-mdpi", shadows = {SpeechEngine.class, MessagesUIPluginTest.CarBluetoothAudio.class})
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi", application = HeadUnitApp.class,
+        shadows = {SpeechEngine.class, MessagesUIPluginTest.CarBluetoothAudio.class})
 public class MessagesUIPluginTest {
 
     /** The phone's audio system with the car's Bluetooth A2DP output connected (Robolectric has none). */
@@ -76,6 +77,7 @@ public class MessagesUIPluginTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<Launcher> home;
 
     /** A GSM SMS-DELIVER PDU from +15551234567 with a UCS-2 text, as the radio hands it in. */
     private static byte[] pdu(String text) {
@@ -104,13 +106,7 @@ public class MessagesUIPluginTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putStringSet("supported_apps_key", new HashSet<>(Arrays.asList("0", "3"))).putString("app_3", "2").commit();
 
-        ActivityController<Launcher> launcher = Robolectric.buildActivity(Launcher.class).setup();
-        // the head unit's model, as Config reads it (the head unit's vendor services are not bound here, so the
-        // home screen starts as on a phone and comes back to the front on the head unit)
-        launcher.pause().stop();
-        ShadowBuild.setModel("VLine2");
-        com.telvitor.config.Config.release();
-        launcher.start().resume();
+        home = Robolectric.buildActivity(Launcher.class).setup();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf((MediaRouter) app.getSystemService(Context.MEDIA_ROUTER_SERVICE)).addBluetoothRoute();
         shadowOf(Looper.getMainLooper()).idle();
@@ -121,9 +117,8 @@ public class MessagesUIPluginTest {
     }
 
     @After
-    public void phone() {
-        App.get().setAppRunning(false);
-        com.telvitor.config.Config.release();
+    public void closeHome() {
+        home.pause().stop().destroy();
         while (MessagesQueue.getInstance().remove() != null) {
         }
         StreamServiceConnection.get().onServiceDisconnected(null);
@@ -185,10 +180,19 @@ public class MessagesUIPluginTest {
         ShadowActivity.IntentForResult stt = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(SpeechToTextVoiceControlActivity.class.getName(), stt.intent.getComponent().getClassName());
         assertEquals("eng", stt.intent.getStringExtra("preferred_language"));
-        // what that screen returns (it runs on the phone in VoiceControlTest; on the head unit its status bar needs
-        // the vendor services)
-        shadowOf(screen).receiveResult(stt.intent, Activity.RESULT_OK,
-                new Intent().putExtra("key_result", "I will be there").putExtra("key_locale", "en-US"));
+        final SpeechToTextVoiceControlActivity reply = Robolectric.buildActivity(SpeechToTextVoiceControlActivity.class, stt.intent)
+                .create().start().resume().get();
+        spoken("What is your reply?");
+        VoiceHost.waitFor("the recognizer to listen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null
+                        && shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null;
+            }
+        });
+        VoiceHost.say("I will be there");
+        finished(reply);
+        shadowOf(screen).receiveResult(stt.intent, shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
         spoken("Sending to  +15551234567.");
         finished(screen);
         ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
