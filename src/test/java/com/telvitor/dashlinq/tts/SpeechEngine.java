@@ -5,14 +5,14 @@ import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
+import com.telvitor.db.localdb.TestTracks;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,9 +23,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The phone's speech engine for the tests: Robolectric's writes the text itself into the file, where a real engine
- * writes audio. This one writes a short silent 16-bit PCM WAV per text (20 ms a character), tells the media retriever
- * its length, reports it done as an engine does, and keeps each text it was given with
- * the language it was set to.
+ * writes audio. This one writes a short WAV per text (20 ms a character, TestTracks), tells the media retriever its
+ * length, reports it done as an engine does, and keeps each text it was given with the language it was set to.
  */
 @Implements(TextToSpeech.class)
 public class SpeechEngine extends ShadowTextToSpeech {
@@ -57,25 +56,11 @@ public class SpeechEngine extends ShadowTextToSpeech {
         if (getCurrentLanguage() != null) {
             LANGUAGES.put(text.toString(), getCurrentLanguage());
         }
-        int samples = 8 * 20 * text.length();
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            out.writeBytes("RIFF");
-            out.writeInt(Integer.reverseBytes(36 + samples * 2));
-            out.writeBytes("WAVEfmt ");
-            out.writeInt(Integer.reverseBytes(16));
-            out.writeShort(Short.reverseBytes((short) 1));
-            out.writeShort(Short.reverseBytes((short) 1));
-            out.writeInt(Integer.reverseBytes(8000));
-            out.writeInt(Integer.reverseBytes(16000));
-            out.writeShort(Short.reverseBytes((short) 2));
-            out.writeShort(Short.reverseBytes((short) 16));
-            out.writeBytes("data");
-            out.writeInt(Integer.reverseBytes(samples * 2));
-            out.write(new byte[samples * 2]);
-        }
+        int millis = 20 * text.length();
+        TestTracks.wav(file, text.toString(), "", "", "", 1, millis);
         // what the host's media retriever reads from the file's header
         ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
-                String.valueOf(samples / 8));
+                String.valueOf(millis));
         UtteranceProgressListener listener = getUtteranceProgressListener();
         if (listener != null) {
             listener.onStart(utteranceId);

@@ -48,7 +48,7 @@ public class SMSActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** A GSM SMS-DELIVER PDU from +15551234567 with a UCS-2 text, as the radio hands it in. */
-    private static byte[] pdu(String text) {
+    public static byte[] pdu(String text) {
         byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
         String hex = "00" + "04" + "0B91" + "5155214365F7" + "00" + "08" + "62101012000000"
                 + String.format("%02X", body.length);

@@ -25,6 +25,7 @@ import com.telvitor.dashlinq.speechtotext.SpeechToTextVoiceControlActivity;
 import com.telvitor.dashlinq.speechtotext.VoiceHost;
 import com.telvitor.dashlinq.tts.SpeechEngine;
 import com.telvitor.dashlinq.ui.Launcher;
+import com.telvitor.dashlinq.ui.SMSActivityTest;
 import com.telvitor.dashlinq.uiplugin.messages.activity.MessageActivity;
 import com.telvitor.dashlinq.uiplugin.messages.tts.MessagesQueue;
 import com.telvitor.notificationservice.NotificationServiceCtrl;
@@ -38,15 +39,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAudioSystem;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -64,35 +61,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi", application = HeadUnitApp.class,
-        shadows = {SpeechEngine.class, MessagesUIPluginTest.CarBluetoothAudio.class})
+        shadows = {SpeechEngine.class, SMSActivityTest.CarBluetoothAudio.class})
 public class MessagesUIPluginTest {
-
-    /** The phone's audio system with the car's Bluetooth A2DP output connected (Robolectric has none). */
-    @Implements(className = "android.media.AudioSystem", isInAndroidSdk = false)
-    public static class CarBluetoothAudio extends ShadowAudioSystem {
-        @Implementation
-        protected static int getDeviceConnectionState(int device, String address) {
-            return device == 0x80 ? 1 : 0;
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<Launcher> home;
-
-    /** A GSM SMS-DELIVER PDU from +15551234567 with a UCS-2 text, as the radio hands it in. */
-    private static byte[] pdu(String text) {
-        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
-        String hex = "00" + "04" + "0B91" + "5155214365F7" + "00" + "08" + "62101012000000"
-                + String.format("%02X", body.length);
-        byte[] head = new byte[hex.length() / 2];
-        for (int i = 0; i < head.length; i++) {
-            head[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        byte[] all = new byte[head.length + body.length];
-        System.arraycopy(head, 0, all, 0, head.length);
-        System.arraycopy(body, 0, all, head.length, body.length);
-        return all;
-    }
 
     @Before
     public void headUnit() throws Exception {
@@ -126,7 +99,7 @@ public class MessagesUIPluginTest {
 
     private void sms(String text) {
         app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{pdu(text)}).putExtra("format", "3gpp"));
+                .putExtra("pdus", new Object[]{SMSActivityTest.pdu(text)}).putExtra("format", "3gpp"));
     }
 
     /** The message screen the plugin opens once the stream service grants it the car's audio. */
