@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Spoken commands on the combined voice screen: call a contact or navigate to a place, as its command rules say. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1024dp-h600dp-land-mdpi", shadows = SpeechEngine.class)
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 public class VoiceControlTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

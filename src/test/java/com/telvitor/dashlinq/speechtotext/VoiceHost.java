@@ -20,7 +20,6 @@ import android.provider.ContactsContract;
 import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
-import android.speech.tts.TextToSpeech;
 
 import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.dashlinq.tts.SpeechEngine;
@@ -29,7 +28,6 @@ import com.telvitor.dashlinq.tts.TextToSpeechManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -131,8 +129,7 @@ public final class VoiceHost {
 
     /** The speech engine the app started (on the home screen's start) reports it is ready. */
     public static void speechEngineReady() {
-        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        SpeechEngine.ready();
     }
 
     /** What the user says, as the recognizer hands it in. */

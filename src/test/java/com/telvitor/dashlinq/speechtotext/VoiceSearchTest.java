@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the local music and played.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1024dp-h600dp-land-mdpi", shadows = SpeechEngine.class)
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 public class VoiceSearchTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -15,7 +15,6 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
-import android.speech.tts.TextToSpeech;
 import android.telephony.SmsManager;
 
 import com.telvitor.aalinq.service.StreamServiceConnection;
@@ -60,8 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
  * model) and subscribes when its setting is switched on; the phone is linked to the car by Bluetooth.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1024dp-h600dp-land-mdpi", application = HeadUnitApp.class,
-        shadows = {SpeechEngine.class, SMSActivityTest.CarBluetoothAudio.class})
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi", application = HeadUnitApp.class, shadows = SMSActivityTest.CarBluetoothAudio.class)
 public class MessagesUIPluginTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
