@@ -100,6 +100,8 @@ final class MediaLibrary {
     /** What is kept on disk. */
     private static final class Data {
         int nextId = 1;
+        /** Playlists are numbered on their own: 0 is "On The Go", the ones added follow from 1. */
+        int nextPlaylistId = 1;
         int nextCacheId = 0x80000;
         List<Row> rows = new ArrayList<>();
     }
@@ -107,7 +109,8 @@ final class MediaLibrary {
     private final File dataFile;
     private final Charset tagCharset;
     private final Data data;
-    private final Map<Integer, Row> rows = new LinkedHashMap<>();
+    /** Rows by type and id (playlist ids overlap the others'). */
+    private final Map<Long, Row> rows = new LinkedHashMap<>();
 
     MediaLibrary(String dbPath, String encoding) {
         dataFile = new File(dbPath, DATA_FILE);
@@ -125,7 +128,18 @@ final class MediaLibrary {
             }
         }
         data = loaded != null ? loaded : new Data();
-        for (Row row : data.rows) rows.put(row.id, row);
+        for (Row row : data.rows) rows.put(key(row.type, row.id), row);
+        if (loaded == null) {
+            // playlist 0, "On The Go": the playing-now list StreamService fills and plays by default
+            Row onTheGo = new Row();
+            onTheGo.type = PLAYLISTS;
+            onTheGo.title = "On The Go";
+            rows.put(key(PLAYLISTS, 0), onTheGo);
+        }
+    }
+
+    private static long key(int type, int id) {
+        return (long) type << 32 | id & 0xFFFFFFFFL;
     }
 
     synchronized void sync() {
@@ -140,8 +154,7 @@ final class MediaLibrary {
     }
 
     synchronized Row get(int type, int id) {
-        Row row = rows.get(id);
-        return row != null && row.type == type ? row : null;
+        return rows.get(key(type, id));
     }
 
     private List<Row> all(int type) {
@@ -153,9 +166,9 @@ final class MediaLibrary {
     private Row add(int type, String title) {
         Row row = new Row();
         row.type = type;
-        row.id = type == CACHE_ITEMS ? data.nextCacheId++ : data.nextId++;
+        row.id = type == CACHE_ITEMS ? data.nextCacheId++ : type == PLAYLISTS ? data.nextPlaylistId++ : data.nextId++;
         row.title = title == null ? "" : title;
-        rows.put(row.id, row);
+        rows.put(key(type, row.id), row);
         return row;
     }
 
@@ -170,14 +183,14 @@ final class MediaLibrary {
         for (Row row : new ArrayList<>(rows.values())) {
             boolean fromDisk = row.type == TRACKS || row.type == FOLDERS || row.type == COVERS
                     || row.type == PLAYLISTS && row.num(P_FOLDER_ID, -1) != -1;
-            if (fromDisk && !scan.seen.contains(row.id)) remove(row);
+            if (fromDisk && !scan.seen.contains(row)) remove(row);
         }
         prune();
         return tracks;
     }
 
     private final class Scan {
-        final Set<Integer> seen = new HashSet<>();
+        final Set<Row> seen = new HashSet<>();
         final Map<String, Row> byPath = new HashMap<>();
 
         Scan() {
@@ -189,7 +202,7 @@ final class MediaLibrary {
 
         Row find(int type, File file) {
             Row row = byPath.get(type + ":" + file.getPath());
-            if (row != null) seen.add(row.id);
+            if (row != null) seen.add(row);
             return row;
         }
     }
@@ -200,7 +213,7 @@ final class MediaLibrary {
         if (folder == null) {
             folder = add(FOLDERS, dir.getName());
             folder.path = dir.getParent() == null ? "" : dir.getParent();
-            scan.seen.add(folder.id);
+            scan.seen.add(folder);
         }
         folder.parent = parentId;
         File[] files = dir.listFiles();
@@ -219,7 +232,7 @@ final class MediaLibrary {
                     track.path = dir.getPath();
                     track.file = file.getName();
                     track.num.put(P_CREATION_DATE, System.currentTimeMillis() / 1000);
-                    scan.seen.add(track.id);
+                    scan.seen.add(track);
                 }
                 if (track.modified != file.lastModified() || track.num(P_SIZE, -1) != file.length()) {
                     readTags(track, file);
@@ -232,7 +245,7 @@ final class MediaLibrary {
                     playlist = add(PLAYLISTS, file.getName());
                     playlist.path = dir.getPath();
                     playlist.num.put(P_CREATION_DATE, file.lastModified() / 1000);
-                    scan.seen.add(playlist.id);
+                    scan.seen.add(playlist);
                 }
                 if (playlist.modified != file.lastModified()) {
                     // a new or changed file is parsed again (PlaylistItemLocal.parse)
@@ -246,15 +259,15 @@ final class MediaLibrary {
                 if (cover == null) {
                     cover = add(COVERS, file.getName());
                     cover.path = dir.getPath();
-                    scan.seen.add(cover.id);
+                    scan.seen.add(cover);
                 }
                 cover.parent = folder.id;
                 covers.add(cover);
             }
         }
         if (count == 0 && parentId != -1) {
-            scan.seen.remove(folder.id);
-            for (Row cover : covers) scan.seen.remove(cover.id);
+            scan.seen.remove(folder);
+            for (Row cover : covers) scan.seen.remove(cover);
         }
         return count;
     }
@@ -374,7 +387,7 @@ final class MediaLibrary {
     // ---- changes ----
 
     private void remove(Row row) {
-        rows.remove(row.id);
+        rows.remove(key(row.type, row.id));
         if (row.type == TRACKS) {
             for (Row playlist : all(PLAYLISTS)) {
                 int[] kept = new int[playlist.tracks.length];
@@ -395,8 +408,8 @@ final class MediaLibrary {
         }
         for (Row row : new ArrayList<>(rows.values())) {
             boolean group = row.type == ALBUMS || row.type == ARTISTS || row.type == GENRES;
-            if (group && !used.contains(row.id) || row.type == COVERS && row.parent != -1 && !rows.containsKey(row.parent)) {
-                rows.remove(row.id);
+            if (group && !used.contains(row.id) || row.type == COVERS && row.parent != -1 && get(FOLDERS, row.parent) == null) {
+                rows.remove(key(row.type, row.id));
             }
         }
     }
@@ -409,34 +422,39 @@ final class MediaLibrary {
         }
     }
 
-    synchronized int addTrack(String url, String title, String artist, String album, String genre, int length,
-                              int year, int rate) {
-        File file = new File(url);
+    /**
+     * A track the callers name by folder and file name (their key: a song id, track URL, video id ...), with
+     * its tags and then year, track number, duration and size, as every caller passes them. The same folder
+     * and file name again updates that track. The folder gets a row of its own, made if missing: callers find
+     * their tracks by folder, then file name.
+     */
+    synchronized int addTrack(String folder, String file, String title, String artist, String album, String genre,
+                              int year, int number, int duration, int size) {
         Row track = null;
-        for (Row row : all(TRACKS)) if (row.fullPath().equals(file.getPath())) track = row;
+        for (Row row : all(TRACKS)) if (row.file.equals(file) && samePath(row.path, folder)) track = row;
         if (track == null) {
             track = add(TRACKS, title);
             track.num.put(P_CREATION_DATE, System.currentTimeMillis() / 1000);
         }
         track.title = title;
-        track.path = file.getParent() == null ? "" : file.getParent();
-        track.file = file.getName();
+        track.path = folder;
+        track.file = file;
         track.artist = artist;
         track.album = album;
         track.genre = genre;
-        track.num.put(P_DURATION, (long) length);
         track.num.put(P_YEAR, (long) year);
-        track.num.put(P_RATING, (long) rate);
-        // the folder of the file, made if missing (plugins find their tracks by folder, then file name)
-        File dir = file.getParentFile();
-        Row folder = null;
-        for (Row row : all(FOLDERS)) if (dir != null && row.fullPath().equals(dir.getPath())) folder = row;
-        if (folder == null && dir != null) {
-            folder = add(FOLDERS, dir.getName());
-            folder.path = dir.getParent() == null ? "" : dir.getParent();
+        track.num.put(P_NUMBER, (long) number);
+        track.num.put(P_DURATION, (long) duration);
+        track.num.put(P_SIZE, (long) size);
+        Row dir = null;
+        for (Row row : all(FOLDERS)) if (samePath(row.fullPath(), folder)) dir = row;
+        if (dir == null) {
+            File path = new File(absolute(folder));
+            dir = add(FOLDERS, path.getName());
+            dir.path = path.getParent() == null ? "" : path.getParent();
         }
-        track.num.put(P_FOLDER_ID, (long) (folder == null ? -1 : folder.id));
-        Integer mime = AUDIO.get(extension(file.getName()));
+        track.num.put(P_FOLDER_ID, (long) dir.id);
+        Integer mime = AUDIO.get(extension(file));
         track.num.put(P_MIME_TYPE, (long) (mime == null ? 0 : mime));
         track.artistId = group(ARTISTS, artist, null).id;
         track.genreId = group(GENRES, genre, null).id;
@@ -445,6 +463,15 @@ final class MediaLibrary {
         if (albumRow.artistId == -1) albumRow.artistId = track.artistId;
         prune();
         return track.id;
+    }
+
+    /** A folder as FolderItemLocal gives its full path: a relative one ("root_folder") from the root. */
+    private static String absolute(String folder) {
+        return new File("", folder).toPath().normalize().toString();
+    }
+
+    private static boolean samePath(String a, String b) {
+        return absolute(a).equals(absolute(b));
     }
 
     /** A playlist: caption is the folder of its file (may be null), description its title (file name). */
@@ -512,20 +539,20 @@ final class MediaLibrary {
 
     // ---- queries ----
 
-    /** The track in that folder with that file name (how callers use it), else by artist and title; -1 if none. */
-    synchronized int findTrack(String first, String second) {
-        String file = new File(first, second).toPath().normalize().toString();
+    /** The track in that folder with that file name (FolderItemLocal.search, a playlist's entries); -1 if none. */
+    synchronized int findTrack(String folder, String file) {
         for (Row track : all(TRACKS)) {
-            if (track.fullPath().equals(file)) return track.id;
-        }
-        for (Row track : all(TRACKS)) {
-            if (track.artist.equals(first) && track.title.equals(second)) return track.id;
+            if (track.file.equals(file) && samePath(track.path, folder)) return track.id;
         }
         return -1;
     }
 
+    /** Playlist 0 comes first, ahead of the sorted rest. */
     synchronized int[] items(int type, int sort, int[] filter) {
-        return ids(sorted(type == SONGS ? all(TRACKS) : all(type), sort), filter);
+        List<Row> list = sorted(type == SONGS ? all(TRACKS) : all(type), sort);
+        Row onTheGo = type == PLAYLISTS ? get(PLAYLISTS, 0) : null;
+        if (onTheGo != null && list.remove(onTheGo)) list.add(0, onTheGo);
+        return ids(list, filter);
     }
 
     /** Items of childType under a parent item; folders give their subtree's tracks when all is set. */
@@ -534,7 +561,7 @@ final class MediaLibrary {
         if (parent == null) return null;
         List<Row> list = new ArrayList<>();
         if (type == PLAYLISTS) {
-            for (int id : parent.tracks) if (rows.containsKey(id)) list.add(rows.get(id));
+            for (int id : parent.tracks) if (get(TRACKS, id) != null) list.add(get(TRACKS, id));
             return ids(sort == -1 ? list : sorted(list, sort), filter);
         }
         Set<Integer> folders = new HashSet<>(Collections.singleton(parentId));

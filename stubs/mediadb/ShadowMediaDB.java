@@ -121,11 +121,16 @@ public class ShadowMediaDB {
         return db == null ? -1 : db.addCover(cover);
     }
 
+    /**
+     * What the callers pass in these slots (MediaDBLocal and the plugins hand them through by position): the
+     * folder, the file name in it (the caller's key), title, artist, album, genre, year, track number, duration
+     * and size.
+     */
     @Implementation
     protected static int nativeAddTrack(long instance, String url, String title, String artist, String album,
                                         String genre, String composer, int length, int year, int bookmark, int rate) {
         MediaLibrary db = db(instance);
-        return db == null ? -1 : db.addTrack(url, title, artist, album, genre, length, year, rate);
+        return db == null ? -1 : db.addTrack(url, title, artist, album, genre, composer, length, year, bookmark, rate);
     }
 
     @Implementation

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.telvitor.db.IMediaDB.CATEGORY_ITEM_TYPE.CATEGORY_ITEM_TYPE_TRACK;
 import static com.telvitor.db.IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL;
 import static com.telvitor.db.IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF;
 import static com.telvitor.db.IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS;
@@ -29,6 +30,7 @@ import static com.telvitor.db.IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS;
 import static com.telvitor.db.IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS;
 import static com.telvitor.db.IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_TRACKS;
 import static com.telvitor.db.IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME;
+import static com.telvitor.db.IMediaDB.PROPERTY_COMPARE_OPERATOR.PROPERTY_COMPARE_OPERATOR_EQUAL;
 import static com.telvitor.db.IMediaDB.PROPERTY_COMPARE_OPERATOR.PROPERTY_COMPARE_OPERATOR_LIKE;
 import static com.telvitor.media.IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI;
 import static org.junit.Assert.assertArrayEquals;
@@ -106,8 +108,8 @@ public class MediaDBTest {
         assertEquals("[Gamma]", trackTitles(songs, found).toString());
 
         Category playlists = db.getCategory(MEDIA_CONTROL_ORIGIN_GUI, CATEGORY_TYPE_PLAYLISTS);
-        assertEquals("[best.m3u]", titles(playlists).toString());
-        CategoryItem best = playlists.getItem(playlists.getItems(OPERATION_PRIORITY_REAL_TIME)[0]);
+        assertEquals("[On The Go, best.m3u]", titles(playlists).toString());
+        CategoryItem best = playlists.getItem(playlists.getItems(OPERATION_PRIORITY_REAL_TIME)[1]);
         assertEquals("[beta, Gamma]", trackTitles(best, best.getTracks(CATEGORY_RETRIEVE_TYPE_LEAF, OPERATION_PRIORITY_REAL_TIME)).toString());
 
         Category folders = db.getCategory(MEDIA_CONTROL_ORIGIN_GUI, CATEGORY_TYPE_FOLDERS);
@@ -136,8 +138,34 @@ public class MediaDBTest {
         assertTrue(songs.getTrack(alpha).isFavorite());
         assertEquals("[Band]", titles(db.getCategory(MEDIA_CONTROL_ORIGIN_GUI, CATEGORY_TYPE_ARTISTS)).toString());
         Category playlists = db.getCategory(MEDIA_CONTROL_ORIGIN_GUI, CATEGORY_TYPE_PLAYLISTS);
-        CategoryItem best = playlists.getItem(playlists.getItems(OPERATION_PRIORITY_REAL_TIME)[0]);
+        CategoryItem best = playlists.getItem(playlists.getItems(OPERATION_PRIORITY_REAL_TIME)[1]);
         assertEquals("[beta]", trackTitles(best, best.getTracks(CATEGORY_RETRIEVE_TYPE_LEAF, OPERATION_PRIORITY_REAL_TIME)).toString());
+    }
+
+    @Test
+    public void playlistZeroIsOnTheGoAndAddedPlaylistsAreNumberedAfterIt() throws Exception {
+        Category playlists = helper.openInstance("lists", null).getCategory(MEDIA_CONTROL_ORIGIN_GUI, CATEGORY_TYPE_PLAYLISTS);
+        assertArrayEquals(new int[]{0}, playlists.getItems(OPERATION_PRIORITY_REAL_TIME));
+        // a new DB's one playlist plus three make the four fixed lists TuneIn reads by id; playlist 0 leads the list
+        for (String title : new String[]{"z", "y", "x"}) playlists.addItem("", title);
+        assertArrayEquals(new int[]{0, 3, 2, 1}, playlists.getItems(OPERATION_PRIORITY_REAL_TIME));
+    }
+
+    @Test
+    public void anAddedTrackIsFoundInItsFolderByItsKeyAndReadsBackWhatWasGiven() throws Exception {
+        IMediaDB db = helper.openInstance("plugin", null);
+        String bucket = new File(tmp.getRoot(), "cache/7f").getPath();
+        db.addTrack(bucket, "song-1", "Alpha", "Band", "First", "Rock", 1999, 3, 1000, 4096);
+        // the same folder and key again is the same track, updated (a plugin's next sync)
+        int id = db.addTrack(bucket, "song-1", "Alpha (live)", "Band", "First", "Rock", 1999, 3, 1000, 4096).getID();
+        Category folders = db.getCategory(MEDIA_CONTROL_ORIGIN_GUI, CATEGORY_TYPE_FOLDERS);
+        CategoryItem folder = folders.getItem(folders.search("7f", PROPERTY_COMPARE_OPERATOR_EQUAL, OPERATION_PRIORITY_REAL_TIME)[0]);
+        assertArrayEquals(new int[]{id}, folder.search(CATEGORY_ITEM_TYPE_TRACK, "song-1", PROPERTY_COMPARE_OPERATOR_EQUAL, OPERATION_PRIORITY_REAL_TIME));
+        TrackCategoryItem track = folder.getTrack(id);
+        assertEquals("song-1 in " + bucket + ": Alpha (live), Band, First, Rock, 1999, 3, 1000, 4096",
+                track.getFileName() + " in " + track.getURL() + ": " + track.getTitle() + ", " + track.getArtistName() + ", " + track.getAlbumName()
+                        + ", " + track.getGenreName() + ", " + track.getYear() + ", " + track.getTrackNum() + ", " + track.getDuration() + ", " + track.getSize());
+        assertEquals("[First]", titles(db.getCategory(MEDIA_CONTROL_ORIGIN_GUI, CATEGORY_TYPE_ALBUMS)).toString());
     }
 
     @Test

@@ -256,7 +256,7 @@ public class GmusicPluginTest {
         // the playlists' entries come last: in their positions' order
         Category playlists = db.getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
         settleUntil(() -> playlist(playlists, "Road").length == 2);
-        assertEquals("[Calm, Road]", names(playlists).toString());
+        assertEquals("[On The Go, Calm, Road]", names(playlists).toString());
         CategoryItem road = playlists.getItem(playlists.getItems(ASYNC)[names(playlists).indexOf("Road")]);
         int[] tracks = playlist(playlists, "Road");
         assertEquals("Noon", road.getTrack(tracks[0]).getTitle());
@@ -282,6 +282,8 @@ public class GmusicPluginTest {
         pickAccount(ANN);
         final Category songs = plugin.getMediaDB().getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS);
         settleUntil(() -> titles(songs.getItem(0)).size() == 3);
+        // after the sync the player queues the library (playlist 0) and caches its first song: let it finish
+        settleUntil(() -> StreamServiceConnection.getService().getMediaControl().getMediaState(GUI).mCachingProgress == 100);
         return plugin;
     }
 
@@ -304,12 +306,12 @@ public class GmusicPluginTest {
         write("ann/playlists.properties", "p1.name=Road\np1.tracks=t3 t1\np2.name=Calm\np2.deleted=true\n");
         drawer(NavigationDrawerView.DRAWER_ITEM.OPTIONS_SYNC);
         final Category songs = plugin.getMediaDB().getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS);
-        settleUntil(() -> titles(songs.getItem(0)).size() == 2 && names(playlists).size() == 1);
+        settleUntil(() -> titles(songs.getItem(0)).size() == 2 && names(playlists).size() == 2);
         assertEquals("[Evening, Morning]", titles(songs.getItem(0)).toString());
-        assertEquals("[Road]", names(playlists).toString());
+        assertEquals("[On The Go, Road]", names(playlists).toString());
         int[] road = playlist(playlists, "Road");
         assertEquals(1, road.length);
-        assertEquals("Morning", playlists.getItem(playlists.getItems(ASYNC)[0]).getTrack(road[0]).getTitle());
+        assertEquals("Morning", playlists.getItem(playlists.getItems(ASYNC)[1]).getTrack(road[0]).getTitle());
     }
 
     @Test

@@ -196,10 +196,10 @@ public class SpotifyPluginTest {
         return Plugin.getInstance().getMediaDB().getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, type);
     }
 
-    /** alice's playlist, the library's only one. */
+    /** alice's playlist, the library's only one (listed after playlist 0, On The Go). */
     private static CategoryItem roadMix() throws Exception {
         Category playlists = category(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
-        return playlists.getItem(playlists.getItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME)[0]);
+        return playlists.getItem(playlists.getItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME)[1]);
     }
 
     private static CategoryItem librarySongs() throws Exception {

@@ -189,13 +189,10 @@ public class SyncGoogleTask extends AbstractBgTask {
 
 						final String songID = song.getSongId();
 						// This is the song's bucket folder under the plugin cache. It uses the
-						// same hash findSongTrack searches on, so the two must stay in step. The
-						// track's file in it is named by the song id.
+						// same hash findSongTrack searches on, so the two must stay in step.
 						final File file = getSongFile(songID);
-						final TrackCategoryItem track = mediaDB.addTrack(new File(file, songID).getAbsolutePath(), song.getTitle(), song.getArtist(), song.getAlbum(), song.getGenre(), "", duration, song.getYear(), 0, 0);
-						track.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_NUMBER, song.getTrackNumber());
-						track.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_SIZE, size);
-						final CategoryItem albumCategoryItem = track.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS, 0);
+						final CategoryItem albumCategoryItem = mediaDB.addTrack(file.getAbsolutePath(), songID, song.getTitle(), song.getArtist(), song.getAlbum(), song.getGenre(), song.getYear(), song.getTrackNumber(), duration, size)
+										.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS, 0);
 						// The first song of an album that has art sets the cover; later songs
 						// never replace it.
 						if (albumCategoryItem.getCover() == null) {

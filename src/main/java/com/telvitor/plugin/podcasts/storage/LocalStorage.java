@@ -192,18 +192,16 @@ final class LocalStorage implements ILocalStorage {
     @SneakyThrows
     public int[] getEpisodeIds() {
         final Category category = mediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
-        // Playlist 0 is the root playlist, not a podcast
-        final int[] ids = category.getItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
-        return ArrayUtils.remove(ids, ArrayUtils.findIndex(ids, 0));
+        return ArrayUtils.remove(category.getItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME), 0);
     }
 
     /**
-     * Reuses an existing track only when both title and alternative id match and the track still
+     * Reuses an existing track only when both source and alternative id match and the track still
      * loads. Otherwise a new track is added.
      */
     @Override
-    public int addEpisode(String alternativeId, String title, String artist, String album, int year, int duration, int size, long creationDate, IMediaStream.StreamMimeType mimeType, String coverUrl) throws MediaDBException {
-        int trackId = findTrackId(alternativeId, title);
+    public int addEpisode(String alternativeId, String source, String title, String path, int duration, int size, int bitrate, long creationDate, IMediaStream.StreamMimeType mimeType, String coverUrl) throws MediaDBException {
+        int trackId = findTrackId(alternativeId, source);
         if (trackId != -1) {
             try {
                 // Called only to check that the track still loads. If it throws, a new track is
@@ -214,12 +212,12 @@ final class LocalStorage implements ILocalStorage {
             }
         }
 
-        // The file name is the alternative id, which LibraryEpisodeItem reads back from it.
-        final String fullPath = FileUtils.getFilesFolder() + alternativeId;
+        // Plain concatenation with no separator added: path "a.mp3" becomes the files folder
+        // string followed directly by "a.mp3".
+        final String fullPath = FileUtils.getFilesFolder() + path;
         final CategoryItem song = mediaDB
-                .addTrack(fullPath, title, artist, album, "", "", duration, year, 0, 0);
+                .addTrack(fullPath, alternativeId, source, title, path, "", duration, 0, size, bitrate);
         song.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_CREATION_DATE, creationDate);
-        song.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_SIZE, size);
 
         if(mimeType != null){
             song.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_MIME_TYPE, mimeType.getValue());

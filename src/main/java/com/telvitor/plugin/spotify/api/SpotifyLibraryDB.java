@@ -1348,9 +1348,9 @@ public final class SpotifyLibraryDB {
 
         String mPath = getTrackPath(track.getURL());
 
-        // Artist or album names that could not be read are stored as empty strings. The track is
-        // the file named by its URL in the bucket folder.
-        id = getMediaDB().addTrack(new File(mPath, track.getURL()).getPath(), track.getTitle(), mArtistName, mAlbumName, "", "", track.getDuration(), 0, 0, 0).getID();
+        // Artist or album names that could not be read are stored as empty strings; the size is
+        // narrowed to int.
+        id = getMediaDB().addTrack(mPath, track.getURL(), track.getTitle(), mArtistName, mAlbumName, "", 0, track.getTrackNum(), track.getDuration(), (int) track.getSize()).getID();
 
         if (album != null) {
             final LibraryTrack myTrack = getTrack2(id);
@@ -1369,7 +1369,8 @@ public final class SpotifyLibraryDB {
 
     /**
      * Same find-then-insert rule as storeBrowserTrack. Only the first artist is stored, a track
-     * without an album gets an empty album name and the duration is narrowed to int.
+     * without an album gets an empty album name, the size is 0 and the duration is narrowed to
+     * int.
      */
     @SneakyThrows
     private synchronized int storeTrack(Track t) {
@@ -1385,7 +1386,7 @@ public final class SpotifyLibraryDB {
         mAlbumName = (t.album != null) ? t.album.name : "";
 
         // Here we go
-        id = getMediaDB().addTrack(new File(mPath, t.uri).getPath(), t.name, mArtistName, mAlbumName, "", "", (int) t.duration_ms, 0, 0, 0).getID();
+        id = getMediaDB().addTrack(mPath, t.uri, t.name, mArtistName, mAlbumName, "", 0, t.track_number, (int) t.duration_ms, 0).getID();
 
         if (t.album != null) {
             final LibraryTrack myTrack = getTrack2(id);
@@ -1404,7 +1405,7 @@ public final class SpotifyLibraryDB {
 
     /**
      * Same find-then-insert rule as the other store methods. Episodes get an empty artist and
-     * album, and a duration of 0 when it is missing.
+     * album, track number 0, and a duration of 0 when it is missing.
      */
     @SneakyThrows
     private synchronized int storeEpisode(Episode ep) {
@@ -1415,7 +1416,7 @@ public final class SpotifyLibraryDB {
 
         CategoryItem mSong;
         String mPath = getTrackPath(ep.uri);
-        mSong = getMediaDB().addTrack(new File(mPath, ep.uri).getPath(), ep.name, "", "", "", "", ep.duration_ms != null ? ep.duration_ms : 0, 0, 0, 0);
+        mSong = getMediaDB().addTrack(mPath, ep.uri, ep.name, "", "", "", 0, 0, ep.duration_ms != null ? ep.duration_ms : 0, 0);
 
         if (ep.images != null && !ep.images.isEmpty()) {
             mSong.setCover(getCoverItem(addCoverItem(ep.images.get(0).url)));

@@ -68,8 +68,9 @@ final class LocalStorage implements ILocalStorage {
         final Category category = db.getCategory
                 (IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
         int[] playlists = category.getItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
-        // The playlist with id 0 is dropped, so that entry never reaches callers.
-        return ArrayUtils.remove(playlists, ArrayUtils.findIndex(playlists, 0));
+        // The ids are passed through ArrayUtils.remove with 0, so that entry never reaches
+        // callers.
+        return ArrayUtils.remove(playlists, 0);
     }
 
     /**
@@ -271,7 +272,7 @@ final class LocalStorage implements ILocalStorage {
     }
 
     /**
-     * Looks up an existing track by video id and title, so repeated calls for the same video
+     * Looks up an existing track by video id and artist, so repeated calls for the same video
      * return the same id.
      */
     @Override
@@ -292,12 +293,11 @@ final class LocalStorage implements ILocalStorage {
             }
         }
 
-        // The callers pass (video id, title, artist, album, year, duration, size, number, creation
-        // date, cover). The path is the files directory plus the video id, so the track's file name
-        // is its alternative id.
+        // The path is plain concatenation of the files directory and albumId; no separator is
+        // inserted.
         CategoryItem item = db.addTrack(
-                FileUtils.getFilesDirectory() + videoId, artist,
-                albumId, albumName, "", "", albumPosition,
+                FileUtils.getFilesDirectory() + albumId, videoId, artist,
+                albumId, albumName, "", albumPosition,
                 0, trackId,
                 duration);
 
