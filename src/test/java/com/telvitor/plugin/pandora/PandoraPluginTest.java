@@ -62,7 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The Pandora plugin picked from the launcher: signing in through its accounts dialog, listing and playing a
- * station, skipping and rating its tracks, against the tuner replacement fed real stations and audio.
+ * station, skipping and rating its tracks, Your Music, against the tuner replacement fed real stations and audio.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
@@ -354,5 +354,79 @@ public class PandoraPluginTest {
                 return plugin.getLocalRepository().getPlaylistIds().length;
             }
         }).intValue());
+    }
+
+    @Test
+    public void yourMusicKeepsSavedSongsAndAStationsPlaylistForOffline() throws Exception {
+        IStreamService service = pickPandora();
+        Pair<ActivityController<PandoraAccountsActivity>, Activity> screens = openLogin();
+        Activity login = screens.second;
+        login(login, "driver@example.com", "secret");
+        shadowOf(screens.first.get()).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        idle();
+        final IMediaDB db = service.getMediaDB();
+        final Category stations = db.getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_STATIONS);
+        // the second station: the station list's sync fetches the first one's tracks, and a station asked again
+        // within 10 s has no new tracks
+        final CategoryItem station = stations.getItem(async(new Callable<int[]>() {
+            public int[] call() throws Exception {
+                return stations.getItems(ASYNC);
+            }
+        })[1]);
+        final TrackCategoryItem song = station.getTrack(async(new Callable<int[]>() {
+            public int[] call() throws Exception {
+                return station.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, ASYNC);
+            }
+        })[0]);
+        // a song saved to Your Music, then the station kept there as a playlist
+        async(new Callable<Void>() {
+            public Void call() throws Exception {
+                song.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FAVORITE, 1);
+                station.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FOLLOW, 1);
+                return null;
+            }
+        });
+        Category yourMusic = db.getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_YOUR_MUSIC);
+        int[] folders = yourMusic.getItems(ASYNC);
+        assertEquals("[Playlists, Songs, Albums, Artists]", titles(yourMusic, folders).toString());
+        CategoryItem songs = yourMusic.getItem(folders[1]);
+        int[] saved = songs.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, ASYNC);
+        assertEquals(1, saved.length);
+        assertEquals("Take Five", songs.getTrack(saved[0]).getTitle());
+        // (the albums and artists of the songs the station list's sync stored may be there too)
+        assertTrue(folderTitles(yourMusic.getItem(folders[2]), IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS).contains("Time Out"));
+        assertTrue(folderTitles(yourMusic.getItem(folders[3]), IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ARTISTS).contains("Dave Brubeck"));
+        assertEquals("[Cool Jazz]", folderTitles(yourMusic.getItem(folders[0]), IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS).toString());
+
+        // the kept playlist downloaded for offline play: each of its songs has its file
+        CategoryItem playlists = yourMusic.getItem(folders[0]);
+        final CategoryItem playlist = playlists.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, playlists.getCategoryItems(
+                IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE, IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL, null, ASYNC)[0]);
+        async(new Callable<Void>() {
+            public Void call() throws Exception {
+                playlist.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_DOWNLOAD, 1);
+                return null;
+            }
+        });
+        for (int i = 0; i < 200 && playlist.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_CACHE_PROGRESS) < 100; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertEquals(1, playlist.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_DOWNLOAD));
+        int[] kept = playlist.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, ASYNC);
+        assertEquals("Take Five", playlist.getTrack(kept[0]).getTitle());
+        for (int id : kept) {
+            TrackCategoryItem track = playlist.getTrack(id);
+            assertTrue(track.isOffline() && new File(track.getFullPath()).isFile());
+        }
+    }
+
+    private static List<String> folderTitles(CategoryItem folder, IMediaDB.CATEGORY_TYPE type) throws Exception {
+        List<String> titles = new ArrayList<>();
+        for (int id : folder.getCategoryItems(type, IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE,
+                IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL, null, ASYNC)) {
+            titles.add(folder.getCategoryItem(type, id).getTitle());
+        }
+        return titles;
     }
 }
