@@ -1,5 +1,6 @@
 package com.telvitor.plugin.tunein;
 
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -10,8 +11,10 @@ import androidx.preference.PreferenceFragment;
 import com.telvitor.aalinq.service.IPluginManager;
 import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
+import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.ui.Launcher;
 import com.telvitor.drawer.NavigationDrawerView;
+import com.telvitor.dashlinq.utils.MediaPathUtils;
 import com.telvitor.dashlinq.utils.OkHttpHelper;
 import com.telvitor.db.Category;
 import com.telvitor.db.CategoryItem;
@@ -38,6 +41,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -56,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The web radio plugin and its AM and FM modes, picked from the launcher, browsing and searching the directory
- * replacement.
+ * replacement; its own lists (On The Go, favourites, recents, records) in the media DB.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
@@ -101,6 +105,12 @@ public class TuneinPluginTest {
                 + "s3.urls=" + s + "/jazz\n").getBytes("UTF-8"));
         directory = new TuneinServer(data);
         directory.start(0);
+        // a service an earlier test left behind belongs to an earlier app: bind this app's, as a new process would
+        if (((Service) StreamServiceConnection.getService()).getApplication() != App.get()) {
+            StreamServiceConnection.get().onServiceDisconnected(null);
+            StreamServiceConnection.get().connectStreamPlayerService();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("server_tunein_opml", directory.address())
                 .putString("server_tunein_tune", directory.address())
@@ -109,7 +119,10 @@ public class TuneinPluginTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // the plugin stopped and the service let go, as when the process ends: the next test's app binds its own
+        StreamServiceConnection.getService().getPluginManager().deactivateActivePlugin();
+        StreamServiceConnection.get().onServiceDisconnected(null);
         worker.shutdownNow();
         directory.stop();
         streams.stop();
@@ -213,6 +226,43 @@ public class TuneinPluginTest {
         assertEquals(directory.address() + "/Tune.ashx?id=s3", goal.getURL().substring(0, goal.getURL().indexOf('&')));
     }
 
+    /** What a station's stream cache tells its player: the songs' artist and title, and errors. */
+    private static final class Player implements IStreamCache.IStreamCacheListener {
+        final List<String> titles = new CopyOnWriteArrayList<>();
+        final List<String> errors = new CopyOnWriteArrayList<>();
+
+        @Override
+        public long getPositionMs() {
+            return 0;
+        }
+
+        @Override
+        public void onTrackUpdated(TrackCategoryItem track) {
+            titles.add(track.getArtistName() + " / " + track.getTitle());
+        }
+
+        @Override
+        public void onOpened(TrackCategoryItem track) {
+        }
+
+        @Override
+        public void onError(IStreamCache.ERROR_TYPE error, String msg) {
+            errors.add(msg);
+        }
+
+        @Override
+        public void onCaching(int percent) {
+        }
+
+        @Override
+        public void onCachingFinished() {
+        }
+
+        @Override
+        public void onCachingClose() {
+        }
+    }
+
     @Test
     public void playsAStationFromItsPlaylistsAndShowsItsTitleChange() throws Exception {
         final Category search = pick("com.telvitor.plugin.tunein").getMediaDB().getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SEARCH);
@@ -226,52 +276,20 @@ public class TuneinPluginTest {
                 IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME)[0]);
 
         // the stream cache, read as the player's data source reads it
-        final List<String> titles = new CopyOnWriteArrayList<>();
-        final List<String> errors = new CopyOnWriteArrayList<>();
         IStreamCache cache = Plugin.getInstance().getStreamCache();
-        cache.open(station, new IStreamCache.IStreamCacheListener() {
-            @Override
-            public long getPositionMs() {
-                return 0;
-            }
-
-            @Override
-            public void onTrackUpdated(TrackCategoryItem track) {
-                titles.add(track.getArtistName() + " / " + track.getTitle());
-            }
-
-            @Override
-            public void onOpened(TrackCategoryItem track) {
-            }
-
-            @Override
-            public void onError(IStreamCache.ERROR_TYPE error, String msg) {
-                errors.add(msg);
-            }
-
-            @Override
-            public void onCaching(int percent) {
-            }
-
-            @Override
-            public void onCachingFinished() {
-            }
-
-            @Override
-            public void onCachingClose() {
-            }
-        });
+        Player player = new Player();
+        cache.open(station, player);
         byte[] buffer = new byte[4096];
         int[] breaks = new int[1024];
         long read = 0;
-        for (long end = System.currentTimeMillis() + 15000; !titles.contains("Artist B / Song 2") && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 15000; !player.titles.contains("Artist B / Song 2") && System.currentTimeMillis() < end; ) {
             read += cache.read(buffer, breaks, 0, buffer.length);
             Thread.sleep(20);
         }
-        assertEquals("[]", errors.toString());
+        assertEquals("[]", player.errors.toString());
         assertTrue(read > 0);
-        assertEquals("Artist A / Song 1", titles.get(0));
-        assertTrue(titles.toString(), titles.contains("Artist B / Song 2"));
+        assertEquals("Artist A / Song 1", player.titles.get(0));
+        assertTrue(player.titles.toString(), player.titles.contains("Artist B / Song 2"));
 
         // every stream found behind the station's playlists went to the tune service, each with its client type
         String reported = "";
@@ -320,5 +338,97 @@ public class TuneinPluginTest {
             assertEquals("[" + mode[1] + "]", titles(band, band.getTracks(IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE,
                     IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL, null, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME), true).toString());
         }
+    }
+
+    /** Runs the main looper while the player and the plugin work, until the condition holds (at most 10 s). */
+    private static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** The titles of one of the plugin's own lists (On The Go, favourites, recents, records). */
+    private static String list(IMediaDB db, IMediaDB.CATEGORY_TYPE type) throws Exception {
+        CategoryItem list = type == IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS ? db.getCategory(GUI, type).getItem(0)
+                : db.getCategory(GUI, type).getItem(db.getCategory(GUI, type).getItems(ASYNC)[0]);
+        return titles(list, list.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL,
+                IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME), true).toString();
+    }
+
+    @Test
+    public void aPlayedStationGoesToOnTheGoAndRecentsAndIsKeptInFavouritesAndRecords() throws Exception {
+        IStreamService service = pick("com.telvitor.plugin.tunein");
+        final IMediaDB db = service.getMediaDB();
+        // a new library's On The Go (playlist 0) holds the plugin's default station
+        assertEquals("[TechnoBase.FM]", list(db, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS));
+
+        // Springfield's stations played from the first, as the browser plays a folder's station
+        final Category stations = db.getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_STATIONS);
+        final CategoryItem byLocation = stations.getItem(stations.getItems(ASYNC)[5]);
+        final CategoryItem springfield = byLocation.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FOLDERS, async(new Callable<int[]>() {
+            @Override
+            public int[] call() throws Exception {
+                return byLocation.getCategoryItems(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FOLDERS, IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE,
+                        IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL, null, ASYNC);
+            }
+        })[1]);
+        final int[] tracks = async(new Callable<int[]>() {
+            @Override
+            public int[] call() throws Exception {
+                return springfield.getTracks(IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE,
+                        IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL, null, ASYNC);
+            }
+        });
+        final IMediaControl control = service.getMediaControl();
+        control.onEvent(GUI, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_SET_TRACK, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_STATIONS,
+                MediaPathUtils.convertPathItems(new CategoryItem[]{byLocation, springfield}), 0, 0);
+        control.onEvent(GUI, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_PLAY);
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return control.getMediaState(GUI).mPlaybackState == IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PLAY;
+            }
+        });
+        assertEquals("[Jazz 101, City News]", list(db, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS));
+        // (the default station was queued when the plugin started)
+        assertEquals("[Jazz 101, TechnoBase.FM]", list(db, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_RECENTS));
+
+        final TrackCategoryItem jazz = springfield.getTrack(tracks[0]);
+        async(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                jazz.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FAVORITE, 1);
+                return null;
+            }
+        });
+        assertEquals("[Jazz 101]", list(db, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FAVORITES));
+        assertEquals(1, jazz.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FAVORITE));
+
+        // recording the station, read here as the player's data source reads it: the record button pressed, and
+        // again a moment later
+        control.onEvent(GUI, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_STOP);
+        shadowOf(Looper.getMainLooper()).idle();
+        IStreamCache cache = Plugin.getInstance().getStreamCache();
+        cache.open(jazz, new Player());
+        byte[] buffer = new byte[4096];
+        for (int press = 0; press < 2; press++) {
+            for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+                cache.read(buffer, new int[1024], 0, buffer.length);
+            }
+            jazz.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_RECORD, 1);
+        }
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return list(db, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_RECORDS).equals("[Jazz 101]");
+            }
+        });
+        CategoryItem records = db.getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_RECORDS).getItem(0);
+        TrackCategoryItem record = records.getTrack(records.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL,
+                IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME)[0]);
+        assertTrue(record.isOffline() && record.getSize() > 0);
+        cache.close();
     }
 }
