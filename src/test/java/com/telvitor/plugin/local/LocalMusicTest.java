@@ -198,6 +198,9 @@ public class LocalMusicTest {
         }
         openLocalMusic();
         assertNotNull(find(screen(), "Jazz"));
+        // the first start queues every song (playlist 0, On The Go) and holds the first one
+        waitForTrack("Alpha", MEDIA_PLAYBACK_PAUSE);
+        assertEquals(0, state().mCategoryItem.getID());
 
         showCategory("Folders", "Playlists");
         tap("Road Trip.m3u");
