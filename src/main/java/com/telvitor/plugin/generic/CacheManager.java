@@ -12,6 +12,7 @@ import com.telvitor.db.CategoryItem;
 import com.telvitor.db.IMediaDB;
 import com.telvitor.db.MediaDBException;
 import com.telvitor.db.TrackCategoryItem;
+import com.telvitor.media.IMediaControl;
 import com.telvitor.plugin.IPlugin;
 import com.telvitor.plugin.generic.interfaces.ICacheManager;
 import com.telvitor.storage.Storage;
@@ -225,7 +226,7 @@ public class CacheManager implements ICacheManager {
             CategoryItem categoryItem;
             int[] trackIds;
             try {
-                categoryItem = mediaDB.getCategory(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS).getItem(0);
+                categoryItem = mediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS).getItem(0);
                 trackIds = categoryItem.getTracks(IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_LAST_TIME_LISTENED,
                         IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF,
                         null, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC);
@@ -329,7 +330,7 @@ public class CacheManager implements ICacheManager {
             }
             final File cacheContentFolder = cacheManager.getCacheContentFolder();
             try {
-                final Category category = mediaDB.getCategory(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS);
+                final Category category = mediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS);
                 final CategoryItem categoryItem = category.getItem(0);
                 int[] trackIds = categoryItem.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF,
                         IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);

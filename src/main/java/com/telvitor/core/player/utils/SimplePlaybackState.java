@@ -1,6 +1,6 @@
 package com.telvitor.core.player.utils;
 
-import com.telvitor.connect.interfaces.IMediaControl;
+import com.telvitor.media.IMediaControl;
 import com.telvitor.db.IMediaDB;
 
 import java.util.BitSet;
@@ -29,13 +29,13 @@ public class SimplePlaybackState {
 
     public SimplePlaybackState(IMediaControl.MediaState mediaState) {
         if (mediaState != null) {
-            position = mediaState.position;
-            trackIndex = mediaState.trackIndex;
-            if (mediaState.track != null)
-                trackID = mediaState.track.getID();
-            if (mediaState.categoryInstance != null) {
-                categoryType = mediaState.categoryInstance.getType();
-                categoryItemID = mediaState.categoryInstance.getID();
+            position = mediaState.mTrackPlaybackPosition;
+            trackIndex = mediaState.mTrackIndex;
+            if (mediaState.mTrack != null)
+                trackID = mediaState.mTrack.getID();
+            if (mediaState.mCategoryItem != null) {
+                categoryType = mediaState.mCategoryItem.getType();
+                categoryItemID = mediaState.mCategoryItem.getID();
             }
         }
     }

@@ -1,7 +1,10 @@
 package com.telvitor.dashlinq.ui.dialogs;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Bundle;
+import android.view.ViewGroup;
+import android.view.Window;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -33,6 +36,18 @@ public abstract class BaseDialogFragment extends DialogFragment {
         final Activity activity = getActivity();
         if (savedInstanceState != null && activity instanceof OnDialogFragmentRestoreState) {
             ((OnDialogFragmentRestoreState) activity).onRestoreState(this, getArguments());
+        }
+    }
+
+    /**
+     * Makes the dialog's window fill the screen, without a title. Called from onCreateView,
+     * before the dialog gets its content.
+     */
+    protected void initFullScreen() {
+        final Dialog dialog = getDialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.telvitor.dashlinq.ui.dialogs;
 
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,7 +112,7 @@ public class ChooseControlButtonDialog extends BaseDialogFragment {
                 // click only closes the dialog.
                 OnClickListener listener = mClickListener.get(mSideButton);
                 if (listener != null) {
-                    RecyclerView.a adapter = parent.getAdapter();
+                    RecyclerView.Adapter adapter = parent.getAdapter();
                     if (adapter != null) {
                         listener.onClick(((RecyclerViewAdapter) adapter).getItem(position));
                     }
@@ -125,7 +125,7 @@ public class ChooseControlButtonDialog extends BaseDialogFragment {
         return view;
     }
 
-    private static final class RecyclerViewAdapter extends RecyclerView.a<ViewHolder> {
+    private static final class RecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder> {
 
         private List<UI_BUTTON> mItems;
 
@@ -155,7 +155,7 @@ public class ChooseControlButtonDialog extends BaseDialogFragment {
         }
     }
 
-    private static final class ViewHolder extends RecyclerView.w {
+    private static final class ViewHolder extends RecyclerView.ViewHolder {
 
         private ImageView mIcon;
 

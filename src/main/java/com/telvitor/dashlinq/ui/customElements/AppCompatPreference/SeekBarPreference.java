@@ -3,6 +3,7 @@ package com.telvitor.dashlinq.ui.customElements.AppCompatPreference;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
+import android.preference.Preference;
 import android.support.v7.widget.LinearLayoutCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
