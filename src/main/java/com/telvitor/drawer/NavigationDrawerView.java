@@ -200,6 +200,13 @@ public final class NavigationDrawerView extends Fragment {
         return items.size() > 0;
     }
 
+    /**
+     * True while the drawer moves (dragged or settling).
+     */
+    public boolean isDrawerOpening() {
+        return drawerState != DrawerLayout.STATE_IDLE;
+    }
+
     public boolean isDrawerOpen() {
         return drawerLayout != null && drawerContainer != null && drawerLayout.isDrawerOpen(drawerContainer);
     }

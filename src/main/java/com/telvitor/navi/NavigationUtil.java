@@ -225,7 +225,7 @@ public class NavigationUtil {
      * activity whose name contains "freenav", then the Maps launcher activity. Each later step
      * runs only if the earlier ones found no icon.
      */
-    private static Drawable getIconDrivingShortcuts(Context context) {
+    public static Drawable getIconDrivingShortcuts(Context context) {
         Drawable drawable = null;
         PackageManager pm = context.getPackageManager();
         AppIconCacheUtil appIconCache = new AppIconCacheUtil(context);

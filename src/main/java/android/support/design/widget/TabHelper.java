@@ -1,6 +1,7 @@
 package android.support.design.widget;
 
 import android.support.design.R;
+import com.google.android.material.tabs.TabLayout;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;

@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import com.telvitor.dashlinq.routes.RouteManager;
+import com.telvitor.dashlinq.ui.dialogs.CustomMenuActivity;
+import com.telvitor.dashlinq.ui.fragment.BaseFragment;
 import com.telvitor.dashlinq.utils.PluginPreferences;
 import com.telvitor.db.Category;
 import com.telvitor.db.CategoryItem;
@@ -131,6 +133,10 @@ public interface IStreamService {
     IMediaDB getMediaDB() throws NotInitializedException;
 
     List<NavigationDrawerView.DRAWER_ITEM> getDrawerItem(Activity activity) throws StreamServiceException;
+
+    List<CustomMenuActivity.MENU_ITEM> getItemsForType(IMediaDB.CATEGORY_TYPE type, CategoryItem item, CategoryItem parentItem, boolean isJumpOnlyFolder);
+
+    boolean onContextMenuItemClick(BaseFragment fragment, CustomMenuActivity.MENU_ITEM menuItem, Category category, CategoryItem item) throws MediaDBException;
 
     Intent getIntentByCurrentPlugin(Context context, String plugin);
 

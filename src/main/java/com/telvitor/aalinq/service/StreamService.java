@@ -52,6 +52,9 @@ import com.telvitor.dashlinq.service.LocationService;
 import com.telvitor.dashlinq.ui.Launcher;
 import com.telvitor.dashlinq.ui.WeatherActivity;
 import com.telvitor.dashlinq.ui.activity.SplashActivity;
+import com.telvitor.dashlinq.ui.dialogs.CustomMenuActivity;
+import com.telvitor.dashlinq.ui.fragment.BaseFragment;
+import com.telvitor.dashlinq.utils.CategoryItemUtils;
 import com.telvitor.dashlinq.utils.EqualizerHelper;
 import com.telvitor.dashlinq.utils.EqualizerSettings;
 import com.telvitor.dashlinq.utils.MediaPathUtils;
@@ -81,6 +84,7 @@ import com.telvitor.media.MediaStream;
 import com.telvitor.plugin.IPlugin;
 import com.telvitor.plugin.PluginID;
 import com.telvitor.plugin.PluginManager;
+import com.telvitor.plugin.generic.ui.dialogs.AddToPlaylistActivity;
 import com.telvitor.utils.ActivityUtils;
 import com.telvitor.utils.ArrayUtils;
 import com.telvitor.utils.Logger;
@@ -2007,6 +2011,124 @@ public final class StreamService extends Service implements IStreamService
             return drawerItems;
         }
         return null;
+    }
+
+    /**
+     * The long-click menu of an item in the older browse screens (CustomMenuActivity): PLAY, the
+     * actions the item's capabilities offer (as the browse screens' menu builds them), for
+     * playlists restart, resume, rename and delete, for songs the jumps to their album, artist
+     * (unless only the folder jump is wanted) and folder, and the cover update for an item with
+     * no cover.
+     */
+    @Override
+    public List<CustomMenuActivity.MENU_ITEM> getItemsForType(IMediaDB.CATEGORY_TYPE type, CategoryItem item, CategoryItem parentItem, boolean isJumpOnlyFolder) {
+        final List<CustomMenuActivity.MENU_ITEM> items = new ArrayList<>();
+        items.add(CustomMenuActivity.MENU_ITEM.PLAY);
+        try {
+            for (IMediaDB.CATEGORY_ITEM_CAPABILITY capability : item.getSupportedCapabilities()) {
+                switch (capability) {
+                    case CATEGORY_ITEM_CAPABILITY_ADD_TO_PLAYLIST:
+                        items.add(CustomMenuActivity.MENU_ITEM.ADD_TO_PLAYLIST);
+                        break;
+                    case CATEGORY_ITEM_CAPABILITY_FAVORITE:
+                        items.add(item.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FAVORITE) > 0
+                                ? CustomMenuActivity.MENU_ITEM.DELETE_FROM_FAVORITES : CustomMenuActivity.MENU_ITEM.ADD_TO_FAVORITES);
+                        break;
+                    case CATEGORY_ITEM_CAPABILITY_FOLLOW:
+                        items.add(item.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FOLLOW) > 0
+                                ? CustomMenuActivity.MENU_ITEM.UNFOLLOW : CustomMenuActivity.MENU_ITEM.FOLLOW);
+                        break;
+                    case CATEGORY_ITEM_CAPABILITY_SAVE:
+                        items.add(item.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_SAVE) > 0
+                                ? CustomMenuActivity.MENU_ITEM.REMOVE : CustomMenuActivity.MENU_ITEM.SAVE);
+                        break;
+                    case CATEGORY_ITEM_CAPABILITY_DOWNLOAD:
+                        items.add(item.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_DOWNLOAD) > 0
+                                ? CustomMenuActivity.MENU_ITEM.UNPIN_LOCAL_TRACK : CustomMenuActivity.MENU_ITEM.DOWNLOAD_REMOTE_TRACK);
+                        break;
+                    case CATEGORY_ITEM_CAPABILITY_DELETE:
+                        items.add(CustomMenuActivity.MENU_ITEM.DELETE);
+                        break;
+                }
+            }
+        } catch (MediaDBException e) {
+            Logger.e(TAG, e.getMessage(), e);
+        }
+
+        switch (type) {
+            case CATEGORY_TYPE_PLAYLISTS:
+                items.add(CustomMenuActivity.MENU_ITEM.PLAY_FROM_BEGINNING);
+                items.add(CustomMenuActivity.MENU_ITEM.PLAY_FROM_LAST_POSITION);
+                if (!CategoryItemUtils.isOnTheGoPlaylist(item)
+                        && item.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_MUTABLE) > 0) {
+                    items.add(CustomMenuActivity.MENU_ITEM.RENAME);
+                    if (!items.contains(CustomMenuActivity.MENU_ITEM.DELETE)) {
+                        items.add(CustomMenuActivity.MENU_ITEM.DELETE);
+                    }
+                }
+                break;
+            case CATEGORY_TYPE_SONGS:
+                if (!isJumpOnlyFolder) {
+                    items.add(CustomMenuActivity.MENU_ITEM.JUMP_TO_ALBUM);
+                    items.add(CustomMenuActivity.MENU_ITEM.JUMP_TO_ARTIST);
+                }
+                items.add(CustomMenuActivity.MENU_ITEM.JUMP_TO_FOLDER);
+                // A song listed in a playlist the user may change can be taken out of it.
+                if (parentItem != null && parentItem.getType() == IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS
+                        && (CategoryItemUtils.isOnTheGoPlaylist(parentItem)
+                        || parentItem.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_MUTABLE) > 0)
+                        && !items.contains(CustomMenuActivity.MENU_ITEM.DELETE)) {
+                    items.add(CustomMenuActivity.MENU_ITEM.DELETE);
+                }
+                break;
+        }
+
+        switch (item.getType()) {
+            case CATEGORY_TYPE_TRACKS:
+            case CATEGORY_TYPE_SONGS:
+            case CATEGORY_TYPE_ALBUMS:
+                try {
+                    if (item.getCover() == null) {
+                        items.add(CustomMenuActivity.MENU_ITEM.UPDATE_COVER_ART);
+                    }
+                } catch (MediaDBException ignored) {
+                }
+                break;
+        }
+        return items;
+    }
+
+    /**
+     * Runs a long-click menu choice that the older browse screens hand on: adding to a playlist,
+     * the follow, save and download marks, and deleting the item from the category it is listed
+     * in. Returns false for a choice it does not run.
+     */
+    @Override
+    public boolean onContextMenuItemClick(BaseFragment fragment, CustomMenuActivity.MENU_ITEM menuItem, Category category, CategoryItem item) throws MediaDBException {
+        switch (menuItem) {
+            case ADD_TO_PLAYLIST:
+                fragment.startActivity(new Intent(fragment.getActivity(), AddToPlaylistActivity.class).putExtra("category_item", item));
+                return true;
+            case FOLLOW:
+            case UNFOLLOW:
+                item.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FOLLOW, menuItem == CustomMenuActivity.MENU_ITEM.FOLLOW ? 1 : 0);
+                return true;
+            case SAVE:
+            case REMOVE:
+                item.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_SAVE, menuItem == CustomMenuActivity.MENU_ITEM.SAVE ? 1 : 0);
+                return true;
+            case DOWNLOAD_REMOTE_TRACK:
+            case UNPIN_LOCAL_TRACK:
+                item.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_DOWNLOAD, menuItem == CustomMenuActivity.MENU_ITEM.DOWNLOAD_REMOTE_TRACK ? 1 : 0);
+                return true;
+            case DELETE:
+                item.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_DELETE, 1);
+                category.removeItem(item.getID());
+                fragment.reloadData();
+                return true;
+            default:
+                return false;
+        }
     }
 
     public long getDuration() {

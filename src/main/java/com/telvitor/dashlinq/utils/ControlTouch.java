@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.telvitor.dashlinq.ui.customElements.CustomTextViewScrolling;
-import com.telvitor.dashlinq.ui.customElements.cover.CoverSurface;
+import com.telvitor.dashlinq.ui.customElements.cover.CustomGLSurfaceView;
 import com.telvitor.utils.Utils;
 
 import java.util.Timer;
@@ -34,7 +34,7 @@ public class ControlTouch {
     private static final int CLICK_INTERVAL = 100;
 
     @Nullable
-    private CoverSurface mCoverSurface;
+    private CustomGLSurfaceView mCoverSurface;
     @Nullable
     private CustomTextViewScrolling mArtistName;
     @Nullable
@@ -226,7 +226,7 @@ public class ControlTouch {
         resetTouch();
     }
 
-    public void setCoverSurface(CoverSurface cover) {
+    public void setCoverSurface(CustomGLSurfaceView cover) {
         mCoverSurface = cover;
     }
 

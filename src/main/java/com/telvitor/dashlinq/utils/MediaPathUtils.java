@@ -151,6 +151,38 @@ public class MediaPathUtils {
     }
 
     /**
+     * The item at the end of the path, or null when the path is empty or can't be resolved.
+     */
+    public static CategoryItem getLastItem(MediaPath mediaPath, IMediaDB db) {
+        try {
+            final CategoryItem[] path = getPath(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, mediaPath, db);
+            return path.length > 0 ? path[path.length - 1] : null;
+        } catch (MediaDBException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The type of the path's last item, or the root category type when there is none.
+     */
+    public static IMediaDB.CATEGORY_TYPE getCategoryType(MediaPath mediaPath, IMediaDB db) {
+        final CategoryItem item = getLastItem(mediaPath, db);
+        return item != null ? item.getType() : mediaPath.getRootCategoryType();
+    }
+
+    /**
+     * True when the track at the path's track index, in its last item, is the state's track.
+     */
+    public static boolean equalsTrack(MediaPath mediaPath, IMediaDB db, IMediaControl.MediaState state) {
+        final CategoryItem item = getLastItem(mediaPath, db);
+        try {
+            return item != null && state.mTrack != null && state.mTrack.itemEquals(item.getTrack(mediaPath.getTrackIndex()));
+        } catch (MediaDBException e) {
+            return false;
+        }
+    }
+
+    /**
      * A null db and a failed lookup both end in CATEGORY_NOT_FOUND, and the cause from the lookup
      * is dropped.
      */
@@ -199,7 +231,7 @@ public class MediaPathUtils {
      * Compares only positions present in both paths. For example, a state path of 3 items matches
      * a one-item media path when the first items are equal. An empty state path always matches.
      */
-    static boolean occurrenceMediaPath(MediaPath aMediaPath, IMediaControl.MediaState aMediaState) {
+    public static boolean occurrenceMediaPath(MediaPath aMediaPath, IMediaControl.MediaState aMediaState) {
 
         if (aMediaState.mPathCategoryItem == null || aMediaState.mCategory == null ||
                 (aMediaState.mCategory.getType() != aMediaPath.getRootCategoryType())) {

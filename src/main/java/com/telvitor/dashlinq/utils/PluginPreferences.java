@@ -160,6 +160,19 @@ public class PluginPreferences {
     }
 
     /**
+     * The playback state savePlaybackState stored, or null when none is stored.
+     */
+    public IMediaControl.MEDIA_PLAYBACK_STATE getPlaybackState() {
+        final int value = getInt(KEY_PLAYBACK_STATE, -1);
+        for (IMediaControl.MEDIA_PLAYBACK_STATE state : IMediaControl.MEDIA_PLAYBACK_STATE.values()) {
+            if (state.getValue() == value) {
+                return state;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Saves where playback is: root category, category item and the path to it, track index and
      * position, the autoplay wish and the player mode flags. A state without category or item
      * clears the saved place, so a later restore falls back to the default playlist.

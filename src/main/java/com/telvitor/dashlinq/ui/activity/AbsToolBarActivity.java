@@ -5,7 +5,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.annotation.UiThread;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
@@ -35,7 +35,7 @@ public abstract class AbsToolBarActivity extends BaseStatusBarAppCompatActivity 
         try {
             drawerItems = StreamServiceConnection.getService().getDrawerItem(activity);
             if (drawerItems != null)
-                drawerItems.add(NavigationDrawerView.DRAWER_ITEM.OPTIONS_EXIT_INTO_LAUNCHER);
+                drawerItems.add(NavigationDrawerView.DRAWER_ITEM.OPTIONS_HOME);
         } catch (IStreamService.StreamServiceException e) {
             e.printStackTrace();
         }
@@ -78,7 +78,7 @@ public abstract class AbsToolBarActivity extends BaseStatusBarAppCompatActivity 
         // and a clicked item were both recorded.
         if (mPositionClick >= 0 && mDrawerItemClick != null) {
             switch (mDrawerItemClick) {
-                case OPTIONS_EXIT_INTO_LAUNCHER: {
+                case OPTIONS_HOME: {
                     SplashActivity.startLauncher(this);
                     finish();
                     break;

@@ -22,12 +22,12 @@ import android.support.annotation.IntRange;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.UiThread;
-import android.support.design.widget.TabLayout;
+import com.google.android.material.tabs.TabLayout;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.os.AsyncTaskCompat;
-import android.support.v4.view.MotionEventCompat;
-import android.support.v4.view.ViewPager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import android.os.AsyncTask;
+import androidx.core.view.MotionEventCompat;
+import androidx.viewpager.widget.ViewPager;
 import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -57,7 +57,7 @@ import com.telvitor.aalinq.service.IStreamService.UI_BUTTON;
 import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.config.Config;
 import com.telvitor.dashlinq.App;
-import com.telvitor.dashlinq.Constants;
+import com.telvitor.core.player.Constants;
 import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.bg.ControlButtonOnClickTask;
 import com.telvitor.dashlinq.gesture.GesturePathView;
@@ -68,8 +68,8 @@ import com.telvitor.dashlinq.ui.customElements.CustomImageButton;
 import com.telvitor.dashlinq.ui.customElements.CustomTextViewScrolling;
 import com.telvitor.dashlinq.ui.customElements.ProgressIndicatorView;
 import com.telvitor.dashlinq.ui.customElements.SlidePanelView;
-import com.telvitor.dashlinq.ui.customElements.cover.CoverSurface;
-import com.telvitor.dashlinq.ui.customElements.equalizer.EqActivity;
+import com.telvitor.dashlinq.ui.customElements.cover.CustomGLSurfaceView;
+import com.telvitor.dashlinq.ui.customElements.equalizer.EqualizerActivity;
 import com.telvitor.dashlinq.ui.customElements.viewpager.SwipeAdapter;
 import com.telvitor.dashlinq.ui.dialogs.ChooseControlButtonDialog;
 import com.telvitor.dashlinq.ui.dialogs.CustomDialog;
@@ -87,7 +87,7 @@ import com.telvitor.dashlinq.utils.TrackInfoHelper;
 import com.telvitor.dashlinq.utils.UtilsOld;
 import com.telvitor.dashlinq.utils.cover.CoverNotFoundException;
 import com.telvitor.dashlinq.utils.cover.GlideApp;
-import com.telvitor.dashlinq.utils.cover.searchcover.UpdateAlbumCoverArt;
+import com.telvitor.dashlinq.utils.cover.search.UpdateAlbumCoverArt;
 import com.telvitor.db.Category;
 import com.telvitor.db.CategoryItem;
 import com.telvitor.db.IMediaDB;
@@ -220,7 +220,7 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
     private LinearLayout mDescLayout;
     private RelativeLayout mStatusLayout;
     private TrackCategoryItem mShowUpdateCoverTrack = null;
-    private CoverSurface mCoverArtSurface;
+    private CustomGLSurfaceView mCoverArtSurface;
     private boolean mIsThrowToSurfaceView = false;
     private View mRootLayout;
     private SeekBar.OnSeekBarChangeListener mSeekListener = new SeekBar.OnSeekBarChangeListener() {
@@ -286,7 +286,7 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
     private View.OnClickListener mControlButtonOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            TrackCategoryItem track = mMediaControl.getMediaState().mTrack;
+            TrackCategoryItem track = mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI).mTrack;
             SIDE_BUTTON side;
             UI_BUTTON uiButton;
             ControlButtonOnClickTask task;
@@ -313,7 +313,7 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
                     task.cancel(true);
                 }
 
-                ControlButtonOnClickTask newTask = new ControlButtonOnClickTask(track, side, (CustomImageButton) v,
+                ControlButtonOnClickTask newTask = new ControlButtonOnClickTask(track, uiButton, (CustomImageButton) v,
                         BaseFragmentActivity.this);
                 if (side == SIDE_BUTTON.SIDE_BUTTON_LEFT) {
                     mLeftControlButtonOnClickTask = newTask;
@@ -322,10 +322,10 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
                 }
                 // The parallel executor keeps a slow task on one side from queuing behind the
                 // other side's task.
-                AsyncTaskCompat.executeParallel(newTask);
+                newTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 try {
-                    SideButtonHelper.sendClickEvent(BaseFragmentActivity.this, track, side);
+                    SideButtonHelper.sendClickEvent(BaseFragmentActivity.this, track, null, uiButton);
                 } catch (StreamServiceException e) {
                     Logger.e(TAG, e.getMessage(), e);
                     App.get().showToast(e.getMessage());
@@ -337,7 +337,7 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
         @Nullable
         private Intent getIntentForStartCategoryActivity() {
             Intent intent = null;
-            IMediaControl.MediaState state = mMediaControl.getMediaState();
+            IMediaControl.MediaState state = mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
 
             Category category = state.mCategory;
             CategoryItem[] categoryItems = state.mPathCategoryItem;
@@ -361,7 +361,7 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
 
         @Override
         public void onLongClick() {
-            IMediaControl.MediaState state = mMediaControl.getMediaState();
+            IMediaControl.MediaState state = mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
             final TrackCategoryItem track = state.mTrack;
 
             if (track != null) {
@@ -436,7 +436,7 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
             }
 
             if (action.equals("com.telvitor.aalinq.update.widget.and.notification")) {
-                IMediaControl.MediaState mediaState = mMediaControl.getMediaState();
+                IMediaControl.MediaState mediaState = mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
 
                 // Refresh the lists only when the playing category item or track has changed
                 if (!equalsMediaState(mediaState)) {
@@ -483,6 +483,16 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
         }
     };
     private SlidingUpPanelLayout.PanelSlideListener mPanelSlideListener = new SlidingUpPanelLayout.PanelSlideListener() {
+        @Override
+        public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
+            switch (newState) {
+                case ANCHORED: onPanelAnchored(panel); break;
+                case COLLAPSED: onPanelCollapsed(panel); break;
+                case EXPANDED: onPanelExpanded(panel); break;
+                case HIDDEN: onPanelHidden(panel); break;
+            }
+        }
+
         private float mSlideOffset = 0.0f;
 
         private void notifyStateChanged() {
@@ -493,13 +503,11 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
             }
         }
 
-        @Override
         public void onPanelAnchored(View panel) {
             if (Logger.DEBUG) Logger.d(SlidingUpPanelLayout.PanelSlideListener.class.getSimpleName(), "onPanelAnchored");
             notifyStateChanged();
         }
 
-        @Override
         public void onPanelCollapsed(View panel) {
             if (Logger.DEBUG) Logger.d(SlidingUpPanelLayout.PanelSlideListener.class.getSimpleName(), "onPanelCollapsed");
 
@@ -519,7 +527,6 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
             App.get().getState().setOpenedPlayerState(false);
         }
 
-        @Override
         public void onPanelExpanded(View panel) {
             if (Logger.DEBUG) Logger.d(SlidingUpPanelLayout.PanelSlideListener.class
                     .getSimpleName(), "onPanelExpanded");
@@ -534,14 +541,13 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
             onResumeAds();
 
             // In the expanded player the current time blinks while playback is not running.
-            boolean isPlaying = mMediaControl.getMediaState()
+            boolean isPlaying = mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI)
                     .mPlaybackState == MEDIA_PLAYBACK_PLAY;
             uiUpdateBlinkTimeView(!isPlaying);
 
             App.get().getState().setOpenedPlayerState(true);
         }
 
-        @Override
         public void onPanelHidden(View panel) {
             if (Logger.DEBUG)
                 Logger.d(SlidingUpPanelLayout.PanelSlideListener.class
@@ -558,7 +564,7 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
             // not on every frame of the slide.
             if (mSlideOffset == 0f || mSlideOffset == 1f) {
                 // Update the info
-                IMediaControl.MediaState state = mMediaControl.getMediaState();
+                IMediaControl.MediaState state = mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
 
                 uiUpdateTrackInfo(state);
                 uiUpdateTrackPosition(state, true);
@@ -586,7 +592,7 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
     private final Runnable mShowNowPlayingRunner = new Runnable() {
         @Override
         public void run() {
-            IMediaControl.MediaState state = mMediaControl.getMediaState();
+            IMediaControl.MediaState state = mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
             // Checked when the timer fires, not when it was scheduled, so pausing or opening the
             // keyboard in the meantime prevents the expand.
             if (state.mPlaybackState == MEDIA_PLAYBACK_PLAY && !mIsKeyboardVisible) {
@@ -632,13 +638,13 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
                 case HANDLER_MSG_UPDATE_TRACK_INFO:
                     IMediaControl.MediaState mediaState = (IMediaControl.MediaState) obj;
                     if (mediaState == null) {
-                        mediaState = mMediaControl.getMediaState();
+                        mediaState = mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
                     }
                     uiUpdateTrackInfo(mediaState);
                     uiUpdateTrackPosition(mediaState, false);
                     break;
                 case HANDLER_MSG_UPDATE_PAUSE_BUTTON:
-                    IMediaControl.MediaState state = mMediaControl.getMediaState();
+                    IMediaControl.MediaState state = mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
                     boolean isPlaying = state.mPlaybackState == MEDIA_PLAYBACK_PLAY;
                     uiUpdatePauseButton(isPlaying);
                     uiUpdateBlinkTimeView(!isPlaying);
@@ -732,7 +738,7 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
         if (pp == null) {
             Logger.e("Create default PluginPreferences");
             pp = new PluginPreferences(null,
-                    IPlugin.PLUGIN_PREFERENCES_TYPE.GLOBAL);
+                    IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_GLOBAL);
         }
         return pp;
     }
@@ -829,7 +835,7 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
         String keyPreference = "gesture_key" + gestureMaskId;
 
         PluginPreferences preferences = getPluginPreferences(
-                PLUGIN_PREFERENCES_TYPE.GLOBAL);
+                PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_GLOBAL);
         String defaultGesture;
 
         // Each recognized gesture id has its own default action
@@ -953,9 +959,9 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
                 break;
             case "gestures_swipe_z":
                 try {
-                    IMediaControl.MediaState state = mMediaControl.getMediaState();
+                    IMediaControl.MediaState state = mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
                     // The Z gesture sends the random-button click for the current track.
-                    SideButtonHelper.sendClickEvent(this, state.mTrack, UI_BUTTON.UI_BUTTON_RANDOM);
+                    SideButtonHelper.sendClickEvent(this, state.mTrack, null, UI_BUTTON.UI_BUTTON_RANDOM);
                 } catch (StreamServiceException e) {
                     Logger.e(TAG, e.getMessage(), e);
                     App.get().showToast(e.getMessage());
@@ -1172,11 +1178,11 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
 
     public void onFinishScan() {
         sendMessageToUIHandler(HANDLER_MSG_UPDATE_TRACK_INFO,
-                mMediaControl.getMediaState());
+                mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI));
     }
 
     protected boolean isPlaying() {
-        return mMediaControl.getMediaState().mPlaybackState == MEDIA_PLAYBACK_PLAY;
+        return mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI).mPlaybackState == MEDIA_PLAYBACK_PLAY;
     }
 
     @Override
@@ -1208,7 +1214,7 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
         // finish the activity.
         if (mLayout != null
                 && mLayout.getPanelState() != SlidingUpPanelLayout.PanelState.COLLAPSED
-                && mMediaControl.getMediaState().mTrack != null) {
+                && mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI).mTrack != null) {
             mLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         } else {
             finish();
@@ -1277,7 +1283,7 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
 
         onFinishScan();
 
-        PluginPreferences pp = getPluginPreferences(PLUGIN_PREFERENCES_TYPE.GLOBAL);
+        PluginPreferences pp = getPluginPreferences(PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_GLOBAL);
         Configuration configuration = getResources().getConfiguration();
         // The orientation saved here and in onStop is compared in onStart to detect a rotation
         // between stop and start.
@@ -1393,8 +1399,8 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
                     break;
                 case KeyEvent.KEYCODE_S:
                     try {
-                        IMediaControl.MediaState state = mMediaControl.getMediaState();
-                        SideButtonHelper.sendClickEvent(BaseFragmentActivity.this, state.mTrack, UI_BUTTON.UI_BUTTON_RANDOM);
+                        IMediaControl.MediaState state = mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
+                        SideButtonHelper.sendClickEvent(BaseFragmentActivity.this, state.mTrack, null, UI_BUTTON.UI_BUTTON_RANDOM);
                     } catch (StreamServiceException e) {
                         Logger.e(TAG, e.getMessage(), e);
                         App.get().showToast(e.getMessage());
@@ -1526,7 +1532,7 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
                 }
                 break;
             case R.id.action_aqualizer:
-                Intent intent = new Intent(this, EqActivity.class);
+                Intent intent = new Intent(this, EqualizerActivity.class);
                 startActivity(intent);
                 retValue = true;
                 break;
@@ -1628,15 +1634,15 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
             SplashActivity.startLauncher(this);
             finish();
         } else {
-            mIsSwipeEnable = getPluginPreferences(PLUGIN_PREFERENCES_TYPE.GLOBAL).getBoolean("lib_side_swipe", true);
+            mIsSwipeEnable = getPluginPreferences(PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_GLOBAL).getBoolean("lib_side_swipe", true);
 
-            int prevOrientation = getPluginPreferences(PLUGIN_PREFERENCES_TYPE.GLOBAL).getInt("prev_orientation", Configuration.ORIENTATION_PORTRAIT);
+            int prevOrientation = getPluginPreferences(PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_GLOBAL).getInt("prev_orientation", Configuration.ORIENTATION_PORTRAIT);
             // media_player_orientation_changed is true only between a start in a different
             // orientation and the next onStop, which clears it.
             if (getResources().getConfiguration().orientation != prevOrientation) {
-                getPluginPreferences(PLUGIN_PREFERENCES_TYPE.GLOBAL).applyBoolean("media_player_orientation_changed", true);
+                getPluginPreferences(PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_GLOBAL).applyBoolean("media_player_orientation_changed", true);
             }
-            IMediaControl.MediaState mediaState = mMediaControl.getMediaState();
+            IMediaControl.MediaState mediaState = mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
             sendMessageToUIHandler(HANDLER_MSG_UPDATE_TRACK_INFO, mediaState);
             uiUpdateSideControlButtons(mediaState);
             uiUpdateSideControlButtonsState(mediaState);
@@ -1645,11 +1651,11 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
 
     @Override
     public void onStop() {
-        getPluginPreferences(PLUGIN_PREFERENCES_TYPE.GLOBAL).applyBoolean("media_player_orientation_changed", false);
+        getPluginPreferences(PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_GLOBAL).applyBoolean("media_player_orientation_changed", false);
         unregisterGlobalReceiver(mUpdateUIIntentReceiver);
 
         Configuration configuration = getResources().getConfiguration();
-        getPluginPreferences(PLUGIN_PREFERENCES_TYPE.GLOBAL).applyInt("prev_orientation", configuration.orientation);
+        getPluginPreferences(PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_GLOBAL).applyInt("prev_orientation", configuration.orientation);
         super.onStop();
     }
 
@@ -1671,10 +1677,10 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
                         playCategoryItem(mediaPath);
                     }
                 });
-                si.safelyConnectTheServiceIfNotConnected();
+                si.connectStreamPlayerService();
                 mediaControlError = PLAYER_CONTROL_ERROR.PLAYER_CONTROL_ERROR_NO_SERVICE;
             } else {
-                IMediaControl.MediaState mediaState = mMediaControl.getMediaState();
+                IMediaControl.MediaState mediaState = mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
 
                 if (Logger.DEBUG)
                     Logger.i(TAG, CategoryItemUtils.toString(mediaState) + "\n" + mediaPath.toString());
@@ -1683,16 +1689,15 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
                 // SET_TRACK is sent only when the requested path or track differs from what is
                 // already loaded. Requesting the playing item again just falls through to the play
                 // check.
-                if (!MediaPathUtils.equalsMediaState(mediaPath, mediaState) || !MediaPathUtils.equalsTrack(mediaPath, mMediaDB, mediaState)) {
+                if (!MediaPathUtils.equalsMediaPath(mediaPath, mediaState) || !MediaPathUtils.equalsTrack(mediaPath, mMediaDB, mediaState)) {
                     int trackIndex = mediaPath.getTrackIndex();
                     CategoryItem mediaObject = MediaPathUtils.getLastItem(mediaPath, mMediaDB);
-                    PluginPreferences iPP = getPluginPreferences(PLUGIN_PREFERENCES_TYPE.INSTANCE_ID);
                     int requestPosition = 0;
 
                     // Resume a playlist from its saved position when the same track is requested
                     if (mediaObject != null && mediaObject.getType() == IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS
-                            && trackIndex == iPP.getTrackIndexByPl(mediaObject.getID())) {
-                        requestPosition = (int) iPP.getTrackPositionByPl(mediaObject.getID());
+                            && trackIndex == mediaObject.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_LAST_TRACK_LISTENED_INDEX)) {
+                        requestPosition = (int) mediaObject.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_LAST_TIME_LISTENED);
                     }
 
                     mediaControlError = mMediaControl.onEvent(MEDIA_CONTROL_ORIGIN_GUI, MEDIA_CONTROL_SET_TRACK, mediaPath.getRootCategoryType(), mediaPath.getPathItems(), mediaPath.getTrackIndex(), requestPosition);
@@ -1707,7 +1712,7 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
                 }
                 // The state is fetched again because the events above may have changed the current
                 // track.
-                mediaState = mMediaControl.getMediaState();
+                mediaState = mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
                 if (mediaState.mTrack != null) {
                     sendMessageToUIHandler(HANDLER_MSG_UPDATE_TRACK_INFO, mediaState);
                 } else {
@@ -1799,7 +1804,7 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
      */
     @UiThread
     protected void uiUpdateBottomPanel() {
-        IMediaControl.MediaState mediaState = mMediaControl.getMediaState();
+        IMediaControl.MediaState mediaState = mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
 
         TrackCategoryItem track = mediaState.mTrack;
 
@@ -1856,8 +1861,8 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
 
     public void uiUpdateSideControlButtons(@Nullable IMediaControl.MediaState state) {
         TrackCategoryItem track = (state != null) ? state.mTrack : null;
-        Drawable leftIcon = SideButtonHelper.getButtonIcon(this, track, SIDE_BUTTON.SIDE_BUTTON_LEFT);
-        Drawable rightIcon = SideButtonHelper.getButtonIcon(this, track, SIDE_BUTTON.SIDE_BUTTON_RIGHT);
+        Drawable leftIcon = ContextCompat.getDrawable(this, SideButtonHelper.getButtonIcon(track, SIDE_BUTTON.SIDE_BUTTON_LEFT));
+        Drawable rightIcon = ContextCompat.getDrawable(this, SideButtonHelper.getButtonIcon(track, SIDE_BUTTON.SIDE_BUTTON_RIGHT));
 
         mLeftControlButton.setImageDrawable(leftIcon);
         mRightControlButton.setImageDrawable(rightIcon);
@@ -1906,14 +1911,18 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
             }
 
             // Status Text
-            IMediaControl.MediaState mediaState = mMediaControl.getMediaState();
+            IMediaControl.MediaState mediaState = mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
             // The status reads "position/count" with a 1-based position. Example: mTrackIndex 4 in
             // a 12-track item shows "5/12".
             int trackIndex = mediaState.mTrackIndex + 1;
             int tracksCount = 0;
 
             if (mediaState.mCategoryItem != null) {
-                tracksCount = mediaState.mCategoryItem.getCategoryItemsCount(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_TRACKS, IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL);
+                try {
+                    tracksCount = mediaState.mCategoryItem.getCategoryItemsCount(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_TRACKS, IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL);
+                } catch (MediaDBException e) {
+                    // The count is not known yet: it shows as 0.
+                }
             }
 
             // A negative index shows the last position after a next and the first after a
@@ -2150,10 +2159,10 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
         mCoverArtSurface.setProgressIndicatorListener(mProgressIndicatorListener);
 
         mLoadIndicator = findViewById(R.id.indicatorLayout);
-        mLayout.setPanelSlideListener(mPanelSlideListener);
+        mLayout.addPanelSlideListener(mPanelSlideListener);
 
         // Slide is disabled for plugins that always open the expanded player.
-        mLayout.setSlideEnabled(StreamServiceConnection.get().getPlugin() != PluginID.A2DPSINK &&
+        mLayout.setTouchEnabled(StreamServiceConnection.get().getPlugin() != PluginID.A2DPSINK &&
                 StreamServiceConnection.get().getPlugin() != PluginID.AOAP && StreamServiceConnection.get().getPlugin() != PluginID.APPLE_IAP);
 
         mProgress.setOnSeekBarChangeListener(mSeekListener);
@@ -2176,7 +2185,7 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
         mRightControlButton.setChangeColorFilter(true);
         CustomTextViewScrolling.setTouchSlop(ViewConfiguration.get(this).getScaledTouchSlop());
 
-        IMediaControl.MediaState mediaState = mMediaControl.getMediaState();
+        IMediaControl.MediaState mediaState = mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
         boolean isPlaying = mediaState.mPlaybackState == MEDIA_PLAYBACK_PLAY;
         uiUpdatePauseButton(isPlaying);
         uiUpdateBlinkTimeView(!isPlaying);
@@ -2221,7 +2230,7 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
         mLeftControlButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                IMediaControl.MediaState state = mMediaControl.getMediaState();
+                IMediaControl.MediaState state = mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
                 TrackCategoryItem track = state.mTrack;
 
                 if (track != null) {
@@ -2238,7 +2247,7 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
         mRightControlButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                IMediaControl.MediaState state = mMediaControl.getMediaState();
+                IMediaControl.MediaState state = mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
                 TrackCategoryItem track = state.mTrack;
 
                 if (track != null) {
@@ -2282,7 +2291,7 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
         mFloatingPauseActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                IMediaControl.MediaState mediaState = mMediaControl.getMediaState();
+                IMediaControl.MediaState mediaState = mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
                 TrackCategoryItem track = mediaState.mTrack;
 
                 // Without a loaded track the floating button does nothing.
@@ -2308,7 +2317,7 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
                 @Override
                 public void onClick(UI_BUTTON uiButton) {
                     SideButtonHelper.setButton(SIDE_BUTTON.SIDE_BUTTON_LEFT, uiButton);
-                    IMediaControl.MediaState mediaState = mMediaControl.getMediaState();
+                    IMediaControl.MediaState mediaState = mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
                     uiUpdateSideControlButtons(mediaState);
                     uiUpdateSideControlButtonsState(mediaState);
                 }
@@ -2318,7 +2327,7 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
                 @Override
                 public void onClick(UI_BUTTON uiButton) {
                     SideButtonHelper.setButton(SIDE_BUTTON.SIDE_BUTTON_RIGHT, uiButton);
-                    IMediaControl.MediaState mediaState = mMediaControl.getMediaState();
+                    IMediaControl.MediaState mediaState = mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
                     uiUpdateSideControlButtons(mediaState);
                     uiUpdateSideControlButtonsState(mediaState);
                 }
@@ -2430,7 +2439,7 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
     }
 
     private void setDoPauseResume() {
-        IMediaControl.MediaState mediaState = mMediaControl.getMediaState();
+        IMediaControl.MediaState mediaState = mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
 
         // Play and pause toggle. Any other playback state is ignored.
         if (mediaState.mPlaybackState == MEDIA_PLAYBACK_PLAY) {
@@ -2736,7 +2745,7 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
                 }
             }
 
-            IMediaControl.MediaState state = mMediaControl.getMediaState();
+            IMediaControl.MediaState state = mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
 
             // The bottom panel comes back collapsed, and only when a track is loaded.
             if (state.mTrack != null &&

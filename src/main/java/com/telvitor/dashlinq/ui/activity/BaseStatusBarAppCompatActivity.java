@@ -15,15 +15,15 @@ import android.support.annotation.DimenRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.UiThread;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.NavUtils;
-import android.support.v4.app.TaskStackBuilder;
-import android.support.v4.view.MotionEventCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.core.app.NavUtils;
+import androidx.core.app.TaskStackBuilder;
+import androidx.core.view.MotionEventCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,9 +40,10 @@ import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.config.Config;
 import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.R;
-import com.telvitor.dashlinq.speechtotext.VoiceControlActivity;
+import com.telvitor.dashlinq.speechtotext.SelectActionDialog;
 import com.telvitor.dashlinq.ui.customElements.TopDrawerNaviPanel;
 import com.telvitor.dashlinq.ui.dialogs.CustomDialog;
+import com.telvitor.dashlinq.ui.dialogs.BaseDialogFragment;
 import com.telvitor.dashlinq.ui.listeners.IDialog;
 import com.telvitor.drawer.NavigationDrawerView;
 import com.telvitor.media.IMediaControl;
@@ -201,7 +202,7 @@ public abstract class BaseStatusBarAppCompatActivity extends AppCompatActivity
                     cancelHidePanelDelayed();
                     break;
 
-                case MotionEventCompat.ACTION_UP:
+                case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     // Start next auto hidePanel.
                     hidePanelDelayed();
@@ -453,7 +454,7 @@ public abstract class BaseStatusBarAppCompatActivity extends AppCompatActivity
             // inflate top slider layout
             mTopDrawerLayout = (SlidingUpPanelLayout) findViewById(R.id.topDrawerLayout);
             if (mTopDrawerLayout != null) {
-                mTopDrawerLayout.setPanelSlideListener(mTopDrawerLayoutListener);
+                mTopDrawerLayout.addPanelSlideListener(mTopDrawerLayoutListener);
             }
 
             // inflate top slider container
@@ -487,7 +488,7 @@ public abstract class BaseStatusBarAppCompatActivity extends AppCompatActivity
             // inflate bottom slider layout
             mBottomDrawerLayout = (SlidingUpPanelLayout) findViewById(R.id.bottomDrawerLayout);
             if (mBottomDrawerLayout != null) {
-                mBottomDrawerLayout.setPanelSlideListener(mBottomDrawerLayoutListener);
+                mBottomDrawerLayout.addPanelSlideListener(mBottomDrawerLayoutListener);
             }
 
             // inflate bottom slider container
@@ -533,7 +534,7 @@ public abstract class BaseStatusBarAppCompatActivity extends AppCompatActivity
                 };
                 mLeftDrawerFragment = NavigationDrawerView.newInstance();
                 mLeftDrawerFragment.setDrawerLayout(mLeftDrawerLayout);
-                mLeftDrawerFragment.setDrawerItems(items);
+                mLeftDrawerFragment.setItems(items);
 
                 FragmentManager fm = getSupportFragmentManager();
                 // A fragment still held under this tag, such as one the FragmentManager restored
@@ -705,7 +706,7 @@ public abstract class BaseStatusBarAppCompatActivity extends AppCompatActivity
 
             case 240: {
                 if(PermissionsUtils.isGranted(permissionChangedMap, "android.permission.RECORD_AUDIO")){
-                    VoiceControlActivity.showDialog(this);
+                    SelectActionDialog.show(this, 0);
                 }
                 break;
             }
@@ -942,6 +943,11 @@ public abstract class BaseStatusBarAppCompatActivity extends AppCompatActivity
     }
 
     @Override
+    public void showAlertDialog(CharSequence title, CharSequence contentText, BaseDialogFragment.OnDialogFragmentListener onDialogFragmentListener) {
+        showToast(contentText);
+    }
+
+    @Override
     public void showToast(int redId) {
         // One Toast is reused, so a new message replaces the text of the one already shown instead
         // of queuing behind it.
@@ -1014,7 +1020,7 @@ public abstract class BaseStatusBarAppCompatActivity extends AppCompatActivity
         // A null list leaves the current items unchanged, and so does having no left drawer.
         if (items != null) {
             if (mLeftDrawerFragment != null) {
-                mLeftDrawerFragment.setDrawerItems(items);
+                mLeftDrawerFragment.setItems(items);
             }
         }
     }
@@ -1062,24 +1068,30 @@ public abstract class BaseStatusBarAppCompatActivity extends AppCompatActivity
 
     private SlidingUpPanelLayout.PanelSlideListener mTopDrawerLayoutListener = new SlidingUpPanelLayout.PanelSlideListener() {
         @Override
+        public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
+            switch (newState) {
+                case ANCHORED: onPanelAnchored(panel); break;
+                case COLLAPSED: onPanelCollapsed(panel); break;
+                case EXPANDED: onPanelExpanded(panel); break;
+                case HIDDEN: onPanelHidden(panel); break;
+            }
+        }
+
         public void onPanelAnchored(View panel) {
 
         }
 
-        @Override
         public void onPanelCollapsed(View panel) {
             // Collapsing cancels the auto-close, and expanding restarts it.
             cancelHidePanelDelayed();
             onTopPanelCollapsed(mTopDrawerLayout, panel);
         }
 
-        @Override
         public void onPanelExpanded(View panel) {
             onTopPanelExpanded(mTopDrawerLayout, panel);
             hidePanelDelayed();
         }
 
-        @Override
         public void onPanelHidden(View panel) {
 
         }
@@ -1105,23 +1117,29 @@ public abstract class BaseStatusBarAppCompatActivity extends AppCompatActivity
 
     private SlidingUpPanelLayout.PanelSlideListener mBottomDrawerLayoutListener = new SlidingUpPanelLayout.PanelSlideListener() {
         @Override
+        public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
+            switch (newState) {
+                case ANCHORED: onPanelAnchored(panel); break;
+                case COLLAPSED: onPanelCollapsed(panel); break;
+                case EXPANDED: onPanelExpanded(panel); break;
+                case HIDDEN: onPanelHidden(panel); break;
+            }
+        }
+
         public void onPanelAnchored(View panel) {
 
         }
 
-        @Override
         public void onPanelCollapsed(View panel) {
             cancelHidePanelDelayed();
             onBottomPanelCollapsed(mBottomDrawerLayout, panel);
         }
 
-        @Override
         public void onPanelExpanded(View panel) {
             onBottomPanelExpanded(mBottomDrawerLayout, panel);
             hidePanelDelayed();
         }
 
-        @Override
         public void onPanelHidden(View panel) {
 
         }

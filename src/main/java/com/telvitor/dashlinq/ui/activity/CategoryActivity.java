@@ -8,15 +8,14 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.os.AsyncTaskCompat;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ProgressBar;
 
 import com.telvitor.dashlinq.R;
-import com.telvitor.dashlinq.VariableHelper;
+import com.telvitor.core.player.VariableHelper;
 import com.telvitor.dashlinq.ui.adapter.UniversalListAdapter;
 import com.telvitor.dashlinq.ui.fragment.ArtistBrowserFragment;
 import com.telvitor.dashlinq.ui.fragment.BaseFragment;
@@ -111,7 +110,7 @@ public final class CategoryActivity extends BaseFragmentActivity {
         if (!onBackPressedWithParent()) {
             // Back first collapses an open player panel, but only while a track is loaded. The
             // next back leaves the screen.
-            if (mLayout != null && mLayout.getPanelState() != SlidingUpPanelLayout.PanelState.COLLAPSED && mMediaControl.getMediaState().mTrack != null) {
+            if (mLayout != null && mLayout.getPanelState() != SlidingUpPanelLayout.PanelState.COLLAPSED && mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI).mTrack != null) {
                 mLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             } else {
                 Intent intent = new Intent();
@@ -222,7 +221,7 @@ public final class CategoryActivity extends BaseFragmentActivity {
 
         // Auto-hide defaults to true. It is re-read on every resume so a changed setting takes
         // effect.
-        mIsAutoHidePanelsEnable = (getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.GLOBAL).getBoolean("auto_hide_panels", true));
+        mIsAutoHidePanelsEnable = (getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_GLOBAL).getBoolean("auto_hide_panels", true));
     }
 
     @Override
@@ -298,7 +297,7 @@ public final class CategoryActivity extends BaseFragmentActivity {
 
         BaseFragment contentFragment;
         switch (displayType) {
-            case DISPLAY_TYPE_EXP_LIST:
+            case DISPLAY_TYPE_LIST_ARTIST:
                 if (itemIds == null) {
                     contentFragment = ArtistBrowserFragment.newInstance(mediaPath);
                 } else {
@@ -339,7 +338,7 @@ public final class CategoryActivity extends BaseFragmentActivity {
         }
 
         mGetCategoryTypeTask = new GetCategoryTypeTask();
-        AsyncTaskCompat.executeParallel(mGetCategoryTypeTask, categoryItem);
+        mGetCategoryTypeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, categoryItem);
     }
 
     private final class GetCategoryTypeTask extends AsyncTask<CategoryItem, Void, IMediaDB.CATEGORY_TYPE> {

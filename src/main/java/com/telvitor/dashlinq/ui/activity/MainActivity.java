@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TabHelper;
-import android.support.design.widget.TabLayout;
-import android.support.v4.view.ViewPager;
+import com.google.android.material.tabs.TabLayout;
+import androidx.viewpager.widget.ViewPager;
 import android.widget.LinearLayout;
 
 import com.telvitor.aalinq.service.IStreamService;
@@ -50,7 +50,7 @@ public class MainActivity extends BaseFragmentActivity {
         // The preference write and analytics message are skipped when the activity is already
         // finishing.
         if (!isFinishing()) {
-            getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.GLOBAL).applyBoolean("infoShown", true);
+            getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_GLOBAL).applyBoolean("infoShown", true);
 
             // If the stream service is unavailable, the exception is printed and analytics
             // receives a null plugin name.
@@ -95,7 +95,7 @@ public class MainActivity extends BaseFragmentActivity {
         public void onPageSelected(int position) {
             mCurrentTabPosition = position;
 
-            getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.GLOBAL).applyInt("activetab", position);
+            getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_GLOBAL).applyInt("activetab", position);
 
             if (mCurrentFragment != null) {
                 // The outgoing fragment is told it was left before mCurrentFragment is replaced by
@@ -170,7 +170,7 @@ public class MainActivity extends BaseFragmentActivity {
             }
         }
 
-        mCurrentTabPosition = getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.GLOBAL).getInt("activetab", 0);
+        mCurrentTabPosition = getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_GLOBAL).getInt("activetab", 0);
 
         // A saved index past the current tab count falls back to 0, e.g. 6 with 4 tabs.
         if (mCurrentTabPosition >= mTabLayout.getTabCount()) {
@@ -256,7 +256,7 @@ public class MainActivity extends BaseFragmentActivity {
         isActive = true;
 
         // Auto-hiding of panels defaults to on when the preference is unset.
-        mIsAutoHidePanelsEnable = getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.GLOBAL)
+        mIsAutoHidePanelsEnable = getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_GLOBAL)
                 .getBoolean("auto_hide_panels", true);
 
         sendEventToService(IStreamService.UI_EVENT.UI_EVENT_CONTENT_ACTIVITY_ATTACHED, MainActivity.this, null);
@@ -264,9 +264,9 @@ public class MainActivity extends BaseFragmentActivity {
         // If the saved state for this plugin instance is playing but the player is not, playback
         // is resumed as a GUI event.
         if (!isFinishing()) {
-            IMediaControl.MEDIA_PLAYBACK_STATE mPlaybackStateFromPref = getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.INSTANCE_ID)
+            IMediaControl.MEDIA_PLAYBACK_STATE mPlaybackStateFromPref = getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_INSTANCE_ID)
                     .getPlaybackState();
-            IMediaControl.MediaState mediaState = mMediaControl.getMediaState();
+            IMediaControl.MediaState mediaState = mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
             if (mPlaybackStateFromPref == IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PLAY &&
                     mediaState.mPlaybackState != IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PLAY) {
                 mMediaControl.onEvent(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_PLAY);
@@ -282,7 +282,7 @@ public class MainActivity extends BaseFragmentActivity {
         isActive = false;
 
         // The visible page is saved as "activetab" so the next initViewPager restores it.
-        getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.GLOBAL).applyInt("activetab", mViewPager.getCurrentItem());
+        getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_GLOBAL).applyInt("activetab", mViewPager.getCurrentItem());
 
         mIsStartTrackWithSystem = false;
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.os.AsyncTaskCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,7 +98,7 @@ public class ArtistBrowserExpandedListAdapter extends BaseExpandableListAdapter 
             throw new MediaDBException("ArrayIndexOutOfBoundsException");
         }
         IMediaDB mediaDB = StreamServiceConnection.get().getMediaDB();
-        return mediaDB.getCategory(CATEGORY_TYPE_ARTISTS).getItem(mData[groupPosition]);
+        return mediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, CATEGORY_TYPE_ARTISTS).getItem(mData[groupPosition]);
     }
 
     @NonNull
@@ -107,7 +106,7 @@ public class ArtistBrowserExpandedListAdapter extends BaseExpandableListAdapter 
         // Fetched lazily and then reused. notifyDataSetChanged and setMediaState replace it, so
         // all rows drawn in one pass compare against the same snapshot.
         if (mMediaState == null) {
-            mMediaState = StreamServiceConnection.get().getMediaControl().getMediaState();
+            mMediaState = StreamServiceConnection.get().getMediaControl().getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
         }
         return mMediaState;
     }
@@ -262,7 +261,7 @@ public class ArtistBrowserExpandedListAdapter extends BaseExpandableListAdapter 
             // Start at most one load per group. Every child row of a loading group arrives here,
             // but only the first one queues a task.
             if (!mLoadingItems.contains(groupPosition)) {
-                AsyncTaskCompat.executeParallel(new LoadArtistTask(groupPosition, parent), new Void[0]);
+                new LoadArtistTask(groupPosition, parent).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             }
         } else {
             convertView.findViewById(R.id.progress).setVisibility(View.INVISIBLE);
@@ -410,7 +409,7 @@ public class ArtistBrowserExpandedListAdapter extends BaseExpandableListAdapter 
     public void notifyDataSetChanged() {
         // Refresh the playback snapshot on every change so the active-row highlights follow
         // playback.
-        mMediaState = StreamServiceConnection.get().getMediaControl().getMediaState();
+        mMediaState = StreamServiceConnection.get().getMediaControl().getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
         super.notifyDataSetChanged();
     }
 

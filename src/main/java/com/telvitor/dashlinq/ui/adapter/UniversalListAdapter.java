@@ -170,28 +170,37 @@ public class UniversalListAdapter extends BaseAdapter implements AbsListView.OnS
       categoryItem.getTracks(CATEGORY_RETRIEVE_TYPE_LEAF, priority);
     } catch (MediaDBException ignored) {
     }
-    if (categoryItem.getCategoryItemsCount(CATEGORY_TYPE_YOUR_MUSIC_SONGS) != 0) {
+    if (getCount(categoryItem, CATEGORY_TYPE_YOUR_MUSIC_SONGS) != 0) {
       return CATEGORY_TYPE_YOUR_MUSIC_SONGS;
-    } else if (categoryItem.getCategoryItemsCount(CATEGORY_TYPE_YOUR_MUSIC) != 0) {
+    } else if (getCount(categoryItem, CATEGORY_TYPE_YOUR_MUSIC) != 0) {
       return CATEGORY_TYPE_YOUR_MUSIC;
-    } else if (categoryItem.getCategoryItemsCount(CATEGORY_TYPE_ALBUMS) != 0) {
+    } else if (getCount(categoryItem, CATEGORY_TYPE_ALBUMS) != 0) {
       return CATEGORY_TYPE_ALBUMS;
-    } else if (categoryItem.getCategoryItemsCount(CATEGORY_TYPE_REMOTE_ALBUMS) != 0) {
+    } else if (getCount(categoryItem, CATEGORY_TYPE_REMOTE_ALBUMS) != 0) {
       return CATEGORY_TYPE_REMOTE_ALBUMS;
-    } else if (categoryItem.getCategoryItemsCount(CATEGORY_TYPE_ARTISTS) != 0) {
+    } else if (getCount(categoryItem, CATEGORY_TYPE_ARTISTS) != 0) {
       return CATEGORY_TYPE_ARTISTS;
-    } else if (categoryItem.getCategoryItemsCount(CATEGORY_TYPE_PLAYLISTS) != 0) {
+    } else if (getCount(categoryItem, CATEGORY_TYPE_PLAYLISTS) != 0) {
       return CATEGORY_TYPE_PLAYLISTS;
-    } else if (categoryItem.getCategoryItemsCount(CATEGORY_TYPE_REMOTE_PLAYLISTS) != 0) {
+    } else if (getCount(categoryItem, CATEGORY_TYPE_REMOTE_PLAYLISTS) != 0) {
       return CATEGORY_TYPE_REMOTE_PLAYLISTS;
-    } else if (categoryItem.getCategoryItemsCount(CATEGORY_TYPE_FOLDERS) != 0) {
+    } else if (getCount(categoryItem, CATEGORY_TYPE_FOLDERS) != 0) {
       return CATEGORY_TYPE_FOLDERS;
-    } else if (categoryItem.getCategoryItemsCount(CATEGORY_TYPE_GENRES) != 0) {
+    } else if (getCount(categoryItem, CATEGORY_TYPE_GENRES) != 0) {
       return CATEGORY_TYPE_GENRES;
-    } else if (categoryItem.getCategoryItemsCount(CATEGORY_TYPE_TRACKS) > 0) {
+    } else if (getCount(categoryItem, CATEGORY_TYPE_TRACKS) > 0) {
       return CATEGORY_TYPE_SONGS;
     } else {
       return CATEGORY_TYPE_SONGS;
+    }
+  }
+
+  // The count of one child type; INVALID_COUNT while it is not known.
+  private static int getCount(@NonNull CategoryItem categoryItem, CATEGORY_TYPE type) {
+    try {
+      return categoryItem.getCategoryItemsCount(type);
+    } catch (MediaDBException e) {
+      return IMediaDB.INVALID_COUNT;
     }
   }
 
@@ -229,7 +238,7 @@ public class UniversalListAdapter extends BaseAdapter implements AbsListView.OnS
   @NonNull
   private IMediaControl.MediaState getMediaState() {
     if (mMediaState == null) {
-      mMediaState = StreamServiceConnection.get().getMediaControl().getMediaState();
+      mMediaState = StreamServiceConnection.get().getMediaControl().getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
     }
     return mMediaState;
   }
@@ -577,7 +586,7 @@ public class UniversalListAdapter extends BaseAdapter implements AbsListView.OnS
     } else {
       clean();
       notifyDataSetChanged();
-      mLoadAndShowItems = new LoadAndShowItems(onTaskListener);
+      mLoadAndShowItems = new LoadAndShowItems(onTaskListener, mContext);
       mLoadAndShowItems.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemsFor);
     }
   }
@@ -586,7 +595,7 @@ public class UniversalListAdapter extends BaseAdapter implements AbsListView.OnS
   public void notifyDataSetChanged() {
     // The media state is refreshed before rows are rebound, so their playing flags use the current
     // state.
-    mMediaState = StreamServiceConnection.get().getMediaControl().getMediaState();
+    mMediaState = StreamServiceConnection.get().getMediaControl().getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
     super.notifyDataSetChanged();
     mLastPosition = Integer.MAX_VALUE;
   }
@@ -608,7 +617,7 @@ public class UniversalListAdapter extends BaseAdapter implements AbsListView.OnS
   // On failure mAdapterCategory becomes null, and top-level row lookups then throw.
   public final void reInit() {
     try {
-      mAdapterCategory = StreamServiceConnection.get().getMediaDB().getCategory(mCategoryType);
+      mAdapterCategory = StreamServiceConnection.get().getMediaDB().getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, mCategoryType);
     } catch (MediaDBException e) {
       mAdapterCategory = null;
       Logger.e(mTag, e.getMessage(), e);

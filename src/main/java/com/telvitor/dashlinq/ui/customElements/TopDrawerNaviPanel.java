@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 import com.telvitor.config.Config;
 import com.telvitor.dashlinq.R;
-import com.telvitor.dashlinq.speechtotext.VoiceControlActivity;
+import com.telvitor.dashlinq.speechtotext.SelectActionDialog;
 import com.telvitor.dashlinq.ui.activity.BaseStatusBarAppCompatActivity;
 import com.telvitor.dashlinq.ui.activity.SplashActivity;
 import com.telvitor.navi.NavigationUtil;
@@ -229,7 +229,7 @@ public class TopDrawerNaviPanel extends FrameLayout {
 
         @Override
         public void run() {
-            VoiceControlActivity.showDialog(mActivity);
+            SelectActionDialog.show(mActivity, 0);
         }
     }
 

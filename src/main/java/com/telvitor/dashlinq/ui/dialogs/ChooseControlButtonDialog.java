@@ -38,6 +38,13 @@ public class ChooseControlButtonDialog extends BaseDialogFragment {
     }
 
     /**
+     * The screen that sets the click listeners; the dialog hands itself to it when it is created.
+     */
+    public interface IDialogFragment {
+        void setDialogInstance(ChooseControlButtonDialog dialog);
+    }
+
+    /**
      * Both values are passed as serializable arguments so that onCreate can read them back from
      * getArguments().
      */
@@ -55,6 +62,9 @@ public class ChooseControlButtonDialog extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getActivity() instanceof IDialogFragment) {
+            ((IDialogFragment) getActivity()).setDialogInstance(this);
+        }
 
         Bundle args = getArguments();
         if (args != null){

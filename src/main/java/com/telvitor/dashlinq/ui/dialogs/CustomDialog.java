@@ -5,8 +5,19 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.TextView;
+
+import com.telvitor.aalinq.service.StreamServiceConnection;
+import com.telvitor.dashlinq.R;
+import com.telvitor.dashlinq.ui.customElements.CustomTextViewScrolling;
+import com.telvitor.db.TrackCategoryItem;
+import com.telvitor.media.IMediaControl;
+import com.telvitor.plugin.PluginID;
+import com.telvitor.utils.TimeUtils;
+import com.telvitor.utils.Utils;
 
 public class CustomDialog {
 	/**
@@ -69,5 +80,45 @@ public class CustomDialog {
 		});
 
 		return builder.show();
+	}
+
+	/**
+	 * Shows details of the playing track: its path (a web radio's title), size, format, bit rate,
+	 * duration and sample rate. With no track, the layout is shown with its default contents.
+	 */
+	public static void showTrackInfoDialog(final Context context) {
+		View diagView = View.inflate(context, R.layout.trackinfo, null);
+
+		final TrackCategoryItem currTrack = StreamServiceConnection.get().getMediaControl()
+				.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI).mTrack;
+		if (null != currTrack) {
+			CustomTextViewScrolling scrollTextView = diagView.findViewById(R.id.textViewScrollingIdTrackFileName);
+			scrollTextView.setText(StreamServiceConnection.get().getPlugin() == PluginID.TUNEIN ? currTrack.getTitle() : currTrack.getFullPath());
+			scrollTextView.setOnTouchListener(scrollTextView);
+
+			// Size is shown in decimal megabytes with two decimals, for example 3456789 bytes
+			// becomes "3.46".
+			TextView textView = diagView.findViewById(R.id.track_filesize);
+			textView.setText(String.format(context.getString(R.string.dialog_trackinfo_size_value), String.format("%.2f", currTrack.getSize() / 1000000f)));
+
+			textView = diagView.findViewById(R.id.track_fileformat);
+			String trackExt = currTrack.getExtensionString();
+			if (TextUtils.isEmpty(trackExt)) {
+				Utils.setVisibilityParentView(textView, View.GONE);
+			} else {
+				textView.setText(trackExt);
+			}
+
+			textView = diagView.findViewById(R.id.track_bitrate);
+			textView.setText(String.valueOf(currTrack.getBitRate() / 1000) + context.getString(R.string.dialog_trackinfo_bitrate_value));
+
+			textView = diagView.findViewById(R.id.track_duration);
+			textView.setText(TimeUtils.makeTimeString(context, currTrack.getDuration()).toString());
+
+			textView = diagView.findViewById(R.id.track_samplerate);
+			textView.setText(String.valueOf(currTrack.getSampleRate()));
+		}
+
+		new AlertDialog.Builder(context).setView(diagView).setPositiveButton(android.R.string.ok, null).create().show();
 	}
 }

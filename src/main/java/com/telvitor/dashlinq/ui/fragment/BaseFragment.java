@@ -11,9 +11,8 @@ import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.UiThread;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.os.AsyncTaskCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -42,7 +41,7 @@ import com.telvitor.dashlinq.utils.PluginPreferences;
 import com.telvitor.dashlinq.utils.SideButtonHelper;
 import com.telvitor.dashlinq.utils.UtilsOld;
 import com.telvitor.dashlinq.utils.cover.CoverNotFoundException;
-import com.telvitor.dashlinq.utils.cover.searchcover.UpdateAlbumCoverArt;
+import com.telvitor.dashlinq.utils.cover.search.UpdateAlbumCoverArt;
 import com.telvitor.db.Category;
 import com.telvitor.db.CategoryItem;
 import com.telvitor.db.IMediaDB;
@@ -141,7 +140,7 @@ public abstract class BaseFragment extends Fragment implements AdapterView.OnIte
         if (type == null) {
             throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_INITIALIZED);
         }
-        return mediaDB.getCategory(type);
+        return mediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, type);
     }
 
     protected static IMediaDB getMediaDB() {
@@ -224,7 +223,7 @@ public abstract class BaseFragment extends Fragment implements AdapterView.OnIte
             final Activity activity = mSoftActivity.get();
             if (activity != null) {
                 try {
-                    SideButtonHelper.sendClickEvent(activity, mItem, IStreamService.UI_BUTTON.UI_BUTTON_FAVORITE);
+                    SideButtonHelper.sendClickEvent(activity, mItem, null, IStreamService.UI_BUTTON.UI_BUTTON_FAVORITE);
                 } catch (IStreamService.StreamServiceException e) {
                     Logger.e(ToggleFavoritePropertyTask.class.getSimpleName(), e.getMessage(), e);
                 }
@@ -240,7 +239,7 @@ public abstract class BaseFragment extends Fragment implements AdapterView.OnIte
                 mToggleFavoritePropertyTask.cancel(true);
             }
             mToggleFavoritePropertyTask = new ToggleFavoritePropertyTask(getActivity(), item);
-            AsyncTaskCompat.executeParallel(mToggleFavoritePropertyTask);
+            mToggleFavoritePropertyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -406,7 +405,7 @@ public abstract class BaseFragment extends Fragment implements AdapterView.OnIte
         // Never returns null: on a service error or a null result a GLOBAL preferences object is
         // built instead.
         Logger.e("Create default PluginPreferences");
-        return new PluginPreferences(null, IPlugin.PLUGIN_PREFERENCES_TYPE.GLOBAL);
+        return new PluginPreferences(null, IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_GLOBAL);
     }
 
     public abstract AbsListView getRootView();
@@ -517,7 +516,7 @@ public abstract class BaseFragment extends Fragment implements AdapterView.OnIte
 
                             switch (menuItem) {
                                 case DELETE: {
-                                    IMediaControl.MediaState mediaState = StreamServiceConnection.get().getMediaControl().getMediaState();
+                                    IMediaControl.MediaState mediaState = StreamServiceConnection.get().getMediaControl().getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
                                     // The track that is playing now cannot be deleted; the user
                                     // gets a toast instead.
                                     if (!item.itemEquals(mediaState.mTrack)) {
@@ -581,7 +580,7 @@ public abstract class BaseFragment extends Fragment implements AdapterView.OnIte
                                     CategoryActivity.start(this.mActivity, this.mMediaPath.clone().add(item));
                                     // -1 means no saved position for this playlist, so playback
                                     // starts at the first track.
-                                    int lastIndex = getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.INSTANCE_ID).getTrackIndexByPl(item.getID());
+                                    int lastIndex = (int) item.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_LAST_TRACK_LISTENED_INDEX);
                                     if (lastIndex == -1) {
                                         lastIndex = 0;
                                     }
@@ -589,9 +588,15 @@ public abstract class BaseFragment extends Fragment implements AdapterView.OnIte
                                     break;
                                 }
                                 case PLAY_FROM_BEGINNING: {
-                                    PluginPreferences preferences = service.getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.INSTANCE_ID);
+                                    PluginPreferences preferences = service.getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_INSTANCE_ID);
                                     if (preferences != null) {
-                                        preferences.cleanPlaybackStateByPlaylist(item);
+                                        // The stream service keeps where a playlist was left on the item.
+                                        try {
+                                            item.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_LAST_TRACK_LISTENED_INDEX, -1);
+                                            item.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_LAST_TIME_LISTENED, 0);
+                                        } catch (MediaDBException e) {
+                                            Logger.e(TAG, e.getMessage(), e);
+                                        }
                                         CategoryActivity.start(this.mActivity, this.mMediaPath.clone().add(item));
                                         playCategoryItem(this.mMediaPath.clone().add(item).setTrackIndex(0));
                                     } else {
@@ -921,7 +926,7 @@ public abstract class BaseFragment extends Fragment implements AdapterView.OnIte
                         mPlayCategoryItemTask.cancel(true);
                     }
                     mPlayCategoryItemTask = new PlayCategoryItemTask(this, mediaPath);
-                    AsyncTaskCompat.executeParallel(mPlayCategoryItemTask);
+                    mPlayCategoryItemTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
         }
@@ -933,7 +938,7 @@ public abstract class BaseFragment extends Fragment implements AdapterView.OnIte
      */
     protected void playTrackThroughOnTheGo(int[] tracks, int position) {
         try {
-            Category category = StreamServiceConnection.get().getMediaDB().getCategory(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
+            Category category = StreamServiceConnection.get().getMediaDB().getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
             final CategoryItem item = category.getItem(0);
             item.setTracks(tracks);
 
@@ -995,8 +1000,8 @@ public abstract class BaseFragment extends Fragment implements AdapterView.OnIte
             }
         }
 
-        this.getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.INSTANCE_ID).applyInt(TAG + "_index", index);
-        this.getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.INSTANCE_ID).applyInt(TAG + "_offset", top);
+        this.getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_INSTANCE_ID).applyInt(TAG + "_index", index);
+        this.getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_INSTANCE_ID).applyInt(TAG + "_offset", top);
         if (Logger.DEBUG) {
             Logger.i(TAG, "save listView position " + index + "/" + top);
         }
@@ -1110,8 +1115,8 @@ public abstract class BaseFragment extends Fragment implements AdapterView.OnIte
                         Logger.e(TAG, "getRootView() is null");
                         break;
                     }
-                    final int index = getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.INSTANCE_ID).getInt(TAG + "_index", 0);
-                    final int offset = getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.INSTANCE_ID).getInt(TAG + "_offset", 0);
+                    final int index = getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_INSTANCE_ID).getInt(TAG + "_index", 0);
+                    final int offset = getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_INSTANCE_ID).getInt(TAG + "_offset", 0);
                     if (Logger.DEBUG) {
                         Logger.i(TAG, "get listView position " + index + "/" + offset);
                     }

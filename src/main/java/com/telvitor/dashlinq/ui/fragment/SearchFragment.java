@@ -11,7 +11,7 @@ import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.SearchView;
+import androidx.appcompat.widget.SearchView;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -234,7 +234,7 @@ public class SearchFragment extends BaseFragment implements OnItemsClickListener
         mSearchView.setVoiceIconOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                VoiceControlActivity.startVoiceControlActivity(getActivity(), 1, REQUEST_ACTION_SEARCH);
+                VoiceControlActivity.start(new VoiceControlActivity.Builder(getActivity(), SearchFragment.this, VoiceControlActivity.VoiceAction.SEARCH).startForResult(REQUEST_ACTION_SEARCH));
             }
         });
 
@@ -445,7 +445,7 @@ public class SearchFragment extends BaseFragment implements OnItemsClickListener
             // position 1 starts track 3.
             if (categoryItem instanceof TrackCategoryItem) {
 
-                Category category = mMediaDB.getCategory(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
+                Category category = mMediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
                 CategoryItem playlist = category.getItem(0);
                 playlist.setTracks(categoryItemEntry.getValue());
 
@@ -564,7 +564,7 @@ public class SearchFragment extends BaseFragment implements OnItemsClickListener
         protected List<Map.Entry<Category, int[]>> doInBackground(Void... voids) {
             // Runs off the UI thread. A category whose search throws is left out of the result,
             // and only the last such exception is kept for logging.
-            List<Category> categories = mMediaDB.getSearchCategories();
+            Category[] categories = mMediaDB.getSearchCategories();
             List<Map.Entry<Category, int[]>> databaseResultSet = new ArrayList<>();
             for (Category category : categories) {
                 try {
@@ -755,7 +755,7 @@ public class SearchFragment extends BaseFragment implements OnItemsClickListener
                         if (item.getType() == IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_TRACKS) {
                             type = IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS;
                         }
-                        mIconView.setImageDrawable(Category.getIcon(type));
+                        mIconView.setImageResource(Category.getIconRes(type));
                     } catch (Exception ex) {
                     }
                 }
@@ -908,7 +908,7 @@ public class SearchFragment extends BaseFragment implements OnItemsClickListener
                                 TrackCategoryItem track = (TrackCategoryItem) item;
                                 childHolder.initHolder(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_TRACKS, item);
                                 rowData = DataInfoUtils.getSongData(track, i, size, mIsLandscape);
-                                IMediaControl.MediaState mediaState = mMediaControl.getMediaState();
+                                IMediaControl.MediaState mediaState = mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
                                 // Highlights the track the player currently holds.
                                 occurrence = mediaState.mTrack != null &&
                                         mediaState.mTrack.itemEquals(item);
@@ -926,7 +926,7 @@ public class SearchFragment extends BaseFragment implements OnItemsClickListener
                                     rows.set(j, titles[j]);
                                 }
                                 rowData = new ViewHolder.RowData(item.getTitle(), rows.get(0), rows.get(1));
-                                occurrence = CategoryItemUtils.occurrenceMediaPath(mMediaControl.getMediaState().mPathCategoryItem, item);
+                                occurrence = CategoryItemUtils.occurrenceMediaPath(mMediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI).mPathCategoryItem, item);
                             }
                             // Matches are highlighted only when a search string is set.
                             if (!TextUtils.isEmpty(mSearchString) && rowData != null) {

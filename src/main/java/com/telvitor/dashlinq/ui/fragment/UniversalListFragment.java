@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 
 import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.dashlinq.R;
-import com.telvitor.dashlinq.VariableHelper;
+import com.telvitor.core.player.VariableHelper;
 import com.telvitor.dashlinq.bg.AbsBGTask;
 import com.telvitor.dashlinq.ui.activity.AbsToolBarActivity;
 import com.telvitor.dashlinq.ui.activity.CategoryActivity;
@@ -184,7 +184,7 @@ public class UniversalListFragment extends BaseFragment {
                 final CategoryItem parentItem = currentItem.getParent();
 
                 final String key = "category_item_id_brows_" + mCategoryType;
-                getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.INSTANCE_ID).applyInt(key, parentItem.getID());
+                getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_INSTANCE_ID).applyInt(key, parentItem.getID());
 
                 mAdapter.loadData(parentItem, true, null);
 
@@ -268,7 +268,7 @@ public class UniversalListFragment extends BaseFragment {
                 if (mCategoryType == IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_STATIONS
                         || mCategoryType == IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_GENRES_AND_MOODS) {
 
-                    final PluginPreferences preferences = getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.INSTANCE_ID);
+                    final PluginPreferences preferences = getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_INSTANCE_ID);
                     final int id = preferences.getInt("category_item_id_brows_" + mCategoryType, -1);
                     if (id != -1) {
                         try {
@@ -380,7 +380,11 @@ public class UniversalListFragment extends BaseFragment {
         }
 
         private int getCountTracks(CategoryItem item) {
-            return item.getCategoryItemsCount(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_TRACKS, IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL);
+            try {
+                return item.getCategoryItemsCount(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_TRACKS, IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL);
+            } catch (MediaDBException e) {
+                return IMediaDB.INVALID_COUNT;
+            }
         }
 
         @Nullable
@@ -476,7 +480,7 @@ public class UniversalListFragment extends BaseFragment {
             setProgressBarVisibility(View.GONE);
             mIsLoading = false;
 
-            final PluginPreferences preferences = getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.INSTANCE_ID);
+            final PluginPreferences preferences = getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_INSTANCE_ID);
             final int key = preferences.getInt("category_item_id_brows_" + mCategoryType, -1);
 
             if (categoryItem == null) {
@@ -743,7 +747,7 @@ public class UniversalListFragment extends BaseFragment {
                     // untouched, so the next load reopens the genre level.
                     if (mCategoryType != IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_GENRES_AND_MOODS
                             || item.getType() != IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_REMOTE_PLAYLISTS) {
-                        getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.INSTANCE_ID)
+                        getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_INSTANCE_ID)
                                 .applyInt("category_item_id_brows_" + mCategoryType, item.getID());
                     }
 
@@ -938,7 +942,7 @@ public class UniversalListFragment extends BaseFragment {
             final int firstVisiblePosition = listView.getFirstVisiblePosition();
             final int position = view == null ? 0 : view.getTop();
 
-            final PluginPreferences preferences = getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.INSTANCE_ID);
+            final PluginPreferences preferences = getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_INSTANCE_ID);
 
             final String positionKey = getPreferencesKeyListViewPosition(item);
             final String offsetKey = getPreferencesKeyListViewOffset(item);
@@ -964,7 +968,7 @@ public class UniversalListFragment extends BaseFragment {
             final int firstVisiblePosition = listView.getFirstVisiblePosition();
             final int position = view == null ? 0 : view.getTop();
 
-            final PluginPreferences preferences = getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.INSTANCE_ID);
+            final PluginPreferences preferences = getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_INSTANCE_ID);
 
             final String positionKey = getPreferencesKeyListViewPosition(categoryType);
             final String offsetKey = getPreferencesKeyListViewOffset(categoryType);
@@ -990,7 +994,7 @@ public class UniversalListFragment extends BaseFragment {
         final CategoryItem currentItem = mAdapter.getCurrentItem();
         if (mNeedRestoreListPosition && currentItem != null) {
 
-            final PluginPreferences preferences = getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.INSTANCE_ID);
+            final PluginPreferences preferences = getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_INSTANCE_ID);
 
             final String positionKey = getPreferencesKeyListViewPosition(currentItem);
             final String offsetKey = getPreferencesKeyListViewOffset(currentItem);
@@ -1013,7 +1017,7 @@ public class UniversalListFragment extends BaseFragment {
     private void restorePositionListViewByCategoryType() {
         if (mNeedRestoreListPosition && mCategoryType != null) {
 
-            final PluginPreferences preferences = getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.INSTANCE_ID);
+            final PluginPreferences preferences = getPluginPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_INSTANCE_ID);
 
             final String positionKey = getPreferencesKeyListViewPosition(mCategoryType);
             final String offsetKey = getPreferencesKeyListViewOffset(mCategoryType);

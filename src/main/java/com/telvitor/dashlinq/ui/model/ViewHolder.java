@@ -14,6 +14,8 @@ import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.ui.customElements.CircleProgressBar;
 import com.telvitor.dashlinq.utils.Target;
 import com.telvitor.dashlinq.utils.cover.CoverHelper;
+import com.telvitor.dashlinq.utils.cover.GlideApp;
+import com.telvitor.dashlinq.utils.cover.GlideRequest;
 import com.telvitor.db.CategoryItem;
 import com.telvitor.db.IMediaDB;
 import com.telvitor.db.TrackCategoryItem;
@@ -271,6 +273,17 @@ public class ViewHolder {
         CoverHelper.clearView(mContext, mIcon);
         mIcon.setImageResource(getPlaceholder(type, isSelected));
         initVisibleExtraData(mType);
+    }
+
+    /**
+     * Shows the item's placeholder, then its cover once it is loaded.
+     */
+    public void showCover(CategoryItem item, boolean active) {
+        setDefaultHolderIcon(active, item.getType());
+        final GlideRequest request = CoverHelper.loadCover(GlideApp.with(mContext), item);
+        if (request != null) {
+            request.placeholder(getPlaceholder(item.getType(), active)).into(mIcon);
+        }
     }
 
     private void setDefaultStyleText() {

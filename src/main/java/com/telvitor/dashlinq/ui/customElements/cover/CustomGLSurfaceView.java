@@ -4,6 +4,7 @@ import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 
+import com.telvitor.dashlinq.ui.IProgressIndicator;
 import com.telvitor.db.TrackCategoryItem;
 
 /**
@@ -65,6 +66,27 @@ public class CustomGLSurfaceView extends GLSurfaceView {
                 break;
         }
         mCoverArtRenderer.setRenderable(true);
+    }
+
+    /**
+     * The next cover slides in from the left (previous track) or from the right.
+     */
+    public void setDirection(boolean isPrev) {
+        if (mCoverArtRenderer != null) {
+            mCoverArtRenderer.setDirection(isPrev);
+        }
+    }
+
+    public void setRenderable(boolean renderable) {
+        if (mCoverArtRenderer != null) {
+            mCoverArtRenderer.setRenderable(renderable);
+        }
+    }
+
+    public void setProgressIndicatorListener(IProgressIndicator listener) {
+        if (mCoverArtRenderer != null) {
+            mCoverArtRenderer.setProgressIndicatorListener(listener);
+        }
     }
 
     public void disposeTextures() {

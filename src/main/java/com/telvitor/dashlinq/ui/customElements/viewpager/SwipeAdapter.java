@@ -3,8 +3,8 @@ package com.telvitor.dashlinq.ui.customElements.viewpager;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,7 +59,7 @@ public class SwipeAdapter extends FragmentPagerAdapter
 
     public Drawable getIcon(int position)
     {
-        return position < mCategories.length ? mCategories[position].getIcon() : ContextCompat.getDrawable(mContext, R.drawable.ic_tab_search_icon);
+        return position < mCategories.length ? ContextCompat.getDrawable(mContext, mCategories[position].getIconRes()) : ContextCompat.getDrawable(mContext, R.drawable.ic_tab_search_icon);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class SwipeAdapter extends FragmentPagerAdapter
             // the universal list.
             switch (category.getDisplayType())
             {
-                case DISPLAY_TYPE_EXP_LIST:
+                case DISPLAY_TYPE_LIST_ARTIST:
                     fragment = ArtistBrowserFragment.newInstance(path);
                     break;
                 default:
