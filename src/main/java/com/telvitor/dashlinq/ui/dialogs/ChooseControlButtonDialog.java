@@ -1,7 +1,7 @@
 package com.telvitor.dashlinq.ui.dialogs;
 
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +38,13 @@ public class ChooseControlButtonDialog extends BaseDialogFragment {
     }
 
     /**
+     * The screen that sets the click listeners; the dialog hands itself to it when it is created.
+     */
+    public interface IDialogFragment {
+        void setDialogInstance(ChooseControlButtonDialog dialog);
+    }
+
+    /**
      * Both values are passed as serializable arguments so that onCreate can read them back from
      * getArguments().
      */
@@ -55,6 +62,9 @@ public class ChooseControlButtonDialog extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getActivity() instanceof IDialogFragment) {
+            ((IDialogFragment) getActivity()).setDialogInstance(this);
+        }
 
         Bundle args = getArguments();
         if (args != null){
@@ -112,7 +122,7 @@ public class ChooseControlButtonDialog extends BaseDialogFragment {
                 // click only closes the dialog.
                 OnClickListener listener = mClickListener.get(mSideButton);
                 if (listener != null) {
-                    RecyclerView.a adapter = parent.getAdapter();
+                    RecyclerView.Adapter adapter = parent.getAdapter();
                     if (adapter != null) {
                         listener.onClick(((RecyclerViewAdapter) adapter).getItem(position));
                     }
@@ -125,7 +135,7 @@ public class ChooseControlButtonDialog extends BaseDialogFragment {
         return view;
     }
 
-    private static final class RecyclerViewAdapter extends RecyclerView.a<ViewHolder> {
+    private static final class RecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder> {
 
         private List<UI_BUTTON> mItems;
 
@@ -155,7 +165,7 @@ public class ChooseControlButtonDialog extends BaseDialogFragment {
         }
     }
 
-    private static final class ViewHolder extends RecyclerView.w {
+    private static final class ViewHolder extends RecyclerView.ViewHolder {
 
         private ImageView mIcon;
 
