@@ -88,7 +88,6 @@ public class AALinQConnectTest {
             // the phone sees the link go before this test's app does
             PluginTests.settleUntil(() -> !service.isHWConnection());
         }
-        StreamServiceConnection.get().onServiceDisconnected(null);
     }
 
     /** The board's cable goes in: the host starts the link's autorun screen, whose command opens the ADB port. */

@@ -41,6 +41,9 @@ public class TestApp extends App {
             {"com.telvitor.dashlinq.LifecycleHandler", "instance"},
             {"com.telvitor.notificationservice.NotificationServiceCtrl", "sInstance"},
             {"com.telvitor.dashlinq.utils.EQDatabaseHelper", "sInstance"},
+            {"com.telvitor.dashlinq.tts.TextToSpeechManager", "sTextToSpeechManager"},
+            {"com.telvitor.media.MediaDB.CacheManager", "sInstance"},
+            {"com.telvitor.vline.VLineManager", "sVLineManager"},
     };
 
     private final List<Service> mServices = new ArrayList<>();

@@ -37,14 +37,6 @@ public abstract class HeadUnitTestApp extends TestApp {
         super.onCreate();
     }
 
-    /** What a run leaves in the process: the stream service, the vendor service links, the model and its cached check. */
-    public static void reset() {
-        StreamServiceConnection.get().onServiceDisconnected(null);
-        VLineManager.close();
-        ShadowBuild.reset();
-        Config.release();
-    }
-
     /**
      * The driver taps the plugin's widget on the head unit's home screen: once the plugin is started and ready, the
      * media panel it brings up is opened.

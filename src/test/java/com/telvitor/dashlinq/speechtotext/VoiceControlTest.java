@@ -13,12 +13,10 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.tts.SpeechEngine;
 import com.telvitor.dashlinq.ui.Launcher;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +43,6 @@ public class VoiceControlTest {
     @Before
     public void phone() throws Exception {
         VoiceHost.install();
-    }
-
-    @After
-    public void unbind() {
-        StreamServiceConnection.get().onServiceDisconnected(null);
     }
 
     /** The home screen, its speech engine ready; its voice button opens the voice screen the dialog chooses. */

@@ -2,7 +2,6 @@ package com.telvitor.dashlinq.speechtotext;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -21,15 +20,13 @@ import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
-import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.dashlinq.tts.SpeechEngine;
-import com.telvitor.dashlinq.tts.TextToSpeechManager;
+import com.telvitor.plugin.PluginTests;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -116,15 +113,6 @@ public final class VoiceHost {
         BaseVoiceControlActivity.initializeDefaultEngine(app);
         shadowOf(Looper.getMainLooper()).idle();
         SpeechEngine.clear();
-        // a new process has no speech engine yet: the home screen's start makes one
-        TextToSpeechManager.getInstance().shutdown();
-        // a service an earlier test left behind belongs to an earlier app: bind this app's, as a new process would
-        if (StreamServiceConnection.get().isConnectedToService()
-                && ((Service) StreamServiceConnection.getService()).getApplication() != app) {
-            StreamServiceConnection.get().onServiceDisconnected(null);
-            StreamServiceConnection.get().connectStreamPlayerService();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** The speech engine the app started (on the home screen's start) reports it is ready. */
@@ -140,15 +128,8 @@ public final class VoiceHost {
         shadowOf(recognizer).triggerOnResults(results);
     }
 
-    /** Runs the main looper in step with the clock while the player's threads work, until done holds (10 s at most). */
+    /** Runs the main looper in step with the clock while the player's threads work, until done holds. */
     public static void waitFor(String what, Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            if (done.call()) {
-                return;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out waiting for " + what);
+        PluginTests.settleUntil(what, done);
     }
 }

@@ -15,7 +15,6 @@ import com.telvitor.dashlinq.ui.Launcher;
 import com.telvitor.db.localdb.TestTracks;
 import com.telvitor.media.IMediaControl;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,11 +54,6 @@ public class VoiceSearchTest {
     @Before
     public void phone() throws Exception {
         VoiceHost.install();
-    }
-
-    @After
-    public void unbind() {
-        StreamServiceConnection.get().onServiceDisconnected(null);
     }
 
     private static View find(View view, String text) {

@@ -19,7 +19,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.R;
-import com.telvitor.dashlinq.storage.Storage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,8 +43,6 @@ public class AppsFragmentTest {
 
     @Before
     public void installMaps() {
-        // one process, one app: the grid stored by an earlier test's app is not this app's
-        Storage.release();
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example.maps";

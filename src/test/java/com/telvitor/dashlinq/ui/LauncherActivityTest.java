@@ -30,6 +30,7 @@ public class LauncherActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** The phone made a head unit in a test is a phone again when its app ends: its stream service started on a phone. */
     @After
     public void phone() {
         Config.release();

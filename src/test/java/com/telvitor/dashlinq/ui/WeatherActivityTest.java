@@ -2,7 +2,6 @@ package com.telvitor.dashlinq.ui;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -10,8 +9,8 @@ import android.widget.TextView;
 import com.telvitor.dashlinq.ui.customElements.CustomSearchView;
 
 import com.telvitor.dashlinq.R;
-import com.telvitor.dashlinq.storage.Storage;
 import com.telvitor.dashlinq.utils.WeatherHelper;
+import com.telvitor.plugin.PluginTests;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,22 +75,16 @@ public class WeatherActivityTest {
                 .putString("last_weather_location", "Paris")
                 .commit();
         WeatherHelper.release();
-        // one process, one app: the weather stored by an earlier test's app is not this app's
-        Storage.release();
     }
 
     @After
     public void tearDown() {
         mWeather.stop();
         mPlaces.stop();
-        WeatherHelper.release();
     }
 
     static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+        PluginTests.settleUntil(done);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.telvitor.plugin.a2dpsink;
 
+import android.os.Looper;
+
 import com.telvitor.aalinq.service.IPluginManager;
 import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
@@ -11,7 +13,6 @@ import com.telvitor.plugin.PluginTests;
 import com.telvitor.vline.HeadUnitTestApp;
 import com.telvitor.vlineservice.bluetooth.VLineBluetoothService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import static com.telvitor.vline.HeadUnitTestApp.shown;
 import static com.telvitor.vline.HeadUnitTestApp.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The A2DP sink on a head unit (VLine2): a phone that links to the head unit's Bluetooth service (its stand-in,
@@ -47,13 +49,8 @@ public class A2dpsinkPluginTest {
 
     @Before
     public void setUp() throws Exception {
-        PluginTests.bindStreamService();
+        shadowOf(Looper.getMainLooper()).idle();
         service = StreamServiceConnection.getService();
-    }
-
-    @After
-    public void tearDown() {
-        HeadUnitTestApp.reset();
     }
 
     private IMediaControl.MEDIA_PLAYBACK_STATE state() {

@@ -10,11 +10,8 @@ import com.telvitor.dashlinq.ui.MediaPanel;
 import com.telvitor.notificationservice.NotificationService;
 import com.telvitor.plugin.PlayerSession;
 import com.telvitor.plugin.PluginID;
-import com.telvitor.plugin.PluginTests;
 import com.telvitor.vline.HeadUnitTestApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,15 +48,6 @@ public class A2dpsink2PluginTest {
     }
 
     private static final String A2DPSINK2 = PluginID.A2DPSINK2.mPackage;
-    @Before
-    public void setUp() throws Exception {
-        PluginTests.bindStreamService();
-    }
-
-    @After
-    public void tearDown() {
-        HeadUnitTestApp.reset();
-    }
 
     @Test
     public void followsAndControlsThePhonesBluetoothSession() throws Exception {

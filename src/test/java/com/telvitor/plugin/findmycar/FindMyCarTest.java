@@ -19,7 +19,6 @@ import android.preference.PreferenceManager;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.service.LocationService;
 import com.telvitor.dashlinq.ui.Launcher;
@@ -27,7 +26,6 @@ import com.telvitor.dashlinq.ui.activity.SplashActivity;
 import com.telvitor.dashlinq.ui.preference.activity.AppPreferencesActivity;
 import com.telvitor.dashlinq.utils.PluginsUtils;
 import com.telvitor.plugin.PluginID;
-import com.telvitor.plugin.PluginTests;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,11 +78,9 @@ public class FindMyCarTest {
     @After
     public void tearDown() {
         ShadowA2dpOutput.sLinked = false;
-        StreamServiceConnection.get().onServiceDisconnected(null);
     }
 
     private void startLauncher() throws Exception {
-        PluginTests.bindStreamService();
         launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }

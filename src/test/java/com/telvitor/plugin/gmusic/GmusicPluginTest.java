@@ -4,12 +4,10 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -19,7 +17,6 @@ import androidx.preference.PreferenceFragment;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtilLight;
-import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.R;
@@ -37,6 +34,8 @@ import com.telvitor.media.IStreamCache;
 import com.telvitor.media.MediaPathItem;
 import com.telvitor.plugin.IPlugin;
 import com.telvitor.plugin.PluginID;
+import com.telvitor.plugin.PluginTests.CacheEvents;
+import com.telvitor.plugin.PluginTests.ServiceEvents;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,12 +55,12 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import server.GmusicServer;
+
+import static com.telvitor.plugin.PluginTests.settleUntil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -105,8 +104,7 @@ public class GmusicPluginTest {
     private GmusicServer server;
     private File data;
     private Launcher launcher;
-    private final List<String> errors = new CopyOnWriteArrayList<>();
-    private final List<String> playing = new CopyOnWriteArrayList<>();
+    private ServiceEvents service;
 
     @Before
     public void setUp() throws Exception {
@@ -141,10 +139,7 @@ public class GmusicPluginTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        StreamServiceConnection.getService().getPluginManager().deactivateActivePlugin();
-        // the service, the plugins and the cache are the process's; each test gets its own
-        StreamServiceConnection.get().onServiceDisconnected(null);
+    public void tearDown() {
         server.stop();
     }
 
@@ -154,47 +149,13 @@ public class GmusicPluginTest {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private interface Condition {
-        boolean met() throws Exception;
-    }
-
-    /** Runs the main looper and lets the plugin's threads work until the condition holds (at most 10 s). */
-    private static void settleUntil(Condition condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.met(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue(condition.met());
-    }
-
     /** Starts the home screen and taps the plugin's tile of its grid. */
     private Plugin start() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        // a service an earlier test left behind belongs to an earlier app: bind this app's, as a new process would
-        if (((Service) StreamServiceConnection.getService()).getApplication() != App.get()) {
-            StreamServiceConnection.get().onServiceDisconnected(null);
-            StreamServiceConnection.get().connectStreamPlayerService();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         launcher.onAppSelect(PluginsUtils.getPluginStartIntent(PluginID.GMUSIC.mPackage), PluginID.GMUSIC.mPackage);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PluginID.GMUSIC.mPackage, StreamServiceConnection.getService().getPluginManager().getActivePlugin().getPackage());
-        StreamServiceConnection.getService().addCallback(new IStreamService.IStreamServiceCallback() {
-            @Override
-            public void onEvent(IStreamService.SERVICE_EVENT event, Bundle bundle) {
-                if (event == IStreamService.SERVICE_EVENT.SERVICE_EVENT_ERROR_MESSAGE) {
-                    errors.add(bundle.getString("com.telvitor.StreamService.extra.ERROR_MESSAGE"));
-                }
-            }
-
-            @Override
-            public void onMediaStateChanged(IMediaControl.MEDIA_CONTROL_ORIGIN origin, IMediaControl.MEDIA_STATE_CHANGED_EVENT event, IMediaControl.MediaState state) {
-                if (state.mPlaybackState == IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PLAY) {
-                    playing.add(state.mTrack.getTitle());
-                }
-            }
-        });
+        service = ServiceEvents.listen();
         return Plugin.getInstance();
     }
 
@@ -272,8 +233,8 @@ public class GmusicPluginTest {
         assertEquals("Evening", track.getTitle());
         settleUntil(() -> new File(track.getFullPath()).isFile());
         assertEquals(new File(data, "ann/b.wav").length(), new File(track.getFullPath()).length());
-        settleUntil(() -> playing.contains("Evening"));
-        assertEquals("[]", errors.toString());
+        settleUntil(() -> service.playing.contains("Evening"));
+        assertEquals("[]", service.errors.toString());
     }
 
     /** Starts the plugin, signs in and waits for the library's songs. */
@@ -319,8 +280,8 @@ public class GmusicPluginTest {
         write("accounts.properties", "tok-bob=ann\n");
         Plugin plugin = start();
         pickAccount(ANN);
-        settleUntil(() -> !errors.isEmpty());
-        assertEquals("[status code 401]", errors.toString());
+        settleUntil(() -> !service.errors.isEmpty());
+        assertEquals("[status code 401]", service.errors.toString());
         assertEquals(0, plugin.getPreferences(IPlugin.PLUGIN_PREFERENCES_TYPE.PLUGIN_PREFERENCES_TYPE_GLOBAL)
                 .getLong("g_music_sync_date_" + ANN.name, 0));
     }
@@ -338,43 +299,6 @@ public class GmusicPluginTest {
             assertEquals(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_LOGGED, e.getType());
         }
     }
-    /** Records what a stream cache tells its player. */
-    private static final class Player implements IStreamCache.IStreamCacheListener {
-        final List<String> events = new CopyOnWriteArrayList<>();
-
-        @Override
-        public long getPositionMs() {
-            return 0;
-        }
-
-        @Override
-        public void onTrackUpdated(TrackCategoryItem track) {
-        }
-
-        @Override
-        public void onOpened(TrackCategoryItem track) {
-            events.add("opened " + track.getTitle());
-        }
-
-        @Override
-        public void onError(IStreamCache.ERROR_TYPE error, String msg) {
-            events.add("error " + error);
-        }
-
-        @Override
-        public void onCaching(int percent) {
-        }
-
-        @Override
-        public void onCachingFinished() {
-            events.add("cached");
-        }
-
-        @Override
-        public void onCachingClose() {
-        }
-    }
-
     /** Plays the song of that title through the plugin's cache, as the player's data source reads it. */
     private List<String> play(Plugin plugin, String title) throws Exception {
         CategoryItem all = plugin.getMediaDB().getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS).getItem(0);
@@ -385,7 +309,7 @@ public class GmusicPluginTest {
             }
         }
         IStreamCache cache = plugin.getStreamCache();
-        Player player = new Player();
+        CacheEvents player = new CacheEvents();
         cache.open(song, player);
         byte[] buffer = new byte[4096];
         for (int n, waits = 0; (n = cache.read(buffer, new int[8], 0, buffer.length)) != -1 && waits < 500; ) {

@@ -3,7 +3,6 @@ package com.telvitor.plugin.local;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -14,9 +13,7 @@ import android.widget.AdapterView;
 import androidx.preference.PreferenceFragment;
 
 import com.telvitor.aalinq.service.IPluginManager;
-import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
-import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.ui.Launcher;
 import com.telvitor.db.Category;
@@ -25,8 +22,8 @@ import com.telvitor.db.IMediaDB;
 import com.telvitor.db.MediaDBException;
 import com.telvitor.plugin.PluginID;
 import com.telvitor.plugin.PluginManager;
+import com.telvitor.plugin.PluginTests;
 
-import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -45,19 +42,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The steps a user takes to get music into the local plugin: start the plugin, open its settings, pick the music
  * folder in the folder chooser (started by the settings for a result); the plugin then scans it. Or the first visit
- * from the Launcher, which scans the device's music folder; then the user's taps and long presses in the screens. As
- * a rule it ends the test as the app's process would end: the plugin stops and the connection to the stream service
- * (a process singleton) goes, or the next test would get this test's.
+ * from the Launcher, which scans the device's music folder; then the user's taps and long presses in the screens.
  */
-public final class LocalMusic extends ExternalResource {
+public final class LocalMusic {
 
-    @Override
-    protected void after() {
-        try {
-            StreamServiceConnection.getService().getPluginManager().deactivateActivePlugin();
-        } catch (IStreamService.NotInitializedException ignored) {
-        }
-        StreamServiceConnection.get().onServiceDisconnected(null);
+    private LocalMusic() {
     }
 
     /** Opens the local plugin's settings with the media path shown as the given folder. */
@@ -65,7 +54,6 @@ public final class LocalMusic extends ExternalResource {
         // the device's shared storage is there (else the plugin's default music folder is "/")
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         idle();
-        bindThisAppsService();
         Launcher.startPlugin(new Intent("com.telvitor.action.START_PLUGIN")
                 .putExtra("EXTRA_PLUGIN_PACKAGE", PluginID.LOCAL.mPackage));
         idle();
@@ -75,16 +63,6 @@ public final class LocalMusic extends ExternalResource {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PluginPreferencesActivity.class)
                 .putExtra("mPath", mediaPath.getPath());
         return Robolectric.buildActivity(PluginPreferencesActivity.class, intent).setup().get();
-    }
-
-    /** A service an earlier test left behind belongs to an earlier app: binds this app's, as a new process would. */
-    private static void bindThisAppsService() throws Exception {
-        if (StreamServiceConnection.get().isConnectedToService()
-                && ((Service) StreamServiceConnection.getService()).getApplication() != App.get()) {
-            StreamServiceConnection.get().onServiceDisconnected(null);
-            StreamServiceConnection.get().connectStreamPlayerService();
-            idle();
-        }
     }
 
     /** The device's music folder (its shared storage mounted), which the local plugin scans on its first start. */
@@ -99,7 +77,6 @@ public final class LocalMusic extends ExternalResource {
      */
     public static Launcher openFromLauncher(String row) throws Exception {
         musicFolder();
-        bindThisAppsService();
         final Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         LocalMusicTest.sShown = launcher;
         tap(launcher, "Local Music");
@@ -218,12 +195,14 @@ public final class LocalMusic extends ExternalResource {
                     }
                 });
         shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, result);
-        IMediaDB db = StreamServiceConnection.get().getMediaDB();
-        String expected = java.util.Arrays.asList(albums).toString();
-        for (int i = 0; i < 250 && !(scanned[0] && titles(db, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS).toString().equals(expected)); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        final IMediaDB db = StreamServiceConnection.get().getMediaDB();
+        final String expected = java.util.Arrays.asList(albums).toString();
+        PluginTests.settleUntil("the scan of " + expected, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return scanned[0] && titles(db, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS).toString().equals(expected);
+            }
+        });
         return db;
     }
 

@@ -35,7 +35,6 @@ import com.telvitor.media.IMediaControl;
 import com.telvitor.plugin.generic.PlaylistHelper;
 import com.telvitor.storage.MediaStorageReceiver;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -141,13 +140,6 @@ public class LocalMusicTest {
     /** The device's music folder with three tagged tracks in two albums and an M3U playlist, then the Launcher. */
     @Before
     public void startWithMusic() throws Exception {
-        // a service an earlier test left behind belongs to an earlier app: bind this app's, as a new process would
-        if (StreamServiceConnection.get().isConnectedToService()
-                && ((Service) StreamServiceConnection.getService()).getApplication() != RuntimeEnvironment.getApplication()) {
-            StreamServiceConnection.get().onServiceDisconnected(null);
-            StreamServiceConnection.get().connectStreamPlayerService();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         TestTracks.wav(new File(music, "Rock/01 a.wav"), "Alpha", "Band", "First", "Rock", 1, 20000);
@@ -158,12 +150,6 @@ public class LocalMusicTest {
         }
         launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         sShown = launcher;
-    }
-
-    /** Leaves no service playing behind: the next test's app binds its own. */
-    @After
-    public void unbind() {
-        StreamServiceConnection.get().onServiceDisconnected(null);
     }
 
     /** Taps Local Music on the grid and grants the storage permission it asks for; the scan then fills the DB. */

@@ -1,7 +1,6 @@
 package com.telvitor.plugin.pandora;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -10,7 +9,6 @@ import android.widget.TextView;
 
 import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
-import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.ui.Launcher;
 import com.telvitor.dashlinq.utils.login.LoginActivity;
@@ -23,6 +21,7 @@ import com.telvitor.drawer.NavigationDrawerView;
 import com.telvitor.media.IMediaControl;
 import com.telvitor.media.IStreamCache;
 import com.telvitor.plugin.PluginManager;
+import com.telvitor.plugin.PluginTests.CacheEvents;
 import com.telvitor.plugin.pandora.ui.PandoraAccountsActivity;
 import com.telvitor.plugin.pandora.utils.PluginUtils;
 
@@ -38,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,12 +44,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import androidx.core.util.Pair;
 import server.PandoraServer;
+
+import static com.telvitor.plugin.PluginTests.async;
+import static com.telvitor.plugin.PluginTests.readAll;
+import static com.telvitor.plugin.PluginTests.settleUntil;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -78,7 +77,6 @@ public class PandoraPluginTest {
     private PandoraServer tuner;
     private File data;
     private Launcher launcher;
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     @Before
     public void setUp() throws Exception {
@@ -105,12 +103,6 @@ public class PandoraPluginTest {
         // the tuner takes the Blowfish keys the plugin reads from its settings
         Pair<String, String> keys = PluginUtils.getCipherKeys();
         write("keys.properties", "blowfish_encrypt=" + keys.first + "\nblowfish_decrypt=" + keys.second + "\n");
-        // a service an earlier test left behind belongs to an earlier app: bind this app's, as a new process would
-        if (((Service) StreamServiceConnection.getService()).getApplication() != App.get()) {
-            StreamServiceConnection.get().onServiceDisconnected(null);
-            StreamServiceConnection.get().connectStreamPlayerService();
-            idle();
-        }
         tuner = new PandoraServer(data);
         tuner.start(0);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -119,7 +111,6 @@ public class PandoraPluginTest {
 
     @After
     public void tearDown() {
-        worker.shutdownNow();
         tuner.stop();
     }
 
@@ -129,11 +120,6 @@ public class PandoraPluginTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Work that may reach the network runs on a worker thread, as the browser's presenters do. */
-    private <T> T async(Callable<T> call) throws Exception {
-        return worker.submit(call).get(20, TimeUnit.SECONDS);
     }
 
     /** Picks Pandora in the launcher's app grid and returns the service it runs in. */
@@ -166,14 +152,11 @@ public class PandoraPluginTest {
     }
 
     /** Types the name and password and presses Login; the tuner is asked on a background thread. */
-    private static void login(Activity login, String username, String password) throws Exception {
+    private static void login(final Activity login, String username, String password) throws Exception {
         ((EditText) login.findViewById(R.id.activity_login_et_login)).setText(username);
         ((EditText) login.findViewById(R.id.activity_login_et_password)).setText(password);
         login.findViewById(R.id.activity_login_btn_login).performClick();
-        for (int i = 0; i < 400 && !login.isFinishing() && login.findViewById(R.id.activity_login_l_progress).isShown(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
+        settleUntil(() -> login.isFinishing() || !login.findViewById(R.id.activity_login_l_progress).isShown());
     }
 
     private static List<String> titles(Category category, int[] ids) throws Exception {
@@ -186,26 +169,13 @@ public class PandoraPluginTest {
 
     /** What the player reads from the plugin's stream cache for the track, to its end. */
     private static byte[] play(IStreamCache cache, TrackCategoryItem track) throws Exception {
-        final List<String> events = new ArrayList<>();
-        cache.open(track, new IStreamCache.IStreamCacheListener() {
-            public long getPositionMs() { return 0; }
-            public void onTrackUpdated(TrackCategoryItem t) { }
-            public void onOpened(TrackCategoryItem t) { events.add("opened"); }
-            public void onError(IStreamCache.ERROR_TYPE error, String msg) { events.add("error " + msg); }
-            public void onCaching(int percent) { }
-            public void onCachingFinished() { events.add("cached"); }
-            public void onCachingClose() { }
-        });
-        ByteArrayOutputStream audio = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        long deadline = System.currentTimeMillis() + 20000;
-        for (int n; (n = cache.read(buffer, null, 0, buffer.length)) >= 0 && System.currentTimeMillis() < deadline; ) {
-            audio.write(buffer, 0, n);
-            if (n == 0) Thread.sleep(10);
-        }
+        CacheEvents player = new CacheEvents();
+        cache.open(track, player);
+        byte[] audio = readAll(cache);
         cache.close();
-        assertTrue(events.toString(), events.contains("opened") && !events.toString().contains("error"));
-        return audio.toByteArray();
+        assertTrue(player.events.toString(), player.events.contains("opened " + track.getTitle())
+                && !player.events.toString().contains("error"));
+        return audio;
     }
 
     @Test
@@ -239,14 +209,19 @@ public class PandoraPluginTest {
         assertEquals("[Jazz Classics, Cool Jazz]", titles(stations, ids).toString());
 
         // play the first station: its tracks come from the tuner, their audio is streamed and cached
-        final CategoryItem station = stations.getItem(ids[0]);
-        int[] tracks = async(new Callable<int[]>() {
+        final int firstId = ids[0];
+        async(new Callable<int[]>() {
             public int[] call() throws Exception {
-                return station.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, ASYNC);
+                return stations.getItem(firstId).getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, ASYNC);
             }
         });
-        // the station is asked three times, as the plugin does for a station's first tracks: the songs repeat
-        assertEquals(6, tracks.length);
+        // the station is asked three times, as the plugin does for a station's first tracks: the songs repeat (the
+        // browse screen's loaders may have asked first: the tuner is asked once in 10 s)
+        settleUntil(() -> stations.getItem(firstId).getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF,
+                IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME).length == 6);
+        final CategoryItem station = stations.getItem(firstId);
+        int[] tracks = station.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF,
+                IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
         final TrackCategoryItem first = station.getTrack(tracks[0]);
         final TrackCategoryItem second = station.getTrack(tracks[1]);
         assertEquals("So What", first.getTitle());

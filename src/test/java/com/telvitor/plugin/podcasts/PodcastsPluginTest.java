@@ -1,6 +1,5 @@
 package com.telvitor.plugin.podcasts;
 
-import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,11 +23,12 @@ import com.telvitor.db.TrackCategoryItem;
 import com.telvitor.drawer.NavigationDrawerView;
 import com.telvitor.media.IMediaControl;
 import com.telvitor.media.IStreamCache;
-import com.telvitor.media.MediaDB.CacheManager;
 import com.telvitor.media.MediaPathItem;
 import com.telvitor.plugin.IPlugin;
 import com.telvitor.plugin.PluginID;
 import com.telvitor.plugin.PluginManager;
+import com.telvitor.plugin.PluginTests.CacheEvents;
+import com.telvitor.plugin.PluginTests.ServiceEvents;
 import com.telvitor.plugin.podcasts.ui.PluginPreferencesActivity;
 
 import org.junit.After;
@@ -42,20 +42,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import server.PodcastsServer;
+
+import static com.telvitor.plugin.PluginTests.readAll;
+import static com.telvitor.plugin.PluginTests.settleUntil;
 
 import static com.telvitor.db.IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_DOWNLOAD;
 import static com.telvitor.db.IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FOLLOW;
@@ -96,11 +95,7 @@ public class PodcastsPluginTest {
     }
 
     @After
-    public void stop() throws Exception {
-        StreamServiceConnection.getService().getPluginManager().deactivateActivePlugin();
-        CacheManager.getInstance().close("Podcastsdefault_cache");
-        // the service, the plugins and the cache are the process's; each test gets its own
-        StreamServiceConnection.get().onServiceDisconnected(null);
+    public void stop() {
         server.stop();
     }
 
@@ -145,28 +140,8 @@ public class PodcastsPluginTest {
         return 44 + samples * 2;
     }
 
-    private interface Condition {
-        boolean met() throws Exception;
-    }
-
-    /** Runs the main looper and lets the plugin's threads work until the condition holds (at most 10 s). */
-    private static void settleUntil(Condition condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.met(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue(condition.met());
-    }
-
     /** Starts the app's home screen and taps the Podcasts tile of its grid. */
     private void startPodcasts() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        // a service an earlier test left behind belongs to an earlier app: bind this app's, as a new process would
-        if (((Service) StreamServiceConnection.getService()).getApplication() != App.get()) {
-            StreamServiceConnection.get().onServiceDisconnected(null);
-            StreamServiceConnection.get().connectStreamPlayerService();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         launcher.onAppSelect(PluginsUtils.getPluginStartIntent(PluginID.PODCASTS.mPackage), PluginID.PODCASTS.mPackage);
         shadowOf(Looper.getMainLooper()).idle();
@@ -242,56 +217,6 @@ public class PodcastsPluginTest {
         }
     }
 
-    /** Records what a stream cache tells its player. */
-    private static final class Player implements IStreamCache.IStreamCacheListener {
-        final List<String> events = new ArrayList<>();
-
-        @Override
-        public long getPositionMs() {
-            return 0;
-        }
-
-        @Override
-        public void onTrackUpdated(TrackCategoryItem track) {
-        }
-
-        @Override
-        public void onOpened(TrackCategoryItem track) {
-            events.add("opened " + track.getTitle());
-        }
-
-        @Override
-        public void onError(IStreamCache.ERROR_TYPE error, String msg) {
-            events.add("error " + error);
-        }
-
-        @Override
-        public void onCaching(int percent) {
-        }
-
-        @Override
-        public void onCachingFinished() {
-            events.add("cached");
-        }
-
-        @Override
-        public void onCachingClose() {
-        }
-    }
-
-    private static byte[] readAll(IStreamCache cache) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n, waits = 0; (n = cache.read(buffer, new int[1], 0, buffer.length)) != -1 && waits < 500; ) {
-            out.write(buffer, 0, n);
-            if (n == 0) {
-                waits++;
-                Thread.sleep(10);
-            }
-        }
-        return out.toByteArray();
-    }
-
     @Test
     public void theStreamCacheNeedsTheNetworkOnlyForWhatItHasNot() throws Exception {
         startPodcasts();
@@ -302,7 +227,7 @@ public class PodcastsPluginTest {
         PluginManager manager = (PluginManager) StreamServiceConnection.getService().getPluginManager();
 
         manager.setInternetStatus(false);
-        Player player = new Player();
+        CacheEvents player = new CacheEvents();
         cache.open(episode, player);
         assertEquals(Collections.singletonList("error NETWORK"), player.events);
         cache.close();
@@ -313,7 +238,7 @@ public class PodcastsPluginTest {
         File part = new File(com.telvitor.plugin.podcasts.utils.FileUtils.getPlaybackFolder(),
                 episode.getProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_ALTERNATIVE_ID));
         Files.write(part.toPath(), new byte[1000]);
-        player = new Player();
+        player = new CacheEvents();
         cache.open(episode, player);
         Arrays.fill(audio, 0, 1000, (byte) 0);
         assertArrayEquals(audio, readAll(cache));
@@ -367,25 +292,13 @@ public class PodcastsPluginTest {
         assertEquals("Ann Author", episode.getArtistName());
 
         IMediaControl control = StreamServiceConnection.getService().getMediaControl();
-        final List<Long> playing = new ArrayList<>();
-        StreamServiceConnection.getService().addCallback(new IStreamService.IStreamServiceCallback() {
-            @Override
-            public void onEvent(IStreamService.SERVICE_EVENT event, Bundle bundle) {
-            }
-
-            @Override
-            public void onMediaStateChanged(IMediaControl.MEDIA_CONTROL_ORIGIN origin, IMediaControl.MEDIA_STATE_CHANGED_EVENT event, IMediaControl.MediaState state) {
-                if (state.mPlaybackState == IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PLAY) {
-                    playing.add(state.mTrackPlaybackPosition);
-                }
-            }
-        });
+        ServiceEvents service = ServiceEvents.listen();
         control.onEvent(GUI, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_SET_TRACK, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_FOLLOWING,
                 new MediaPathItem[]{new MediaPathItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, followed[0])}, 0, 0);
         // the episode streams through the plugin's cache
         settleUntil(() -> control.getMediaState(GUI).mCachingProgress == 100);
         assertEquals("Second laugh", control.getMediaState(GUI).mTrack.getTitle());
         control.onEvent(GUI, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_PLAY);
-        settleUntil(() -> !playing.isEmpty());
+        settleUntil(() -> service.playing.contains("Second laugh"));
     }
 }

@@ -22,7 +22,6 @@ import com.telvitor.plugin.PluginID;
 import com.telvitor.plugin.PluginTests;
 import com.telvitor.utils.BitmapUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,14 +62,8 @@ public class RemoteCtrlPluginTest {
     @Before
     public void setUp() throws Exception {
         app = App.get();
-        PluginTests.bindStreamService();
         launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void tearDown() {
-        StreamServiceConnection.get().onServiceDisconnected(null);
     }
 
     /** The track the home screen's player shows, as title|artist|album. */

@@ -28,6 +28,7 @@ import com.telvitor.drawer.NavigationDrawerView;
 import com.telvitor.media.IMediaControl;
 import com.telvitor.media.IStreamCache;
 import com.telvitor.plugin.PluginManager;
+import com.telvitor.plugin.PluginTests.CacheEvents;
 import com.telvitor.plugin.spotify.playback.MediaCacheManager;
 import com.telvitor.plugin.spotify.ui.PluginPreferencesActivity;
 import com.telvitor.plugin.spotify.ui.UsersDialog;
@@ -45,7 +46,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -58,6 +58,8 @@ import java.util.concurrent.Callable;
 
 import server.SpotifyServer;
 
+import static com.telvitor.plugin.PluginTests.readAll;
+import static com.telvitor.plugin.PluginTests.settleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -118,20 +120,7 @@ public class SpotifyPluginTest {
 
     @After
     public void tearDown() {
-        manager.deactivateActivePlugin();
         server.stop();
-    }
-
-    /** Runs the main looper until the condition holds (the engine and the sync work on their own threads). */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
-            if (condition.call()) {
-                return;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        fail("timed out");
     }
 
     private static void clickDrawerItem(Activity activity, NavigationDrawerView.DRAWER_ITEM item) throws Exception {
@@ -148,7 +137,7 @@ public class SpotifyPluginTest {
         ((EditText) screen.findViewById(R.id.activity_login_et_login)).setText(user);
         ((EditText) screen.findViewById(R.id.activity_login_et_password)).setText(password);
         screen.findViewById(R.id.activity_login_btn_login).performClick();
-        await(new Callable<Boolean>() {
+        settleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return screen.isFinishing() || screen.findViewById(R.id.activity_login_tv_login_error).isShown();
@@ -158,7 +147,7 @@ public class SpotifyPluginTest {
             shadowOf(dialog).receiveResult(login.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
             assertTrue(dialog.isFinishing());
             // the plugin restarts for the new user, signs in again with the stored credentials and fetches a token
-            await(new Callable<Boolean>() {
+            settleUntil(new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
                     return MediaCacheManager.getInstance().isConnected()
@@ -179,7 +168,7 @@ public class SpotifyPluginTest {
     private void signInAlice() throws Exception {
         signIn(accountsDialog(), "alice", "secret");
         awaitLibrarySongs(1);
-        await(new Callable<Boolean>() {
+        settleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 try {
@@ -207,7 +196,7 @@ public class SpotifyPluginTest {
     }
 
     private static void awaitLibrarySongs(final int count) throws Exception {
-        await(new Callable<Boolean>() {
+        settleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 try {
@@ -264,25 +253,12 @@ public class SpotifyPluginTest {
 
     /** Reads the track's audio the way the player's data source does: open, wait while buffering, read to the end. */
     private static byte[] play(IStreamCache cache, TrackCategoryItem track) throws Exception {
-        cache.open(track, new IStreamCache.IStreamCacheListener() {
-            public long getPositionMs() { return 0; }
-            public void onTrackUpdated(TrackCategoryItem item) { }
-            public void onOpened(TrackCategoryItem item) { }
-            public void onError(IStreamCache.ERROR_TYPE error, String msg) { fail(msg); }
-            public void onCaching(int percent) { }
-            public void onCachingFinished() { }
-            public void onCachingClose() { }
-        });
+        CacheEvents player = new CacheEvents();
+        cache.open(track, player);
         cache.seek(0, 0);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = cache.read(buffer, new int[1], 0, buffer.length)) != -1; ) {
-            out.write(buffer, 0, n);
-            if (n == 0) {
-                Thread.sleep(10);
-            }
-        }
-        return out.toByteArray();
+        byte[] audio = readAll(cache);
+        assertNull(player.error);
+        return audio;
     }
 
     private String webApi(String path) throws Exception {
@@ -433,7 +409,7 @@ public class SpotifyPluginTest {
 
     /** Waits for the playlist's track to be marked (1) or unmarked (0) for offline use. */
     private static void awaitOffline(final long offline) throws Exception {
-        await(new Callable<Boolean>() {
+        settleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return mixTrack().getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_OFFLINE) == offline;

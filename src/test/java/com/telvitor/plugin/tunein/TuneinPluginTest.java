@@ -1,6 +1,5 @@
 package com.telvitor.plugin.tunein;
 
-import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -11,7 +10,6 @@ import androidx.preference.PreferenceFragment;
 import com.telvitor.aalinq.service.IPluginManager;
 import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
-import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.ui.Launcher;
 import com.telvitor.drawer.NavigationDrawerView;
 import com.telvitor.dashlinq.utils.MediaPathUtils;
@@ -46,14 +44,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import server.RadioStreamServer;
 import server.TuneinServer;
 
+import static com.telvitor.plugin.PluginTests.async;
+import static com.telvitor.plugin.PluginTests.settleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,7 +71,6 @@ public class TuneinPluginTest {
 
     private TuneinServer directory;
     private RadioStreamServer streams;
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     @Before
     public void setUp() throws Exception {
@@ -105,12 +101,6 @@ public class TuneinPluginTest {
                 + "s3.urls=" + s + "/jazz\n").getBytes("UTF-8"));
         directory = new TuneinServer(data);
         directory.start(0);
-        // a service an earlier test left behind belongs to an earlier app: bind this app's, as a new process would
-        if (((Service) StreamServiceConnection.getService()).getApplication() != App.get()) {
-            StreamServiceConnection.get().onServiceDisconnected(null);
-            StreamServiceConnection.get().connectStreamPlayerService();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("server_tunein_opml", directory.address())
                 .putString("server_tunein_tune", directory.address())
@@ -119,11 +109,7 @@ public class TuneinPluginTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        // the plugin stopped and the service let go, as when the process ends: the next test's app binds its own
-        StreamServiceConnection.getService().getPluginManager().deactivateActivePlugin();
-        StreamServiceConnection.get().onServiceDisconnected(null);
-        worker.shutdownNow();
+    public void tearDown() {
         directory.stop();
         streams.stop();
     }
@@ -142,11 +128,6 @@ public class TuneinPluginTest {
         IStreamService service = StreamServiceConnection.getService();
         assertEquals(pluginPackage, service.getCurrentPluginPkg());
         return service;
-    }
-
-    /** Media DB calls that may go to the network run on a worker thread, as the browser's presenters do. */
-    private <T> T async(Callable<T> call) throws Exception {
-        return worker.submit(call).get(20, TimeUnit.SECONDS);
     }
 
     private static List<String> titles(CategoryItem folder, int[] ids, boolean tracks) throws Exception {
@@ -326,7 +307,10 @@ public class TuneinPluginTest {
     @Test
     public void fmAndAmModesListTheLocalStationsOfTheirBand() throws Exception {
         for (String[] mode : new String[][]{{"com.telvitor.plugin.tuneinfm", "Jazz 101"}, {"com.telvitor.plugin.tuneinam", "City News"}}) {
-            final Category stations = pick(mode[0]).getMediaDB().getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_STATIONS);
+            final IStreamService service = pick(mode[0]);
+            // a media DB the plugin finds at its start is moved into its cache first (its sync), and lists nothing meanwhile
+            settleUntil(() -> !Plugin.getInstance().isMigrating());
+            final Category stations = service.getMediaDB().getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_STATIONS);
             int[] items = async(new Callable<int[]>() {
                 @Override
                 public int[] call() throws Exception {
@@ -334,9 +318,15 @@ public class TuneinPluginTest {
                 }
             });
             assertEquals(1, items.length);
-            CategoryItem band = stations.getItem(items[0]);
-            assertEquals("[" + mode[1] + "]", titles(band, band.getTracks(IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE,
-                    IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL, null, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME), true).toString());
+            // the band's folder opened, as the browse screen asks for it (its loaders may be reading it too)
+            final CategoryItem band = stations.getItem(items[0]);
+            assertEquals("[" + mode[1] + "]", titles(band, async(new Callable<int[]>() {
+                @Override
+                public int[] call() throws Exception {
+                    return band.getTracks(IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE,
+                            IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL, null, ASYNC);
+                }
+            }), true).toString());
         }
     }
 

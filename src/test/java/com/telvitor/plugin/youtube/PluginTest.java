@@ -1,7 +1,6 @@
 package com.telvitor.plugin.youtube;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -13,7 +12,6 @@ import androidx.preference.PreferenceFragment;
 
 import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
-import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.ui.Launcher;
 import com.telvitor.dashlinq.utils.PluginsUtils;
@@ -26,6 +24,8 @@ import com.telvitor.media.IMediaControl;
 import com.telvitor.media.IStreamCache;
 import com.telvitor.media.MediaPathItem;
 import com.telvitor.plugin.PluginID;
+import com.telvitor.plugin.PluginTests.CacheEvents;
+import com.telvitor.plugin.PluginTests.ServiceEvents;
 import com.telvitor.plugin.youtube.ui.PluginPreferencesActivity;
 import com.telvitor.plugin.youtube.utils.FileUtils;
 import com.telvitor.plugin.youtube.ui.UsersDialog;
@@ -38,15 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
+import static com.telvitor.plugin.PluginTests.readAll;
+import static com.telvitor.plugin.PluginTests.settleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,14 +61,6 @@ public class PluginTest {
 
     /** The app starts, its stream service loads the plugins, and the user taps YouTube on the home screen. */
     public static Plugin startYoutube() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        // A service an earlier test class left behind belongs to an earlier app: bind this app's, as a new
-        // process would.
-        if (((Service) StreamServiceConnection.getService()).getApplication() != App.get()) {
-            StreamServiceConnection.get().onServiceDisconnected(null);
-            StreamServiceConnection.get().connectStreamPlayerService();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         launcher.onAppSelect(PluginsUtils.getPluginStartIntent(PluginID.YOUTUBE.mPackage), PluginID.YOUTUBE.mPackage);
         shadowOf(Looper.getMainLooper()).idle();
@@ -107,20 +95,14 @@ public class PluginTest {
     }
 
     public static byte[] play(Plugin plugin, TrackCategoryItem song) throws Exception {
-        Listener listener = new Listener();
+        CacheEvents listener = new CacheEvents();
         IStreamCache cache = plugin.getStreamCache();
         cache.open(song, listener);
-        assertTrue(listener.finished.await(10, TimeUnit.SECONDS));
+        settleUntil(listener::finished);
         assertNull(listener.error);
-        ByteArrayOutputStream played = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        long end = System.currentTimeMillis() + 10000;
-        for (int n; (n = cache.read(buffer, new int[1], 0, buffer.length)) != -1; ) {
-            played.write(buffer, 0, n);
-            assertTrue("read " + played.size() + " of " + cache.length(), System.currentTimeMillis() < end);
-        }
+        byte[] played = readAll(cache);
         cache.close();
-        return played.toByteArray();
+        return played;
     }
 
     /** A click on an entry of the plugin's drawer menu, as the home screen sends it; returns the screen it starts. */
@@ -130,24 +112,6 @@ public class PluginTest {
         click.putSerializable("EXTRA_ONCLICK_ITEM_TYPE", item);
         StreamServiceConnection.getService().onUIEvent(IStreamService.UI_EVENT.UI_EVENT_ONCLICK_ITEM, activity, click);
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    /** Runs the main looper until the condition holds (work on other threads posts back to it). */
-    public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!holds(condition)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private static boolean holds(Callable<Boolean> condition) {
-        try {
-            return condition.call();
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     public static Category category(Plugin plugin, IMediaDB.CATEGORY_TYPE type) throws Exception {
@@ -181,31 +145,19 @@ public class PluginTest {
         startYoutube();
         search();
         final IMediaControl control = StreamServiceConnection.getService().getMediaControl();
-        final List<Long> playing = new ArrayList<>();
-        StreamServiceConnection.getService().addCallback(new IStreamService.IStreamServiceCallback() {
-            @Override
-            public void onEvent(IStreamService.SERVICE_EVENT event, Bundle bundle) {
-            }
-
-            @Override
-            public void onMediaStateChanged(IMediaControl.MEDIA_CONTROL_ORIGIN origin, IMediaControl.MEDIA_STATE_CHANGED_EVENT event, IMediaControl.MediaState state) {
-                if (state.mPlaybackState == IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PLAY) {
-                    playing.add(state.mTrackPlaybackPosition);
-                }
-            }
-        });
+        final ServiceEvents service = ServiceEvents.listen();
         // the first of the videos found, as the search screen hands it on
         control.onEvent(GUI, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_SET_TRACK, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SEARCH,
                 new MediaPathItem[]{new MediaPathItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS,
                         IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS.getValue())}, 0, 0);
-        await(() -> control.getMediaState(GUI).mCachingProgress == 100);
+        settleUntil(() -> control.getMediaState(GUI).mCachingProgress == 100);
         TrackCategoryItem song = control.getMediaState(GUI).mTrack;
         assertEquals("Morning Song", song.getTitle());
         assertEquals("audio/mp4", song.getProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_MIME_TYPE));
         assertArrayEquals(site.audio("morning1.m4a"),
                 Files.readAllBytes(new File(FileUtils.getPlaybackDirectory(), "morning1").toPath()));
         control.onEvent(GUI, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_PLAY);
-        await(() -> !playing.isEmpty());
+        settleUntil(() -> service.playing.contains("Morning Song"));
     }
 
     @Test
@@ -232,18 +184,18 @@ public class PluginTest {
         // With no account yet the dialog goes straight to the site's sign-in page.
         final UsersDialog dialog = Robolectric.buildActivity(UsersDialog.class, accounts).setup().get();
         final WebView page = (WebView) dialog.findViewById(R.id.web_view);
-        await(() -> shadowOf(page).getLastLoadedUrl() != null);
+        settleUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
         assertEquals(site.server.address() + "/signin", shadowOf(page).getLastLoadedUrl());
 
         // Robolectric's WebView loads nothing: the test plays the page, whose sign-in leaves the site's session
         // cookie and goes back to the home page.
         CookieManager.getInstance().setCookie(site.server.address() + "/", "SID=alice");
         shadowOf(page).getWebViewClient().onPageFinished(page, site.server.address() + "/");
-        await(dialog::isFinishing);
+        settleUntil(dialog::isFinishing);
         assertEquals("alice", plugin.getUser().getID());
 
         // The plugin restarts for the new user and brings the user's library from the site.
-        await(() -> category(plugin, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS).getItems(
+        settleUntil(() -> category(plugin, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS).getItems(
                 IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME).length == 1
                 && tracks(playlist(plugin)).length == 2);
         assertEquals("Calm Morning", playlist(plugin).getTitle());
@@ -277,42 +229,5 @@ public class PluginTest {
     public static int[] tracks(CategoryItem playlist) throws Exception {
         return playlist.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL,
                 IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
-    }
-
-    public static final class Listener implements IStreamCache.IStreamCacheListener {
-        public final CountDownLatch finished = new CountDownLatch(1);
-        public volatile String error;
-
-        @Override
-        public long getPositionMs() {
-            return 0;
-        }
-
-        @Override
-        public void onTrackUpdated(TrackCategoryItem track) {
-        }
-
-        @Override
-        public void onOpened(TrackCategoryItem trackCategoryItem) {
-        }
-
-        @Override
-        public void onError(IStreamCache.ERROR_TYPE type, String msg) {
-            error = type + ": " + msg;
-            finished.countDown();
-        }
-
-        @Override
-        public void onCaching(int percent) {
-        }
-
-        @Override
-        public void onCachingFinished() {
-            finished.countDown();
-        }
-
-        @Override
-        public void onCachingClose() {
-        }
     }
 }

@@ -2,11 +2,6 @@ package com.telvitor.plugin.youtube;
 
 import android.preference.PreferenceManager;
 
-import com.telvitor.aalinq.service.IStreamService;
-import com.telvitor.aalinq.service.StreamServiceConnection;
-import com.telvitor.media.MediaDB.CacheManager;
-import com.telvitor.plugin.PluginID;
-
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
@@ -52,14 +47,6 @@ public class YoutubeSite extends ExternalResource {
 
     @Override
     protected void after() {
-        // The app's process ends with the test: the plugin stops, and the cache and the connection to the stream
-        // service (the process's singletons) go, or the next test would get this test's.
-        try {
-            StreamServiceConnection.getService().getPluginManager().deactivateActivePlugin();
-        } catch (IStreamService.NotInitializedException ignored) {
-        }
-        CacheManager.getInstance().close("Youtube" + PluginID.YOUTUBE.getName() + "_cache");
-        StreamServiceConnection.get().onServiceDisconnected(null);
         server.stop();
         folder.delete();
     }

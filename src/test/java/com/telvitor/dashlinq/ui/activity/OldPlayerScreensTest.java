@@ -11,7 +11,6 @@ import com.telvitor.db.localdb.TestTracks;
 import com.telvitor.media.MediaPath;
 import com.telvitor.plugin.local.LocalMusic;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,9 +24,6 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 public class OldPlayerScreensTest {
-
-    @Rule
-    public LocalMusic mLocalMusic = new LocalMusic();
 
     @Test
     public void theOldScreensStartOnTheLocalMusic() throws Exception {

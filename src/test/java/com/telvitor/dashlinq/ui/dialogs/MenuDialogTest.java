@@ -9,7 +9,6 @@ import com.telvitor.db.localdb.TestTracks;
 import com.telvitor.media.IMediaControl;
 import com.telvitor.plugin.local.LocalMusic;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,9 +22,6 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 public class MenuDialogTest {
-
-    @Rule
-    public LocalMusic mLocalMusic = new LocalMusic();
 
     @Test
     public void longPressInTheBrowseScreenOpensTheItemsMenuAndRunsTheChosenAction() throws Exception {

@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import com.telvitor.aalinq.service.StreamService;
 import com.telvitor.dashlinq.R;
-import com.telvitor.dashlinq.storage.Storage;
 import com.telvitor.dashlinq.ui.WeatherActivity;
 import com.telvitor.dashlinq.utils.WeatherHelper;
+import com.telvitor.plugin.PluginTests;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -29,12 +29,10 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import server.WeatherServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +49,6 @@ public class WidgetsTest {
         if (mWeather != null) {
             mWeather.stop();
         }
-        WeatherHelper.release();
     }
 
     @Test
@@ -65,20 +62,13 @@ public class WidgetsTest {
                 .putString("server_openweathermap", mWeather.address())
                 .putBoolean("is_auto_location", false).putString("last_weather_location", "Rome").commit();
         WeatherHelper.release();
-        // one process, one app: the weather stored by an earlier test's app is not this app's
-        Storage.release();
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         widgets.setAllowedToBindAppWidgets(true);
         int id = widgets.createWidget(WeatherSmallWidget.class, R.layout.small_widget_weather_layout);
-        TextView degrees = widgets.getViewFor(id).findViewById(R.id.weather_degrees);
-        for (int i = 0; i < 100 && !degrees.getText().toString().contains("81"); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-            degrees = widgets.getViewFor(id).findViewById(R.id.weather_degrees);
-        }
         // 300.15 K is 81 F
-        assertTrue(degrees.getText().toString(), degrees.getText().toString().contains("81"));
+        PluginTests.settleUntil("81 F", () -> ((TextView) widgets.getViewFor(id).findViewById(R.id.weather_degrees))
+                .getText().toString().contains("81"));
 
         // a tap goes to the stream service, which opens the weather screen
         widgets.getViewFor(id).performClick();

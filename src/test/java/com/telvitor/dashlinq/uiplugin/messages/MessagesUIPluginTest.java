@@ -17,7 +17,6 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.telephony.SmsManager;
 
-import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.dashlinq.HeadUnitApp;
 import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.speechtotext.SpeechToTextVoiceControlActivity;
@@ -92,7 +91,6 @@ public class MessagesUIPluginTest {
         home.pause().stop().destroy();
         while (MessagesQueue.getInstance().remove() != null) {
         }
-        StreamServiceConnection.get().onServiceDisconnected(null);
     }
 
     private void sms(String text) {

@@ -18,7 +18,6 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.bumptech.glide.Glide;
 import de.hdodenhof.circleimageview.CircleImageView;
 import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.dashlinq.R;
@@ -85,9 +84,6 @@ public class AlbumCoverTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
 
-    @Rule
-    public LocalMusic mLocalMusic = new LocalMusic();
-
     private CoverSearchServer mServer;
     private Launcher mLauncher;
 
@@ -117,8 +113,6 @@ public class AlbumCoverTest {
     @After
     public void stopServer() {
         mServer.stop();
-        // Glide is a process singleton holding this test's app
-        Glide.tearDown();
     }
 
     private static boolean red(Bitmap bitmap) {

@@ -8,6 +8,7 @@ import com.telvitor.db.CategoryItem;
 import com.telvitor.db.IMediaDB;
 import com.telvitor.plugin.IPlugin;
 import com.telvitor.plugin.PluginID;
+import com.telvitor.plugin.PluginTests;
 import com.telvitor.plugin.youtube.Plugin;
 import com.telvitor.plugin.youtube.PluginTest;
 import com.telvitor.plugin.youtube.YoutubeSite;
@@ -56,7 +57,7 @@ public class RepositoryTest {
         // The user goes to another source and back.
         assertTrue(Launcher.startPlugin(PluginsUtils.getPluginStartIntent(PluginID.LOCAL.mPackage)));
         assertTrue(Launcher.startPlugin(PluginsUtils.getPluginStartIntent(PluginID.YOUTUBE.mPackage)));
-        PluginTest.await(() -> storedVideos(plugin).length == 0);
+        PluginTests.settleUntil(() -> storedVideos(plugin).length == 0);
     }
 
     @Test
@@ -66,7 +67,7 @@ public class RepositoryTest {
                 .applyString("selected_user", "alice");
         CookieManager.getInstance().setCookie(site.server.address() + "/", "SID=alice");
         final Plugin plugin = PluginTest.startYoutube();
-        PluginTest.await(() -> playlistTitles(plugin).length == 1);
+        PluginTests.settleUntil(() -> playlistTitles(plugin).length == 1);
         PluginTest.firstPlaylist(PluginTest.search("road"))
                 .setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_SAVE, 1);
         assertEquals(2, playlistTitles(plugin).length);
@@ -74,7 +75,7 @@ public class RepositoryTest {
         UsersDialog accounts = Robolectric.buildActivity(UsersDialog.class).setup().get();
         accounts.onLogoutAccount("alice");
 
-        PluginTest.await(() -> playlistTitles(plugin).length == 1);
+        PluginTests.settleUntil(() -> playlistTitles(plugin).length == 1);
         assertEquals("Road Songs", playlistTitles(plugin)[0]);
         assertEquals(null, plugin.getUser());
     }

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.telvitor.db.TrackCategoryItem;
 import com.telvitor.media.IStreamCache;
+import com.telvitor.plugin.PluginTests;
 import com.telvitor.plugin.youtube.Plugin;
 import com.telvitor.plugin.youtube.PluginTest;
 import com.telvitor.plugin.youtube.YoutubeSite;
@@ -53,7 +54,7 @@ public class StreamCacheTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
 
-        PluginTest.Listener listener = new PluginTest.Listener();
+        PluginTests.CacheEvents listener = new PluginTests.CacheEvents();
         plugin.getStreamCache().open(song, listener);
         assertEquals(IStreamCache.ERROR_TYPE.NETWORK + ": No network connection available", listener.error);
     }

@@ -22,6 +22,7 @@ import com.telvitor.dashlinq.ui.customElements.verticalseekbar.VerticalSeekBar;
 import com.telvitor.dashlinq.utils.EQDatabaseHelper;
 import com.telvitor.dashlinq.utils.EqualizerHelper;
 import com.telvitor.dashlinq.utils.EqualizerSettings;
+import com.telvitor.plugin.PluginTests;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,20 +50,13 @@ public class EqualizerActivityTest {
 
     @Before
     public void openScreen() throws Exception {
-        // the helper is a process-wide singleton: each test's app gets its own database
-        Field instance = EQDatabaseHelper.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         idle();
         mActivity = Robolectric.buildActivity(EqualizerActivity.class).setup().get();
         EqualizerFragment fragment = (EqualizerFragment) mActivity.getSupportFragmentManager()
                 .findFragmentByTag("EqualizerFragment");
         mBinding = DataBindingUtil.getBinding(fragment.requireView());
         // the presets load on a worker thread
-        for (int i = 0; i < 250 && mBinding.presetTitle.getText().length() == 0; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        PluginTests.settleUntil("the presets", () -> mBinding.presetTitle.getText().length() > 0);
         assertEquals("Flat", title());
     }
 

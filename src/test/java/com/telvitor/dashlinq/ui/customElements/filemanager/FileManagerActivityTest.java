@@ -2,7 +2,6 @@ package com.telvitor.dashlinq.ui.customElements.filemanager;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -10,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.telvitor.dashlinq.R;
 import com.telvitor.db.IMediaDB;
 import com.telvitor.db.localdb.TestTracks;
+import com.telvitor.plugin.PluginTests;
 import com.telvitor.plugin.local.LocalMusic;
 
 import org.junit.Rule;
@@ -32,9 +32,6 @@ public class FileManagerActivityTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
 
-    @Rule
-    public LocalMusic mLocalMusic = new LocalMusic();
-
     @Test
     public void folderChosenInTheLocalPluginSettingsIsScanned() throws Exception {
         File root = mFolder.newFolder("storage");
@@ -46,15 +43,15 @@ public class FileManagerActivityTest {
         FileManagerActivity activity = Robolectric.buildActivity(FileManagerActivity.class, new Intent(chooser)).setup().get();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
 
-        assertEquals("[.., Music, Podcasts]", rows(list));
+        shows(list, "[.., Music, Podcasts]");
         list.getChildAt(1).performClick();
-        assertEquals("[.., Rock]", rows(list));
+        shows(list, "[.., Rock]");
         list.getChildAt(1).performClick();
-        assertEquals("[..]", rows(list));
+        shows(list, "[..]");
         assertEquals(activity.getString(R.string.no_folders) + " 1 " + activity.getString(R.string.files),
                 ((TextView) activity.findViewById(R.id.empty_text)).getText().toString());
         list.getChildAt(0).performClick();
-        assertEquals("[.., Rock]", rows(list));
+        shows(list, "[.., Rock]");
 
         activity.findViewById(R.id.button_select).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -62,16 +59,14 @@ public class FileManagerActivityTest {
         assertEquals("[First]", LocalMusic.titles(db, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS).toString());
     }
 
-    private static String rows(RecyclerView list) throws InterruptedException {
-        // the folder is read on the app's background queue
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < 250 && names.isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+    /** Waits until the list shows the folder's rows: the folder is read on the app's background queue. */
+    private static void shows(final RecyclerView list, final String rows) throws Exception {
+        PluginTests.settleUntil(rows, () -> {
+            List<String> names = new ArrayList<>();
             for (int j = 0; j < list.getChildCount(); j++) {
                 names.add(((TextView) list.getChildAt(j).findViewById(R.id.title)).getText().toString());
             }
-        }
-        return names.toString();
+            return names.toString().equals(rows);
+        });
     }
 }

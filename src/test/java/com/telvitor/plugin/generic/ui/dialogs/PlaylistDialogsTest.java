@@ -12,7 +12,6 @@ import com.telvitor.db.localdb.TestTracks;
 import com.telvitor.plugin.local.LocalMusic;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,9 +28,6 @@ import static org.junit.Assert.assertNull;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 public class PlaylistDialogsTest {
-
-    @Rule
-    public LocalMusic mLocalMusic = new LocalMusic();
 
     private Launcher mLauncher;
 
