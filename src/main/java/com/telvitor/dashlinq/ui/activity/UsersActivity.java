@@ -48,7 +48,6 @@ public class UsersActivity extends BaseStatusBarActivity {
     private RecyclerView mRecyclerView;
     private View mEdit;
     private boolean mEditMode;
-    protected SystemPanelController mSystemPanelController;
     ClickListener mClickListener = new ClickListener() {
         @Override
         public void onActionCLick(int position) {
@@ -279,8 +278,8 @@ public class UsersActivity extends BaseStatusBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_users);
         // Launched from the shortcut picker: only the shortcut result is set up, so the rest of
-        // onCreate is skipped. mSystemPanelController then stays null, which is why onStart and
-        // onStop check it.
+        // onCreate is skipped. mSystemPanelController (the base screen's field, which this screen's
+        // own controller replaces below, so panel clicks are handled once) then stays the base's.
         if (Intent.ACTION_PICK.equals(getIntent().getAction())) {
             setupShortcut();
             finish();
