@@ -194,6 +194,7 @@ public final class NavigationBar {
             break;
         }
 
+        nvs.prepareToApply();
         nvs.applyAll(context);
     }
 
@@ -221,6 +222,7 @@ public final class NavigationBar {
 
         Log.d(TAG, "reset() " + from);
 
+        nvs.prepareToApply();
         nvs.applyAll(context);
 
         // The refresh needs a window, so it runs only for Activity contexts. It is posted 250 ms

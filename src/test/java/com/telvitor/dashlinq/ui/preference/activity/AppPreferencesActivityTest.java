@@ -2,8 +2,11 @@ package com.telvitor.dashlinq.ui.preference.activity;
 
 import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
@@ -11,21 +14,27 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.MultiSelectListPreference;
 import androidx.preference.PreferenceFragment;
 import androidx.preference.PreferenceGroupAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.telvitor.dashlinq.HeadUnitApp;
 import com.telvitor.dashlinq.LifecycleHandler;
 import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.utils.PluginPreferences;
 import com.telvitor.plugin.IPlugin;
 import com.telvitor.dashlinq.ui.Launcher;
 import com.telvitor.dashlinq.ui.activity.SplashActivity;
+import com.telvitor.dashlinq.ui.widget.NaviWidgetProvider;
+import com.telvitor.vline.VLineManager;
+import com.telvitor.vline.navbar.NavigationBarSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -161,5 +171,42 @@ public class AppPreferencesActivityTest {
         apps.setValues(new HashSet<>(Arrays.asList("0", "2", "3")));
         assertEquals(new HashSet<>(Arrays.asList("0", "3")),
                 PreferenceManager.getDefaultSharedPreferences(app).getStringSet("supported_apps_key", null));
+    }
+
+    @Test
+    @Config(application = HeadUnitApp.class)
+    public void rightHandDrivePutsTheMenuAndTheHeadUnitsBarOnTheRight() {
+        ComponentName waze = new ComponentName("com.waze", "com.waze.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(waze);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(waze, main);
+        ActivityController<AppPreferencesActivity> settings = Robolectric.buildActivity(AppPreferencesActivity.class).setup();
+        tap(settings.get(), "right_hand_drive");
+        assertTrue("kept by the head unit", VLineManager.getInstance().getPreferencesManager().getRightHandDrive());
+
+        // leaving the settings starts the home screen anew, its menu drawer now on the right
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+        settings.get().onBackPressed();
+        Intent restart = shadowOf(app).getNextStartedActivity();
+        assertEquals(Launcher.class.getName(), restart.getComponent().getClassName());
+        ActivityController<Launcher> home = Robolectric.buildActivity(Launcher.class, restart).setup();
+        assertEquals(Gravity.END, ((DrawerLayout.LayoutParams) home.get().findViewById(R.id.leftDrawerContainer).getLayoutParams()).gravity);
+
+        // the navigation widget opens the navigation app with the head unit's bar on the right
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        widgets.getViewFor(widgets.createWidget(NaviWidgetProvider.class, R.layout.widget_navi_layout)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent bar = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (NavigationBarSettings.ACTION_NAVBAR_UPDATE.equals(sent.getAction())) {
+                bar = sent;
+            }
+        }
+        assertEquals("com.waze", bar.getStringExtra("EXTRA_PACKAGE_MASK"));
+        assertEquals(1, bar.getIntExtra("EXTRA_FLAGS_MASK", 0) & 1);
+        assertEquals("com.waze", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        home.pause().stop().destroy();
     }
 }
