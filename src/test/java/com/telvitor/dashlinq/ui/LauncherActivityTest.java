@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 
 import com.telvitor.config.Config;
 import com.telvitor.dashlinq.App;
+import com.telvitor.dashlinq.HeadUnitApp;
 import com.telvitor.dashlinq.speechtotext.CombinedVoiceControlActivity;
 import com.telvitor.dashlinq.ui.activity.SplashActivity;
 import com.telvitor.dashlinq.utils.PurchaseManager;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,5 +74,17 @@ public class LauncherActivityTest {
         }
         Robolectric.buildActivity(VoiceCommandInterceptActivity.class, voice).setup();
         assertEquals(CombinedVoiceControlActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(application = HeadUnitApp.class)
+    public void homeKeyOnTheHeadUnitReturnsToTheRunningApp() {
+        ActivityController<Launcher> running = Robolectric.buildActivity(Launcher.class).setup();
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        assertEquals(LauncherActivity.class.getName(), app.getPackageManager().resolveActivity(home, 0).activityInfo.name);
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+        assertEquals(SplashActivity.class.getName(), home());
+        running.pause().stop().destroy();
     }
 }
