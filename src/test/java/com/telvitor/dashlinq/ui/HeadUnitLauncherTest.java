@@ -144,7 +144,7 @@ public class HeadUnitLauncherTest {
     @Test
     public void sidePanelButtonsDoWhatTheyShow() {
         install("com.waze");
-        install("com.android.vending");
+        install("com.android.vending"); // Google's apps, which the head unit's voice control needs
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Launcher launcher = start();
 
@@ -196,9 +196,10 @@ public class HeadUnitLauncherTest {
     public void usersShortcutGoesOnTheGridAndOpensTheUsers() throws Exception {
         Launcher launcher = start();
         frames(launcher);
-        // the grid's second page: its first empty cell opens the chooser
-        grid(launcher).smoothScrollBy(grid(launcher).getWidth(), 0);
+        // the grid's next page: its first empty cell opens the chooser
+        launcher.findViewById(R.id.right_button_image).performClick();
         frames(launcher);
+        assertEquals(1, App.get().getState().getLauncherPagePosition());
         RecyclerView cells = grid(launcher);
         int cell = -1;
         for (int i = 0; i < cells.getChildCount() && cell < 0; i++) {
@@ -230,6 +231,8 @@ public class HeadUnitLauncherTest {
         frames(launcher);
 
         // the cell now reads Users and opens the users screen
+        grid(launcher).scrollToPosition(cell);
+        frames(launcher);
         View users = grid(launcher).findViewHolderForAdapterPosition(cell).itemView;
         assertEquals("Users", ((TextView) users.findViewById(R.id.name)).getText().toString());
         users.performClick();
