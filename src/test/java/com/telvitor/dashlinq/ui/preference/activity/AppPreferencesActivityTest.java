@@ -196,7 +196,12 @@ public class AppPreferencesActivityTest {
 
         // the navigation widget opens the navigation app with the head unit's bar on the right
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        widgets.getViewFor(widgets.createWidget(NaviWidgetProvider.class, R.layout.widget_navi_layout)).performClick();
+        int widget = widgets.createWidget(NaviWidgetProvider.class, R.layout.widget_navi_layout);
+        // the notification listener reports the navigation app that is running
+        app.sendBroadcast(new Intent("com.telvitor.dashlinq.NAVIGATION_ENABLED")
+                .putExtra("enabled", true).putExtra("navigation.app.pkg", "com.waze"));
+        shadowOf(Looper.getMainLooper()).idle();
+        widgets.getViewFor(widget).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent bar = null;
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
