@@ -1,7 +1,6 @@
 package com.telvitor.dashlinq.ui;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.IActivityManager;
 import android.bluetooth.BluetoothAdapter;
@@ -9,8 +8,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -108,16 +105,6 @@ public class HeadUnitLauncherTest {
         settle();
     }
 
-    /** Runs the screen's animations: frames drawn while the clock moves on. */
-    private static void frames(Activity activity) {
-        View screen = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            screen.draw(canvas);
-        }
-    }
-
     private Launcher start() {
         home = Robolectric.buildActivity(Launcher.class).setup();
         settle();
@@ -159,10 +146,10 @@ public class HeadUnitLauncherTest {
         tap(4);
         assertEquals(NavigateVoiceControlActivity.class.getName(), nextScreen());
         tap(0);
-        frames(launcher);
+        LauncherTest.frames(launcher);
         RecyclerView rows = (RecyclerView) ((ViewGroup) launcher.findViewById(R.id.leftDrawerContainer)).getChildAt(0);
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
-        frames(launcher);
+        LauncherTest.frames(launcher);
         assertEquals(AppPreferencesActivity.class.getName(), nextScreen());
 
         // another screen's panel (users): weather opens once, home; with the keyboard up the last button is back
@@ -195,10 +182,10 @@ public class HeadUnitLauncherTest {
     @Test
     public void usersShortcutGoesOnTheGridAndOpensTheUsers() throws Exception {
         Launcher launcher = start();
-        frames(launcher);
+        LauncherTest.frames(launcher);
         // the grid's next page: its first empty cell opens the chooser
         launcher.findViewById(R.id.right_button_image).performClick();
-        frames(launcher);
+        LauncherTest.frames(launcher);
         assertEquals(1, App.get().getState().getLauncherPagePosition());
         RecyclerView cells = grid(launcher);
         int cell = -1;
@@ -218,7 +205,7 @@ public class HeadUnitLauncherTest {
         // its shortcuts tab offers the app's own: support and users
         ViewPager tabs = chooser.findViewById(R.id.pager);
         tabs.setCurrentItem(2);
-        frames(chooser);
+        LauncherTest.frames(chooser);
         RecyclerView shortcuts = tabs.getChildAt(2).findViewById(R.id.recyclerView);
         assertEquals("Support", ((TextView) shortcuts.getChildAt(0).findViewById(R.id.name)).getText().toString());
         assertEquals("Users", ((TextView) shortcuts.getChildAt(1).findViewById(R.id.name)).getText().toString());
@@ -228,11 +215,11 @@ public class HeadUnitLauncherTest {
         assertTrue(picked.isFinishing());
         shadowOf(chooser).receiveResult(pick, shadowOf(picked).getResultCode(), shadowOf(picked).getResultIntent());
         shadowOf(launcher).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-        frames(launcher);
+        LauncherTest.frames(launcher);
 
         // the cell now reads Users and opens the users screen
         grid(launcher).scrollToPosition(cell);
-        frames(launcher);
+        LauncherTest.frames(launcher);
         View users = grid(launcher).findViewHolderForAdapterPosition(cell).itemView;
         assertEquals("Users", ((TextView) users.findViewById(R.id.name)).getText().toString());
         users.performClick();

@@ -48,7 +48,7 @@ public class LauncherTest {
     }
 
     /** Runs the screen's animations: frames drawn while the clock moves on. */
-    private static void frames(Activity activity) {
+    static void frames(Activity activity) {
         View screen = activity.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 60; i++) {
