@@ -1,6 +1,5 @@
 package com.telvitor.dashlinq.ui;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -8,9 +7,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
-
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,17 +52,6 @@ public class AppsFragmentTest {
         pm.addIntentFilterForActivity(main, launcher);
     }
 
-    /** Runs the screen: frames drawn while the clock moves on, with the app's background work. */
-    private static void frames(Activity activity) throws InterruptedException {
-        View screen = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            screen.draw(canvas);
-            Thread.sleep(5);
-        }
-    }
-
     private static RecyclerView grid(Launcher launcher) {
         android.view.ViewGroup container = launcher.findViewById(R.id.container);
         for (int i = 0; i < container.getChildCount(); i++) {
@@ -85,12 +68,11 @@ public class AppsFragmentTest {
 
     @Test
     public void gridPagesAddsLaunchesAndRemovesAnApp() throws Exception {
-        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
-        frames(launcher);
+        final Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        LauncherTest.framesUntil(launcher, () -> grid(launcher) != null);
         // dragging the grid past half a page to the left and letting go turns to the second page (cells 6 to 11)
         grid(launcher).smoothScrollBy(grid(launcher).getWidth() * 6 / 10, 0);
-        frames(launcher);
-        assertEquals(1, App.get().getState().getLauncherPagePosition());
+        LauncherTest.framesUntil(launcher, () -> App.get().getState().getLauncherPagePosition() == 1);
 
         // an empty cell opens the chooser, whose applications tab lists the installed app
         while (shadowOf(app).getNextStartedActivity() != null) {
@@ -99,16 +81,17 @@ public class AppsFragmentTest {
         Intent choose = shadowOf(launcher).getNextStartedActivityForResult().intent;
         assertEquals(ChooseAppActivity.class.getName(), choose.getComponent().getClassName());
         ChooseAppActivity chooser = Robolectric.buildActivity(ChooseAppActivity.class, choose).setup().get();
-        ((ViewPager) chooser.findViewById(R.id.pager)).setCurrentItem(1);
-        frames(chooser);
-        RecyclerView apps = ((ViewPager) chooser.findViewById(R.id.pager)).getChildAt(1).findViewById(R.id.recyclerView);
+        final ViewPager tabs = chooser.findViewById(R.id.pager);
+        tabs.setCurrentItem(1);
+        LauncherTest.framesUntil(chooser, () -> ((RecyclerView) tabs.getChildAt(1).findViewById(R.id.recyclerView))
+                .findViewHolderForAdapterPosition(0) != null);
+        RecyclerView apps = tabs.getChildAt(1).findViewById(R.id.recyclerView);
         View maps = apps.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Maps", ((TextView) maps.findViewById(R.id.name)).getText().toString());
         maps.performClick();
         assertTrue(chooser.isFinishing());
         shadowOf(launcher).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-        frames(launcher);
-        assertEquals("Maps", ((TextView) cell(launcher, 10).findViewById(R.id.name)).getText().toString());
+        LauncherTest.framesUntil(launcher, () -> "Maps".equals(((TextView) cell(launcher, 10).findViewById(R.id.name)).getText().toString()));
 
         // the app's cell launches it
         cell(launcher, 10).performClick();
@@ -116,9 +99,8 @@ public class AppsFragmentTest {
 
         // a long press offers the delete button, which empties the cell again
         cell(launcher, 10).performLongClick();
-        frames(launcher);
+        LauncherTest.framesUntil(launcher, () -> launcher.findViewById(10) != null);
         launcher.findViewById(10).performClick();
-        frames(launcher);
-        assertEquals("", ((TextView) cell(launcher, 10).findViewById(R.id.name)).getText().toString());
+        LauncherTest.framesUntil(launcher, () -> "".equals(((TextView) cell(launcher, 10).findViewById(R.id.name)).getText().toString()));
     }
 }

@@ -181,12 +181,11 @@ public class HeadUnitLauncherTest {
 
     @Test
     public void usersShortcutGoesOnTheGridAndOpensTheUsers() throws Exception {
-        Launcher launcher = start();
-        LauncherTest.frames(launcher);
+        final Launcher launcher = start();
+        LauncherTest.framesUntil(launcher, () -> grid(launcher) != null);
         // the grid's next page: its first empty cell opens the chooser
         launcher.findViewById(R.id.right_button_image).performClick();
-        LauncherTest.frames(launcher);
-        assertEquals(1, App.get().getState().getLauncherPagePosition());
+        LauncherTest.framesUntil(launcher, () -> App.get().getState().getLauncherPagePosition() == 1);
         RecyclerView cells = grid(launcher);
         int cell = -1;
         for (int i = 0; i < cells.getChildCount() && cell < 0; i++) {
@@ -203,9 +202,9 @@ public class HeadUnitLauncherTest {
         ChooseAppActivity chooser = Robolectric.buildActivity(ChooseAppActivity.class, choose).setup().get();
 
         // its shortcuts tab offers the app's own: support and users
-        ViewPager tabs = chooser.findViewById(R.id.pager);
+        final ViewPager tabs = chooser.findViewById(R.id.pager);
         tabs.setCurrentItem(2);
-        LauncherTest.frames(chooser);
+        LauncherTest.framesUntil(chooser, () -> ((RecyclerView) tabs.getChildAt(2).findViewById(R.id.recyclerView)).getChildCount() >= 2);
         RecyclerView shortcuts = tabs.getChildAt(2).findViewById(R.id.recyclerView);
         assertEquals("Support", ((TextView) shortcuts.getChildAt(0).findViewById(R.id.name)).getText().toString());
         assertEquals("Users", ((TextView) shortcuts.getChildAt(1).findViewById(R.id.name)).getText().toString());
@@ -219,7 +218,9 @@ public class HeadUnitLauncherTest {
 
         // the cell now reads Users and opens the users screen
         grid(launcher).scrollToPosition(cell);
-        LauncherTest.frames(launcher);
+        final int usersCell = cell;
+        LauncherTest.framesUntil(launcher, () -> "Users".equals(((TextView) grid(launcher).findViewHolderForAdapterPosition(usersCell)
+                .itemView.findViewById(R.id.name)).getText().toString()));
         View users = grid(launcher).findViewHolderForAdapterPosition(cell).itemView;
         assertEquals("Users", ((TextView) users.findViewById(R.id.name)).getText().toString());
         users.performClick();

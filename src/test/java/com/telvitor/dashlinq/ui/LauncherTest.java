@@ -21,6 +21,7 @@ import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.ui.activity.AboutActivity;
 import com.telvitor.dashlinq.ui.preference.activity.AppPreferencesActivity;
 import com.telvitor.dashlinq.utils.PurchaseManager;
+import com.telvitor.plugin.PluginTests;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,6 +57,17 @@ public class LauncherTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             screen.draw(canvas);
         }
+    }
+
+    /** Runs the screen's frames until it shows what the app's background work brings (the grid, a list loaded). */
+    static void framesUntil(Activity activity, final Callable<Boolean> shown) throws Exception {
+        frames(activity);
+        final View screen = activity.getWindow().getDecorView();
+        final Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        PluginTests.settleUntil(() -> {
+            screen.draw(canvas);
+            return shown.call();
+        });
     }
 
     private String nextScreen() {

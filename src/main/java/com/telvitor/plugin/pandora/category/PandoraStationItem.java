@@ -131,11 +131,6 @@ public final class PandoraStationItem extends PandoraBasePlaylistItem implements
 	 */
 	private void refreshTracks() throws MediaDBException {
 		int[] trackIds = PluginUtils.getRepository().getPlaylistTrackIds(this);
-		// A refresh within 10 s of another one of this station (the browse loaders run side by side) gets no
-		// tracks from the repository: the list that refresh stored stays.
-		if (trackIds.length == 0) {
-			return;
-		}
 
 		setPropertyLong(CATEGORY_ITEM_PROPERTY_LAST_TRACK_LISTENED_INDEX, -1);
 		setPropertyLong(CATEGORY_ITEM_PROPERTY_LAST_TIME_LISTENED, 0);
