@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telvitor.dashlinq.App;
@@ -116,6 +117,15 @@ public class LauncherTest {
         assertEquals("market://details?id=com.telvitor.dashlinq", shadowOf(app).getNextStartedActivity().getDataString());
         drawerRow(launcher, 2);
         assertEquals(AboutActivity.class.getName(), nextScreen());
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h731dp-port-xxhdpi")
+    public void startsOnAPortraitPhoneWithThePlayerControlsBelowTheSeekBar() {
+        Launcher launcher = start();
+        View controls = launcher.findViewById(R.id.control_view);
+        assertEquals(R.id.seek_bar_control_view, ((ConstraintLayout.LayoutParams) controls.getLayoutParams()).topToBottom);
+        assertTrue(controls.getTop() >= launcher.findViewById(R.id.seek_bar_control_view).getBottom());
     }
 
     @Test
