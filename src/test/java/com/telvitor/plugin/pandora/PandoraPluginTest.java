@@ -20,8 +20,10 @@ import com.telvitor.db.localdb.TestTracks;
 import com.telvitor.drawer.NavigationDrawerView;
 import com.telvitor.media.IMediaControl;
 import com.telvitor.media.IStreamCache;
+import com.telvitor.media.MediaPathItem;
 import com.telvitor.plugin.PluginManager;
 import com.telvitor.plugin.PluginTests.CacheEvents;
+import com.telvitor.plugin.PluginTests.ServiceEvents;
 import com.telvitor.plugin.pandora.ui.PandoraAccountsActivity;
 import com.telvitor.plugin.pandora.utils.PluginUtils;
 
@@ -210,37 +212,42 @@ public class PandoraPluginTest {
 
         // play the first station: its tracks come from the tuner, their audio is streamed and cached
         final int firstId = ids[0];
-        async(new Callable<int[]>() {
+        final Callable<int[]> refresh = new Callable<int[]>() {
             public int[] call() throws Exception {
                 return stations.getItem(firstId).getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, ASYNC);
             }
-        });
+        };
         // the station is asked three times, as the plugin does for a station's first tracks: the songs repeat (the
-        // browse screen's loaders may have asked first: the tuner is asked once in 10 s)
-        settleUntil(() -> stations.getItem(firstId).getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF,
-                IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME).length == 6);
+        // browse screen's loaders may have asked first: the tuner is asked once in 10 s, and a refresh within them
+        // leaves the station empty until the next one)
+        settleUntil(() -> async(refresh).length == 6);
         final CategoryItem station = stations.getItem(firstId);
         int[] tracks = station.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF,
                 IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
         final TrackCategoryItem first = station.getTrack(tracks[0]);
         final TrackCategoryItem second = station.getTrack(tracks[1]);
         assertEquals("So What", first.getTitle());
-        final IStreamCache cache = plugin.getStreamCache();
-        assertArrayEquals(Files.readAllBytes(new File(data, "so_what.wav").toPath()), async(new Callable<byte[]>() {
-            public byte[] call() throws Exception {
-                return play(cache, first);
-            }
-        }));
+        // the station picked: the app's player sets it and plays its first track through the plugin's stream cache
+        ServiceEvents events = ServiceEvents.listen();
+        final IMediaControl control = service.getMediaControl();
+        assertEquals(IMediaControl.PLAYER_CONTROL_ERROR.PLAYER_CONTROL_ERROR_NO_ERROR, control.onEvent(GUI,
+                IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_SET_TRACK, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_STATIONS,
+                new MediaPathItem[]{new MediaPathItem(station.getType(), station.getID())}, 0, 0));
+        control.onEvent(GUI, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_PLAY);
+        settleUntil("So What playing", () -> events.playing.contains("So What"));
+        settleUntil(() -> control.getMediaState(GUI).mCachingProgress == 100);
         // the played track is kept in the cache folder, encrypted
         byte[] cached = Files.readAllBytes(new File(first.getFullPath()).toPath());
         assertTrue(cached.length > 16);
         assertFalse(new String(cached, StandardCharsets.ISO_8859_1).contains("WAVE"));
         // skip to the next track
-        assertArrayEquals(Files.readAllBytes(new File(data, "blue_in_green.wav").toPath()), async(new Callable<byte[]>() {
-            public byte[] call() throws Exception {
-                return play(cache, second);
-            }
-        }));
+        control.onEvent(GUI, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_NEXT_TRACK);
+        settleUntil("Blue in Green playing", () -> events.playing.contains("Blue in Green"));
+        assertEquals("[]", events.errors.toString());
+        // stopped, so that the cache checks below are its only reader
+        control.onEvent(GUI, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_STOP);
+        settleUntil(() -> control.getMediaState(GUI).mPlaybackState != IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PLAY);
+        final IStreamCache cache = plugin.getStreamCache();
 
         // thumbs up for the first, thumbs down for the second: the tuner gets both
         async(new Callable<Void>() {
