@@ -17,6 +17,7 @@ import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.ui.Launcher;
+import com.telvitor.dashlinq.utils.MediaPathUtils;
 import com.telvitor.dashlinq.utils.login.LoginActivity;
 import com.telvitor.db.Category;
 import com.telvitor.db.CategoryItem;
@@ -29,6 +30,7 @@ import com.telvitor.media.IMediaControl;
 import com.telvitor.media.IStreamCache;
 import com.telvitor.plugin.PluginManager;
 import com.telvitor.plugin.PluginTests.CacheEvents;
+import com.telvitor.plugin.PluginTests.ServiceEvents;
 import com.telvitor.plugin.spotify.playback.MediaCacheManager;
 import com.telvitor.plugin.spotify.ui.PluginPreferencesActivity;
 import com.telvitor.plugin.spotify.ui.UsersDialog;
@@ -75,6 +77,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 public class SpotifyPluginTest {
+
+    private static final IMediaControl.MEDIA_CONTROL_ORIGIN GUI = IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -289,13 +293,18 @@ public class SpotifyPluginTest {
         int[] albums = releases.getItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC);
         assertEquals("New 1", releases.getItem(albums[0]).getTitle());
 
-        // search and play what it finds
+        // search and play what it finds, picked in the search category's songs as the browse screen does
         TrackCategoryItem found = searchTrack("Second");
         assertEquals("Second Song", found.getTitle());
-        IStreamCache cache = Plugin.getInstance().getStreamCache();
-        assertArrayEquals(Files.readAllBytes(new File(audio, "t2.wav").toPath()), play(cache, found));
-        assertTrue(cache.isNetwork());
-        cache.close();
+        IMediaControl control = StreamServiceConnection.getService().getMediaControl();
+        ServiceEvents service = ServiceEvents.listen();
+        control.onEvent(GUI, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_SET_TRACK, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SEARCH,
+                MediaPathUtils.convertPathItems(category(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SEARCH).getItem(2)), 0, 0);
+        control.onEvent(GUI, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_PLAY);
+        settleUntil(() -> control.getMediaState(GUI).mCachingProgress == 100);
+        assertEquals("Second Song", control.getMediaState(GUI).mTrack.getTitle());
+        settleUntil(() -> service.playing.contains("Second Song"));
+        assertEquals("[]", service.errors.toString());
     }
 
     @Test
