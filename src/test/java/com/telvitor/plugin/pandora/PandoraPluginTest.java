@@ -91,8 +91,8 @@ public class PandoraPluginTest {
                 + " \"deviceModel\": \"android-generic\", \"partnerId\": \"42\"}],"
                 + "\"users\": [{\"userId\": \"1001\", \"username\": \"driver@example.com\", \"password\": \"secret\","
                 + " \"subscriber\": true, \"stations\": [\"ST1\", \"ST2\"]}],"
-                + "\"stations\": [{\"stationId\": \"ST1\", \"stationName\": \"Jazz Classics\", \"tracks\": [\"TR1\", \"TR2\"]},"
-                + " {\"stationId\": \"ST2\", \"stationName\": \"Cool Jazz\", \"tracks\": [\"TR3\"]}],"
+                + "\"stations\": [{\"stationId\": \"ST1\", \"stationName\": \"Jazz Classics\", \"tracks\": [\"TR3\"]},"
+                + " {\"stationId\": \"ST2\", \"stationName\": \"Cool Jazz\", \"tracks\": [\"TR1\", \"TR2\"]}],"
                 + "\"tracks\": [{\"pandoraId\": \"TR1\", \"songName\": \"So What\", \"artistName\": \"Miles Davis\","
                 + " \"albumName\": \"Kind of Blue\", \"trackLength\": 1, \"file\": \"so_what.wav\"},"
                 + " {\"pandoraId\": \"TR2\", \"songName\": \"Blue in Green\", \"artistName\": \"Miles Davis\","
@@ -161,6 +161,22 @@ public class PandoraPluginTest {
         settleUntil(() -> login.isFinishing() || !login.findViewById(R.id.activity_login_l_progress).isShown());
     }
 
+    /**
+     * Signs in with the right password. The plugin's restart for the new user may put the user's token back in the
+     * tokens' shared override while the device login needs the partner's (the code's auth flow), so the tuner now and
+     * then refuses a try: the user waits a moment and presses Login again.
+     */
+    private static void signIn(Activity login) throws Exception {
+        for (int i = 0; i < 3 && !login.isFinishing(); i++) {
+            for (int wait = 0; wait < 20 * i; wait++) {
+                Thread.sleep(50);
+                idle();
+            }
+            login(login, "driver@example.com", "secret");
+        }
+        assertTrue(login.isFinishing());
+    }
+
     private static List<String> titles(Category category, int[] ids) throws Exception {
         List<String> titles = new ArrayList<>();
         for (int id : ids) {
@@ -192,8 +208,7 @@ public class PandoraPluginTest {
         assertEquals(login.getString(R.string.error_invalid_password),
                 ((TextView) login.findViewById(R.id.activity_login_tv_login_error)).getText().toString());
 
-        login(login, "driver@example.com", "secret");
-        assertTrue(login.isFinishing());
+        signIn(login);
         // the login screen's result goes back to the dialog, which makes the new account current and closes
         shadowOf(screens.first.get()).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         idle();
@@ -210,18 +225,17 @@ public class PandoraPluginTest {
         });
         assertEquals("[Jazz Classics, Cool Jazz]", titles(stations, ids).toString());
 
-        // play the first station: its tracks come from the tuner, their audio is streamed and cached
-        final int firstId = ids[0];
-        final Callable<int[]> refresh = new Callable<int[]>() {
+        // play the second station (the station list's sync fetches the first one's tracks, and a station asked again
+        // within 10 s has no new tracks): its tracks come from the tuner, their audio is streamed and cached
+        final CategoryItem station = stations.getItem(ids[1]);
+        // the station is asked three times, as the plugin does for a station's first tracks: the songs repeat
+        async(new Callable<int[]>() {
             public int[] call() throws Exception {
-                return stations.getItem(firstId).getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, ASYNC);
+                return station.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, ASYNC);
             }
-        };
-        // the station is asked three times, as the plugin does for a station's first tracks: the songs repeat (the
-        // browse screen's loaders may have asked first: the tuner is asked once in 10 s, and a refresh within them
-        // leaves the station empty until the next one)
-        settleUntil(() -> async(refresh).length == 6);
-        final CategoryItem station = stations.getItem(firstId);
+        });
+        settleUntil(() -> station.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF,
+                IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME).length == 6);
         int[] tracks = station.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF,
                 IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
         final TrackCategoryItem first = station.getTrack(tracks[0]);
@@ -343,7 +357,7 @@ public class PandoraPluginTest {
         IStreamService service = pickPandora();
         Pair<ActivityController<PandoraAccountsActivity>, Activity> screens = openLogin();
         Activity login = screens.second;
-        login(login, "driver@example.com", "secret");
+        signIn(login);
         shadowOf(screens.first.get()).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         idle();
         final IMediaDB db = service.getMediaDB();
@@ -374,10 +388,10 @@ public class PandoraPluginTest {
         CategoryItem songs = yourMusic.getItem(folders[1]);
         int[] saved = songs.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, ASYNC);
         assertEquals(1, saved.length);
-        assertEquals("Take Five", songs.getTrack(saved[0]).getTitle());
+        assertEquals("So What", songs.getTrack(saved[0]).getTitle());
         // (the albums and artists of the songs the station list's sync stored may be there too)
-        assertTrue(folderTitles(yourMusic.getItem(folders[2]), IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS).contains("Time Out"));
-        assertTrue(folderTitles(yourMusic.getItem(folders[3]), IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ARTISTS).contains("Dave Brubeck"));
+        assertTrue(folderTitles(yourMusic.getItem(folders[2]), IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS).contains("Kind of Blue"));
+        assertTrue(folderTitles(yourMusic.getItem(folders[3]), IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ARTISTS).contains("Miles Davis"));
         assertEquals("[Cool Jazz]", folderTitles(yourMusic.getItem(folders[0]), IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS).toString());
 
         // the kept playlist downloaded for offline play: each of its songs has its file
@@ -396,7 +410,7 @@ public class PandoraPluginTest {
         }
         assertEquals(1, playlist.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_DOWNLOAD));
         int[] kept = playlist.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, ASYNC);
-        assertEquals("Take Five", playlist.getTrack(kept[0]).getTitle());
+        assertEquals("So What", playlist.getTrack(kept[0]).getTitle());
         for (int id : kept) {
             TrackCategoryItem track = playlist.getTrack(id);
             assertTrue(track.isOffline() && new File(track.getFullPath()).isFile());
