@@ -168,7 +168,7 @@ public class CarBoard implements Closeable {
         return frame[1] == 8 ? intAt(frame, 2) : -1;
     }
 
-    /** Plays the track at this index of the selected group item. */
+    /** Picks the track at this index of the selected group item (the phone sets it; the PLAY key starts it). */
     public void play(int index) throws IOException {
         send(MEDIA, 13, intBytes(index));
     }
