@@ -287,7 +287,7 @@ public class PandoraPluginTest {
     public void browsesTheCatalogAndSearchesMakingStations() throws Exception {
         IStreamService service = pickPandora();
         Pair<ActivityController<PandoraAccountsActivity>, Activity> screens = openLogin();
-        login(screens.second, "driver@example.com", "secret");
+        signIn(screens.second);
         final IMediaDB db = service.getMediaDB();
         final Category stations = db.getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_STATIONS);
         Callable<int[]> listStations = new Callable<int[]>() {
