@@ -95,8 +95,11 @@ public class Storage implements Serializable, Parcelable {
         return Size.fromFile(mMountPoint).getTotal();
     }
 
+    /**
+     * Internal storage without a volume uuid is "local", as the local plugin names it.
+     */
     public String getUUID() {
-        return mUUID;
+        return mUUID == null && mType == TYPE.INTERNAL ? "local" : mUUID;
     }
 
     public void setUUID(String UUID) {

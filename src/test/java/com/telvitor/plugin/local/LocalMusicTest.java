@@ -418,6 +418,20 @@ public class LocalMusicTest {
         new MediaStorageReceiver().onReceive(RuntimeEnvironment.getApplication(),
                 new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(drive)).putExtra("storage_volume", new Volume()));
 
+        chooseStorage("Stick");
+        tap("Epsilon");
+        waitForTrack("Epsilon", MEDIA_PLAYBACK_PLAY);
+        assertEquals(new File(drive, "Road/e.wav").getPath(), state().mTrack.getFullPath());
+
+        // back to the device's own music
+        chooseStorage("Internal storage");
+        tap("Alpha");
+        waitForTrack("Alpha", MEDIA_PLAYBACK_PLAY);
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "Music/Rock/01 a.wav").getPath(), state().mTrack.getFullPath());
+    }
+
+    /** The drawer's Storage item, then a tap on the storage's tile in the chooser it opens (the drive listed). */
+    private void chooseStorage(String storage) throws Exception {
         tapInDrawer("Storage");
         final Activity chooser = nextScreen();
         assertTrue(chooser instanceof ChooseStorageDialog);
@@ -428,14 +442,10 @@ public class LocalMusicTest {
             }
         });
         assertNotNull(find(chooser.getWindow().getDecorView(), "Internal storage"));
-        View drivesRow = find(chooser.getWindow().getDecorView(), "Stick");
-        while (!drivesRow.isClickable()) drivesRow = (View) drivesRow.getParent();
-        drivesRow.performClick();
+        View row = find(chooser.getWindow().getDecorView(), storage);
+        while (!row.isClickable()) row = (View) row.getParent();
+        row.performClick();
         assertTrue(chooser.isFinishing());
-
         sShown = launcher;
-        tap("Epsilon");
-        waitForTrack("Epsilon", MEDIA_PLAYBACK_PLAY);
-        assertEquals(new File(drive, "Road/e.wav").getPath(), state().mTrack.getFullPath());
     }
 }
