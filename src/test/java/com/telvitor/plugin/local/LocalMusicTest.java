@@ -168,10 +168,34 @@ public class LocalMusicTest {
         waitForText("Rock");
     }
 
-    /** Opens the category menu from the current category's title and picks another category. */
-    private void showCategory(String current, String category) throws Exception {
+    /** The browse list's header shown (the category's title and count, the plugin's icon), or null. */
+    private static View header(View view) {
+        if (view.getId() == R.id.categoryInfoLayout && view.isShown()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = header(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Opens the category menu from the current category's title and picks another category; the header then shows
+     * its name in full and its count (none for Search).
+     */
+    private void showCategory(String current, final String category, final String count) throws Exception {
         tap(current);
         tap(category);
+        waitFor(category + " " + count + " in the header", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View header = header(screen());
+                TextView title = header == null ? null : (TextView) find(header, category);
+                return title != null && title.getWidth() >= title.getPaint().measureText(category)
+                        && (count == null || find(header, count) != null);
+            }
+        });
     }
 
     @Test
@@ -188,7 +212,7 @@ public class LocalMusicTest {
         waitForTrack("Alpha", MEDIA_PLAYBACK_PAUSE);
         assertEquals(0, state().mCategoryItem.getID());
 
-        showCategory("Folders", "Playlists");
+        showCategory("Folders", "Playlists", "(3)");
         tap("Road Trip.m3u");
         waitForText("Gamma");
         assertNotNull(find(screen(), "Alpha"));
@@ -197,7 +221,7 @@ public class LocalMusicTest {
         waitForText("Gamma");
         assertNotNull(find(screen(), "beta"));
 
-        showCategory("Playlists", "Albums");
+        showCategory("Playlists", "Albums", "(2)");
         tap("First");
         tap("Alpha");
         waitForTrack("Alpha", MEDIA_PLAYBACK_PLAY);
@@ -213,7 +237,7 @@ public class LocalMusicTest {
     @Test
     public void searchFindsSongsAlbumsAndArtists() throws Exception {
         openLocalMusic();
-        showCategory("Folders", "Search");
+        showCategory("Folders", "Search", null);
         waitFor("the search screen", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -237,7 +261,7 @@ public class LocalMusicTest {
     @Test
     public void playerControlsMovePlayback() throws Exception {
         openLocalMusic();
-        showCategory("Folders", "Tracks");
+        showCategory("Folders", "Tracks", "(3)");
         tap("beta");
         waitForTrack("beta", MEDIA_PLAYBACK_PLAY);
 
@@ -287,7 +311,7 @@ public class LocalMusicTest {
     @Test
     public void mediaButtonsAndTheNotificationMovePlayback() throws Exception {
         openLocalMusic();
-        showCategory("Folders", "Tracks");
+        showCategory("Folders", "Tracks", "(3)");
         tap("Alpha");
         waitForTrack("Alpha", MEDIA_PLAYBACK_PLAY);
         final Service service = (Service) StreamServiceConnection.getService();
@@ -376,7 +400,7 @@ public class LocalMusicTest {
     @Test
     public void mediaPanelShowsThePlayingTrack() throws Exception {
         openLocalMusic();
-        showCategory("Folders", "Tracks");
+        showCategory("Folders", "Tracks", "(3)");
         tap("beta");
         waitForTrack("beta", MEDIA_PLAYBACK_PLAY);
         MediaPanel.startPanelIgnoreAnimation(launcher, false);
