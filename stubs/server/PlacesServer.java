@@ -1,14 +1,23 @@
 // Local replacement for the places services the app calls, not those services: the city auto-complete and city
 // details requests of CitySettingActivity and WeatherHelper, and the time-zone and place text-search requests of
 // WeatherHttpClient and PlacesHttpAsyncClient, answered in those services' forms from the tables in the data folder
-// it is given (cities.tsv and places.tsv; columns in CityTable).
+// it is given (cities.tsv and places.tsv; columns in CityTable). It reads the request lines itself, in front of the
+// JDK server: see start.
 // Run: java -cp target/classes server.PlacesServer <data folder> [port]
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -23,6 +32,77 @@ public class PlacesServer extends LocalServer {
 
     public static void main(String[] args) throws IOException {
         run(new PlacesServer(new File(args[0])), args);
+    }
+
+    private ServerSocket front;
+
+    /**
+     * Serves on 127.0.0.1:port through a socket of its own in front of the JDK server, which refuses (400) a request
+     * line java.net.URI refuses: the characters OkHttp leaves in a query as they are ([ \ ] ^ ` { | }, as the text
+     * search's key holds) go on percent-encoded. The places requests are GETs: no body follows their headers.
+     */
+    @Override
+    public int start(int port) throws IOException {
+        final int behind = super.start(0);
+        front = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    while (true) {
+                        Socket client = front.accept();
+                        Socket server = new Socket("127.0.0.1", behind);
+                        pass(server.getInputStream(), client.getOutputStream(), false);
+                        pass(client.getInputStream(), server.getOutputStream(), true);
+                    }
+                } catch (IOException stopped) {
+                }
+            }
+        }).start();
+        return front.getLocalPort();
+    }
+
+    /** Passes one direction of a connection on a thread of its own: answers as they are, requests line by line. */
+    private static void pass(final InputStream in, final OutputStream out, final boolean requests) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try (InputStream from = in; OutputStream to = out) {
+                    if (!requests) {
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = from.read(buffer)) > 0; ) {
+                            to.write(buffer, 0, n);
+                        }
+                        return;
+                    }
+                    BufferedReader lines = new BufferedReader(new InputStreamReader(from, StandardCharsets.ISO_8859_1));
+                    boolean requestLine = true;
+                    for (String line; (line = lines.readLine()) != null; requestLine = line.isEmpty()) {
+                        StringBuilder passed = new StringBuilder();
+                        for (char c : line.toCharArray()) {
+                            passed.append(requestLine && "[\\]^`{|}".indexOf(c) >= 0 ? String.format("%%%02X", (int) c) : String.valueOf(c));
+                        }
+                        to.write((passed + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                    }
+                } catch (IOException closed) {
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+        try {
+            front.close();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public String address() {
+        return "http://127.0.0.1:" + front.getLocalPort();
     }
 
     @Override
