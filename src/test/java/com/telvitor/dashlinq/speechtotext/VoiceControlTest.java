@@ -5,9 +5,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.view.View;
 
@@ -18,15 +20,23 @@ import com.telvitor.dashlinq.tts.SpeechEngine;
 import com.telvitor.dashlinq.ui.Launcher;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
+
+import server.PlacesServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -40,19 +50,30 @@ public class VoiceControlTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     @Before
     public void phone() throws Exception {
         VoiceHost.install();
     }
 
-    /** The home screen, its speech engine ready; its voice button opens the voice screen the dialog chooses. */
+    /**
+     * The home screen, its speech engine ready; its voice button asks for the microphone, and the user's "allow" opens
+     * the voice screen the dialog chooses.
+     */
     private CombinedVoiceControlActivity fromTheHomeScreen() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         VoiceHost.speechEngineReady();
         while (shadowOf(app).getNextStartedActivity() != null) {
         }
         launcher.onWidgetVoiceActionClick();
+        ShadowActivity.PermissionsRequest microphone = shadowOf(launcher).getLastRequestedPermission();
+        assertEquals(240, microphone.requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        launcher.onRequestPermissionsResult(240, microphone.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent voice = shadowOf(app).getNextStartedActivity();
         assertEquals(CombinedVoiceControlActivity.class.getName(), voice.getComponent().getClassName());
         return listening(voice);
@@ -102,9 +123,8 @@ public class VoiceControlTest {
         assertEquals("Call to John. Tap to repeat", SpeechEngine.synthesized().get(0));
     }
 
-    @Test
-    public void aSpokenNavigationHomeOpensTheNavigationApp() throws Exception {
-        // the phone knows where it is
+    /** The phone knows where it is. */
+    private void located() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(48.86);
@@ -112,13 +132,47 @@ public class VoiceControlTest {
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(location).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
 
+    @Test
+    public void aSpokenNavigationHomeOpensTheNavigationApp() throws Exception {
+        located();
         fromTheHomeScreen();
         VoiceHost.say("navigate to home");
         Intent navigate = nextStarted();
         assertEquals(Intent.ACTION_VIEW, navigate.getAction());
         assertEquals("google.navigation:q=home", navigate.getDataString());
         assertEquals("Navigate to: home. Tap to repeat", SpeechEngine.synthesized().get(0));
+    }
+
+    @Test
+    public void aSpokenPlaceIsSearchedAndTheOneChosenNavigatedTo() throws Exception {
+        located();
+        Files.write(new File(folder.getRoot(), "places.tsv").toPath(), ("Kastanien Cafe\tKastanienallee 12, 10435 Berlin\t52.5387\t13.4094\n"
+                + "Linden Bar\tUnter den Linden 5, 10117 Berlin\t52.517\t13.388\n").getBytes(StandardCharsets.UTF_8));
+        PlacesServer places = new PlacesServer(folder.getRoot());
+        places.start(0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_google_maps", places.address()).commit();
+        try {
+            CombinedVoiceControlActivity screen = fromTheHomeScreen();
+            VoiceHost.say("navigate to Kastanien");
+            final RecyclerView results = screen.findViewById(R.id.resultListRecyclerView);
+            VoiceHost.waitFor("the places found", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return results.getVisibility() == View.VISIBLE && results.getAdapter() instanceof NavigationPlacesAdapter
+                            && results.getAdapter().getItemCount() == 1;
+                }
+            });
+            results.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+            results.layout(0, 0, 800, 400);
+            results.getChildAt(0).performClick();
+            Intent navigate = nextStarted();
+            assertEquals(Intent.ACTION_VIEW, navigate.getAction());
+            assertEquals("google.navigation:q=Kastanienallee 12, 10435 Berlin", navigate.getDataString());
+        } finally {
+            places.stop();
+        }
     }
 
     @Test

@@ -243,7 +243,12 @@ public abstract class BaseStatusBarActivity extends AppCompatActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         App.unlockScreenOrientation(this);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        sendPermissionChangedIntoService(PermissionsUtils.getPermission(permissions, grantResults));
+        HashMap<String, Integer> changed = PermissionsUtils.getPermission(permissions, grantResults);
+        // The voice dialog asked for the microphone (240): granted, it goes on.
+        if (requestCode == 240 && PermissionsUtils.isGranted(changed, "android.permission.RECORD_AUDIO")) {
+            SelectActionDialog.show(this, 0);
+        }
+        sendPermissionChangedIntoService(changed);
     }
 
     /**
