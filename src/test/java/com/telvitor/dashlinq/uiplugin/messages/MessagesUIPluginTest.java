@@ -17,6 +17,8 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.telephony.SmsManager;
 
+import androidx.preference.PreferenceFragment;
+
 import com.telvitor.dashlinq.HeadUnitApp;
 import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.speechtotext.SpeechToTextVoiceControlActivity;
@@ -24,6 +26,8 @@ import com.telvitor.dashlinq.speechtotext.VoiceHost;
 import com.telvitor.dashlinq.tts.SpeechEngine;
 import com.telvitor.dashlinq.ui.Launcher;
 import com.telvitor.dashlinq.ui.SMSActivityTest;
+import com.telvitor.dashlinq.ui.preference.activity.AppPreferencesActivity;
+import com.telvitor.dashlinq.ui.preference.activity.MessagesPreferenceActivity;
 import com.telvitor.dashlinq.uiplugin.messages.activity.MessageActivity;
 import com.telvitor.dashlinq.uiplugin.messages.tts.MessagesQueue;
 import com.telvitor.notificationservice.NotificationServiceCtrl;
@@ -72,7 +76,8 @@ public class MessagesUIPluginTest {
         // the user writes English and German
         LocaleList.setDefault(new LocaleList(Locale.US, Locale.GERMANY));
         ShadowTextToSpeech.addLanguageAvailability(Locale.GERMANY);
-        // the settings: SMS and WhatsApp read aloud, WhatsApp answered by voice
+        // WhatsApp is installed; the settings: SMS and WhatsApp read aloud, WhatsApp answered by voice
+        shadowOf(app.getPackageManager()).addPackage("com.whatsapp");
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putStringSet("supported_apps_key", new HashSet<>(Arrays.asList("0", "3"))).putString("app_3", "2").commit();
 
@@ -81,9 +86,16 @@ public class MessagesUIPluginTest {
         shadowOf((MediaRouter) app.getSystemService(Context.MEDIA_ROUTER_SERVICE)).addBluetoothRoute();
         shadowOf(Looper.getMainLooper()).idle();
         VoiceHost.speechEngineReady();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_sms_read_key", true).commit();
         while (shadowOf(app).getNextStartedActivity() != null) {
         }
+        // the user switches reading on: the settings' messages entry, then its switch
+        tap(Robolectric.buildActivity(AppPreferencesActivity.class).setup().get(), "messages_settings");
+        tap(Robolectric.buildActivity(MessagesPreferenceActivity.class, shadowOf(app).getNextStartedActivity()).setup().get(), "enable_sms_read_key");
+    }
+
+    /** Taps the entry with this key on a settings screen. */
+    private static void tap(Activity settings, String key) {
+        ((PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content)).findPreference(key).performClick();
     }
 
     @After
