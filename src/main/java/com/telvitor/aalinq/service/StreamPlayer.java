@@ -1004,6 +1004,13 @@ class StreamPlayer extends Thread {
 		return mCachingProgress;
 	}
 
+	/**
+	 * The audio session of the player's own sink, which plays whenever the stream has no track of its own.
+	 */
+	int getAudioSessionId() {
+		return mPlayer.getAudioSessionId();
+	}
+
 	public boolean isPlaying() {
 		IState state = mCurrentState;
 		// Buffering and setting a track count as playing when play was requested.

@@ -3348,9 +3348,13 @@ public final class StreamService extends Service implements IStreamService
             if (Config.isVLine()) {
                 return;
             }
-            final int sessionId = mMediaStream.getAudioSessionId();
+            int sessionId = mMediaStream.getAudioSessionId();
+            // The stream has a track of its own only in HW bulk mode; otherwise the player's sink plays.
+            if (sessionId <= 0) {
+                sessionId = mStreamPlayer.getAudioSessionId();
+            }
             // Only a positive session id is passed on, so the helper keeps its previous session
-            // while the stream reports none.
+            // while none is reported.
             if (sessionId > 0) {
                 mEqualizerHelper.setAudioSessionId(sessionId);
             }
