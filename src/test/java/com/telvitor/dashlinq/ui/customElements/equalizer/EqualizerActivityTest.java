@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.Equalizer;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,24 +21,33 @@ import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.databinding.CustomSpinnerItemLayoutBinding;
 import com.telvitor.dashlinq.databinding.EqualizerFragmentLayoutBinding;
 import com.telvitor.dashlinq.databinding.SavePresetActivityLayoutBinding;
+import com.telvitor.dashlinq.ui.Launcher;
 import com.telvitor.dashlinq.ui.customElements.verticalseekbar.VerticalSeekBar;
 import com.telvitor.dashlinq.utils.EQDatabaseHelper;
-import com.telvitor.dashlinq.utils.EqualizerHelper;
-import com.telvitor.dashlinq.utils.EqualizerSettings;
+import com.telvitor.db.localdb.TestTracks;
+import com.telvitor.media.IMediaControl;
 import com.telvitor.plugin.PluginTests;
+import com.telvitor.plugin.local.LocalMusic;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -48,10 +60,9 @@ public class EqualizerActivityTest {
     private EqualizerActivity mActivity;
     private EqualizerFragmentLayoutBinding mBinding;
 
-    @Before
-    public void openScreen() throws Exception {
+    private void openScreen(EqualizerActivity activity) throws Exception {
         idle();
-        mActivity = Robolectric.buildActivity(EqualizerActivity.class).setup().get();
+        mActivity = activity;
         EqualizerFragment fragment = (EqualizerFragment) mActivity.getSupportFragmentManager()
                 .findFragmentByTag("EqualizerFragment");
         mBinding = DataBindingUtil.getBinding(fragment.requireView());
@@ -61,7 +72,24 @@ public class EqualizerActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w1024dp-h600dp-land-mdpi", shadows = {DeviceEffect.class, DeviceEqualizer.class})
     public void presetPickedFromTheListIsShownAndAppliedToThePlayingAudio() throws Exception {
+        // the audio session of the output that last took the playing audio
+        final int[] playing = new int[1];
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> playing[0] = track.getAudioSessionId());
+        File music = LocalMusic.musicFolder();
+        TestTracks.wav(new File(music, "Rock/01.wav"), "Alpha", "Band", "First", "Rock", 1, 20000);
+        TestTracks.wav(new File(music, "Rock/02.wav"), "beta", "Band", "First", "Rock", 2, 20000);
+        TestTracks.wav(new File(music, "Jazz/01.wav"), "Gamma", "Trio", "Second", "Jazz", 1, 20000);
+        Launcher launcher = LocalMusic.openFromLauncher("Rock");
+        LocalMusic.tap(launcher, "Folders");
+        LocalMusic.tap(launcher, "Albums");
+        LocalMusic.tap(launcher, "First");
+        LocalMusic.tap(launcher, "Alpha");
+        LocalMusic.waitFor("an equalizer on Alpha's audio", () -> playing(playing, "Alpha") && levels(playing[0]) != null);
+        launcher.findViewById(R.id.equalizerIconView).performClick();
+        openScreen(LocalMusic.started(launcher, EqualizerActivity.class));
+
         mBinding.spinnerView.performClick();
         idle();
         RecyclerView list = mActivity.findViewById(R.id.recyclerView);
@@ -81,12 +109,24 @@ public class EqualizerActivityTest {
 
         assertEquals("Rock", title());
         assertEquals(EQDatabaseHelper.EQUALIZER_ROCK_ID, EqualizerUtils.restoreCurrentStateId(mActivity));
-        // the stream service's equalizer now holds Rock's bands, which it sets on the playing session
-        assertArrayEquals(bands(EQDatabaseHelper.EQUALIZER_ROCK_ID), serviceBands(), 0f);
+        // an equalizer on the playing audio's session has Rock's levels: the screen's top (-1) is the device's max
+        float[] levels = new float[5];
+        for (int i = 0; i < 5; i++) {
+            levels[i] = -1500 * bands(EQDatabaseHelper.EQUALIZER_ROCK_ID)[i];
+        }
+        assertArrayEquals(levels, levels(playing[0]), 1f);
+
+        // the next track plays with them too
+        launcher.findViewById(R.id.next_button).performClick();
+        LocalMusic.waitFor("beta", () -> playing(playing, "beta"));
+        playing[0] = 0;
+        LocalMusic.waitFor("beta's audio", () -> playing[0] != 0);
+        assertArrayEquals(levels, levels(playing[0]), 1f);
     }
 
     @Test
     public void editedBuiltInIsSavedAsOwnPresetAndDeletedAgain() throws Exception {
+        openScreen(Robolectric.buildActivity(EqualizerActivity.class).setup().get());
         VerticalSeekBar band = mBinding.equalizerView.getEqBandsViews()[0];
         touch(band, MotionEvent.ACTION_DOWN, band.getHeight() / 10f);
         touch(band, MotionEvent.ACTION_UP, band.getHeight() / 10f);
@@ -118,7 +158,8 @@ public class EqualizerActivityTest {
     }
 
     @Test
-    public void savingUnderATakenNameReplacesOnlyOwnPresets() {
+    public void savingUnderATakenNameReplacesOnlyOwnPresets() throws Exception {
+        openScreen(Robolectric.buildActivity(EqualizerActivity.class).setup().get());
         EQDatabaseHelper db = EQDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         db.insertEqualizerPreset("Road", new float[]{.1f, 0, 0, 0, 0}, 0);
         long road = db.insertEqualizerPreset("Road", new float[]{.2f, 0, 0, 0, 0}, 0);
@@ -143,15 +184,56 @@ public class EqualizerActivityTest {
         return bands;
     }
 
-    private static float[] serviceBands() throws Exception {
-        Object service = StreamServiceConnection.getService();
-        Field helper = service.getClass().getDeclaredField("mEqualizerHelper");
-        helper.setAccessible(true);
-        Field settings = EqualizerHelper.class.getDeclaredField("mEqualizerSettings");
-        settings.setAccessible(true);
-        Method getBands = EqualizerSettings.class.getDeclaredMethod("getBands");
-        getBands.setAccessible(true);
-        return (float[]) getBands.invoke(settings.get(helper.get(service)));
+    /** Whether the service plays the track and its audio has reached an output. */
+    private static boolean playing(int[] session, String title) throws Exception {
+        IMediaControl.MediaState state = StreamServiceConnection.getService().getMediaControl()
+                .getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
+        return session[0] != 0 && state.mTrack != null && title.equals(state.mTrack.getTitle())
+                && state.mPlaybackState == IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PLAY;
+    }
+
+    /** The band levels of the equalizer on the audio session, or null if it has none. */
+    private static float[] levels(int session) {
+        float[] levels = null;
+        for (AudioEffect effect : ShadowAudioEffect.getAudioEffects()) {
+            if (effect instanceof Equalizer && ((ShadowAudioEffect) Shadow.extract(effect)).getAudioSession() == session) {
+                levels = new float[5];
+                for (short i = 0; i < 5; i++) {
+                    levels[i] = ((Equalizer) effect).getBandLevel(i);
+                }
+            }
+        }
+        return levels;
+    }
+
+    /** The device's audio effects, made on the audio session asked for (Robolectric's miss SDK 35's native setup). */
+    @Implements(AudioEffect.class)
+    public static class DeviceEffect extends ShadowAudioEffect {
+        @Implementation
+        protected int native_setup(Object effect, String type, String uuid, int priority, int session, int device,
+                String address, int[] id, Object[] descriptor, Parcel attribution, boolean probe) {
+            return native_setup(effect, type, uuid, priority, session, id, descriptor, null);
+        }
+    }
+
+    /** The device's equalizer: 5 bands, no presets of its own, levels from -15 to +15 dB. */
+    @Implements(Equalizer.class)
+    public static class DeviceEqualizer extends DeviceEffect {
+        @Override
+        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
+            short[] value = null;
+            switch (parameter.limit() == 4 ? parameter.order(ByteOrder.nativeOrder()).getInt(0) : -1) {
+                case Equalizer.PARAM_NUM_BANDS: value = new short[]{5}; break;
+                case Equalizer.PARAM_GET_NUM_OF_PRESETS: value = new short[]{0}; break;
+                case Equalizer.PARAM_LEVEL_RANGE: value = new short[]{-1500, 1500}; break;
+            }
+            if (value == null) {
+                return Optional.empty();
+            }
+            ByteBuffer buffer = ByteBuffer.allocate(2 * value.length).order(ByteOrder.nativeOrder());
+            buffer.asShortBuffer().put(value);
+            return Optional.of(buffer);
+        }
     }
 
     private static int count() {
