@@ -703,6 +703,8 @@ public class PluginManager implements IPluginManager {
 
             packages.add(PluginID.CARPLAY.getPackage());
             packages.add(PluginID.APPLE_IAP.getPackage());
+            packages.add(PluginID.AIRPLAY.getPackage());
+            packages.add(PluginID.AOAP.getPackage());
             Config.isVLineLite();
             if (!Config.isVLineLite1())
                 packages.add(PluginID.AAUTO.getPackage());
