@@ -205,6 +205,18 @@ public class TuneinPluginTest {
         TrackCategoryItem goal = songs.getTrack(hits[0]);
         assertEquals("Goal Radio", goal.getTitle());
         assertEquals(directory.address() + "/Tune.ashx?id=s3", goal.getURL().substring(0, goal.getURL().indexOf('&')));
+
+        // a search with no match, then the first one again: it lists its station again
+        for (final String query : new String[]{"zzyzx", "goal"}) {
+            async(new Callable<int[]>() {
+                @Override
+                public int[] call() throws Exception {
+                    return search.search(query, IMediaDB.PROPERTY_COMPARE_OPERATOR.PROPERTY_COMPARE_OPERATOR_LIKE, ASYNC);
+                }
+            });
+        }
+        assertEquals("[Goal Radio]", titles(songs, songs.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL,
+                IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME), true).toString());
     }
 
     /** What a station's stream cache tells its player: the songs' artist and title, and errors. */

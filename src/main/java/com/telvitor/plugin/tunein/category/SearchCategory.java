@@ -116,9 +116,10 @@ final class SearchCategory extends BaseSearchCategory {
                 e.printStackTrace();
             }
 
-            // Empty responses return before setResult and saveSearch, so nothing is recorded for
-            // them.
+            // Empty responses are saved as the last search too, so the buckets emptied for this
+            // query are not taken for the previous one.
             if (searchResult == null || searchResult.getElements() == null || searchResult.getElements().size() <= 0) {
+                saveSearch(needle);
                 return new int[0];
             }
             List<Integer> ids = new ArrayList<>();
