@@ -158,6 +158,9 @@ public class PluginTest {
                 Files.readAllBytes(new File(FileUtils.getPlaybackDirectory(), "morning1").toPath()));
         control.onEvent(GUI, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_PLAY);
         settleUntil(() -> service.playing.contains("Morning Song"));
+        // after another search, the played video (now kept in the plugin's media DB) is found again
+        assertEquals("Evening Tune", firstSong(search("evening")).getTitle());
+        assertEquals("Morning Song", firstSong(search()).getTitle());
     }
 
     @Test
