@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 
+import com.telvitor.db.Category;
 import com.telvitor.db.CategoryItem;
 import com.telvitor.db.CoverCategoryItem;
 import com.telvitor.db.IMediaDB;
@@ -76,6 +77,13 @@ public class PandoraCatalogCategoryItem extends CategoryItem implements CacheMod
     @Override
     public CoverCategoryItem getCover() {
         return TextUtils.isEmpty(mArtUrl) ? null : PandoraCover.create(mArtUrl);
+    }
+
+    @Override
+    public Category[] getCategories() {
+        return new Category[]{
+                new PandoraCategory(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_REMOTE_PLAYLISTS)
+        };
     }
 
     @Override
