@@ -252,6 +252,7 @@ class PandoraRepository extends BaseRepository implements IPandoraRepository {
         // Makes a single attempt. Within 10 seconds of a previous attempt for this key, this
         // returns an empty array.
         int[] remoteTrackIds = fetchTracksWithRetries(item, 1);
+        if (remoteTrackIds == null) return new int[0];
         if (PluginUtils.isLargeSize(item.getID())) {
             return remoteTrackIds;
         } else {
@@ -397,23 +398,25 @@ class PandoraRepository extends BaseRepository implements IPandoraRepository {
 
     /**
      * The timestamp is stored after the attempts, whether they succeed or fail. A failed fetch
-     * therefore also blocks new attempts for 10 seconds. A null key returns an empty array.
+     * therefore also blocks new attempts for 10 seconds. A null key returns an empty array; a
+     * call skipped by the 10-second rule returns null.
      */
     @SneakyThrows
     private int[] fetchTracksWithRetries(PandoraBasePlaylistItem item, int retries) {
         MediaDBException lastError = null;
-        List<Integer> trackIds = new LinkedList<>();
+        List<Integer> trackIds = null;
         String key = item.getKey();
         if (key == null) return new int[0];
         // the same playlist is fetched from the network at most once per 10 seconds
         Long last = fetchTimes.get(key);
         // The first check skips the lock on the common path, and the re-check under the lock
         // catches a caller that fetched in the meantime. For example, a fetch at t=0 makes a call
-        // at t=9 000 return empty, while a call at t=10 001 fetches again.
+        // at t=9 000 return null, while a call at t=10 001 fetches again.
         if (last == null || System.currentTimeMillis() - last > 10000) {
             synchronized (lock) {
                 last = fetchTimes.get(key);
                 if (last == null || System.currentTimeMillis() - last > 10000) {
+                    trackIds = new LinkedList<>();
                     for (int i = 0; i < retries; i++) {
                         try {
                             trackIds.addAll(fetchLocalTrackIds(item));
@@ -428,7 +431,7 @@ class PandoraRepository extends BaseRepository implements IPandoraRepository {
         if (lastError != null) {
             throw lastError;
         }
-        return ArrayUtils.collectionToArray(trackIds);
+        return trackIds != null ? ArrayUtils.collectionToArray(trackIds) : null;
     }
 
     @Override

@@ -113,6 +113,9 @@ class CacheStorage implements ICacheStorage {
 
     @Override
     public int insertStation(PandoraStationItem pandoraStationItem) {
+        // a station listed again keeps the tracks stored for it
+        PandoraStationItem stored = cacheStore.getItemByKey(pandoraStationItem.getKey(), PandoraStationItem.class);
+        if (stored != null) pandoraStationItem.setTracks(stored.getTrackIds());
         return cacheStore.saveStationItem(pandoraStationItem);
     }
 
