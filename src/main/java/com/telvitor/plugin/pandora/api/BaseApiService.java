@@ -95,8 +95,9 @@ abstract class BaseApiService {
                     .addQueryParameter("method", method);
 
             if (credentialsProvider != null) {
-                // the user token is preferred, the partner token is the fallback
-                String token = credentialsProvider.getAuthTokenOverride();
+                // the user token is preferred, the partner token is the fallback; a login goes with the partner's
+                // alone, whatever user token another thread sets meanwhile
+                String token = "auth.userLogin".equals(method) ? null : credentialsProvider.getAuthTokenOverride();
                 if (token == null) {
                     token = credentialsProvider.getPartnerAuthToken();
                 }

@@ -195,7 +195,7 @@ public class PandoraNetworkService {
             public PandoraResponse<UserResult> request() {
                 final UserAuthRequest request =
                         UserAuthRequest.buildDeviceAuth(provider.getDeviceId(),
-                                provider.getAuthTokenOverride(),
+                                null,
                                 provider.getPartnerAuthToken(), provider.getServerTime());
                 return securedApi.loginUser(request, provider);
             }
