@@ -2,6 +2,7 @@ package com.telvitor.plugin.pandora;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -10,7 +11,12 @@ import android.widget.TextView;
 import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.dashlinq.R;
+import com.telvitor.dashlinq.async.Callback;
 import com.telvitor.dashlinq.ui.Launcher;
+import com.telvitor.dashlinq.ui.browse.model.IBaseCategoryDataModel;
+import com.telvitor.dashlinq.ui.browse.model.IUICategory;
+import com.telvitor.dashlinq.ui.browse.model.IUICategoryItem;
+import com.telvitor.dashlinq.ui.browse.model.impl.ModelManager;
 import com.telvitor.dashlinq.utils.login.LoginActivity;
 import com.telvitor.db.Category;
 import com.telvitor.db.CategoryItem;
@@ -46,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import androidx.core.util.Pair;
 import server.PandoraServer;
@@ -161,20 +168,30 @@ public class PandoraPluginTest {
         settleUntil(() -> login.isFinishing() || !login.findViewById(R.id.activity_login_l_progress).isShown());
     }
 
-    /**
-     * Signs in with the right password. The plugin's restart for the new user may put the user's token back in the
-     * tokens' shared override while the device login needs the partner's (the code's auth flow), so the tuner now and
-     * then refuses a try: the user waits a moment and presses Login again.
-     */
+    /** Signs in with the right password: the first press of Login passes. */
     private static void signIn(Activity login) throws Exception {
-        for (int i = 0; i < 3 && !login.isFinishing(); i++) {
-            for (int wait = 0; wait < 20 * i; wait++) {
-                Thread.sleep(50);
-                idle();
-            }
-            login(login, "driver@example.com", "secret");
-        }
+        login(login, "driver@example.com", "secret");
         assertTrue(login.isFinishing());
+    }
+
+    /** Loads a browse model as the browse screen does, and waits for its answer. */
+    private static void load(IBaseCategoryDataModel model) throws Exception {
+        final List<String> answers = new CopyOnWriteArrayList<>();
+        model.loadData(new Callback() {
+            public void onComplete() {
+                answers.add("complete");
+            }
+
+            public void onResult() {
+                answers.add("result");
+            }
+
+            public void onError(Throwable throwable) {
+                answers.add("error " + throwable);
+            }
+        });
+        settleUntil(() -> !answers.isEmpty());
+        assertEquals("[result]", answers.toString());
     }
 
     private static List<String> titles(Category category, int[] ids) throws Exception {
@@ -225,8 +242,32 @@ public class PandoraPluginTest {
         });
         assertEquals("[Jazz Classics, Cool Jazz]", titles(stations, ids).toString());
 
-        // play the second station (the station list's sync fetches the first one's tracks, and a station asked again
-        // within 10 s has no new tracks): its tracks come from the tuner, their audio is streamed and cached
+        // online, the drawer's Sync lists the stations again and asks the first one's tracks again; that station opened
+        // right after it lists its track
+        final List<Object> updated = new CopyOnWriteArrayList<>();
+        service.addCallback(new IStreamService.IStreamServiceCallback() {
+            public void onEvent(IStreamService.SERVICE_EVENT event, Bundle bundle) {
+                if (event == IStreamService.SERVICE_EVENT.SERVICE_EVENT_UPDATE_UI) {
+                    updated.add(bundle.get("EVENT_ARG_UPDATE_UI_CATEGORY_TYPE"));
+                }
+            }
+
+            public void onMediaStateChanged(IMediaControl.MEDIA_CONTROL_ORIGIN origin, IMediaControl.MEDIA_STATE_CHANGED_EVENT event, IMediaControl.MediaState state) {
+            }
+        });
+        settleUntil("Pandora online", () -> plugin(service).isInternetAvailable());
+        launcher.onNavigationDrawerItemClick(0, NavigationDrawerView.DRAWER_ITEM.OPTIONS_SYNC);
+        launcher.onNavigationDrawerClosed();
+        settleUntil("the stations synced", () -> updated.contains(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_STATIONS));
+        final CategoryItem jazzClassics = stations.getItem(ids[0]);
+        int[] synced = async(new Callable<int[]>() {
+            public int[] call() throws Exception {
+                return jazzClassics.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, ASYNC);
+            }
+        });
+        assertEquals("Take Five", jazzClassics.getTrack(synced[0]).getTitle());
+
+        // play the second station, of two songs: its tracks come from the tuner, their audio is streamed and cached
         final CategoryItem station = stations.getItem(ids[1]);
         // the station is asked three times, as the plugin does for a station's first tracks: the songs repeat
         async(new Callable<int[]>() {
@@ -297,18 +338,15 @@ public class PandoraPluginTest {
         };
         async(listStations);
 
-        // the catalog's genres, and a station made of one of its stations when it is played
-        final Category catalog = db.getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_GENRES_STATION);
-        int[] genres = async(new Callable<int[]>() {
-            public int[] call() throws Exception {
-                return catalog.getItems(ASYNC);
-            }
-        });
-        assertEquals("[Jazz]", titles(catalog, genres).toString());
-        CategoryItem jazz = catalog.getItem(genres[0]);
-        int[] sources = jazz.getCategoryItems(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE,
-                IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL, null, ASYNC);
-        final CategoryItem bebop = jazz.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, sources[0]);
+        // the catalog's genres browsed, a genre opened lists its station, made a station of its own when it is played
+        IUICategory catalog = ModelManager.getCategory(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_GENRES_STATION);
+        load(catalog);
+        assertEquals(1, catalog.getCount());
+        IUICategoryItem jazz = catalog.getItem(0);
+        assertEquals("Jazz", jazz.getProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_TITLE));
+        load(jazz);
+        assertEquals(1, jazz.getCount());
+        final CategoryItem bebop = ModelManager.getCategoryItem(jazz.getItem(0));
         assertEquals("Bebop", bebop.getTitle());
         int[] tracks = async(new Callable<int[]>() {
             public int[] call() throws Exception {
@@ -362,8 +400,7 @@ public class PandoraPluginTest {
         idle();
         final IMediaDB db = service.getMediaDB();
         final Category stations = db.getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_STATIONS);
-        // the second station: the station list's sync fetches the first one's tracks, and a station asked again
-        // within 10 s has no new tracks
+        // the second station
         final CategoryItem station = stations.getItem(async(new Callable<int[]>() {
             public int[] call() throws Exception {
                 return stations.getItems(ASYNC);
