@@ -208,6 +208,7 @@ class StationCache extends Thread implements IStreamCache {
         closing.set(true);
         // read() puts the station title into the album field, and reportErrorType writes error
         // text into album and artist. The values taken in open() are put back here.
+        final BaseTrack track = this.track;
         if (track != null) {
             if (title != null) {
                 track.setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_TITLE, title);
