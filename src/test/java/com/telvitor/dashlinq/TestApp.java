@@ -2,6 +2,7 @@ package com.telvitor.dashlinq;
 
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
@@ -30,7 +31,9 @@ import java.util.List;
  * <p>
  * Robolectric runs every test of the JVM in one process, where a device gives each start of the app a new one: so
  * this app starts without the process-wide singletons an earlier test's app left, and when the test ends (Robolectric
- * terminates the app) the services the host created for it stop, as they do when their process ends.
+ * terminates the app) the services the host created for it stop, as they do when their process ends, and its crash
+ * reports (ACRA, which ends the process on an uncaught exception) give the JVM's handler back: a thread the ended app
+ * left would have ended with its process, and must not end the JVM that runs the next tests.
  */
 public class TestApp extends App {
 
@@ -47,6 +50,9 @@ public class TestApp extends App {
     };
 
     private final List<Service> mServices = new ArrayList<>();
+
+    /** The JVM's handler of uncaught exceptions, before this app's crash reports take it over. */
+    private Thread.UncaughtExceptionHandler mHostHandler;
 
     private static boolean hasClass(String name) {
         try {
@@ -75,6 +81,12 @@ public class TestApp extends App {
     }
 
     @Override
+    protected void attachBaseContext(Context base) {
+        mHostHandler = Thread.getDefaultUncaughtExceptionHandler();
+        super.attachBaseContext(base);
+    }
+
+    @Override
     public void onCreate() {
         newProcess();
         super.onCreate();
@@ -83,6 +95,7 @@ public class TestApp extends App {
     /** The process ends: the services the host created for this app stop their work, and image loading goes. */
     @Override
     public void onTerminate() {
+        Thread.setDefaultUncaughtExceptionHandler(mHostHandler);
         StreamServiceConnection.get().onServiceDisconnected(null);
         // as the system ends them (onDestroy), leaving the main looper's queue to the app
         for (int i = mServices.size() - 1; i >= 0; i--) {
