@@ -104,6 +104,13 @@ final class YoutubeRepository implements IYoutubeRepository {
         // Activation runs the full start routine. Deactivation interrupts running tasks via
         // shutdownNow, and the next runTask builds fresh executors.
         if (active) {
+            // Videos no playlist keeps are dropped before the player restores this plugin on
+            // activation, which fills an empty playlist 0 with every stored video.
+            try {
+                cleanDatabase();
+            } catch (MediaDBException e) {
+                YoutubeLogger.debug(logTag, "cleanDatabase() failed: " + e.getMessage());
+            }
             runTask(new StartRoutineTask());
         } else {
             shutdownExecutors();
