@@ -332,7 +332,7 @@ public class AirPlayMediaControl implements IMediaControl {
             AirPlayMediaControl.this.artist = artistName;
             // Each change gets a fresh uid counting up from 1, distinct from the placeholders' 0,
             // so listeners see a new track even when the text repeats.
-            currentTrack = new Track(++trackCounter, trackTitle, albumTitle, artistName, 0);
+            currentTrack = new Track(++trackCounter, trackTitle, artistName, albumTitle, 0);
             ((Playlist) categoryItem).setTrack(currentTrack);
             notifyStateChanged(MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_HW, MEDIA_STATE_CHANGED_EVENT.MEDIA_STATE_CHANGED_ALL);
         }

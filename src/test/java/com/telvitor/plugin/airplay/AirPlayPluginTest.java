@@ -79,6 +79,8 @@ public class AirPlayPluginTest {
         IMediaControl player = service.getMediaControl();
         IMediaControl.MediaState state = player.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
         assertEquals("Halo", ((TextView) home.get().findViewById(R.id.additional_title)).getText().toString());
+        assertEquals("Beyonce", ((TextView) home.get().findViewById(R.id.additional_artist)).getText().toString());
+        assertEquals("Live", ((TextView) home.get().findViewById(R.id.additional_album)).getText().toString());
         assertEquals(IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PLAY, state.mPlaybackState);
         player.onEvent(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_PAUSE);
         shadowOf(Looper.getMainLooper()).idle();
