@@ -251,10 +251,10 @@ public class AccountsStorage {
 
     /**
      * Relies on Account equality: an equal entry is dropped and the new one goes to the end of the
-     * list.
+     * list. A copy is edited, so a list that another thread is walking is never changed under it.
      */
     void saveAccount(Account account){
-        List<Account> list = getAccounts();
+        List<Account> list = new LinkedList<>(getAccounts());
         if(list.contains(account)){
             list.remove(account);
         }
@@ -272,7 +272,7 @@ public class AccountsStorage {
             logout();
         }
 
-        List<Account> list = getAccounts();
+        List<Account> list = new LinkedList<>(getAccounts());
 
         // Find the index of the account with the given user id
         int pos;
