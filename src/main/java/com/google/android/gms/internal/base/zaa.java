@@ -73,7 +73,7 @@ public class zaa implements IInterface {
    // One-way call; a RemoteException is passed on without being declared.
    protected final void c(int code, Parcel data) {
       try {
-         this.a.transact(1, data, null, 1);
+         this.a.transact(code, data, null, 1);
       } catch (RemoteException e) {
          throw sneakyThrow(e);
       } finally {
