@@ -136,6 +136,7 @@ public class MainActivity extends BaseFragmentActivity implements NetworkStateRe
             mSwipeAdapter.clearAll();
             mViewPager.removeAllViews();
             mViewPager.setAdapter(null);
+            mCurrentFragment = null;
         }
 
         initPluginCapabilities();
