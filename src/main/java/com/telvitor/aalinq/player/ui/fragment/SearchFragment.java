@@ -105,6 +105,7 @@ public class SearchFragment extends BaseFragment implements TextView.OnEditorAct
             @Override
             public void onReset() {
                 mAutoCompleteAdapter.clear();
+                mAutoCompleteAdapter.notifyDataSetChanged();
                 mAdapter.clear();
             }
         });
