@@ -57,6 +57,12 @@ public class AudioSyncWrapper implements AudioSink {
 
     private byte[] mBuffer;
 
+    /**
+     * Processed output the hardware track did not take. Its input is already consumed, so the
+     * next call writes this first. Cleared by flush.
+     */
+    private ByteBuffer mPendingOutput;
+
     private long mLastPresentationTime;
 
     private static final class Configuration {
@@ -242,14 +248,15 @@ public class AudioSyncWrapper implements AudioSink {
 
     /**
      * Returning false means the buffer was not fully taken and will be offered again. In bulk
-     * mode, calls before configure always return false, and an empty buffer counts as taken.
+     * mode, calls before configure always return false, and an empty buffer counts as taken once
+     * no processed output is pending.
      */
     @Override
     public boolean handleBuffer(ByteBuffer buffer, long presentationTimeUs, int encodedAccessUnitCount) throws InitializationException, WriteException {
         if (mMediaStream.isHWBulkMode()) {
             if (mConfiguration == null) return false;
 
-            if (!buffer.hasRemaining())
+            if (!buffer.hasRemaining() && mPendingOutput == null)
                 return true;
 
             if (mMediaStream.getHardwareTrack().getDataSize() > HardwareTrack.getMinDataSize() * MIN_BUFFERS_QUEUE_SIZE_HW)
@@ -260,14 +267,20 @@ public class AudioSyncWrapper implements AudioSink {
                 startMediaTimeState = START_IN_SYNC;
             }
 
-            if (mConfiguration.inputSampleRate != DEFAULT_SAMPLE_RATE && mResampleAudioProcessor.isActive()) {
+            final ByteBuffer input = buffer;
+            final ByteBuffer pending = mPendingOutput;
+            mPendingOutput = null;
+            if (pending != null)
+                buffer = pending;
+
+            if (pending == null && mConfiguration.inputSampleRate != DEFAULT_SAMPLE_RATE && mResampleAudioProcessor.isActive()) {
                 mResampleAudioProcessor.queueInput(buffer);
                 buffer = mResampleAudioProcessor.getOutput();
                 if (!buffer.hasRemaining())
                     return false;
             }
 
-            if (mConfiguration.inputChannelCount == 1 && mChannelMappingAudioProcessor.isActive()) {
+            if (pending == null && mConfiguration.inputChannelCount == 1 && mChannelMappingAudioProcessor.isActive()) {
                 mChannelMappingAudioProcessor.queueInput(buffer);
                 buffer = mChannelMappingAudioProcessor.getOutput();
                 if (!buffer.hasRemaining())
@@ -282,6 +295,7 @@ public class AudioSyncWrapper implements AudioSink {
             if (mBuffer == null || mBuffer.length < remaining)
                 mBuffer = new byte[remaining];
 
+            int position = buffer.position();
             buffer.get(mBuffer, 0, remaining);
             if (waitForHardwareTrack(MIN_BUFFERS_QUEUE_SIZE_HW)) {
                 handled = mMediaStream.getHardwareTrack().write(mBuffer, 0, remaining);
@@ -301,6 +315,9 @@ public class AudioSyncWrapper implements AudioSink {
                     return true;
                 }
             }
+            buffer.position(position + Math.max(handled, 0));
+            if (buffer != input)
+                mPendingOutput = buffer;
             return false;
         } else {
             // Read before the call, which consumes the buffer.
@@ -401,6 +418,7 @@ public class AudioSyncWrapper implements AudioSink {
             mEnded = false;
             startMediaTimeState = START_NOT_SET;
             mLastPresentationTime = 0;
+            mPendingOutput = null;
             mMediaStream.getHardwareTrack().flush();
         } else {
             mDefaultAudioSync.flush();
