@@ -95,6 +95,7 @@ final class MediaPlaybackHelper {
             addLastCategoryItemIntoPath(result);
             return result;
           } else {
+            addLastCategoryItemIntoPath(result);
             return getNextSubCategoryItem(result, true);
           }
         }
@@ -114,6 +115,7 @@ final class MediaPlaybackHelper {
             addLastCategoryItemIntoPath(result);
             return result;
           } else {
+            replaceLastCategoryItemIntoPath(result);
             return getNextSubCategoryItem(result, true);
           }
         } else {
@@ -144,6 +146,7 @@ final class MediaPlaybackHelper {
             addLastCategoryItemIntoPath(result);
             return result;
           } else {
+            addLastCategoryItemIntoPath(result);
             return getPrevSubCategoryItem(result, true);
           }
         }
@@ -162,6 +165,7 @@ final class MediaPlaybackHelper {
             addLastCategoryItemIntoPath(result);
             return result;
           } else {
+            replaceLastCategoryItemIntoPath(result);
             return getPrevSubCategoryItem(result, true);
           }
         } else {
