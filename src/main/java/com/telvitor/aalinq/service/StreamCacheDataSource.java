@@ -40,9 +40,11 @@ public class StreamCacheDataSource extends BaseDataSource {
     public void close() {
         TrackCategoryItem track = mCache.getTrack();
         Logger.d(TAG, String.format(Locale.US, "close(): %s. %s.", mUrl, track != null ? track.getFullPath() : "null"));
+        boolean started = mUrl != null && !mUrl.isEmpty();
         mTotalRead = 0;
         mUrl = "";
-        transferEnded();
+        if (started)
+            transferEnded();
     }
 
     @Override
