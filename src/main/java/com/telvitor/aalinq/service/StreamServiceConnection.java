@@ -250,7 +250,7 @@ public final class StreamServiceConnection implements ServiceConnection {
         mServicePendingCallbacks.clear();
 
         initWrappers();
-        for (OnConnectListener l : mConnectListener) {
+        for (OnConnectListener l : new ArrayList<OnConnectListener>(mConnectListener)) {
             l.onConnect(mService);
         }
         // Marks that this connection came from bindService and must be unbound.
