@@ -213,9 +213,10 @@ class HWLoggerHelper {
                 } catch (IllegalStateException ignore) {}
             }
 
-            // The helper may already be collected. This quits the helper's current mHandlerThread.
+            // The helper may already be collected. This quits the helper's mHandlerThread only
+            // while it is still this session's thread.
             HWLoggerHelper lifecycleHelper = mWeakReference.get();
-            if (null != lifecycleHelper && null != lifecycleHelper.mHandlerThread) {
+            if (null != lifecycleHelper && lifecycleHelper.mHandlerThread == Thread.currentThread()) {
                 lifecycleHelper.mHandlerThread.quit();
             }
         }
