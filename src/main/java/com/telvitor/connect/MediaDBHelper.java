@@ -31,7 +31,7 @@ class MediaDBHelper {
 
     public static final String TAG = MediaDBHelper.class.getSimpleName();
     /**
-     * The cap counts chars, not encoded bytes, and is applied after transliteration.
+     * The cap counts encoded bytes and is applied after transliteration.
      */
     private static final int MAX_STRING_SIZE = 255;
 
@@ -58,6 +58,11 @@ class MediaDBHelper {
 
         String genre = track.getGenreName();
         if (!utf8Encoding) genre = Translit.translit(genre);
+
+        trackName = fitEncodedLength(trackName);
+        artist = fitEncodedLength(artist);
+        album = fitEncodedLength(album);
+        genre = fitEncodedLength(genre);
 
         int trackIndex = track.getTrackNum();
         short year = (short) track.getYear();
@@ -264,10 +269,7 @@ class MediaDBHelper {
 
             if (!utf8Encoding) categoryName = Translit.translit(categoryName);
 
-            outCategories[outPos] = categoryName;
-
-            if (outCategories[outPos].length() > MAX_STRING_SIZE)
-                outCategories[outPos] = outCategories[outPos].substring(0, MAX_STRING_SIZE);
+            outCategories[outPos] = fitEncodedLength(categoryName);
         }
         return outCategories;
     }
@@ -395,9 +397,7 @@ class MediaDBHelper {
 
             String trackName = track.getTitle();
             if (!utf8Encoding) trackName = Translit.translit(trackName);
-            outCategories[outPos] = trackName;
-            if (outCategories[outPos].length() > MAX_STRING_SIZE)
-                outCategories[outPos] = outCategories[outPos].substring(0, MAX_STRING_SIZE);
+            outCategories[outPos] = fitEncodedLength(trackName);
             outPos++;
         }
         return outCategories;
@@ -450,6 +450,14 @@ class MediaDBHelper {
         IMediaDB.CATEGORY_TYPE groupType = ProtocolHelper.getGroup(group);
         if (groupType == null) throw new InvalidGroupException("Invalid group = " + group);
         return getCategory(mediaDB, groupType);
+    }
+
+    // Drops trailing code points until the encoded form fits in a single length byte
+    private static String fitEncodedLength(String s) {
+        while (s.getBytes().length > MAX_STRING_SIZE) {
+            s = s.substring(0, s.offsetByCodePoints(s.length(), -1));
+        }
+        return s;
     }
 
     // Maps a protocol group to the id of its item in the "your music" category
