@@ -19,6 +19,7 @@ public class AppCapabilitiesParser extends DefaultHandler {
     private Stack<String> elementStack;
     private PluginCapabilities pluginCapabilities;
     private StringBuilder mIconString = null;
+    private StringBuilder mText = new StringBuilder();
     private boolean isLoadedCapabilities = false;
 
     /**
@@ -56,6 +57,7 @@ public class AppCapabilitiesParser extends DefaultHandler {
     public void startElement(String uri, String localName, String qName,
                              Attributes attributes) throws SAXException {
         elementStack.push(qName);
+        mText = new StringBuilder();
         // Each icon element gets a fresh buffer, so a second icon replaces the first rather than
         // extending it.
         if (qName.equals(PluginCapabilities.PLUGIN_ICON))
@@ -66,24 +68,26 @@ public class AppCapabilitiesParser extends DefaultHandler {
     public void characters(char ch[], int start, int length)
             throws SAXException {
 
-        // SAX may split one element's text over several calls. Only the icon buffer accumulates;
-        // the other fields keep the last chunk.
+        // SAX may split one element's text over several calls. The icon buffer collects trimmed
+        // chunks; the other fields take the element's whole text so far, trimmed.
         String string = new String(ch, start, length).trim();
+        mText.append(ch, start, length);
         // Until the first plugin_capabilities element closes, matching tags are taken at any
         // depth. After that, only direct children of plugin_capabilities count.
         if (PluginCapabilities.PLUGIN_CAPABILITIES.equals(currentElementParent()) || !isLoadedCapabilities) {
             if (PluginCapabilities.PLUGIN_NAME.equals(currentElement())) {
-                pluginCapabilities.setPluginName(string);
+                pluginCapabilities.setPluginName(mText.toString().trim());
             } else if (PluginCapabilities.PLUGIN_OWNER.equals(currentElement())) {
-                pluginCapabilities.setPluginOwner(string);
+                pluginCapabilities.setPluginOwner(mText.toString().trim());
             } else if (PluginCapabilities.PLUGIN_VERSION.equals(currentElement())) {
-                if (string.length() > 0) {
-                    pluginCapabilities.setPluginVersion(string);
+                String version = mText.toString().trim();
+                if (version.length() > 0) {
+                    pluginCapabilities.setPluginVersion(version);
                 } else {
                     pluginCapabilities.setPluginVersion(mVersionName);
                 }
             } else if (PluginCapabilities.PLUGIN_PKG.equals(currentElement())) {
-                pluginCapabilities.setPluginPkg(string);
+                pluginCapabilities.setPluginPkg(mText.toString().trim());
             } else if (PluginCapabilities.PLUGIN_ICON.equals(currentElement())) {
                 // The limit is checked before appending, so one chunk can push the buffer past it;
                 // endElement cuts it back.
