@@ -88,8 +88,9 @@ public class MediaDatabaseHelper extends SQLiteOpenHelper {
     private String getPathTrack(int TrackId) {
         String pathTrack = null;
 
-        Cursor cursor = mDb.query(TABLE_TRACKS, new String[]{TRACKS_COL_ID, TRACKS_COL_SOURCE}, TRACKS_COL_ID + " = " + TrackId, null, null, null, null);
+        Cursor cursor = null;
         try {
+            cursor = mDb.query(TABLE_TRACKS, new String[]{TRACKS_COL_ID, TRACKS_COL_SOURCE}, TRACKS_COL_ID + " = " + TrackId, null, null, null, null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 int id = cursor.getInt(cursor.getColumnIndex(TRACKS_COL_ID));
@@ -356,6 +357,9 @@ public class MediaDatabaseHelper extends SQLiteOpenHelper {
         // With null bands, the band columns are left untouched. The preamp must lie strictly
         // inside (-20, 20), or there is nothing to write.
         ContentValues contentValues = getEqualizerContentValues(null, preamp);
+        if (contentValues.size() == 0) {
+            return 0;
+        }
         String whereClause = EQUALIZER_ID + " = " + id;
         return mDb.update(TABLE_EQUALIZER, contentValues, whereClause, null);
     }
