@@ -86,7 +86,7 @@ public class BGThread1Stack extends Thread {
         // Blocks the caller, polling every 10 ms, until the current task stops and the thread has
         // finished.
         while ((mCurrentTask != null && mCurrentTask.isRunning()) ||
-                !mIsFinished) {
+                (mIsRun && !mIsFinished)) {
             try {
                 Thread.sleep(10, 0);
                 if (Logger.DEBUG && isLocalDebug) {
@@ -122,7 +122,9 @@ public class BGThread1Stack extends Thread {
         if (Logger.DEBUG && isLocalDebug) {
             Logger.v(getTag(), "Add task " + task);
         }
-        mStack.push(task);
+        synchronized (sync) {
+            mStack.push(task);
+        }
 
         // Started only on the first add; later tasks go on the stack the running loop is already
         // reading.
@@ -163,8 +165,12 @@ public class BGThread1Stack extends Thread {
         setPriority(Thread.MIN_PRIORITY);
         try {
             // The loop ends, and the thread finishes, as soon as the stack is empty.
-            while (mStack.size() > 0) {
+            while (true) {
                 synchronized (sync) {
+                    if (mStack.size() == 0) {
+                        mIsFinished = true;
+                        break;
+                    }
                     // Pop takes the newest task first.
                     mCurrentTask = mStack.pop();
                 }
@@ -188,7 +194,11 @@ public class BGThread1Stack extends Thread {
 
                     // Reusable tasks are pushed back and run again.
                     if (mCurrentTask.isReusable()) {
-                        addTask(mCurrentTask);
+                        synchronized (sync) {
+                            if (!mIsCancel) {
+                                mStack.push(mCurrentTask);
+                            }
+                        }
                     }
 
                 }
