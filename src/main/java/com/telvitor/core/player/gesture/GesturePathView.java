@@ -129,8 +129,8 @@ public class GesturePathView  extends View {
                     }, HOLD_TIME);
                 } else {
                     stopHold();
-                    mPathPrimary = primary;
-                    mPathSecondary = secondary;
+                    mPathPrimary = primary != null ? primary : new ArrayList<Point>();
+                    mPathSecondary = secondary != null ? secondary : new ArrayList<Point>();
                 }
                 invalidate();
             }
