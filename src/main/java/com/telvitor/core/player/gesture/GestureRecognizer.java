@@ -143,8 +143,8 @@ public class GestureRecognizer implements IGestures {
                 || mCheckPointsSecondary.size() < TWO_POINTS || mCheckPointsSecondary.size() > 3) {
             return false;
         }
-        return checkLineVerticalDown(mCheckPointsPrimary.get(FIRST_POINT_INDEX), mCheckPointsPrimary.get(LAST_POINT_INDEX))
-                && checkLineVerticalDown(mCheckPointsSecondary.get(FIRST_POINT_INDEX), mCheckPointsSecondary.get(LAST_POINT_INDEX));
+        return checkLineVerticalDown(mCheckPointsPrimary.get(FIRST_POINT_INDEX), mCheckPointsPrimary.get(mCheckPointsPrimary.size() - 1))
+                && checkLineVerticalDown(mCheckPointsSecondary.get(FIRST_POINT_INDEX), mCheckPointsSecondary.get(mCheckPointsSecondary.size() - 1));
     }
 
     private boolean assumeMultiSwipeUp() {
@@ -152,8 +152,8 @@ public class GestureRecognizer implements IGestures {
                 || mCheckPointsSecondary.size() < TWO_POINTS || mCheckPointsSecondary.size() > 3) {
             return false;
         }
-        return checkLineVerticalUp(mCheckPointsPrimary.get(FIRST_POINT_INDEX), mCheckPointsPrimary.get(LAST_POINT_INDEX))
-                && checkLineVerticalUp(mCheckPointsSecondary.get(FIRST_POINT_INDEX), mCheckPointsSecondary.get(LAST_POINT_INDEX));
+        return checkLineVerticalUp(mCheckPointsPrimary.get(FIRST_POINT_INDEX), mCheckPointsPrimary.get(mCheckPointsPrimary.size() - 1))
+                && checkLineVerticalUp(mCheckPointsSecondary.get(FIRST_POINT_INDEX), mCheckPointsSecondary.get(mCheckPointsSecondary.size() - 1));
     }
 
     private boolean assumeMultiSwipeRight() {
