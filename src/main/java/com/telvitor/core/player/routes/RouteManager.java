@@ -373,7 +373,7 @@ public class RouteManager {
                 String btDeviceAliasName = getBTDeviceAliasName(btDevice);
                 Logger.d(TAG, "Check if route '" + name + "' is GROM BT: " + btDevice.getAddress() + " name: " + btDevice.getName() + ", alias: " + btDeviceAliasName);
                 if (btDevice.getAddress().startsWith(GROM_BT_MAC_PATTERN) &&
-                        (btDevice.getName().equals(name) || (btDeviceAliasName != null && btDeviceAliasName.equals(name)))) {
+                        (name.equals(btDevice.getName()) || (btDeviceAliasName != null && btDeviceAliasName.equals(name)))) {
                     res = true;
                     break;
                 }
