@@ -199,7 +199,9 @@ public abstract class BaseStatusBarAppCompatActivity extends AppCompatActivity i
     protected void onResume() {
         super.onResume();
 
-        mStatusBar.onResume();
+        if (mStatusBar != null) {
+            mStatusBar.onResume();
+        }
         if (mTopDrawerNaviPanel != null) {
             mTopDrawerNaviPanel.onResume();
         }
@@ -216,7 +218,9 @@ public abstract class BaseStatusBarAppCompatActivity extends AppCompatActivity i
     @Override
     protected void onPause() {
         super.onPause();
-        mStatusBar.onPause();
+        if (mStatusBar != null) {
+            mStatusBar.onPause();
+        }
         if (mTopDrawerNaviPanel != null) {
             mTopDrawerNaviPanel.onPause();
         }
@@ -231,7 +235,9 @@ public abstract class BaseStatusBarAppCompatActivity extends AppCompatActivity i
 
     @Override
     protected void onDestroy() {
-        mStatusBar.onDestroy();
+        if (mStatusBar != null) {
+            mStatusBar.onDestroy();
+        }
         if (mTopDrawerNaviPanel != null) {
             mTopDrawerNaviPanel.onDestroy();
         }
@@ -732,7 +738,7 @@ public abstract class BaseStatusBarAppCompatActivity extends AppCompatActivity i
 
         boolean isHandled = false;
         View statusBarButton = null;
-        if (isViewContains(mStatusBar.getLeftButton(), x, y)) {
+        if (mStatusBar != null && isViewContains(mStatusBar.getLeftButton(), x, y)) {
             statusBarButton = mStatusBar.getLeftButton();
         }
         if (statusBarButton != null) {
