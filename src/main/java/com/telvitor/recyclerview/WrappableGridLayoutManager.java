@@ -63,7 +63,7 @@ public final class WrappableGridLayoutManager extends GridLayoutManager {
                height = height + mMeasuredDimension[1];
             }
             if (i == 0) {
-               width = mMeasuredDimension[0];
+               width = mMeasuredDimension[0] * getSpanCount();
             }
          }
       }

@@ -331,8 +331,8 @@ public class ChooserDialog extends AppCompatActivity {
     /**
      * Grid manager that sizes the RecyclerView to its content instead of filling the parent.
      * Vertically, one item height is added per row (items where i % span == 0), and the width is
-     * item 0's width. Example: 5 items of 100x40, span 2 → rows start at 0, 2 and 4, giving 100
-     * wide and 120 high.
+     * item 0's width times the span. Example: 5 items of 100x40, span 2 → rows start at 0, 2 and
+     * 4, giving 200 wide and 120 high.
      */
     public static class WrappableGridLayoutManager extends GridLayoutManager {
 
@@ -374,7 +374,7 @@ public class ChooserDialog extends AppCompatActivity {
                         height = height + mMeasuredDimension[1];
                     }
                     if (i == 0) {
-                        width = mMeasuredDimension[0];
+                        width = mMeasuredDimension[0] * getSpanCount();
                     }
                 }
             }
