@@ -1,5 +1,6 @@
 package com.telvitor.core.player.ui.dialogs;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -70,7 +71,11 @@ public class RateAppDialog {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + DASHLINQ_PKG)));
+                try {
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + DASHLINQ_PKG)));
+                } catch (ActivityNotFoundException e) {
+                    // No installed app handles the market scheme on this device.
+                }
                 if(null != editor) {
                     // Rating stops all further prompts.
                     editor.putBoolean(NOT_SHOW_PREF, true);
