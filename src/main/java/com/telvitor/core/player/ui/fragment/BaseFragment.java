@@ -622,6 +622,7 @@ public abstract class BaseFragment extends Fragment implements
                         {
                             // Find index of track in search result
                             int[] all_items = mFragmentCategoryType.getItems();
+                            search_loop:
                             for ( int search_item_index : all_items )
                             {
                                 SearchResult srObject = (SearchResult)mFragmentCategoryType.getItem(search_item_index);
@@ -634,10 +635,11 @@ public abstract class BaseFragment extends Fragment implements
                                         if ( cat_item == item.getID() )
                                         {
                                             item = srObject;
-                                            break;
+                                            break search_loop;
                                         }
                                         index++;
                                     }
+                                    index = -1;
                                 }
                             }
                         }
