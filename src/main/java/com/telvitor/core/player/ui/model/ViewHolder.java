@@ -237,8 +237,8 @@ public class ViewHolder implements IUpdate {
                 mProgressBar.setProgress(progressCaching);
             }
         }
-        // Any event that reaches 100 unregisters this holder, whichever track it reports.
-        if (progressCaching == 100) {
+        // An event for this row's track that reaches 100 unregisters this holder.
+        if (progressCaching == 100 && itemTrackID == trackID) {
             if (isRegister) {
                 EventBusManager.unregisterEventListener(this);
                 isRegister = false;
