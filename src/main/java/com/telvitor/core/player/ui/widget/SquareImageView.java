@@ -71,7 +71,7 @@ public class SquareImageView extends ImageView {
             int height = getMeasuredHeight();
             setMeasuredDimension(height, height);
         } else {
-            setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+            setMeasuredDimension(getMeasuredWidth(), getMeasuredHeight());
         }
     }
 }
