@@ -31,6 +31,7 @@ import com.telvitor.vline.navbar.NavigationBar;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.lang.ref.SoftReference;
+import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -247,12 +248,13 @@ public class TopDrawerNaviPanel extends FrameLayout {
     }
 
     /**
-     * Only REQUEST_CODE_VOICE_CONTROL_WIDGET is handled. RESULT_OK passes the "result" extra to
-     * the widget, and any other result code cancels recognition.
+     * Only REQUEST_CODE_VOICE_CONTROL_WIDGET is handled. RESULT_OK passes the first recognized
+     * phrase to the widget, and any other result code cancels recognition.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_VOICE_CONTROL_WIDGET) {
-            String voiceCommand = data.getStringExtra("result");
+            ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+            String voiceCommand = results != null && !results.isEmpty() ? results.get(0) : null;
             voiceControlWidget.handleCommand(voiceCommand);
         } else if (requestCode == REQUEST_CODE_VOICE_CONTROL_WIDGET) {
             voiceControlWidget.onCancelVoiceRecognition();
