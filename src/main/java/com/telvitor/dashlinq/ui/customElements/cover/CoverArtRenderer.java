@@ -466,7 +466,6 @@ class CoverArtRenderer implements GLSurfaceView.Renderer {
         // here, on the GL thread.
         synchronized (mTexturesBound) {
             final int vitalSize = mTexturesBound.size();
-            final int cleanSize = mCleanup.size();
             for (int i = vitalSize - 1; i >= 0; --i) {
                 CoverTexture tmpText = mTexturesBound.get(i);
                 if (tmpText.mInfo.isValid() && !tmpText.mInfo.equals(mShiftIndex.get())
@@ -478,7 +477,7 @@ class CoverArtRenderer implements GLSurfaceView.Renderer {
                     tmpText.mIsAutoCoverArt = false;
                 }
             }
-            for (int i = cleanSize - 1; i >= 0; --i) {
+            for (int i = mCleanup.size() - 1; i >= 0; --i) {
                 disposeTexture(gl, mCleanup.get(i));
             }
             mCleanup.clear();

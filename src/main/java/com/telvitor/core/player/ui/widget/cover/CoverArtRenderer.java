@@ -411,6 +411,7 @@ public class CoverArtRenderer implements GLSurfaceView.Renderer {
                 }
             }
 
+            nC = mCleanup.size();
             for (int i = nC - 1; i >= 0; i--) {
                 disposeTexture(gl, mCleanup.get(i));
             }
