@@ -120,8 +120,12 @@ public class CoverArtSelector extends Dialog implements View.OnClickListener {
 
         public Drawable loadDrawable(final CoverArtUrlsGetter.CoverData coverData, final ImageCallback imageCallback) {
             // An entry whose drawable was collected counts as a miss and is loaded again.
-            if (drawableMap.containsKey(coverData)) {
-                Drawable d = drawableMap.get(coverData).get();
+            SoftReference<Drawable> ref;
+            synchronized (drawableMap) {
+                ref = drawableMap.get(coverData);
+            }
+            if (ref != null) {
+                Drawable d = ref.get();
                 if(d != null) {
                     return d;
                 }
@@ -142,7 +146,9 @@ public class CoverArtSelector extends Dialog implements View.OnClickListener {
                     Drawable drawable = loadImageFromUrl(coverData);
                     // A failed load stores a reference to null, which the check above treats as a
                     // miss, so the load is retried on the next call.
-                    drawableMap.put(coverData, new SoftReference<Drawable>(drawable));
+                    synchronized (drawableMap) {
+                        drawableMap.put(coverData, new SoftReference<Drawable>(drawable));
+                    }
                     Message message = handler.obtainMessage(0, drawable);
                     handler.sendMessage(message);
                 }
