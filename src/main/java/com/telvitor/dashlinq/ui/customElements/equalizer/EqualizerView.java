@@ -71,7 +71,7 @@ public class EqualizerView extends RelativeLayout implements SeekBar.OnSeekBarCh
             to = buff;
         }
         float x1 = from.mX, x2 = to.mX, y1 = from.mY, y2 = to.mY;
-        float k = (y1 - y2) / (x1 - x2);
+        float k = x1 == x2 ? 0 : (y1 - y2) / (x1 - x2);
         int currentX = 0;
         float currentY = y2;
         for (int xx = (int) x2; xx <= from.mX; xx++) {

@@ -217,7 +217,7 @@ public class EqualizerView extends RelativeLayout implements SeekBar.OnSeekBarCh
 
 		float xDiff = b.x - a.x;
 		float yDiff = b.y - a.y;
-		float k = yDiff / xDiff;
+		float k = xDiff == 0 ? 0 : yDiff / xDiff;
 
 		float xBig = a.x;
 		float yBig = a.y;
