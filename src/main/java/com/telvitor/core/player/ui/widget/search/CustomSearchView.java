@@ -73,7 +73,8 @@ public class CustomSearchView extends EditText implements View.OnTouchListener, 
         searchIcon = resources.getDrawable(R.drawable.ic_search_loupe);
         // Slot 0 still holds the drawable from the layout attributes here, so this must run before
         // setDrawables() puts searchIcon into that slot.
-        progressIcon = (AnimationDrawable) getCompoundDrawables()[0];
+        Drawable left = getCompoundDrawables()[0];
+        progressIcon = left != null ? (AnimationDrawable) left : new AnimationDrawable();
         backIcon = resources.getDrawable(R.drawable.ic_search_arrow_go);
         clearIcon = resources.getDrawable(R.drawable.ic_search_cancel);
         voiceIcon = resources.getDrawable(R.drawable.ic_search_microphone);
