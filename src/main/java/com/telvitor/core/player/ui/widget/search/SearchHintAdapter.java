@@ -113,7 +113,7 @@ public class SearchHintAdapter extends BaseAdapter {
 
         // Case-insensitive split on the quoted query, so regex characters in the query are matched
         // literally.
-        String[] subStrings = title.split("(?i)" + Pattern.quote(searchString));
+        String[] subStrings = title.split("(?i)" + Pattern.quote(searchString), 2);
         int pos = title.toLowerCase().indexOf(searchString.toLowerCase());
         // Taken from the title so the highlighted part keeps the title's casing: title "Let It
         // Be", query "it" gives "It".
