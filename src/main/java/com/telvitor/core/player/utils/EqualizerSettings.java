@@ -47,7 +47,7 @@ public class EqualizerSettings {
 
     /**
      * Moves the preamp a quarter step toward the value read on focus gain, so four calls change it
-     * by about 1 dB. The ramp continues from mPreampTmp, which only the duck handler sets.
+     * by about 1 dB. The ramp continues from mPreampTmp, which the duck and focus gain handlers set.
      */
     private void restoreEqualizerPreamp() {
         if (mConf.mEqualizerPreamp < mEqualizerPreampBeforeLossFocus) {
@@ -110,7 +110,8 @@ public class EqualizerSettings {
             Logger.d(EqualizerSettings.class.getSimpleName(), "onAudioFocusGain " + this.toString());
             Logger.d(EqualizerSettings.class.getSimpleName(), "restore preamp to " + mEqualizerPreampBeforeLossFocus);
         }
-        mAudioFocusGain = true;
+        mPreampTmp = mConf.mEqualizerPreamp;
+        mAudioFocusGain = mConf.mEqualizerPreamp != mEqualizerPreampBeforeLossFocus;
         mEqualizerUpdated = true;
 
 
