@@ -328,17 +328,19 @@ public final class FileUtils {
     }
 
     /**
-     * Copies the bytes, then deletes the source only when both files exist. Returns true only
-     * after transferFrom completes without an exception.
+     * Copies the bytes, then deletes the source only when the copy completed and both files exist.
+     * Returns true only after transferFrom completes without an exception.
      */
     public static boolean moveFile(File sourceFile, File destFile) {
         FileChannel source = null;
         FileChannel destination = null;
+        boolean moved = false;
         try {
             source = new FileInputStream(sourceFile).getChannel();
             try {
                 destination = new FileOutputStream(destFile).getChannel();
                 destination.transferFrom(source, 0, source.size());
+                moved = true;
                 return true;
             } catch (FileNotFoundException error) {
                 // When the destination cannot be opened, any existing destination is removed, so
@@ -364,7 +366,7 @@ public final class FileUtils {
                     Logger.e(TAG, error.getMessage(), error);
                 }
 
-                if (sourceFile.exists() && destFile.exists()) {
+                if (moved && sourceFile.exists() && destFile.exists()) {
                     sourceFile.delete();
                 }
             }
@@ -394,10 +396,6 @@ public final class FileUtils {
                 }
             } catch (IOException error1) {
                 Logger.e(TAG, error1.getMessage(), error1);
-            }
-
-            if (sourceFile.exists() && destFile.exists()) {
-                sourceFile.delete();
             }
 
             return false;

@@ -402,12 +402,14 @@ public class FileUtils {
     public static boolean moveFile(@NonNull File srcFile, @NonNull File destFile) {
         FileChannel inChannel = null;
         FileChannel outChannel = null;
+        boolean moved = false;
 
         try {
             inChannel = new FileInputStream(srcFile).getChannel();
             outChannel = new FileOutputStream(destFile).getChannel();
             // true is returned only after the whole source size has been passed to transferFrom.
             outChannel.transferFrom(inChannel, 0, inChannel.size());
+            moved = true;
             return true;
         } catch (FileNotFoundException e) {
             // If either stream could not be opened, any destination file is removed.
@@ -423,7 +425,7 @@ public class FileUtils {
                     outChannel.close();
             } catch (IOException e) {
             }
-            if (srcFile.exists())
+            if (moved && srcFile.exists())
                 srcFile.delete();
         }
 
