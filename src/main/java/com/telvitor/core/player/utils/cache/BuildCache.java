@@ -534,7 +534,6 @@ public class BuildCache extends AbstractBgTask implements BgTaskListener {
                 if (!mCoverTask.isNeedCancel()) {
                     Bitmap bitmap = getBitmapByCover(cover);
                     if (bitmap != null) {
-                        mCoverTask.setBitmap(bitmap);
                         File cacheFile = getCoverFile(cover);
                         if (cacheFile != null) {
                             cacheFile = new CacheBuilder().saveBitmap(bitmap, cacheFile, CoverTask.mImageSize);
@@ -552,6 +551,7 @@ public class BuildCache extends AbstractBgTask implements BgTaskListener {
                         setNotBuildCache(mCoverTask);
                         if (isFileExist(cacheFile)) {
                             mCoverTask.setCacheFile(cacheFile);
+                            mCoverTask.setBitmap(getBitMapWithFile(cacheFile.getAbsolutePath()));
                             result = cacheFile;
                         } else {
                             cancel();
