@@ -257,6 +257,9 @@ public abstract class HttpClient {
      */
     public JSONObject getJSON(String url) throws IOException, JSONException {
         String res = getJSON(url, TIMEOUT);
+        if (res == null) {
+            throw new IOException("No response body for " + url);
+        }
         return new JSONObject(res);
     }
 
