@@ -272,13 +272,15 @@ public class SearchMusicbrainz extends HttpClient {
                         if (releaseEventList.getElementsByTagName("release-event").getLength() > 0) {
                             Element eventElement = (Element) releaseEventList.getElementsByTagName("release-event").item(0);
                             if (eventElement.getElementsByTagName("date").getLength() > 0) {
-                                // Only the first date of the first release-event is checked. It
-                                // must parse as a bare integer, so a value like "2001-05-03" fails
-                                // to parse and the release is skipped.
+                                // Only the first date of the first release-event is checked. The
+                                // year is the part before the first '-', so a value like
+                                // "2001-05-03" is read as 2001; a value that does not parse skips
+                                // the release.
                                 String musicbrainzYear = eventElement.getElementsByTagName("date").item(0).getTextContent();
                                 int iYear;
                                 try {
-                                    iYear = Integer.parseInt(musicbrainzYear);
+                                    int dash = musicbrainzYear.indexOf('-');
+                                    iYear = Integer.parseInt(dash >= 0 ? musicbrainzYear.substring(0, dash) : musicbrainzYear);
                                     if (iYear == year) {
                                         yearFound = true;
                                     }

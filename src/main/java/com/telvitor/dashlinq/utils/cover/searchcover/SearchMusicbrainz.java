@@ -171,8 +171,8 @@ public class SearchMusicbrainz extends HttpClient {
     }
 
     /**
-     * Each child of the root's first child is one release. With year > 0, a release also needs its
-     * first release-event date to parse as exactly that year. Year <= 0 means no year filter.
+     * Each child of the root's first child is one release. With year > 0, a release also needs the
+     * year of its first release-event date to be that year. Year <= 0 means no year filter.
      */
     @SuppressWarnings("ConstantConditions")
     private void searchCorerUrl(List<CoverData> urlArrays,
@@ -213,9 +213,10 @@ public class SearchMusicbrainz extends HttpClient {
                                 if (event.getElementsByTagName("date").getLength() > 0) {
                                     String eventDate = event.getElementsByTagName("date").item(0).getTextContent();
                                     try {
-                                        // Only a bare year parses: "1999" matches year 1999, while
-                                        // "1999-03-01" throws and leaves the release unmatched.
-                                        int d = Integer.parseInt(eventDate);
+                                        // The year is the part before the first '-': "1999" and
+                                        // "1999-03-01" both match year 1999.
+                                        int dash = eventDate.indexOf('-');
+                                        int d = Integer.parseInt(dash >= 0 ? eventDate.substring(0, dash) : eventDate);
                                         isDateVaild = d == year;
                                     } catch (NumberFormatException e) {
                                     }
