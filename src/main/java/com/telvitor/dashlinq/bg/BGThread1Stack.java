@@ -110,7 +110,7 @@ public class BGThread1Stack extends Thread {
 			currentTask.cancel();
 		}
 		// Polls every 10 ms until the current task stops running and run() has returned.
-		while (currentTask != null && currentTask.isRunning() || !mIsFinished) {
+		while (currentTask != null && currentTask.isRunning() || mIsRun && !mIsFinished) {
 			try {
 				Thread.sleep(10, 0);
 				if (Logger.DEBUG && isLocalDebug) {
@@ -142,8 +142,12 @@ public class BGThread1Stack extends Thread {
 		setPriority(Thread.MIN_PRIORITY);
 		try {
 			// Newest task runs first; the thread ends once the stack is empty.
-			while (mStack.size() > 0) {
+			while (true) {
 				synchronized (sync) {
+					if (mStack.isEmpty()) {
+						mIsFinished = true;
+						break;
+					}
 					mCurrentTask = mStack.pop();
 				}
 				AbstractBgTask currentTask = mCurrentTask;
