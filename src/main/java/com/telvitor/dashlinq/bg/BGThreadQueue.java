@@ -2,6 +2,7 @@ package com.telvitor.dashlinq.bg;
 
 import com.telvitor.utils.Logger;
 
+import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -121,12 +122,13 @@ public class BGThreadQueue extends Thread {
         if (Logger.DEBUG && isLocalDebug)
             Logger.v(getTag(), "cancelTasks " + id);
 
-        for (AbstractBgTask task : mTasksQueue) {
+        for (Iterator<AbstractBgTask> it = mTasksQueue.iterator(); it.hasNext(); ) {
+            AbstractBgTask task = it.next();
             if ((id == AbstractBgTask.IDS.NO_ID) || (task.getId() != AbstractBgTask.IDS.NO_ID && id == task.getId())) {
                 if (task.isCancellable()) {
                     task.onRemoved();
 
-                    mTasksQueue.remove(task);
+                    it.remove();
 
                     if (Logger.DEBUG && isLocalDebug)
                         Logger.v(getTag(), "Remove from queue task " + task);
@@ -134,12 +136,13 @@ public class BGThreadQueue extends Thread {
             }
         }
 
-        if (mCurrentTask != null && (id == AbstractBgTask.IDS.NO_ID || (mCurrentTask.getId() != AbstractBgTask.IDS.NO_ID && id == mCurrentTask.getId()))) {
+        AbstractBgTask current = mCurrentTask;
+        if (current != null && (id == AbstractBgTask.IDS.NO_ID || (current.getId() != AbstractBgTask.IDS.NO_ID && id == current.getId()))) {
             if (Logger.DEBUG && isLocalDebug)
-                Logger.v(getTag(), "Try to cancel current task " + mCurrentTask);
+                Logger.v(getTag(), "Try to cancel current task " + current);
 
             // cancel itself checks isCancellable, so a non-cancellable current task keeps running.
-            mCurrentTask.cancel();
+            current.cancel();
         }
     }
 
