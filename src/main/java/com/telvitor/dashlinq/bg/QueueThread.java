@@ -2,6 +2,7 @@ package com.telvitor.dashlinq.bg;
 
 import com.telvitor.utils.Logger;
 
+import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -24,11 +25,11 @@ public class QueueThread {
             try {
 
                 // Stops as soon as the queue is seen empty; it does not wait for new tasks.
-                while (mTasksQueue.size() > 0) {
+                while (!finishIfEmpty()) {
                     // Taken under mSync so cancelTask sees the queue and mCurrentTask change
                     // together.
                     synchronized (mSync) {
-                        mCurrentTask = mTasksQueue.take();
+                        mCurrentTask = mTasksQueue.poll();
                     }
                     if (mCurrentTask != null) {
                         if (Logger.DEBUG && LOCAL_DEBUG)
@@ -56,11 +57,16 @@ public class QueueThread {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                mIsFinished = true;
             }
-
-            mIsFinished = true;
         }
     };
+
+    private synchronized boolean finishIfEmpty() {
+        if (mTasksQueue.size() > 0) return false;
+        mIsFinished = true;
+        return true;
+    }
 
     public synchronized void addTask(AbstractBgTask task) {
         addTask(task, false);
@@ -99,7 +105,8 @@ public class QueueThread {
     public synchronized LinkedBlockingQueue<AbstractBgTask> getTasks() {
         LinkedBlockingQueue<AbstractBgTask> result = new LinkedBlockingQueue<AbstractBgTask>();
         result.addAll(mTasksQueue);
-        if (mCurrentTask != null) result.add(mCurrentTask);
+        AbstractBgTask current = mCurrentTask;
+        if (current != null) result.add(current);
         return result;
     }
 
@@ -143,22 +150,24 @@ public class QueueThread {
         if (Logger.DEBUG && LOCAL_DEBUG)
             Logger.v(TAG, "cancelTasks " + id + " " + mThread);
 
-        for (AbstractBgTask task : mTasksQueue) {
+        for (Iterator<AbstractBgTask> it = mTasksQueue.iterator(); it.hasNext(); ) {
+            AbstractBgTask task = it.next();
             if (task.isCancellable()) {
                 task.onRemoved();
 
-                mTasksQueue.remove(task);
+                it.remove();
 
                 if (Logger.DEBUG && LOCAL_DEBUG)
                     Logger.v(TAG, "Remove from queue task " + task);
             }
         }
 
-        if (mCurrentTask != null) {
+        AbstractBgTask current = mCurrentTask;
+        if (current != null) {
             if (Logger.DEBUG && LOCAL_DEBUG)
-                Logger.v(TAG, "Try to cancel current task " + mCurrentTask);
+                Logger.v(TAG, "Try to cancel current task " + current);
 
-            mCurrentTask.cancel();
+            current.cancel();
         }
     }
 }
