@@ -142,9 +142,9 @@ public class Weather implements Parcelable {
         long time = forecasts.get(0).date;
         calendar.setTimeInMillis(time * 1000);
 
-        // getDefault() returns a copy, so changing its raw offset does not alter the process-wide
-        // default zone.
-        TimeZone timeZone = TimeZone.getDefault();
+        // getTimeZone() returns a copy of a zone without daylight saving, so changing its raw
+        // offset alters no shared zone and adds no extra hour.
+        TimeZone timeZone = TimeZone.getTimeZone("UTC");
         timeZone.setRawOffset(timeOffset);
         calendar.setTimeZone(timeZone);
 
