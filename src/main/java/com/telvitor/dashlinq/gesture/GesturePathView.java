@@ -57,10 +57,6 @@ public class GesturePathView extends View {
     @Override
     @SuppressLint("MissingSuperCall")
     public synchronized void draw(@NonNull Canvas canvas) {
-        if (!mBold) {
-            return;
-        }
-
         if (mPathPrimary != null) {
 
             synchronized (mPathPrimary) {
@@ -152,8 +148,8 @@ public class GesturePathView extends View {
 
                 } else {
                     stopHold();
-                    mPathPrimary = pathPrimary;
-                    mPathSecondary = pathSecondary;
+                    mPathPrimary = pathPrimary != null ? pathPrimary : new ArrayList<Point>();
+                    mPathSecondary = pathSecondary != null ? pathSecondary : new ArrayList<Point>();
                 }
 
                 invalidate();

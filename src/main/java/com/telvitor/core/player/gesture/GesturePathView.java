@@ -57,12 +57,12 @@ public class GesturePathView  extends View {
     }
 
     /**
-     * Draws only while mBold is set. Each path is drawn as segments with a circle of radius 10 at
-     * every point. A path with fewer than two points is not drawn.
+     * Draws bold yellow while mBold is set, thin azure otherwise. Each path is drawn as segments
+     * with a circle of radius 10 at every point. A path with fewer than two points is not drawn.
      */
     @Override
     public synchronized void draw(@NonNull Canvas canvas) {
-        if (mBold && mPathPrimary != null) {
+        if (mPathPrimary != null) {
             synchronized (mPathPrimary) {
                 try {
                     if (mPathPrimary.size() < 2) {
