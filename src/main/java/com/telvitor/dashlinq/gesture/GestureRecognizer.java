@@ -103,7 +103,7 @@ public class GestureRecognizer implements IGestures {
         if (p2.y > p1.y) {
             return false;
         }
-        float e = (float) (p1.y - p2.y) / (p1.y - p2.y);
+        float e = (float) (p1.y - p0.y) / (p1.y - p2.y);
         if (Math.abs(e - 1.0f) > SCALE_KOEFFICIENT) {
             return false;
         }
@@ -178,7 +178,7 @@ public class GestureRecognizer implements IGestures {
     }
 
     /**
-     * Each pointer needs 2 or 3 points, and only the first two of each are compared.
+     * Each pointer needs 2 or 3 points, and the first and last of each are compared.
      */
     private boolean assumeMultiSwipeDown() {
         if (mCheckPointsPrimary.size() < 2 || mCheckPointsPrimary.size() > 3) {
@@ -188,8 +188,8 @@ public class GestureRecognizer implements IGestures {
             return false;
         }
 
-        return checkLineVerticalDown(mCheckPointsPrimary.get(0), mCheckPointsPrimary.get(1))
-                && checkLineVerticalDown(mCheckPointsSecondary.get(0), mCheckPointsSecondary.get(1));
+        return checkLineVerticalDown(mCheckPointsPrimary.get(0), mCheckPointsPrimary.get(mCheckPointsPrimary.size() - 1))
+                && checkLineVerticalDown(mCheckPointsSecondary.get(0), mCheckPointsSecondary.get(mCheckPointsSecondary.size() - 1));
     }
 
     private boolean assumeMultiSwipeLeft() {
@@ -228,8 +228,8 @@ public class GestureRecognizer implements IGestures {
             return false;
         }
 
-        return checkLineVerticalUp(mCheckPointsPrimary.get(0), mCheckPointsPrimary.get(1))
-                && checkLineVerticalUp(mCheckPointsSecondary.get(0), mCheckPointsSecondary.get(1));
+        return checkLineVerticalUp(mCheckPointsPrimary.get(0), mCheckPointsPrimary.get(mCheckPointsPrimary.size() - 1))
+                && checkLineVerticalUp(mCheckPointsSecondary.get(0), mCheckPointsSecondary.get(mCheckPointsSecondary.size() - 1));
     }
 
     /**
