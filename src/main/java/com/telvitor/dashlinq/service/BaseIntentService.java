@@ -43,6 +43,7 @@ public abstract class BaseIntentService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mServiceLooper.quit();
         if (Logger.DEBUG) Logger.m(TAG, "Destroy");
     }
 
