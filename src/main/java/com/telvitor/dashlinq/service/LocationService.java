@@ -235,7 +235,7 @@ public class LocationService extends Service implements LocationListener {
                                 saveMyCarLocation(l);
                             } else {
                                 l = getLastKnownLocation();
-                                if (l != null) {
+                                if (l != null && hasLocationPermission(LocationService.this)) {
                                     saveMyCarLocation(l);
                                 }
                             }
@@ -474,6 +474,7 @@ public class LocationService extends Service implements LocationListener {
             // session.
             mIsSaveLocationForMyCar = intent.getBooleanExtra(REMEMBER_CAR_POSITION, false);
             if (mIsSaveLocationForMyCar) {
+                mCurrentSessionPoints = 0;
                 startForegroundAndNotification(getString(R.string.request_my_car_location_notification_text));
 
                 requestMyCarLocation();
@@ -501,7 +502,7 @@ public class LocationService extends Service implements LocationListener {
         mLocationObservers.remove(observer);
 
         // stopSelf does not destroy the service while clients are still bound to it.
-        if (mLocationObservers.size() == 0) {
+        if (mLocationObservers.size() == 0 && !mIsSaveLocationForMyCar) {
             stopSelf();
         }
     }

@@ -181,4 +181,16 @@ public class FindMyCarTest {
         assertEquals(48.5, car.getLatitude(), 1e-6);
         assertEquals(9.25, car.getLongitude(), 1e-6);
     }
+
+    @Test
+    public void withoutLocationPermissionTheStoredCarPositionIsKept() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("last_location_latitude", "48.5").putString("last_location_longitude", "9.25").commit();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app.startService(new Intent(app, LocationService.class).putExtra(LocationService.REMEMBER_CAR_POSITION, true));
+        LocationService service = startedLocationService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals("48.5", PreferenceManager.getDefaultSharedPreferences(app).getString("last_location_latitude", null));
+    }
 }
