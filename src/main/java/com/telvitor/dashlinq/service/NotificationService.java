@@ -193,7 +193,8 @@ public class NotificationService
             int type = getNotificationType(appPackage);
             if (type == NAVIGATION_TYPE) {
                 // Any removed notification from a navigation app reports navigation off. Other
-                // active notifications are not checked, and notificationModel is left as it was.
+                // active notifications are not checked, and notificationModel is reset to the default.
+                notificationModel = new NotificationModel();
                 sendNavigationActionBroadcast(null);
             }
         }
