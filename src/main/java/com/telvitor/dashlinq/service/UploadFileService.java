@@ -164,9 +164,11 @@ public class UploadFileService extends Service {
                     copyFileUsingStream(sourceFile, copyFile);
                     uploadFile(url, copyFile, copyFile.getName(), MEDIA_TYPE_TEXT);
                 } catch (IOException e) {
-                    // When the copy fails, only a log line is written. No result broadcast is
-                    // sent.
+                    // When the copy fails, a log line is written, an error result is broadcast
+                    // and the service stops.
                     Logger.e(TAG, "copyFileUsingStream() exception: " + e);
+                    notifyResult(UPLOAD_RESULT_FAIL);
+                    stopSelf();
                 }
             } else {
                 Logger.e(TAG, "url or filePath is null");
@@ -212,6 +214,7 @@ public class UploadFileService extends Service {
                     if (false == response.isSuccessful()) {
                         Logger.e(TAG, "file upload response is not successful: " + response.toString());
                         notifyResult(UPLOAD_RESULT_FAIL);
+                        stopSelf();
                         return;
                     }
 
