@@ -542,9 +542,8 @@ public class CombinedVoiceControlActivity extends BaseVoiceControlActivity {
         drawViewsInListResult();
 
         mIconImageView.setImageResource(R.drawable.phone_icon);
-        // text must be non-empty, since substring(0, 1) throws on an empty string. "john" is shown
-        // as "John".
-        String resultText = text.substring(0,1).toUpperCase() + text.substring(1);
+        // "john" is shown as "John"; an empty text is shown as is.
+        String resultText = text.isEmpty() ? text : text.substring(0,1).toUpperCase() + text.substring(1);
         mTopTypeResultTextView.setText(resultText);
 
         RecyclerViewItemClickSupport.addTo(mResultListRecyclerView).setOnItemClickListener(new RecyclerViewItemClickSupport.OnItemClickListener() {
@@ -597,8 +596,8 @@ public class CombinedVoiceControlActivity extends BaseVoiceControlActivity {
         }
         drawViewsInListResult();
         mIconImageView.setImageResource(R.drawable.map_pin);
-        // Same capitalisation rule as the contact header; text must be non-empty.
-        String resultText = text.substring(0, 1).toUpperCase() + text.substring(1);
+        // Same capitalisation rule as the contact header; an empty text is shown as is.
+        String resultText = text.isEmpty() ? text : text.substring(0, 1).toUpperCase() + text.substring(1);
         mTopTypeResultTextView.setText(resultText);
 
         RecyclerViewItemClickSupport.addTo(mResultListRecyclerView).setOnItemClickListener(new RecyclerViewItemClickSupport.OnItemClickListener() {

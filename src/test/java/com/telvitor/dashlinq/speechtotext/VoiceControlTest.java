@@ -164,6 +164,9 @@ public class VoiceControlTest {
                             && results.getAdapter().getItemCount() == 1;
                 }
             });
+            // a bare "navigate" over the places found keeps them listed
+            VoiceHost.say("navigate");
+            assertEquals(1, results.getAdapter().getItemCount());
             results.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
             results.layout(0, 0, 800, 400);
             results.getChildAt(0).performClick();
