@@ -70,7 +70,7 @@ class NavigationAdapter  extends RecyclerView.Adapter<NavigationAdapter.Holder>{
 		double lng_arad = lng_a * PI_RAD;
 		double lat_brad = lat_b * PI_RAD;
 		double lng_brad = lng_b * PI_RAD;
-		double distance = EARTH_RAD * (Math.acos(Math.sin(lat_arad) * Math.sin(lat_brad) + Math.cos(lat_arad) * Math.cos(lat_brad) * Math.cos(lng_brad - lng_arad)));
+		double distance = EARTH_RAD * (Math.acos(Math.max(-1.0, Math.min(1.0, Math.sin(lat_arad) * Math.sin(lat_brad) + Math.cos(lat_arad) * Math.cos(lat_brad) * Math.cos(lng_brad - lng_arad)))));
 
 		return distance * THOUSAND;
 	}
