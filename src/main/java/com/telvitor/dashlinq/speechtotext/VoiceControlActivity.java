@@ -414,6 +414,7 @@ public abstract class VoiceControlActivity extends BaseVoiceControlActivity {
         } else if (builder.getResultCode() != -1 && builder.getContext() instanceof Activity) {
             ((Activity) builder.getContext()).startActivityForResult(intent, builder.getResultCode());
         } else {
+            if (!(builder.getContext() instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             builder.getContext().startActivity(intent);
         }
     }
