@@ -163,10 +163,7 @@ public class VoiceView extends View {
     }
 
     private void initAttributes(AttributeSet attrs, int defStyle) {
-        // Without attrs nothing is read, and progress, max, thickness, durations and steps stay at
-        // their zero defaults.
-        if (attrs == null)
-            return;
+        // Without attrs every value below falls back to its resource default.
         TypedArray a = getContext().obtainStyledAttributes(
                 attrs, R.styleable.VoiceView, defStyle, 0);
 
@@ -253,6 +250,7 @@ public class VoiceView extends View {
         // Cancel before reconfiguring so two pulses never drive mCurrentRadius at once.
         if (mAnimatorSet.isRunning())
             mAnimatorSet.cancel();
+        mAnimatorSet = new AnimatorSet();
 
         // "CurrentRadius" is resolved by reflection to setCurrentRadius/getCurrentRadius. Renaming
         // those methods breaks this animation. It makes a 50 ms rise to the peak, then a 600 ms
