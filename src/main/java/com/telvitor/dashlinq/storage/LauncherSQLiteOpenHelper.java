@@ -171,14 +171,16 @@ class LauncherSQLiteOpenHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int old, int current) {
         CupboardFactory.cupboard().withDatabase(sqLiteDatabase).upgradeTables();
 
-        // At most one of these three steps runs, chosen by the target version first, so an upgrade
-        // to 10 from below 6 runs update10 and skips the clear.
-        if (current == 10) {
-            update10(sqLiteDatabase);
-        } else if (old == 6 && current == 7) {
-            update7(sqLiteDatabase);
-        } else if (old < 6) { // Old table
+        // Rows from before version 6 are cleared; newer rows take every step after their version.
+        if (old < 6) { // Old table
             clearAllAppDetailData(sqLiteDatabase);
+        } else {
+            if (old < 7) {
+                update7(sqLiteDatabase);
+            }
+            if (old < 10) {
+                update10(sqLiteDatabase);
+            }
         }
 
         // Independent of the chain above, so it runs from any start version whenever the target is
