@@ -131,6 +131,7 @@ public class StreamCache implements IStreamCache {
         Logger.d(TAG, "open(): " + track.getFullPath());
 
         mPlaybackState = PLAYBACK_STATE.STOP;
+        mSilencePosition = 0;
         mTrack = track;
         mSilence = "silence.wav".equalsIgnoreCase(track.getFileName());
 
