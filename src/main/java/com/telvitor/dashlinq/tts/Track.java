@@ -70,6 +70,7 @@ public class Track extends TrackCategoryItem {
                 try {
                     MediaPlayer mp = MediaPlayer.create(App.get(), Uri.parse(getFullPath()));
                     mDuration = mp.getDuration();
+                    mp.release();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
