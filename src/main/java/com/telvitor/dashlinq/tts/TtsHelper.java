@@ -46,6 +46,10 @@ public class TtsHelper {
      * queue nothing.
      */
     private AtomicBoolean mCanceled = new AtomicBoolean(false);
+    /**
+     * Set when a track is handed to the player and cleared when the player reports it finished.
+     */
+    private AtomicBoolean mTrackActive = new AtomicBoolean(false);
 
     private SynthesizeHelper mSynthesizeHelper;
     private StreamCache mStreamCache;
@@ -105,7 +109,14 @@ public class TtsHelper {
                 return;
             }
 
-            mFinished.set(true);
+            synchronized (TtsHelper.this) {
+                mFinished.set(true);
+                // The last file may already have finished playing, so nothing else would end the run.
+                if (mFiles.isEmpty() && !mTrackActive.get()) {
+                    Logger.d(TAG, "No tracks to play. Notify finish.");
+                    finish();
+                }
+            }
         }
     };
 
@@ -114,6 +125,7 @@ public class TtsHelper {
         public void onFinished() {
 
             Logger.d(TAG, "StreamCache finished.");
+            mTrackActive.set(false);
 
             if (mCanceled.get()) {
                 return;
@@ -214,6 +226,7 @@ public class TtsHelper {
     private void setTrack(File directory, String trackFile) {
         try {
             Track track = new Track(directory.getAbsolutePath(), trackFile);
+            mTrackActive.set(true);
             StreamServiceConnection.getService().onUIEvent(IStreamService.UI_EVENT.UI_EVENT_TTS_SET_TRACK, track, null);
         } catch (IStreamService.StreamServiceException e) {
             e.printStackTrace();

@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -205,6 +207,23 @@ public class VoiceControlTest {
         results.layout(0, 0, 800, 400);
         results.getChildAt(1).performClick();
         assertEquals("tel:+15550003", nextStarted().getDataString());
+    }
+
+    @Test
+    public void theReplyScreenListensWhenTheEngineCannotSpeakItsQuestion() throws Exception {
+        Robolectric.buildActivity(Launcher.class).setup();
+        VoiceHost.speechEngineReady();
+        // the engine fails every text it is given
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).simulateSynthesizeToFileResult(TextToSpeech.ERROR);
+        Robolectric.buildActivity(SpeechToTextVoiceControlActivity.class, new Intent(app, SpeechToTextVoiceControlActivity.class))
+                .create().start().resume();
+        VoiceHost.waitFor("the recognizer to listen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null
+                        && shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null;
+            }
+        });
     }
 
     @Test
