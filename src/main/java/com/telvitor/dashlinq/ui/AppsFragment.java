@@ -1497,7 +1497,9 @@ public class AppsFragment extends Fragment implements AppsGridRecyclerAdapter.On
 					if (separated.length == 2) {
 						intent.setComponent(new ComponentName(separated[0], separated[1]));
 						ResolveInfo resInfo = packageManager.resolveActivity(intent, 0);
-						setData(packageManager, appIconCacheUtil, resInfo, app);
+						if (resInfo != null) {
+							setData(packageManager, appIconCacheUtil, resInfo, app);
+						}
 					}
 				}
 			}
