@@ -155,7 +155,7 @@ public class CitySettingActivity extends BaseStatusBarActivity implements TextVi
                     mCustomSearchView.setInputType(InputType.TYPE_NULL);
                     mSearchDisabled.setVisibility(View.VISIBLE);
                 } else {
-                    mCustomSearchView.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+                    mCustomSearchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
                     mSearchDisabled.setVisibility(View.GONE);
                 }
             }
