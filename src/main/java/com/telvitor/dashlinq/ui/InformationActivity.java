@@ -301,13 +301,14 @@ public class InformationActivity extends AppCompatActivity {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             final String currentModel = (String) parent.getItemAtPosition(position);
+            final int currentYear = Integer.valueOf((String) mYears.getSelectedItem());
 
             Car selectedCar = mCarMakes.get(mCurrentCar);
 
-            // The first model in file order with this title wins, so duplicate titles across year
-            // ranges resolve to the earliest entry.
+            // The first model in file order with this title whose range covers the selected year
+            // wins.
             for (final Model model : selectedCar.mModels) {
-                if(model.mTitle.equals(currentModel)){
+                if(model.mTitle.equals(currentModel) && currentYear >= model.mFrom && currentYear <= model.mTo){
                     mCurrentSku = model.mSKU;
                     mCurrentCableSku = model.mCableSKU;
                     break;
