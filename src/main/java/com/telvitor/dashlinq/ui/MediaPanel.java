@@ -284,9 +284,9 @@ public class MediaPanel extends BaseStatusBarActivity {
 	 */
 	public static void startPanelIgnoreAnimation(final Context context, final boolean isBackByHome) {
 		final Intent intent = new Intent(context, MediaPanel.class);
-		// Read in onCreate as mIsUseSceneAnimation, which also defaults to true when the extra is
+		// Read in onCreate as mIsUseSceneAnimation, which defaults to true when the extra is
 		// absent.
-		intent.putExtra(MEDIA_EVENT_KEY_STATE, true);
+		intent.putExtra(MEDIA_EVENT_KEY_STATE, false);
 		intent.putExtra(BACK_BY_HOME_KEY, isBackByHome);
 
 		// A start from a context that cannot launch into the current task throws. The retry starts
