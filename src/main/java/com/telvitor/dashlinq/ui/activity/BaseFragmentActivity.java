@@ -1276,9 +1276,11 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
                     StreamServiceConnection.get().getPlugin() == PluginID.AOAP || StreamServiceConnection.get().getPlugin() == PluginID.APPLE_IAP
                     || (source != null && source.equals("com.telvitor.player.opened"))) {
                 panelState = SlidingUpPanelLayout.PanelState.EXPANDED;
-                mLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
             }
             mSlidePanel = new SlidePanelView(this, panelState);
+            if (panelState == SlidingUpPanelLayout.PanelState.EXPANDED) {
+                mLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+            }
         }
 
         onFinishScan();
