@@ -145,6 +145,7 @@ public class MainActivity extends BaseFragmentActivity {
         // adapter is detached before a new one is attached.
         if (mSwipeAdapter != null) {
             mSwipeAdapter.clearAll();
+            mCurrentFragment = null;
             mViewPager.removeAllViews();
             mViewPager.setAdapter(null);
         }
