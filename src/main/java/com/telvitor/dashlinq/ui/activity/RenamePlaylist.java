@@ -264,6 +264,14 @@ public class RenamePlaylist extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (!isFinishing() && !mDialog.isShowing()) {
+            mDialog.show();
+        }
+    }
+
     /**
      * Static, with a weak reference, so a rename still running does not keep a finished activity
      * alive. setTitle runs off the main thread.
