@@ -474,6 +474,7 @@ public class UsersActivity extends BaseStatusBarActivity {
 
             public void build(MultiuserManager.User user, int position, boolean editMode) {
                 final boolean isAdmin = MultiuserManager.getInstance().isAdmin();
+                mIcon.clearColorFilter();
                 if (user != null) {
                     setClickable(true, true);
                     mIcon.setImageResource(R.drawable.ic_user);
