@@ -53,10 +53,10 @@ public class AppsGridRecyclerAdapter extends RecyclerView.Adapter<AppsGridRecycl
         @Override
         public boolean onItemLongClick(int position) {
             if (mItemClickListener != null && mAppDetails.get(position).getType() != TYPE.TYPE_EMPTY) {
-                mItemClickListener.onItemLongClick(position);
+                return mItemClickListener.onItemLongClick(position);
             }
-            // Always returns false, whatever the outer listener returns, so the view treats the
-            // long press as not consumed.
+            // Returns false when the press is dropped, so the view treats the long press as not
+            // consumed.
             return false;
         }
     };
