@@ -383,7 +383,7 @@ public class ArtistBrowserExpandedListAdapter extends BaseExpandableListAdapter 
      */
     public int getPositionArtistByTrack(TrackCategoryItem trackCategoryItem) throws MediaDBException {
         int artistId = trackCategoryItem.getCategoryItem(CATEGORY_TYPE_ARTISTS, 0).getID();
-        for (int i = 0; i < mData.length; i++) {
+        for (int i = 0; i < getGroupCount(); i++) {
             if (mData[i] == artistId) {
                 return i;
             }
