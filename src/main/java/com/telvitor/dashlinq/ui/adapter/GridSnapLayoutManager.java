@@ -90,7 +90,7 @@ public class GridSnapLayoutManager {
                     @Override
                     public void run() {
                         Context context = getContext();
-                        if (context != null) {
+                        if (context != null && mGridLayoutManager != null) {
                             final int position = mGridLayoutManager.findFirstCompletelyVisibleItemPosition();
                             int page = 1;
                             if (position > 0) {
@@ -114,7 +114,7 @@ public class GridSnapLayoutManager {
     private final Runnable mScrollRunnable = new Runnable() {
         @Override
         public void run() {
-            if (mSnapHelper.mRecyclerView != null && mSnapHelper.mRecyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
+            if (mSnapHelper != null && mSnapHelper.mRecyclerView != null && mSnapHelper.mRecyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
                 mScrollHandler.removeCallbacksAndMessages(null);
                 // Still scrolling: check again after half the delay (75 ms) instead of snapping
                 // mid-scroll.
@@ -725,7 +725,7 @@ public class GridSnapLayoutManager {
                         View lastVisibleChild = layoutManager.findViewByPosition(
                                 layoutManager.findLastVisibleItemPosition());
                         out[0] = mOrientationHelper.getDecoratedEnd(lastVisibleChild)
-                                + (firstVisibleItemPosition - positionFirst) * mItemDimension;
+                                + (firstVisibleItemPosition - positionFirst) / mRowCount * mItemDimension;
                     } else {
                         View firstVisibleChild = layoutManager.findViewByPosition(firstVisibleItemPosition);
                         out[0] = mOrientationHelper.getDecoratedStart(firstVisibleChild)
