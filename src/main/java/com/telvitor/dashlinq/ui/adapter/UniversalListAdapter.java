@@ -195,12 +195,13 @@ public class UniversalListAdapter extends BaseAdapter implements AbsListView.OnS
     }
   }
 
-  // The count of one child type; INVALID_COUNT while it is not known.
+  // The count of one child type; 0 while it is not known.
   private static int getCount(@NonNull CategoryItem categoryItem, CATEGORY_TYPE type) {
     try {
-      return categoryItem.getCategoryItemsCount(type);
+      int count = categoryItem.getCategoryItemsCount(type);
+      return count == IMediaDB.INVALID_COUNT ? 0 : count;
     } catch (MediaDBException e) {
-      return IMediaDB.INVALID_COUNT;
+      return 0;
     }
   }
 
@@ -448,7 +449,7 @@ public class UniversalListAdapter extends BaseAdapter implements AbsListView.OnS
         }
       } else {
         try {
-          CategoryItem categoryItem = mCurrentItem.getCategoryItem(getInnerCategoryType(mCurrentItem, OPERATION_PRIORITY_REAL_TIME), categoryItemID);
+          CategoryItem categoryItem = mCurrentItem == null ? getItemOrTrack(i) : mCurrentItem.getCategoryItem(getInnerCategoryType(mCurrentItem, OPERATION_PRIORITY_REAL_TIME), categoryItemID);
           int sizeTemp[] = categoryItem.getTracks(CATEGORY_RETRIEVE_TYPE_LEAF, OPERATION_PRIORITY_REAL_TIME);
           for (int trackInQueueID : sizeTemp) {
             if (trackInQueueID == trackID) {
