@@ -205,7 +205,11 @@ class UICategoryItem implements IUICategoryItem {
         // The index runs flat across all loaded types in insertion order. For example, with 3
         // tracks then 2 albums, index 4 maps to the second album. An index past the end throws
         // UICategoryException.
-        for (Map.Entry<IMediaDB.CATEGORY_TYPE, int[]> entry : mSubItems.entrySet()) {
+        List<Map.Entry<IMediaDB.CATEGORY_TYPE, int[]>> entries;
+        synchronized (mSubItems) {
+            entries = new ArrayList<>(mSubItems.entrySet());
+        }
+        for (Map.Entry<IMediaDB.CATEGORY_TYPE, int[]> entry : entries) {
             IMediaDB.CATEGORY_TYPE type = entry.getKey();
             int[] items = entry.getValue();
             if (index >= items.length) {
@@ -255,8 +259,12 @@ class UICategoryItem implements IUICategoryItem {
             pathItems = MediaPathUtils.insertStartToArray(pathItems, new MediaPathItem(pItem.getType(), pItem.getID()));
         }
         MediaPath path = category.getMediaPath();
+        List<MediaPathItem> rootItems = new ArrayList<>();
         for (MediaPathItem sItem : path.getPathItems()) {
-            pathItems = MediaPathUtils.insertStartToArray(pathItems, sItem);
+            rootItems.add(sItem);
+        }
+        for (int i = rootItems.size() - 1; i >= 0; i--) {
+            pathItems = MediaPathUtils.insertStartToArray(pathItems, rootItems.get(i));
         }
         IMediaDB.CATEGORY_TYPE type = path.getRootCategoryType();
         return new MediaPath(type, pathItems).setTrackIndex(trackIndex);
@@ -414,6 +422,7 @@ class UICategoryItem implements IUICategoryItem {
                 if (mSubItems.isEmpty()) {
                     Exception exception = new Exception();
                     executeUI(new OnErrorRunnable(callback, exception));
+                    return;
                 }
                 for (Map.Entry<IMediaDB.CATEGORY_TYPE, int[]> entry : mSubItems.entrySet()) {
                     IMediaDB.CATEGORY_TYPE type = entry.getKey();
