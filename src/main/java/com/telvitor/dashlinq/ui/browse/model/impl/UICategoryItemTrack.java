@@ -111,9 +111,13 @@ final class UICategoryItemTrack implements IUICategoryItem {
 
         MediaPath mediaPath = rootCategory.getMediaPath();
 
-        // The root path items are inserted at the front one at a time, which reverses their order.
-        // For example, root items [a, b] followed by parents [p] give [b, a, p].
+        // The root path items are first collected in reverse, then inserted at the front one at a
+        // time, which keeps their order. For example, root items [a, b] followed by parents [p] give [a, b, p].
+        MediaPathItem[] rootItems = new MediaPathItem[0];
         for (MediaPathItem item : mediaPath.getPathItems()) {
+            rootItems = MediaPathUtils.insertStartToArray(rootItems, item);
+        }
+        for (MediaPathItem item : rootItems) {
             items = MediaPathUtils.insertStartToArray(items, item);
         }
 
