@@ -1029,8 +1029,9 @@ abstract class BaseCategoryDataPresenter<Model extends IBaseCategoryDataModel, V
                     if (item.getAction() != 0)
                         view.showToastMessage(item.getAction());
                 }
-                // Runs on the single pool thread, so the DELETE property write, the removal and
-                // reloadData all happen there. A MediaDBException is only logged.
+                // Runs on the single pool thread, so the DELETE property write and the removal
+                // happen there; reloadData is posted back to the main thread. A MediaDBException
+                // is only logged.
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
@@ -1039,7 +1040,12 @@ abstract class BaseCategoryDataPresenter<Model extends IBaseCategoryDataModel, V
                                 item1.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_DELETE, 1);
                             Category category = mediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, type);
                             category.removeItem(uiItem.getID());
-                            reloadData();
+                            getHandler().post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    reloadData();
+                                }
+                            });
                         } catch (MediaDBException e) {
                             if(view != null){
                                 switch (e.getType()){
