@@ -162,10 +162,11 @@ class CategoryPresenter extends BaseCategoryDataPresenter<IUICategory, ICategory
 
     @Override
     protected void updateModelIfNeed() {
-        // updateItem may replace mModel, but the steps below keep using the reference read here.
-        final IUICategory model = mModel;
+        // updateItem may replace mModel, so the reference is read again after it.
+        IUICategory model = mModel;
         if (model != null && getFlag(Flags.NeedUpdateModel)) {
             updateItem();
+            model = mModel;
             updateUI(model.getType());
         }
         if (model != null) {
