@@ -462,11 +462,11 @@ public abstract class BaseCategoryDataFragment extends Fragment
         ft.replace(R.id.mainContentContainer, bnf, "pluginContentFragment");
         ft.addToBackStack((String) null);
 
-        // If the first call throws IllegalStateException, the second call is made instead.
-        try {
-            ft.commit();
-        } catch (IllegalStateException ex) {
+        // Once the activity state has been saved, the transaction is committed allowing state loss.
+        if (fragmentManager.isStateSaved()) {
             ft.commitAllowingStateLoss();
+        } else {
+            ft.commit();
         }
     }
 
