@@ -277,14 +277,15 @@ public class CellLayout extends ViewGroup {
         if ((widthMode == MeasureSpec.AT_MOST || widthMode == MeasureSpec.EXACTLY)) {
             widthSize = MeasureSpec.getSize(widthMeasureSpec);
             heightSize = MeasureSpec.getSize(heightMeasureSpec);
-            cellSize = (float) (getMeasuredWidth() - getPaddingLeft() - getPaddingRight()) / columns;
-            cellW = (float) (getMeasuredWidth() - getPaddingLeft() - getPaddingRight()) / columns;
-            cellH = (float) (getMeasuredHeight() - getPaddingTop() - getPaddingBottom()) / rows;
+            cellSize = (float) (widthSize - getPaddingLeft() - getPaddingRight()) / columns;
+            cellW = (float) (widthSize - getPaddingLeft() - getPaddingRight()) / columns;
+            cellH = heightMode == MeasureSpec.UNSPECIFIED ? cellW
+                    : (float) (heightSize - getPaddingTop() - getPaddingBottom()) / rows;
         } else {
             cellSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     DEFAULT_CELL_SIZE, getResources().getDisplayMetrics());
-            cellW = (float) (getMeasuredWidth() - getPaddingLeft() - getPaddingRight()) / columns;
-            cellH = (float) (getMeasuredHeight() - getPaddingTop() - getPaddingBottom()) / rows;
+            cellW = cellSize;
+            cellH = cellSize;
             widthSize = (int) (cellW * columns);
             heightSize = (int) (cellH * rows);
         }
@@ -392,9 +393,9 @@ public class CellLayout extends ViewGroup {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CellLayout);
             left = typedArray.getInt(R.styleable.CellLayout_layout_column, 0);
             top = typedArray.getInt(R.styleable.CellLayout_layout_row, 0);
-            // A missing span attribute yields -1 here, not the field default of 1.
-            height = typedArray.getInt(R.styleable.CellLayout_layout_rowSpan, -1);
-            width = typedArray.getInt(R.styleable.CellLayout_layout_columnSpan, -1);
+            // A missing span attribute yields the field default of 1.
+            height = typedArray.getInt(R.styleable.CellLayout_layout_rowSpan, 1);
+            width = typedArray.getInt(R.styleable.CellLayout_layout_columnSpan, 1);
             typedArray.recycle();
         }
 
