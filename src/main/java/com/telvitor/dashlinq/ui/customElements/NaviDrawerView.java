@@ -305,14 +305,15 @@ public class NaviDrawerView extends LinearLayout {
     }
 
     /**
-     * null hides the navigation card. Otherwise only the street and icon change; card visibility
-     * and distance text are left as they are.
+     * null hides the navigation card. Otherwise the card is shown and the street and icon change;
+     * the distance text is left as it is.
      */
     public void setNaviData(NotificationModel data) {
         if (data == null) {
             mNavigationCardView.setVisibility(GONE);
             return;
         }
+        mNavigationCardView.setVisibility(VISIBLE);
         mNaviStreetTextView.setText(data.getAddress());
         setImage(mNaviIcon, data);
 
