@@ -418,7 +418,7 @@ public class WidgetFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.widget_fragment, container, true);
+        return inflater.inflate(R.layout.widget_fragment, container, false);
     }
 
     @Override
