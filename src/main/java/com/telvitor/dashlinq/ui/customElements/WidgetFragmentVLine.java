@@ -208,6 +208,10 @@ public class WidgetFragmentVLine extends Fragment {
 
         launcherInfo.getHostView().setAppWidget(appWidgetId, appWidget);
 
+        if (appWidget != null) {
+            saveWidget(launcherInfo, PREFIX_KEY + appWidget.provider.getClassName());
+        }
+
         attachWidget(launcherInfo);
 
         mWidgetHost.startListening();
@@ -251,7 +255,7 @@ public class WidgetFragmentVLine extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.widget_fragment_vline, container, true);
+        return inflater.inflate(R.layout.widget_fragment_vline, container, false);
     }
 
     @Override
@@ -263,6 +267,16 @@ public class WidgetFragmentVLine extends Fragment {
         try {
             // Updates start on every onStart, after the views from onViewCreated exist.
             mWidgetHost.startListening();
+        } catch (Throwable e) {
+            Logger.e(TAG, e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        try {
+            mWidgetHost.stopListening();
         } catch (Throwable e) {
             Logger.e(TAG, e.getMessage(), e);
         }
