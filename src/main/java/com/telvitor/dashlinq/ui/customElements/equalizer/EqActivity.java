@@ -146,6 +146,9 @@ public class EqActivity extends BaseStatusBarActivity {
         @Override
         public void onBandsProgressChanged(int band, float value) {
             switchToCustom();
+            if (mCurrentPreset == null) {
+                return;
+            }
             mCurrentPreset.setBand(band, value);
             updateEqualizer(mCurrentPreset.getBands(), mCurrentPreset.getPreamp());
             // The menu is invalidated only on the first edit. Later edits leave the flag set and
@@ -159,6 +162,9 @@ public class EqActivity extends BaseStatusBarActivity {
         @Override
         public void onBandsProgressChanged(float[] value) {
             switchToCustom();
+            if (mCurrentPreset == null) {
+                return;
+            }
             for (int i = 0; i < value.length; i++) {
                 mCurrentPreset.setBand(i, value[i]);
             }
@@ -183,7 +189,13 @@ public class EqActivity extends BaseStatusBarActivity {
 
         EqPreset newCurrent = null;
 
-        int index = mCustomPresetList.indexOf(mCurrentPreset);
+        int index = -1;
+        for (int i = 0; mCurrentPreset != null && i < mCustomPresetList.size(); i++) {
+            if (mCustomPresetList.get(i).getId() == mCurrentPreset.getId()) {
+                index = i;
+                break;
+            }
+        }
 
         if (mCustomPresetList.size() > 1) {
             newCurrent = (index == mCustomPresetList.size() - 1 ?
@@ -197,7 +209,7 @@ public class EqActivity extends BaseStatusBarActivity {
         }
 
         final int size = mCustomPresetList.size();
-        if (size > 0 && index < size) {
+        if (size > 0 && index >= 0 && index < size) {
             mCustomPresetList.remove(index);
         }
         switchToPreset(newCurrent);
