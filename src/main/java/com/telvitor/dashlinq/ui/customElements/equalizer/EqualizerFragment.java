@@ -76,6 +76,9 @@ public class EqualizerFragment extends Fragment implements OnFragmentTouchListen
             // id-4 slot and leaves the built-in values alone.
             switchToCustom();
 
+            if (mCurrentPreset == null)
+                return;
+
             mCurrentPreset.setBand(index, progress);
 
             updateEqualizer(mCurrentPreset.getBands(), mCurrentPreset.getPreamp());
@@ -92,6 +95,9 @@ public class EqualizerFragment extends Fragment implements OnFragmentTouchListen
         public void onBandsProgressChanged(float[] progress) {
 
             switchToCustom();
+
+            if (mCurrentPreset == null)
+                return;
 
             for (int i = 0; i < progress.length; i++) {
                 mCurrentPreset.setBand(i, progress[i]);
@@ -136,7 +142,13 @@ public class EqualizerFragment extends Fragment implements OnFragmentTouchListen
 
         EqPreset nextPreset = null;
 
-        int index = mCustomPresetList.indexOf(mCurrentPreset);
+        int index = -1;
+        for (int i = 0; mCurrentPreset != null && i < mCustomPresetList.size(); i++) {
+            if (mCustomPresetList.get(i).getId() == mCurrentPreset.getId()) {
+                index = i;
+                break;
+            }
+        }
 
         // Picks the custom preset after the deleted one and wraps to the first. For example, with
         // customs [A, B, C], deleting B selects C and deleting C selects A. If the deleted preset
@@ -150,7 +162,7 @@ public class EqualizerFragment extends Fragment implements OnFragmentTouchListen
         } else if (mCustomPresetList.size() == 1 && mPresetList.size() > 0)
             nextPreset = mPresetList.get(0);
 
-        if (mCustomPresetList.size() > 0 && index < mCustomPresetList.size())
+        if (mCustomPresetList.size() > 0 && index >= 0 && index < mCustomPresetList.size())
             mCustomPresetList.remove(index);
 
         switchToPreset(nextPreset);

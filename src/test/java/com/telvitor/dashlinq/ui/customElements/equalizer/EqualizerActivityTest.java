@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -167,6 +169,41 @@ public class EqualizerActivityTest {
         assertEquals(7, count());
         assertEquals(.2f, bands(road)[0], 0f);
         assertEquals(-.2f, bands(EQDatabaseHelper.EQUALIZER_ROCK_ID)[0], 0f);
+    }
+
+    @Test
+    public void ownPresetIsDeletedAfterTheScreenIsRestored() throws Exception {
+        long road = EQDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insertEqualizerPreset("Road", new float[]{.1f, 0, 0, 0, 0}, 0);
+        EqualizerUtils.saveCurrentStateId(RuntimeEnvironment.getApplication(), road);
+        ActivityController<EqualizerActivity> screen = Robolectric.buildActivity(EqualizerActivity.class).setup();
+        shown(screen.get(), "Road");
+        // the app's process is ended in the background and the screen comes back from its saved state
+        Bundle state = new Bundle();
+        screen.pause().stop().saveInstanceState(state).destroy();
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+        restored.setClassLoader(EqualizerActivity.class.getClassLoader());
+        parcel.recycle();
+        shown(Robolectric.buildActivity(EqualizerActivity.class).setup(restored).get(), "Road");
+
+        mBinding.buttonAction.performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Flat", title());
+        assertEquals(5, count());
+    }
+
+    private void shown(EqualizerActivity activity, String title) throws Exception {
+        idle();
+        mActivity = activity;
+        EqualizerFragment fragment = (EqualizerFragment) mActivity.getSupportFragmentManager()
+                .findFragmentByTag("EqualizerFragment");
+        mBinding = DataBindingUtil.getBinding(fragment.requireView());
+        PluginTests.settleUntil(title, () -> title.equals(title()));
     }
 
     private String title() {

@@ -99,6 +99,9 @@ public class EqActivity extends AbsToolBarActivity {
         @Override
         public void onBandsProgressChanged(int band, float value) {
             switchToCustom();
+            if (mCurrentPreset == null) {
+                return;
+            }
             mCurrentPreset.setBand(band, value);
             updateEqualizer(mCurrentPreset.getBands(), mCurrentPreset.getPreamp());
             if (!mIsShowedSaveMenu) {
@@ -111,6 +114,9 @@ public class EqActivity extends AbsToolBarActivity {
         @Override
         public void onBandsProgressChanged(float[] bands) {
             switchToCustom();
+            if (mCurrentPreset == null) {
+                return;
+            }
             for (int i = 0; i < bands.length; i++) {
                 mCurrentPreset.setBand(i, bands[i]);
             }
@@ -132,7 +138,13 @@ public class EqActivity extends AbsToolBarActivity {
         final MediaDatabaseHelper db = MediaDatabaseHelper.getInstance(this);
         db.deleteEqualizerPreset(mCurrentPreset.getId());
         EqPreset newPreset = null;
-        int currentPosition = mCustomPresetList.indexOf(mCurrentPreset);
+        int currentPosition = -1;
+        for (int i = 0; i < mCustomPresetList.size(); i++) {
+            if (mCustomPresetList.get(i).getId() == mCurrentPreset.getId()) {
+                currentPosition = i;
+                break;
+            }
+        }
         if(mCustomPresetList.size() > 1) {
             if(currentPosition == mCustomPresetList.size() - 1) {
                 newPreset = mCustomPresetList.get(0);
@@ -145,7 +157,7 @@ public class EqActivity extends AbsToolBarActivity {
             }
         }
         final int customListSize = mCustomPresetList.size();
-        if (customListSize > 0 && currentPosition < customListSize)
+        if (customListSize > 0 && currentPosition >= 0 && currentPosition < customListSize)
             mCustomPresetList.remove(currentPosition);
         switchToPreset(newPreset);
         // Only an emptied list forces a menu refresh. Otherwise the successor is another user
