@@ -417,11 +417,10 @@ public class FileManagerActivity extends BaseStatusBarActivity {
 				files = hashSetToArray(mRootDirs);
 			}
 
-			// An unreadable folder posts no message, so the list stays empty and the progress
-			// indicator is left on.
+			// An unreadable folder is listed as empty, so only ".." is shown and the progress
+			// indicator still stops.
 			if (files == null) {
-				clearData();
-				return null;
+				files = new File[0];
 			}
 
 			for (File f : files) {
