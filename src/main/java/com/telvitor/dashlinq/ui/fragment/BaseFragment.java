@@ -157,6 +157,8 @@ public abstract class BaseFragment extends Fragment implements AdapterView.OnIte
         private final WeakReference<BaseFragment> mWeakFrag;
         @NonNull
         private MediaPath mMediaPath;
+        @Nullable
+        private MediaDBException mException;
 
         private PlayCategoryItemTask(@NonNull BaseFragment fragment, @NonNull MediaPath mediaPath) {
             mWeakFrag = new WeakReference<>(fragment);
@@ -184,6 +186,7 @@ public abstract class BaseFragment extends Fragment implements AdapterView.OnIte
                 }
             } catch (MediaDBException e) {
                 e.printStackTrace();
+                mException = e;
             }
             return null;
         }
@@ -194,11 +197,13 @@ public abstract class BaseFragment extends Fragment implements AdapterView.OnIte
 
             final BaseFragment fragment = mWeakFrag.get();
             if (fragment != null) {
-                // Retry only if this task was not replaced and the screen is still alive;
-                // otherwise the progress bar is left as is.
+                // Act only if this task was not replaced and the screen is still alive;
+                // otherwise the progress bar is left as is. Retry only if the fetch succeeded.
                 if (!isCancelled() && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
                     fragment.setProgressBarVisibility(View.INVISIBLE);
-                    fragment.playCategoryItem(mMediaPath);
+                    if (mException == null) {
+                        fragment.playCategoryItem(mMediaPath);
+                    }
                 }
             }
         }
