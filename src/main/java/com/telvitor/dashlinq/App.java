@@ -172,9 +172,7 @@ public class App extends Application implements IContextHolder {
    }
 
    public void hideTray() {
-      if (mOverlayManager.isShowingQuickReturnIcon()) {
-         mOverlayManager.hideQuickReturnIcon();
-      }
+      mOverlayManager.hideQuickReturnIcon();
    }
 
    public void initTextToSpeech() {

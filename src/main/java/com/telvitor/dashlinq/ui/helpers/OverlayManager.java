@@ -71,7 +71,7 @@ public class OverlayManager implements View.OnTouchListener, ViewManager {
     }
 
     public void hideQuickReturnIcon() {
-        if (!isShowingQuickReturnIcon())
+        if (!mIsShowingQuickReturnIcon)
             return;
 
         if (Logger.DEBUG) Logger.v(TAG, "hideQuickReturnIcon");
@@ -156,11 +156,12 @@ public class OverlayManager implements View.OnTouchListener, ViewManager {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                // Releasing over the remove target removes the overlay and closes the app before
+                // Releasing over the remove target removes the overlay and closes the app, skipping
                 // the click/snap handling below.
                 if (mTrayIconView != null && mTrayIconView.mIsIntoRemoveIcon) {
                     hideQuickReturnIcon();
                     SplashActivity.closeApp(App.get());
+                    break;
                 }
 
                 if (mTrayRemoveIconView != null && mTrayRemoveIconView.isShow())
@@ -183,9 +184,9 @@ public class OverlayManager implements View.OnTouchListener, ViewManager {
 
     @Override
     public void removeView(View view) {
-        // Only attached views are removed. An IllegalArgumentException from a view not managed by
-        // this window manager is ignored.
-        if (mWindowManager != null && ViewCompat.isAttachedToWindow(view)) {
+        // Views added but not yet laid out are removed too. An IllegalArgumentException from a
+        // view not managed by this window manager is ignored.
+        if (mWindowManager != null) {
             try {
                 mWindowManager.removeView(view);
             } catch (IllegalArgumentException ignore) {
