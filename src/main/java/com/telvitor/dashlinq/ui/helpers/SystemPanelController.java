@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.telvitor.config.Config;
@@ -140,8 +141,9 @@ public class SystemPanelController {
                 // back: hide the soft keyboard first if it is active
                 if (context instanceof  Activity) {
                     InputMethodManager imm = (InputMethodManager) ((Activity)context).getSystemService(Context.INPUT_METHOD_SERVICE);
-                    if (imm !=null && imm.isActive()) {
-                        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                    View focus = ((Activity)context).getCurrentFocus();
+                    if (imm !=null && imm.isActive() && focus != null
+                            && imm.hideSoftInputFromWindow(focus.getWindowToken(), 0)) {
                         // Breaking here skips onBackPressed, so a second back press is needed to
                         // actually go back.
                         break;
