@@ -206,10 +206,11 @@ public class OrderedMultiSelectListPreferenceDialogFragment extends PreferenceDi
             // click listener.
             final boolean isClearOption = option.value.equals("1");
             holder.title.setText(option.entry);
+            holder.checked.setOnCheckedChangeListener(null);
             holder.checked.setChecked(option.checked);
             // Up is enabled only for a checked row that is not first and not the value "1" row.
             holder.up.setEnabled(position != 0 && !isClearOption && option.checked);
-            holder.down.setEnabled(position != (mOptions.size() - 1) && !isClearOption && mOptions.get(mOptions.size() - 1).checked);
+            holder.down.setEnabled(position != (mOptions.size() - 1) && !isClearOption && option.checked);
 
             if (isClearOption || position==0) {
                 holder.checked.setEnabled(false);
@@ -238,9 +239,7 @@ public class OrderedMultiSelectListPreferenceDialogFragment extends PreferenceDi
                 @Override
                 public void onClick(View v) {
                     mPreferenceChanged = true;
-                    int off = mOptions.size() - 1;
-                    mOptions.add(mOptions.remove(0));
-                    mOptions.add(0, mOptions.remove(off - 1));
+                    mOptions.set(position, mOptions.set(position - 1, option));
                     reactOnChanges();
                     OptionsAdapter.this.notifyDataSetChanged();
                 }
@@ -249,9 +248,7 @@ public class OrderedMultiSelectListPreferenceDialogFragment extends PreferenceDi
                 @Override
                 public void onClick(View v) {
                     mPreferenceChanged = true;
-                    int off = mOptions.size() - 1;
-                    mOptions.add(mOptions.remove(0));
-                    mOptions.add(0, mOptions.remove(off - 1));
+                    mOptions.set(position, mOptions.set(position + 1, option));
                     reactOnChanges();
                     OptionsAdapter.this.notifyDataSetChanged();
                 }
