@@ -243,13 +243,14 @@ public class GestureSettingsActivity extends AppCompatPreferenceActivity impleme
 
             GestureSettingsActivity activity = ((GestureSettingsActivity) getActivity());
 
-            // These keys must exist in preference_gestures. Only these five get click listeners
-            // here.
+            // These keys must exist in preference_gestures.
             findPreference(ACTION_TWO_TAP).setOnPreferenceClickListener(activity);
             findPreference(ACTION_SWIPE_UP).setOnPreferenceClickListener(activity);
             findPreference(ACTION_V_SWIPE).setOnPreferenceClickListener(activity);
             findPreference(ACTION_Z_SWIPE).setOnPreferenceClickListener(activity);
             findPreference(ACTION_BACK_SWIPE).setOnPreferenceClickListener(activity);
+            findPreference(ACTION_TWO_SWIPE_UP).setOnPreferenceClickListener(activity);
+            findPreference(ACTION_TWO_SWIPE_DOWN).setOnPreferenceClickListener(activity);
 
             // Icons can only be set after the preferences above are inflated.
             activity.redrawGestures();

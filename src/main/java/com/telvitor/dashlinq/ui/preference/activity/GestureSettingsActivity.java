@@ -238,6 +238,8 @@ public class GestureSettingsActivity extends AppCompatPreferenceActivity
             findPreference(GestureSettingsActivity.ACTION_V_SWIPE).setOnPreferenceClickListener(gestureSettingsActivity);
             findPreference(GestureSettingsActivity.ACTION_Z_SWIPE).setOnPreferenceClickListener(gestureSettingsActivity);
             findPreference(GestureSettingsActivity.ACTION_BACK_SWIPE).setOnPreferenceClickListener(gestureSettingsActivity);
+            findPreference(GestureSettingsActivity.ACTION_TWO_SWIPE_UP).setOnPreferenceClickListener(gestureSettingsActivity);
+            findPreference(GestureSettingsActivity.ACTION_TWO_SWIPE_DOWN).setOnPreferenceClickListener(gestureSettingsActivity);
 
             // Icons are drawn once the preferences are added, so the rows show the saved
             // assignments.
