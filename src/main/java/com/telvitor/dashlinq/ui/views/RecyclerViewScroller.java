@@ -131,9 +131,10 @@ public class RecyclerViewScroller extends ConstraintLayout {
                 // The view looked up here is the last visible item.
                 View firstVisibleView = layoutManager.findViewByPosition(lastVisible);
                 int offset = 0;
-                if (firstVisibleView != null) {
-                    // A negative offset of the item's full height puts it just above the top edge.
-                    // The next item then starts the page, e.g. a 60 px item gets offset -60.
+                if (firstVisibleView != null && firstVisibleView.getBottom() <= mAttachedRecyclerView.getHeight() - mAttachedRecyclerView.getPaddingBottom()) {
+                    // When the item is fully shown, a negative offset of its full height puts it
+                    // just above the top edge. The next item then starts the page, e.g. a 60 px
+                    // item gets offset -60. A partly shown item starts the page itself.
                     offset = -(firstVisibleView.getHeight());
                 }
 
@@ -193,6 +194,9 @@ public class RecyclerViewScroller extends ConstraintLayout {
         mAttachedRecyclerView.post(new Runnable() {
             @Override
             public void run() {
+                if (mAttachedRecyclerView == null) {
+                    return;
+                }
                 if (mAttachedRecyclerView.canScrollVertically(1) || mAttachedRecyclerView.canScrollVertically(-1)) {
                     if (getVisibility() != View.VISIBLE) {
                         mRecyclerFastScroller.show(false);
