@@ -308,6 +308,8 @@ public class WeatherSmallWidget extends AppWidgetProvider {
                 WeatherSmallWidget.class.getName());
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(weatherWidgetName);
 
-        onUpdate(context, appWidgetManager, appWidgetIds);
+        for (int appWidgetId : appWidgetIds) {
+            updateAppWidget(context, appWidgetManager, appWidgetId);
+        }
     }
 }
