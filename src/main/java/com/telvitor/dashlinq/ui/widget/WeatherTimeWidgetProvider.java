@@ -28,7 +28,7 @@ import java.util.Locale;
 
 /**
  * Widget showing the clock, an AM/PM marker, the temperature and a condition icon. The clock ticks
- * through a main-looper handler owned by this instance.
+ * through a main-looper handler shared by all instances.
  */
 public class WeatherTimeWidgetProvider extends AppWidgetProvider {
     public static final String ACTION_WEATHER_TIME_WIDGET_ON_START = "com.telvitor.dashlinq." +
@@ -46,19 +46,19 @@ public class WeatherTimeWidgetProvider extends AppWidgetProvider {
     private static final int CONDITION_CLOUDS = 801;
     private static final int CONDITION_SUN = 800;
 
-    private boolean mIsTimeReceiverRegister = false;
+    private static boolean mIsTimeReceiverRegister = false;
     private long mLastWidgetUpdateTime;
 
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private static final Handler mHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Reschedules itself at the next whole minute. For example, when now % 60000 is 15000 the
      * delay is 45000 ms. Pending callbacks are cleared first so only one tick stays queued.
      */
-    private final Runnable mTicker = new Runnable() {
+    private static final Runnable mTicker = new Runnable() {
         @Override
         public void run() {
-            onTimeChanged();
+            new WeatherTimeWidgetProvider().onTimeChanged();
             long now = System.currentTimeMillis();
             long nextMinute = 60000L - now % 60000L;
             mHandler.removeCallbacksAndMessages(null);
@@ -326,7 +326,9 @@ public class WeatherTimeWidgetProvider extends AppWidgetProvider {
 
         try {
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(weatherWidgetName);
-            onUpdate(context, appWidgetManager, appWidgetIds);
+            for (int appWidgetId : appWidgetIds) {
+                updateAppWidget(context, appWidgetManager, appWidgetId);
+            }
 
         } catch (Exception e) {
             // Failures while refreshing the widgets are ignored
