@@ -525,6 +525,7 @@ public class MessageActivity extends BaseActivity {
         } else if (getState() == State.REPLY_SEND_RESULT) {
             if (TextUtils.isEmpty(mResult)) {
                 close();
+                return;
             }
             // Requested with the STT code so that a grant comes back into REPLY_SEND_RESULT with
             // mResult still set.
@@ -748,6 +749,7 @@ public class MessageActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
+        cancelDelayedActions();
         close();
     }
 
@@ -813,8 +815,9 @@ public class MessageActivity extends BaseActivity {
 
     /**
      * The result is routed by which permission appears in it, not only by request code. A denied
-     * call or audio permission falls back to the active reply option, and a denied SMS permission
-     * closes. An SMS grant resumes only the step whose request code asked for it.
+     * call or audio permission falls back to the active reply option, except that a denied audio
+     * permission closes when that option is speech-to-text, and a denied SMS permission closes.
+     * An SMS grant resumes only the step whose request code asked for it.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -835,7 +838,8 @@ public class MessageActivity extends BaseActivity {
                 if (permissionsMap.get(Manifest.permission.RECORD_AUDIO).intValue() == PackageManager.PERMISSION_GRANTED) {
                     processToNewState(State.REPLY_STT);
                 } else {
-                    processToNewStateBasedOnReplyOption(getActiveReplyOption());
+                    ReplyOption option = getActiveReplyOption();
+                    processToNewStateBasedOnReplyOption(option == ReplyOption.SPEECH_TO_TEXT ? ReplyOption.DISABLED : option);
                 }
             } else if (permissionsMap.containsKey(Manifest.permission.SEND_SMS)) {
                 if (PermissionsUtils.isGranted(permissionsMap, Manifest.permission.SEND_SMS)) {
