@@ -61,9 +61,10 @@ public class FacebookMessengerParser extends BaseParser {
             if (separatorIndex == -1) return null;
 
             newMessage.setSender(text.substring(0, separatorIndex));
-            // Skips the colon and the one character after it. For example, "Ann: hi" gives sender
+            // Skips the colon and a space after it, if any. For example, "Ann: hi" gives sender
             // "Ann" and text "hi".
-            newMessage.setText(text.substring(separatorIndex + 2));
+            String body = text.substring(separatorIndex + 1);
+            newMessage.setText(body.startsWith(" ") ? body.substring(1) : body);
 
         } else {
             return null;
