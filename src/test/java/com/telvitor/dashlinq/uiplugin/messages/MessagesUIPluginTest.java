@@ -203,6 +203,25 @@ public class MessagesUIPluginTest {
     }
 
     @Test
+    public void aMessengerNotificationWithoutTextIsPassedOver() throws Exception {
+        Notification photo = new Notification.Builder(app, "chats").setSmallIcon(android.R.drawable.sym_action_chat)
+                .setContentTitle("Anna").build();
+        NotificationServiceCtrl.get().getNotificationService().onNotificationPosted(new StatusBarNotification("com.whatsapp",
+                "com.whatsapp", 1, "4915551234@s.whatsapp.net", Process.myUid(), 0, photo, Process.myUserHandle(), null,
+                System.currentTimeMillis()));
+        Notification notification = new Notification.Builder(app, "chats").setSmallIcon(android.R.drawable.sym_action_chat)
+                .setContentTitle("Anna").setContentText("Dinner is ready").build();
+        NotificationServiceCtrl.get().getNotificationService().onNotificationPosted(new StatusBarNotification("com.whatsapp",
+                "com.whatsapp", 1, "4915551234@s.whatsapp.net", Process.myUid(), 0, notification, Process.myUserHandle(), null,
+                System.currentTimeMillis()));
+
+        MessageActivity screen = messageScreen();
+        spoken("WhatsApp Message received from Anna.");
+        screen.findViewById(R.id.container_up).performClick();
+        spoken("Dinner is ready. ");
+    }
+
+    @Test
     public void queuedMessagesAreReadInTurn() throws Exception {
         sms("First");
         sms("Second");

@@ -68,7 +68,8 @@ public class WhatsAppParser extends BaseParser {
             return null;
 
         NotificationTextInfo notificationTextInfo = NotificationUtil.extractTextInfo(notification.getNotification());
-        if (notificationTextInfo == null) return null;
+        if (notificationTextInfo == null || notificationTextInfo.getTitle() == null || notificationTextInfo.getText() == null)
+            return null;
 
         notificationTextInfo.setTitle(StringUtils.removeNewLines(notificationTextInfo.getTitle()));
         notificationTextInfo.setText(StringUtils.removeNewLines(notificationTextInfo.getText()));
@@ -135,7 +136,7 @@ public class WhatsAppParser extends BaseParser {
         // An unchanged message under the same tag is dropped, unless its sort key is "1" and it
         // has no public version, which is checked only from API 21.
         if (mMessages.containsKey(tag) && mMessages.get(tag).equals(newMessage)) {
-            if (notification.getNotification().getSortKey().equalsIgnoreCase("1")) {
+            if ("1".equalsIgnoreCase(notification.getNotification().getSortKey())) {
 
                 if (Build.VERSION.SDK_INT >= 21 && notification.getNotification().publicVersion != null) {
                     return null;
