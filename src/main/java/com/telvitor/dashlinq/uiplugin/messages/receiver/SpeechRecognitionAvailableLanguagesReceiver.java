@@ -43,7 +43,7 @@ public class SpeechRecognitionAvailableLanguagesReceiver extends BroadcastReceiv
             mSupportedLanguages = results.getStringArrayList(RecognizerIntent.EXTRA_SUPPORTED_LANGUAGES);
         }
         MessagesLogger.d(TAG, "Preferred language: " + mLanguagePreference);
-        MessagesLogger.d(TAG, "Supported languages " + TextUtils.join(", ", mSupportedLanguages));
+        MessagesLogger.d(TAG, "Supported languages " + (mSupportedLanguages == null ? null : TextUtils.join(", ", mSupportedLanguages)));
 
     }
 }
