@@ -89,7 +89,7 @@ public class AppUtils {
             }
         }
 
-        // ShortcutManager returns only this app's own dynamic shortcuts. Each one is added, and
+        // ShortcutManager returns only this app's own dynamic shortcuts. Each one whose target resolves is added, and
         // the shortcut's own intent replaces the one built by setData.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             ShortcutManager shortcutManager = App.get().getSystemService(ShortcutManager.class);
@@ -98,6 +98,9 @@ public class AppUtils {
                 Intent shortcutResolveIntent = new Intent();
                 shortcutResolveIntent.setComponent(info.getIntent().getComponent());
                 ResolveInfo ri = pm.resolveActivity(shortcutResolveIntent, 0);
+                if (ri == null) {
+                    continue;
+                }
 
                 AppDetailSimple app = new AppDetailSimple();
                 app.mType = TYPE.TYPE_SHORTCUT;
