@@ -51,6 +51,12 @@ public final class EqualizerHelper {
             if (mCurrentAudioSessionId == sessionId)
                 return;
 
+            if (mEqualizer != null) {
+                mEqualizer.release();
+                mEqualizer = null;
+                mCurrentAudioSessionId = Integer.MIN_VALUE;
+            }
+
             // Requests the highest priority for control of the effect. Levels are set before
             // enabling. The session id is recorded only after success, so a failed creation is
             // retried on the next call with the same id.
