@@ -28,6 +28,7 @@ public final class RewindControl {
     private long mLastSeekEventTime;
     private long mPosOverride;
     private int mCurrentTrackPrev;
+    private long mDurationPrev;
     private boolean mIsStarted;
 
     public RewindControl() {
@@ -142,6 +143,7 @@ public final class RewindControl {
         if (0 == repeatCount) {
             mStartSeekPos = mc.getMediaState(MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI).mTrackPlaybackPosition;
             mCurrentTrackPrev = currentTrackId;
+            mDurationPrev = (null != currentTrack) ? currentTrack.getDuration() : 0;
             mLastSeekEventTime = 0;
         } else {
             long inc;
@@ -172,8 +174,8 @@ public final class RewindControl {
                 if ((currentTrackId != mCurrentTrackPrev) && (-1 != mCurrentTrackPrev)) {
                     mCurrentTrackPrev = currentTrackId;
 
-                    mStartSeekPos -= duration;
-                    posSeek -= duration;
+                    mStartSeekPos -= mDurationPrev;
+                    posSeek -= mDurationPrev;
                 }
 
                 if ((inc - mLastSeekEventTime > 250) || (repeatCount < 0)) {
@@ -184,6 +186,7 @@ public final class RewindControl {
                 mPosOverride = repeatCount >= 0 ? posSeek : -1;
 
                 mCurrentTrackPrev = currentTrackId;
+                mDurationPrev = duration;
             }
         }
     }
