@@ -175,7 +175,9 @@ public class ScreenManager {
                     // source counts as charging.
                     boolean isCharging = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) > 0;
                     if (isCharging) {
-                        mWakeLock.acquire();
+                        if (!mWakeLock.isHeld()) {
+                            mWakeLock.acquire();
+                        }
                     } else {
                         try {
                             mWakeLock.release();
