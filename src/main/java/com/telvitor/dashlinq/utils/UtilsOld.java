@@ -116,9 +116,9 @@ public class UtilsOld {
 		if (mTrack.getDuration() == 0)
 			return 0;
 
-		// The division is integer and happens before the multiply, e.g. size 1,000,000 bytes over
-		// 300,000 ms gives 3 bytes/ms, so 60,000 ms maps to 180,000. A negative result becomes 0.
-		long i = (mTrack.getSize() / mTrack.getDuration()) * duration;
+		// The multiply happens before the integer division, e.g. size 1,000,000 bytes over
+		// 300,000 ms, 60,000 ms maps to 200,000. A negative result becomes 0.
+		long i = (mTrack.getSize() * duration) / mTrack.getDuration();
 
 		return (i < 0) ? 0 : (int) i;
 	}
