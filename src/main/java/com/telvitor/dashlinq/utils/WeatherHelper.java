@@ -185,6 +185,7 @@ public final class WeatherHelper {
                         // requested, the cached weather is sent again without a network call. For
                         // example, a 150 m move reuses it.
                         if (location.distanceTo(loc) < 200 && !isRequestUpdateWeather) {
+                            weatherUpdating = false;
                             updateObservers(getCurrentWeather(), true);
                             return;
                         }
@@ -424,12 +425,12 @@ public final class WeatherHelper {
             try {
                 weather = JSONWeatherParser.getWeather(data);
                 // The time zone uses the location array, not the task parameters. An offset of -1
-                // falls back to the device's raw offset, which leaves out daylight saving.
+                // falls back to the device's current offset, daylight saving included.
                 String timeZoneName = httpClient.getTimeOffsetForCity(String.valueOf(location[0]), String.valueOf(location[1]), String.valueOf(System.currentTimeMillis() / 1000));
                 int offset = JSONWeatherParser.getTimeOffset(timeZoneName);
 
                 if (offset == -1) {
-                    weather.setTimeOffset(TimeZone.getDefault().getRawOffset());
+                    weather.setTimeOffset(TimeZone.getDefault().getOffset(System.currentTimeMillis()));
                 } else {
                     weather.setTimeOffset(offset);
                 }
