@@ -30,7 +30,10 @@ public class RecyclerViewUpdateRunnable implements Runnable {
             } else {
                 // If the adapter has been collected, the update falls back to the view's current
                 // adapter.
-                recyclerView.getAdapter().notifyDataSetChanged();
+                final RecyclerView.Adapter current = recyclerView.getAdapter();
+                if (current != null) {
+                    current.notifyDataSetChanged();
+                }
             }
         }
     }
