@@ -43,6 +43,9 @@ class AlbumCoverFetcher implements DataFetcher<InputStream> {
 
     @Override
     public void cleanup() {
+        if (mHttpUrlFetcher != null) {
+            mHttpUrlFetcher.cleanup();
+        }
     }
 
     @Override
