@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.SparseIntArray;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.telvitor.aalinq.service.IPluginManager;
 import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.bg.AbstractBgTask;
@@ -351,7 +352,7 @@ public class CoverManager {
     }
 
     /**
-     * On any IOException, a missing file included, TRACK_CACHE is emptied rather than keeping
+     * On any IOException or parse error, a missing or empty file included, TRACK_CACHE is emptied rather than keeping
      * earlier mappings.
      */
     private void loadTrackCacheDataWithFileJSON() {
@@ -369,11 +370,14 @@ public class CoverManager {
             in.close();
             String str = new String(buffer);
             SparseIntArray sparseIntArray = new Gson().fromJson(str, SparseIntArray.class);
+            if (sparseIntArray == null) {
+                throw new IOException("Empty cache file");
+            }
             TRACK_CACHE.setAll(sparseIntArray);
             if (Logger.DEBUG) {
                 Logger.d("load json @ file: " + cacheJSON + " json: " + str);
             }
-        } catch (IOException ignored) {
+        } catch (IOException | JsonParseException ignored) {
             Logger.w(ignored.getMessage());
             TRACK_CACHE.clear();
         }
