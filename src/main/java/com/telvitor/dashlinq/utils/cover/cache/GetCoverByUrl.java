@@ -12,6 +12,8 @@ import com.telvitor.utils.Size;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Equality and hash depend only on the URL string, so two instances with the same URL are
@@ -35,9 +37,13 @@ class GetCoverByUrl {
     private static String getFinalRedirectedUrl(String urlString) {
         HttpURLConnection con = null;
         String finalUrlString = urlString;
+        Set<String> visitedUrls = new HashSet<>();
 
         try {
             while (true) {
+                if (!visitedUrls.add(finalUrlString)) {
+                    break;
+                }
                 URL url = new URL(finalUrlString);
                 con = (HttpURLConnection) url.openConnection();
                 con.setInstanceFollowRedirects(false);
@@ -54,7 +60,7 @@ class GetCoverByUrl {
                     String locationURLStr = con.getHeaderField(kLocationHeaderField);
 
                     if (locationURLStr != null) {
-                        finalUrlString = locationURLStr;
+                        finalUrlString = new URL(url, locationURLStr).toString();
                         resCode = con.getResponseCode();
                         if (resCode == HttpURLConnection.HTTP_OK) {
                             break;
