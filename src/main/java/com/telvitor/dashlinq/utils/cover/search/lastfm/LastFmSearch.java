@@ -111,17 +111,21 @@ public class LastFmSearch extends BaseSearch {
      * Uses the album attached to the track info, with the same image size preference.
      */
     private String searchByArtistTrack(String artist, String track) throws IOException {
-        String url = formatArtistTrackUrl(artist, track);
+        try {
+            String url = formatArtistTrackUrl(artist, track);
 
-        String response = getResponse(url);
-        SearchArtistTrackResponse responseArtistTrack =
-                getGson().fromJson(response, SearchArtistTrackResponse.class);
+            String response = getResponse(url);
+            SearchArtistTrackResponse responseArtistTrack =
+                    getGson().fromJson(response, SearchArtistTrackResponse.class);
 
-        if (responseArtistTrack.getTrack() == null) {
-            throw new IOException("No track");
+            if (responseArtistTrack == null || responseArtistTrack.getTrack() == null) {
+                throw new IOException("No track");
+            }
+
+            return getUrlFromAlbum(responseArtistTrack.getTrack().getAlbum());
+        } catch (Exception e) {
+            throw new IOException(e.getMessage());
         }
-
-        return getUrlFromAlbum(responseArtistTrack.getTrack().getAlbum());
     }
 
     @Override
