@@ -92,6 +92,9 @@ public abstract class HttpClient {
 
     JSONObject getJSON(String url) throws IOException, JSONException {
         String json = getJSON(url, TIMEOUT);
+        if (json == null) {
+            throw new IOException("No response body for " + url);
+        }
         return new JSONObject(json);
     }
 
