@@ -111,7 +111,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback {
 	@SuppressWarnings("WeakerAccess")
 	public static void launch(LoginArgs loginArgs) {
 		// This variant gets no result back; only the requestCode overload receives USER_ID.
-		App.get().startActivity(createIntent(loginArgs));
+		App.get().startActivity(createIntent(loginArgs).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 	@SuppressWarnings("WeakerAccess")
