@@ -156,7 +156,7 @@ class FolderItemLocal extends CategoryItem {
         int[] trackIDs;
         // The unsorted ALL query sets the array length. The recursive walk then overwrites it from
         // index 0 in folder order, and any slot it does not reach keeps its unsorted ID.
-        if (retrieveType == CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL && sortType == CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_FOLDER) {
+        if (retrieveType == CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL && sortType == CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_FOLDER && filter == null) {
             trackIDs = mMediaDB.getItems(getType(), getID(), CATEGORY_TYPE.CATEGORY_TYPE_TRACKS, CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE, retrieveType, filter);
             getTracksRecursiveSortingTree(this, trackIDs, 0, priority);
         } else {
