@@ -441,14 +441,23 @@ final class MediaDB implements Serializable {
     public void rescan() throws MediaDBException {
         // Does nothing when a scan is already running, the database is closed, or no media path is
         // set.
-        if (!mIsScanning && isReadyForOperation() && mMediaPath != null) {
+        String path;
+        synchronized (this) {
+            if (mIsScanning || !isReadyForOperation() || mMediaPath == null)
+                return;
             // The flag is raised before scanning so addCategoryItem and close() refuse to run
             // meanwhile.
             mIsScanning = true;
-            scanDirectory(mMediaPath);
+            path = mMediaPath;
+        }
+        try {
+            scanDirectory(path);
             // Sync after the scan so the scanned data is written through the native layer.
             sync();
-            mIsScanning = false;
+        } finally {
+            synchronized (this) {
+                mIsScanning = false;
+            }
         }
     }
 
