@@ -176,7 +176,8 @@ class PlaylistItemLocal extends CategoryItem {
 
             // path is the folder and the title is the file name inside it.
             case CATEGORY_ITEM_PROPERTY_FULL_PATH:
-                return new File(path, getTitle()).getAbsolutePath();
+                final String folder = TextUtils.isEmpty(path) || path.equals(File.separator) ? mMediaDB.getMediaPath() : path;
+                return new File(folder, getTitle()).getAbsolutePath();
             default:
                 break;
         }
