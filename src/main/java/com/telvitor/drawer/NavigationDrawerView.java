@@ -325,22 +325,23 @@ public final class NavigationDrawerView extends Fragment {
         private void setItems(List<DRAWER_ITEM> items) {
             // The list is copied, so later changes to the caller's list do not reach the adapter.
             this.items = new ArrayList<DRAWER_ITEM>(items);
-            // Each row is a quarter of the drawer height, for example 1600 px gives 400 px rows.
-            // An empty list gives 0.
-            itemHeight = items.size() > 0 ? height / 4 : 0;
+            // Each row is a quarter of the drawer height, for example 1600 px gives 400 px rows,
+            // or a smaller share when more than four rows must fit. An empty list gives 0.
+            itemHeight = items.size() > 0 ? height / Math.max(4, items.size()) : 0;
         }
 
         @Override
         public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
             Holder holder = new Holder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.drawer_item, parent, false));
-            // Fixed height set here at creation; binding never changes it.
+            // Height set here at creation; binding applies the current row height again.
             holder.itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemHeight));
             return holder;
         }
 
         @Override
         public void onBindViewHolder(Holder holder, int position) {
+            holder.itemView.getLayoutParams().height = itemHeight;
             holder.bindItem(items.get(position));
         }
 
