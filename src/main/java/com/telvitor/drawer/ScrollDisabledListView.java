@@ -48,8 +48,7 @@ public final class ScrollDisabledListView extends ListView {
                     invalidate();
                     return true;
                 }
-                super.dispatchTouchEvent(ev);
-                break;
+                return super.dispatchTouchEvent(ev);
 
             case MotionEvent.ACTION_MOVE: // 2
                 // Move events never reach the ListView, so it cannot scroll.
