@@ -172,7 +172,7 @@ public final class HardwareTrack {
             return mDataLength;
         }
 
-        public int read(byte[] data, int offset, int size, boolean block) {
+        public synchronized int read(byte[] data, int offset, int size, boolean block) {
             // A blocking read waits at most 10 × 10 ms = 100 ms. After that it returns whatever is
             // available, which may be fewer bytes than asked, or 0.
             int retry = 10;
