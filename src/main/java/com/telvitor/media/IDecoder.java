@@ -93,10 +93,12 @@ public interface IDecoder {
                         break;
                     }
                 };
-                // Cuts the text at the first pair of zero bytes. Example: [mark,'A','B',0,0] with
+                // Cuts the text at the first pair of zero bytes, aligned to whole characters for
+                // UTF-16. Example: [mark,'A','B',0,0] with
                 // length 5 becomes length 4, then 2, which gives "AB".
                 if (1 < length) {
-                    for (int i = 1; i < 1 + length - 1; ++i) {
+                    int step = (buffer[0] == 0x01 || buffer[0] == 0x02) ? 2 : 1;
+                    for (int i = 1; i < 1 + length - 1; i += step) {
                         if (buffer[i] == buffer[i + 1] && buffer[i] == 0) {
                             length = i - 1;
                             break;
