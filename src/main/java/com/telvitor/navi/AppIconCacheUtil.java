@@ -16,8 +16,7 @@ public class AppIconCacheUtil {
     }
 
     /**
-     * A null ActivityManager or a missing density variant falls back to the system default app
-     * icon.
+     * A null ActivityManager or a missing density variant gives null.
      */
     private Drawable getBigIconByTablets(Resources resources, int resource) {
         try {
@@ -30,7 +29,7 @@ public class AppIconCacheUtil {
         } catch (Resources.NotFoundException notFoundException) {
             //ignore
         }
-        return getFullResDefaultActivityIconWithSystem();
+        return null;
     }
 
     /**
@@ -53,7 +52,8 @@ public class AppIconCacheUtil {
 
         Drawable drawable = getBigIconByTablets(resources, resource);
         if (drawable == null) {
-            drawable = getFullResDefaultActivityIconWithSystem();
+            drawable = resources == Resources.getSystem() ? resources.getDrawable(resource)
+                    : getFullResDefaultActivityIconWithSystem();
         }
         return drawable;
     }
