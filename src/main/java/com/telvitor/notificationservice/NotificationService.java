@@ -253,6 +253,7 @@ public class NotificationService extends NotificationListenerService implements 
 
         // Removing any navigation notification broadcasts that navigation ended.
         if (getNotificationType(sbn) == NAVIGATION_TYPE) {
+            mNotificationModel = new NotificationModel();
             sendNavigationActionBroadcast(null);
         }
     }
