@@ -65,6 +65,12 @@ public class SpecificPlaylistFactoryTest {
     }
 
     @Test
+    public void readsAnAsxWrittenInCapitals() throws IOException {
+        assertEquals("[http://s/a.wma]", read(write("x.asx",
+                "<ASX VERSION=\"3.0\"><ENTRY><REF HREF=\"http://s/a.wma\"/></ENTRY></ASX>")).toString());
+    }
+
+    @Test
     public void writesExtendedM3U() throws IOException {
         Playlist playlist = new Playlist();
         for (String path : new String[]{"a/b c.mp3", null, "/sdcard/d.mp3"}) {

@@ -50,9 +50,9 @@ public final class XMLParserASX extends DefaultHandler {
 
     @Override
     public void startElement(String uri, String localName, String name, Attributes attributes) {
-        if (localName.equals("ref")) {
+        if (localName.equalsIgnoreCase("ref")) {
             final Entryref s = new Entryref();
-            final String href = attributes.getValue("href");
+            final String href = getValueIgnoreCase(attributes, "href");
 
             // A missing or empty href leaves the entry without one, so the check below drops it.
             if (href != null && href.length() > 0) {
@@ -63,6 +63,15 @@ public final class XMLParserASX extends DefaultHandler {
                 model.addEntryref(s);
             }
         }
+    }
+
+    private static String getValueIgnoreCase(Attributes attributes, String name) {
+        for (int i = 0; i < attributes.getLength(); i++) {
+            if (name.equalsIgnoreCase(attributes.getLocalName(i))) {
+                return attributes.getValue(i);
+            }
+        }
+        return null;
     }
 
     /**
