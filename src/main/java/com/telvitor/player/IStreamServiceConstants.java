@@ -64,7 +64,7 @@ public interface IStreamServiceConstants {
     public static final String PLAYBACK_COMPLETE = "com.telvitor.aalinq.playbackcomplete";
     public static final String PLAYSTATE_CHANGED = "com.telvitor.aalinq.playstatechanged";
 
-    public static final String NEXT_ACTION = "com.telvitor.aalinq.musicse\u043arvicecommand.next";
+    public static final String NEXT_ACTION = "com.telvitor.aalinq.musicservicecommand.next";
     public static final String PREVIOUS_ACTION = "com.telvitor.aalinq.musicservicecommand.previous";
 
     public static final String TOGGLEPAUSE_ACTION = "com.telvitor.aalinq.musicservicecommand.togglepause";
