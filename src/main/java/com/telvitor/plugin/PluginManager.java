@@ -583,7 +583,7 @@ public class PluginManager implements IPluginManager {
                             // longer reported as focused.
                             clearFocusedPlugin();
                             deactivatePlugin(focusedPluginProxy, IPlugin.PLUGIN_DEACTIVATE_TYPE.PLUGIN_DEACTIVATE_TYPE_IMMEDIATE, true);
-                            PluginManager.this.activePluginProxy = focusedPluginProxy;
+                            PluginManager.this.activePluginProxy = activePluginProxy;
                             saveCurrentPlugin();
                             // The previously active plugin is told it may now request focus.
                             activePluginProxy.getPlugin().onManagerEvent(IPlugin.MANAGER_EVENT.MANAGER_EVENT_CAN_REQUEST_FOCUS, null, null);
@@ -1068,13 +1068,13 @@ public class PluginManager implements IPluginManager {
     }
 
     private void dispatchPluginEvent(PLUGIN_MANAGER_EVENT event, String pluginPackage, Bundle args) {
-        for (IPluginManagerCallback callback : callbacks) {
+        for (IPluginManagerCallback callback : new ArrayList<>(callbacks)) {
             callback.onPluginEvent(event, pluginPackage, args);
         }
     }
 
     private void dispatchManagerEvent(PLUGIN_MANAGER_EVENT event) {
-        for (IPluginManagerCallback callback : callbacks) {
+        for (IPluginManagerCallback callback : new ArrayList<>(callbacks)) {
             callback.onPluginManagerEvent(event);
         }
     }
