@@ -25,7 +25,7 @@ final class PluginManagerHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        IPluginManagerHandlerCallback callback = callbackRef.get();
+        IPluginManagerHandlerCallback callback = getCallback();
 
         if (callback == null) {
             return;
