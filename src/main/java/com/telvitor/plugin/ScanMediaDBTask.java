@@ -200,9 +200,9 @@ class ScanMediaDBTask extends AbstractBgTask {
                             + "\nphysical playlist file=" + f + "\npl= " + plItem + "\ntracks into playlist= " + plItem.getCategoryItemsCount(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_TRACKS));
                 } else {
                     int[] tracks = parsePlaylistTracks(db, f);
-                    boolean deleted = true;
+                    boolean deleted = tracks == null;
                     if (tracks == null || tracks.length == 0) {
-                        if (f.exists()) {
+                        if (deleted && f.exists()) {
                             deleted = f.delete();
                         }
                         logDebug("parsePlaylist: not found track into mediaDB for physical playlist file= " + f + ", playlist file " + (deleted ? "deleted" : "not deleted"));
@@ -249,8 +249,8 @@ class ScanMediaDBTask extends AbstractBgTask {
         }
 
         /**
-         * Returns null, never an empty array, when the file is missing, cannot be read, or no
-         * entry resolves.
+         * Returns null when the file is missing or no entry resolves, and an empty array when the
+         * file cannot be read.
          */
         private int[] parsePlaylistTracks(IMediaDB db, File playlistFile) {
             if (!playlistFile.exists()) {
@@ -263,6 +263,7 @@ class ScanMediaDBTask extends AbstractBgTask {
                 playlist = SpecificPlaylistFactory.getInstance().readFrom(playlistFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                return new int[0];
             }
             if (playlist == null) {
                 logDebug("Not read file #" + playlistFile);
@@ -379,8 +380,8 @@ class ScanMediaDBTask extends AbstractBgTask {
                     File f = new File(item.getURL(), item.getFileName());
                     String path = f.getAbsolutePath();
 
-                    if (path.startsWith(pathToRemove)) {
-                        path = path.replace(pathToRemove, "");
+                    if (path.startsWith(pathToRemove.endsWith(File.separator) ? pathToRemove : pathToRemove + File.separator)) {
+                        path = path.substring(pathToRemove.length());
                         if (path.length() > 1 && path.startsWith(File.separator)) {
                             path = path.substring(1, path.length());
                         }
