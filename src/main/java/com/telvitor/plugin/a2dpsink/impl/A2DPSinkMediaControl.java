@@ -98,7 +98,9 @@ public class A2DPSinkMediaControl implements IMediaControl {
                     track.setDuration(duration);
                     reportChange(MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_HW, MEDIA_STATE_CHANGED_ALL);
 
-                    mStreamService.setTrack(track, 0);
+                    if (mStreamService != null) {
+                        mStreamService.setTrack(track, 0);
+                    }
                 }
 
             } else if (action.equals("com.telvitor.vlineservice.action.ON_A2DPSINK_PLAYSTATUS_CHANGED")) {
@@ -357,7 +359,7 @@ public class A2DPSinkMediaControl implements IMediaControl {
         switch (event) {
             case MEDIA_CONTROL_SEEK:
                 // GUI seeks are sent to the phone as a short fast-forward or rewind step
-                if (implOrGui == MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI) {
+                if (implOrGui == MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI && mStreamService != null) {
                     if (value > mStreamService.getPosition()) {
                         Logger.d(TAG, "MEDIA_CONTROL_SEEK > ");
                         if (VLineManager.getInstance() != null) {
@@ -371,7 +373,7 @@ public class A2DPSinkMediaControl implements IMediaControl {
                             VLineManager.getInstance().getBluetoothManager().a2dpsinkRewind(false);
                         }
                     }
-                } else if (implOrGui == MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_HW) {
+                } else if (implOrGui == MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_HW && mStreamService != null) {
                     mStreamService.seekToMS(value);
                     reportChange(implOrGui, MEDIA_STATE_CHANGED_POSITION);
                 }
@@ -398,7 +400,7 @@ public class A2DPSinkMediaControl implements IMediaControl {
                         Logger.d(TAG, "mStreamService is null, waiting...");
                     }
                     try {
-                        wait(10);
+                        Thread.sleep(10);
                         count += 10;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
