@@ -207,12 +207,12 @@ public class Plugin extends BasePlugin {
 
     @Override
     public void activate2(IPluginArgs args, Bundle argsTemp) {
-        // autoPlay is reloaded from the saved play flag, but nothing plays here. Playback waits
-        // for tryAutoLaunch, which runs when a player is reported or an "auto_play" broadcast
-        // arrives.
+        // autoPlay is reloaded from the saved play flag and tryAutoLaunch is attempted here. It
+        // also runs when a player is reported or an "auto_play" broadcast arrives.
         super.activate2(args, argsTemp);
         mediaControl.connect();
         autoPlay = getPreferences().getBoolean("play_state", false);
+        tryAutoLaunch();
     }
 
     @Override
