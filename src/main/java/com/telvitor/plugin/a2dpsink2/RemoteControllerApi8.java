@@ -149,6 +149,7 @@ class RemoteControllerApi8 implements IRemoteController {
         playerInfo.packageName = sPackageName;
         Utils.getPlayerId(sPackageName);
 
+        PlayerInfo previousPlayerInfo = this.playerInfo;
         this.playerInfo = playerInfo;
         listener.onPlayerInfoUpdate(playerInfo);
 
@@ -156,7 +157,7 @@ class RemoteControllerApi8 implements IRemoteController {
         // metadata step.
         if (!action.contains("metachanged")) {
             boolean isFirst = false;
-            if (this.playerInfo != null && this.playerInfo.packageName != null && !this.playerInfo.packageName.equals(sPackageName)) {
+            if (previousPlayerInfo != null && previousPlayerInfo.packageName != null && !previousPlayerInfo.packageName.equals(sPackageName)) {
                 isFirst = true;
             } else if (lastAction != null && !lastAction.equals(action)) {
                 isFirst = true;
