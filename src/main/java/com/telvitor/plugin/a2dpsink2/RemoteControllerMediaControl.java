@@ -259,9 +259,11 @@ class RemoteControllerMediaControl implements IMediaControl, IRemoteController.I
 
     @Override
     public void onPlayStateUpdate(final IRemoteController.PlayState state) {
-        // The raw position is stored even when it is -1. The ticker keeps its previous base in
-        // that case, and the next tick overwrites trackPosition.
-        trackPosition = state.position;
+        // A position of -1 is unknown. In that case trackPosition and the ticker keep their
+        // previous values.
+        if (state.position != -1L) {
+            trackPosition = state.position;
+        }
         // States 3 and 8 both count as playing and keep the ticker running. State 1 maps to stop
         // and 2 to pause. Any other state stops the ticker and notifies no one.
         positionUpdater.setRunning(state.state == 3 || state.state == 8);
