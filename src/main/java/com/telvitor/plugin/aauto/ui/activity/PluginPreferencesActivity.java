@@ -568,7 +568,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                     // Pairing finished, so the connection is chained straight on. That call sets
                     // connecting before bonding is cleared below, so the discovery restart there
                     // is skipped while the connection starts.
-                    if ((bondState == BluetoothDevice.BOND_BONDED) && bonding) {
+                    if ((bondState == BluetoothDevice.BOND_BONDED) && bonding && pd) {
                         beginConnectingProcess(d, pref);
                     }
                     // Any final bond result, whether bonded or failed, ends the pairing phase and
