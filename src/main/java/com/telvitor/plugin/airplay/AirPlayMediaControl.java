@@ -34,8 +34,8 @@ public class AirPlayMediaControl implements IMediaControl {
     private long position;
     private MEDIA_CONTROL_EVENT controlEvent = MEDIA_CONTROL_EVENT.MEDIA_CONTROL_STOP;
     private MEDIA_PLAYBACK_STATE playbackState = MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_STOP;
-    private PLAYER_MODE_RANDOM randomMode;
-    private PLAYER_MODE_REPEAT repeatMode;
+    private PLAYER_MODE_RANDOM randomMode = PLAYER_MODE_RANDOM.PLAYER_MODE_RANDOM_OFF;
+    private PLAYER_MODE_REPEAT repeatMode = PLAYER_MODE_REPEAT.PLAYER_MODE_REPEAT_OFF;
     private Track currentTrack;
     private String title;
     private String album;

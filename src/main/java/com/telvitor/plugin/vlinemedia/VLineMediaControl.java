@@ -30,8 +30,8 @@ public class VLineMediaControl implements IMediaControl {
 
     private VLineMediaLogger logger;
     private MEDIA_PLAYBACK_STATE playbackState = MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_STOP;
-    private PLAYER_MODE_RANDOM randomMode;
-    private PLAYER_MODE_REPEAT repeatMode;
+    private PLAYER_MODE_RANDOM randomMode = PLAYER_MODE_RANDOM.PLAYER_MODE_RANDOM_OFF;
+    private PLAYER_MODE_REPEAT repeatMode = PLAYER_MODE_REPEAT.PLAYER_MODE_REPEAT_OFF;
     /**
      * -1 matches no service state, so the first onMediaStateChanged always dispatches an event.
      */
@@ -212,8 +212,8 @@ public class VLineMediaControl implements IMediaControl {
     }
 
     /**
-     * randomMode and repeatMode are null until the first onMediaStateChanged. Null is not OFF, so
-     * both bits are set until then. Example: random ALL with repeat OFF gives 0x08.
+     * randomMode and repeatMode are OFF until the first onMediaStateChanged, so no bit is set
+     * until then. Example: random ALL with repeat OFF gives 0x08.
      */
     private int getPlayerModeFlags() {
 
