@@ -108,6 +108,7 @@ public class AirPlayBackground extends BaseStatusBarActivity {
         handler.removeMessages(MSG_REFRESH_AIRPLAY_SCREEN);
         handler.removeMessages(MSG_HIDE_OVERLAY);
         handler.removeMessages(MSG_UPDATE_BUTTON_TEXT);
+        handler.removeMessages(MSG_SHOW_AIRPLAY_OVERLAY);
 
         VLineManager mManager = VLineManager.getInstance();
         if (mManager != null) {
