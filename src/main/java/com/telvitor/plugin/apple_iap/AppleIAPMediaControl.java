@@ -37,8 +37,8 @@ class AppleIAPMediaControl implements IMediaControl {
 	private MEDIA_PLAYBACK_STATE mCurrentPlaybackState = MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_STOP;
 	@NonNull
 	private final Set<IMediaControlCallback> mCallbacks = new CopyOnWriteArraySet<>();
-	private PLAYER_MODE_REPEAT mRepeatState;
-	private PLAYER_MODE_RANDOM mShuffleState;
+	private PLAYER_MODE_REPEAT mRepeatState = PLAYER_MODE_REPEAT.PLAYER_MODE_REPEAT_OFF;
+	private PLAYER_MODE_RANDOM mShuffleState = PLAYER_MODE_RANDOM.PLAYER_MODE_RANDOM_OFF;
 	private int mTrackCounter = 0;
 	private String mTrackTitle;
 	private String mTrackAlbum;
@@ -140,6 +140,10 @@ class AppleIAPMediaControl implements IMediaControl {
 
 	void close() {
 		AppleIAPLogger.d(TAG, "close()");
+		VLineManager vLineManager = VLineManager.getInstance();
+		if (vLineManager != null) {
+			vLineManager.getIAPManager().removeCallback(mIAPServiceListener);
+		}
 	}
 
 	@Override
