@@ -55,8 +55,8 @@ public class Plugin extends BasePlugin {
     }
 
     /**
-     * Only the first call does anything; once serviceChecked is set, later connection-status
-     * broadcasts return here at once.
+     * Runs until a call finds the media service; once serviceChecked is set, later
+     * connection-status broadcasts return here at once.
      */
     private void checkServiceReady() {
         if (serviceChecked) {
@@ -76,7 +76,7 @@ public class Plugin extends BasePlugin {
             // null or the remote call throws, else whether it is playing.
             setReadyStatus(result);
         }
-        serviceChecked = true;
+        serviceChecked = mediaService != null;
     }
 
     /**
