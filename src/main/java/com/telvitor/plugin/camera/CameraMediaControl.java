@@ -28,8 +28,8 @@ class CameraMediaControl implements IMediaControl {
     private int trackIndex;
     private MEDIA_PLAYBACK_STATE playbackState = MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_STOP;
     private long playbackPosition;
-    private PLAYER_MODE_RANDOM randomMode;
-    private PLAYER_MODE_REPEAT repeatMode;
+    private PLAYER_MODE_RANDOM randomMode = PLAYER_MODE_RANDOM.PLAYER_MODE_RANDOM_OFF;
+    private PLAYER_MODE_REPEAT repeatMode = PLAYER_MODE_REPEAT.PLAYER_MODE_REPEAT_OFF;
     private int audioStreamId = -1;
 
     private CameraMediaDB.Track currentTrack;
