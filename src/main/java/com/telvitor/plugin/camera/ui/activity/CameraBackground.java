@@ -308,8 +308,9 @@ public class CameraBackground extends BaseStatusBarActivity {
 
         Log.d(TAG, "onPause");
 
-        // The four self-posting or delayed messages are cancelled so nothing runs against the
+        // The self-posting or delayed messages are cancelled so nothing runs against the
         // VLine layer while paused.
+        mHandler.removeMessages(TIMER_START_CAMERA);
         mHandler.removeMessages(TIMER_PING);
         mHandler.removeMessages(TIMER_CHECK_CAMERA_BOUNDS);
         mHandler.removeMessages(TIMER_UPDATE_FULLSCREEN_MODE);
