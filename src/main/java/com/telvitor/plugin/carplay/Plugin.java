@@ -39,8 +39,8 @@ public class Plugin extends BasePlugin {
     }
 
     /**
-     * Queries the connection at most once per instance, since connectionChecked is never cleared;
-     * later calls, including those from the service-status broadcast, return at once.
+     * Queries the connection once until connectionChecked is cleared by the service-status
+     * broadcast; other later calls return at once.
      */
     private void refreshConnection() {
         if (connectionChecked)
@@ -225,6 +225,7 @@ public class Plugin extends BasePlugin {
                     }
                 }
                 if (action.equals("com.telvitor.vlineservice.vbase.action.ON_SERVICE_CONNECTION_STATUS_CHANGED")) {
+                    connectionChecked = false;
                     refreshConnection();
                 }
                 if (action.equals("onclose_settings_action")) {
