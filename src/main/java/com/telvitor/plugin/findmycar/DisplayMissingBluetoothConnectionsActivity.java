@@ -69,6 +69,13 @@ public class DisplayMissingBluetoothConnectionsActivity extends AppCompatActivit
             });
             return builder.create();
         }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            super.onCancel(dialog);
+            final Activity activity = getActivity();
+            if (activity != null) activity.finish();
+        }
     }
 
 }
