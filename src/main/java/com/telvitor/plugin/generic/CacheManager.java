@@ -45,7 +45,7 @@ public class CacheManager implements ICacheManager {
     private BaseAsyncTask mTask;
     @Nullable
     private File mCacheDir;
-    private int mCacheSizeLimitBytes = -1;
+    private long mCacheSizeLimitBytes = -1;
 
     /**
      * Before init there are no preferences, so nothing is saved and false is returned.
@@ -94,7 +94,7 @@ public class CacheManager implements ICacheManager {
         if (Logger.DEBUG) {
             Logger.v(TAG, "changeCacheSizeMB: size= " + size);
         }
-        mCacheSizeLimitBytes = size * 1024 * 1024;
+        mCacheSizeLimitBytes = (long) size * 1024 * 1024;
     }
 
     @Override
@@ -131,7 +131,7 @@ public class CacheManager implements ICacheManager {
         mUserName = userName;
         mMediaDB = mediaDB;
         mPluginPreferences = pluginPreferences;
-        mCacheSizeLimitBytes = maxCacheSizeMB * 1024 * 1024;
+        mCacheSizeLimitBytes = (long) maxCacheSizeMB * 1024 * 1024;
 
         if (Logger.DEBUG) {
             Logger.v(TAG, "CacheManager init: pluginName= " + pluginName + ", userName= " + userName +
@@ -339,14 +339,15 @@ public class CacheManager implements ICacheManager {
                         TrackCategoryItem track = categoryItem.getTrack(id);
                         // Delete the file at the old location, then its parent folder if that left
                         // it empty.
-                        File file = new File(track.getFullPath());
+                        String oldPath = track.getFullPath();
+                        File file = new File(oldPath != null ? oldPath : "");
                         if (file.exists()) {
                             if (!file.delete()) {
                                 Logger.w(TAG, "file not deleted " + file);
                             }
                         }
                         File parentFile = file.getParentFile();
-                        if (parentFile.isDirectory() && parentFile.listFiles().length == 0) {
+                        if (parentFile != null && parentFile.isDirectory() && parentFile.listFiles().length == 0) {
                             if (!parentFile.delete()) {
                                 Logger.w(TAG, "directory not deleted " + parentFile);
                             }
