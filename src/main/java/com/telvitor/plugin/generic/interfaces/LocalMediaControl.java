@@ -203,6 +203,7 @@ public abstract class LocalMediaControl implements IMediaControl {
                 Logger.e(TAG, "getNextFolder, current folder is root");
                 categoryInstance = currentFolder;
             } else {
+                isUpToRootDirectory = true;
                 return getNextFolder(currentFolder, true);
             }
         } else {
@@ -311,6 +312,7 @@ public abstract class LocalMediaControl implements IMediaControl {
                 Logger.e(TAG, "getPrevFolder, current folder is root");
                 categoryInstance = currentFolder;
             } else {
+                isUpToRootDirectory = true;
                 return getPrevFolder(currentFolder, true);
             }
         } else {
@@ -471,6 +473,9 @@ public abstract class LocalMediaControl implements IMediaControl {
             }
         } else {
             bUpdatePlaylist = false;
+        }
+        if ((mCategoryInstance == null) || (item.getType() != mCategoryInstance.getType()) || (item.getID() != mCategoryInstance.getID())) {
+            initRandom();
         }
         mCategoryInstance = item;
         mIsAllTracksCategoryInstance = false;
