@@ -911,12 +911,17 @@ public abstract class LocalMediaControl implements IMediaControl {
 
         switch (event) {
             case MEDIA_CONTROL_SEEK:
-                // Needs mStreamService to be set, because this overload does not check it.
+                if (mStreamService == null) {
+                    return PLAYER_CONTROL_ERROR.PLAYER_CONTROL_ERROR_NO_SERVICE;
+                }
                 mStreamService.seekToMS(p1);
                 // update controls
                 reportChange(origin, MEDIA_STATE_CHANGED_EVENT.MEDIA_STATE_CHANGED_POSITION);
                 break;
             case MEDIA_CONTROL_SET_TRACK_PLAYING_NOW:
+                if (mStreamService == null) {
+                    return PLAYER_CONTROL_ERROR.PLAYER_CONTROL_ERROR_NO_SERVICE;
+                }
                 // Out-of-range indices are ignored.
                 if ((p1 >= 0) && (p1 < mCurrentTracks.length)) {
                     mCurrentTrackIndex = p1;

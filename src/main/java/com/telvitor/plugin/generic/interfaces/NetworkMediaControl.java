@@ -611,6 +611,9 @@ public abstract class NetworkMediaControl implements IMediaControl {
 
     @Override
     public PLAYER_CONTROL_ERROR onEvent(MEDIA_CONTROL_ORIGIN origin, MEDIA_CONTROL_EVENT event, int value) {
+        if (mStreamService == null) {
+            return PLAYER_CONTROL_ERROR.PLAYER_CONTROL_ERROR_NO_SERVICE;
+        }
 
         switch (event) {
             case MEDIA_CONTROL_SEEK:
