@@ -183,6 +183,15 @@ public class CreatePlaylistActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The dialog dismissed in onStop is shown again when the activity comes back.
+        if (!isFinishing() && !mDialog.isShowing()) {
+            mDialog.show();
+        }
+    }
+
     /**
      * Adds the long-clicked item's tracks to the new playlist, as AddToPlaylistActivity does for an
      * existing one, and closes.
