@@ -386,7 +386,7 @@ public class AuthAccountActivity extends SidePanelConfigurationActivity {
     }
 
     private static final class GetTokenRunnable extends Thread {
-        private static final String[] tokenHolder = new String[1];
+        private final String[] tokenHolder = new String[1];
         private final WeakReference<Activity> activityRef;
         private final ITokenOperation operation;
         private final Account account;
