@@ -283,7 +283,7 @@ class Buffer {
                         stream_breaks[++count] = (int) (streamBreakLocationInBytes - readBegin);
                         // Scanning stops once no slot is left after index 0.
                         if (count >= stream_breaks.length - 1) {
-                            return;
+                            break;
                         }
                     }
                 }
