@@ -52,8 +52,8 @@ class PlaylistCategoryItem extends CategoryItem {
                 TrackCategoryItem track = getTrack(trackID);
                 String url = new File(track.getURL(), track.getFileName()).getAbsolutePath();
 
-                if (url.startsWith(parentPath)) {
-                    url = url.replace(parentPath, "");
+                if (url.startsWith(parentPath + File.separator)) {
+                    url = url.substring(parentPath.length());
                     // Strips the leading separator: with parent "/music", "/music/a/b.mp3" gives
                     // "/a/b.mp3" and then "a/b.mp3". The length guard keeps a lone separator.
                     if (url.length() > 1 && url.startsWith(File.separator)) {
