@@ -353,9 +353,9 @@ public class CacheManager implements ICacheManager {
                             }
                         }
 
-                        // The stored path is set to the bucket folder even when the old file could
-                        // not be deleted.
-                        file = new File(cacheContentFolder, getFolderNameByTrack(category, track));
+                        // The stored path is set to the file in its bucket folder even when the old
+                        // file could not be deleted.
+                        file = new File(new File(cacheContentFolder, getFolderNameByTrack(category, track)), track.getFileName());
                         track.setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FULL_PATH,
                                 file.getAbsolutePath());
                     } catch (MediaDBException e) {

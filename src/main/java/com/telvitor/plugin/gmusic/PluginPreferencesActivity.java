@@ -170,7 +170,12 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                 for (int trackId : trackIds) {
                     try {
                         TrackCategoryItem mItem = mCategoryItem.getTrack(trackId);
-                        File oldFile = new File(mItem.getFullPath());
+                        String oldPath = mItem.getFullPath();
+                        // Tracks with no stored path have nothing cached and are skipped.
+                        if (TextUtils.isEmpty(oldPath)) {
+                            continue;
+                        }
+                        File oldFile = new File(oldPath);
                         if (oldFile.exists()) {
                             if (!oldFile.delete()) {
                                 Logger.w("PluginPreferencesActivity", "file not deleted " + oldFile);
@@ -179,7 +184,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                         // Removes the old bucket folder once its last file is gone, so emptied
                         // subfolders don't pile up.
                         File parentFolder = oldFile.getParentFile();
-                        if (parentFolder.isDirectory() && parentFolder.listFiles().length == 0) {
+                        if (parentFolder != null && parentFolder.isDirectory() && parentFolder.listFiles().length == 0) {
                             if (!parentFolder.delete()) {
                                 Logger.w("PluginPreferencesActivity", "directory not deleted " + parentFolder);
                             }
@@ -187,7 +192,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                         // The location under the new folder comes from getSubfolderName. If the
                         // song id can't be parsed, that call throws, and the catch below skips
                         // only that track.
-                        File movedFile = new File(mNewFolder, getSubfolderName(mCategory, mItem));
+                        File movedFile = new File(new File(mNewFolder, getSubfolderName(mCategory, mItem)), oldFile.getName());
                         mItem.setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FULL_PATH, movedFile.getAbsolutePath());
                     } catch (MediaDBException e) {
                         Logger.e("PluginPreferencesActivity", e.getMessage(), e);
