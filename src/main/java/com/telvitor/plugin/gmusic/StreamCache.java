@@ -559,7 +559,7 @@ class StreamCache extends Thread implements IStreamCache, StreamReader.StreamRea
                 case MSG_ON_STREAM_READER_ERROR: {
                     // The retry resumes after the data already received. Example: base 10,000,
                     // 160,000 bytes written, 16 per unit gives 20,000.
-                    seekMs = seekBaseMs + buffer.get().getWrittenSize() / bytesPerSecond;
+                    seekMs = seekBaseMs + (bytesPerSecond > 0 ? buffer.get().getWrittenSize() / bytesPerSecond : 0L);
                     final String description = (String) (msg.obj != null ? msg.obj : null);
                     if (Logger.DEBUG) {
                         String trackLabel = track != null ? track.toString() : "track is NULL";
