@@ -80,7 +80,9 @@ final class StreamReader extends Thread {
             Logger.d(TAG, "[lock Thread] waitForOpenStreamNotification");
         }
         synchronized (lock) {
-            waitingForOpen.set(true);
+            if (inputStream == null) {
+                waitingForOpen.set(true);
+            }
             // A close request also ends the wait.
             while (waitingForOpen.get() && !closed.get()) {
                 try {
