@@ -128,12 +128,12 @@ public class SyncGoogleTask extends AbstractBgTask {
 								break;
 							}
 						}
-						if (playlistCategoryItemID == -1) {
+						if (playlistCategoryItemID == -1 && !data.isDeleted()) {
 							playlists.addItem(null, data.getNameAndGoogleID());
 							if (Logger.DEBUG) {
 								Logger.v("GMusic SyncGoogleTask", "add playlist=" + data.getNameAndGoogleID());
 							}
-						} else if (data.isDeleted()) {
+						} else if (playlistCategoryItemID != -1 && data.isDeleted()) {
 							if (Logger.DEBUG) {
 								Logger.v("GMusic SyncGoogleTask", "remove playlist=" + playlists.getItem(playlistCategoryItemID));
 							}
@@ -145,8 +145,8 @@ public class SyncGoogleTask extends AbstractBgTask {
 						Logger.e("GMusic SyncGoogleTask", e.getMessage(), e);
 					}
 				}
-				pageToken = playlistFeedData.getNextPageToken();
 			}
+			pageToken = playlistFeedData.getNextPageToken();
 		} while (!TextUtils.isEmpty(pageToken));
 	}
 
@@ -248,8 +248,8 @@ public class SyncGoogleTask extends AbstractBgTask {
 					}
 					Logger.d("GMusic SyncGoogleTask", String.format(Locale.US, "get items=%d, playlist count=%d, items=%d", playlistEntries.size(), playlistTracks.size(), count));
 				}
-				pageToken = playlistFeedData.getNextPageToken();
 			}
+			pageToken = playlistFeedData.getNextPageToken();
 		} while (!TextUtils.isEmpty(pageToken));
 
 		// Applied only after every page is read, so a playlist whose entries span pages gets one
