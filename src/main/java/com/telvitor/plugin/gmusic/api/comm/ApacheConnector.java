@@ -14,7 +14,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.security.SecureRandom;
+import java.util.Locale;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
@@ -24,9 +28,15 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.client.protocol.ClientContext;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.HttpEntityWrapper;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpContext;
@@ -53,7 +63,10 @@ public class ApacheConnector implements IGoogleHttpClient {
         HttpParams httpParams = new BasicHttpParams();
         httpParams.removeParameter(HTTP.USER_AGENT);
         httpParams.setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.BEST_MATCH);
-        mHttpClient = new DefaultHttpClient(httpParams);
+        SchemeRegistry schemeRegistry = new SchemeRegistry();
+        schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+        schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+        mHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, schemeRegistry), httpParams);
         CookieStore cookieStore = new BasicCookieStore();
         mLocalContext = new BasicHttpContext();
         // Every request runs in this one context, so cookies from one response are sent on later
@@ -107,6 +120,24 @@ public class ApacheConnector implements IGoogleHttpClient {
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
             throw new NetworkStateException(statusCode, "Status code " + statusCode + " not supported");
         }
+        Header encoding = response.getEntity() == null ? null : response.getEntity().getContentEncoding();
+        if (encoding != null) {
+            final String value = encoding.getValue().trim().toLowerCase(Locale.US);
+            if (value.equals("gzip") || value.equals("deflate")) {
+                response.setEntity(new HttpEntityWrapper(response.getEntity()) {
+                    @Override
+                    public InputStream getContent() throws IOException {
+                        InputStream in = wrappedEntity.getContent();
+                        return value.equals("gzip") ? new GZIPInputStream(in) : new InflaterInputStream(in);
+                    }
+
+                    @Override
+                    public long getContentLength() {
+                        return -1;
+                    }
+                });
+            }
+        }
         return response;
     }
 
@@ -136,7 +167,7 @@ public class ApacheConnector implements IGoogleHttpClient {
     @Override
     public String dispatchPost(URI uri, String data) throws IOException, NetworkStateException, NotValidAuthTokenException {
         HttpPost post = new HttpPost();
-        post.setEntity(new StringEntity(data));
+        post.setEntity(new StringEntity(data, HTTP.UTF_8));
         post.setHeader("Content-Type", "application/json");
         String rv = EntityUtils.toString(
                 execute(uri, post).getEntity(), HTTP.UTF_8);

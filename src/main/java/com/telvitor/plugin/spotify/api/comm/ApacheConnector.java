@@ -133,7 +133,7 @@ public class ApacheConnector implements ISpotifyHttpClient {
 		// Apache's HttpDelete cannot carry an entity, so this subclass is used to send the JSON
 		// body.
 		HttpDeleteWithBody request = new HttpDeleteWithBody();
-		StringEntity se = new StringEntity(body);
+		StringEntity se = new StringEntity(body, HTTP.UTF_8);
 		request.setEntity(se);
         request.setHeader("Accept", "application/json");
         request.setHeader("Content-Type", "application/json");
@@ -149,7 +149,7 @@ public class ApacheConnector implements ISpotifyHttpClient {
 	@Override
     public String dispatchPost(URI uri, String request) throws IOException, NetworkStateException {
 		HttpPost post = new HttpPost();
-		StringEntity se = new StringEntity(request);
+		StringEntity se = new StringEntity(request, HTTP.UTF_8);
         post.setEntity(se);
 
         post.setHeader("Content-Type", "application/json");
