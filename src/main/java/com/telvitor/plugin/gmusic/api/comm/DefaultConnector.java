@@ -17,6 +17,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.security.SecureRandom;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 /**
  * Default implementation to communicate with Google.
@@ -107,7 +109,14 @@ public class DefaultConnector implements IGoogleHttpClient
 
     private String getString(HttpURLConnection connection) throws IOException
     {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+        InputStream in = connection.getInputStream();
+        String encoding = connection.getContentEncoding();
+        if ("gzip".equalsIgnoreCase(encoding)) {
+            in = new GZIPInputStream(in);
+        } else if ("deflate".equalsIgnoreCase(encoding)) {
+            in = new InflaterInputStream(in);
+        }
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         StringBuilder builder = new StringBuilder();
         String line;
 
