@@ -23,8 +23,7 @@ public class MusicAuthInfo {
     public static final String TAG = MusicAuthInfo.class.getSimpleName();
     public static final String SJ = "sj";
     /**
-     * This single slot is shared by every instance and task. It holds the last token fetched, so a
-     * failed fetch can return an older token.
+     * This single slot is shared by every instance and task. It holds the last token fetched.
      */
     private static final String token[] = new String[1];
     private final Activity activity;
@@ -103,6 +102,7 @@ public class MusicAuthInfo {
         @Override
         protected String doInBackground(String... params) {
             AccountManagerFuture<Bundle> f = null;
+            String fetched = null;
             String type = MusicAuthInfo.getAuthTokenType(activity);
             AccountManager amgr = AccountManager.get(activity);
 
@@ -113,7 +113,7 @@ public class MusicAuthInfo {
                         new Bundle(), activity, amCallback, null);
 
                 Bundle result = f.getResult();
-                token[0] = result.getString(AccountManager.KEY_AUTHTOKEN);
+                token[0] = fetched = result.getString(AccountManager.KEY_AUTHTOKEN);
 
             } catch (AuthenticatorException ae) {
                 Logger.e(TAG, ae.getMessage());
@@ -125,9 +125,8 @@ public class MusicAuthInfo {
                 Logger.e(TAG, oce.getMessage());
             }
 
-            // If every step failed, this is the previous value of the slot, or null if none was
-            // ever set.
-            return token[0];
+            // If every step failed, this is null.
+            return fetched;
         }
 
         @Override
