@@ -336,10 +336,12 @@ class StreamCache extends Thread implements IStreamCache, StreamReader.StreamRea
     public void run() {
         Logger.d("CacheManager: StreamCache", "Starting thread " + this.trackLabel);
         // The Looper must be prepared on this thread before the handler is made. loop() returns
-        // only after MSG_CLOSE quits it.
+        // only after MSG_CLOSE quits it; a close() that ran before the handler existed is sent here.
         Looper.prepare();
-        this.handler = new StationCacheHandler(Looper.myLooper());
-        this.handler.obtainMessage(MSG_OPEN_STREAM).sendToTarget();
+        synchronized (this) {
+            this.handler = new StationCacheHandler(Looper.myLooper());
+            this.handler.obtainMessage(this.closed.get() ? MSG_CLOSE : MSG_OPEN_STREAM).sendToTarget();
+        }
         Looper.loop();
         Logger.d("CacheManager: StreamCache", "Exit thread " + this.trackLabel);
         this.track = null;

@@ -84,7 +84,7 @@ public class GMusicCache extends Thread implements IStreamCache, StreamReader.St
                 case MSG_ON_STREAM_READER_ERROR: {
                     // Resume from where the data stops: seek start plus buffered bytes in ms. At
                     // 32 bytes/ms, an offset of 10000 ms and 320000 buffered bytes give 20000 ms.
-                    mSeekMSec = mSeekOffsetMSec + mBuffer.size() / mByteIntoMs;
+                    mSeekMSec = mSeekOffsetMSec + (mByteIntoMs > 0 ? mBuffer.size() / mByteIntoMs : 0);
                     String message = null;
                     if (msg.obj != null) {
                         message = (String) msg.obj;
@@ -425,10 +425,12 @@ public class GMusicCache extends Thread implements IStreamCache, StreamReader.St
     public void run() {
         Logger.d(TAG, "Starting thread " + mTrackInfo);
         // The looper must exist before the handler is bound to this thread. The first message
-        // opens the stream.
+        // opens the stream, or ends the thread if close() already ran.
         Looper.prepare();
-        mHandler = new StationCacheHandler(Looper.myLooper());
-        mHandler.obtainMessage(MSG_OPEN_STREAM).sendToTarget();
+        synchronized (this) {
+            mHandler = new StationCacheHandler(Looper.myLooper());
+            mHandler.obtainMessage(mIsClosed ? MSG_CLOSE : MSG_OPEN_STREAM).sendToTarget();
+        }
 
         Looper.loop();
         Logger.d(TAG, "Exit thread " + mTrackInfo);
@@ -455,7 +457,7 @@ public class GMusicCache extends Thread implements IStreamCache, StreamReader.St
                 mBuffer.close();
                 mSeekByte = offset;
                 // Byte offset turned into the ms position the reader reopens from.
-                mSeekMSec = mSeekByte / mByteIntoMs;
+                mSeekMSec = mByteIntoMs > 0 ? mSeekByte / mByteIntoMs : 0;
                 mSeekOffsetMSec = position;
                 mSeekOffsetBytes = offset;
                 mHandler.obtainMessage(MSG_OPEN_STREAM).sendToTarget();
