@@ -86,10 +86,12 @@ public class StreamReader extends Thread {
         }
 
         synchronized (monitor) {
-            mIsSleepThread = true;
-            // The loop ends only when openStream() clears the flag. An InterruptedException is
-            // logged and the wait resumes.
-            while (mIsSleepThread) {
+            if (mGoogleStream == null) {
+                mIsSleepThread = true;
+            }
+            // The loop ends when openStream() clears the flag or close() marks the thread as
+            // interrupted. An InterruptedException is logged and the wait resumes.
+            while (mIsSleepThread && !mIsInterrupted) {
                 try {
                     monitor.wait();
                 } catch (InterruptedException e) {
@@ -178,8 +180,9 @@ public class StreamReader extends Thread {
                 bytes = mGoogleStream.read(mBuffer, 0, mChunkSize);
             } catch (IOException e) {
                 Logger.e(TAG, e.getMessage(), e);
-                if (null != mListener)
-                    mListener.onStreamError(e.toString());
+                final StreamReaderListener errorListener = mListener;
+                if (null != errorListener)
+                    errorListener.onStreamError(e.toString());
                 // A read error ends the thread, and the stream is closed after the loop.
                 break;
             }
@@ -192,11 +195,13 @@ public class StreamReader extends Thread {
                 double kbps = 0.;
                 if (bytes > 0)
                     kbps = bytes / sec * 0.008;
-                if (null != mListener)
-                    mListener.onStreamData(mBuffer, bytes, kbps);
+                final StreamReaderListener dataListener = mListener;
+                if (null != dataListener)
+                    dataListener.onStreamData(mBuffer, bytes, kbps);
             } else {
-                if (null != mListener)
-                    mListener.onStreamEnded();
+                final StreamReaderListener endListener = mListener;
+                if (null != endListener)
+                    endListener.onStreamEnded();
                 break;
             }
         }
