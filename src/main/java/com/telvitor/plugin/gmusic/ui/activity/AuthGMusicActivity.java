@@ -95,11 +95,11 @@ public class AuthGMusicActivity extends Activity {
         if (oldTime != 0) {
             final Calendar oldC = Calendar.getInstance();
             oldC.setTimeInMillis(oldTime);
-            oldC.add(Calendar.DAY_OF_YEAR, -1);
+            oldC.add(Calendar.DAY_OF_YEAR, 1);
 
             final Calendar currentTime = Calendar.getInstance();
-            // sync only while the stored date minus one day is still ahead of now
-            return oldC.getTimeInMillis() > currentTime.getTimeInMillis();
+            // sync once the stored date plus one day is no longer ahead of now
+            return oldC.getTimeInMillis() <= currentTime.getTimeInMillis();
         }
         return true;
     }
