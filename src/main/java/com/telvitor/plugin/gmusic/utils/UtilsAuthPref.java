@@ -65,7 +65,7 @@ public class UtilsAuthPref {
                 }
             }
         }
-        Logger.e(TAG, "" + token[0]);
+        Logger.e(TAG, "" + ("null".equals(token[0]) ? "token missing" : "token obtained"));
         return token[0];
     }
 }
