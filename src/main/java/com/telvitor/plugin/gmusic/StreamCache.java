@@ -336,10 +336,12 @@ class StreamCache extends Thread implements IStreamCache, StreamReader.StreamRea
     public void run() {
         Logger.d("CacheManager: StreamCache", "Starting thread " + this.trackLabel);
         // The Looper must be prepared on this thread before the handler is made. loop() returns
-        // only after MSG_CLOSE quits it.
+        // only after MSG_CLOSE quits it; a close() that ran before the handler existed is sent here.
         Looper.prepare();
-        this.handler = new StationCacheHandler(Looper.myLooper());
-        this.handler.obtainMessage(MSG_OPEN_STREAM).sendToTarget();
+        synchronized (this) {
+            this.handler = new StationCacheHandler(Looper.myLooper());
+            this.handler.obtainMessage(this.closed.get() ? MSG_CLOSE : MSG_OPEN_STREAM).sendToTarget();
+        }
         Looper.loop();
         Logger.d("CacheManager: StreamCache", "Exit thread " + this.trackLabel);
         this.track = null;
@@ -559,7 +561,7 @@ class StreamCache extends Thread implements IStreamCache, StreamReader.StreamRea
                 case MSG_ON_STREAM_READER_ERROR: {
                     // The retry resumes after the data already received. Example: base 10,000,
                     // 160,000 bytes written, 16 per unit gives 20,000.
-                    seekMs = seekBaseMs + buffer.get().getWrittenSize() / bytesPerSecond;
+                    seekMs = seekBaseMs + (bytesPerSecond > 0 ? buffer.get().getWrittenSize() / bytesPerSecond : 0L);
                     final String description = (String) (msg.obj != null ? msg.obj : null);
                     if (Logger.DEBUG) {
                         String trackLabel = track != null ? track.toString() : "track is NULL";

@@ -203,6 +203,7 @@ public abstract class LocalMediaControl implements IMediaControl {
                 Logger.e(TAG, "getNextFolder, current folder is root");
                 categoryInstance = currentFolder;
             } else {
+                isUpToRootDirectory = true;
                 return getNextFolder(currentFolder, true);
             }
         } else {
@@ -311,6 +312,7 @@ public abstract class LocalMediaControl implements IMediaControl {
                 Logger.e(TAG, "getPrevFolder, current folder is root");
                 categoryInstance = currentFolder;
             } else {
+                isUpToRootDirectory = true;
                 return getPrevFolder(currentFolder, true);
             }
         } else {
@@ -471,6 +473,9 @@ public abstract class LocalMediaControl implements IMediaControl {
             }
         } else {
             bUpdatePlaylist = false;
+        }
+        if ((mCategoryInstance == null) || (item.getType() != mCategoryInstance.getType()) || (item.getID() != mCategoryInstance.getID())) {
+            initRandom();
         }
         mCategoryInstance = item;
         mIsAllTracksCategoryInstance = false;
@@ -906,12 +911,17 @@ public abstract class LocalMediaControl implements IMediaControl {
 
         switch (event) {
             case MEDIA_CONTROL_SEEK:
-                // Needs mStreamService to be set, because this overload does not check it.
+                if (mStreamService == null) {
+                    return PLAYER_CONTROL_ERROR.PLAYER_CONTROL_ERROR_NO_SERVICE;
+                }
                 mStreamService.seekToMS(p1);
                 // update controls
                 reportChange(origin, MEDIA_STATE_CHANGED_EVENT.MEDIA_STATE_CHANGED_POSITION);
                 break;
             case MEDIA_CONTROL_SET_TRACK_PLAYING_NOW:
+                if (mStreamService == null) {
+                    return PLAYER_CONTROL_ERROR.PLAYER_CONTROL_ERROR_NO_SERVICE;
+                }
                 // Out-of-range indices are ignored.
                 if ((p1 >= 0) && (p1 < mCurrentTracks.length)) {
                     mCurrentTrackIndex = p1;
