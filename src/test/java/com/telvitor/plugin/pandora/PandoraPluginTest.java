@@ -12,6 +12,7 @@ import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.async.Callback;
+import com.telvitor.dashlinq.async.threadpool.DefaultExecutorSupplier;
 import com.telvitor.dashlinq.ui.Launcher;
 import com.telvitor.dashlinq.ui.browse.model.IBaseCategoryDataModel;
 import com.telvitor.dashlinq.ui.browse.model.IUICategory;
@@ -53,6 +54,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import androidx.core.util.Pair;
 import server.PandoraServer;
@@ -174,6 +176,16 @@ public class PandoraPluginTest {
         assertTrue(login.isFinishing());
     }
 
+    /**
+     * Waits for the launcher's browse screen to list the plugin's stations again, as it does on its background threads
+     * each time the plugin restarts for a new account (listing the first station's tracks too): until then its writes
+     * race the test's own.
+     */
+    private static void browseSettled() throws Exception {
+        final ThreadPoolExecutor browse = DefaultExecutorSupplier.getInstance().forBackgroundTasks();
+        settleUntil("the browse screen listed", () -> browse.getActiveCount() == 0 && browse.getQueue().isEmpty());
+    }
+
     /** Loads a browse model as the browse screen does, and waits for its answer. */
     private static void load(IBaseCategoryDataModel model) throws Exception {
         final List<String> answers = new CopyOnWriteArrayList<>();
@@ -232,6 +244,7 @@ public class PandoraPluginTest {
         assertTrue(screens.first.get().isFinishing());
         final Plugin plugin = plugin(service);
         assertEquals("driver@example.com", plugin.getAccountsStorage().getCurrentAccount().getUsername());
+        browseSettled();
 
         // the station list, with the catalog and Your Music beside it for a subscriber
         final Category stations = service.getMediaDB().getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_STATIONS);
@@ -329,6 +342,7 @@ public class PandoraPluginTest {
         IStreamService service = pickPandora();
         Pair<ActivityController<PandoraAccountsActivity>, Activity> screens = openLogin();
         signIn(screens.second);
+        browseSettled();
         final IMediaDB db = service.getMediaDB();
         final Category stations = db.getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_STATIONS);
         Callable<int[]> listStations = new Callable<int[]>() {
@@ -398,6 +412,7 @@ public class PandoraPluginTest {
         signIn(login);
         shadowOf(screens.first.get()).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         idle();
+        browseSettled();
         final IMediaDB db = service.getMediaDB();
         final Category stations = db.getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_STATIONS);
         // the second station
