@@ -69,9 +69,10 @@ class PlaylistCategoryItem extends CategoryItem {
             String trackFile = new File(track.getURL(), track.getFileName())
                     .getAbsolutePath();
 
-            if (trackFile.startsWith(playlistPath)) {
+            if (trackFile.startsWith(playlistPath) && (playlistPath.endsWith(File.separator)
+                    || trackFile.startsWith(File.separator, playlistPath.length()))) {
                 // cut the folder path and a leading File.separator
-                trackFile = trackFile.replace(playlistPath, "");
+                trackFile = trackFile.substring(playlistPath.length());
                 // The length check keeps a lone separator from becoming an empty entry.
                 if (trackFile.length() > 1 && trackFile.startsWith(File.separator))
                     trackFile = trackFile.substring(1, trackFile.length());

@@ -20,9 +20,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** Playlists made and changed from the browse screens' long-press menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +43,7 @@ public class PlaylistDialogsTest {
         TestTracks.wav(new File(music, "Rock/01.wav"), "Alpha", "Band", "First", "Rock", 1, 200);
         TestTracks.wav(new File(music, "Rock/02.wav"), "Beta", "Band", "First", "Rock", 2, 200);
         TestTracks.wav(new File(music, "Jazz/01.wav"), "Gamma", "Trio", "Second", "Jazz", 1, 200);
+        TestTracks.wav(new File(music, "Jazz Club/01.wav"), "Delta", "Quartet", "Third", "Jazz", 1, 200);
         try (FileWriter playlist = new FileWriter(new File(music, "Jazz/best.m3u"))) {
             playlist.write("01.wav\n");
         }
@@ -85,6 +91,27 @@ public class PlaylistDialogsTest {
         LocalMusic.shown(mLauncher, "Gamma");
         LocalMusic.shown(mLauncher, "Alpha");
         LocalMusic.shown(mLauncher, "Beta");
+    }
+
+    @Test
+    public void albumOfASiblingFolderAddedToAPlaylistKeepsItsFullPath() throws Exception {
+        LocalMusic.tap(mLauncher, "Playlists");
+        LocalMusic.tap(mLauncher, "Albums");
+        choose("Third", R.string.add_to_playlist);
+        AddToPlaylistActivity add = LocalMusic.started(mLauncher, AddToPlaylistActivity.class);
+        LocalMusic.tap(add, "best.m3u");
+        LocalMusic.closed(add, mLauncher);
+
+        // the playlist in Jazz names the track of "Jazz Club" by its full path, not as " Club/01.wav"
+        final File best = new File(LocalMusic.musicFolder(), "Jazz/best.m3u");
+        LocalMusic.waitFor("the playlist file rewritten", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return new String(Files.readAllBytes(best.toPath()), StandardCharsets.UTF_8).contains("Club/01.wav");
+            }
+        });
+        List<String> lines = Files.readAllLines(best.toPath(), StandardCharsets.UTF_8);
+        assertTrue(lines.toString(), lines.contains(new File(LocalMusic.musicFolder(), "Jazz Club/01.wav").getAbsolutePath()));
     }
 
     @Test
