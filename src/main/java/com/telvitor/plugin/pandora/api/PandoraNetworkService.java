@@ -131,7 +131,7 @@ public class PandoraNetworkService {
 
             final UserAuthRequest request = UserAuthRequest.buildDeviceAuth(
                     provider.getDeviceId(),
-                    provider.getPartnerAuthToken(),
+                    null,
                     provider.getPartnerAuthToken(),
                     provider.getServerTime());
             final PandoraResponse<UserResult> userResponse = securedApi.loginUser(request, provider);
