@@ -189,12 +189,12 @@ public final class PandoraStationItem extends PandoraBasePlaylistItem implements
     }
 
     /**
-     * Only a root item serves tracks-type lookups, and only for ids among its own stations.
+     * Only a root item serves tracks- and playlists-type lookups, and only for ids among its own stations.
      */
     @Override
 	public CategoryItem getCategoryItem(CATEGORY_TYPE type, int itemID) {
 		try {
-			if (!isRoot() || type != CATEGORY_TYPE_TRACKS) {
+			if (!isRoot() || (type != CATEGORY_TYPE_TRACKS && type != CATEGORY_TYPE_PLAYLISTS)) {
 	            throw new MediaDBException(MEDIADB_EXCEPTION_NOT_SUPPORTED);
 	        }
 			if (!ArrayUtils.contains(mStations ,itemID)) {
