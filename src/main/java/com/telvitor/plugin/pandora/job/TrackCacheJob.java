@@ -211,7 +211,7 @@ public class TrackCacheJob {
 	}
 
 	public void onCacheOpened() {
-		for (OnCacheEventListener onCacheEventListener : mOnCacheEventListeners) {
+		for (OnCacheEventListener onCacheEventListener : new LinkedList<>(mOnCacheEventListeners)) {
 			onCacheEventListener.onCacheOpened(mTrack, mPlaylist);
 		}
 	}

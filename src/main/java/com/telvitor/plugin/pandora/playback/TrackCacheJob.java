@@ -111,7 +111,7 @@ public class TrackCacheJob {
     }
 
     public void notifyStart() {
-        for (OnCacheEventListener listener : listeners) {
+        for (OnCacheEventListener listener : new LinkedList<>(listeners)) {
             listener.onStart(track, playlist);
         }
     }
