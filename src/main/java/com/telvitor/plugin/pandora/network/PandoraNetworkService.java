@@ -114,7 +114,7 @@ public class PandoraNetworkService {
                     {
                         UserAuthRequest request = UserAuthRequest.buildDeviceAuth(
                                 credentialsProvider.getDeviceId(),
-                                credentialsProvider.getPartherAuthToken(),
+                                credentialsProvider.getUserAuthToken(),
                                 credentialsProvider.getPartherAuthToken(),
                                 credentialsProvider.getSyncTime());
 
