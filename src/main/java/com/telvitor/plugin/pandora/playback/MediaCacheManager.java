@@ -69,6 +69,7 @@ public class MediaCacheManager implements TrackCacheJob.OnCacheEventListener {
     }
 
     public TrackCacheJob startPlayback(final PandoraTrackItem track) throws IOException {
+        final TrackCacheJob playback;
         synchronized (lock) {
             PandoraLogger.logDebug(TAG, "playback job arrived: " + track);
             // The interrupted job is finished, meaning its listeners are cleared and a running job
@@ -84,10 +85,11 @@ public class MediaCacheManager implements TrackCacheJob.OnCacheEventListener {
             // Playback jobs always use "song_playback.tmp", apart from the download file. They
             // have no playlist, so they never reach reportProgress.
             this.current = new TrackCacheJob(track, "song_playback.tmp", executor);
+            playback = this.current;
 
-            this.current.start(MediaCacheManager.this);
+            playback.start(MediaCacheManager.this);
         }
-        return this.current;
+        return playback;
     }
 
     private void enqueueTracks(PandoraPlaylistItem parent, List<PandoraTrackItem> list) {
