@@ -282,14 +282,14 @@ public class PandoraPluginTest {
 
         // play the second station, of two songs: its tracks come from the tuner, their audio is streamed and cached
         final CategoryItem station = stations.getItem(ids[1]);
-        // the station is asked three times, as the plugin does for a station's first tracks: the songs repeat
+        // the station's first tracks come in one fetch from the tuner
         async(new Callable<int[]>() {
             public int[] call() throws Exception {
                 return station.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, ASYNC);
             }
         });
         settleUntil(() -> station.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF,
-                IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME).length == 6);
+                IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME).length == 2);
         int[] tracks = station.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF,
                 IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
         final TrackCategoryItem first = station.getTrack(tracks[0]);

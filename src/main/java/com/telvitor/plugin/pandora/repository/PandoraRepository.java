@@ -420,6 +420,8 @@ class PandoraRepository extends BaseRepository implements IPandoraRepository {
                     for (int i = 0; i < retries; i++) {
                         try {
                             trackIds.addAll(fetchLocalTrackIds(item));
+                            lastError = null;
+                            break;
                         } catch (MediaDBException e) {
                             lastError = e;
                         }
