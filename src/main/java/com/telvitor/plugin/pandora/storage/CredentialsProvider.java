@@ -90,9 +90,9 @@ public class CredentialsProvider {
     }
 
     public void onPartnerLogin(PartnerResult result) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        // Offset is local seconds minus the decrypted sync time: local 1000 and sync 990 give 10.
+        // Offset is the decrypted sync time minus local seconds: local 1000 and sync 990 give -10.
         // A decryption failure throws before anything is saved.
-        long timeOffset = (System.currentTimeMillis() / 1000L) - EncryptionUtils.decryptToLong(result.getSyncTime());
+        long timeOffset = EncryptionUtils.decryptToLong(result.getSyncTime()) - (System.currentTimeMillis() / 1000L);
         Partner partner = new Partner(result.getPartnerAuthToken(), result.getPartnerId(), timeOffset);
         accountsStorage.savePartner(partner);
         setTimeOffset(timeOffset);
