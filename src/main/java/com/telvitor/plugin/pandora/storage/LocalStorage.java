@@ -137,7 +137,7 @@ class LocalStorage implements ILocalStorage {
         if (id == -1) {
             return;
         }
-        final TrackCategoryItem trackItem = getTrackItem(item.getID());
+        final TrackCategoryItem trackItem = getTrackItem(id);
         trackItem.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_RATING, 1);
     }
 
