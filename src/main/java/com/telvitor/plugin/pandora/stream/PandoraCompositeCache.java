@@ -63,12 +63,16 @@ public class PandoraCompositeCache implements IStreamCache {
 
     @Override
     public int available() {
-        return delegate != null ? delegate.available() : 0;
+        synchronized (lock) {
+            return delegate != null ? delegate.available() : 0;
+        }
     }
 
     @Override
     public int getStateFlags() {
-        return delegate != null ? delegate.getStateFlags() : 0;
+        synchronized (lock) {
+            return delegate != null ? delegate.getStateFlags() : 0;
+        }
     }
 
     @Override
@@ -78,36 +82,48 @@ public class PandoraCompositeCache implements IStreamCache {
 
     @Override
     public boolean isNetwork() {
-        return delegate != null && delegate.isNetwork();
+        synchronized (lock) {
+            return delegate != null && delegate.isNetwork();
+        }
     }
 
     @Override
     public long length() {
-        return delegate != null ? delegate.length() : 0;
+        synchronized (lock) {
+            return delegate != null ? delegate.length() : 0;
+        }
     }
 
     @Override
     public void onEvent(PLAYBACK_STATE state) {
-        if (delegate != null) {
-            delegate.onEvent(state);
+        synchronized (lock) {
+            if (delegate != null) {
+                delegate.onEvent(state);
+            }
         }
     }
 
     @Override
     public int read(byte[] buffer, int[] flags, int offset, int length) throws IOException {
-        return delegate != null ? delegate.read(buffer, flags, offset, length) : 0;
+        synchronized (lock) {
+            return delegate != null ? delegate.read(buffer, flags, offset, length) : 0;
+        }
     }
 
     @Override
     public void seek(long timeMilliseconds, long position) throws IOException {
-        if (delegate != null) {
-            delegate.seek(timeMilliseconds, position);
+        synchronized (lock) {
+            if (delegate != null) {
+                delegate.seek(timeMilliseconds, position);
+            }
         }
     }
 
     @Override
     public long size() {
-        return delegate != null ? delegate.size() : 0;
+        synchronized (lock) {
+            return delegate != null ? delegate.size() : 0;
+        }
     }
 
     /**
