@@ -136,6 +136,8 @@ public final class PandoraStreamReader implements Runnable {
             // reported at once instead of retried.
             if (exception.getApiError().getCode() != -1)
                 retryCount = 10;
+            else
+                retryCount++;
 
             if (exception.getApiError().getCode() == 1069) {
                 errorType = IStreamCache.ERROR_TYPE.LICENSE;
