@@ -161,7 +161,7 @@ public class PandoraLoginActivity extends BaseActivity
             mDividerPassword.setBackgroundColor(ContextCompat.getColor(this, R.color.edit_bg));
             mTvLoginError.setVisibility(View.GONE);
             mTvPasswordError.setVisibility(View.GONE);
-            mPandoraLoginController.login(email, password);
+            mPandoraLoginController.login(email.toString(), password.toString());
         }
     }
 
