@@ -214,7 +214,9 @@ public class Plugin extends BasePlugin implements IUiCallbacks {
         // podcastsRepository.
         applyInternetStatus(savedInstanceState);
 
-        podcastsRepository.setActive(true);
+        if (podcastsRepository != null) {
+            podcastsRepository.setActive(true);
+        }
     }
 
     private void postCategoryUpdate(final IMediaDB.CATEGORY_TYPE type) {
@@ -241,7 +243,9 @@ public class Plugin extends BasePlugin implements IUiCallbacks {
         super.deactivate2(type);
 
         downloader.shutdown();
-        podcastsRepository.setActive(false);
+        if (podcastsRepository != null) {
+            podcastsRepository.setActive(false);
+        }
     }
 
     @Override
