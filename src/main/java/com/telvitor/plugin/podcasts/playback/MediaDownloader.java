@@ -198,7 +198,8 @@ public final class MediaDownloader {
      */
     final class DownloadTask implements Runnable {
         private final DownloadItem item;
-        private StreamReader reader;
+        private volatile StreamReader reader;
+        private volatile boolean canceled = false;
         private FileOutputStream outputStream;
         /**
          * Written on the reader thread and read by processQueue from other threads.
@@ -278,13 +279,17 @@ public final class MediaDownloader {
                     }
                 }
             });
+            if (canceled) {
+                reader.cancel2();
+            }
             reader.start3();
         }
 
         /**
-         * Only flags the reader; run stops at the reader's next cancel check.
+         * Only flags the task and the reader; run stops at the reader's next cancel check.
          */
         private void cancel() {
+            canceled = true;
             StreamReader currentReader = reader;
             if (currentReader != null) {
                 currentReader.cancel2();
