@@ -78,6 +78,6 @@ class SimpleCategoryItem extends CategoryItem {
     @Override
     @SneakyThrows
     public void setTracks(int[] items) {
-        super.setTracks(items);
+        mItems = items.clone();
     }
 }
