@@ -34,8 +34,8 @@ public class CompositeCache implements IStreamCache {
 
     @Override
     public boolean isNetwork() {
-        // Always false, whichever cache is in use.
-        return false;
+        // True when the cache in use is a NetworkCache.
+        return delegate instanceof NetworkCache;
     }
 
     private void openDelegate(IStreamCacheListener listener) throws IOException {

@@ -209,6 +209,6 @@ public class CompositeCache implements IStreamCache
 
 	@Override
 	public boolean isNetwork() {
-		return false;
+		return this.delegate instanceof NetworkCache;
 	}
 }
