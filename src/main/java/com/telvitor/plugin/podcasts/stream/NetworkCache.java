@@ -374,9 +374,9 @@ class NetworkCache implements IStreamCache {
             this.expectedSize = this.track.getSize();
             deleteStaleFiles(getAlternativeId());
         } else {
-            // No partial file for this track, so all other files in the playback folder are
-            // removed.
-            FileUtils.clearFolder(FileUtils.getPlaybackFolder());
+            // No partial file for this track, so other files in the playback folder that the
+            // repository does not store are removed.
+            deleteStaleFiles(getAlternativeId());
         }
         // Mode "rw" creates the file if it is missing.
         this.cacheFile = new RandomAccessFile(file, "rw");
