@@ -105,7 +105,7 @@ public class NavigationUtil {
      * to skip it.
      */
     private static AppInfo getAppInfo(PackageManager packageManager, String pkg) throws PackageManager.NameNotFoundException {
-        String title = (String) packageManager.getApplicationLabel(packageManager.getApplicationInfo(pkg, 0));
+        String title = packageManager.getApplicationLabel(packageManager.getApplicationInfo(pkg, 0)).toString();
         return new AppInfo(title, pkg);
     }
 

@@ -289,7 +289,8 @@ public class Plugin extends BasePlugin {
             updatePlayerIcon(pm, applicationInfo);
 
             // If no label is found, the previous name is kept.
-            String playerName = applicationInfo != null ? (String) pm.getApplicationLabel(applicationInfo) : null;
+            CharSequence label = applicationInfo != null ? pm.getApplicationLabel(applicationInfo) : null;
+            String playerName = label != null ? label.toString() : null;
 
             if (playerName != null) {
                 Plugin.this.playerName = playerName;

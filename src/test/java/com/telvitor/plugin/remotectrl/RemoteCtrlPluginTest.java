@@ -3,9 +3,12 @@ package com.telvitor.plugin.remotectrl;
 import android.content.ComponentName;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Typeface;
 import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.widget.TextView;
 
 import com.telvitor.aalinq.service.IPluginManager;
@@ -115,6 +118,28 @@ public class RemoteCtrlPluginTest {
         assertEquals(IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PAUSE, control.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI).mPlaybackState);
         tap(R.id.play_button_additional);
         assertEquals(Arrays.asList("pause", "next", "previous", "play"), session.received);
+    }
+
+    @Test
+    public void takesAPlayerWithAStyledName() throws Exception {
+        PackageInfo player = new PackageInfo();
+        player.packageName = "com.example.styled";
+        player.applicationInfo = new ApplicationInfo();
+        player.applicationInfo.packageName = player.packageName;
+        SpannableString label = new SpannableString("Player Y");
+        label.setSpan(new StyleSpan(Typeface.BOLD), 0, 6, 0);
+        player.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(player);
+
+        new PlayerSession(app, "com.example.styled", "Song A", "Artist A", "Album A");
+        final IStreamService service = StreamServiceConnection.getService();
+        PluginTests.settleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PluginID.REMOTECTRL.mPackage.equals(service.getCurrentPluginPkg());
+            }
+        });
+        assertEquals("Player Y", service.getCurrentPluginName());
     }
 
     @Test
