@@ -23,6 +23,10 @@ class RemoteController implements IRemoteController {
     private INotificationService notificationService;
     private boolean notificationListenerEnabled = false;
 
+    // Component and service that the current controller was created with.
+    private ComponentName usedNotificationComponent;
+    private INotificationService usedNotificationService;
+
     RemoteController(Context context, IRemoteControllerListener listener, int sdkVersion) {
         this.context = context;
         this.listener = listener;
@@ -88,7 +92,9 @@ class RemoteController implements IRemoteController {
         }
 
         // omit creation new instance if we already have needed
-        if (playState == needed) {
+        if (playState == needed
+                && (needed != 21 || notificationComponent.equals(usedNotificationComponent))
+                && (needed != 19 || notificationService == usedNotificationService)) {
             if (RemoteControllerLogger.enabled) {
                 RemoteControllerLogger.logDebug(TAG, "Omit creating new remote controller since we already have needed one");
             }
@@ -129,6 +135,8 @@ class RemoteController implements IRemoteController {
         newController.init();
 
         this.controller = newController;
+        usedNotificationComponent = notificationComponent;
+        usedNotificationService = notificationService;
 
         if (oldController != null) {
             oldController.close();
