@@ -450,7 +450,15 @@ public class RemoteControllerCompat
             if ( !mAudioManager.registerRemoteController( mRemoteController ) )
                 throw new RuntimeException( "Failed to register RemoteController" );
             mRemoteController.setArtworkConfiguration( BITMAP_WIDTH, BITMAP_HEIGHT );
-            setSynchronizationMode( mRemoteController, RemoteController.POSITION_SYNCHRONIZATION_CHECK );
+            try
+            {
+                setSynchronizationMode( mRemoteController, RemoteController.POSITION_SYNCHRONIZATION_CHECK );
+            }
+            catch ( RuntimeException e )
+            {
+                mAudioManager.unregisterRemoteController( mRemoteController );
+                throw e;
+            }
         }
 
         // enables playback position sync through hidden AudioManager API via reflection

@@ -51,7 +51,12 @@ class RemoteControllerApi19 implements IRemoteController,
         remoteController.setArtworkConfiguration(512, 512);
         // Reaches hidden framework members through reflection. Any missing piece throws a
         // RuntimeException from here, which also aborts construction.
-        setPositionSyncMode(remoteController, RemoteController.POSITION_SYNCHRONIZATION_CHECK);
+        try {
+            setPositionSyncMode(remoteController, RemoteController.POSITION_SYNCHRONIZATION_CHECK);
+        } catch (RuntimeException e) {
+            audioManager.unregisterRemoteController(remoteController);
+            throw e;
+        }
     }
 
     /**
