@@ -183,13 +183,14 @@ class RemoteControllerApi8 implements IRemoteController {
         playerInfo = new PlayerInfo();
         playerInfo.packageName = sourcePkg;
         Utils.getSourceIndex(sourcePkg);
+        PlayerInfo lastPlayerInfo = this.playerInfo;
         this.playerInfo = playerInfo;
 
         listener.onPlayerInfoUpdate(playerInfo);
 
         if (!action.contains("metachanged")) {
             // Another player or another action: a stop does not override a known playing state
-            if (!((this.playerInfo == null || this.playerInfo.packageName == null || this.playerInfo.packageName.equals(sourcePkg)) && (lastAction == null || lastAction.equals(action)))) {
+            if (!((lastPlayerInfo == null || lastPlayerInfo.packageName == null || lastPlayerInfo.packageName.equals(sourcePkg)) && (lastAction == null || lastAction.equals(action)))) {
                 if (playState != null && playState.state == 3 && !playing) {
                     return;
                 }
