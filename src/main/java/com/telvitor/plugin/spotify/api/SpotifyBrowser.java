@@ -806,6 +806,7 @@ public final class SpotifyBrowser {
                     !playlist.getSnapshotId().equalsIgnoreCase(playlistSimple.snapshot_id) ||
                     playlist.getTotalTracksCount() != playlistSimple.tracks.total) {
                 playlist.setLoaded(false);
+                playlist.setTitle(playlistSimple.name);
                 playlist.setOwnerId(playlistSimple.owner.id);
                 playlist.setTotalTracksCount(playlistSimple.tracks.total);
                 playlist.setSnapshotId(playlistSimple.snapshot_id);
