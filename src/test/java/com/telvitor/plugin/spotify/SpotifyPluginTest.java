@@ -383,6 +383,13 @@ public class SpotifyPluginTest {
         mix.setTracks(new int[]{second});
         String left = webApi("/v1/playlists/p1/tracks");
         assertTrue(left.contains("\"id\":\"t2\"") && !left.contains("\"id\":\"t1\""));
+
+        // emptied from two tracks: both leave the account's playlist
+        mix.setTracks(new int[]{second, first});
+        mix.setTracks(new int[0]);
+        left = webApi("/v1/playlists/p1/tracks");
+        assertFalse(left, left.contains("\"id\":\"t1\"") || left.contains("\"id\":\"t2\""));
+        assertEquals(0, mix.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME).length);
     }
 
     @Test

@@ -943,7 +943,7 @@ public final class SpotifyLibraryDB {
                 addTracksToPlaylist(playlist, newlyAddedTracks);
             }
 
-            for (int i = 0; i < oldTracks.length; i++) {
+            for (int i = oldTracks.length - 1; i >= 0; i--) {
                 int id2 = oldTracks[i];
                 if (!ArrayUtils.contains(newTracks, id2)) {
                     removeTrackFromPlaylist(playlist, getTrack2(id2), i);
