@@ -1181,6 +1181,10 @@ public final class SpotifyBrowser {
             if (shouldUpdateContent(SpotifyAPI.composePlaylistURI(simple), CACHE_TIMEOUT_FREQUENTLY_CHANGED_ITEMS)) {
                 if (!playlist.getTitle().equalsIgnoreCase(simple.name) || !playlist.getSnapshotId().equalsIgnoreCase(simple.snapshot_id) || playlist.getTotalTracksCount() != simple.tracks.total) {
                     playlist.setLoaded(false);
+                    try {
+                        playlist.setTitle(simple.name);
+                    } catch (MediaDBException ignore) {
+                    }
                     playlist.setOwnerId(simple.owner.id);
                     playlist.setTotalTracksCount(simple.tracks.total);
                     playlist.setSnapshotId(simple.snapshot_id);
