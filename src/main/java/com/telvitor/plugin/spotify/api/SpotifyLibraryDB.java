@@ -1605,7 +1605,14 @@ public final class SpotifyLibraryDB {
             i = existing.getID();
         } else {
             existing = createLibraryPlaylist(pl, null);
-            syncPlaylistTracks(existing);
+            try {
+                syncPlaylistTracks(existing);
+            } catch (MediaDBException e) {
+                // The new playlist already holds the remote snapshot, so it is removed to let the
+                // next sync create it again.
+                removePlaylist(existing.getID());
+                throw e;
+            }
         }
 
         return i;

@@ -565,7 +565,15 @@ public final class SpotifyLibraryDB {
             }
             return syncPlaylist.getID();
         } else {
-            syncPlaylistTracks(createPlaylist(playlist, null));
+            LibraryPlaylist newPlaylist = createPlaylist(playlist, null);
+            try {
+                syncPlaylistTracks(newPlaylist);
+            } catch (MediaDBException e) {
+                // The local copy already holds the remote snapshot, so it is removed to let the
+                // next sync create it again.
+                deletePlaylistFromDB(newPlaylist.getID());
+                throw e;
+            }
         }
         return -1;
     }
