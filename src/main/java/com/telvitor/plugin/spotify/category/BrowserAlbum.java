@@ -56,9 +56,7 @@ public class BrowserAlbum extends BaseBrowserCategoryItem {
      */
     private void loadTracks() throws MediaDBException {
         mTracks = SpotifyBrowser.getInstance().getAlbumTracks(mUrl, this, 50, 0);
-        if (mTracks.length == 0) {
-            mMoreItems = false;
-        }
+        mMoreItems = mTracks.length != 0;
         setLoaded(true);
         SpotifyBrowser.getInstance().saveAlbum(this);
     }

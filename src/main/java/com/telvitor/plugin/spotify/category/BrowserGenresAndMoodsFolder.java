@@ -54,14 +54,13 @@ public class BrowserGenresAndMoodsFolder extends BaseBrowserCategoryItem {
     }
 
     /**
-     * Always refetches from offset 0 and replaces any pages appended earlier. It does not set
-     * mMoreItems back to true.
+     * Always refetches from offset 0 and replaces any pages appended earlier, so mMoreItems is
+     * set again from the result.
      */
     private void loadPlaylists() throws MediaDBException {
         mPlaylists = SpotifyBrowser.getInstance().getCategoryPlaylists(mCategoryId, this, 20, 0); // Запрашиваем индексы первых 20 плейлистов
 
-        if (mPlaylists.length == 0)
-            mMoreItems = false; // Плейлистов для данного элемента больше нет
+        mMoreItems = mPlaylists.length != 0; // Плейлистов для данного элемента больше нет
 
         setLoaded(true);
         SpotifyBrowser.getInstance().saveGenresFolder(this);
