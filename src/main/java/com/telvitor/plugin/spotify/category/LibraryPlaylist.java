@@ -70,6 +70,7 @@ public final class LibraryPlaylist extends BasePlaylist {
 
     @Override
     public void setSnapshotId(String id) {
+        if (!mMetaLoaded) loadMeta();
         super.setSnapshotId(id);
         try {
             saveMeta();
