@@ -198,6 +198,9 @@ public class UserManager {
         SpotifyLogger.verbose(TAG, "Deactivate current user");
         cancelUserSync();
         cancelTokenUpdate();
+        // A cancelled task drops its token response, so its request in flight must not make the
+        // next user's updateTokens return without requesting tokens and syncing.
+        SpotifyAPI.getInstance().setTokenUpdating(false);
         tokenRetryDelay = 0;
     }
 
