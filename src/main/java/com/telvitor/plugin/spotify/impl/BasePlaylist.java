@@ -59,6 +59,7 @@ public abstract class BasePlaylist extends BaseBrowserCategoryItem {
                 value = getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_OFFLINE) > 0 ? 1 : 0;
                 break;
             default:
+                value = super.getPropertyLong(property);
                 break;
         }
         return value;
