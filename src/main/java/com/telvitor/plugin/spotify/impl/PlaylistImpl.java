@@ -124,7 +124,7 @@ public class PlaylistImpl extends Playlist {
         // The type of the first child decides the type of the whole list.
         CategoryItem item = (CategoryItem)getItem(0);
 
-        if(item.getType() == type)
+        if(item != null && item.getType() == type)
             return getTracks();
 
         return null;
