@@ -33,13 +33,14 @@ public class RadioImpl extends FolderImpl{
 
     @Override
     public void appendItems(CategoryItem[] items) {
-        // New ids go after the whole array, including any unfilled tail left by load. setItems
+        // New ids go right after the loaded ids, dropping any unfilled tail left by load. setItems
         // then sets both counts to the new length.
-        int[] tmp_items = new int[itemsIds.length + items.length];
-        for(int i = 0; i < itemsIds.length; i++)
+        int filled = Math.min(loadedCount, itemsIds.length);
+        int[] tmp_items = new int[filled + items.length];
+        for(int i = 0; i < filled; i++)
             tmp_items[i] = itemsIds[i];
-        for(int i = itemsIds.length; i < tmp_items.length; i++)
-            tmp_items[i] = items[i - itemsIds.length].getID();
+        for(int i = filled; i < tmp_items.length; i++)
+            tmp_items[i] = items[i - filled].getID();
         setItems(tmp_items);
     }
 
