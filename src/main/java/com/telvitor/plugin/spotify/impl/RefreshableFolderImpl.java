@@ -85,7 +85,7 @@ public class RefreshableFolderImpl extends FolderImpl {
         while(mMoreTracksPath != null) {
             SpotifyDBResult res = SpotifyDB.getInstance().getMoreItems(mMoreTracksPath, this);
             mMoreTracksPath = res.morePath;
-            if(result.items != null) {
+            if(res.items != null) {
                 list.addAll(Arrays.asList(removeMatches
                         (list.toArray(new CategoryItem[list.size()]), res.items)));
             }
