@@ -766,7 +766,9 @@ public class SpotifyCache extends Thread implements IStreamCache {
                     applyMessage(MSG_ON_SDK_PLAY);
                     break;
                 case kSpPlaybackNotifyTrackChanged:
-                    applyMessage(MSG_ON_SDK_TRACK_CHANGED, mPlayer.getMetadata().currentTrack.durationMs);
+                    if (mPlayer != null && mPlayer.getMetadata() != null && mPlayer.getMetadata().currentTrack != null) {
+                        applyMessage(MSG_ON_SDK_TRACK_CHANGED, mPlayer.getMetadata().currentTrack.durationMs);
+                    }
                     break;
                 case kSpPlaybackNotifyTrackDelivered:
                     SpotifyLogger.d(TAG, "Track delivered");
@@ -909,15 +911,15 @@ public class SpotifyCache extends Thread implements IStreamCache {
         switch (state) {
             case PLAY:
                 SpotifyLogger.d(TAG, "onPlay(): " + (mTrack != null ? mTrack.getTitle(): ""));
-                sendMessage(MSG_PLAY);
+                sendMessageExt(MSG_PLAY);
                 break;
             case PAUSE:
                 SpotifyLogger.d(TAG, "onPause(): " + (mTrack != null ? mTrack.getTitle(): ""));
-                sendMessage(MSG_PAUSE);
+                sendMessageExt(MSG_PAUSE);
                 break;
             case STOP:
                 SpotifyLogger.d(TAG, "onStop(): " + (mTrack != null ? mTrack.getTitle(): ""));
-                sendMessage(MSG_STOP);
+                sendMessageExt(MSG_STOP);
                 break;
         }
     }
