@@ -574,6 +574,11 @@ public final class SpotifyLibraryDB {
                 } catch (MediaDBException e) {
                     e.printStackTrace();
                     SpotifyLogger.error(TAG, "Error syncing playlist: " + playlist.name + " URI: " + SpotifyAPI.getPlaylistUri(playlist));
+                    // A stored playlist whose sync throws is kept as well.
+                    try {
+                        tracksToDelete.remove((Integer) findPlaylistByUrl(SpotifyAPI.getPlaylistUri(playlist)).getID());
+                    } catch (MediaDBException ignored) {
+                    }
                     continue;
                 }
                 // Get rid of this from tracks to delete

@@ -674,13 +674,16 @@ public final class SpotifyLibraryDB {
 
                     if (localPlaylistIds.contains(localPlaylistId)) {
                         // The cast selects remove(Object), so the playlist id is removed by value.
-                        // A playlist whose sync throws keeps its id in this list and is deleted
-                        // from the database below.
+                        // A playlist whose sync throws is looked up by URI and kept as well.
                         localPlaylistIds.remove((Integer) localPlaylistId);
                     }
                 } catch (MediaDBException e) {
                     e.printStackTrace();
                     SpotifyLogger.e(TAG, "Error syncing playlist: " + playlist.name + " URI: "+playlist.uri);
+                    try {
+                        localPlaylistIds.remove((Integer) getPlaylistBySpotifyURI(playlist.uri).getID());
+                    } catch (MediaDBException ignored) {
+                    }
                 }
             }
 
