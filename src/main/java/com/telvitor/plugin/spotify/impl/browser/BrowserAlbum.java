@@ -144,7 +144,7 @@ public class BrowserAlbum extends BaseBrowserCategoryItem {
     @NonNull
     @Override
     public CategoryItem getParent() {
-        return this;
+        return mParent != null ? mParent : this;
     }
 
     @NonNull
