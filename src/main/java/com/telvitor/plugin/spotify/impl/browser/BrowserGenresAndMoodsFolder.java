@@ -76,9 +76,7 @@ public class BrowserGenresAndMoodsFolder extends BaseBrowserCategoryItem {
      */
     private void load() throws MediaDBException {
         mPlaylists = SpotifyBrowser.getInstance().loadCategoryPlaylists(mCategoryId, this, LOAD_LIMIT, 0);
-        if (mPlaylists.length == 0) {
-            mMoreItems = false;
-        }
+        mMoreItems = mPlaylists.length != 0;
 
         setLoaded(true);
 
