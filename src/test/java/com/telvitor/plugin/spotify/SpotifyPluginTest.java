@@ -97,6 +97,10 @@ public class SpotifyPluginTest {
             albums.append(",{\"id\":\"n").append(i).append("\",\"name\":\"New ").append(i).append("\",\"artists\":[\"a1\"],").append(cover).append('}');
             releases.append(i == 1 ? "" : ",").append("\"n").append(i).append('"');
         }
+        StringBuilder moodTracks = new StringBuilder("\"t1\"");
+        for (int i = 2; i <= 21; i++) {
+            moodTracks.append(i % 2 == 0 ? ",\"t2\"" : ",\"t1\"");
+        }
         String library = "{\"users\":["
                 + "{\"id\":\"alice\",\"password\":\"secret\",\"country\":\"SE\",\"product\":\"premium\",\"saved_tracks\":[\"t1\"],\"playlists\":[\"p1\"]},"
                 + "{\"id\":\"bob\",\"password\":\"secret\",\"country\":\"SE\",\"product\":\"free\"}],"
@@ -104,7 +108,9 @@ public class SpotifyPluginTest {
                 + "\"albums\":[{\"id\":\"al1\",\"name\":\"First Album\",\"artists\":[\"a1\"],\"release_date\":\"2019-05-01\",\"genres\":[\"rock\"],\"tracks\":[\"t1\",\"t2\"]," + cover + "}"
                 + albums + "],"
                 + "\"tracks\":[{\"id\":\"t1\",\"name\":\"First Song\",\"duration_ms\":1000},{\"id\":\"t2\",\"name\":\"Second Song\",\"duration_ms\":1000}],"
-                + "\"playlists\":[{\"id\":\"p1\",\"name\":\"Road Mix\",\"owner\":\"alice\",\"tracks\":[\"t1\"]}],"
+                + "\"playlists\":[{\"id\":\"p1\",\"name\":\"Road Mix\",\"owner\":\"alice\",\"tracks\":[\"t1\"]},"
+                + "{\"id\":\"p2\",\"name\":\"Calm\",\"owner\":\"bob\",\"tracks\":[" + moodTracks + "]}],"
+                + "\"categories\":[{\"id\":\"chill\",\"name\":\"Chill\",\"playlists\":[\"p2\"]}],"
                 + "\"new_releases\":[" + releases + "]}";
         Files.write(new File(data, "library.json").toPath(), library.getBytes(StandardCharsets.UTF_8));
         audio = new File(data, "audio");
@@ -357,6 +363,24 @@ public class SpotifyPluginTest {
         assertEquals(0, releases.getMoreItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC).length);
         assertEquals(0, releases.getMoreItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME).length);
         assertEquals(25, releases.getItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME).length);
+    }
+
+    @Test
+    public void aBrowsedPlaylistOpenedAgainAfterItsLastPageStillPagesOn() throws Exception {
+        signInAlice();
+        Category moods = category(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_GENRES_AND_MOODS);
+        CategoryItem chill = moods.getItem(moods.getItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC)[0]);
+        int[] lists = chill.getCategoryItems(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_REMOTE_PLAYLISTS, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC);
+        CategoryItem calm = chill.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_REMOTE_PLAYLISTS, lists[0]);
+        assertEquals("Calm", calm.getTitle());
+        assertEquals(20, calm.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC).length);
+        assertEquals(1, calm.getMoreTracks(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC).length);
+        assertEquals(0, calm.getMoreTracks(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC).length);
+
+        // opened again: the first page anew, and the last track still to be had
+        assertEquals(20, calm.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC).length);
+        assertEquals(1, calm.getMoreTracks(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC).length);
+        assertEquals(21, calm.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME).length);
     }
 
     @Test

@@ -48,8 +48,7 @@ public class BrowserPlaylist extends BasePlaylist {
     private void loadTracks() throws MediaDBException {
         mTracks = SpotifyBrowser.getInstance().getPlaylistTracks(getUrl(), 20, 0); // Запрашиваем индексы первых 20 треков
 
-        if (mTracks.length == 0)
-            mMoreTracks = false;                            // Треков у плейлиста больше нет
+        mMoreTracks = mTracks.length != 0;                  // Треков у плейлиста больше нет
 
         setLoaded(true);
         setPropertyLong(CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_LAST_TRACK_LISTENED_INDEX, -1);

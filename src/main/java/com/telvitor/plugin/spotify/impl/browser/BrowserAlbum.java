@@ -52,9 +52,7 @@ public class BrowserAlbum extends BaseBrowserCategoryItem {
      */
     private void load() throws MediaDBException {
         mTracks = SpotifyBrowser.getInstance().loadAlbumTracks(mUrl, this, LOAD_LIMIT, 0);
-        if (mTracks.length == 0) {
-            mMoreItems = false;
-        }
+        mMoreItems = mTracks.length != 0;
         setLoaded(true);
         SpotifyBrowser.getInstance().onAlbumUpdated(this);
     }

@@ -49,9 +49,7 @@ public class BrowserPlaylist extends BasePlaylist {
     private void load() throws MediaDBException {
         // This always fetches from offset 0 and replaces any tracks loaded before.
         mTracks = SpotifyBrowser.getInstance().loadPlaylistTracks(getUrl(), LOAD_LIMIT, 0);
-        if (mTracks.length == 0) {
-            mMoreTracks = false;
-        }
+        mMoreTracks = mTracks.length != 0;
 
         setLoaded(true);
 
