@@ -234,6 +234,7 @@ public final class LibraryPlaylist extends BasePlaylist {
 
     @Override
     public void setSnapshotId(String snapshotId) {
+        loadMeta();
         super.setSnapshotId(snapshotId);
         // The new snapshot is persisted right away. A save failure is only printed, and the
         // in-memory value stays set.
