@@ -55,6 +55,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -439,6 +440,34 @@ public class SpotifyPluginTest {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitOffline(0);
         assertEquals(0, roadMix().getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_DOWNLOAD));
+    }
+
+    @Test
+    public void aKeptTrackPlayedOfflineGoesOnWhereItWasWhenTheConnectionComesBack() throws Exception {
+        signInAlice();
+        TrackCategoryItem track = mixTrack();
+        byte[] wav = Files.readAllBytes(new File(audio, "t1.wav").toPath());
+        IStreamCache cache = Plugin.getInstance().getStreamCache();
+        cache.open(track, new CacheEvents());
+        // streamed once, the track is kept in the temporary cache
+        settleUntil("the whole track", () -> (cache.getStateFlags() & 0x10) != 0);
+        cache.close();
+
+        manager.setInternetStatus(false);
+        MediaCacheManager.getInstance().requestDisconnect();
+        CacheEvents player = new CacheEvents();
+        cache.open(track, player);
+        byte[] first = new byte[wav.length / 2];
+        assertEquals(first.length, cache.read(first, new int[8], 0, first.length));
+        manager.setInternetStatus(true);
+        settleUntil("the reconnect", () -> MediaCacheManager.getInstance().isConnected());
+        // the cache's retry loop sees the connection
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        byte[] rest = readAll(cache);
+        cache.close();
+        assertNull(player.error);
+        assertEquals(wav.length, first.length + rest.length);
+        assertArrayEquals(Arrays.copyOfRange(wav, first.length, wav.length), rest);
     }
 
     private static TrackCategoryItem mixTrack() throws Exception {

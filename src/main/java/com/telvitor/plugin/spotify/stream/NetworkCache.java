@@ -284,6 +284,7 @@ class NetworkCache implements IStreamCache {
     // This default holds until the first read supplies the real byte rate.
     bufferLimit = 16000L;
     lastProgress = 0;
+    sizeSet = false;
 
     if (listener != null) {
       listener.onOpened(track);
@@ -405,7 +406,8 @@ class NetworkCache implements IStreamCache {
       MediaCacheManager m = MediaCacheManager.getInstance();
       if (m.isConnected()) {
         SpotifyLogger.debug(logTag, "Connected in runnable");
-        openFile4();
+        if (!isFileOpened() || reader == null)
+          openFile4();
       } else {
         // Delays grow by 500 ms per attempt, from 500 up to 25000 ms at attempt 50, about 637500
         // ms in all. After that the counter resets and retrying stops without reporting an error.
