@@ -95,6 +95,9 @@ class StreamCache implements IStreamCache {
         // Only tracks that are not browser tracks are copied to the internal cache.
         final boolean copyTrackToInternalCache = !SpotifyBrowser.isBrowserTrack(mTrack.getID());
         SpotifyLogger.d(TAG, "openFile(): " + mTrackId + ". Copy to cache: " + copyTrackToInternalCache);
+        if (mIsActive && mFileReader != null) {
+            mFileReader.closeFile();
+        }
         mFileReader = MediaCacheManager.getInstance().openFile(
                 mTrack.getURL(), copyTrackToInternalCache, mTrack.getBitRate());
         mIsActive = true;
@@ -196,6 +199,7 @@ class StreamCache implements IStreamCache {
         // one.
         mBufferSize = 16000L;
         mCachePercent = 0;
+        mIsSizeSet = false;
 
         mListener.onOpened(track);
         mListener.onCaching(0); // reset the progress
