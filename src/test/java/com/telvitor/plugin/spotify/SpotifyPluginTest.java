@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -328,6 +329,27 @@ public class SpotifyPluginTest {
                 ((TextView) screen.findViewById(R.id.activity_login_tv_login_error)).getText().toString());
         assertEquals(0, Plugin.getInstance().getUserManager().getUsers().length);
         assertNull(Plugin.getInstance().getUserManager().getCurrentUserId());
+    }
+
+    @Test
+    public void aSignInStillCompletesWhenTheLoginScreenIsHiddenMeanwhile() throws Exception {
+        UsersDialog dialog = Robolectric.buildActivity(UsersDialog.class, accountsDialog()).setup().get();
+        ShadowActivity.IntentForResult login = shadowOf(dialog).getNextStartedActivityForResult();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, login.intent).setup();
+        final LoginActivity screen = controller.get();
+        ((EditText) screen.findViewById(R.id.activity_login_et_login)).setText("alice");
+        ((EditText) screen.findViewById(R.id.activity_login_et_password)).setText("secret");
+        screen.findViewById(R.id.activity_login_btn_login).performClick();
+        // the user switches to another app before the answer comes
+        controller.pause().stop();
+        settleUntil("the hidden login screen to finish", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("alice", Plugin.getInstance().getUserManager().getUser("alice").getID());
     }
 
     @Test

@@ -44,6 +44,8 @@ public class SpotifyLoginController implements LoginController {
         connectionListener = new MediaCacheManager.ConnectionListener() {
             @Override
             public void onConnectionResult(boolean connected, Bundle bundle, int errorCode) {
+                // One result per login(); the screen may already be gone when it arrives.
+                MediaCacheManager.getInstance().removeConnectionListener(this);
                 // The callback is read once into a local because onStop() may null the field while
                 // a result is being handled.
                 LoginCallback loginCallback = callback;
@@ -151,11 +153,13 @@ public class SpotifyLoginController implements LoginController {
 
     @Override
     public void onStop(boolean canceled) {
-        // The listener is removed on every stop. Reconnecting happens only on cancel, and only
-        // when the current user matches the remembered name case-insensitively and still has a
-        // native token.
-        callback = null;
-        MediaCacheManager.getInstance().removeConnectionListener(getConnectionListener());
+        // The callback and listener stay while the screen is only hidden, so a pending result
+        // still arrives. Reconnecting happens only on cancel, and only when the current user
+        // matches the remembered name case-insensitively and still has a native token.
+        if (canceled) {
+            callback = null;
+            MediaCacheManager.getInstance().removeConnectionListener(getConnectionListener());
+        }
         if (canceled && mUserToRestore != null) {
             try {
                 User currentUser = Plugin.getInstance().getUserManager().getCurrentUser();

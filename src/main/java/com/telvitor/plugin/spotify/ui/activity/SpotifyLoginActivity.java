@@ -232,7 +232,7 @@ public class SpotifyLoginActivity extends BaseActivity{
         startLoading();
 
         // The listener is attached before connect() so this attempt's result is caught. It is
-        // removed in onStop.
+        // removed in onStop when finishing, or in onDestroy.
         MediaCacheManager.getInstance().addConnectionListener(mConnectionListener);
         // if current account is connected - store it to restore later
         if (MediaCacheManager.getInstance().isConnected()) {
@@ -293,11 +293,17 @@ public class SpotifyLoginActivity extends BaseActivity{
     }
 
     @Override
+    protected void onDestroy() {
+        MediaCacheManager.getInstance().removeConnectionListener(mConnectionListener);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
-        // The listener is removed on every stop, although only login() adds it.
-        MediaCacheManager.getInstance().removeConnectionListener(mConnectionListener);
         if (isFinishing()) { // restore the previously connected user after the dialog is closed
+            // The listener is removed before any restore connect, although only login() adds it.
+            MediaCacheManager.getInstance().removeConnectionListener(mConnectionListener);
             // The saved account is reconnected only if the manager's current user has the same ID
             // (case-insensitively) and a non-empty native token.
             if (mUserToRestore != null) {
