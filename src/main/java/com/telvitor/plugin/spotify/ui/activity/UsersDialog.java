@@ -134,7 +134,7 @@ public class UsersDialog extends BaseDialogActivity implements RadioGroup.OnChec
         // Only RESULT_OK with a non-empty "user_id" extra adds and selects a user. A cancel,
         // missing data or an empty ID closes the dialog.
         if (requestCode == REQUEST_LOGIN_CODE) {
-            SpotifyLogger.d(TAG, "Login: " + requestCode);
+            SpotifyLogger.debug(TAG, "Login: " + requestCode);
             if (resultCode == RESULT_OK && data != null) {
                 String userId = data.getStringExtra("user_id");
                 if (TextUtils.isEmpty(userId))
