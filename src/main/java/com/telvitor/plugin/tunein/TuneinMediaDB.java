@@ -335,16 +335,16 @@ public class TuneinMediaDB {
             } catch (MediaDBException e) {
                 e.printStackTrace();
             }
+        }
 
-            if (mLocalFMFolder == null) {
-                mLocalFMFolder = new FolderImpl(genFolderId());
-                mLocalFMFolder.loaded = true;
-            }
+        if (mLocalFMFolder == null) {
+            mLocalFMFolder = new FolderImpl(genFolderId());
+            mLocalFMFolder.loaded = true;
+        }
 
-            if (mLocalAMFolder == null) {
-                mLocalAMFolder = new FolderImpl(genFolderId());
-                mLocalAMFolder.loaded = true;
-            }
+        if (mLocalAMFolder == null) {
+            mLocalAMFolder = new FolderImpl(genFolderId());
+            mLocalAMFolder.loaded = true;
         }
     }
 
