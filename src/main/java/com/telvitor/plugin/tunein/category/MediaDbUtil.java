@@ -291,6 +291,10 @@ public class MediaDbUtil {
                                     "",
                                     0, 0, 0, 0,
                                     coverPath);
+                            if (id == -1) {
+                                // Skip a track that could not be added
+                                continue;
+                            }
                         }
                     } else {
                         // Skip this id
@@ -307,13 +311,13 @@ public class MediaDbUtil {
 
             // A song survives if any of the four playlists still references it.
             Set<Integer> allId = new HashSet<>(newAllIds);
-            for (int trackId : getFavoriteTrackIds()) {
+            for (int trackId : readPlaylistTrackIds(1)) {
                 allId.add(trackId);
             }
-            for (int trackId : getRecentTrackIds()) {
+            for (int trackId : readPlaylistTrackIds(2)) {
                 allId.add(trackId);
             }
-            for (int trackId : getOfflineTrackIds()) {
+            for (int trackId : readPlaylistTrackIds(3)) {
                 allId.add(trackId);
             }
 
@@ -383,6 +387,15 @@ public class MediaDbUtil {
             e.printStackTrace();
         }
         return null;
+    }
+
+    // Like getPlaylistTrackIds, but failures are thrown to the caller.
+    private static int[] readPlaylistTrackIds(int position) throws MediaDBException, NotInitializedException {
+        return Plugin.getInstance().getMediaDB()
+                .getDelegate()
+                .getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, CATEGORY_TYPE_PLAYLISTS)
+                .getItem(position)
+                .getTracks(CATEGORY_RETRIEVE_TYPE_ALL, OPERATION_PRIORITY_REAL_TIME);
     }
 
     // Rethrows a checked exception without declaring it.
