@@ -487,11 +487,9 @@ class StationCache extends Thread implements IStreamCache {
             track.setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_ALBUM, "");
             track.setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_ARTIST, "");
         }
-        // MSG_CLOSE is posted only when the handler exists. mIsClosed is set regardless, so the
-        // next onProcess pass stops streaming.
-        if (mHandler != null) {
-            sendMessage(MSG_CLOSE);
-        }
+        // Before the handler exists, MSG_CLOSE waits in the pending messages. mIsClosed is set
+        // regardless, so the next onProcess pass stops streaming.
+        sendMessage(MSG_CLOSE);
         TuneinLogger.d(TAG, "close(): " + mTrackTitle);
     }
 
@@ -622,6 +620,8 @@ class StationCache extends Thread implements IStreamCache {
         // callback runs on it.
         Looper.prepare();
         mHandler = new StationCacheHandler(this);
+        // Posting here also flushes any messages queued before the handler existed.
+        processState();
         setState(STATE_OPENING);
         Looper.loop();
     }
@@ -921,6 +921,9 @@ class StationCache extends Thread implements IStreamCache {
                     // The resume point is marked in storage before streaming restarts.
                     mStreamStorage.addStreamBreak("Started streaming after pause");
                     setState(STATE_STREAMING);
+                    break;
+                case MSG_STOP_RECORDING:
+                    stopRecording();
                     break;
             }
         }
