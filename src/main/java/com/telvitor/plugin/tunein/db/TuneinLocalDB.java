@@ -24,6 +24,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -498,6 +499,21 @@ final class TuneinLocalDB extends SQLiteOpenHelper {
         return count > 0;
     }
 
+    private boolean areFolderChildrenEqual(int folderId, int[] trackIds, int[] folderIds) {
+        List<Integer> tracks = new ArrayList<>();
+        List<Integer> folders = new ArrayList<>();
+        Cursor cursor = this.mSQLiteDB.query(TABLE_FOLDER_CHILDREN, new String[]{COLUMN_STATION_FOLDER_ID, COLUMN_IS_STATION}, "_id=?", new String[]{Integer.toString(folderId)}, null, null, "rowid");
+        while (cursor.moveToNext()) {
+            if (cursor.getInt(1) > 0) {
+                tracks.add(cursor.getInt(0));
+            } else {
+                folders.add(cursor.getInt(0));
+            }
+        }
+        cursor.close();
+        return Arrays.equals(ArrayUtils.toIntArray(tracks), trackIds) && Arrays.equals(ArrayUtils.toIntArray(folders), folderIds);
+    }
+
     private int getFolderChildrenCount(int folderId) {
         int count = 0;
         Cursor cursor = this.mSQLiteDB.query(TABLE_FOLDER_CHILDREN, new String[]{"_id"}, "_id=?", new String[]{Integer.toString(folderId)}, null, null, null);
@@ -553,6 +569,22 @@ final class TuneinLocalDB extends SQLiteOpenHelper {
         int count = cursor.getInt(0);
         cursor.close();
         return count;
+    }
+
+    private int getFreeRecordId() {
+        Cursor cursor = this.mSQLiteDB.rawQuery("SELECT seq FROM sqlite_sequence WHERE name=?", new String[]{TABLE_RECORDS});
+        int seq = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        cursor.close();
+        if (seq < RECORDS_LIMIT) {
+            return -1;
+        }
+        cursor = this.mSQLiteDB.rawQuery("SELECT _id FROM records ORDER BY _id ASC", null);
+        int id = 1;
+        while (cursor.moveToNext() && cursor.getInt(0) == id) {
+            id++;
+        }
+        cursor.close();
+        return id;
     }
 
     private int getRecordsCount() {
@@ -659,10 +691,10 @@ final class TuneinLocalDB extends SQLiteOpenHelper {
     }
 
     private void saveChildren(int parentId, int[] trackIds, int[] folderIds) {
-        // Only the number of stored child rows is compared with the new id counts; when they
-        // match, nothing is rewritten. Old rows are deleted outside the transaction that inserts
-        // the new ones.
-        if (getFolderChildrenCount(parentId) == trackIds.length + folderIds.length) {
+        // The stored child rows are compared with the new ids; when they match, nothing is
+        // rewritten. Old rows are deleted outside the transaction that inserts the new ones.
+        if (getFolderChildrenCount(parentId) == trackIds.length + folderIds.length
+                && areFolderChildrenEqual(parentId, trackIds, folderIds)) {
             return;
         }
         deleteFolderChildren(parentId);
@@ -815,6 +847,10 @@ final class TuneinLocalDB extends SQLiteOpenHelper {
         // rather than rotated in.
         if (getRecordsCount() < RECORDS_LIMIT) {
             ContentValues cv = new ContentValues();
+            int freeId = getFreeRecordId();
+            if (freeId != -1) {
+                cv.put(COLUMN_ID, Integer.valueOf(freeId));
+            }
             cv.put(COLUMN_FILE_ID, fileId);
             cv.put(COLUMN_STATION_ID, Integer.valueOf(tuneinId));
             cv.put(COLUMN_TEXT, name);
