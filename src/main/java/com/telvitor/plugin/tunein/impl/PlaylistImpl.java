@@ -127,6 +127,8 @@ public final class PlaylistImpl extends Playlist {
 
     @Override
     public void setTracks(int[] tracks) throws MediaDBException {
+        if (getID() != PLAYLIST_ONTHEGO)
+            return;
         mTracks = tracks;
         TuneinMediaDB.getInstance().setOnTheGo(mTracks);
     }
