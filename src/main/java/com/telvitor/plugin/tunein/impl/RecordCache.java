@@ -114,6 +114,7 @@ public class RecordCache implements IStreamCache {
             throw new IOException("Unable to load record: " + e);
         }
 
+        mIsClosed = false;
         mIsOpened = true;
         mListener.onOpened(track);
     }
