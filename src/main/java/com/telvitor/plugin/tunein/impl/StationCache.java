@@ -546,6 +546,12 @@ public class StationCache extends Thread implements IStreamCache {
                     // Marks a break in the storage, then reconnects in a new StreamingState.
                     setState(STATE_STREAMING);
                     break;
+                case MSG_START_RECORDING:
+                    StationCache.this.startRecording();
+                    break;
+                case MSG_STOP_RECORDING:
+                    StationCache.this.stopRecording();
+                    break;
             }
         }
     }
@@ -822,6 +828,7 @@ public class StationCache extends Thread implements IStreamCache {
         // mPendindMessages.
         Looper.prepare();
         mHandler = new StationCacheHandler();
+        processState();
         setState(STATE_OPENING);
         Looper.loop();
     }
@@ -1045,12 +1052,12 @@ public class StationCache extends Thread implements IStreamCache {
 
     @Override
     public void close() {
-        // Clearing the listener stops further callbacks. Close is sent only if the thread's
-        // handler exists.
+        // Clearing the listener stops further callbacks. Close is sent once the cache is open,
+        // and is queued until the thread's handler exists.
         synchronized (this) {
             mListener = null;
         }
-        if (mHandler != null) {
+        if (mHandler != null || mTrack != null) {
             sendMessage(MSG_CLOSE);
         }
         TuneinLogger.d(TAG, "close(): " + mTrackTitle);
