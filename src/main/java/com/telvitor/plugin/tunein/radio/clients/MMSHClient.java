@@ -229,11 +229,11 @@ final class MMSHClient implements IRadioClient {
 
     @Override
     public String getTitle() {
-        return mTrackInfo.title;
+        return mTrackInfo != null ? mTrackInfo.title : null;
     }
 
     @Override
     public String getArtist() {
-        return mTrackInfo.artist;
+        return mTrackInfo != null ? mTrackInfo.artist : null;
     }
 }
