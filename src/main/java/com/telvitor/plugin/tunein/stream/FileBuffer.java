@@ -107,7 +107,7 @@ final class FileBuffer {
 
 	/**
 	 * Order matters: maxSize is set first, and the reader is opened last, once at least one cache
-	 * file exists. Reading starts at the beginning of the newest cache file.
+	 * file exists. Reading starts at the beginning of the first cache file, matching read offset 0.
 	 */
 	FileBuffer(File cacheDir, int streamId, long maxSize) throws IOException {
 		this.cacheDir = cacheDir;
@@ -134,7 +134,7 @@ final class FileBuffer {
 			prepareWriter(cacheFiles.get(cacheFiles.size() - 1));
 		}
 
-		openCacheFile(cacheFiles.size() - 1);
+		openCacheFile(0);
 	}
 
 	/**
@@ -419,7 +419,7 @@ final class FileBuffer {
 		int newIndex = 0;
 		for (int i = 0; i < cacheFiles.size(); i++) {
 			long fileSize = cacheFiles.get(i).length();
-			if (offset < fileSize) {
+			if (offset < fileSize || i == cacheFiles.size() - 1) {
 				newIndex = i;
 				break;
 			}
@@ -467,14 +467,15 @@ final class FileBuffer {
 				firstFileOffset += trimDelta;
 			}
 
-			// Once the trim passes a whole file, that file is deleted. MAX_CACHE_FILE_SIZE is
+			// Once the trim passes a whole file, that file is deleted. The deleted file's length is
 			// taken off both counters. currentIndex is decremented because the list shifted left.
 			if (firstFileOffset >= MAX_CACHE_FILE_SIZE) {
 				TuneinLogger.debug(TAG, "Deleting excess file...");
+				long firstFileLength = cacheFiles.get(0).length();
 				cacheFiles.get(0).delete();
 				cacheFiles.remove(0);
-				firstFileOffset -= MAX_CACHE_FILE_SIZE;
-				bufferedBytes -= MAX_CACHE_FILE_SIZE;
+				firstFileOffset -= firstFileLength;
+				bufferedBytes -= firstFileLength;
 				--currentIndex;
 			}
 
