@@ -162,7 +162,10 @@ public final class RecordsManager {
 			deleteRecord(trackId, paths.getCacheFolder(), paths.getRecordFolders());
 		}
 
-		FileUtils.clearFolder(paths.getCacheFolder().getAbsolutePath());
+		File cacheFolder = paths.getCacheFolder();
+		if (cacheFolder != null) {
+			FileUtils.clearFolder(cacheFolder.getAbsolutePath());
+		}
 		File[] existingPaths = paths.getRecordFolders();
 		for (File existingPath : existingPaths) {
 			FileUtils.clearFolder(existingPath.getAbsolutePath());
