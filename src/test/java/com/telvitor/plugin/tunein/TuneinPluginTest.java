@@ -433,4 +433,39 @@ public class TuneinPluginTest {
         assertTrue(record.isOffline() && record.getSize() > 0);
         cache.close();
     }
+
+    @Test
+    public void aRecordingStoppedWhileTheStationIsStoppedIsStillSaved() throws Exception {
+        final IMediaDB db = pick("com.telvitor.plugin.tunein").getMediaDB();
+        final Category search = db.getCategory(GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SEARCH);
+        final CategoryItem songs = search.getItem(async(new Callable<int[]>() {
+            @Override
+            public int[] call() throws Exception {
+                return search.search("jazz", IMediaDB.PROPERTY_COMPARE_OPERATOR.PROPERTY_COMPARE_OPERATOR_LIKE, ASYNC);
+            }
+        })[0]);
+        TrackCategoryItem jazz = songs.getTrack(songs.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL,
+                IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME)[0]);
+
+        // the record button pressed while the station plays, the station stopped, then the button pressed again
+        IStreamCache cache = Plugin.getInstance().getStreamCache();
+        cache.open(jazz, new Player());
+        byte[] buffer = new byte[4096];
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            cache.read(buffer, new int[1024], 0, buffer.length);
+        }
+        jazz.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_RECORD, 1);
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            cache.read(buffer, new int[1024], 0, buffer.length);
+        }
+        cache.onEvent(IStreamCache.PLAYBACK_STATE.STOP);
+        jazz.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_RECORD, 1);
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return list(db, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_RECORDS).equals("[Jazz 101]");
+            }
+        });
+        cache.close();
+    }
 }

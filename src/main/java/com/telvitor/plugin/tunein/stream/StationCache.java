@@ -204,7 +204,7 @@ class StationCache extends Thread implements IStreamCache {
         }
 
         // close() itself only restores the track and posts MSG_CLOSE; teardown runs in doClose on
-        // the cache thread. Without a handler nothing is posted.
+        // the cache thread. Without a handler the message is queued until run() creates one.
         closing.set(true);
         // read() puts the station title into the album field, and reportErrorType writes error
         // text into album and artist. The values taken in open() are put back here.
@@ -217,9 +217,7 @@ class StationCache extends Thread implements IStreamCache {
             track.setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_ARTIST, artist == null ? "" : artist);
         }
 
-        if (handler != null) {
-            sendMessage(MSG_CLOSE);
-        }
+        sendMessage(MSG_CLOSE);
 
         TuneinLogger.debug(TAG, "close(): " + title);
     }
@@ -426,7 +424,14 @@ class StationCache extends Thread implements IStreamCache {
     public void run() {
         Looper.prepare();
 
-        handler = new StationCacheHandler(this);
+        synchronized (pendingMessages) {
+            handler = new StationCacheHandler(this);
+            for (Integer message : pendingMessages) {
+                TuneinLogger.debug(TAG, "Send pending message: " + message);
+                handler.obtainMessage(message).sendToTarget();
+            }
+            pendingMessages.clear();
+        }
 
         changeState(STATE_OPENING);
 
@@ -961,7 +966,12 @@ class StationCache extends Thread implements IStreamCache {
         } else {
             TuneinLogger.debug(TAG, "Handler is null, add to pending messages: " + what);
             synchronized (pendingMessages) {
-                pendingMessages.add(what);
+                Handler late = handler;
+                if (late != null) {
+                    late.obtainMessage(what).sendToTarget();
+                } else {
+                    pendingMessages.add(what);
+                }
             }
         }
     }
@@ -1447,6 +1457,12 @@ class StationCache extends Thread implements IStreamCache {
                     // client.
                     storage.addBreak("Started streaming after pause");
                     changeState(STATE_STREAMING);
+                    break;
+                case MSG_START_RECORDING:
+                    startRecording();
+                    break;
+                case MSG_STOP_RECORDING:
+                    stopRecording();
                     break;
                 case MSG_STREAM_ADDED:
                     addStream((Stream) obj);
