@@ -220,7 +220,7 @@ final class StreamCollector extends Thread {
                                 // in radioClients.
                                 final IRadioClient client = RadioClientFactory.create(4);
                                 for (PlaylistData playlistData : playlistDatas) {
-                                    final Stream stream = client.identify(new URL(playlistData.getUri()));
+                                    final Stream stream = client.identify(new URL(url, playlistData.getUri()));
                                     if (stream != null) {
                                         identified = true;
                                         if (playlistData.getStreamInfo() != null) {
@@ -294,8 +294,16 @@ final class StreamCollector extends Thread {
     }
 
     private void collectUrls(List<URL> urls) throws IOException {
+        IOException lastError = null;
         for (URL url : urls) {
-            collectStreams(url);
+            try {
+                collectStreams(url);
+            } catch (IOException e) {
+                lastError = e;
+            }
+        }
+        if (lastError != null && streams.isEmpty()) {
+            throw lastError;
         }
     }
 
@@ -337,8 +345,8 @@ final class StreamCollector extends Thread {
                 listener.onStream(stream);
             }
         } else {
-            // A resolve error is rethrown only when no URLs came back. It ends the whole run, so
-            // sibling URLs not yet visited are never tried.
+            // A resolve error is rethrown only when no URLs came back. Sibling URLs are still
+            // tried, and it ends the whole run only if no stream was found.
             IOException lastError = null;
             List<URL> urls = null;
             try {
