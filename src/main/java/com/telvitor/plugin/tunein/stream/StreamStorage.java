@@ -65,6 +65,7 @@ class StreamStorage {
             }
         } catch (IOException e) {
             TuneinLogger.debug(TAG, "Loading meta failed: " + this.id);
+        } finally {
             if (fis != null) {
                 try {
                     fis.close();
@@ -87,6 +88,7 @@ class StreamStorage {
             }
         } catch (IOException e) {
             TuneinLogger.debug(TAG, "Loading stream breaks failed: " + id);
+        } finally {
             if (fis != null) {
                 try {
                     fis.close();
@@ -372,13 +374,21 @@ class StreamStorage {
             if (metadataList.size() > 0) {
                 metaFile = new File(dir, "meta.dat");
                 FileOutputStream fos = new FileOutputStream(metaFile);
-                Utils.writeMetadata(metadataList, fos);
+                try {
+                    Utils.writeMetadata(metadataList, fos);
+                } finally {
+                    fos.close();
+                }
             }
 
             if (breaks.size() > 0) {
                 breaksFile = new File(dir, "breaks.dat");
                 FileOutputStream fos = new FileOutputStream(breaksFile);
-                Utils.writeBreaks(breaks, fos);
+                try {
+                    Utils.writeBreaks(breaks, fos);
+                } finally {
+                    fos.close();
+                }
             }
             return;
         } catch (IOException e) {
