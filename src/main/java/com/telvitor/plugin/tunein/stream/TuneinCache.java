@@ -118,6 +118,8 @@ public class TuneinCache implements IStreamCache {
             delegate = new StationCache(paths, recordsManager, stationId);
         } else if (baseTrack.isOffline2()) {
             delegate = new RecordCache(recordsManager);
+        } else {
+            throw new IOException("Unsupported track: neither favoritable nor offline");
         }
         delegate.open(track, streamCacheListener);
     }
