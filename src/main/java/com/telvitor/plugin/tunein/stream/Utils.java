@@ -158,12 +158,12 @@ class Utils {
             fos.write('\n');
             String artist = m.artist;
             if (artist != null) {
-                fos.write(artist.getBytes());
+                fos.write(artist.replace("\n", "").getBytes());
             }
             fos.write('\n');
             String title = m.title;
             if (title != null) {
-                fos.write(title.getBytes());
+                fos.write(title.replace("\n", "").getBytes());
             }
             fos.write('\n');
         }
@@ -219,21 +219,21 @@ class Utils {
     private static boolean readLine(FileInputStream fis, ByteBuffer buf, int maxLength) throws IOException {
         buf.clear();
         boolean readCompleted = false;
-        byte b;
+        int b;
         int i = 0;
         do {
             i++;
-            b = (byte) fis.read();
+            b = fis.read();
             if (b == -1) {
                 break;
             }
             if (b == '\n') {
-                if ((maxLength == -1) || (i >= maxLength)) {
+                if ((maxLength == -1) || (i > maxLength)) {
                     readCompleted = true;
                     break;
                 }
             }
-            buf.put(b);
+            buf.put((byte) b);
         } while (true);
 
         buf.flip();
