@@ -98,7 +98,7 @@ final class HLSClient implements IRadioClient {
 
     private void fillBuffer() {
         // Peek, download, then poll. A failed download leaves the track at the head, so the next
-        // read retries it instead of skipping it.
+        // read retries it, unless the server rejected it with a 4xx status, which skips it.
         while (bufferedSize() < MIN_BUFFER_SIZE) {
             final TrackData trackData = pendingTracks.peek();
             if (trackData == null) {
@@ -107,6 +107,10 @@ final class HLSClient implements IRadioClient {
 
             try {
                 downloadSegment(trackData.getUri());
+            } catch (UnknownServiceException e) {
+                TuneinLogger.debug(TAG, "internalDownload(): " + e.getMessage());
+                markDownloaded(pendingTracks.poll());
+                continue;
             } catch (IOException e) {
                 TuneinLogger.debug(TAG, "internalDownload(): " + e.getMessage());
                 return;
@@ -346,10 +350,13 @@ final class HLSClient implements IRadioClient {
         Response response = null;
 
         try {
-            final Request request = new Request.Builder().url(url).build();
+            final Request request = new Request.Builder().url(new URL(this.stream.url, url)).build();
             response = httpClient.newCall(request).execute();
 
             if (!response.isSuccessful()) {
+                if (response.code() >= 400 && response.code() < 500) {
+                    throw new UnknownServiceException("Unable to connect: " + response);
+                }
                 throw new IOException("Unable to connect: " + response);
             }
 
