@@ -79,8 +79,8 @@ final class MMSClient implements IRadioClient {
 
     @Override
     public String getArtist() {
-        // trackInfo is created only in connect2; calling this earlier throws NullPointerException.
-        return trackInfo.title;
+        // client is created only in setStream; calling this earlier throws NullPointerException.
+        return client.getArtist();
     }
 
     @Override
@@ -93,7 +93,7 @@ final class MMSClient implements IRadioClient {
 
     @Override
     public String getTitle() {
-        return trackInfo.artist;
+        return client.getTitle();
     }
 
     @Override
