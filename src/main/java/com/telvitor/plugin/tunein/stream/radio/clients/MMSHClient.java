@@ -145,7 +145,7 @@ final class MMSHClient implements IRadioClient {
 
     @Override
     public String getArtist() {
-        return trackInfo.title;
+        return trackInfo != null ? trackInfo.title : null;
     }
 
     @Override
@@ -175,7 +175,7 @@ final class MMSHClient implements IRadioClient {
 
     @Override
     public String getTitle() {
-        return trackInfo.artist;
+        return trackInfo != null ? trackInfo.artist : null;
     }
 
     @Override
