@@ -76,8 +76,8 @@ final class FileBuffer {
             // Appending resumes on the newest existing file.
             prepareCacheFile(mCacheFiles.get(mCacheFiles.size() - 1));
         }
-        // Reading starts at the newest file, both for a fresh buffer and for a reused one.
-        openInputStream(mCacheFiles.size() - 1);
+        // Reading starts at the first file, matching read position 0, for a fresh buffer and for a reused one.
+        openInputStream(0);
     }
 
     private File createFile() throws IOException {
