@@ -62,6 +62,7 @@ public class StreamStorage {
 			}
 		} catch (IOException e) {
 			TuneinLogger.d(TAG, "Loading meta failed: " + mTrackId);
+		} finally {
 			if (fis != null) {
 				try {
 					fis.close();
@@ -84,6 +85,7 @@ public class StreamStorage {
 			}
 		} catch (IOException e) {
 			TuneinLogger.d(TAG, "Loading stream breaks failed: " + mTrackId);
+		} finally {
 			if (fis != null) {
 				try {
 					fis.close();
@@ -312,12 +314,22 @@ public class StreamStorage {
 			if (mMetadata.size() > 0) {
 				fileMetadata = new File(destDirectory, "meta.dat");
 				fos = new FileOutputStream(fileMetadata);
-				Utils.saveMetadata(mMetadata, fos);
+				try {
+					Utils.saveMetadata(mMetadata, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 			if (mStreamBreaks.size() > 0) {
 				fileBreaks = new File(destDirectory, "breaks.dat");
 				fos = new FileOutputStream(fileBreaks);
-				Utils.saveStreamBreaks(mStreamBreaks, fos);
+				try {
+					Utils.saveStreamBreaks(mStreamBreaks, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
