@@ -220,7 +220,7 @@ class Utils {
 			count++;
 			if (data == DIVIDER) {
 				// A divider inside a fixed-length parameter is part of its data
-				if ((paramLength == -1) || (count >= paramLength)) {
+				if ((paramLength == -1) || (count > paramLength)) {
 					readMore = true;
 					break;
 				}
@@ -240,12 +240,12 @@ class Utils {
 
 			// A null name is written as an empty field and loads back as "", not null.
 			if (metadataRec.artistName != null) {
-				fos.write(metadataRec.artistName.getBytes());
+				fos.write(metadataRec.artistName.replace("\n", "").getBytes());
 			}
 			fos.write(DIVIDER);
 
 			if (metadataRec.trackName != null) {
-				fos.write(metadataRec.trackName.getBytes());
+				fos.write(metadataRec.trackName.replace("\n", "").getBytes());
 			}
 			fos.write(DIVIDER);
 		}
