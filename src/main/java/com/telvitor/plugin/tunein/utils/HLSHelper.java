@@ -39,6 +39,7 @@ public class HLSHelper {
             tsDurationReader = new TsDurationReader();
             positionHolder = new PositionHolder();
             extractorInput = null;
+            FileDataSource fileDataSource = null;
 
             try {
                 long fileLength = file.length();
@@ -46,7 +47,7 @@ public class HLSHelper {
                     continue;
                 }
 
-                FileDataSource fileDataSource = new FileDataSource();
+                fileDataSource = new FileDataSource();
                 Uri fileUri = Uri.fromFile(file);
                 DataSpec dataSpec = new DataSpec(fileUri);
                 fileDataSource.open(dataSpec);
@@ -81,6 +82,14 @@ public class HLSHelper {
                 }
             } catch (IOException | InterruptedException e) {
                 TuneinLogger.error(HLSHelper.class.getSimpleName(), "getDuration(): " + e.getMessage());
+            } finally {
+                if (fileDataSource != null) {
+                    try {
+                        fileDataSource.close();
+                    } catch (IOException e) {
+                        TuneinLogger.error(HLSHelper.class.getSimpleName(), "getDuration(): " + e.getMessage());
+                    }
+                }
             }
 
             long duration = tsDurationReader.getDuration();
