@@ -203,7 +203,9 @@ public class Plugin extends BasePlugin implements IUiCallbacks {
     public void deactivate2(PLUGIN_DEACTIVATE_TYPE deactivateType) {
         super.deactivate2(deactivateType);
         mediaDownloader.release();
-        repository.setActive(false);
+        if (repository != null) {
+            repository.setActive(false);
+        }
     }
 
     @Override
