@@ -242,7 +242,8 @@ public final class MediaDownloader {
 
         private final DownloadItem item;
         private FileOutputStream outputStream;
-        private StreamReader reader;
+        private volatile StreamReader reader;
+        private volatile boolean cancelled = false;
         private boolean failed = false;
         private AtomicBoolean finished = new AtomicBoolean(false);
 
@@ -328,10 +329,16 @@ public final class MediaDownloader {
                     }
                 }
             });
+            if (cancelled) {
+                finished.set(true);
+                startNextDownload();
+                return;
+            }
             reader.start4();
         }
 
         private void cancelReader() {
+            cancelled = true;
             if (reader != null) {
                 reader.cancel4();
             }
