@@ -96,12 +96,12 @@ public class IndicatorRecyclerFastScroller extends RecyclerFastScroller {
             // bottom arrow.
             if (scrollUp) {
                 mTopImageView = imageView;
-                imageView.setPadding(imageView.getLeft(), imageView.getTop(),
-                        imageView.getRight(), imageView.getBottom() + getHeightPadding());
+                imageView.setPaddingRelative(imageView.getPaddingStart(), imageView.getPaddingTop(),
+                        imageView.getPaddingEnd(), imageView.getPaddingBottom() + getHeightPadding());
             } else {
                 mBottomImageView = imageView;
-                imageView.setPadding(imageView.getLeft(), imageView.getTop() + getHeightPadding(),
-                        imageView.getRight(), imageView.getBottom());
+                imageView.setPaddingRelative(imageView.getPaddingStart(), imageView.getPaddingTop() + getHeightPadding(),
+                        imageView.getPaddingEnd(), imageView.getPaddingBottom());
             }
             // These arrows only indicate direction, so click handling and the background are
             // removed.
