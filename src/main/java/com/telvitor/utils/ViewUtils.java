@@ -166,8 +166,8 @@ public final class ViewUtils {
         // The radius shrinks from the view's width to 0. The view stays VISIBLE until the
         // animation ends.
         final Animator anim = android.view.ViewAnimationUtils.createCircularReveal(view,
-                (view.getLeft() + view.getRight()) / 2,
-                (view.getTop() + view.getBottom()) / 2,
+                view.getWidth() / 2,
+                view.getHeight() / 2,
                 view.getWidth(),
                 0);
 
@@ -351,8 +351,8 @@ public final class ViewUtils {
         // Grows from radius 0 to the larger side. VISIBLE is set before start so the reveal can be
         // seen.
         final Animator anim = android.view.ViewAnimationUtils.createCircularReveal(view,
-                (view.getLeft() + view.getRight()) / 2,
-                (view.getTop() + view.getBottom()) / 2,
+                view.getWidth() / 2,
+                view.getHeight() / 2,
                 0,
                 Math.max(view.getWidth(), view.getHeight()));
         view.setVisibility(View.VISIBLE);
