@@ -692,9 +692,7 @@ public class NavigationBarSettings {
 
     private void extractImage(final Intent intent, final Context context, final String extraName, NavBarBtn navBarBtn) {
         if (intent.hasExtra(extraName) || intent.hasExtra(extraName+"_system")) {
-            if (intent.hasExtra(extraName)) {
-                navBarBtn.img = getDrawableFromIntent(intent, context, extraName);
-            }
+            navBarBtn.img = intent.hasExtra(extraName) ? getDrawableFromIntent(intent, context, extraName) : null;
             navBarBtn.extraData = intent.getIntExtra(extraName+"_data", 0);
             navBarBtn.systemFlags = intent.getIntExtra(extraName+"_flags", 0);
             navBarBtn.systemImg = intent.getIntExtra(extraName+"_system", 0);
