@@ -62,6 +62,7 @@ public class VoiceControl
     private boolean mIsSpeakingAllowed = false;
     private boolean mIsVoiceRecognitionActive = false;
     private boolean mIsWaitingForSCO = false;
+    private boolean mIsSpeakTextPending = false;
     private boolean mSCOIsConnected = false;
     private boolean mVoiceRecognitionState = false;
     private BluetoothHeadsetState mBluetoothHeadsetState = BluetoothHeadsetState.WAITING_FOR_CONNECTION;
@@ -277,14 +278,15 @@ public class VoiceControl
     }
 
     /**
-     * Polls every 200 ms with no upper limit until neither the engine nor the cache player is
-     * playing, then calls the listener once on the handler thread. A null listener stops polling.
+     * Polls every 200 ms with no upper limit until no text waits to start and neither the engine
+     * nor the cache player is playing, then calls the listener once on the handler thread. A null
+     * listener stops polling.
      */
     private void monitorSpeechEnd(final OnSpeechEndListener listener)
     {
         if (listener != null)
         {
-            if (isSpeaking())
+            if (isSpeaking() || mIsSpeakTextPending)
             {
                 TextToSpeechWrapper textToSpeech = TextToSpeechManager.getInstance().getTextToSpeech();
                 if (textToSpeech != null)
@@ -322,10 +324,12 @@ public class VoiceControl
         TextToSpeechWrapper textToSpeech = TextToSpeechManager.getInstance().getTextToSpeech();
         if (textToSpeech == null)
         {
+            mIsSpeakTextPending = false;
             Logger.d(TAG, "TextToSpeech is null, aborting...");
         }
         else if (!mIsSpeakingAllowed)
         {
+            mIsSpeakTextPending = false;
             Logger.d(TAG, "Speaking not allowed, aborting...");
         }
         else
@@ -341,6 +345,7 @@ public class VoiceControl
                 // Retries every 100 ms until music stops, our own speech is already playing, voice
                 // recognition is active, or SCO connects. shutdown ends the loop by dropping
                 // handler callbacks.
+                mIsSpeakTextPending = true;
                 mHandler.postDelayed(new Runnable()
                 {
                     @Override
@@ -352,6 +357,7 @@ public class VoiceControl
             }
             else
             {
+                mIsSpeakTextPending = false;
                 // Set the TTS language (falling back to English) and restore the app locale afterwards
                 Resources resources = App.get().getResources();
                 Configuration configuration = resources.getConfiguration();
@@ -518,6 +524,7 @@ public class VoiceControl
             if (mCachePlayer != null)
             {
                 mCachePlayer.stop();
+                mCachePlayer.release();
             }
 
             mCachePlayer = new MediaPlayerControl();
@@ -696,6 +703,7 @@ public class VoiceControl
         {
             mHandler.removeCallbacksAndMessages(null);
         }
+        mIsSpeakTextPending = false;
 
         bluetoothCloseHeadset();
 
@@ -807,12 +815,12 @@ public class VoiceControl
     }
 
     /**
-     * Calls the listener at once when nothing is playing; otherwise it polls as monitorSpeechEnd
-     * does. A null listener is allowed.
+     * Calls the listener at once when nothing is playing and no text waits to start; otherwise it
+     * polls as monitorSpeechEnd does. A null listener is allowed.
      */
     public void waitSpeakEnd(final OnSpeechEndListener listener)
     {
-        if (isSpeaking())
+        if (isSpeaking() || mIsSpeakTextPending)
         {
             mHandler.postDelayed(new Runnable()
             {
@@ -975,6 +983,7 @@ public class VoiceControl
                         // stop clears the completion listener first, so onSpeechEnd fires once per
                         // playback.
                         stop();
+                        release();
                         if (onSpeechEndListener != null)
                         {
                             onSpeechEndListener.onSpeechEnd();
@@ -996,6 +1005,18 @@ public class VoiceControl
                 }
 
                 throw new Exception("MediaPlayer not play file, msg: " + throwable.getMessage());
+            }
+        }
+
+        private void release()
+        {
+            try
+            {
+                mMediaPlayer.release();
+            }
+            catch (Throwable throwable)
+            {
+                // ignore it
             }
         }
 
