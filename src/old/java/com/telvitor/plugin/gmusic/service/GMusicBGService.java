@@ -361,6 +361,7 @@ public class GMusicBGService extends BaseIntentService {
                 // synced once, after the last page.
                 while (feedPlaylist.getNextPageToken() != null && feedPlaylist.getNextPageToken().length() > 0) {
                     feedPlaylist = googleMusicApi.getPlayLists(feedPlaylist.getNextPageToken());
+                    if (feedPlaylist == null || feedPlaylist.getData() == null || feedPlaylist.getData().getItems() == null) break;
                     savePlaylistIntoMediaDB(feedPlaylist.getData().getItems());
                 }
                 try {
@@ -376,12 +377,14 @@ public class GMusicBGService extends BaseIntentService {
             for (com.telvitor.plugin.gmusic.api.model.Playlist googlePlaylist : playListList) {
                 try {
                     int playlistID = getPlaylistWithMediaDB(googlePlaylist);
-                    // Unknown playlists are added. A known one is removed only when Google marks
-                    // it deleted, and is otherwise left as it is.
+                    // Unknown playlists are added unless Google marks them deleted. A known one is
+                    // removed only when Google marks it deleted, and is otherwise left as it is.
                     if (playlistID == -1) {
-                        MediaDB.getInstance().addCategory(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, googlePlaylist.getNameAndGoogleID());
-                        if (Logger.DEBUG)
-                            Logger.v(TAG, "add playlist=" + googlePlaylist.getNameAndGoogleID());
+                        if (!googlePlaylist.isDeleted()) {
+                            MediaDB.getInstance().addCategory(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, googlePlaylist.getNameAndGoogleID());
+                            if (Logger.DEBUG)
+                                Logger.v(TAG, "add playlist=" + googlePlaylist.getNameAndGoogleID());
+                        }
                     } else {
                         if (googlePlaylist.isDeleted()) {
                             if (Logger.DEBUG) {
@@ -503,6 +506,7 @@ public class GMusicBGService extends BaseIntentService {
                 addSongToListForSaveIntoMediaDB(feedSong.getData().getItems());
                 while (feedSong.getNextPageToken() != null && feedSong.getNextPageToken().length() > 0) {
                     feedSong = googleMusicApi.getSongs(feedSong.getNextPageToken());
+                    if (feedSong == null || feedSong.getData() == null || feedSong.getData().getItems() == null) break;
                     addSongToListForSaveIntoMediaDB(feedSong.getData().getItems());
                 }
                 try {
