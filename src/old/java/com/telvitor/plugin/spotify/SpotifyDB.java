@@ -55,6 +55,7 @@ import com.telvitor.utils.Logger;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -1230,7 +1231,7 @@ public class SpotifyDB {
             mSpotifyAPI.addTrackToPlaylist(p.getSpotifyId(), user, uris);
             p.itemsCount += items.length;
             updateFolder(p);
-            if (p.loaded && p.loadedCount == p.itemsCount) p.appendItems(getTracks(items));
+            if (p.loaded && p.loadedCount == p.itemsCount - items.length) p.appendItems(getTracks(items));
             notifyCategoryUpdated(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS);
         } catch (URISyntaxException e) {
             e.printStackTrace();
@@ -1417,7 +1418,7 @@ public class SpotifyDB {
                             }
                         }
                         t = createTrack(track, parent);
-                    } else if (item.artists != null && !collectionsIDs.contains(item.artists.get(0).id)) {
+                    } else if (item.artists != null) {
                         FolderImpl parent = null;
                         if (!collectionsIDs.contains(item.artists.get(0).id)) {
                             f = createFolder(item.artists.get(0), (ArtistsImpl) folder);
@@ -2709,8 +2710,7 @@ public class SpotifyDB {
         String selection = null;
         String[] selectionArgs = null;
         String sortOrder = null;
-        sortOrder = "timestamp DESC";
-        Cursor cursor = db.query("recents", // The table to query
+        Cursor cursor = db.query("playlists", // The table to query
                 projection, // The columns to return
                 selection, // The columns for the WHERE clause
                 selectionArgs, // The values for the WHERE clause
@@ -2719,7 +2719,8 @@ public class SpotifyDB {
                 sortOrder // The sort order
         );
         while (cursor.moveToNext()) {
-            l.add(createPlaylist(cursor));
+            PlaylistImpl[] ps = getPlaylistBySpotifyId(cursor.getString(cursor.getColumnIndex("spotify_id")));
+            if (ps.length > 0) l.add(ps[0]);
         }
         cursor.close();
         int[] result = new int[l.size()];
@@ -2844,18 +2845,17 @@ public class SpotifyDB {
     }
 
     /**
-     * Only spaces are replaced, with '+', and '*' is appended for a prefix match. For example, "
-     * daft punk " becomes "daft+punk*". Other characters go into the query unescaped. A null
-     * argument throws here.
+     * The query is URL-encoded, so spaces become '+', and '*' is appended for a prefix match. For
+     * example, " daft punk " becomes "daft+punk*". A null argument throws here.
      */
     public List<SearchResult> search(String s) {
-        s = s.trim().replaceAll(" ", "+");
+        s = s.trim();
 
         s += "*";
         List<SearchResult> results = new ArrayList<>();
         try {
             // One request asks for all four types at offset 0, with at most 5 of each.
-            String q = "https://api.spotify.com/v1/search?query=" + s + String.format("&offset=%1$s&limit=%2$s", 0, 5) + "&type=";
+            String q = "https://api.spotify.com/v1/search?query=" + URLEncoder.encode(s, "UTF-8") + String.format("&offset=%1$s&limit=%2$s", 0, 5) + "&type=";
             SpotifyResponseSearch response = mSpotifyAPI.browseSearch(q + "artist,album,playlist,track");
             SearchResultImpl tracks = new SearchResultImpl(3);
             tracks.setType(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS);
