@@ -58,7 +58,7 @@ public class SpotifySyncBGService extends BaseIntentService {
         } else {
             coverID = album.getCover().getID();
         }
-        SpotifyDB.getInstance().addTrack(trackObj, coverID, pSong.album.images.get(0).url, pSong.uri);
+        SpotifyDB.getInstance().addTrack(trackObj, coverID, pSong.album.images.size() > 0 ? pSong.album.images.get(0).url : "", pSong.uri);
         return songID;
     }
 
