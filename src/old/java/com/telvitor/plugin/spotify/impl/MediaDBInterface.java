@@ -181,6 +181,8 @@ public class MediaDBInterface implements IMediaDB {
     private class SyncDBTask extends AsyncTask<SyncTaskParams, Void, Void> {
         private Exception mException;
         private SyncTaskParams params;
+        private boolean mTracksAddedSynced;
+        private boolean mTracksRemovedSynced;
 
         @Override
         protected Void doInBackground(SyncTaskParams... params) {
@@ -194,6 +196,7 @@ public class MediaDBInterface implements IMediaDB {
                         ids += "," + this.params.idsToAdd.get(i);
                     }
                     SpotifyDB.getInstance().addTracksToUserLibrary(ids);
+                    mTracksAddedSynced = true;
                 }
 
                 if (this.params.idsToRemove.size() > 0) {
@@ -203,6 +206,7 @@ public class MediaDBInterface implements IMediaDB {
                         ids += "," + this.params.idsToRemove.get(i);
                     }
                     SpotifyDB.getInstance().removeTracksFromUserLibrary(ids);
+                    mTracksRemovedSynced = true;
                 }
 
 
@@ -256,18 +260,22 @@ public class MediaDBInterface implements IMediaDB {
         @Override
         protected void onPostExecute(Void result) {
             Context context = App.get();
-            // Undoes the local side of the failed batch. Re-adding removed tracks through addTrack
+            // Undoes the local side of the library steps that did not reach Spotify. Re-adding removed tracks through addTrack
             // queues their ids again for the next sync.
             if (mException != null) {
                 Toast.makeText(context, context.getString(R.string.add_remove_error_title),
                         Toast.LENGTH_LONG)
                         .show();
                 try {
-                    for (Track track : this.params.tracksAdded) {
-                        MediaDB.getInstance().deleteTrack(track.getID());
+                    if (!mTracksAddedSynced) {
+                        for (Track track : this.params.tracksAdded) {
+                            MediaDB.getInstance().deleteTrack(track.getID());
+                        }
                     }
-                    for (Track track : this.params.tracksRemoved) {
-                        addTrack(track.getID());
+                    if (!mTracksRemovedSynced) {
+                        for (Track track : this.params.tracksRemoved) {
+                            addTrack(track.getID());
+                        }
                     }
                     for (Playlist playlist : this.params.playlistsRemoved) {
 
@@ -419,8 +427,14 @@ public class MediaDBInterface implements IMediaDB {
 
     @Override
     public void addToPlaylist(int playlistID, int[] trackIDs) throws MediaDBException {
-        // A second call for the same playlist before sync replaces the earlier track array instead
-        // of appending to it.
+        // A second call for the same playlist before sync appends to the earlier track array.
+        int[] queued = this.playlistsCreated.get(playlistID);
+        if (queued != null) {
+            int[] merged = new int[queued.length + trackIDs.length];
+            System.arraycopy(queued, 0, merged, 0, queued.length);
+            System.arraycopy(trackIDs, 0, merged, queued.length, trackIDs.length);
+            trackIDs = merged;
+        }
         this.playlistsCreated.put(playlistID, trackIDs);
     }
 
