@@ -69,8 +69,8 @@ public class ApacheConnector implements IGoogleHttpClient {
         mHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, schemeRegistry), httpParams);
         CookieStore cookieStore = new BasicCookieStore();
         mLocalContext = new BasicHttpContext();
-        // Every request runs in this one context, so cookies from one response are sent on later
-        // requests.
+        // Every request runs in a child of this one context, so cookies from one response are sent
+        // on later requests.
         mLocalContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
         mAuthorizationToken = token;
     }
@@ -107,7 +107,7 @@ public class ApacheConnector implements IGoogleHttpClient {
         if (!(uri.toString().contains("devicemanagementinfo") && uri.toString().contains("mplay")))
             method.addHeader("Accept-Encoding", "gzip, deflate");
 
-        HttpResponse response = mHttpClient.execute(adjustAddress(uri, method), mLocalContext);
+        HttpResponse response = mHttpClient.execute(adjustAddress(uri, method), new BasicHttpContext(mLocalContext));
         int statusCode = response.getStatusLine().getStatusCode();
         // Any status other than 200, including other 2xx codes, counts as a failure. Listeners get
         // the status as a local broadcast before the exception is thrown.

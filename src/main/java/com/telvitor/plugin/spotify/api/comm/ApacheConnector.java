@@ -80,7 +80,7 @@ public class ApacheConnector implements ISpotifyHttpClient {
 		// addHeader appends rather than replaces, so a request object passed here twice would
 		// carry two Authorization headers.
 		request.addHeader("Authorization","Bearer "+token);
-		HttpContext localContext = this.localContext;
+		HttpContext localContext = new BasicHttpContext();
 		HttpResponse response = httpClient.execute(adjustAddress(uri, request), localContext);
         int code = response.getStatusLine().getStatusCode();
         // Only 200 and 201 succeed. Every other code, 204 included, is thrown with that code so
