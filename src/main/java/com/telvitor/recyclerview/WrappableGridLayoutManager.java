@@ -56,7 +56,7 @@ public final class WrappableGridLayoutManager extends GridLayoutManager {
                width = width + mMeasuredDimension[0];
             }
             if (i == 0) {
-               height = mMeasuredDimension[1];
+               height = mMeasuredDimension[1] * getSpanCount();
             }
          } else {
             if (i % getSpanCount() == 0) {

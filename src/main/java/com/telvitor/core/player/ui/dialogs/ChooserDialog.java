@@ -367,7 +367,7 @@ public class ChooserDialog extends AppCompatActivity {
                         width = width + mMeasuredDimension[0];
                     }
                     if (i == 0) {
-                        height = mMeasuredDimension[1];
+                        height = mMeasuredDimension[1] * getSpanCount();
                     }
                 } else {
                     if (i % getSpanCount() == 0) {
