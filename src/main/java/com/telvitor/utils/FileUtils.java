@@ -418,7 +418,11 @@ public final class FileUtils {
     public static DirectoryInfo folderSize(File dir) {
         long filesCount = 0;
         long directorySize = 0;
-        for (File file : dir.listFiles()) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return new DirectoryInfo(filesCount, directorySize);
+        }
+        for (File file : files) {
             if (file.isFile()) {
                 filesCount++;
                 directorySize += file.length();
@@ -577,8 +581,9 @@ public final class FileUtils {
         Scanner scanner = new Scanner(file, Charset.defaultCharset().name());
         try {
             // The \Z delimiter makes next() return the whole content. An empty file has no token,
-            // so Scanner.next throws NoSuchElementException.
-            return scanner.useDelimiter("\\Z").next();
+            // so an empty string is returned.
+            scanner.useDelimiter("\\Z");
+            return scanner.hasNext() ? scanner.next() : "";
         } finally {
             scanner.close();
         }

@@ -253,7 +253,11 @@ public class FileUtils {
         // only, not directories.
         long length = 0;
         long countFile = 0;
-        for (File file : directory.listFiles()) {
+        File[] files = directory.listFiles();
+        if (files == null) {
+            return new DirectoryInfo(countFile, length);
+        }
+        for (File file : files) {
             if (file.isFile()) {
                 length += file.length();
                 ++countFile;
