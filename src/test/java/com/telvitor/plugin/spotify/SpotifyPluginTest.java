@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +56,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -97,6 +99,10 @@ public class SpotifyPluginTest {
             albums.append(",{\"id\":\"n").append(i).append("\",\"name\":\"New ").append(i).append("\",\"artists\":[\"a1\"],").append(cover).append('}');
             releases.append(i == 1 ? "" : ",").append("\"n").append(i).append('"');
         }
+        StringBuilder moodTracks = new StringBuilder("\"t1\"");
+        for (int i = 2; i <= 21; i++) {
+            moodTracks.append(i % 2 == 0 ? ",\"t2\"" : ",\"t1\"");
+        }
         String library = "{\"users\":["
                 + "{\"id\":\"alice\",\"password\":\"secret\",\"country\":\"SE\",\"product\":\"premium\",\"saved_tracks\":[\"t1\"],\"playlists\":[\"p1\"]},"
                 + "{\"id\":\"bob\",\"password\":\"secret\",\"country\":\"SE\",\"product\":\"free\"}],"
@@ -104,7 +110,9 @@ public class SpotifyPluginTest {
                 + "\"albums\":[{\"id\":\"al1\",\"name\":\"First Album\",\"artists\":[\"a1\"],\"release_date\":\"2019-05-01\",\"genres\":[\"rock\"],\"tracks\":[\"t1\",\"t2\"]," + cover + "}"
                 + albums + "],"
                 + "\"tracks\":[{\"id\":\"t1\",\"name\":\"First Song\",\"duration_ms\":1000},{\"id\":\"t2\",\"name\":\"Second Song\",\"duration_ms\":1000}],"
-                + "\"playlists\":[{\"id\":\"p1\",\"name\":\"Road Mix\",\"owner\":\"alice\",\"tracks\":[\"t1\"]}],"
+                + "\"playlists\":[{\"id\":\"p1\",\"name\":\"Road Mix\",\"owner\":\"alice\",\"tracks\":[\"t1\"]},"
+                + "{\"id\":\"p2\",\"name\":\"Calm\",\"owner\":\"bob\",\"tracks\":[" + moodTracks + "]}],"
+                + "\"categories\":[{\"id\":\"chill\",\"name\":\"Chill\",\"playlists\":[\"p2\"]}],"
                 + "\"new_releases\":[" + releases + "]}";
         Files.write(new File(data, "library.json").toPath(), library.getBytes(StandardCharsets.UTF_8));
         audio = new File(data, "audio");
@@ -324,6 +332,27 @@ public class SpotifyPluginTest {
     }
 
     @Test
+    public void aSignInStillCompletesWhenTheLoginScreenIsHiddenMeanwhile() throws Exception {
+        UsersDialog dialog = Robolectric.buildActivity(UsersDialog.class, accountsDialog()).setup().get();
+        ShadowActivity.IntentForResult login = shadowOf(dialog).getNextStartedActivityForResult();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, login.intent).setup();
+        final LoginActivity screen = controller.get();
+        ((EditText) screen.findViewById(R.id.activity_login_et_login)).setText("alice");
+        ((EditText) screen.findViewById(R.id.activity_login_et_password)).setText("secret");
+        screen.findViewById(R.id.activity_login_btn_login).performClick();
+        // the user switches to another app before the answer comes
+        controller.pause().stop();
+        settleUntil("the hidden login screen to finish", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("alice", Plugin.getInstance().getUserManager().getUser("alice").getID());
+    }
+
+    @Test
     public void loggingOutInTheAccountsDialogRemovesTheAccount() throws Exception {
         signInAlice();
         UsersDialog dialog = Robolectric.buildActivity(UsersDialog.class, accountsDialog()).setup().get();
@@ -360,6 +389,24 @@ public class SpotifyPluginTest {
     }
 
     @Test
+    public void aBrowsedPlaylistOpenedAgainAfterItsLastPageStillPagesOn() throws Exception {
+        signInAlice();
+        Category moods = category(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_GENRES_AND_MOODS);
+        CategoryItem chill = moods.getItem(moods.getItems(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC)[0]);
+        int[] lists = chill.getCategoryItems(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_REMOTE_PLAYLISTS, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC);
+        CategoryItem calm = chill.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_REMOTE_PLAYLISTS, lists[0]);
+        assertEquals("Calm", calm.getTitle());
+        assertEquals(20, calm.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC).length);
+        assertEquals(1, calm.getMoreTracks(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC).length);
+        assertEquals(0, calm.getMoreTracks(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC).length);
+
+        // opened again: the first page anew, and the last track still to be had
+        assertEquals(20, calm.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC).length);
+        assertEquals(1, calm.getMoreTracks(IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC).length);
+        assertEquals(21, calm.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME).length);
+    }
+
+    @Test
     public void likingATrackAndEditingAPlaylistReachTheAccount() throws Exception {
         signInAlice();
         final TrackCategoryItem found = searchTrack("Second");
@@ -383,6 +430,13 @@ public class SpotifyPluginTest {
         mix.setTracks(new int[]{second});
         String left = webApi("/v1/playlists/p1/tracks");
         assertTrue(left.contains("\"id\":\"t2\"") && !left.contains("\"id\":\"t1\""));
+
+        // emptied from two tracks: both leave the account's playlist
+        mix.setTracks(new int[]{second, first});
+        mix.setTracks(new int[0]);
+        left = webApi("/v1/playlists/p1/tracks");
+        assertFalse(left, left.contains("\"id\":\"t1\"") || left.contains("\"id\":\"t2\""));
+        assertEquals(0, mix.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME).length);
     }
 
     @Test
@@ -408,6 +462,34 @@ public class SpotifyPluginTest {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitOffline(0);
         assertEquals(0, roadMix().getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_DOWNLOAD));
+    }
+
+    @Test
+    public void aKeptTrackPlayedOfflineGoesOnWhereItWasWhenTheConnectionComesBack() throws Exception {
+        signInAlice();
+        TrackCategoryItem track = mixTrack();
+        byte[] wav = Files.readAllBytes(new File(audio, "t1.wav").toPath());
+        IStreamCache cache = Plugin.getInstance().getStreamCache();
+        cache.open(track, new CacheEvents());
+        // streamed once, the track is kept in the temporary cache
+        settleUntil("the whole track", () -> (cache.getStateFlags() & 0x10) != 0);
+        cache.close();
+
+        manager.setInternetStatus(false);
+        MediaCacheManager.getInstance().requestDisconnect();
+        CacheEvents player = new CacheEvents();
+        cache.open(track, player);
+        byte[] first = new byte[wav.length / 2];
+        assertEquals(first.length, cache.read(first, new int[8], 0, first.length));
+        manager.setInternetStatus(true);
+        settleUntil("the reconnect", () -> MediaCacheManager.getInstance().isConnected());
+        // the cache's retry loop sees the connection
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        byte[] rest = readAll(cache);
+        cache.close();
+        assertNull(player.error);
+        assertEquals(wav.length, first.length + rest.length);
+        assertArrayEquals(Arrays.copyOfRange(wav, first.length, wav.length), rest);
     }
 
     private static TrackCategoryItem mixTrack() throws Exception {

@@ -574,6 +574,11 @@ public final class SpotifyLibraryDB {
                 } catch (MediaDBException e) {
                     e.printStackTrace();
                     SpotifyLogger.error(TAG, "Error syncing playlist: " + playlist.name + " URI: " + SpotifyAPI.getPlaylistUri(playlist));
+                    // A stored playlist whose sync throws is kept as well.
+                    try {
+                        tracksToDelete.remove((Integer) findPlaylistByUrl(SpotifyAPI.getPlaylistUri(playlist)).getID());
+                    } catch (MediaDBException ignored) {
+                    }
                     continue;
                 }
                 // Get rid of this from tracks to delete
@@ -943,7 +948,7 @@ public final class SpotifyLibraryDB {
                 addTracksToPlaylist(playlist, newlyAddedTracks);
             }
 
-            for (int i = 0; i < oldTracks.length; i++) {
+            for (int i = oldTracks.length - 1; i >= 0; i--) {
                 int id2 = oldTracks[i];
                 if (!ArrayUtils.contains(newTracks, id2)) {
                     removeTrackFromPlaylist(playlist, getTrack2(id2), i);
@@ -1605,7 +1610,14 @@ public final class SpotifyLibraryDB {
             i = existing.getID();
         } else {
             existing = createLibraryPlaylist(pl, null);
-            syncPlaylistTracks(existing);
+            try {
+                syncPlaylistTracks(existing);
+            } catch (MediaDBException e) {
+                // The new playlist already holds the remote snapshot, so it is removed to let the
+                // next sync create it again.
+                removePlaylist(existing.getID());
+                throw e;
+            }
         }
 
         return i;

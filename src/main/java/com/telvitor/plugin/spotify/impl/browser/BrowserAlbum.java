@@ -52,9 +52,7 @@ public class BrowserAlbum extends BaseBrowserCategoryItem {
      */
     private void load() throws MediaDBException {
         mTracks = SpotifyBrowser.getInstance().loadAlbumTracks(mUrl, this, LOAD_LIMIT, 0);
-        if (mTracks.length == 0) {
-            mMoreItems = false;
-        }
+        mMoreItems = mTracks.length != 0;
         setLoaded(true);
         SpotifyBrowser.getInstance().onAlbumUpdated(this);
     }
@@ -144,7 +142,7 @@ public class BrowserAlbum extends BaseBrowserCategoryItem {
     @NonNull
     @Override
     public CategoryItem getParent() {
-        return this;
+        return mParent != null ? mParent : this;
     }
 
     @NonNull
