@@ -1760,7 +1760,7 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
 
     public void sendMessageToAllFragments(int msg) {
         if (mSwipeAdapter != null && mSwipeAdapter instanceof SwipeAdapter) {
-            SwipeAdapter swipeAdapter = (SwipeAdapter) mSwipeAdapter;
+            SwipeAdapter swipeAdapter = mSwipeAdapter;
             for (int i = 0; i < swipeAdapter.getCount(); i++) {
                 BaseFragment fragment = swipeAdapter.getFragmentByPosition(i);
 
@@ -1962,7 +1962,7 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
 
             if (state.mTrack != null) {
                 position = state.mTrackPlaybackPosition;
-                duration = (int) state.mTrack.getDuration();
+                duration = state.mTrack.getDuration();
             }
 
             // Caching progress is turned into duration units so it can serve as the seek bar's

@@ -124,9 +124,8 @@ public class ArtistBrowserFragment extends BaseFragment implements ExpandableLis
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         if (mExpandedListAdapter != null) {
-            // Both casts assume the adapter's group and child objects are CategoryItem.
-            CategoryItem artist = (CategoryItem) mExpandedListAdapter.getGroup(groupPosition);
-            CategoryItem album = (CategoryItem) mExpandedListAdapter.getChild(groupPosition, childPosition);
+            CategoryItem artist = mExpandedListAdapter.getGroup(groupPosition);
+            CategoryItem album = mExpandedListAdapter.getChild(groupPosition, childPosition);
 
             if (artist != null && album != null) {
                 // The new path is a clone, so this fragment's own mMediaPath keeps its

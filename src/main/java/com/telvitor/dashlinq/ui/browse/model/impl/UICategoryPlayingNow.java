@@ -60,9 +60,8 @@ public class UICategoryPlayingNow implements IUICategory {
                 .getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI).mCategoryItem;
         try {
             if (mItem != null) {
-                // The second element of the track list info must be an int array of track ids;
-                // otherwise the cast throws.
-                mItems = (int[]) MediaUtils.getTrackListInfo(mItem,
+                // The second element of the track list info is the int array of track ids.
+                mItems = MediaUtils.getTrackListInfo(mItem,
                         IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME).second;
 
                 if (callback != null)

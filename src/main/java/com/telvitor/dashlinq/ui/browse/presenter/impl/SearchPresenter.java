@@ -85,7 +85,7 @@ class SearchPresenter extends BaseCategoryDataPresenter<IUISearchCategory, ISear
     private IUICategoryItem getTrack(int position) throws IBaseCategoryDataModel.UICategoryException {
         IUICategoryItem item = null;
 
-        IUISearchCategory model = (IUISearchCategory) mModel;
+        IUISearchCategory model = mModel;
         if (model != null) {
             IMediaDB.CATEGORY_TYPE[] searchTypes = model.getSearchCategoriesType();
             // When the only search type is songs, each row is a single track rather than one row
@@ -123,7 +123,7 @@ class SearchPresenter extends BaseCategoryDataPresenter<IUISearchCategory, ISear
     }
 
     private void searchIntoModel(String query, boolean isTextReset, boolean isTextChange) {
-        IUISearchCategory model = (IUISearchCategory) mModel;
+        IUISearchCategory model = mModel;
 
         if (model != null) {
             // Marks loading and shows the progress bar until updateView runs. The voice view stays
@@ -160,7 +160,7 @@ class SearchPresenter extends BaseCategoryDataPresenter<IUISearchCategory, ISear
     }
 
     private boolean unwrapItem() {
-        IUISearchCategory model = (IUISearchCategory) mModel;
+        IUISearchCategory model = mModel;
         if (model != null) {
             IMediaDB.CATEGORY_TYPE[] searchTypes = model.getSearchCategoriesType();
             // This mirrors the check in getTrack, and rows are counted, bound and clicked as
@@ -171,7 +171,7 @@ class SearchPresenter extends BaseCategoryDataPresenter<IUISearchCategory, ISear
     }
 
     private void updateLocalData() {
-        IUISearchCategory model = (IUISearchCategory) mModel;
+        IUISearchCategory model = mModel;
 
         mResultList.clear();
 
@@ -209,7 +209,7 @@ class SearchPresenter extends BaseCategoryDataPresenter<IUISearchCategory, ISear
 
     @Override
     protected int getActivePosition(IMediaControl.MediaState st) {
-        IUISearchCategory model = (IUISearchCategory) mModel;
+        IUISearchCategory model = mModel;
 
         // Use local list
         List<Item> categoryList = new ArrayList<>(mResultList);
@@ -263,7 +263,7 @@ class SearchPresenter extends BaseCategoryDataPresenter<IUISearchCategory, ISear
         if (mIsTextChange) {
             return 0;
         } else if (unwrapItem()) {
-            IUISearchCategory model = (IUISearchCategory) mModel;
+            IUISearchCategory model = mModel;
             if (model != null) {
                 IMediaDB.CATEGORY_TYPE[] categories = model.getSearchCategoriesType();
                 // In single-track mode, the row count is the number of items in the songs
@@ -278,7 +278,7 @@ class SearchPresenter extends BaseCategoryDataPresenter<IUISearchCategory, ISear
 
     @Override
     public void onBindAutocompleteViewHolder(IRowView view, int position) {
-        IUISearchCategory model = (IUISearchCategory) mModel;
+        IUISearchCategory model = mModel;
         if (model != null) {
             try {
                 // The position counts across all categories joined in search-type order, so each
@@ -312,7 +312,7 @@ class SearchPresenter extends BaseCategoryDataPresenter<IUISearchCategory, ISear
 
     @Override
     public void onBindItemViewHolder(ISearchCategoryView.IHeaderViewHolder holder, int position) {
-        IUISearchCategory model = (IUISearchCategory) mModel;
+        IUISearchCategory model = mModel;
 
         if (model != null) {
             try {
@@ -344,7 +344,7 @@ class SearchPresenter extends BaseCategoryDataPresenter<IUISearchCategory, ISear
 
     @Override
     public boolean onItemClicked(RecyclerView recyclerView, int position, View v) {
-        IUISearchCategory model = (IUISearchCategory) mModel;
+        IUISearchCategory model = mModel;
         // The count is 0 during text changes, so clicks are ignored then.
         if (model == null || position < 0 || position >= getItemViewHolderCount()) {
             return false;
@@ -387,7 +387,7 @@ class SearchPresenter extends BaseCategoryDataPresenter<IUISearchCategory, ISear
 
     @Override
     public boolean onItemLongClicked(RecyclerView recyclerView, int position, View v) {
-        IUISearchCategory model = (IUISearchCategory) mModel;
+        IUISearchCategory model = mModel;
         if (model == null) {
             return false;
         }
@@ -409,7 +409,7 @@ class SearchPresenter extends BaseCategoryDataPresenter<IUISearchCategory, ISear
 
     @Override
     public void onReset() {
-        IUISearchCategory model = (IUISearchCategory) mModel;
+        IUISearchCategory model = mModel;
         if (model != null) {
             // The saved query is removed first so a later construction does not restore it. Unlike
             // the reset in searchIntoModel, this one passes the presenter to the model.
@@ -420,7 +420,7 @@ class SearchPresenter extends BaseCategoryDataPresenter<IUISearchCategory, ISear
 
     @Override
     protected void play(IUICategoryItem item, int position, int shuffle) throws Exception {
-        IUISearchCategory model = (IUISearchCategory) mModel;
+        IUISearchCategory model = mModel;
         if (model == null) {
             return;
         }
@@ -453,7 +453,7 @@ class SearchPresenter extends BaseCategoryDataPresenter<IUISearchCategory, ISear
 
     @Override
     protected void updateView() {
-        IUISearchCategory model = (IUISearchCategory) mModel;
+        IUISearchCategory model = mModel;
         ISearchCategoryView view = view();
 
         updateLocalData();
