@@ -197,9 +197,8 @@ public class MediaPanel extends BaseStatusBarActivity {
 	}
 
 	private static boolean isRemoteCtrl() {
-		final boolean remoteCtrl = PluginID.REMOTECTRL ==
+		return PluginID.REMOTECTRL ==
 				StreamServiceConnection.get().getPlugin();
-		return remoteCtrl;
 	}
 
 	private void onEndCloseAnimation(boolean startLauncher) {

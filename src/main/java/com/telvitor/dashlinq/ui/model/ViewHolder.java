@@ -121,7 +121,7 @@ public class ViewHolder {
      * play_indicator fails with a NullPointerException in the constructor.
      */
     private static ViewHolder createHolder(Context context, View view, IMediaDB.CATEGORY_TYPE type) {
-        ViewHolder holder = new ViewHolder(context,
+        return new ViewHolder(context,
                 (TextView) view.findViewById(R.id.title),
                 (TextView) view.findViewById(R.id.descr),
                 (TextView) view.findViewById(R.id.extra_data),
@@ -129,12 +129,10 @@ public class ViewHolder {
                 (ImageView) view.findViewById(R.id.play_indicator),
                 (CircleProgressBar) view.findViewById(R.id.custom_progressPlaying),
                 type);
-        return holder;
     }
 
     public static ViewHolder getHolder(Context context, View view, IMediaDB.CATEGORY_TYPE type) {
-        ViewHolder holder = createHolder(context, view, type);
-        return holder;
+        return createHolder(context, view, type);
     }
 
     /**

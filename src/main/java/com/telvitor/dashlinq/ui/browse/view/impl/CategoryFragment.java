@@ -75,8 +75,7 @@ public class CategoryFragment extends BaseCategoryDataFragment implements ICateg
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mBinding = DataBindingUtil.inflate(inflater, R.layout.category_layout, container, false);
-        View v = mBinding.getRoot();
-        return v;
+        return mBinding.getRoot();
     }
 
     @Override

@@ -121,8 +121,7 @@ public class CategoryItemFragment extends BaseCategoryDataFragment implements IC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mBinding = DataBindingUtil.inflate(inflater, R.layout.category_item_layout, container, false);
-        View v = mBinding.getRoot();
-        return v;
+        return mBinding.getRoot();
     }
 
     @Override
