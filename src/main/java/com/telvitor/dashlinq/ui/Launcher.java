@@ -2977,22 +2977,22 @@ public class Launcher extends BaseStatusBarActivity implements
     @Override
     public void onPanelButtonClicked(int button) {
         switch (button) {
-            case 1:
+            case SidePanelHelper.BUTTON_PLUGIN:
                 playerClick();
                 break;
-            case 4:
+            case SidePanelHelper.BUTTON_MICROPHONE:
                 onVoiceClicked(0, null);
                 break;
-            case 5:
+            case SidePanelHelper.BUTTON_HOME:
                 onHomeClicked();
                 break;
-            case 6:
+            case SidePanelHelper.BUTTON_SETTINGS:
                 // The menu button here does nothing while the drawer has no items.
                 if (mLeftDrawerFragment != null && mLeftDrawerFragment.hasItems()) {
                     mMenuClickListener.onClick(null);
                 }
                 break;
-            case 7:
+            case SidePanelHelper.BUTTON_PLAYER:
                 // This button opens the media panel only while the apps fragment is visible.
                 // Otherwise the base class handles it.
                 if (isFragmentVisible(mAppsFragment)) {

@@ -208,7 +208,7 @@ public class MediaPanel extends BaseStatusBarActivity {
 			// This goes to the system panel controller, not this.onPanelButtonClicked, so button 5
 			// does not loop back into closeMediaPanel. On this path the activity is not finished
 			// here.
-			mSystemPanelController.onPanelButtonClicked(5, MediaPanel.this);
+			mSystemPanelController.onPanelButtonClicked(SidePanelHelper.BUTTON_HOME, MediaPanel.this);
 			return;
 		}
 
@@ -518,14 +518,14 @@ public class MediaPanel extends BaseStatusBarActivity {
 	@Override
 	public void onPanelButtonClicked(int button) {
 		switch (button) {
-			case 5:
+			case SidePanelHelper.BUTTON_HOME:
 				closeMediaPanel();
 				break;
 
-			case 7:
+			case SidePanelHelper.BUTTON_PLAYER:
 			// Buttons 7 and 8 close the panel without starting the launcher. Any other button goes
 			// to the system panel controller.
-			case 8:
+			case SidePanelHelper.BUTTON_BACK:
 				closeAnimation(false);
 				break;
 

@@ -277,7 +277,7 @@ public class WeatherActivity extends BaseStatusBarActivity implements WeatherHel
     @Override
     public void onPanelButtonClicked(int item) {
         // Panel button 2 is swallowed here and never reaches the base handler.
-        if (item == 2) {
+        if (item == SidePanelHelper.BUTTON_WEATHER) {
             return;
         }
         super.onPanelButtonClicked(item);

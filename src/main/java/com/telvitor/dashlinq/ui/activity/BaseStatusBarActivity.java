@@ -310,7 +310,7 @@ public abstract class BaseStatusBarActivity extends AppCompatActivity implements
     @Override
     public void onPanelButtonClicked(int id) {
         // The settings button (6) of this screen acts as back (8).
-        mSystemPanelController.onPanelButtonClicked(id == 6 ? 8 : id, this);
+        mSystemPanelController.onPanelButtonClicked(id == SidePanelHelper.BUTTON_SETTINGS ? SidePanelHelper.BUTTON_BACK : id, this);
     }
 
     @Override

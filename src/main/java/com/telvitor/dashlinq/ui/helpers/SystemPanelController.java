@@ -118,26 +118,26 @@ public class SystemPanelController {
      */
     public void onPanelButtonClicked(int whichButton, Context context) {
         switch (whichButton) {
-            case 5:
+            case SidePanelHelper.BUTTON_HOME:
                 // home
                 AppsFragment.resetLastClickedPosition();
                 Launcher.start(context, null);
                 break;
-            case 7:
+            case SidePanelHelper.BUTTON_PLAYER:
                 // music
                 MediaPanel.startPanelIgnoreAnimation(context, false);
                 break;
-            case 3:
+            case SidePanelHelper.BUTTON_NAVIGATION:
                 // navigation
                 SidePanelHelper.startNavigation(context);
                 break;
-            case 4:
+            case SidePanelHelper.BUTTON_MICROPHONE:
                 // voice
                 if (context instanceof Activity) {
                     SelectActionDialog.show((Activity) context, 0);
                 }
                 break;
-            case 8:
+            case SidePanelHelper.BUTTON_BACK:
                 // back: hide the soft keyboard first if it is active
                 if (context instanceof  Activity) {
                     InputMethodManager imm = (InputMethodManager) ((Activity)context).getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -151,7 +151,7 @@ public class SystemPanelController {
                     ((Activity)context).onBackPressed();
                 }
                 break;
-            case 2:
+            case SidePanelHelper.BUTTON_WEATHER:
                 // weather
                 SidePanelHelper.startWeather(context);
                 break;

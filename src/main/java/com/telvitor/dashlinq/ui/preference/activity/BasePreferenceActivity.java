@@ -277,8 +277,8 @@ public abstract class BasePreferenceActivity extends AppCompatActivity implement
         if (mSystemPanelController != null) {
             // Button 6 is forwarded as 8 and all other ids pass through unchanged. This is a no-op
             // when not running on V-line.
-            if (id == 6){
-                mSystemPanelController.onPanelButtonClicked(8, this);
+            if (id == SidePanelHelper.BUTTON_SETTINGS){
+                mSystemPanelController.onPanelButtonClicked(SidePanelHelper.BUTTON_BACK, this);
             } else {
                 mSystemPanelController.onPanelButtonClicked(id, this);
             }
