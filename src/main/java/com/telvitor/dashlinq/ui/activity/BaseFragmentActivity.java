@@ -840,62 +840,62 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
 
         // Each recognized gesture id has its own default action
         switch (gestureMaskId) {
-            case 0:
+            case GESTURE_SWIPE_DOWN:
                 defaultGesture = "gestures_swipe_down";
                 callActionForGesture(preferences.getString(keyPreference,
                         defaultGesture));
                 break;
-            case 1:
+            case GESTURE_SWIPE_LEFT:
                 defaultGesture = "gestures_swipe_left";
                 callActionForGesture(preferences.getString(keyPreference,
                         defaultGesture));
                 break;
-            case 2:
+            case GESTURE_SWIPE_RIGHT:
                 defaultGesture = "gestures_swipe_right";
                 callActionForGesture(preferences.getString(keyPreference,
                         defaultGesture));
                 break;
-            case 3:
+            case GESTURE_SWIPE_UP:
                 defaultGesture = "gestures_swipe_up";
                 callActionForGesture(preferences.getString(keyPreference,
                         defaultGesture));
                 break;
-            case 4:
+            case GESTURE_LETTER_V:
                 defaultGesture = "gestures_swipe_v";
                 callActionForGesture(preferences.getString(keyPreference,
                         defaultGesture));
                 break;
-            case 5:
+            case GESTURE_LETTER_Z:
                 defaultGesture = "gestures_swipe_z";
                 callActionForGesture(preferences.getString(keyPreference,
                         defaultGesture));
                 break;
-            case 6:
+            case GESTURE_MULTI_SWIPE_DOWN:
                 defaultGesture = "gestures_two_swipe_down";
                 callActionForGesture(preferences.getString(keyPreference,
                         defaultGesture));
                 break;
-            case 7:
+            case GESTURE_MULTI_SWIPE_UP:
                 defaultGesture = "gestures_two_swipe_up";
                 callActionForGesture(preferences.getString(keyPreference,
                         defaultGesture));
                 break;
-            case 8:
+            case GESTURE_MULTI_TAP:
                 defaultGesture = "gestures_two_tap";
                 callActionForGesture(preferences.getString(keyPreference,
                         defaultGesture));
                 break;
-            case 10:
+            case GESTURE_ARROW_LEFT:
                 defaultGesture = "gestures_swipe_back";
                 callActionForGesture(preferences.getString(keyPreference,
                         defaultGesture));
                 break;
-            case 13:
+            case GESTURE_MULTI_SWIPE_LEFT:
                 defaultGesture = "gestures_two_swipe_left";
                 callActionForGesture(preferences.getString(keyPreference,
                         defaultGesture));
                 break;
-            case 14:
+            case GESTURE_MULTI_SWIPE_RIGHT:
                 defaultGesture = "gestures_two_swipe_right";
                 callActionForGesture(preferences.getString(keyPreference,
                         defaultGesture));
