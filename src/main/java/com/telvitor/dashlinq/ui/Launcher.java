@@ -1658,7 +1658,7 @@ public class Launcher extends BaseStatusBarActivity implements
             permissions.put(requestedPermissions[i], grantResults[i]);
         }
         switch (requestCode) {
-            case 241:
+            case VoiceControlActivity.REQUEST_CODE_ASK_RECORD_AUDIO_PERMISSIONS_FOR_ACTION_SEARCH:
                 break;
             case 1280:
                 if (PermissionsUtils.isGranted(permissions, "android.permission.ACCESS_FINE_LOCATION")) {

@@ -20,6 +20,7 @@ import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.config.Config;
 import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.speechtotext.SelectActionDialog;
+import com.telvitor.dashlinq.speechtotext.VoiceControlActivity;
 import com.telvitor.dashlinq.ui.dialogs.BaseDialogFragment;
 import com.telvitor.dashlinq.ui.dialogs.CustomDialog;
 import com.telvitor.dashlinq.ui.helpers.SystemPanelController;
@@ -245,7 +246,7 @@ public abstract class BaseStatusBarActivity extends AppCompatActivity implements
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         HashMap<String, Integer> changed = PermissionsUtils.getPermission(permissions, grantResults);
         // The voice dialog asked for the microphone (240): granted, it goes on.
-        if (requestCode == 240 && PermissionsUtils.isGranted(changed, "android.permission.RECORD_AUDIO")) {
+        if (requestCode == VoiceControlActivity.REQUEST_CODE_ASK_RECORD_AUDIO_PERMISSIONS && PermissionsUtils.isGranted(changed, "android.permission.RECORD_AUDIO")) {
             SelectActionDialog.show(this, 0);
         }
         sendPermissionChangedIntoService(changed);

@@ -41,6 +41,7 @@ import com.telvitor.config.Config;
 import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.speechtotext.SelectActionDialog;
+import com.telvitor.dashlinq.speechtotext.VoiceControlActivity;
 import com.telvitor.dashlinq.ui.customElements.TopDrawerNaviPanel;
 import com.telvitor.dashlinq.ui.dialogs.CustomDialog;
 import com.telvitor.dashlinq.ui.dialogs.BaseDialogFragment;
@@ -700,11 +701,11 @@ public abstract class BaseStatusBarAppCompatActivity extends AppCompatActivity
 
         switch (requestCode)
         {
-            case 241:
-            case 242:
+            case VoiceControlActivity.REQUEST_CODE_ASK_RECORD_AUDIO_PERMISSIONS_FOR_ACTION_SEARCH:
+            case VoiceControlActivity.REQUEST_CODE_ASK_CALL_AND_READ_CONTACTS_PERMISSIONS:
                 break;
 
-            case 240: {
+            case VoiceControlActivity.REQUEST_CODE_ASK_RECORD_AUDIO_PERMISSIONS: {
                 if(PermissionsUtils.isGranted(permissionChangedMap, "android.permission.RECORD_AUDIO")){
                     SelectActionDialog.show(this, 0);
                 }
