@@ -39,6 +39,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 
+import com.telvitor.core.player.Constants;
 import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.service.LocationService;
@@ -305,7 +306,7 @@ public class CitySettingActivity extends BaseStatusBarActivity implements TextVi
         switch (requestCode) {
             // Must match the request code passed in bindLocationServiceWrapper. The screen
             // orientation is unlocked whether or not the permission was granted.
-            case 1280: {
+            case Constants.REQUEST_CODE_ASK_PERMISSIONS: {
                 if (PermissionsUtils.isGranted(grantedResults, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     bindLocationService();
                 }
@@ -747,7 +748,7 @@ public class CitySettingActivity extends BaseStatusBarActivity implements TextVi
             public void run() {
                 bindLocationService();
             }
-        }, 1280);
+        }, Constants.REQUEST_CODE_ASK_PERMISSIONS);
     }
 
 

@@ -50,6 +50,7 @@ import com.telvitor.aalinq.service.IPluginManager;
 import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.config.Config;
+import com.telvitor.core.player.Constants;
 import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.bg.ControlButtonOnClickTask;
@@ -1660,7 +1661,7 @@ public class Launcher extends BaseStatusBarActivity implements
         switch (requestCode) {
             case VoiceControlActivity.REQUEST_CODE_ASK_RECORD_AUDIO_PERMISSIONS_FOR_ACTION_SEARCH:
                 break;
-            case 1280:
+            case Constants.REQUEST_CODE_ASK_PERMISSIONS:
                 if (PermissionsUtils.isGranted(permissions, "android.permission.ACCESS_FINE_LOCATION")) {
                     WeatherHelper.getInstance(this).updateWeather();
                 }
@@ -2087,12 +2088,12 @@ public class Launcher extends BaseStatusBarActivity implements
     private void checkPermissions() {
         HashMap<String, Integer> permissions = PermissionsUtils.getPermissions(this);
         // If any one permission is missing, every permission from PermissionsUtils is requested in
-        // a single 1280 request. Orientation stays locked until onRequestPermissionsResult unlocks
+        // a single REQUEST_CODE_ASK_PERMISSIONS request. Orientation stays locked until onRequestPermissionsResult unlocks
         // it.
         for (String permission : permissions.keySet()) {
             if (permissions.get(permission) != PackageManager.PERMISSION_GRANTED) {
                 Set<String> keySet = permissions.keySet();
-                ActivityCompat.requestPermissions(this, keySet.toArray(new String[keySet.size()]), 1280);
+                ActivityCompat.requestPermissions(this, keySet.toArray(new String[keySet.size()]), Constants.REQUEST_CODE_ASK_PERMISSIONS);
                 App.lockScreenOrientationForLockedPhone(this);
                 return;
             }

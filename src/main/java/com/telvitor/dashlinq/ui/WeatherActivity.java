@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.telvitor.core.player.Constants;
 import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.entity.Weather;
@@ -247,14 +248,14 @@ public class WeatherActivity extends BaseStatusBarActivity implements WeatherHel
         mUpdateIndicator.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 1280 must match the case in onRequestPermissionsResult. Otherwise a granted
+                // REQUEST_CODE_ASK_PERMISSIONS must match the case in onRequestPermissionsResult. Otherwise a granted
                 // permission never triggers the update.
                 PermissionsUtils.fulfillForLocationOrRequestPermissions(WeatherActivity.this, new Runnable() {
                     @Override
                     public void run() {
                         requestUpdateWeather();
                     }
-                }, 1280);
+                }, Constants.REQUEST_CODE_ASK_PERMISSIONS);
             }
         });
         // The cached weather is shown at once, and the no-data text appears if there is none yet.
@@ -296,7 +297,7 @@ public class WeatherActivity extends BaseStatusBarActivity implements WeatherHel
         HashMap<String, Integer> mapPermission = PermissionsUtils.getPermission(permissions, grantResults);
 
         switch (requestCode) {
-            case 1280: {
+            case Constants.REQUEST_CODE_ASK_PERMISSIONS: {
                 // The update only runs if fine location was granted. The orientation is unlocked
                 // either way.
                 if (PermissionsUtils.isGranted(mapPermission, Manifest.permission.ACCESS_FINE_LOCATION))

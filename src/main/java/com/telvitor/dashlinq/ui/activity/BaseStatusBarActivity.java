@@ -18,6 +18,7 @@ import com.telvitor.VLineKeyEvent;
 import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.config.Config;
+import com.telvitor.core.player.Constants;
 import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.speechtotext.SelectActionDialog;
 import com.telvitor.dashlinq.speechtotext.VoiceControlActivity;
@@ -294,7 +295,7 @@ public abstract class BaseStatusBarActivity extends AppCompatActivity implements
                         }
                     }
                     if (!requested.isEmpty()) {
-                        PermissionsUtils.requestPermissions(this, requested.toArray(new String[0]), 1280);
+                        PermissionsUtils.requestPermissions(this, requested.toArray(new String[0]), Constants.REQUEST_CODE_ASK_PERMISSIONS);
                     }
                 }
             } break;

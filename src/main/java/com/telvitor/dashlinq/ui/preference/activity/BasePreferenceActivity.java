@@ -16,6 +16,7 @@ import com.telvitor.VLineKeyEvent;
 import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.config.Config;
+import com.telvitor.core.player.Constants;
 import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.ui.helpers.SystemPanelController;
@@ -258,7 +259,7 @@ public abstract class BasePreferenceActivity extends AppCompatActivity implement
                     }
 
                     if (!requestedPermissions.isEmpty()) {
-                        PermissionsUtils.requestPermissions(this, requestedPermissions.toArray(new String[0]), 1280);
+                        PermissionsUtils.requestPermissions(this, requestedPermissions.toArray(new String[0]), Constants.REQUEST_CODE_ASK_PERMISSIONS);
                     }
                 }
             } break;
