@@ -1613,9 +1613,9 @@ public class Launcher extends BaseStatusBarActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 1000 is the voice search started by openSearchFragmentAndStartSearchVoice.
+        // SearchFragment.REQUEST_ACTION_SEARCH is the voice search started by openSearchFragmentAndStartSearchVoice.
         // Its result goes to a search fragment, which is opened first if it is not already on top.
-        if (resultCode == RESULT_OK && requestCode == 1000) {
+        if (resultCode == RESULT_OK && requestCode == SearchFragment.REQUEST_ACTION_SEARCH) {
             try {
                 if (!(getTopFragmentIntoStack() instanceof  SearchFragment) ) {
                     changeFragmentByCategory(ModelManager.getCategory(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SEARCH), "ACTION_OPEN_VOICE_CONTROL_ACTIVITY");
@@ -1642,7 +1642,7 @@ public class Launcher extends BaseStatusBarActivity implements
             switch (requestCode) {
                 // After returning from the overlay settings screen, the app stops asking, whatever
                 // the user chose there.
-                case 257:
+                case AppPreferencesActivity.REQUEST_CODE_FOR_DWAW_OVERLAY:
                     App.get().getPref().edit().putBoolean("needCheckDrawOverlay", false).apply();
                     break;
             }
@@ -1700,7 +1700,7 @@ public class Launcher extends BaseStatusBarActivity implements
     }
 
     private void openSearchFragmentAndStartSearchVoice() {
-        VoiceControlActivity.start(new VoiceControlActivity.Builder(this, VoiceControlActivity.VoiceAction.SEARCH).startForResult(1000));
+        VoiceControlActivity.start(new VoiceControlActivity.Builder(this, VoiceControlActivity.VoiceAction.SEARCH).startForResult(SearchFragment.REQUEST_ACTION_SEARCH));
     }
 
     public static boolean startPlugin(Intent intent) {
@@ -2559,7 +2559,7 @@ public class Launcher extends BaseStatusBarActivity implements
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         try {
                             Intent intentPermission = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-                            startActivityForResult(intentPermission, 257);
+                            startActivityForResult(intentPermission, AppPreferencesActivity.REQUEST_CODE_FOR_DWAW_OVERLAY);
                         } catch (ActivityNotFoundException e) {
                             ViewUtils.showToast(Launcher.this, R.string.open_settings_failed_overlay);
                         }

@@ -185,7 +185,7 @@ public class UsersActivity extends BaseStatusBarActivity {
         showDialog(getString(R.string.ask_pin_title), getString(R.string.ask_pin_body), false, new Runnable() {
             @Override
             public void run() {
-                startActivityForResult(EditUserDialog.getStartIntent(UsersActivity.this, EditUserDialog.ACTION_ENTER_PIN, "", new ArrayList<String>()), 1005);
+                startActivityForResult(EditUserDialog.getStartIntent(UsersActivity.this, EditUserDialog.ACTION_ENTER_PIN, "", new ArrayList<String>()), EditUserDialog.REQUEST_CODE);
             }
         }, new Runnable() {
             @Override
@@ -209,7 +209,7 @@ public class UsersActivity extends BaseStatusBarActivity {
         }
         final int action = TextUtils.isEmpty(currentName) ? EditUserDialog.ACTION_CREATE_USER : EditUserDialog.ACTION_EDIT_USER;
         final Intent startIntent = EditUserDialog.getStartIntent(this, action, currentName, exceptedNames);
-        startActivityForResult(startIntent, 1005);
+        startActivityForResult(startIntent, EditUserDialog.REQUEST_CODE);
     }
 
     /**
@@ -236,7 +236,7 @@ public class UsersActivity extends BaseStatusBarActivity {
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1005
+        if (requestCode == EditUserDialog.REQUEST_CODE
                 && resultCode == Activity.RESULT_OK
                 && data != null) {
             final int action = data.getIntExtra("extra_action", 0);

@@ -501,7 +501,7 @@ public abstract class BaseFragment extends Fragment implements AdapterView.OnIte
 
         switch (requestCode) {
             // Context menu started from startMenuActivity()
-            case 4351: {
+            case CustomMenuActivity.CONTEXT_MENU_REQUEST: {
                 // Only the fragment the user currently sees acts on the menu result.
                 if (getUserVisibleHint()) {
                     CategoryItem item = mLongClickItem;
@@ -1080,9 +1080,9 @@ public abstract class BaseFragment extends Fragment implements AdapterView.OnIte
         }
         intent.putExtra("is_jump_only_folder", isJumpOnlyFolder);
         // Started through the activity, not the fragment, so the result reaches the activity's
-        // onActivityResult and gets here only if the activity passes it on. 4351 is the code
-        // checked in onActivityResult.
-        this.mActivity.startActivityForResult(intent, 4351);
+        // onActivityResult and gets here only if the activity passes it on. CONTEXT_MENU_REQUEST is
+        // the code checked in onActivityResult.
+        this.mActivity.startActivityForResult(intent, CustomMenuActivity.CONTEXT_MENU_REQUEST);
     }
 
     public static final int HANDLER_MSG_FRAGMENT_EVENT_RESTORE_INDEX = 0x1;
