@@ -387,7 +387,7 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
                         if (Logger.DEBUG)
                             Logger.v(TAG, "startActivity -> \n" + Logger.intentToString(intent));
                     } else {
-                        activity.startActivityForResult(intent, 65280);
+                        activity.startActivityForResult(intent, START_ACTIVITY_WITH_MAIN_ACTIVITY);
                         if (Logger.DEBUG)
                             Logger.v(TAG, "startActivityForResult -> \n" + Logger.intentToString(intent));
                     }

@@ -68,12 +68,12 @@ public final class CategoryActivity extends BaseFragmentActivity {
     private int[] mItems;
 
     /**
-     * Started for a result so the caller receives 65282 when the user leaves with back.
+     * Started for a result so the caller receives NEED_HIDE_PANELS when the user leaves with back.
      */
     public static void start(@NonNull Activity activity, @NonNull MediaPath mediaPath) {
         Intent intent = new Intent(activity, CategoryActivity.class);
         intent.putExtra(EXTRA_KEY_MEDIA_DATA, mediaPath);
-        activity.startActivityForResult(intent, 65280);
+        activity.startActivityForResult(intent, START_ACTIVITY_WITH_MAIN_ACTIVITY);
     }
 
     /**
@@ -85,7 +85,7 @@ public final class CategoryActivity extends BaseFragmentActivity {
         intent.putExtra(EXTRA_KEY_MEDIA_DATA, mediaPath);
         intent.putExtra(EXTRA_KEY_CATEGORY_TYPE, categoryType);
         intent.putExtra(EXTRA_KEY_ITEMS, items);
-        activity.startActivityForResult(intent, 65280);
+        activity.startActivityForResult(intent, START_ACTIVITY_WITH_MAIN_ACTIVITY);
     }
 
     @Override
@@ -125,10 +125,10 @@ public final class CategoryActivity extends BaseFragmentActivity {
                     if (!isShowPanels()) {
                         intent.putExtra(KEY_HIDE_PANELS, true);
                     }
-                    setResult(65282, intent);
+                    setResult(NEED_HIDE_PANELS, intent);
                     finish();
                 } else {
-                    setResult(65282, intent);
+                    setResult(NEED_HIDE_PANELS, intent);
                     super.onBackPressed();
                 }
             }

@@ -308,7 +308,7 @@ public class MainActivity extends BaseFragmentActivity {
             final CategoryItem jumpCategoryItem = (CategoryItem) data.getSerializableExtra(EXTRA_KEY_JUMP_CATEGORY_ITEM);
 
             jumpOnFragmentByCategoryInstance(jumpCategoryItem, jumpCategoryType);
-        } else if (resultCode == 65282) {
+        } else if (resultCode == NEED_HIDE_PANELS) {
             cleanPanelsHandler();
 
             // With "hide_panels" set, a hide is scheduled and then a show. Otherwise a show is

@@ -430,9 +430,9 @@ public abstract class BaseFragment extends Fragment implements AdapterView.OnIte
             Intent intent = new Intent();
             intent.putExtra("jumpNoFragmentCategoryType", type);
             intent.putExtra("jumpNoFragmentCategoryItem", categoryItem);
-            // The caller reads result code 65281 together with the two jump extras; all three must
-            // stay in step with it.
-            activity.setResult(65281, intent);
+            // The caller reads result code REQUEST_CODE_JUMP_ON_FRAGMENT together with the two jump
+            // extras; all three must stay in step with it.
+            activity.setResult(MainActivity.REQUEST_CODE_JUMP_ON_FRAGMENT, intent);
             activity.finish();
         } else if (activity instanceof MainActivity) {
             ((MainActivity) activity).jumpToCategoryItem(type, categoryItem);
