@@ -16,6 +16,7 @@ import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.ui.listeners.PositionClickListener;
 import com.telvitor.dashlinq.utils.PluginPreferences;
 import com.telvitor.dashlinq.utils.SidePanelHelper;
+import com.telvitor.dashlinq.utils.cover.CoverArtUrlsGetter;
 import com.telvitor.input.FocusHelper;
 import com.telvitor.input.VlineKeyEventProcessor;
 import com.telvitor.plugin.IPlugin;
@@ -33,7 +34,7 @@ public class CoverArtResourcesDialog extends Dialog {
      * a stored order is accepted only if it has exactly this many entries.
      */
     private static final int[] DEFAULT_PRIORITIES = new int[]{
-      0, 2
+      CoverArtUrlsGetter.LASTFM, CoverArtUrlsGetter.MUSICBRAINZ
     };
 
     private final List<CoverArtResourceItem> mResourcesItems = new ArrayList<CoverArtResourceItem>();
@@ -114,12 +115,12 @@ public class CoverArtResourcesDialog extends Dialog {
         for (int priority : priorities) {
             CoverArtResourceItem item;
             switch (priority) {
-                case 2:
-                    item = new CoverArtResourceItem(2, context.getString(R.string.settings_coverart_musicbrainz));
+                case CoverArtUrlsGetter.MUSICBRAINZ:
+                    item = new CoverArtResourceItem(CoverArtUrlsGetter.MUSICBRAINZ, context.getString(R.string.settings_coverart_musicbrainz));
                     break;
-                case 0:
+                case CoverArtUrlsGetter.LASTFM:
                 default:
-                    item = new CoverArtResourceItem(0, context.getString(R.string.settings_coverart_lastfm));
+                    item = new CoverArtResourceItem(CoverArtUrlsGetter.LASTFM, context.getString(R.string.settings_coverart_lastfm));
                     break;
             }
             mResourcesItems.add(item);
