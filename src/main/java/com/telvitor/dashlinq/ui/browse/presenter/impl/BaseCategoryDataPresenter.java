@@ -1024,7 +1024,7 @@ abstract class BaseCategoryDataPresenter<Model extends IBaseCategoryDataModel, V
                 }
 
                 final IMediaDB mediaDB = StreamServiceConnection.get().getMediaDB();
-                final CategoryItem item1 = ModelManager.getCategoryItem(uiItem);
+                final CategoryItem categoryItem = ModelManager.getCategoryItem(uiItem);
                 if (view != null) {
                     if (item.getAction() != 0)
                         view.showToastMessage(item.getAction());
@@ -1036,8 +1036,8 @@ abstract class BaseCategoryDataPresenter<Model extends IBaseCategoryDataModel, V
                     @Override
                     public void run() {
                         try {
-                            if (item1 != null)
-                                item1.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_DELETE, 1);
+                            if (categoryItem != null)
+                                categoryItem.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_DELETE, 1);
                             Category category = mediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, type);
                             category.removeItem(uiItem.getID());
                             getHandler().post(new Runnable() {
@@ -1068,12 +1068,12 @@ abstract class BaseCategoryDataPresenter<Model extends IBaseCategoryDataModel, V
                 // an activity nothing happens.
                 final Activity activity = view != null ? view.getViewActivity() : null;
                 if (activity != null) {
-                    final CategoryItem item1 = ModelManager.getCategoryItem(uiItem);
+                    final CategoryItem categoryItem = ModelManager.getCategoryItem(uiItem);
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                SideButtonHelper.sendClickEvent(activity, item1, uiItem.getMediaPath(), IStreamService.UI_BUTTON.UI_BUTTON_FAVORITE);
+                                SideButtonHelper.sendClickEvent(activity, categoryItem, uiItem.getMediaPath(), IStreamService.UI_BUTTON.UI_BUTTON_FAVORITE);
                             } catch (IStreamService.StreamServiceException e) {
                                 e.printStackTrace();
                             }
@@ -1176,12 +1176,12 @@ abstract class BaseCategoryDataPresenter<Model extends IBaseCategoryDataModel, V
         final IBaseCategoryDataView v = view();
         Activity activity = v != null ? v.getViewActivity() : null;
 
-        final CategoryItem item1 = ModelManager.getCategoryItem(item);
-        if (item1 == null)
+        final CategoryItem categoryItem = ModelManager.getCategoryItem(item);
+        if (categoryItem == null)
             return;
         if (activity != null) {
             try {
-                new UpdateAlbumCoverArt(activity, item1, new UpdateAlbumCoverArt.FinishListener() {
+                new UpdateAlbumCoverArt(activity, categoryItem, new UpdateAlbumCoverArt.FinishListener() {
                     @Override
                     public void onFinish(boolean success) {
                         if (success) {
