@@ -2623,11 +2623,11 @@ public class Launcher extends BaseStatusBarActivity implements
     }
 
     private void adsKickStarterLoadFrame(final int frameIndex) {
-        String sku = String.format(Locale.US, "http://vendor.example/ad/frame%d.jpg", frameIndex);
+        String frameUrl = String.format(Locale.US, "http://vendor.example/ad/frame%d.jpg", frameIndex);
         // Frames 1 and 2 stay for 2.5 s each, frame 3 for 3 s and frame 4 for 4 s. After frame 4
         // the cycle returns to frame 1, so one full loop lasts 12 s.
         final int time = frameIndex < 3 ? 2500 : frameIndex * 1000;
-        final SimpleTarget<Drawable> freqA4 = new SimpleTarget<Drawable>() {
+        final SimpleTarget<Drawable> frameTarget = new SimpleTarget<Drawable>() {
             @Override
             public void onLoadFailed(Drawable errorDrawable) {
                 if (mAdView != null) {
@@ -2657,9 +2657,9 @@ public class Launcher extends BaseStatusBarActivity implements
         int h = resources.getDimensionPixelSize(R.dimen.ads_size_height);
         GlideApp.with(this)
                 .asDrawable()
-                .load(sku)
+                .load(frameUrl)
                 .override(w, h)
-                .into(freqA4);
+                .into(frameTarget);
     }
 
     @Override
