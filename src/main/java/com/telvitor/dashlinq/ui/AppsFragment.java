@@ -1479,11 +1479,11 @@ public class AppsFragment extends Fragment implements AppsGridRecyclerAdapter.On
 					Intent intent = new Intent(Intent.ACTION_MAIN, null);
 					intent.addCategory(Intent.CATEGORY_LAUNCHER);
 					intent.setPackage(packageFromAdapter);
-					final List<ResolveInfo> list1 = packageManager.queryIntentActivities(intent, 0);
+					final List<ResolveInfo> launcherActivities = packageManager.queryIntentActivities(intent, 0);
 					// Takes the first launcher activity, and only if it belongs to the stored
 					// package.
-					if (list1.size() > 0) {
-						ResolveInfo resInfo = list1.get(0);
+					if (launcherActivities.size() > 0) {
+						ResolveInfo resInfo = launcherActivities.get(0);
 						if (resInfo.activityInfo.packageName.equals(packageFromAdapter)) {
 							setData(packageManager, appIconCacheUtil, resInfo, app);
 						}
@@ -1542,8 +1542,8 @@ public class AppsFragment extends Fragment implements AppsGridRecyclerAdapter.On
 					Intent intent = new Intent(Intent.ACTION_MAIN, null);
 					intent.addCategory(Intent.CATEGORY_LAUNCHER);
 					intent.setPackage(packageFromAdapter);
-					final List<ResolveInfo> list1 = packageManager.queryIntentActivities(intent, 0);
-					if (list1.size() == 0) {
+					final List<ResolveInfo> launcherActivities = packageManager.queryIntentActivities(intent, 0);
+					if (launcherActivities.size() == 0) {
 						iterator.remove();
 						storageDeleteApp(getContext(), app);
 						mIsNeedSave = true;

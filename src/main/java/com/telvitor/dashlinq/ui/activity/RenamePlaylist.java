@@ -67,7 +67,7 @@ public class RenamePlaylist extends BaseActivity {
         }
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
         }
     };
 

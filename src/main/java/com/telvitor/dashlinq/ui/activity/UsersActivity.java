@@ -161,15 +161,15 @@ public class UsersActivity extends BaseStatusBarActivity {
 
         // Text sizes are applied after show(), once the dialog's views exist. The title and
         // message views can be absent (no message when msg is empty), hence the null checks.
-        final TextView title1 = dialog.findViewById(android.R.id.title);
-        if (title1 != null) {
-            title1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.dialog_title_size));
-            title1.setGravity(4);
+        final TextView titleView = dialog.findViewById(android.R.id.title);
+        if (titleView != null) {
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.dialog_title_size));
+            titleView.setGravity(4);
         }
-        final TextView message1 = dialog.findViewById(android.R.id.message);
-        if (message1 != null) {
-            message1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.dialog_message_size));
-            message1.setGravity(4);
+        final TextView messageView = dialog.findViewById(android.R.id.message);
+        if (messageView != null) {
+            messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.dialog_message_size));
+            messageView.setGravity(4);
         }
         Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.dialog_buttons_size));

@@ -160,16 +160,16 @@ public class CustomMenuActivity extends BaseDialogActivity {
         mImageView = (ImageView) findViewById(R.id.imageView);
         mIconView = (ImageView) findViewById(R.id.icon);
         GridView gridView = (GridView) findViewById(R.id.grid_view);
-        List<MENU_ITEM> l = null;
+        List<MENU_ITEM> menuItems = null;
         try {
             // A service error is only printed and is treated like an empty list.
-            l = StreamServiceConnection.getService().getItemsForType(mType, mCategoryItem, mParentCategoryItem, mIsJumpOnlyFolder);
+            menuItems = StreamServiceConnection.getService().getItemsForType(mType, mCategoryItem, mParentCategoryItem, mIsJumpOnlyFolder);
         } catch (IStreamService.StreamServiceException e) {
             e.printStackTrace();
         }
         // With no items there is nothing to show, so the dialog closes without setting a result.
-        if (l != null && l.size() > 0) {
-            GridViewAdapter adapter = new GridViewAdapter(this, R.layout.custom_menu_item, l);
+        if (menuItems != null && menuItems.size() > 0) {
+            GridViewAdapter adapter = new GridViewAdapter(this, R.layout.custom_menu_item, menuItems);
             gridView.setAdapter(adapter);
         } else {
             finish();

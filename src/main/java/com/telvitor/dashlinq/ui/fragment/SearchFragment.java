@@ -657,8 +657,8 @@ public class SearchFragment extends BaseFragment implements OnItemsClickListener
         private int calculateDropDownHeightByHolderView(View view) {
             int itemHeight = view.getMeasuredHeight();
             int count = getCount();
-            int count2 = getCount() >= 2 ? 2 : count;
-            int dropDownHeight = itemHeight * count2;
+            int visibleRows = getCount() >= 2 ? 2 : count;
+            int dropDownHeight = itemHeight * visibleRows;
             if (dropDownHeight != 0 && getResources().getDisplayMetrics().densityDpi <= DisplayMetrics.DENSITY_XHIGH) {
                 dropDownHeight *= 1.2f;
             }

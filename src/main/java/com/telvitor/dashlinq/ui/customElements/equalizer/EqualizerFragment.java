@@ -190,13 +190,13 @@ public class EqualizerFragment extends Fragment implements OnFragmentTouchListen
         if (instance == null)
             return;
 
-        Serializable serializable1 = instance.getSerializable(KEY_SAVE_STATE_PRESET_LIST);
+        Serializable savedPresets = instance.getSerializable(KEY_SAVE_STATE_PRESET_LIST);
         mPresetList.clear();
-        mPresetList.addAll(CastUtility.castList(serializable1, EqPreset.class));
+        mPresetList.addAll(CastUtility.castList(savedPresets, EqPreset.class));
 
-        Serializable serializable2 = instance.getSerializable(KEY_SAVE_STATE_CURRENT_PRESET_LIST);
+        Serializable savedCustomPresets = instance.getSerializable(KEY_SAVE_STATE_CURRENT_PRESET_LIST);
         mCustomPresetList.clear();
-        mCustomPresetList.addAll(CastUtility.castList(serializable2, EqPreset.class));
+        mCustomPresetList.addAll(CastUtility.castList(savedCustomPresets, EqPreset.class));
 
         mCustomPreset = (EqPreset) instance.getSerializable(KEY_SAVE_STATE_CUSTOM_PRESET);
 

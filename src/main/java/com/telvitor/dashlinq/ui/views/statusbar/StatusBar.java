@@ -142,20 +142,20 @@ public class StatusBar extends FrameLayout {
                     }
                     break;
                 case BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED:
-                    final int bluetoothState1 = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, -1);
-                    switch (bluetoothState1) {
+                    final int connectionState = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, -1);
+                    switch (connectionState) {
                         case BluetoothA2dp.STATE_CONNECTING:
                             Logger.d(TAG, "mIntentReceiver: STATE_CONNECTION_CONNECTING");
                             // BluetoothA2dp connection states share their numeric values with
                             // BluetoothAdapter.STATE_CONNECTING and STATE_CONNECTED, so
                             // checkBluetooth can read these stored values with the same switch.
-                            PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putInt(BLUETOOTH_STATE, bluetoothState1).apply();
+                            PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putInt(BLUETOOTH_STATE, connectionState).apply();
                             ViewUtils.setVisibility(mBluetooth, View.VISIBLE);
                             mBluetooth.setImageResource(R.drawable.ic_bluetooth_searching_white_24dp);
                             break;
                         case BluetoothA2dp.STATE_CONNECTED:
                             Logger.d(TAG, "mIntentReceiver: STATE_CONNECTION_CONNECTED");
-                            PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putInt(BLUETOOTH_STATE, bluetoothState1).apply();
+                            PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putInt(BLUETOOTH_STATE, connectionState).apply();
                             ViewUtils.setVisibility(mBluetooth, View.VISIBLE);
                             mBluetooth.setImageResource(R.drawable.ic_bluetooth_connected_white_24dp);
                             break;
