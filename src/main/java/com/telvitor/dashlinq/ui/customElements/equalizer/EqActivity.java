@@ -80,18 +80,18 @@ public class EqActivity extends BaseStatusBarActivity {
             case MotionEvent.ACTION_DOWN:
                 mIsTouchDownOnEqualizerView = Utils.isPointInView(mEqualizerView, ev);
                 if (mIsTouchDownOnEqualizerView) {
-                    mEqualizerView.onTouchEvent1(ev);
+                    mEqualizerView.onForwardedTouchEvent(ev);
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (mIsTouchDownOnEqualizerView) {
-                    mEqualizerView.onTouchEvent1(ev);
+                    mEqualizerView.onForwardedTouchEvent(ev);
                 }
                 break;
             default:
                 if (mIsTouchDownOnEqualizerView && Utils.isPointInView(mEqualizerView, ev)) {
-                    mEqualizerView.onTouchEvent1(ev);
+                    mEqualizerView.onForwardedTouchEvent(ev);
                 }
                 break;
         }

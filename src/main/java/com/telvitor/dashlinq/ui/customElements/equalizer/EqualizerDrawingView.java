@@ -24,7 +24,7 @@ import java.util.LinkedList;
 
 /**
  * Draws the finger stroke over the equalizer bands and passes the touched points to the listener.
- * The stroke is wiped 1.5 s after the finger lifts. Touches arrive through onTouchEvent1, not
+ * The stroke is wiped 1.5 s after the finger lifts. Touches arrive through onForwardedTouchEvent, not
  * onTouchEvent.
  */
 public class EqualizerDrawingView extends View {
@@ -211,7 +211,7 @@ public class EqualizerDrawingView extends View {
     return super.onTouchEvent(event);
   }
 
-  public void onTouchEvent1(final MotionEvent event) {
+  public void onForwardedTouchEvent(final MotionEvent event) {
     // save point
     Point point = new Point();
     point.mX = event.getX();

@@ -169,10 +169,10 @@ public class EqualizerView extends RelativeLayout implements SeekBar.OnSeekBarCh
         return false;
     }
 
-    public void onTouchEvent1(MotionEvent event) {
+    public void onForwardedTouchEvent(MotionEvent event) {
         // Drawing input is dropped while a band is being dragged.
         if (!mIsTouch) {
-            mDrawingView.onTouchEvent1(event);
+            mDrawingView.onForwardedTouchEvent(event);
         }
     }
 
