@@ -344,7 +344,7 @@ public class CellLayout extends ViewGroup {
         return new int[]{width, height};
     }
 
-    public void requestF() {
+    public void requestFocusOnFirstChild() {
         ArrayList<View> sortedChildren = getSortedChild();
         // Focuses the first child in reading order, which may be a filler.
         sortedChildren.get(0).requestFocus();
