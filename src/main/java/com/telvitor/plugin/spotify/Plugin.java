@@ -82,7 +82,7 @@ public class Plugin extends BasePlugin {
                 SpotifyLogger.debug(TAG, "Mark track for offline: " + uri);
 
                 // Mark track as offline
-                final LibraryTrack track = SpotifyLibraryDB.getInstance().getTrack2(trackId);
+                final LibraryTrack track = SpotifyLibraryDB.getInstance().getTrack(trackId);
                 track.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_OFFLINE, 1);
 
                 // notify the playlists that contain the track
@@ -222,7 +222,7 @@ public class Plugin extends BasePlugin {
             final List<String> ids = new ArrayList<>();
 
             for (int trackId : tracks) {
-                final LibraryTrack track = SpotifyLibraryDB.getInstance().getTrack2(trackId);
+                final LibraryTrack track = SpotifyLibraryDB.getInstance().getTrack(trackId);
                 if (track.isOffline()) {
                     track.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_OFFLINE, 0);
                     ids.add(MediaCacheManager.resolveTrackId(track.getURL()));

@@ -194,12 +194,12 @@ class YourMusicItem extends CategoryItem {
     @Override
     public TrackCategoryItem getTrack(int position) {
         try {
-            // Only the songs folder holds tracks directly; position goes to getTrack2 unchanged.
+            // Only the songs folder holds tracks directly; position goes to getTrack unchanged.
             if (mCategoryType != CATEGORY_TYPE.CATEGORY_TYPE_SONGS) {
                 throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_SUPPORTED);
             }
 
-            LibraryTrack libraryTrack = SpotifyLibraryDB.getInstance().getTrack2(position);
+            LibraryTrack libraryTrack = SpotifyLibraryDB.getInstance().getTrack(position);
             libraryTrack.setParent(this);
 
             return libraryTrack;

@@ -243,7 +243,7 @@ public final class SpotifyLibraryDB {
             // queryAlbumTrackIds applies the favorite filter, so only saved tracks of the album
             // are unmarked, each with its own remote request.
             for (int trackId : albumTracks) {
-                LibraryTrack track = getTrack2(trackId);
+                LibraryTrack track = getTrack(trackId);
 
                 setTrackFavorite(track, false, null);
             }
@@ -283,7 +283,7 @@ public final class SpotifyLibraryDB {
     private void syncOfflineFlags() {
         int[] trackIds = queryFilteredTrackIds(IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE, IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME, null);
         for (int trackId : trackIds) {
-            LibraryTrack track = getTrack2(trackId);
+            LibraryTrack track = getTrack(trackId);
 
             if (track.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_OFFLINE) == 1) {
                 if (!MediaCacheManager.getInstance().isTrackDownloaded(MediaCacheManager.resolveTrackId(track.getURL()))) {
@@ -411,14 +411,14 @@ public final class SpotifyLibraryDB {
                 int myTrack = findTrackIdInList(localTracks, t_.track.uri);
                 // Do not add tracks that we have already
                 if (myTrack == -1) {
-                    LibraryTrack i = getTrack2(storeTrack(t_.track));
+                    LibraryTrack i = getTrack(storeTrack(t_.track));
                     setLibraryTrackFavorite(i, true);
                 } else {
                     // Seen remotely, so this track stays a favorite.
                     tracksToDelete.remove((Integer) myTrack);
 
                     try {
-                        LibraryAlbum album = new LibraryAlbum(getTrack2(myTrack).getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS, 0));
+                        LibraryAlbum album = new LibraryAlbum(getTrack(myTrack).getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS, 0));
 
                         // An album whose URL is not 36 characters long gets the remote album URI
                         // instead.
@@ -691,7 +691,7 @@ public final class SpotifyLibraryDB {
             LinkedList<Integer> albumIds = new LinkedList<>();
 
             for (int trackId : trackIds) {
-                int albumId = getTrack2(trackId).getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS, 0).getID();
+                int albumId = getTrack(trackId).getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS, 0).getID();
                 if (albumId != -1 && !albumIds.contains(albumId)) {
                     albumIds.add(albumId);
                 }
@@ -719,7 +719,7 @@ public final class SpotifyLibraryDB {
             LinkedList<Integer> artistIds = new LinkedList<>();
 
             for (int trackId : trackIds) {
-                int artistId = getTrack2(trackId).getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ARTISTS, 0).getID();
+                int artistId = getTrack(trackId).getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ARTISTS, 0).getID();
                 if (artistId != -1 && !artistIds.contains(artistId)) {
                     artistIds.add(artistId);
                 }
@@ -752,7 +752,7 @@ public final class SpotifyLibraryDB {
         int count = 0;
 
         for (int id_ : offlineTracks) {
-            LibraryTrack item = getTrack2(id_);
+            LibraryTrack item = getTrack(id_);
             if (item.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_OFFLINE) == 1) {
                 count++;
             }
@@ -785,7 +785,7 @@ public final class SpotifyLibraryDB {
         ArrayList<Integer> items = new ArrayList<>();
 
         for (int i : trackIds) {
-            LibraryTrack track = getTrack2(i);
+            LibraryTrack track = getTrack(i);
             if (track.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_OFFLINE) == 1 && track.getTitle().toLowerCase().contains(search.toLowerCase())) {
                 items.add(i);
             }
@@ -797,7 +797,7 @@ public final class SpotifyLibraryDB {
      * Track ids are resolved through item 0 of the songs category.
      */
     @SneakyThrows
-    public LibraryTrack getTrack2(int id) {
+    public LibraryTrack getTrack(int id) {
         return new LibraryTrack(getMediaDB().getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS).getItem(0).getTrack(id));
     }
 
@@ -942,7 +942,7 @@ public final class SpotifyLibraryDB {
             if (!newlyAdded.isEmpty()) {
                 final LibraryTrack[] newlyAddedTracks = new LibraryTrack[newlyAdded.size()];
                 for (int i = 0; i < newlyAdded.size(); i++) {
-                    newlyAddedTracks[i] = getTrack2(newlyAdded.get(i));
+                    newlyAddedTracks[i] = getTrack(newlyAdded.get(i));
                 }
 
                 addTracksToPlaylist(playlist, newlyAddedTracks);
@@ -951,7 +951,7 @@ public final class SpotifyLibraryDB {
             for (int i = oldTracks.length - 1; i >= 0; i--) {
                 int id2 = oldTracks[i];
                 if (!ArrayUtils.contains(newTracks, id2)) {
-                    removeTrackFromPlaylist(playlist, getTrack2(id2), i);
+                    removeTrackFromPlaylist(playlist, getTrack(id2), i);
                 }
             }
         }
@@ -1309,7 +1309,7 @@ public final class SpotifyLibraryDB {
     }
 
     private void setTrackFavoriteById(int id, boolean favorite) {
-        setLibraryTrackFavorite(getTrack2(id), favorite);
+        setLibraryTrackFavorite(getTrack(id), favorite);
     }
 
     /**
@@ -1358,7 +1358,7 @@ public final class SpotifyLibraryDB {
         id = getMediaDB().addTrack(mPath, track.getURL(), track.getTitle(), mArtistName, mAlbumName, "", 0, track.getTrackNum(), track.getDuration(), (int) track.getSize()).getID();
 
         if (album != null) {
-            final LibraryTrack myTrack = getTrack2(id);
+            final LibraryTrack myTrack = getTrack(id);
 
             LibraryAlbum myAlbum = new LibraryAlbum(myTrack.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS, 0));
             // The new local album takes the browser album's URL. The cover is copied only when the
@@ -1394,7 +1394,7 @@ public final class SpotifyLibraryDB {
         id = getMediaDB().addTrack(mPath, t.uri, t.name, mArtistName, mAlbumName, "", 0, t.track_number, (int) t.duration_ms, 0).getID();
 
         if (t.album != null) {
-            final LibraryTrack myTrack = getTrack2(id);
+            final LibraryTrack myTrack = getTrack(id);
 
             LibraryAlbum myAlbum = new LibraryAlbum(myTrack.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS, 0));
             // Gives the local album the remote album URI. The first image becomes the cover only
@@ -1449,7 +1449,7 @@ public final class SpotifyLibraryDB {
             throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_FOUND);
         }
 
-        return getTrack2(trackId);
+        return getTrack(trackId);
     }
 
     @SneakyThrows
@@ -1540,13 +1540,13 @@ public final class SpotifyLibraryDB {
             if (allTracks.length == 0) return;
 
             // Check first track
-            if (getTrack2(allTracks[0]).getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_COVER_ID) == -1) {
+            if (getTrack(allTracks[0]).getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_COVER_ID) == -1) {
                 // Tracks are clear
                 return;
             }
 
             for (int trackId : allTracks) {
-                LibraryTrack tracku = getTrack2(trackId);
+                LibraryTrack tracku = getTrack(trackId);
                 try {
                     tracku.setCover(null);
                 } catch (Exception ignore) {
@@ -1743,7 +1743,7 @@ public final class SpotifyLibraryDB {
      */
     private int findTrackIdInList(List<Integer> trackIds, String id) {
         for (int trackId : trackIds) {
-            LibraryTrack item = getTrack2(trackId);
+            LibraryTrack item = getTrack(trackId);
             if (id.equals(item.getURL())) return item.getID();
         }
         return -1;
@@ -1852,7 +1852,7 @@ public final class SpotifyLibraryDB {
 
         if (tracks.length > 0) {
             // There is at least one track, set creation date to first track creation date
-            LibraryTrack track = getTrack2(tracks[0]);
+            LibraryTrack track = getTrack(tracks[0]);
             existing.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_CREATION_DATE, track.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_CREATION_DATE));
         }
 

@@ -122,7 +122,7 @@ public abstract class BasePlaylist extends BaseBrowserCategoryItem {
 
             List<String> offlineTracks = new ArrayList<>();
             for (int id : tracks) {
-                LibraryTrack track = SpotifyLibraryDB.getInstance().getTrack2(id);
+                LibraryTrack track = SpotifyLibraryDB.getInstance().getTrack(id);
                 String trackId = MediaCacheManager.resolveTrackId(track.getURL());
                 // Tracks whose URL yields no cache id are skipped, so they are neither queued nor
                 // block the playlist being marked offline.

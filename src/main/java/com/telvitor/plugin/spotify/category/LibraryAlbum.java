@@ -163,7 +163,7 @@ public class LibraryAlbum extends CategoryItem {
     @Override
     public TrackCategoryItem getTrack(int itemID) {
         // Tracks are looked up in the library by id, not through the wrapped album.
-        return SpotifyLibraryDB.getInstance().getTrack2(itemID);
+        return SpotifyLibraryDB.getInstance().getTrack(itemID);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class LibraryArtist extends CategoryItem {
 
     @Override
     public TrackCategoryItem getTrack(int result_index) {
-        return SpotifyLibraryDB.getInstance().getTrack2(result_index);
+        return SpotifyLibraryDB.getInstance().getTrack(result_index);
     }
 
     @Override

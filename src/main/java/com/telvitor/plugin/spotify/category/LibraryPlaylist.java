@@ -198,7 +198,7 @@ public final class LibraryPlaylist extends BasePlaylist {
 
     @Override
     public TrackCategoryItem getTrack(int resultIndex) {
-        return SpotifyLibraryDB.getInstance().getTrack2(resultIndex);
+        return SpotifyLibraryDB.getInstance().getTrack(resultIndex);
     }
 
     @Override

@@ -15,7 +15,7 @@ public final class SongsItem extends CategoryItem {
     public TrackCategoryItem getTrack(int id) {
         return SpotifyBrowser.isLargeFlagFour(id) ?
                 SpotifyBrowser.getInstance().getTrack(id) :
-                SpotifyLibraryDB.getInstance().getTrack2(id);
+                SpotifyLibraryDB.getInstance().getTrack(id);
     }
 
     @Override

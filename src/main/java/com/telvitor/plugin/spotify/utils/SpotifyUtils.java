@@ -30,8 +30,8 @@ public class SpotifyUtils {
             List<String> trackIds = new ArrayList<>();
             for (int offlineId : SpotifyLibraryDB.getInstance().getOfflinePlaylistIds())
                 for (int id : SpotifyLibraryDB.getInstance().getPlaylistTrackIds(offlineId)) {
-                    if (SpotifyLibraryDB.getInstance().getTrack2(id).getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_OFFLINE) == 0) {
-                        trackIds.add(MediaCacheManager.resolveTrackId(SpotifyLibraryDB.getInstance().getTrack2(id).getURL()));
+                    if (SpotifyLibraryDB.getInstance().getTrack(id).getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_OFFLINE) == 0) {
+                        trackIds.add(MediaCacheManager.resolveTrackId(SpotifyLibraryDB.getInstance().getTrack(id).getURL()));
                     }
                 }
             if (!trackIds.isEmpty())
@@ -76,7 +76,7 @@ public class SpotifyUtils {
             List<String> list = new ArrayList<>();
             LibraryTrack track;
             for (Integer id : integerList) {
-                track = SpotifyLibraryDB.getInstance().getTrack2(id);
+                track = SpotifyLibraryDB.getInstance().getTrack(id);
                 track.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_OFFLINE, 0);
                 list.add(MediaCacheManager.resolveTrackId(track.getURL()));
             }
