@@ -1317,7 +1317,7 @@ public final class SpotifyLibraryDB {
      * rebuilt on the next call.
      */
     private void setLibraryTrackFavorite(LibraryTrack t, boolean favorite) {
-        t.setFavorite3(favorite, true);
+        t.setFavorite(favorite, true);
         clearAlbumCache();
         clearArtistCache();
     }

@@ -138,7 +138,7 @@ public class LibraryTrack extends BaseTrack {
     public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY p, long value) {
         if (p == IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FAVORITE) {
             CategoryItem.throwExceptionIfMainThread();
-            setFavorite3(value == 1, false);
+            setFavorite(value == 1, false);
             return 0;
         } else if (p == IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_SIZE) {
             mSize = value;
@@ -159,7 +159,7 @@ public class LibraryTrack extends BaseTrack {
     }
 
     @SneakyThrows
-    public void setFavorite3(boolean fav, boolean local) {
+    public void setFavorite(boolean fav, boolean local) {
         if (local) {
             mTrack.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FAVORITE, fav ? 1 : 0);
         } else {
