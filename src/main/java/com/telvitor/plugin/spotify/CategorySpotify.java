@@ -87,15 +87,15 @@ public class CategorySpotify extends Category {
                 return SpotifyBrowser.getInstance().getPlaylist(id);
             case CATEGORY_TYPE_ARTISTS:
             case CATEGORY_TYPE_REMOTE_ARTISTS:
-                // The id itself picks the source. When isLargeFlagTwo is set, the browser resolves
+                // The id itself picks the source. When isBrowserArtist holds, the browser resolves
                 // it, and otherwise the local library does.
-                if (SpotifyBrowser.isLargeFlagTwo(id))
+                if (SpotifyBrowser.isBrowserArtist(id))
                     return SpotifyBrowser.getInstance().getArtist(id);
                 else
                     return SpotifyLibraryDB.getInstance().getArtist(id);
             case CATEGORY_TYPE_ALBUMS:
             case CATEGORY_TYPE_REMOTE_ALBUMS:
-                if (SpotifyBrowser.isLargeFlagOne(id))
+                if (SpotifyBrowser.isBrowserAlbum(id))
                     return SpotifyBrowser.getInstance().getAlbum(id);
                 else
                     return SpotifyLibraryDB.getInstance().getAlbum(id);

@@ -44,13 +44,13 @@ final class SearchCategory extends BaseSearchCategory {
             switch (categoryType) {
                 case CATEGORY_TYPE_ALBUMS:
                 case CATEGORY_TYPE_REMOTE_ALBUMS:
-                    return SpotifyBrowser.isLargeFlagOne(id) ?
+                    return SpotifyBrowser.isBrowserAlbum(id) ?
                             SpotifyBrowser.getInstance().getAlbum(id) :
                             SpotifyLibraryDB.getInstance().getAlbum(id);
 
                 case CATEGORY_TYPE_ARTISTS:
                 case CATEGORY_TYPE_REMOTE_ARTISTS:
-                    return SpotifyBrowser.isLargeFlagTwo(id) ?
+                    return SpotifyBrowser.isBrowserArtist(id) ?
                             SpotifyBrowser.getInstance().getArtist(id) :
                             SpotifyLibraryDB.getInstance().getArtist(id);
 
@@ -58,7 +58,7 @@ final class SearchCategory extends BaseSearchCategory {
                     return new SongsItem(0);
                 case CATEGORY_TYPE_PLAYLISTS:
                 case CATEGORY_TYPE_REMOTE_PLAYLISTS:
-                    return SpotifyBrowser.isLargeFlagThree(id) ?
+                    return SpotifyBrowser.isBrowserPlaylist(id) ?
                             SpotifyBrowser.getInstance().getPlaylist(id) :
                             SpotifyLibraryDB.getInstance().getPlaylist(id);
             }

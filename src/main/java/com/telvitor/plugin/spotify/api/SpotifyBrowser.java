@@ -1390,24 +1390,24 @@ public final class SpotifyBrowser {
      * True for any value at or above 0x80000 (524288), e.g. 0x80001; false for smaller values and
      * for every negative value.
      */
-    public static boolean isLargeFlagOne(int flags) {
+    public static boolean isBrowserAlbum(int id) {
         final int LARGE_FLAG_BASE = 0x80000;
-        return flags >= LARGE_FLAG_BASE;
+        return id >= LARGE_FLAG_BASE;
     }
 
-    public static boolean isLargeFlagTwo(int flags) {
+    public static boolean isBrowserArtist(int id) {
         final int LARGE_FLAG_BASE = 0x80000;
-        return flags >= LARGE_FLAG_BASE;
+        return id >= LARGE_FLAG_BASE;
     }
 
-    public static boolean isLargeFlagThree(int flags) {
+    public static boolean isBrowserPlaylist(int id) {
         final int LARGE_FLAG_BASE = 0x80000;
-        return flags >= LARGE_FLAG_BASE;
+        return id >= LARGE_FLAG_BASE;
     }
 
-    public static boolean isLargeFlagFour(int flags) {
+    public static boolean isBrowserTrack(int id) {
         final int LARGE_FLAG_BASE = 0x80000;
-        return flags >= LARGE_FLAG_BASE;
+        return id >= LARGE_FLAG_BASE;
     }
 
     /**

@@ -920,7 +920,7 @@ public final class SpotifyLibraryDB {
         final int[] newTracks = new int[tracks.length];
 
         for (int i = 0; i < tracks.length; i++) {
-            if (SpotifyBrowser.isLargeFlagFour(tracks[i])) {
+            if (SpotifyBrowser.isBrowserTrack(tracks[i])) {
                 newTracks[i] = storeBrowserTrack(SpotifyBrowser.getInstance().getTrack(tracks[i]));
             } else {
                 newTracks[i] = tracks[i];

@@ -73,7 +73,7 @@ public abstract class BasePlaylist extends BaseBrowserCategoryItem {
             // The cheap library and id checks come first, so the track count, which can throw, is
             // only asked for library playlists.
             if (SpotifyLibraryDB.getInstance().hasPlaylist(getTitle())
-                    && !SpotifyBrowser.isLargeFlagThree(getID())
+                    && !SpotifyBrowser.isBrowserPlaylist(getID())
                     && getCategoryItemsCount(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_TRACKS, IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF) > 0) {
                 capabilities.add(IMediaDB.CATEGORY_ITEM_CAPABILITY.CATEGORY_ITEM_CAPABILITY_DOWNLOAD);
             }

@@ -13,7 +13,7 @@ public final class SongsItem extends CategoryItem {
 
     @Override
     public TrackCategoryItem getTrack(int id) {
-        return SpotifyBrowser.isLargeFlagFour(id) ?
+        return SpotifyBrowser.isBrowserTrack(id) ?
                 SpotifyBrowser.getInstance().getTrack(id) :
                 SpotifyLibraryDB.getInstance().getTrack(id);
     }

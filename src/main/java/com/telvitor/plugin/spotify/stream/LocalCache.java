@@ -26,7 +26,7 @@ class LocalCache implements IStreamCache {
 
   private void openFile3() {
     // Tracks unknown to SpotifyBrowser are opened with copying to the cache enabled.
-    boolean copyToCache = !SpotifyBrowser.isLargeFlagFour(track.getID());
+    boolean copyToCache = !SpotifyBrowser.isBrowserTrack(track.getID());
 
     SpotifyLogger.debug(logTag, "openFile(): " + track.getURL() + ". Copy to cache: " + copyToCache);
 

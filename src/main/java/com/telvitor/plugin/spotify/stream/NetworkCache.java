@@ -355,7 +355,7 @@ class NetworkCache implements IStreamCache {
           track.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_BIT_RATE, bitRate);
 
           // Update track info
-          if (SpotifyBrowser.isLargeFlagFour(track.getID()))
+          if (SpotifyBrowser.isBrowserTrack(track.getID()))
             SpotifyBrowser.getInstance().saveTrack((BrowserTrack) track);
 
           // The buffer limit becomes the byte rate times 15000.
@@ -388,7 +388,7 @@ class NetworkCache implements IStreamCache {
   }
 
   private void openFile4() {
-    boolean copyToCache = !SpotifyBrowser.isLargeFlagFour(track.getID());
+    boolean copyToCache = !SpotifyBrowser.isBrowserTrack(track.getID());
 
     SpotifyLogger.debug(logTag, "openFile(): " + url + ". Copy to cache: " + copyToCache);
 
