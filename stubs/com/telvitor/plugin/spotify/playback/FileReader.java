@@ -136,11 +136,11 @@ public class FileReader {
         return count;
     }
 
-    public synchronized void seek2(long position) {
+    public synchronized void seek(long position) {
         offset = Math.max(0, position);
     }
 
-    public synchronized void closeFile2() {
+    public synchronized void closeFile() {
         if (closed) {
             return;
         }

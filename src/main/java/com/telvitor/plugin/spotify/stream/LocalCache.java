@@ -60,7 +60,7 @@ class LocalCache implements IStreamCache {
 
     FileReader file = reader;
     if (file != null) {
-      file.closeFile2();
+      file.closeFile();
     }
   }
 
@@ -136,10 +136,10 @@ class LocalCache implements IStreamCache {
       return;
     FileReader file = reader;
     if (file != null)
-      file.closeFile2();
+      file.closeFile();
     openFile3();
     if (reader != null)
-      reader.seek2(orientation);
+      reader.seek(orientation);
   }
 
 

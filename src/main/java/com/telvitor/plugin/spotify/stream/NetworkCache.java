@@ -48,7 +48,7 @@ class NetworkCache implements IStreamCache {
     }
 
     @Override
-    public void onProgress2(String trackID, int bytes) {
+    public void onProgress(String trackID, int bytes) {
       // The progress listener receives events for every download, so events for other track ids
       // are dropped.
       if (!trackID.equalsIgnoreCase(url))
@@ -189,7 +189,7 @@ class NetworkCache implements IStreamCache {
     fileOpened = false;
     FileReader file = reader;
     if (file != null) {
-      file.closeFile2();
+      file.closeFile();
     }
     // After the reset, the first retry following the next open() runs with no delay. Removing
     // callbacks stops a pending retry from opening a file after close.
@@ -375,7 +375,7 @@ class NetworkCache implements IStreamCache {
     if (!isFileOpened() || file == null) {
       return;
     }
-    file.seek2(orientation);
+    file.seek(orientation);
   }
 
   @Override
