@@ -24,7 +24,7 @@ class LocalCache implements IStreamCache {
         return opened;
   }
 
-  private void openFile3() {
+  private void openFile() {
     // Tracks unknown to SpotifyBrowser are opened with copying to the cache enabled.
     boolean copyToCache = !SpotifyBrowser.isBrowserTrack(track.getID());
 
@@ -105,7 +105,7 @@ class LocalCache implements IStreamCache {
 
     SpotifyLogger.debug(LocalCache.class.getSimpleName(), "open(): " + MediaCacheManager.resolveTrackId(this.track.getURL()));
 
-    openFile3();
+    openFile();
     opened = true;
 
     // The data is already local, so caching is reported as complete at once.
@@ -137,7 +137,7 @@ class LocalCache implements IStreamCache {
     FileReader file = reader;
     if (file != null)
       file.closeFile();
-    openFile3();
+    openFile();
     if (reader != null)
       reader.seek(orientation);
   }

@@ -295,7 +295,7 @@ class NetworkCache implements IStreamCache {
 
     // if still connected
     if (MediaCacheManager.getInstance().isConnected()) {
-      openFile4();
+      openFile();
     } else {
       SpotifyLogger.debug(logTag, "No connection, run a delayed runnable");
 
@@ -319,7 +319,7 @@ class NetworkCache implements IStreamCache {
             }
             return;
           }
-          openFile4();
+          openFile();
         }
       } catch (IPlugin.NotInitializedException e) {
         e.printStackTrace();
@@ -387,7 +387,7 @@ class NetworkCache implements IStreamCache {
     return file.timeToBytes(track.getDuration());
   }
 
-  private void openFile4() {
+  private void openFile() {
     boolean copyToCache = !SpotifyBrowser.isBrowserTrack(track.getID());
 
     SpotifyLogger.debug(logTag, "openFile(): " + url + ". Copy to cache: " + copyToCache);
@@ -407,7 +407,7 @@ class NetworkCache implements IStreamCache {
       if (m.isConnected()) {
         SpotifyLogger.debug(logTag, "Connected in runnable");
         if (!isFileOpened() || reader == null)
-          openFile4();
+          openFile();
       } else {
         // Delays grow by 500 ms per attempt, from 500 up to 25000 ms at attempt 50, about 637500
         // ms in all. After that the counter resets and retrying stops without reporting an error.
