@@ -97,7 +97,7 @@ public class Plugin extends BasePlugin {
         }
 
         @Override
-        public void onProgress(String uri, int percent) {
+        public void onProgress(String uri, int bytes) {
         }
 
         @Override

@@ -76,7 +76,7 @@ class NetworkCache implements IStreamCache {
       SpotifyLogger.debug(logTag, "ProgressListener.onError()");
 
       // Error 1013 is never reported, error 1015 only when the plugin reports being online
-      if (listener != null && errorCode != 1013 && (errorCode != 1015 || isPluginInitialized())) {
+      if (listener != null && errorCode != 1013 && (errorCode != 1015 || isInternetOnline())) {
         String msg;
         int stringErrorCode = MediaCacheManager.Error.getResourceId(errorCode);
         if (stringErrorCode == -1) {
@@ -140,7 +140,7 @@ class NetworkCache implements IStreamCache {
     return buffering;
   }
 
-  private static boolean isPluginInitialized() {
+  private static boolean isInternetOnline() {
     try {
       return Plugin.getInstance().isInternetOnline();
     } catch (IPlugin.NotInitializedException e) {
