@@ -376,7 +376,7 @@ public final class SpotifyLibraryDB {
 
         int nextOffset = 0;
         Pager<com.telvitor.plugin.spotify.api.LibraryTrack> libTracks;
-        int t;
+        int year;
 
         final int limit = 50;
 
@@ -411,8 +411,8 @@ public final class SpotifyLibraryDB {
                 int myTrack = findTrackIdInList(localTracks, t_.track.uri);
                 // Do not add tracks that we have already
                 if (myTrack == -1) {
-                    LibraryTrack i = getTrack(storeTrack(t_.track));
-                    setLibraryTrackFavorite(i, true);
+                    LibraryTrack track = getTrack(storeTrack(t_.track));
+                    setLibraryTrackFavorite(track, true);
                 } else {
                     // Seen remotely, so this track stays a favorite.
                     tracksToDelete.remove((Integer) myTrack);
@@ -513,10 +513,10 @@ public final class SpotifyLibraryDB {
                         myAlbum.setTotalTracks(album.tracks.total);
                     }
                     if (album.release_date != null) {
-                        t = SpotifyAPI.parseYear(album.release_date);
+                        year = SpotifyAPI.parseYear(album.release_date);
                         // A year of -6 from parseYear is not stored.
-                        if (t != -6) {
-                            myAlbum.setYear(t);
+                        if (year != -6) {
+                            myAlbum.setYear(year);
                         }
                     }
                 }

@@ -57,8 +57,8 @@ class NetworkCache implements IStreamCache {
       if (listener != null) {
         // Percent of the expected byte size derived from duration, e.g. 400000 of 1600000 bytes
         // gives 25. Listeners are told only when the whole percent changes.
-        float x =  bytes / (float) reader.timeToBytes(track.getDuration()) * 100;
-        int progress = (int) x;
+        float percent =  bytes / (float) reader.timeToBytes(track.getDuration()) * 100;
+        int progress = (int) percent;
         if (lastProgress != progress) {
           Logger.d(logTag, "Progress: " + progress);
           lastProgress = progress;
@@ -158,14 +158,14 @@ class NetworkCache implements IStreamCache {
         percentComplete = 100;
         SpotifyLogger.debug(logTag, "File is downloaded");
       } else if (file.isDownloadedPartially()) {
-        float x = (float) file.getRemaining() / file.timeToBytes(track.getDuration()) * 100;
-        percentComplete = (int) x;
+        float percent = (float) file.getRemaining() / file.timeToBytes(track.getDuration()) * 100;
+        percentComplete = (int) percent;
         SpotifyLogger.debug(logTag, "Partially downloaded file: " + percentComplete);
       }
 
-      IStreamCacheListener listener2 = listener;
-      if (listener2 != null && percentComplete > 0)
-        listener2.onCaching(percentComplete);
+      IStreamCacheListener cacheListener = listener;
+      if (cacheListener != null && percentComplete > 0)
+        cacheListener.onCaching(percentComplete);
     }
   }
 
