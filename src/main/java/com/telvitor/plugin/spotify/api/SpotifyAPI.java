@@ -366,8 +366,8 @@ public final class SpotifyAPI {
      * Takes a raw access token and adds the Bearer prefix itself. Goes through fetch, so there is
      * no user lookup and no retry on 401.
      */
-    public UserPrivate getCurrentUser(String authairizationHeader) throws IOException {
-        UserPrivate userPrivate = fetch(authorizationHeader(authairizationHeader), api("/v1/me"), UserPrivate.class);
+    public UserPrivate getCurrentUser(String accessToken) throws IOException {
+        UserPrivate userPrivate = fetch(authorizationHeader(accessToken), api("/v1/me"), UserPrivate.class);
         return userPrivate;
     }
 
