@@ -311,7 +311,7 @@ public class Plugin extends BasePlugin implements UiCallbacks {
 		cache = null;
 		compositeCache.close();
 
-		mediaCacheManager.pause2();
+		mediaCacheManager.pause();
 	}
 
 	@Override
@@ -340,9 +340,9 @@ public class Plugin extends BasePlugin implements UiCallbacks {
 
 		if (mediaCacheManager != null) {
 			if (internetAvailable) {
-				mediaCacheManager.resume2();
+				mediaCacheManager.resume();
 			} else {
-				mediaCacheManager.pause2();
+				mediaCacheManager.pause();
 			}
 		}
 

@@ -60,7 +60,7 @@ public class MediaCacheManager implements TrackCacheJob.OnCacheEventListener {
         this.processNext();
     }
 
-    public void resume2() {
+    public void resume() {
         PandoraLogger.logDebug(TAG, "resume()");
         if (!this.isRunning()) {
             this.processNext();
@@ -155,10 +155,10 @@ public class MediaCacheManager implements TrackCacheJob.OnCacheEventListener {
         });
     }
 
-    public void pause2() {
+    public void pause() {
         PandoraLogger.logDebug(TAG, "pause()");
-        // The paused job goes back to the front so resume2 picks it up first. Clearing current
-        // makes isRunning() false, which resume2 checks.
+        // The paused job goes back to the front so resume picks it up first. Clearing current
+        // makes isRunning() false, which resume checks.
         if (this.current != null) {
             this.current.finish();
             if (!this.isAlreadyQueued(this.current)) {
@@ -170,7 +170,7 @@ public class MediaCacheManager implements TrackCacheJob.OnCacheEventListener {
     }
 
     @Override
-    public void onError3(PandoraTrackItem item, PandoraPlaylistItem itemParent, IStreamCache.ERROR_TYPE errorCode, String error) {
+    public void onError(PandoraTrackItem item, PandoraPlaylistItem itemParent, IStreamCache.ERROR_TYPE errorCode, String error) {
         PandoraLogger.logDebug(TAG, "onCacheError(): " + item);
         // current still holds the failed job. processNext drops it because tryRun rejects errored
         // jobs, then starts the next one.

@@ -124,7 +124,7 @@ public class TrackCacheJob {
 
     public void notifyError(IStreamCache.ERROR_TYPE errorCode, String error) {
         for (OnCacheEventListener listener : new LinkedList<>(listeners)) {
-            listener.onError3(track, playlist, errorCode, error);
+            listener.onError(track, playlist, errorCode, error);
         }
 
         // No listener remains after an error, so a retry needs start() with a listener again.
@@ -212,7 +212,7 @@ public class TrackCacheJob {
 
         void onProgress(PandoraTrackItem track, PandoraPlaylistItem item, long bytes);
 
-        void onError3(PandoraTrackItem track, PandoraPlaylistItem item, IStreamCache.ERROR_TYPE errorCode, String error);
+        void onError(PandoraTrackItem track, PandoraPlaylistItem item, IStreamCache.ERROR_TYPE errorCode, String error);
 
         void onComplete(PandoraTrackItem track, PandoraPlaylistItem item);
     }

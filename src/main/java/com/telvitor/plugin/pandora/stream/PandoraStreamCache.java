@@ -149,7 +149,7 @@ class PandoraStreamCache implements IStreamCache, TrackCacheJob.OnCacheEventList
     }
 
     @Override
-    public void onError3(PandoraTrackItem track, PandoraPlaylistItem playlist, ERROR_TYPE type, String message) {
+    public void onError(PandoraTrackItem track, PandoraPlaylistItem playlist, ERROR_TYPE type, String message) {
 
         // After a stream error, the current cached size becomes the resume point. For example,
         // 480000 bytes at 32 bytes/ms gives seekMillis 15000.
