@@ -19,7 +19,7 @@ public class PandoraApiException extends PandoraException {
         return mApiError;
     }
 
-    public int getMessageRes2() {
+    public int getMessageRes() {
         return mApiError.getMessageRes();
     }
 

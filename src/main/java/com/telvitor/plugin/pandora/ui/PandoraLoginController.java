@@ -80,7 +80,7 @@ public class PandoraLoginController implements LoginController {
         // API errors carry a string resource id. Other errors pass their message, which may be
         // null.
         if (error instanceof PandoraApiException) {
-            dispatchState(new State(PandoraLoginState.ERROR_RES, ((PandoraApiException) error).getMessageRes2()));
+            dispatchState(new State(PandoraLoginState.ERROR_RES, ((PandoraApiException) error).getMessageRes()));
         } else if (error != null) {
             dispatchState(new State(PandoraLoginState.ERROR_STRING, error.getMessage()));
         } else {
