@@ -41,7 +41,7 @@ import lombok.SneakyThrows;
 
 /**
  * Keeps what the plugin knows between calls. Stations, the tracks they play, search hits and
- * catalog entries live in the cache store (ids of 524288 and up, see PluginUtils.isLargeSize);
+ * catalog entries live in the cache store (ids of 524288 and up, see PluginUtils.isCacheId);
  * Your Music (saved songs, albums, artists, playlists kept from stations) and the offline state of
  * downloaded tracks live in the media DB (smaller ids). The list of the user's stations is the
  * cached category "root_stations".
@@ -88,7 +88,7 @@ class LocalRepository extends BaseRepository implements ILocalRepository {
      * The media DB id of a track, adding the track there when it came from the cache store.
      */
     private PandoraTrackItem toLocalTrack(PandoraTrackItem track) {
-        if (!PluginUtils.isLargeSize(track.getID()))
+        if (!PluginUtils.isCacheId(track.getID()))
             return track;
         return localStorage.getTrack(localStorage.getTrackId(track));
     }
@@ -97,7 +97,7 @@ class LocalRepository extends BaseRepository implements ILocalRepository {
      * A track from the cache store is written back there, so the state just set on it is kept.
      */
     private void storeCachedTrack(PandoraTrackItem track) {
-        if (PluginUtils.isLargeSize(track.getID()))
+        if (PluginUtils.isCacheId(track.getID()))
             cacheStorage.updateTrack(track);
     }
 
@@ -227,8 +227,8 @@ class LocalRepository extends BaseRepository implements ILocalRepository {
 
     @Override
     public PandoraTrackItem getTrack(int trackId) {
-        // isLargeSize picks the store: large ids live in cacheStorage, all others in localStorage.
-        if (PluginUtils.isLargeSize(trackId))
+        // isCacheId picks the store: large ids live in cacheStorage, all others in localStorage.
+        if (PluginUtils.isCacheId(trackId))
             return cacheStorage.getTrack(trackId);
         return localStorage.getTrack(trackId);
     }
@@ -266,14 +266,14 @@ class LocalRepository extends BaseRepository implements ILocalRepository {
         } catch (MediaDBException ignored) {
             // not in the cache store
         }
-        if (!PluginUtils.isLargeSize(track.getID()))
+        if (!PluginUtils.isCacheId(track.getID()))
             localStorage.setTrackPath(track, url);
         track.setUrl(url);
     }
 
     @Override
     public void updateTrack(PandoraTrackItem track) {
-        if (PluginUtils.isLargeSize(track.getID()))
+        if (PluginUtils.isCacheId(track.getID()))
             cacheStorage.updateTrack(track);
         else
             localStorage.clearTrackData(track);
@@ -285,7 +285,7 @@ class LocalRepository extends BaseRepository implements ILocalRepository {
     @Override
     public void setTrackSaved(PandoraTrackItem track, boolean isBanned) {
         storeCachedTrack(track);
-        if (isBanned && !PluginUtils.isLargeSize(track.getID()))
+        if (isBanned && !PluginUtils.isCacheId(track.getID()))
             localStorage.removeTrack(track);
     }
 
@@ -308,7 +308,7 @@ class LocalRepository extends BaseRepository implements ILocalRepository {
     @Override
     public void deleteTrack(PandoraTrackItem track) {
         deleteTrackFile(track);
-        if (!PluginUtils.isLargeSize(track.getID()))
+        if (!PluginUtils.isCacheId(track.getID()))
             localStorage.setTrackSaved(track, false);
     }
 
@@ -318,7 +318,7 @@ class LocalRepository extends BaseRepository implements ILocalRepository {
     @Override
     public void setTrackState(PandoraTrackItem track, boolean isLiked) {
         storeCachedTrack(track);
-        if (!PluginUtils.isLargeSize(track.getID()))
+        if (!PluginUtils.isCacheId(track.getID()))
             localStorage.setTrackPinned(track, isLiked);
     }
 
@@ -346,7 +346,7 @@ class LocalRepository extends BaseRepository implements ILocalRepository {
     public PandoraBasePlaylistItem getPlaylist(int playlistId) {
         // Small ids come from local storage; a large id with no cached station throws
         // NO_CACHE_DATA.
-        if (!PluginUtils.isLargeSize(playlistId))
+        if (!PluginUtils.isCacheId(playlistId))
             return localStorage.getPlaylist(playlistId);
 
         final PandoraStationItem stationItem = cacheStorage.getStation(playlistId);
@@ -388,7 +388,7 @@ class LocalRepository extends BaseRepository implements ILocalRepository {
      */
     @Override
     public void updatePlaylist(PandoraBasePlaylistItem playlist) {
-        if (playlist instanceof PandoraStationItem && PluginUtils.isLargeSize(playlist.getID()))
+        if (playlist instanceof PandoraStationItem && PluginUtils.isCacheId(playlist.getID()))
             cacheStorage.updateStation((PandoraStationItem) playlist);
     }
 
@@ -522,7 +522,7 @@ class LocalRepository extends BaseRepository implements ILocalRepository {
         for (PandoraSourceItem source : sources) {
             final PandoraSourceItem cached = cacheStorage.findSource(source.getKey());
             final int id = cached != null ? cached.getID() : cacheStorage.insertSource(source);
-            if (PluginUtils.isLargeSize(id))
+            if (PluginUtils.isCacheId(id))
                 ids.add(id);
         }
         return ArrayUtils.collectionToArray(ids);
@@ -553,7 +553,7 @@ class LocalRepository extends BaseRepository implements ILocalRepository {
         final List<Integer> ids = new ArrayList<>();
         for (PandoraStationItem station : stations) {
             final int id = cacheStorage.insertStation(station);
-            if (PluginUtils.isLargeSize(id))
+            if (PluginUtils.isCacheId(id))
                 ids.add(id);
         }
         return ids;

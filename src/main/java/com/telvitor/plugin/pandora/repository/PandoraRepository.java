@@ -253,7 +253,7 @@ class PandoraRepository extends BaseRepository implements IPandoraRepository {
         // returns an empty array.
         int[] remoteTrackIds = fetchTracksWithRetries(item, 1);
         if (remoteTrackIds == null) return new int[0];
-        if (PluginUtils.isLargeSize(item.getID())) {
+        if (PluginUtils.isCacheId(item.getID())) {
             return remoteTrackIds;
         } else {
             List<Integer> localTrackIds = new ArrayList<>();
@@ -315,7 +315,7 @@ class PandoraRepository extends BaseRepository implements IPandoraRepository {
      */
     @Override
     public boolean containsStation(PandoraStationItem station) {
-        return PluginUtils.isLargeSize(station.getID()) &&
+        return PluginUtils.isCacheId(station.getID()) &&
                 System.currentTimeMillis() - station.getLastModified() >= 7 * 24 * 60 * 60 * 1000
                 && cacheEnabled;
     }

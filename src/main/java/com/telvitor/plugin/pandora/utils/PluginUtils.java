@@ -179,9 +179,9 @@ public final class PluginUtils {
         return new File(playback, track.getKey());
     }
 
-    public static boolean isLargeSize(int size) {
-        // 524288 bytes is 512 KiB.
-        return size >= 524288;
+    public static boolean isCacheId(int id) {
+        // Ids from 524288 up belong to the cache store.
+        return id >= 524288;
     }
 
 }
