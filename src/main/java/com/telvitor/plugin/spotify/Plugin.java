@@ -106,8 +106,8 @@ public class Plugin extends BasePlugin {
             // Only these two error codes map to a message. Any other code leaves errorRes at -1,
             // and no toast is shown.
             switch (error) {
-                case 10000:
-                case 1027:
+                case MediaCacheManager.Error.STORAGE:
+                case MediaCacheManager.Error.TRACK_NOT_AVAILABLE:
                     errorRes = MediaCacheManager.Error.getMessageResId(error);
                     break;
 

@@ -76,7 +76,7 @@ class NetworkCache implements IStreamCache {
       SpotifyLogger.debug(logTag, "ProgressListener.onError()");
 
       // Error 1013 is never reported, error 1015 only when the plugin reports being online
-      if (listener != null && errorCode != 1013 && (errorCode != 1015 || isInternetOnline())) {
+      if (listener != null && errorCode != MediaCacheManager.Error.CANCELLED && (errorCode != MediaCacheManager.Error.NETWORK || isInternetOnline())) {
         String msg;
         int stringErrorCode = MediaCacheManager.Error.getResourceId(errorCode);
         if (stringErrorCode == -1) {
