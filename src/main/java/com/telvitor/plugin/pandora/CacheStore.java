@@ -188,6 +188,6 @@ public class CacheStore {
 
     private static boolean isTransientId(int id) {
         // 524288 and above are transient; 524287 is not.
-        return id >= 524288;
+        return id >= ICache.CACHE_ITEM_START_ID;
     }
 }

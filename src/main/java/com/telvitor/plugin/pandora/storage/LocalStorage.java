@@ -6,6 +6,7 @@ import com.telvitor.db.IMediaDB;
 import com.telvitor.db.MediaDBException;
 import com.telvitor.db.TrackCategoryItem;
 import com.telvitor.media.IMediaControl;
+import com.telvitor.media.MediaDB.ICache;
 import com.telvitor.plugin.pandora.category.PandoraAlbumsItem;
 import com.telvitor.plugin.pandora.category.PandoraArtistsItem;
 import com.telvitor.plugin.pandora.category.PandoraBasePlaylistItem;
@@ -47,7 +48,7 @@ class LocalStorage implements ILocalStorage {
      */
     private int findTrackId(PandoraTrackItem item) {
         // Ids below 524288 are used as they are; others are looked up by title and key
-        if (item.getID() < 524288) {
+        if (item.getID() < ICache.CACHE_ITEM_START_ID) {
             return item.getID();
         }
         for (int id : searchCategory(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, item.getTitle())) {

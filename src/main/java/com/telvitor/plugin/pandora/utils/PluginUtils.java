@@ -11,6 +11,7 @@ import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.dashlinq.utils.PluginPreferences;
 import com.telvitor.db.MediaDBException;
 import com.telvitor.db.TrackCategoryItem;
+import com.telvitor.media.MediaDB.ICache;
 import com.telvitor.plugin.IPlugin;
 import com.telvitor.plugin.PluginID;
 import com.telvitor.plugin.PluginManager;
@@ -181,7 +182,7 @@ public final class PluginUtils {
 
     public static boolean isCacheId(int id) {
         // Ids from 524288 up belong to the cache store.
-        return id >= 524288;
+        return id >= ICache.CACHE_ITEM_START_ID;
     }
 
 }

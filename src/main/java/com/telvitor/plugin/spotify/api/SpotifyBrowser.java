@@ -1391,23 +1391,19 @@ public final class SpotifyBrowser {
      * for every negative value.
      */
     public static boolean isBrowserAlbum(int id) {
-        final int LARGE_FLAG_BASE = 0x80000;
-        return id >= LARGE_FLAG_BASE;
+        return id >= ICache.CACHE_ITEM_START_ID;
     }
 
     public static boolean isBrowserArtist(int id) {
-        final int LARGE_FLAG_BASE = 0x80000;
-        return id >= LARGE_FLAG_BASE;
+        return id >= ICache.CACHE_ITEM_START_ID;
     }
 
     public static boolean isBrowserPlaylist(int id) {
-        final int LARGE_FLAG_BASE = 0x80000;
-        return id >= LARGE_FLAG_BASE;
+        return id >= ICache.CACHE_ITEM_START_ID;
     }
 
     public static boolean isBrowserTrack(int id) {
-        final int LARGE_FLAG_BASE = 0x80000;
-        return id >= LARGE_FLAG_BASE;
+        return id >= ICache.CACHE_ITEM_START_ID;
     }
 
     /**
