@@ -135,7 +135,7 @@ public class CategorySpotify extends Category {
                     mItems = SpotifyBrowser.getInstance().getGenreStations();
                     break;
                 case CATEGORY_TYPE_CHARTS:
-                    mItems = SpotifyBrowser.getInstance().getCategoryPlaylists("toplists", (CategoryItem) null, 20, 0);
+                    mItems = SpotifyBrowser.getInstance().getCategoryPlaylists("toplists", null, 20, 0);
                     break;
                 case CATEGORY_TYPE_NEW_RELEASES:
                     mItems = SpotifyBrowser.getInstance().fetchNewReleases(20, 0);

@@ -1,6 +1,5 @@
 package com.telvitor.plugin.pandora.playback;
 
-import com.telvitor.db.TrackCategoryItem;
 import com.telvitor.plugin.pandora.utils.PluginUtils;
 
 import java.io.IOException;
@@ -20,7 +19,7 @@ class PendingCacheJobStrategy extends BaseCacheJobStrategy {
         // An already downloaded track skips straight to COMPLETE. This strategy has no IV, so
         // changeStatus falls back to PENDING. Listeners are still told the job completed, and
         // isCached() reports it done.
-        if (PluginUtils.isTrackDownloaded((TrackCategoryItem) this.job.getTrack())) {
+        if (PluginUtils.isTrackDownloaded(this.job.getTrack())) {
             this.job.changeStatus(TrackCacheJob.Status.COMPLETE);
             this.job.notifyComplete();
         } else {

@@ -1,6 +1,5 @@
 package com.telvitor.plugin.pandora.playback;
 
-import com.telvitor.db.TrackCategoryItem;
 import com.telvitor.media.IStreamCache;
 import com.telvitor.plugin.pandora.PandoraLogger;
 import com.telvitor.plugin.pandora.category.PandoraPlaylistItem;
@@ -76,7 +75,7 @@ public class TrackCacheJob {
     }
 
     boolean isCached() {
-        return PluginUtils.isTrackDownloaded((TrackCategoryItem) track);
+        return PluginUtils.isTrackDownloaded(track);
     }
 
     // Failed on the third run in a row

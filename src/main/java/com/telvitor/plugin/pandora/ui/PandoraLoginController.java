@@ -64,7 +64,7 @@ public class PandoraLoginController implements LoginController {
     @Override
     public void reset() {
         // With the state cleared, a later onStart redelivers nothing.
-        dispatchState((State) null);
+        dispatchState(null);
     }
 
 

@@ -41,7 +41,7 @@ public final class PluginUtils {
             String pkg = clazz.getPackage().getName();
             IPlugin plugin = ((PluginManager) pluginManager).getPlugin(pkg);
             // clazz.cast throws ClassCastException if the registered plugin has a different type.
-            return (T) clazz.cast(plugin);
+            return clazz.cast(plugin);
         } catch (IStreamService.NotInitializedException e) {
             e.printStackTrace();
         } catch (IPluginManager.PluginNotFoundException e) {

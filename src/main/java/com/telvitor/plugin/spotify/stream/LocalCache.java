@@ -147,6 +147,6 @@ class LocalCache implements IStreamCache {
   public long size() {
     if (!isOpened())
       return 0;
-      return (long) track.getSize();
+      return track.getSize();
   }
 }
