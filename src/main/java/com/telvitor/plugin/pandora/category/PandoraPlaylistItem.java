@@ -46,8 +46,7 @@ public final class PandoraPlaylistItem extends PandoraBasePlaylistItem {
                 return new int[0];
             }
 
-            PandoraPlaylistItem playlistItem = this;
-            int[] newTracks = PluginUtils.getPandoraRepository().getPlaylistItemIds(playlistItem);
+            int[] newTracks = PluginUtils.getPandoraRepository().getPlaylistItemIds(this);
             int[] downloaded = getCachedTracks();
             int[][] merged = ArrayUtils.mergeAdvanced(downloaded, newTracks);
 

@@ -367,8 +367,7 @@ public final class SpotifyAPI {
      * no user lookup and no retry on 401.
      */
     public UserPrivate getCurrentUser(String accessToken) throws IOException {
-        UserPrivate userPrivate = fetch(authorizationHeader(accessToken), api("/v1/me"), UserPrivate.class);
-        return userPrivate;
+        return fetch(authorizationHeader(accessToken), api("/v1/me"), UserPrivate.class);
     }
 
     public PlaylistSnapshotID addTracksToPlaylist(String token, String uri, List<String> uris) throws IOException {

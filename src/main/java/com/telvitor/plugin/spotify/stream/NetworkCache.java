@@ -403,8 +403,7 @@ class NetworkCache implements IStreamCache {
   private Runnable loginRetry = new Runnable() {
     public void run() {
 
-      MediaCacheManager m = MediaCacheManager.getInstance();
-      if (m.isConnected()) {
+      if (MediaCacheManager.getInstance().isConnected()) {
         SpotifyLogger.debug(logTag, "Connected in runnable");
         if (!isFileOpened() || reader == null)
           openFile();
