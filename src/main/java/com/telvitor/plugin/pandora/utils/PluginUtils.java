@@ -11,6 +11,7 @@ import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.dashlinq.utils.PluginPreferences;
 import com.telvitor.db.MediaDBException;
 import com.telvitor.db.TrackCategoryItem;
+import com.telvitor.media.MediaDB.ICache;
 import com.telvitor.plugin.IPlugin;
 import com.telvitor.plugin.PluginID;
 import com.telvitor.plugin.PluginManager;
@@ -40,7 +41,7 @@ public final class PluginUtils {
             String pkg = clazz.getPackage().getName();
             IPlugin plugin = ((PluginManager) pluginManager).getPlugin(pkg);
             // clazz.cast throws ClassCastException if the registered plugin has a different type.
-            return (T) clazz.cast(plugin);
+            return clazz.cast(plugin);
         } catch (IStreamService.NotInitializedException e) {
             e.printStackTrace();
         } catch (IPluginManager.PluginNotFoundException e) {
@@ -179,9 +180,9 @@ public final class PluginUtils {
         return new File(playback, track.getKey());
     }
 
-    public static boolean isLargeSize(int size) {
-        // 524288 bytes is 512 KiB.
-        return size >= 524288;
+    public static boolean isCacheId(int id) {
+        // Ids from 524288 up belong to the cache store.
+        return id >= ICache.CACHE_ITEM_START_ID;
     }
 
 }

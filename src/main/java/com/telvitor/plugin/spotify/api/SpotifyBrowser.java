@@ -1390,24 +1390,20 @@ public final class SpotifyBrowser {
      * True for any value at or above 0x80000 (524288), e.g. 0x80001; false for smaller values and
      * for every negative value.
      */
-    public static boolean isLargeFlagOne(int flags) {
-        final int LARGE_FLAG_BASE = 0x80000;
-        return flags >= LARGE_FLAG_BASE;
+    public static boolean isBrowserAlbum(int id) {
+        return id >= ICache.CACHE_ITEM_START_ID;
     }
 
-    public static boolean isLargeFlagTwo(int flags) {
-        final int LARGE_FLAG_BASE = 0x80000;
-        return flags >= LARGE_FLAG_BASE;
+    public static boolean isBrowserArtist(int id) {
+        return id >= ICache.CACHE_ITEM_START_ID;
     }
 
-    public static boolean isLargeFlagThree(int flags) {
-        final int LARGE_FLAG_BASE = 0x80000;
-        return flags >= LARGE_FLAG_BASE;
+    public static boolean isBrowserPlaylist(int id) {
+        return id >= ICache.CACHE_ITEM_START_ID;
     }
 
-    public static boolean isLargeFlagFour(int flags) {
-        final int LARGE_FLAG_BASE = 0x80000;
-        return flags >= LARGE_FLAG_BASE;
+    public static boolean isBrowserTrack(int id) {
+        return id >= ICache.CACHE_ITEM_START_ID;
     }
 
     /**

@@ -24,9 +24,9 @@ class LocalCache implements IStreamCache {
         return opened;
   }
 
-  private void openFile3() {
+  private void openFile() {
     // Tracks unknown to SpotifyBrowser are opened with copying to the cache enabled.
-    boolean copyToCache = !SpotifyBrowser.isLargeFlagFour(track.getID());
+    boolean copyToCache = !SpotifyBrowser.isBrowserTrack(track.getID());
 
     SpotifyLogger.debug(logTag, "openFile(): " + track.getURL() + ". Copy to cache: " + copyToCache);
 
@@ -60,7 +60,7 @@ class LocalCache implements IStreamCache {
 
     FileReader file = reader;
     if (file != null) {
-      file.closeFile2();
+      file.closeFile();
     }
   }
 
@@ -105,7 +105,7 @@ class LocalCache implements IStreamCache {
 
     SpotifyLogger.debug(LocalCache.class.getSimpleName(), "open(): " + MediaCacheManager.resolveTrackId(this.track.getURL()));
 
-    openFile3();
+    openFile();
     opened = true;
 
     // The data is already local, so caching is reported as complete at once.
@@ -136,10 +136,10 @@ class LocalCache implements IStreamCache {
       return;
     FileReader file = reader;
     if (file != null)
-      file.closeFile2();
-    openFile3();
+      file.closeFile();
+    openFile();
     if (reader != null)
-      reader.seek2(orientation);
+      reader.seek(orientation);
   }
 
 
@@ -147,6 +147,6 @@ class LocalCache implements IStreamCache {
   public long size() {
     if (!isOpened())
       return 0;
-      return (long) track.getSize();
+      return track.getSize();
   }
 }

@@ -48,7 +48,7 @@ class NetworkCache implements IStreamCache {
     }
 
     @Override
-    public void onProgress2(String trackID, int bytes) {
+    public void onProgress(String trackID, int bytes) {
       // The progress listener receives events for every download, so events for other track ids
       // are dropped.
       if (!trackID.equalsIgnoreCase(url))
@@ -57,8 +57,8 @@ class NetworkCache implements IStreamCache {
       if (listener != null) {
         // Percent of the expected byte size derived from duration, e.g. 400000 of 1600000 bytes
         // gives 25. Listeners are told only when the whole percent changes.
-        float x =  bytes / (float) reader.timeToBytes(track.getDuration()) * 100;
-        int progress = (int) x;
+        float percent =  bytes / (float) reader.timeToBytes(track.getDuration()) * 100;
+        int progress = (int) percent;
         if (lastProgress != progress) {
           Logger.d(logTag, "Progress: " + progress);
           lastProgress = progress;
@@ -76,7 +76,7 @@ class NetworkCache implements IStreamCache {
       SpotifyLogger.debug(logTag, "ProgressListener.onError()");
 
       // Error 1013 is never reported, error 1015 only when the plugin reports being online
-      if (listener != null && errorCode != 1013 && (errorCode != 1015 || isPluginInitialized())) {
+      if (listener != null && errorCode != MediaCacheManager.Error.CANCELLED && (errorCode != MediaCacheManager.Error.NETWORK || isInternetOnline())) {
         String msg;
         int stringErrorCode = MediaCacheManager.Error.getResourceId(errorCode);
         if (stringErrorCode == -1) {
@@ -140,7 +140,7 @@ class NetworkCache implements IStreamCache {
     return buffering;
   }
 
-  private static boolean isPluginInitialized() {
+  private static boolean isInternetOnline() {
     try {
       return Plugin.getInstance().isInternetOnline();
     } catch (IPlugin.NotInitializedException e) {
@@ -158,14 +158,14 @@ class NetworkCache implements IStreamCache {
         percentComplete = 100;
         SpotifyLogger.debug(logTag, "File is downloaded");
       } else if (file.isDownloadedPartially()) {
-        float x = (float) file.getRemaining() / file.timeToBytes(track.getDuration()) * 100;
-        percentComplete = (int) x;
+        float percent = (float) file.getRemaining() / file.timeToBytes(track.getDuration()) * 100;
+        percentComplete = (int) percent;
         SpotifyLogger.debug(logTag, "Partially downloaded file: " + percentComplete);
       }
 
-      IStreamCacheListener listener2 = listener;
-      if (listener2 != null && percentComplete > 0)
-        listener2.onCaching(percentComplete);
+      IStreamCacheListener cacheListener = listener;
+      if (cacheListener != null && percentComplete > 0)
+        cacheListener.onCaching(percentComplete);
     }
   }
 
@@ -189,7 +189,7 @@ class NetworkCache implements IStreamCache {
     fileOpened = false;
     FileReader file = reader;
     if (file != null) {
-      file.closeFile2();
+      file.closeFile();
     }
     // After the reset, the first retry following the next open() runs with no delay. Removing
     // callbacks stops a pending retry from opening a file after close.
@@ -295,7 +295,7 @@ class NetworkCache implements IStreamCache {
 
     // if still connected
     if (MediaCacheManager.getInstance().isConnected()) {
-      openFile4();
+      openFile();
     } else {
       SpotifyLogger.debug(logTag, "No connection, run a delayed runnable");
 
@@ -319,7 +319,7 @@ class NetworkCache implements IStreamCache {
             }
             return;
           }
-          openFile4();
+          openFile();
         }
       } catch (IPlugin.NotInitializedException e) {
         e.printStackTrace();
@@ -355,7 +355,7 @@ class NetworkCache implements IStreamCache {
           track.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_BIT_RATE, bitRate);
 
           // Update track info
-          if (SpotifyBrowser.isLargeFlagFour(track.getID()))
+          if (SpotifyBrowser.isBrowserTrack(track.getID()))
             SpotifyBrowser.getInstance().saveTrack((BrowserTrack) track);
 
           // The buffer limit becomes the byte rate times 15000.
@@ -375,7 +375,7 @@ class NetworkCache implements IStreamCache {
     if (!isFileOpened() || file == null) {
       return;
     }
-    file.seek2(orientation);
+    file.seek(orientation);
   }
 
   @Override
@@ -387,8 +387,8 @@ class NetworkCache implements IStreamCache {
     return file.timeToBytes(track.getDuration());
   }
 
-  private void openFile4() {
-    boolean copyToCache = !SpotifyBrowser.isLargeFlagFour(track.getID());
+  private void openFile() {
+    boolean copyToCache = !SpotifyBrowser.isBrowserTrack(track.getID());
 
     SpotifyLogger.debug(logTag, "openFile(): " + url + ". Copy to cache: " + copyToCache);
 
@@ -403,11 +403,10 @@ class NetworkCache implements IStreamCache {
   private Runnable loginRetry = new Runnable() {
     public void run() {
 
-      MediaCacheManager m = MediaCacheManager.getInstance();
-      if (m.isConnected()) {
+      if (MediaCacheManager.getInstance().isConnected()) {
         SpotifyLogger.debug(logTag, "Connected in runnable");
         if (!isFileOpened() || reader == null)
-          openFile4();
+          openFile();
       } else {
         // Delays grow by 500 ms per attempt, from 500 up to 25000 ms at attempt 50, about 637500
         // ms in all. After that the counter resets and retrying stops without reporting an error.
