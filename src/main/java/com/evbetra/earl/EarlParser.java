@@ -25,7 +25,7 @@ public final class EarlParser {
      * Reads at most maxItems items (0 reads all). The stream is left open. A root element other
      * than rss or Atom feed throws DataFormatException.
      */
-    public static Feed a(InputStream in, int maxItems) throws XmlPullParserException, IOException, DataFormatException {
+    public static Feed parse(InputStream in, int maxItems) throws XmlPullParserException, IOException, DataFormatException {
         XmlPullParser parser = Xml.newPullParser();
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
         parser.setInput(in, null);

@@ -33,7 +33,7 @@ public class EarlParserTest {
 
     @Test
     public void readsPodcastRss() throws Exception {
-        List<Item> items = EarlParser.a(in(RSS), 0).getItems();
+        List<Item> items = EarlParser.parse(in(RSS), 0).getItems();
         assertEquals(3, items.size());
         RSSItem first = (RSSItem) items.get(0);
         assertEquals("Episode 2", first.getTitle());
@@ -47,12 +47,12 @@ public class EarlParserTest {
         assertEquals(Integer.valueOf(3723), second.d.a);
         assertNull(((RSSItem) items.get(2)).d);
 
-        assertEquals(2, EarlParser.a(in(RSS), 2).getItems().size());
+        assertEquals(2, EarlParser.parse(in(RSS), 2).getItems().size());
     }
 
     @Test
     public void readsAtom() throws Exception {
-        Item entry = EarlParser.a(in("<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>F</title>"
+        Item entry = EarlParser.parse(in("<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>F</title>"
                 + "<entry><title type=\"xhtml\"><div xmlns=\"http://www.w3.org/1999/xhtml\">Talk <b>1</b></div></title>"
                 + "<updated>2020-01-02T00:00:00Z</updated><published>2020-01-01T00:00:00Z</published>"
                 + "<link rel=\"alternate\" href=\"http://h/page\"/>"
@@ -66,7 +66,7 @@ public class EarlParserTest {
 
     @Test(expected = DataFormatException.class)
     public void rejectsOtherXml() throws Exception {
-        EarlParser.a(in("<html><body/></html>"), 0);
+        EarlParser.parse(in("<html><body/></html>"), 0);
     }
 
     @Test

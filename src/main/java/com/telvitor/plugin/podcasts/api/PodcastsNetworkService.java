@@ -202,7 +202,7 @@ public class PodcastsNetworkService {
         LookupEntry item = root.getResults().get(0);
         com.evbetra.earl.Feed feed;
         try (InputStream in = openStream(client, item.getFeedUrl())) {
-            feed = EarlParser.a(in, 0);
+            feed = EarlParser.parse(in, 0);
         } catch (DataFormatException | XmlPullParserException e) {
             throw new IOException("Can't parse feed: " + e.getMessage());
         }
