@@ -27,9 +27,9 @@ public final class DateParser {
     }
 
     /**
-     * RFC 3339 / ISO 8601 date-time with zone; named as its caller calls it.
+     * RFC 3339 / ISO 8601 date-time with zone.
      */
-    public static Date b(String text) {
+    public static Date parseRFC3339(String text) {
         Matcher m = RFC3339.matcher(text.trim());
         if (!m.matches()) {
             return null;

@@ -103,9 +103,9 @@ public final class EarlParser {
             } else if ("title".equals(name)) {
                 item.title = readText(parser);
             } else if ("published".equals(name)) {
-                item.date = DateParser.b(readText(parser));
+                item.date = DateParser.parseRFC3339(readText(parser));
             } else if ("updated".equals(name)) {
-                updated = DateParser.b(readText(parser));
+                updated = DateParser.parseRFC3339(readText(parser));
             } else if ("link".equals(name) && "enclosure".equals(parser.getAttributeValue(null, "rel"))) {
                 item.enclosures.add(new Enclosure(parser.getAttributeValue(null, "href"),
                         parser.getAttributeValue(null, "type")));

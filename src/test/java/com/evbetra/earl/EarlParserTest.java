@@ -37,7 +37,7 @@ public class EarlParserTest {
         assertEquals(3, items.size());
         RSSItem first = (RSSItem) items.get(0);
         assertEquals("Episode 2", first.getTitle());
-        assertEquals(DateParser.b("2002-10-02T13:00:00Z"), first.c());
+        assertEquals(DateParser.parseRFC3339("2002-10-02T13:00:00Z"), first.c());
         assertEquals("http://h/2.mp3", first.b().get(0).a());
         assertEquals("audio/mpeg", first.b().get(0).getType());
         assertEquals(Integer.valueOf(3723), first.d.a);
@@ -58,7 +58,7 @@ public class EarlParserTest {
                 + "<link rel=\"alternate\" href=\"http://h/page\"/>"
                 + "<link rel=\"enclosure\" type=\"audio/ogg\" href=\"http://h/1.ogg\"/></entry></feed>"), 0).getItems().get(0);
         assertEquals("Talk 1", entry.getTitle());
-        assertEquals(DateParser.b("2020-01-01T00:00:00Z"), entry.c());
+        assertEquals(DateParser.parseRFC3339("2020-01-01T00:00:00Z"), entry.c());
         assertEquals(1, entry.b().size());
         assertEquals("http://h/1.ogg", entry.b().get(0).a());
         assertEquals("audio/ogg", entry.b().get(0).getType());
@@ -71,12 +71,12 @@ public class EarlParserTest {
 
     @Test
     public void parsesDates() {
-        assertEquals(1033570800000L, DateParser.b("2002-10-02T15:00:00Z").getTime());
-        assertEquals(1033570800500L, DateParser.b("2002-10-02T17:00:00.5+02:00").getTime());
+        assertEquals(1033570800000L, DateParser.parseRFC3339("2002-10-02T15:00:00Z").getTime());
+        assertEquals(1033570800500L, DateParser.parseRFC3339("2002-10-02T17:00:00.5+02:00").getTime());
         assertEquals(1033570800000L, DateParser.parseRFC822("Wed, 02 Oct 2002 15:00:00 GMT").getTime());
         assertEquals(1033570800000L, DateParser.parseRFC822("2 Oct 2002 11:00 EDT").getTime());
         assertEquals(1033570800000L, DateParser.parseRFC822("Wed, 02 Oct 02 08:00:00 -0700").getTime());
-        assertNull(DateParser.b("02 Oct 2002"));
+        assertNull(DateParser.parseRFC3339("02 Oct 2002"));
         assertNull(DateParser.parseRFC822("2002-10-02T15:00:00Z"));
     }
 }

@@ -89,7 +89,7 @@ public class PodcastsNetworkService {
                 if (item.getImReleaseDate() != null) {
                     String label = item.getImReleaseDate().getLabel();
                     if (!TextUtils.isEmpty(label)) {
-                        Date date = DateParser.b(label);
+                        Date date = DateParser.parseRFC3339(label);
                         if (date != null) {
                             releaseDate = date.getTime();
                         }
@@ -135,7 +135,7 @@ public class PodcastsNetworkService {
             long releaseDate = 0;
             try {
                 if (!TextUtils.isEmpty(item.getReleaseDate())) {
-                    Date date = DateParser.b(item.getReleaseDate());
+                    Date date = DateParser.parseRFC3339(item.getReleaseDate());
                     if (date != null) {
                         releaseDate = date.getTime();
                     }
@@ -182,7 +182,7 @@ public class PodcastsNetworkService {
             if (TextUtils.isEmpty(item.getReleaseDate()) || item.getCollectionId() == null) {
                 continue;
             }
-            Date date = DateParser.b(item.getReleaseDate());
+            Date date = DateParser.parseRFC3339(item.getReleaseDate());
             if (date == null) {
                 continue;
             }
