@@ -15,7 +15,7 @@ public class Enclosure {
     /**
      * The address of the file; null when the element has none.
      */
-    public String a() {
+    public String getLink() {
         return link;
     }
 

@@ -38,7 +38,7 @@ public class EarlParserTest {
         RSSItem first = (RSSItem) items.get(0);
         assertEquals("Episode 2", first.getTitle());
         assertEquals(DateParser.parseRFC3339("2002-10-02T13:00:00Z"), first.c());
-        assertEquals("http://h/2.mp3", first.b().get(0).a());
+        assertEquals("http://h/2.mp3", first.b().get(0).getLink());
         assertEquals("audio/mpeg", first.b().get(0).getType());
         assertEquals(Integer.valueOf(3723), first.d.a);
         RSSItem second = (RSSItem) items.get(1);
@@ -60,7 +60,7 @@ public class EarlParserTest {
         assertEquals("Talk 1", entry.getTitle());
         assertEquals(DateParser.parseRFC3339("2020-01-01T00:00:00Z"), entry.c());
         assertEquals(1, entry.b().size());
-        assertEquals("http://h/1.ogg", entry.b().get(0).a());
+        assertEquals("http://h/1.ogg", entry.b().get(0).getLink());
         assertEquals("audio/ogg", entry.b().get(0).getType());
     }
 

@@ -214,7 +214,7 @@ public class PodcastsNetworkService {
                 continue;
             }
             Enclosure enclosure = i.b().get(0);
-            String uri = enclosure.a();
+            String uri = enclosure.getLink();
             // Episodes without a date get -1, unlike the 0 used for podcasts.
             long releaseDate = i.c() != null ? i.c().getTime() : -1;
             // Both the title and the enclosure address must be non-empty.
