@@ -5,8 +5,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * One feed entry: an RSS item (see RSSItem) or an Atom entry. b() and c() carry the names their
- * caller uses.
+ * One feed entry: an RSS item (see RSSItem) or an Atom entry.
  */
 public class Item {
     String title;
@@ -20,14 +19,14 @@ public class Item {
     /**
      * The enclosures in document order; empty, never null, when the entry has none.
      */
-    public List<Enclosure> b() {
+    public List<Enclosure> getEnclosures() {
         return enclosures;
     }
 
     /**
      * The publication date (Atom: published, else updated); null when missing or unparsable.
      */
-    public Date c() {
+    public Date getDate() {
         return date;
     }
 }

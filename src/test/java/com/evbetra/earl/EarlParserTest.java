@@ -37,13 +37,13 @@ public class EarlParserTest {
         assertEquals(3, items.size());
         RSSItem first = (RSSItem) items.get(0);
         assertEquals("Episode 2", first.getTitle());
-        assertEquals(DateParser.parseRFC3339("2002-10-02T13:00:00Z"), first.c());
-        assertEquals("http://h/2.mp3", first.b().get(0).getLink());
-        assertEquals("audio/mpeg", first.b().get(0).getType());
+        assertEquals(DateParser.parseRFC3339("2002-10-02T13:00:00Z"), first.getDate());
+        assertEquals("http://h/2.mp3", first.getEnclosures().get(0).getLink());
+        assertEquals("audio/mpeg", first.getEnclosures().get(0).getType());
         assertEquals(Integer.valueOf(3723), first.d.a);
         RSSItem second = (RSSItem) items.get(1);
-        assertTrue(second.b().isEmpty());
-        assertNull(second.c());
+        assertTrue(second.getEnclosures().isEmpty());
+        assertNull(second.getDate());
         assertEquals(Integer.valueOf(3723), second.d.a);
         assertNull(((RSSItem) items.get(2)).d);
 
@@ -58,10 +58,10 @@ public class EarlParserTest {
                 + "<link rel=\"alternate\" href=\"http://h/page\"/>"
                 + "<link rel=\"enclosure\" type=\"audio/ogg\" href=\"http://h/1.ogg\"/></entry></feed>"), 0).getItems().get(0);
         assertEquals("Talk 1", entry.getTitle());
-        assertEquals(DateParser.parseRFC3339("2020-01-01T00:00:00Z"), entry.c());
-        assertEquals(1, entry.b().size());
-        assertEquals("http://h/1.ogg", entry.b().get(0).getLink());
-        assertEquals("audio/ogg", entry.b().get(0).getType());
+        assertEquals(DateParser.parseRFC3339("2020-01-01T00:00:00Z"), entry.getDate());
+        assertEquals(1, entry.getEnclosures().size());
+        assertEquals("http://h/1.ogg", entry.getEnclosures().get(0).getLink());
+        assertEquals("audio/ogg", entry.getEnclosures().get(0).getType());
     }
 
     @Test(expected = DataFormatException.class)

@@ -210,13 +210,13 @@ public class PodcastsNetworkService {
         for (Item i : feed.getItems()) {
             String name = i.getTitle();
             // Items without any enclosure are skipped, and only the first enclosure is used.
-            if (i.b().isEmpty()) {
+            if (i.getEnclosures().isEmpty()) {
                 continue;
             }
-            Enclosure enclosure = i.b().get(0);
+            Enclosure enclosure = i.getEnclosures().get(0);
             String uri = enclosure.getLink();
             // Episodes without a date get -1, unlike the 0 used for podcasts.
-            long releaseDate = i.c() != null ? i.c().getTime() : -1;
+            long releaseDate = i.getDate() != null ? i.getDate().getTime() : -1;
             // Both the title and the enclosure address must be non-empty.
             if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(uri)) {
                 // Stays 0 unless an RSS item carries the value; it is multiplied by 1000, so 90
