@@ -72,7 +72,7 @@ public final class EarlParser {
             String name = parser.getName();
             if (ITUNES_NS.equals(parser.getNamespace())) {
                 if ("duration".equals(name)) {
-                    item.d = new ItunesItem(readText(parser));
+                    item.itunes = new ItunesItem(readText(parser));
                 } else {
                     skip(parser);
                 }

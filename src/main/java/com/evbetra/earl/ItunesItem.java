@@ -11,10 +11,10 @@ public class ItunesItem {
     /**
      * itunes:duration in seconds; null when the text is no duration.
      */
-    public Integer a;
+    public Integer duration;
 
     ItunesItem(String duration) {
-        a = parseDuration(duration);
+        this.duration = parseDuration(duration);
     }
 
     /**

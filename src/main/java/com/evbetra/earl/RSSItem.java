@@ -1,8 +1,8 @@
 package com.evbetra.earl;
 
 /**
- * An RSS item. d holds its iTunes extension, or null when the item carries no itunes:duration.
+ * An RSS item. itunes holds its iTunes extension, or null when the item carries no itunes:duration.
  */
 public class RSSItem extends Item {
-    public ItunesItem d;
+    public ItunesItem itunes;
 }

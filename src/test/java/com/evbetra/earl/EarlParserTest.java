@@ -40,12 +40,12 @@ public class EarlParserTest {
         assertEquals(DateParser.parseRFC3339("2002-10-02T13:00:00Z"), first.getDate());
         assertEquals("http://h/2.mp3", first.getEnclosures().get(0).getLink());
         assertEquals("audio/mpeg", first.getEnclosures().get(0).getType());
-        assertEquals(Integer.valueOf(3723), first.d.a);
+        assertEquals(Integer.valueOf(3723), first.itunes.duration);
         RSSItem second = (RSSItem) items.get(1);
         assertTrue(second.getEnclosures().isEmpty());
         assertNull(second.getDate());
-        assertEquals(Integer.valueOf(3723), second.d.a);
-        assertNull(((RSSItem) items.get(2)).d);
+        assertEquals(Integer.valueOf(3723), second.itunes.duration);
+        assertNull(((RSSItem) items.get(2)).itunes);
 
         assertEquals(2, EarlParser.parse(in(RSS), 2).getItems().size());
     }

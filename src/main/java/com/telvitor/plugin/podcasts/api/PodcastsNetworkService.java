@@ -223,9 +223,9 @@ public class PodcastsNetworkService {
                 // becomes 90000.
                 long min = 0;
                 if (i instanceof RSSItem) {
-                    ItunesItem iTunesInfo = ((RSSItem) i).d;
+                    ItunesItem iTunesInfo = ((RSSItem) i).itunes;
                     if (iTunesInfo != null) {
-                        Integer tmp = iTunesInfo.a;
+                        Integer tmp = iTunesInfo.duration;
                         if (tmp != null) {
                             min = tmp;
                         }
