@@ -221,18 +221,18 @@ public class PodcastsNetworkService {
             if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(uri)) {
                 // Stays 0 unless an RSS item carries the value; it is multiplied by 1000, so 90
                 // becomes 90000.
-                long min = 0;
+                long durationSeconds = 0;
                 if (i instanceof RSSItem) {
                     ItunesItem iTunesInfo = ((RSSItem) i).itunes;
                     if (iTunesInfo != null) {
-                        Integer tmp = iTunesInfo.duration;
-                        if (tmp != null) {
-                            min = tmp;
+                        Integer duration = iTunesInfo.duration;
+                        if (duration != null) {
+                            durationSeconds = duration;
                         }
                     }
                 }
                 result.add(CategoryItemFactory.createEpisodeItem(-1, name, uri,
-                        enclosure.getType(), min * 1000, releaseDate));
+                        enclosure.getType(), durationSeconds * 1000, releaseDate));
             }
         }
         return result;
