@@ -14,7 +14,6 @@ import java.util.Set;
 /**
  * Lists storage devices: the primary storage and the secondary volumes Android knows (entries
  * of /storage and /mnt that have a storage state), e.g. /storage/1234-ABCD or /mnt/usb_storage.
- * a(), c() and d() carry the names their callers use.
  */
 public final class Environment3 {
 
@@ -24,21 +23,21 @@ public final class Environment3 {
     /**
      * The primary storage and every secondary volume, mounted or not.
      */
-    public static Device[] a() {
+    public static Device[] getAllDevices() {
         return getDevices(null, false, true, false);
     }
 
     /**
      * The primary (built-in) storage only.
      */
-    public static Device[] c() {
+    public static Device[] getPrimaryDevices() {
         return new Device[]{primary()};
     }
 
     /**
      * The mounted devices: primary and secondary.
      */
-    public static Device[] d() {
+    public static Device[] getMountedDevices() {
         return getDevices(null, true, true, false);
     }
 

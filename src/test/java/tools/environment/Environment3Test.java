@@ -33,8 +33,8 @@ public class Environment3Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         // "self" has no storage state, so it is no volume.
-        assertEquals(3, Environment3.a().length);
-        Device[] mounted = Environment3.d();
+        assertEquals(3, Environment3.getAllDevices().length);
+        Device[] mounted = Environment3.getMountedDevices();
         assertEquals(2, mounted.length);
         assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), mounted[0].getMountPoint());
         assertEquals(usb.getAbsolutePath(), mounted[1].getMountPoint());

@@ -65,7 +65,7 @@ public final class MediaStorageManager {
     }
 
     public Collection<Storage> getAllMediaStorage() {
-        for (Device dev : Environment3.d()) {
+        for (Device dev : Environment3.getMountedDevices()) {
             Storage storage = new Storage(dev);
             storage.setType(StorageUtil.getType(storage));
 
@@ -91,14 +91,14 @@ public final class MediaStorageManager {
      * Init media storage manager
      */
     public void init() {
-        for (Device dev : Environment3.c()) {
+        for (Device dev : Environment3.getPrimaryDevices()) {
             Storage storage = new Storage(dev);
             storage.setType(Storage.TYPE.INTERNAL);
 
             addStorage(storage);
         }
 
-        for (Device dev : Environment3.a()) {
+        for (Device dev : Environment3.getAllDevices()) {
             Storage storage = new Storage(dev);
             Storage.TYPE storageType = StorageUtil.getType(storage);
             if (storageType != Storage.TYPE.INTERNAL) {
