@@ -42,10 +42,10 @@ class DownloaderImpl extends Downloader {
     @Override
     public Response a(
             Request request) throws IOException, ReCaptchaException {
-        final String httpMethod = request.c();
-        final String url = request.d();
-        final Map<String, List<String>> headers = request.b();
-        final byte[] dataToSend = request.a();
+        final String httpMethod = request.httpMethod();
+        final String url = request.url();
+        final Map<String, List<String>> headers = request.headers();
+        final byte[] dataToSend = request.dataToSend();
 
         RequestBody requestBody = null;
         // Without data to send, the request has no body.
