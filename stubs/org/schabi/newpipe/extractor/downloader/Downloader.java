@@ -1,4 +1,4 @@
-// Part of the extractor stand-in (see NewPipe): the app's HTTP client; a(request) executes a request.
+// Part of the extractor stand-in (see NewPipe): the app's HTTP client; execute(request) executes a request.
 package org.schabi.newpipe.extractor.downloader;
 
 import org.schabi.newpipe.extractor.exceptions.ReCaptchaException;
@@ -7,5 +7,5 @@ import java.io.IOException;
 
 public abstract class Downloader {
 
-    public abstract Response a(Request request) throws IOException, ReCaptchaException;
+    public abstract Response execute(Request request) throws IOException, ReCaptchaException;
 }

@@ -32,7 +32,7 @@ public final class StreamExtractor {
     }
 
     public void b() throws IOException, ExtractionException {
-        Response response = downloader.a(new Request("GET", url,
+        Response response = downloader.execute(new Request("GET", url,
                 Collections.<String, List<String>>emptyMap(), null));
         if (response.responseCode() >= 400 || response.responseBody() == null) {
             throw new ExtractionException("HTTP " + response.responseCode() + " for " + url);

@@ -40,7 +40,7 @@ class DownloaderImpl extends Downloader {
     }
 
     @Override
-    public Response a(
+    public Response execute(
             Request request) throws IOException, ReCaptchaException {
         final String httpMethod = request.httpMethod();
         final String url = request.url();
