@@ -1,6 +1,6 @@
 // Stand-in for the YouTube extractor library (org.schabi.newpipe.extractor, not served here), with the
-// members the YouTube plugin calls under its names: a(Downloader) sets the downloader every page goes
-// through, a(String) looks a service up by name ("YouTube" is the only one).
+// members the YouTube plugin calls: setDownloader sets the downloader every page goes through, getService
+// looks a service up by name ("YouTube" is the only one).
 package org.schabi.newpipe.extractor;
 
 import org.schabi.newpipe.extractor.downloader.Downloader;
@@ -13,11 +13,11 @@ public final class NewPipe {
     private NewPipe() {
     }
 
-    public static void a(Downloader d) {
+    public static void setDownloader(Downloader d) {
         downloader = d;
     }
 
-    public static StreamingService a(String serviceName) throws ExtractionException {
+    public static StreamingService getService(String serviceName) throws ExtractionException {
         if (!"YouTube".equalsIgnoreCase(serviceName)) {
             throw new ExtractionException("No service named " + serviceName);
         }

@@ -109,10 +109,10 @@ public class YoutubeNetworkService {
         // The downloader starts on the plain client. setLoggedIn switches its client and cookie
         // later.
         downloader = new DownloaderImpl(client);
-        NewPipe.a(downloader);
+        NewPipe.setDownloader(downloader);
 
         try {
-            streamingService = NewPipe.a("YouTube");
+            streamingService = NewPipe.getService("YouTube");
         } catch (ExtractionException e) {
             // streamingService stays null
         }
