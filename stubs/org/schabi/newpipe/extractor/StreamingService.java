@@ -1,4 +1,4 @@
-// Part of the extractor stand-in (see NewPipe): a(url) gives the extractor of one watch page.
+// Part of the extractor stand-in (see NewPipe): getStreamExtractor(url) gives the extractor of one watch page.
 package org.schabi.newpipe.extractor;
 
 import org.schabi.newpipe.extractor.downloader.Downloader;
@@ -14,7 +14,7 @@ public final class StreamingService {
     }
 
     /** A watch page address: a "v" parameter names the video. */
-    public StreamExtractor a(String url) throws ExtractionException {
+    public StreamExtractor getStreamExtractor(String url) throws ExtractionException {
         if (downloader == null) {
             throw new ExtractionException("No downloader set");
         }

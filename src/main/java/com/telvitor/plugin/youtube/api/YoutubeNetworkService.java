@@ -353,7 +353,7 @@ public class YoutubeNetworkService {
     public String getAudioStreamUrl(String videoId) throws IOException {
         String uri = site() + "/watch?v=" + videoId;
         try {
-            final StreamExtractor streamExtractor = streamingService.a(uri);
+            final StreamExtractor streamExtractor = streamingService.getStreamExtractor(uri);
             streamExtractor.b();
             final List<AudioStream> audioStreams = streamExtractor.j();
             if (audioStreams.isEmpty()) {
