@@ -1,6 +1,7 @@
-// Part of the extractor stand-in (see NewPipe): b() fetches the watch page through the Downloader, j() reads
-// the audio streams from the player response the page embeds (var ytInitialPlayerResponse = {...};):
-// streamingData.formats and .adaptiveFormats, each with url, mimeType and averageBitrate (or bitrate).
+// Part of the extractor stand-in (see NewPipe): fetchPage() fetches the watch page through the Downloader,
+// getAudioStreams() reads the audio streams from the player response the page embeds
+// (var ytInitialPlayerResponse = {...};): streamingData.formats and .adaptiveFormats, each with url, mimeType
+// and averageBitrate (or bitrate).
 // Streams whose type is neither audio/mp4 (M4A) nor audio/mpeg (MP3) are left out.
 package org.schabi.newpipe.extractor.stream;
 
@@ -31,7 +32,7 @@ public final class StreamExtractor {
         this.url = url;
     }
 
-    public void b() throws IOException, ExtractionException {
+    public void fetchPage() throws IOException, ExtractionException {
         Response response = downloader.execute(new Request("GET", url,
                 Collections.<String, List<String>>emptyMap(), null));
         if (response.responseCode() >= 400 || response.responseBody() == null) {
@@ -40,7 +41,7 @@ public final class StreamExtractor {
         page = response.responseBody();
     }
 
-    public List<AudioStream> j() throws IOException, ExtractionException {
+    public List<AudioStream> getAudioStreams() throws IOException, ExtractionException {
         if (page == null) {
             throw new ExtractionException("Page not fetched: " + url);
         }

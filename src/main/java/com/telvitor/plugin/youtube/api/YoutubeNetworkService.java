@@ -354,8 +354,8 @@ public class YoutubeNetworkService {
         String uri = site() + "/watch?v=" + videoId;
         try {
             final StreamExtractor streamExtractor = streamingService.getStreamExtractor(uri);
-            streamExtractor.b();
-            final List<AudioStream> audioStreams = streamExtractor.j();
+            streamExtractor.fetchPage();
+            final List<AudioStream> audioStreams = streamExtractor.getAudioStreams();
             if (audioStreams.isEmpty()) {
                 throw new IOException("No audio streams found");
             }
