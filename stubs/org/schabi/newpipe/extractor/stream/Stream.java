@@ -1,4 +1,4 @@
-// Part of the extractor stand-in (see NewPipe): one stream of a video; a() is its format, c() its address.
+// Part of the extractor stand-in (see NewPipe): one stream of a video, with its format and address.
 package org.schabi.newpipe.extractor.stream;
 
 import org.schabi.newpipe.extractor.MediaFormat;
@@ -13,11 +13,11 @@ public abstract class Stream {
         this.format = format;
     }
 
-    public MediaFormat a() {
+    public MediaFormat getFormat() {
         return format;
     }
 
-    public String c() {
+    public String getUrl() {
         return url;
     }
 }

@@ -374,13 +374,13 @@ public class YoutubeNetworkService {
             // M4A is preferred over MP3 regardless of sort order. The first M4A in sorted order
             // wins, and MP3 is only taken when no M4A exists.
             for (AudioStream audioStream : audioStreams) {
-                if (((Stream) audioStream).a() == MediaFormat.M4A) {
-                    return ((Stream) audioStream).c();
+                if (((Stream) audioStream).getFormat() == MediaFormat.M4A) {
+                    return ((Stream) audioStream).getUrl();
                 }
             }
             for (AudioStream audioStream : audioStreams) {
-                if (((Stream) audioStream).a() == MediaFormat.MP3) {
-                    return ((Stream) audioStream).c();
+                if (((Stream) audioStream).getFormat() == MediaFormat.MP3) {
+                    return ((Stream) audioStream).getUrl();
                 }
             }
         } catch (ExtractionException ex) {
