@@ -1,4 +1,4 @@
-// Part of the extractor stand-in (see NewPipe): an audio-only stream; d() is its average bitrate (bits/s).
+// Part of the extractor stand-in (see NewPipe): an audio-only stream; getAverageBitrate() is in bits/s.
 package org.schabi.newpipe.extractor.stream;
 
 import org.schabi.newpipe.extractor.MediaFormat;
@@ -12,7 +12,7 @@ public final class AudioStream extends Stream {
         this.averageBitrate = averageBitrate;
     }
 
-    public int d() {
+    public int getAverageBitrate() {
         return averageBitrate;
     }
 }

@@ -360,15 +360,15 @@ public class YoutubeNetworkService {
                 throw new IOException("No audio streams found");
             }
 
-            // The order is read from `quality` at sort time. HIGH puts larger d() first; every
-            // other quality puts smaller d() first.
+            // The order is read from `quality` at sort time. HIGH puts larger bitrates first; every
+            // other quality puts smaller bitrates first.
             Collections.sort(audioStreams, new Comparator<AudioStream>() {
                 @Override
                 public int compare(AudioStream o1, AudioStream o2) {
                     if (quality == Quality.HIGH) {
-                        return (o2.d() - o1.d());
+                        return (o2.getAverageBitrate() - o1.getAverageBitrate());
                     }
-                    return (o1.d() - o2.d());
+                    return (o1.getAverageBitrate() - o2.getAverageBitrate());
                 }
             });
             // M4A is preferred over MP3 regardless of sort order. The first M4A in sorted order
