@@ -48,7 +48,7 @@ public final class StreamExtractor {
         List<AudioStream> streams = new ArrayList<>();
         try {
             JSONObject player = new JSONObject(
-                    Parser.b("ytInitialPlayerResponse\\s*=\\s*(\\{.*?\\});", page));
+                    Parser.matchGroup1("ytInitialPlayerResponse\\s*=\\s*(\\{.*?\\});", page));
             JSONObject playability = player.optJSONObject("playabilityStatus");
             if (playability != null && !"OK".equals(playability.optString("status", "OK"))) {
                 throw new ExtractionException("Not playable: " + playability.optString("reason"));

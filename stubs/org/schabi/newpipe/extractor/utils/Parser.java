@@ -1,4 +1,5 @@
-// Part of the extractor stand-in (see NewPipe): b(regex, input) gives the first group of the first match.
+// Part of the extractor stand-in (see NewPipe): matchGroup1(regex, input) gives the first group of the first
+// match.
 package org.schabi.newpipe.extractor.utils;
 
 import java.util.regex.Matcher;
@@ -9,7 +10,7 @@ public final class Parser {
     private Parser() {
     }
 
-    public static String b(String regex, String input) throws RegexException {
+    public static String matchGroup1(String regex, String input) throws RegexException {
         Matcher matcher = Pattern.compile(regex).matcher(input == null ? "" : input);
         if (!matcher.find()) {
             throw new RegexException("No match for " + regex);

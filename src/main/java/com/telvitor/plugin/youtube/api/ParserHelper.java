@@ -80,10 +80,10 @@ final class ParserHelper {
     public static String extractInitialData(String html) throws IOException {
         String ytInitData;
         try {
-            ytInitData = Parser.b("window\\[\"ytInitialData\"\\]\\s*=\\s*(\\{.*?\\});", html);
+            ytInitData = Parser.matchGroup1("window\\[\"ytInitialData\"\\]\\s*=\\s*(\\{.*?\\});", html);
         } catch (Parser.RegexException eIgnore) {
             try {
-                ytInitData = Parser.b("var\\s*ytInitialData\\s*=\\s*(\\{.*?\\});", html);
+                ytInitData = Parser.matchGroup1("var\\s*ytInitialData\\s*=\\s*(\\{.*?\\});", html);
             } catch (Parser.RegexException e) {
                 throw new IOException("Can't parse ytInitData");
             }
