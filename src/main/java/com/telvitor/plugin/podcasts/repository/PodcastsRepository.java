@@ -203,7 +203,7 @@ final class PodcastsRepository implements IPodcastsRepository {
                 // if the async fetch has not finished.
                 localRepository.getCategory(ids.first).setPropertyLong(
                         IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_CREATION_DATE,
-                        (Long) pair.second);
+                        pair.second);
             } catch (MediaDBException ex) {
             }
         }

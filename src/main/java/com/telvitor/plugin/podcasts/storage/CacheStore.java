@@ -76,7 +76,7 @@ public class CacheStore {
          CacheItemInfo info = getCacheInfo(id);
 
          if (info != null) {
-            T item = (T) cache.getItem(info.getID(), cls);
+            T item = cache.getItem(info.getID(), cls);
             item.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_LAST_MODIFIED, info.lastModified);
             return item;
          }
@@ -95,7 +95,7 @@ public class CacheStore {
          final CacheItemInfo info = getCacheInfo(id);
 
          if (info != null) {
-            T item = (T) cache.getItem(info.getID(), tClass);
+            T item = cache.getItem(info.getID(), tClass);
             item.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_LAST_MODIFIED, info.lastModified);
             return item;
          }

@@ -22,7 +22,7 @@ public abstract class PluginUtils {
     private static <T extends IPlugin> T findPlugin(Class<T> pluginClass) {
         T foundPlugin = null;
         try {
-            final PluginManager pluginManager = (PluginManager) StreamServiceConnection.getService().getPluginManager();
+            final PluginManager pluginManager = StreamServiceConnection.getService().getPluginManager();
             foundPlugin = pluginClass.cast(pluginManager.getPlugin(pluginClass.getPackage().getName()));
         } catch (IStreamService.NotInitializedException | IPluginManager.PluginNotFoundException e) {
             e.printStackTrace();

@@ -41,7 +41,6 @@ import org.schabi.newpipe.extractor.NewPipe;
 import org.schabi.newpipe.extractor.StreamingService;
 import org.schabi.newpipe.extractor.exceptions.ExtractionException;
 import org.schabi.newpipe.extractor.stream.AudioStream;
-import org.schabi.newpipe.extractor.stream.Stream;
 import org.schabi.newpipe.extractor.stream.StreamExtractor;
 
 /**
@@ -374,13 +373,13 @@ public class YoutubeNetworkService {
             // M4A is preferred over MP3 regardless of sort order. The first M4A in sorted order
             // wins, and MP3 is only taken when no M4A exists.
             for (AudioStream audioStream : audioStreams) {
-                if (((Stream) audioStream).getFormat() == MediaFormat.M4A) {
-                    return ((Stream) audioStream).getUrl();
+                if (audioStream.getFormat() == MediaFormat.M4A) {
+                    return audioStream.getUrl();
                 }
             }
             for (AudioStream audioStream : audioStreams) {
-                if (((Stream) audioStream).getFormat() == MediaFormat.MP3) {
-                    return ((Stream) audioStream).getUrl();
+                if (audioStream.getFormat() == MediaFormat.MP3) {
+                    return audioStream.getUrl();
                 }
             }
         } catch (ExtractionException ex) {

@@ -21,7 +21,7 @@ public abstract class PluginUtils {
      */
     private static <T extends IPlugin> T findPlugin(Class<T> plugin) {
         try {
-            PluginManager pluginManager = (PluginManager) StreamServiceConnection.getService().getPluginManager();
+            PluginManager pluginManager = StreamServiceConnection.getService().getPluginManager();
             return plugin.cast(pluginManager.getPlugin(plugin.getPackage().getName()));
         } catch (IStreamService.NotInitializedException | IPluginManager.PluginNotFoundException e) {
             e.printStackTrace();
