@@ -365,8 +365,7 @@ final class PodcastsRepository implements IPodcastsRepository {
         try {
             List<TrackCategoryItem> episodes = networkService.loadEpisodes(searchText);
             Collection<Integer> itemIds = localRepository.addTracksToCategory(channelId, episodes);
-            int[] result = ArrayUtils.collectionToArray(itemIds);
-            return result;
+            return ArrayUtils.collectionToArray(itemIds);
         } catch (IOException ex) {
             throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NETWORK_ERROR);
         }

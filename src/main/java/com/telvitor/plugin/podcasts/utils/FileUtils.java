@@ -27,8 +27,7 @@ public final class FileUtils {
                 createPreferences(),
                 PluginID.PODCASTS
         ).getAbsolutePath();
-        String DIRECTORY_SEPARATOR = File.separator;
-        return cache + DIRECTORY_SEPARATOR;
+        return cache + File.separator;
     }
 
     /**
@@ -36,22 +35,19 @@ public final class FileUtils {
      * may not exist.
      */
     public static String getPermanentCacheFolder() {
-        String DIRECTORY_SEPARATOR = File.separator;
-        String cfg = getCacheRoot() + "cache_permanent" + DIRECTORY_SEPARATOR;
+        String cfg = getCacheRoot() + "cache_permanent" + File.separator;
         createFolder(cfg);
         return cfg;
     }
 
     public static String getTemporaryCacheFolder() {
-        String DIRECTORY_SEPARATOR = File.separator;
-        String cfg = getCacheRoot() + "cache_temporary" + DIRECTORY_SEPARATOR;
+        String cfg = getCacheRoot() + "cache_temporary" + File.separator;
         createFolder(cfg);
         return cfg;
     }
 
     public static String getPlaybackFolder() {
-        String DIRECTORY_SEPARATOR = File.separator;
-        String cfg = getFilesFolder() + "playback" + DIRECTORY_SEPARATOR;
+        String cfg = getFilesFolder() + "playback" + File.separator;
         createFolder(cfg);
         return cfg;
     }

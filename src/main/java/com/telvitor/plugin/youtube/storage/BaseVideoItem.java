@@ -97,8 +97,7 @@ abstract class BaseVideoItem extends TrackCategoryItem {
 
     @Override
     public List<IMediaDB.CATEGORY_ITEM_PROPERTY> getSupportedProperties() {
-        List<IMediaDB.CATEGORY_ITEM_PROPERTY> supported = new ArrayList<>();
-        return supported;
+        return new ArrayList<>();
     }
 
     @Override

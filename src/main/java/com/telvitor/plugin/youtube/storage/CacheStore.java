@@ -142,8 +142,7 @@ public class CacheStore {
         }
 
         try {
-            final int id = addCacheInfo(alternativeId, cacheType, parentType, parentId);
-            return id;
+            return addCacheInfo(alternativeId, cacheType, parentType, parentId);
         } catch (final MediaDBException e) {
             return -1;
         }

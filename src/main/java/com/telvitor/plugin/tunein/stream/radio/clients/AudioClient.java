@@ -133,8 +133,7 @@ final class AudioClient implements IRadioClient {
 
     @Override
     public int read(byte[] buffer, int size) throws IOException {
-        int bytesRead = inputStream.read(buffer, 0, size);
-        return bytesRead;
+        return inputStream.read(buffer, 0, size);
     }
 
     @Override
