@@ -45,12 +45,12 @@ public class MediaDB implements IMediaDB {
     }
 
     @Override
-    public TrackCategoryItem addTrack(String s, String s1, String s2, String s3, String s4, String s5, int i, int i1, int i2, int i3) throws MediaDBException {
+    public TrackCategoryItem addTrack(String filename, String artist, String album, String genre, String coverFileName, String trackPath, int trackIndex, int duration, int size, int year) throws MediaDBException {
         // Without a delegate, tracks cannot be added at all.
         if (delegate == null) {
             throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_INITIALIZED);
         }
-        return delegate.addTrack(s, s1, s2, s3, s4, s5, i, i1, i2, i3);
+        return delegate.addTrack(filename, artist, album, genre, coverFileName, trackPath, trackIndex, duration, size, year);
     }
 
     @Override

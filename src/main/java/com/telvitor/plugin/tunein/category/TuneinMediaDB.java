@@ -22,7 +22,7 @@ public class TuneinMediaDB implements IMediaDB {
     }
 
     @Override
-    public TrackCategoryItem addTrack(String s, String s1, String s2, String s3, String s4, String s5, int i, int i1, int i2, int i3) {
+    public TrackCategoryItem addTrack(String filename, String artist, String album, String genre, String coverFileName, String trackPath, int trackIndex, int duration, int size, int year) {
         // The interface method cannot declare MediaDBException, so sneakyThrow lets it through
         // unchecked. The throw keyword only satisfies the compiler, because sneakyThrow never
         // returns.
