@@ -105,9 +105,9 @@ class PlaylistItem extends BasePlaylistItem {
      * still falls through to super.
      */
     @Override
-    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY itemProperty, long l) throws MediaDBException {
+    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY itemProperty, long value) throws MediaDBException {
         if (itemProperty == IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_SAVE) {
-            if (l == 1) {
+            if (value == 1) {
                 // Loads the tracks first so the saved copy carries them.
                 getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL,
                         IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC);
@@ -126,11 +126,11 @@ class PlaylistItem extends BasePlaylistItem {
 
         if (itemProperty == IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_LAST_MODIFIED) {
             // Held in memory only; it is not persisted.
-            mLastModified = l;
+            mLastModified = value;
             return 0;
         }
 
-        return super.setPropertyLong(itemProperty, l);
+        return super.setPropertyLong(itemProperty, value);
     }
 
     /**

@@ -170,23 +170,23 @@ class VideoItem extends BaseVideoItem {
      * ignored. Handled properties return 0.
      */
     @Override
-    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY itemProperty, long l) throws MediaDBException {
+    public long setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY itemProperty, long value) throws MediaDBException {
 
         switch (itemProperty) {
 
             case CATEGORY_ITEM_PROPERTY_DURATION:
-                mDuration = l;
+                mDuration = value;
                 PluginUtils.getLocalRepository().saveTrackItem(this, false);
                 break;
             case CATEGORY_ITEM_PROPERTY_SIZE:
-                mSize = l;
+                mSize = value;
                 PluginUtils.getLocalRepository().saveTrackItem(this, false);
                 break;
             case CATEGORY_ITEM_PROPERTY_LAST_MODIFIED:
             case CATEGORY_ITEM_PROPERTY_LAST_TIME_LISTENED:
                 break;
             default:
-                return super.setPropertyLong(itemProperty, l);
+                return super.setPropertyLong(itemProperty, value);
         }
 
         return 0;
