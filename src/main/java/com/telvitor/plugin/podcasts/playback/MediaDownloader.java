@@ -51,7 +51,7 @@ public final class MediaDownloader {
             @Override
             public void run() {
                 PodcastsLogger.logDebug(TAG, "Start execute: " + reader.getUrl());
-                reader.start3();
+                reader.start();
             }
         });
     }
@@ -60,7 +60,7 @@ public final class MediaDownloader {
         StreamReader reader = streamReader;
         if (reader != null) {
             PodcastsLogger.logDebug(TAG, "cancelPlayback(): " + reader.getUrl());
-            reader.cancel2();
+            reader.cancel();
         }
         streamReader = null;
     }
@@ -194,7 +194,7 @@ public final class MediaDownloader {
 
     /**
      * Downloads one item from byte 0 to its file path. All listener callbacks run on the download
-     * executor thread that calls start3.
+     * executor thread that calls start.
      */
     final class DownloadTask implements Runnable {
         private final DownloadItem item;
@@ -227,7 +227,7 @@ public final class MediaDownloader {
                         outputStream = new FileOutputStream(item.getFilePath());
                     } catch (IOException e) {
                         PodcastsLogger.logDebug(TAG, "Can't create output stream: " + e.getMessage());
-                        reader.cancel2();
+                        reader.cancel();
                         // failed blocks the save in onFinished no matter how the reader reports
                         // the end.
                         failed = true;
@@ -244,7 +244,7 @@ public final class MediaDownloader {
                         }
                     } catch (IOException e) {
                         PodcastsLogger.logDebug(TAG, "Can't write data: " + e.getMessage());
-                        reader.cancel2();
+                        reader.cancel();
                         failed = true;
                     }
                 }
@@ -280,9 +280,9 @@ public final class MediaDownloader {
                 }
             });
             if (canceled) {
-                reader.cancel2();
+                reader.cancel();
             }
-            reader.start3();
+            reader.start();
         }
 
         /**
@@ -292,7 +292,7 @@ public final class MediaDownloader {
             canceled = true;
             StreamReader currentReader = reader;
             if (currentReader != null) {
-                currentReader.cancel2();
+                currentReader.cancel();
             }
         }
 

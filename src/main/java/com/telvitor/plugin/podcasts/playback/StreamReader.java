@@ -14,7 +14,7 @@ import okhttp3.ResponseBody;
 
 /**
  * Reads one URL on the calling thread, skips a start offset and passes fixed-size chunks to a
- * listener. Every path through start3 that ends normally or with an IOException calls onFinished
+ * listener. Every path through start that ends normally or with an IOException calls onFinished
  * once.
  */
 public final class StreamReader {
@@ -52,7 +52,7 @@ public final class StreamReader {
      * Only sets a flag. The loop checks it before and after each read, so a read that is blocked
      * returns before the reader stops.
      */
-    public void cancel2() {
+    public void cancel() {
         PodcastsLogger.logDebug(TAG, "cancel()");
         canceled.set(true);
     }
@@ -61,7 +61,7 @@ public final class StreamReader {
         return url;
     }
 
-    public void start3() {
+    public void start() {
         PodcastsLogger.logDebug(TAG, "start(). Skip: " + skipBytes + ". Url: " + getUrl());
 
         // A reader canceled before it runs never connects. onFinished then reports canceled with
@@ -130,7 +130,7 @@ public final class StreamReader {
                 builder.get();
                 request = builder.build();
             } catch (Exception e) {
-                // Errors from building the request become an IOException, so start3 reports them
+                // Errors from building the request become an IOException, so start reports them
                 // through onFinished.
                 throw new IOException("Can't create request: " + e.getMessage());
             }
