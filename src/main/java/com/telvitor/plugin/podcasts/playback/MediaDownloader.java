@@ -35,13 +35,13 @@ public final class MediaDownloader {
      * only flagged as canceled, so on the single thread the new reader runs after the old one's
      * loop has ended.
      */
-    public synchronized void startPlayback2(String url, long offset, StreamReader.StreamReaderListener listener) {
+    public synchronized void startPlayback(String url, long offset, StreamReader.StreamReaderListener listener) {
         PodcastsLogger.logDebug(TAG, "startPlayback(): " + url);
         if (streamExecutor == null) {
             streamExecutor = Executors.newFixedThreadPool(1);
         }
 
-        cancelPlayback2();
+        cancelPlayback();
         streamReader = new StreamReader(url, 1024, offset, listener);
 
         // Held in a local so the task starts this reader even if streamReader is replaced or
@@ -56,7 +56,7 @@ public final class MediaDownloader {
         });
     }
 
-    public synchronized void cancelPlayback2() {
+    public synchronized void cancelPlayback() {
         StreamReader reader = streamReader;
         if (reader != null) {
             PodcastsLogger.logDebug(TAG, "cancelPlayback(): " + reader.getUrl());
@@ -76,7 +76,7 @@ public final class MediaDownloader {
      * flag. Later playback or download calls create the executors again.
      */
     public synchronized void shutdown() {
-        cancelPlayback2();
+        cancelPlayback();
         clearQueue();
         if (downloadTask != null) {
             downloadTask.cancel();

@@ -140,7 +140,7 @@ class NetworkCache implements IStreamCache {
                     try {
                         // Reuses this listener and restarts at bytesWritten, so the new data is
                         // appended to the partial file.
-                        PluginUtils.getPlugin().getDownloader().startPlayback2(NetworkCache.this.url, NetworkCache.this.bytesWritten.get(), NetworkCache.this.streamListener);
+                        PluginUtils.getPlugin().getDownloader().startPlayback(NetworkCache.this.url, NetworkCache.this.bytesWritten.get(), NetworkCache.this.streamListener);
                     } catch (MediaDBException e) {
                     }
                 }
@@ -244,7 +244,7 @@ class NetworkCache implements IStreamCache {
         try {
             // Resumes at the cached length, so an existing partial file is continued rather than
             // refetched.
-            PluginUtils.getPlugin().getDownloader().startPlayback2(this.url, this.bytesWritten.get(), this.streamListener);
+            PluginUtils.getPlugin().getDownloader().startPlayback(this.url, this.bytesWritten.get(), this.streamListener);
             this.downloading.set(true);
         } catch (MediaDBException e1) {
             throw new IOException("Can't start download, plugin is null");
@@ -280,7 +280,7 @@ class NetworkCache implements IStreamCache {
         // Cleared first so setNetworkOnline() no longer restarts this download.
         this.downloading.set(false);
         try {
-            PluginUtils.getPlugin().getDownloader().cancelPlayback2();
+            PluginUtils.getPlugin().getDownloader().cancelPlayback();
         } catch (Exception e) {
         }
         closeStream();
@@ -440,7 +440,7 @@ class NetworkCache implements IStreamCache {
         if (this.downloading.get() && this.state != StreamState.DOWNLOADED_FULLY && networkOnline) {
             PodcastsLogger.logDebug(TAG, "Resume download");
             try {
-                PluginUtils.getPlugin().getDownloader().startPlayback2(this.url, this.bytesWritten.get(), this.streamListener);
+                PluginUtils.getPlugin().getDownloader().startPlayback(this.url, this.bytesWritten.get(), this.streamListener);
             } catch (MediaDBException e) {
                 PodcastsLogger.logError(TAG, e.getMessage());
             }
