@@ -88,7 +88,7 @@ public final class MediaDownloader {
             if (streamReader != null) {
                 YoutubeLogger.debug(logTag, "cancelPlayback(): " + streamReader.getUrl());
                 // Cancelling only sets a flag; the reader stops at its next check between reads.
-                streamReader.cancel4();
+                streamReader.cancel();
             }
             streamReader = null;
         }
@@ -131,7 +131,7 @@ public final class MediaDownloader {
                 playbackExecutor = Executors.newFixedThreadPool(1);
             }
             // The old reader is cancelled before the new one is queued. With one thread, the new
-            // start4 runs only after the old one returns.
+            // start runs only after the old one returns.
             cancelPlayback();
             // The reader skips currentPosition bytes of the stream before passing data on.
             streamReader = new StreamReader(url, 1024, currentPosition, listener);
@@ -144,7 +144,7 @@ public final class MediaDownloader {
                 @Override
                 public void run() {
                     YoutubeLogger.debug(logTag, "Start execute: " + reader.getUrl());
-                    reader.start4();
+                    reader.start();
                 }
             });
         }
@@ -279,7 +279,7 @@ public final class MediaDownloader {
                         YoutubeLogger.debug(logTag, "Can't create output stream: " + e.getMessage());
                         // Cancelling makes the reader stop and report cancelled, so nothing is
                         // saved.
-                        reader.cancel4();
+                        reader.cancel();
                         failed = true;
                     }
                 }
@@ -294,7 +294,7 @@ public final class MediaDownloader {
                         }
                     } catch (IOException e) {
                         YoutubeLogger.debug(logTag, "Can't write data: " + e.getMessage());
-                        reader.cancel4();
+                        reader.cancel();
                         failed = true;
                     }
 
@@ -334,13 +334,13 @@ public final class MediaDownloader {
                 startNextDownload();
                 return;
             }
-            reader.start4();
+            reader.start();
         }
 
         private void cancelReader() {
             cancelled = true;
             if (reader != null) {
-                reader.cancel4();
+                reader.cancel();
             }
         }
 

@@ -47,15 +47,15 @@ public final class StreamReader {
     }
 
     /**
-     * Cooperative: start4 checks the flag before connecting and around each read, so a read
+     * Cooperative: start checks the flag before connecting and around each read, so a read
      * already blocking completes first.
      */
-    public void cancel4() {
+    public void cancel() {
         YoutubeLogger.debug(logTag, "cancel()");
         cancelled.set(true);
     }
 
-    public void start4() {
+    public void start() {
         YoutubeLogger.debug(logTag, "start(). Skip: " + skipBytes + ". Url: " + getUrl());
         // A reader cancelled before start still reports onFinished, so listeners always get an end
         // signal.
@@ -121,7 +121,7 @@ public final class StreamReader {
                 builder.get();
                 request = builder.build();
             } catch (Exception e) {
-                // Request building errors become IOException so start4 reports them through
+                // Request building errors become IOException so start reports them through
                 // onFinished.
                 throw new IOException("Can't create request: " + e.getMessage());
             }
@@ -144,7 +144,7 @@ public final class StreamReader {
             } catch (NumberFormatException ignored) {
             }
             contentType = response.header("content-type", "");
-            // The response stays open on success; closing the returned stream in start4 releases
+            // The response stays open on success; closing the returned stream in start releases
             // it.
             return responseBody.byteStream();
         } catch (IOException e) {
