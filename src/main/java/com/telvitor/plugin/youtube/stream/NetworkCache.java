@@ -112,7 +112,7 @@ class NetworkCache implements IStreamCache
 		}
 		catch (Exception ignored) {}
 
-		closeStream3();
+		closeStream();
 	}
 
 	/**===============================================================================================
@@ -210,7 +210,7 @@ class NetworkCache implements IStreamCache
 			}
 		}
 
-		openStream3();
+		openStream();
 
 
 		// Якщо файл вже локально є під кеш
@@ -226,7 +226,7 @@ class NetworkCache implements IStreamCache
 		YoutubeLogger.debug(TAG, "Stream state: " + state.name());
 
 		// Resolving comes last because its callback starts the reader from downloadedBytes, using
-		// the streamListener that openStream3 just created.
+		// the streamListener that openStream just created.
 		resolveAudioUrl();
 	}
 
@@ -304,7 +304,7 @@ class NetworkCache implements IStreamCache
 	/**===============================================================================================
 	 closeStream                                                                                          |
 	===============================================================================================*/
-	private void closeStream3()
+	private void closeStream()
 	{
 		try
 		{
@@ -312,7 +312,7 @@ class NetworkCache implements IStreamCache
 
 			if (streamListener != null)
 			{
-				streamListener.cancel5();
+				streamListener.cancel();
 			}
 
 			if (this.file != null)
@@ -385,13 +385,13 @@ class NetworkCache implements IStreamCache
 	/**===============================================================================================
 	 openStream                                                                                     |
 	===============================================================================================*/
-	private void openStream3() throws FileNotFoundException
+	private void openStream() throws FileNotFoundException
 	{
 		YoutubeLogger.debug(TAG, "openStream();");
 
 		// The old listener is cancelled and every counter zeroed first, so downloadedBytes below
 		// comes from the file length alone.
-		closeStream3();
+		closeStream();
 		resetState();
 
 		File file = getFile();
@@ -567,7 +567,7 @@ class NetworkCache implements IStreamCache
 		private final int id;
 		private final String path;
 		/**
-		 * After cancel5, every callback returns at once. The callbacks are synchronized on this
+		 * After cancel, every callback returns at once. The callbacks are synchronized on this
 		 * object, so connect, data and finish never interleave.
 		 */
 		private AtomicBoolean cancelled = new AtomicBoolean(false);
@@ -584,7 +584,7 @@ class NetworkCache implements IStreamCache
 		/**===========================================================================================
 		 cancel                                                                                        |
 		 ===========================================================================================*/
-		private synchronized void cancel5()
+		private synchronized void cancel()
 		{
 			YoutubeLogger.debug(TAG, "Cancel listener");
 			cancelled.set(true);
@@ -655,7 +655,7 @@ class NetworkCache implements IStreamCache
 				{
 					YoutubeLogger.debug(TAG, "Error writing data: " + ex.getMessage());
 					NetworkCache.this.listener.onError(null, "Can't write: " + ex.getMessage());
-					cancel5();
+					cancel();
 				}
 			}
 
