@@ -39,17 +39,17 @@ final class LocalStorage implements ILocalStorage {
      * Tracks are looked up through the SONGS item with id 0.
      */
     private TrackCategoryItem getTrackItem(int id) throws MediaDBException {
-        return getItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, 0).getTrack(id);
+        return getItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, 0).getTrack(id);
     }
 
     @Override
     public int addPodcast(String alternativeId, String title, String artist, long creationDate, String coverUrl) throws MediaDBException {
-        final LibraryPodcastItem playlist = new LibraryPodcastItem(addItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, title));
+        final LibraryPodcastItem playlist = new LibraryPodcastItem(addItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, title));
         // Only null skips the cover. If adding the cover throws, the podcast is still created
         // without one, and a cover id of -1 is not stored.
         if (coverUrl != null) {
             try {
-                int coverId = addItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_COVERS, coverUrl).getID();
+                int coverId = addItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_COVERS, coverUrl).getID();
                 if (coverId != -1) {
                     playlist.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_COVER_ID, coverId);
                 }
@@ -75,20 +75,20 @@ final class LocalStorage implements ILocalStorage {
 
     @Override
     public void deleteEpisode(int trackId) throws MediaDBException {
-        removeItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, trackId);
+        removeItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, trackId);
     }
 
     @Override
     @SneakyThrows
     public int[] getCachedIds() {
-        final CategoryItem songs = getItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, 0);
+        final CategoryItem songs = getItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, 0);
         return songs.getTracks(IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE, IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL, favoriteFilter,
                 IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
     }
 
     @Override
     public void deletePodcast(int id) throws MediaDBException {
-        removeItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, id);
+        removeItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, id);
     }
 
     /**
@@ -99,7 +99,7 @@ final class LocalStorage implements ILocalStorage {
     @Override
     @SneakyThrows
     public int[] getPodcastIds() {
-        final CategoryItem songs = getItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, 0);
+        final CategoryItem songs = getItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, 0);
         final int[] trackIds = songs.getTracks(IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_LAST_TIME_LISTENED,
                 IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL, null, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
         // tracks listened to within the last 30 days
@@ -130,7 +130,7 @@ final class LocalStorage implements ILocalStorage {
     @Override
     @SneakyThrows
     public int[] getTrackIds() {
-        final CategoryItem songs = getItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, 0);
+        final CategoryItem songs = getItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, 0);
         return songs.getTracks(IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_NONE, IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_ALL,
                 null, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
     }
@@ -154,21 +154,21 @@ final class LocalStorage implements ILocalStorage {
     @Override
     @SneakyThrows
     public CategoryItem getPodcast(int id) {
-        return new LibraryPodcastItem(getItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, id));
+        return new LibraryPodcastItem(getItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PLAYLISTS, id));
     }
 
     @Override
     @SneakyThrows
     public int[] getPodcastIdsByUrl(String url) {
         // Uses LIKE, unlike findTrackId, which uses EQUAL.
-        return search2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, IMediaDB.PROPERTY_COMPARE_OPERATOR.PROPERTY_COMPARE_OPERATOR_LIKE, url);
+        return search(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS, IMediaDB.PROPERTY_COMPARE_OPERATOR.PROPERTY_COMPARE_OPERATOR_LIKE, url);
     }
 
     private int[] searchEqual(IMediaDB.CATEGORY_TYPE type, String value) throws MediaDBException {
-        return search2(type, IMediaDB.PROPERTY_COMPARE_OPERATOR.PROPERTY_COMPARE_OPERATOR_EQUAL, value);
+        return search(type, IMediaDB.PROPERTY_COMPARE_OPERATOR.PROPERTY_COMPARE_OPERATOR_EQUAL, value);
     }
 
-    private void removeItem2(IMediaDB.CATEGORY_TYPE type,int id) throws MediaDBException{
+    private void removeItem(IMediaDB.CATEGORY_TYPE type,int id) throws MediaDBException{
         mediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, type).removeItem(id);
     }
 
@@ -227,7 +227,7 @@ final class LocalStorage implements ILocalStorage {
         // still kept without one.
         if (!TextUtils.isEmpty(coverUrl)) {
             try {
-                CategoryItem category = addItem2(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_COVERS, coverUrl);
+                CategoryItem category = addItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_COVERS, coverUrl);
                 song.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_COVER_ID, category.getID());
             } catch (MediaDBException e) {
             }
@@ -276,7 +276,7 @@ final class LocalStorage implements ILocalStorage {
     /**
      * Always searches at ASYNC priority, whatever the caller uses elsewhere.
      */
-    private int[] search2(IMediaDB.CATEGORY_TYPE type, IMediaDB.PROPERTY_COMPARE_OPERATOR comparised, String value) throws MediaDBException {
+    private int[] search(IMediaDB.CATEGORY_TYPE type, IMediaDB.PROPERTY_COMPARE_OPERATOR comparised, String value) throws MediaDBException {
         return mediaDB
                 .getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, type)
                 .search(value, comparised, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC);
@@ -286,12 +286,12 @@ final class LocalStorage implements ILocalStorage {
      * The string becomes the new item's offline media source path: a title for playlists, a URL
      * for covers.
      */
-    private CategoryItem addItem2(IMediaDB.CATEGORY_TYPE type, String offlineMediaSourcePath) throws MediaDBException {
+    private CategoryItem addItem(IMediaDB.CATEGORY_TYPE type, String offlineMediaSourcePath) throws MediaDBException {
         final Category category = mediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, type);
         return category.addItem(null, offlineMediaSourcePath);
     }
 
-    private CategoryItem getItem2(IMediaDB.CATEGORY_TYPE type, int id) throws MediaDBException {
+    private CategoryItem getItem(IMediaDB.CATEGORY_TYPE type, int id) throws MediaDBException {
         return mediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, type)
                 .getItem(id);
     }
