@@ -97,7 +97,7 @@ public class MediaDbMigrationUtil {
         TuneinLogger.debug(LOG_TAG, "On the go migrated: " + onTheGoIds.length);
 
         TuneinLocalDB.getInstance().close();
-        TuneinLocalDB.deleteDatabase2();
+        TuneinLocalDB.deleteDatabase();
 
         TuneinLogger.debug(LOG_TAG, "Migration finished");
     }

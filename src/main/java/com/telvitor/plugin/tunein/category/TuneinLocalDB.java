@@ -29,7 +29,7 @@ final class TuneinLocalDB extends SQLiteOpenHelper {
     private static TuneinLocalDB instance;
 
     private final SQLiteDatabase database;
-    static void deleteDatabase2() {
+    static void deleteDatabase() {
             App.get().deleteDatabase("tunein.db");
     }
     private TuneinLocalDB(final Context context) {
