@@ -1579,7 +1579,7 @@ class StationCache extends Thread implements IStreamCache {
             }
 
             try {
-                radioClient.connect2();
+                radioClient.connect();
                 clientOpened = true;
                 this.radioClient = radioClient;
             } catch (IOException e) {
@@ -1822,7 +1822,7 @@ class StationCache extends Thread implements IStreamCache {
             }
 
             try {
-                radioClient.connect2();
+                radioClient.connect();
                 // Marks a fresh connection so the first chunk read is checked against what is
                 // already stored.
                 clientOpened = true;

@@ -17,7 +17,7 @@ import okhttp3.ResponseBody;
 
 /**
  * Plays a URL whose Content-Type MediaStream recognises, reading the HTTP body directly. Call
- * setStream, then connect2, then read; close releases the connection.
+ * setStream, then connect, then read; close releases the connection.
  */
 final class AudioClient implements IRadioClient {
     static final private String TAG = "AudioClient";
@@ -103,7 +103,7 @@ final class AudioClient implements IRadioClient {
     }
 
     @Override
-    public Stream connect2() throws IOException {
+    public Stream connect() throws IOException {
         final Request request = new Request.Builder()
                 .url(stream.url)
                 .build();

@@ -121,7 +121,7 @@ final class HLSClient implements IRadioClient {
     }
 
     /**
-     * Does not touch recovering, connecting or the saved preferences, so a later connect2 can
+     * Does not touch recovering, connecting or the saved preferences, so a later connect can
      * still recover.
      */
     private void reset() {
@@ -178,8 +178,8 @@ final class HLSClient implements IRadioClient {
                 trackCount = items.size();
                 int startIndex = 0;
 
-                // Only the first refresh after connect2 runs this. hls_last_stream still holds the
-                // previous session's URL because connect2 writes it afterwards.
+                // Only the first refresh after connect runs this. hls_last_stream still holds the
+                // previous session's URL because connect writes it afterwards.
                 if (connecting) {
                     connecting = false;
                     final String lastStream = preferences.getString("hls_last_stream", "");
@@ -305,7 +305,7 @@ final class HLSClient implements IRadioClient {
     }
 
     @Override
-    public Stream connect2() throws IOException {
+    public Stream connect() throws IOException {
         TuneinLogger.debug(TAG, "connect()");
         // Set before the refresh so updatePlaylist2 runs the recovery check. If the refresh
         // throws, hls_last_stream is not updated.
@@ -455,7 +455,7 @@ final class HLSClient implements IRadioClient {
     }
 
     /**
-     * These keys are read back by updatePlaylist2 and downloadSegment on the next connect2 to the
+     * These keys are read back by updatePlaylist2 and downloadSegment on the next connect to the
      * same URL.
      */
     private void saveLastUrl(HlsData data) {

@@ -8,7 +8,7 @@ import java.net.URL;
 
 /**
  * In the shown clients, identify returns null for URLs the client cannot handle. setStream must
- * precede connect2, and connect2 must precede read.
+ * precede connect, and connect must precede read.
  */
 public interface IRadioClient {
 
@@ -16,7 +16,7 @@ public interface IRadioClient {
 
     void setStream(Stream stream) throws MalformedURLException;
 
-    Stream connect2() throws IOException;
+    Stream connect() throws IOException;
 
     int read(byte[] buffer, int size) throws IOException;
 

@@ -104,9 +104,9 @@ final class MMSClient implements IRadioClient {
     }
 
     @Override
-    public Stream connect2() throws IOException {
+    public Stream connect() throws IOException {
         trackInfo = new TrackInfo();
-        return client.connect2();
+        return client.connect();
     }
 
     @Override

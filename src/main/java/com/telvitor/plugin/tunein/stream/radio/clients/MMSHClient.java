@@ -14,7 +14,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Response;
 
 /**
- * Feeds MMSH packets into a pipe that is written and read on the caller's thread. connect2 fills
+ * Feeds MMSH packets into a pipe that is written and read on the caller's thread. connect fills
  * it up to the ASF header, and read tops it up packet by packet.
  */
 final class MMSHClient implements IRadioClient {
@@ -28,7 +28,7 @@ final class MMSHClient implements IRadioClient {
 
     private int switchCount = 1;
     /**
-     * Set once an 'H' packet has gone into the pipe; connect2 loops until then.
+     * Set once an 'H' packet has gone into the pipe; connect loops until then.
      */
     private boolean headerReceived = false;
 
@@ -188,7 +188,7 @@ final class MMSHClient implements IRadioClient {
     }
 
     @Override
-    public Stream connect2() throws IOException {
+    public Stream connect() throws IOException {
         Response response = MMSH.connect(httpClient, streamUrl, switchCount);
 
         if (!response.isSuccessful()) {

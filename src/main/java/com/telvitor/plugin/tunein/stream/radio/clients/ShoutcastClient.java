@@ -19,7 +19,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * Handles ICY/HTTP streams. identify probes one URL on its own connection, while connect2 keeps a
+ * Handles ICY/HTTP streams. identify probes one URL on its own connection, while connect keeps a
  * response open for read until close.
  */
 final class ShoutcastClient implements IRadioClient {
@@ -264,7 +264,7 @@ final class ShoutcastClient implements IRadioClient {
     }
 
     @Override
-    public Stream connect2() throws IOException {
+    public Stream connect() throws IOException {
         Request.Builder httpRequest = new Request.Builder();
         httpRequest.url(stream.url);
         httpRequest.header("Icy-MetaData", "1");
@@ -288,7 +288,7 @@ final class ShoutcastClient implements IRadioClient {
 
             // The icy-metaint interval is passed on as 0 when the header is absent.
             inputStream = new ShoutcastInputStream(new BufferedInputStream(body.byteStream(), 8192), icyMetaInt);
-            // getArtist and getTitle depend on this object, so they need connect2 first.
+            // getArtist and getTitle depend on this object, so they need connect first.
             trackInfo = new TrackInfo();
         } else {
             throw new IOException("Response body is null: " + response);

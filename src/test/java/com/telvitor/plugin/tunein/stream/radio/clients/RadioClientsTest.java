@@ -144,7 +144,7 @@ public class RadioClientsTest {
         Stream stream = client.identify(new URL(server.address() + "/news/media.m3u8"));
         assertEquals(4, stream.serverType);
         client.setStream(stream);
-        client.connect2();
+        client.connect();
 
         byte[] buffer = new byte[4096];
         assertEquals(0, client.read(buffer, client.getBufferSize())); // the first read fetches the playlist
