@@ -138,7 +138,7 @@ final class HLSClient implements IRadioClient {
      * Refreshes pendingTracks from the playlist URL. Tracks already pending or in downloadedTracks
      * are skipped, which relies on TrackData equality.
      */
-    private void updatePlaylist2() throws IOException {
+    private void updatePlaylist() throws IOException {
         Response response = null;
         InputStream stream = null;
 
@@ -307,10 +307,10 @@ final class HLSClient implements IRadioClient {
     @Override
     public Stream connect() throws IOException {
         TuneinLogger.debug(TAG, "connect()");
-        // Set before the refresh so updatePlaylist2 runs the recovery check. If the refresh
+        // Set before the refresh so updatePlaylist runs the recovery check. If the refresh
         // throws, hls_last_stream is not updated.
         connecting = true;
-        updatePlaylist2();
+        updatePlaylist();
         preferences.applyString("hls_last_stream", stream.url.toString());
         return stream;
     }
@@ -321,7 +321,7 @@ final class HLSClient implements IRadioClient {
             // Refreshes once a third or fewer of the listed tracks remain; with 6 tracks, at 2
             // pending. A failed refresh is only logged, so buffered data keeps playing.
             if (pendingTracks.size() <= trackCount / 3) {
-                updatePlaylist2();
+                updatePlaylist();
             }
         } catch (IOException e) {
             TuneinLogger.error(TAG, "updatePlaylist(): " + e.getMessage());
@@ -455,7 +455,7 @@ final class HLSClient implements IRadioClient {
     }
 
     /**
-     * These keys are read back by updatePlaylist2 and downloadSegment on the next connect to the
+     * These keys are read back by updatePlaylist and downloadSegment on the next connect to the
      * same URL.
      */
     private void saveLastUrl(HlsData data) {
