@@ -182,7 +182,7 @@ public class YoutubeNetworkService {
      * Loads the whole playlist, following continuation tokens until none remain. Throws only when
      * the first page cannot be fetched or parsed.
      */
-    public List<TrackCategoryItem> loadPlaylist2(String playlistId) throws IOException {
+    public List<TrackCategoryItem> loadPlaylist(String playlistId) throws IOException {
         YoutubeLogger.debug(LOG_TAG, "loadPlaylist(): " + playlistId);
         // The cookie-carrying client is used only while setLoggedIn(true) is in effect, both for
         // the first page and for every continuation.
@@ -394,7 +394,7 @@ public class YoutubeNetworkService {
      * Runs three independent searches, and each failure is isolated. The map may hold playlists,
      * songs, both or neither. It never holds null lists.
      */
-    public Map<IMediaDB.CATEGORY_TYPE, List<CategoryItem>> search3(String query) {
+    public Map<IMediaDB.CATEGORY_TYPE, List<CategoryItem>> search(String query) {
         final Map<IMediaDB.CATEGORY_TYPE, List<CategoryItem>> searchResponse = new HashMap<>();
 
         // `results` gathers both the watch card and the playlist-filtered search, so the card,
@@ -602,7 +602,7 @@ public class YoutubeNetworkService {
      * Reads the playlist panel of the watch page at index=0. On any failure the error is printed
      * and an empty list is returned, never a partial one.
      */
-    public List<TrackCategoryItem> loadStation2(String playlistId, String videoId) {
+    public List<TrackCategoryItem> loadStation(String playlistId, String videoId) {
         YoutubeLogger.debug(LOG_TAG, "loadStation(): " + playlistId + " " + videoId);
 
         final List<TrackCategoryItem> videos = new ArrayList<>();
@@ -629,7 +629,7 @@ public class YoutubeNetworkService {
      * Fetches more tracks for a station, starting from index=1, and returns only ids not already
      * in loadedVideos. This always uses the plain client, whatever the login state.
      */
-    public List<TrackCategoryItem> loadStationMore2(String playlistId, String videoId, Set<String> loadedVideos) throws IOException {
+    public List<TrackCategoryItem> loadStationMore(String playlistId, String videoId, Set<String> loadedVideos) throws IOException {
         final List<TrackCategoryItem> videos = new ArrayList<>();
         YoutubeLogger.debug(LOG_TAG, "loadStationMore(): " + playlistId + " " + videoId);
 

@@ -173,7 +173,7 @@ final class YoutubeRepository implements IYoutubeRepository {
                 knownIds.add(videoId);
             }
 
-            List<TrackCategoryItem> items = networkService.loadStationMore2(pageToken, playListId, knownIds);
+            List<TrackCategoryItem> items = networkService.loadStationMore(pageToken, playListId, knownIds);
             return ArrayUtils.collectionToArray(localRepository.saveTrackItems(items, isRemote));
         } catch (IOException e) {
             YoutubeLogger.error(logTag, e.getMessage());
@@ -440,7 +440,7 @@ final class YoutubeRepository implements IYoutubeRepository {
 
             // Local matches come first, then newly saved network results. Playlists are matched
             // locally by key and songs by name. A failed local lookup counts as no local matches.
-            Map<CATEGORY_TYPE, List<CategoryItem>> findItems = networkService.search3(query);
+            Map<CATEGORY_TYPE, List<CategoryItem>> findItems = networkService.search(query);
             int[] existingIds = new int[0];
             try {
                 existingIds = localRepository.findIdsByKey(query);
@@ -557,9 +557,9 @@ final class YoutubeRepository implements IYoutubeRepository {
             // An empty playlist id loads a regular playlist page by token; otherwise the video
             // playlist page is loaded.
             if (TextUtils.isEmpty(playListId)) {
-                items = networkService.loadPlaylist2(pageToken);
+                items = networkService.loadPlaylist(pageToken);
             } else {
-                items = networkService.loadStation2(pageToken, playListId);
+                items = networkService.loadStation(pageToken, playListId);
             }
             return ArrayUtils.collectionToArray(localRepository.saveTrackItems(items, isRemote));
         } catch (IOException e) {
@@ -689,9 +689,9 @@ final class YoutubeRepository implements IYoutubeRepository {
             if (TextUtils.isEmpty(playlistId)) {
                 throw new IOException("VideoId is empty");
             }
-            remoteTracks = networkService.loadStation2(videoId, playlistId);
+            remoteTracks = networkService.loadStation(videoId, playlistId);
         } else {
-            remoteTracks = networkService.loadPlaylist2(videoId);
+            remoteTracks = networkService.loadPlaylist(videoId);
         }
 
         UpdateType updateType = UpdateType.NONE;
