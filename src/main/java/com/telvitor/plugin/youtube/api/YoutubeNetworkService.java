@@ -41,7 +41,6 @@ import org.schabi.newpipe.extractor.NewPipe;
 import org.schabi.newpipe.extractor.StreamingService;
 import org.schabi.newpipe.extractor.exceptions.ExtractionException;
 import org.schabi.newpipe.extractor.stream.AudioStream;
-import org.schabi.newpipe.extractor.stream.Stream;
 import org.schabi.newpipe.extractor.stream.StreamExtractor;
 
 /**
@@ -109,10 +108,10 @@ public class YoutubeNetworkService {
         // The downloader starts on the plain client. setLoggedIn switches its client and cookie
         // later.
         downloader = new DownloaderImpl(client);
-        NewPipe.a(downloader);
+        NewPipe.setDownloader(downloader);
 
         try {
-            streamingService = NewPipe.a("YouTube");
+            streamingService = NewPipe.getService("YouTube");
         } catch (ExtractionException e) {
             // streamingService stays null
         }
@@ -183,7 +182,7 @@ public class YoutubeNetworkService {
      * Loads the whole playlist, following continuation tokens until none remain. Throws only when
      * the first page cannot be fetched or parsed.
      */
-    public List<TrackCategoryItem> loadPlaylist2(String playlistId) throws IOException {
+    public List<TrackCategoryItem> loadPlaylist(String playlistId) throws IOException {
         YoutubeLogger.debug(LOG_TAG, "loadPlaylist(): " + playlistId);
         // The cookie-carrying client is used only while setLoggedIn(true) is in effect, both for
         // the first page and for every continuation.
@@ -353,34 +352,34 @@ public class YoutubeNetworkService {
     public String getAudioStreamUrl(String videoId) throws IOException {
         String uri = site() + "/watch?v=" + videoId;
         try {
-            final StreamExtractor streamExtractor = streamingService.a(uri);
-            streamExtractor.b();
-            final List<AudioStream> audioStreams = streamExtractor.j();
+            final StreamExtractor streamExtractor = streamingService.getStreamExtractor(uri);
+            streamExtractor.fetchPage();
+            final List<AudioStream> audioStreams = streamExtractor.getAudioStreams();
             if (audioStreams.isEmpty()) {
                 throw new IOException("No audio streams found");
             }
 
-            // The order is read from `quality` at sort time. HIGH puts larger d() first; every
-            // other quality puts smaller d() first.
+            // The order is read from `quality` at sort time. HIGH puts larger bitrates first; every
+            // other quality puts smaller bitrates first.
             Collections.sort(audioStreams, new Comparator<AudioStream>() {
                 @Override
                 public int compare(AudioStream o1, AudioStream o2) {
                     if (quality == Quality.HIGH) {
-                        return (o2.d() - o1.d());
+                        return (o2.getAverageBitrate() - o1.getAverageBitrate());
                     }
-                    return (o1.d() - o2.d());
+                    return (o1.getAverageBitrate() - o2.getAverageBitrate());
                 }
             });
             // M4A is preferred over MP3 regardless of sort order. The first M4A in sorted order
             // wins, and MP3 is only taken when no M4A exists.
             for (AudioStream audioStream : audioStreams) {
-                if (((Stream) audioStream).a() == MediaFormat.M4A) {
-                    return ((Stream) audioStream).c();
+                if (audioStream.getFormat() == MediaFormat.M4A) {
+                    return audioStream.getUrl();
                 }
             }
             for (AudioStream audioStream : audioStreams) {
-                if (((Stream) audioStream).a() == MediaFormat.MP3) {
-                    return ((Stream) audioStream).c();
+                if (audioStream.getFormat() == MediaFormat.MP3) {
+                    return audioStream.getUrl();
                 }
             }
         } catch (ExtractionException ex) {
@@ -395,7 +394,7 @@ public class YoutubeNetworkService {
      * Runs three independent searches, and each failure is isolated. The map may hold playlists,
      * songs, both or neither. It never holds null lists.
      */
-    public Map<IMediaDB.CATEGORY_TYPE, List<CategoryItem>> search3(String query) {
+    public Map<IMediaDB.CATEGORY_TYPE, List<CategoryItem>> search(String query) {
         final Map<IMediaDB.CATEGORY_TYPE, List<CategoryItem>> searchResponse = new HashMap<>();
 
         // `results` gathers both the watch card and the playlist-filtered search, so the card,
@@ -603,7 +602,7 @@ public class YoutubeNetworkService {
      * Reads the playlist panel of the watch page at index=0. On any failure the error is printed
      * and an empty list is returned, never a partial one.
      */
-    public List<TrackCategoryItem> loadStation2(String playlistId, String videoId) {
+    public List<TrackCategoryItem> loadStation(String playlistId, String videoId) {
         YoutubeLogger.debug(LOG_TAG, "loadStation(): " + playlistId + " " + videoId);
 
         final List<TrackCategoryItem> videos = new ArrayList<>();
@@ -630,7 +629,7 @@ public class YoutubeNetworkService {
      * Fetches more tracks for a station, starting from index=1, and returns only ids not already
      * in loadedVideos. This always uses the plain client, whatever the login state.
      */
-    public List<TrackCategoryItem> loadStationMore2(String playlistId, String videoId, Set<String> loadedVideos) throws IOException {
+    public List<TrackCategoryItem> loadStationMore(String playlistId, String videoId, Set<String> loadedVideos) throws IOException {
         final List<TrackCategoryItem> videos = new ArrayList<>();
         YoutubeLogger.debug(LOG_TAG, "loadStationMore(): " + playlistId + " " + videoId);
 
