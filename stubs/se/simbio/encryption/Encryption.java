@@ -1,6 +1,6 @@
 // Stand-in for se.simbio.encryption.Encryption (not served here), with the members MultiuserManager
-// calls under its names: a(key, salt, iv) is the library's getDefault, a(String) decrypts and
-// c(String) encrypts. Real AES/CBC/PKCS5Padding with a PBKDF2WithHmacSHA1 key (1 iteration,
+// calls, named as in the library: getDefault(key, salt, iv), decrypt(String) and encrypt(String).
+// Real AES/CBC/PKCS5Padding with a PBKDF2WithHmacSHA1 key (1 iteration,
 // 256 bits) from the SHA-1 of the key, Base64 text, as the library's defaults do.
 package se.simbio.encryption;
 
@@ -28,7 +28,7 @@ public class Encryption {
         mIv = iv;
     }
 
-    public static Encryption a(String key, String salt, byte[] iv) {
+    public static Encryption getDefault(String key, String salt, byte[] iv) {
         return new Encryption(key, salt, iv);
     }
 
@@ -47,9 +47,9 @@ public class Encryption {
     }
 
     /**
-     * Decrypts Base64 text made by c(String).
+     * Decrypts Base64 text made by encrypt(String).
      */
-    public String a(String data) throws GeneralSecurityException {
+    public String decrypt(String data) throws GeneralSecurityException {
         if (data == null) return null;
         byte[] plain = cipher(Cipher.DECRYPT_MODE).doFinal(Base64.decode(data, Base64.NO_WRAP));
         return new String(plain, StandardCharsets.UTF_8);
@@ -58,7 +58,7 @@ public class Encryption {
     /**
      * Encrypts to Base64 text.
      */
-    public String c(String data) throws GeneralSecurityException {
+    public String encrypt(String data) throws GeneralSecurityException {
         if (data == null) return null;
         byte[] encrypted = cipher(Cipher.ENCRYPT_MODE).doFinal(data.getBytes(StandardCharsets.UTF_8));
         return Base64.encodeToString(encrypted, Base64.NO_WRAP);

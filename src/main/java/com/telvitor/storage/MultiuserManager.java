@@ -73,7 +73,7 @@ public final class MultiuserManager {
    }
 
    private static Encryption getEncryption() {
-      Encryption encryption = Encryption.a(App.get().getPackageName(), Build.ID, new byte[16]);
+      Encryption encryption = Encryption.getDefault(App.get().getPackageName(), Build.ID, new byte[16]);
       return encryption;
    }
 
@@ -131,7 +131,7 @@ public final class MultiuserManager {
    public String getPin() {
       try {
          String pin = android.provider.Settings.Secure.getString(App.get().getContentResolver(), KEY_PIN);
-         return getEncryption().a(pin);
+         return getEncryption().decrypt(pin);
       } catch (Exception e) {
          Logger.e(TAG, "getPin() FAILED: " + e.getMessage());
       }
@@ -213,7 +213,7 @@ public final class MultiuserManager {
 
    public void setPin(String pin, User user) {
       try {
-         pin = getEncryption().c(pin);
+         pin = getEncryption().encrypt(pin);
          mPutStringForUserMethod.invoke(null, App.get().getContentResolver(), KEY_PIN, pin, user.getId());
       } catch (Exception e) {
          Logger.e(TAG, "setPin() FAILED: " + e.getMessage());
