@@ -94,5 +94,5 @@ interface IRemoteController {
 
     boolean previous() throws NotInitializedException;
 
-    int getPlayState() throws NotInitializedException;
+    int getVersion() throws NotInitializedException;
 }

@@ -55,10 +55,10 @@ class RemoteController implements IRemoteController {
         // only afterwards.
         final IRemoteController oldController = controller;
 
-        int playState = -1;
+        int currentVersion = -1;
         if (oldController != null) {
             try {
-                playState = oldController.getPlayState();
+                currentVersion = oldController.getVersion();
             } catch (NotInitializedException e) {
             }
         }
@@ -87,12 +87,12 @@ class RemoteController implements IRemoteController {
                     + ", notificationService: " + notificationService
                     + ", notificationListenerPermission: " + notificationListenerEnabled
                     + " => neededVersion: " + needed
-                    + " , currentVersion: " + playState
+                    + " , currentVersion: " + currentVersion
             );
         }
 
         // omit creation new instance if we already have needed
-        if (playState == needed
+        if (currentVersion == needed
                 && (needed != 21 || notificationComponent.equals(usedNotificationComponent))
                 && (needed != 19 || notificationService == usedNotificationService)) {
             if (RemoteControllerLogger.enabled) {
@@ -193,8 +193,8 @@ class RemoteController implements IRemoteController {
     }
 
     @Override
-    public int getPlayState() throws NotInitializedException {
+    public int getVersion() throws NotInitializedException {
         if (controller == null) throw new NotInitializedException();
-        return controller.getPlayState();
+        return controller.getVersion();
     }
 }

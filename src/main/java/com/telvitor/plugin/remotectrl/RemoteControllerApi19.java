@@ -335,7 +335,7 @@ class RemoteControllerApi19 implements IRemoteController,
     }
 
     @Override
-    public int getPlayState() {
+    public int getVersion() {
         // A fixed value, 19, independent of playback. RemoteControllerApi21 returns 21.
         return 19;
     }

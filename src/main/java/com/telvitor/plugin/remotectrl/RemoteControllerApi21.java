@@ -65,7 +65,7 @@ class RemoteControllerApi21 extends MediaController.Callback implements IRemoteC
     }
 
     @Override
-    public int getPlayState() {
+    public int getVersion() {
         return 21;
     }
 

@@ -98,7 +98,7 @@ class RemoteControllerApi8 implements IRemoteController {
     }
 
     @Override
-    public int getPlayState() {
+    public int getVersion() {
         return 8;
     }
 

@@ -80,8 +80,8 @@ class RemoteControllerManager implements IRemoteController {
     }
 
     @Override
-    public int getPlayState() throws NotInitializedException {
-        return controller.getPlayState();
+    public int getVersion() throws NotInitializedException {
+        return controller.getVersion();
     }
 
     @Override
