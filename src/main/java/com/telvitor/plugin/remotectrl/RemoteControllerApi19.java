@@ -68,7 +68,7 @@ class RemoteControllerApi19 implements IRemoteController,
             if (state != null) {
                 listener.onPlayStateUpdate(state);
             } else {
-                state = getPlayState2();
+                state = getPlayState();
                 if (state != null)
                     listener.onPlayStateUpdate(state);
             }
@@ -79,7 +79,7 @@ class RemoteControllerApi19 implements IRemoteController,
      * Changes the cached object in place: statePosition is overwritten with the controller's
      * estimate at call time. Returns null until the first playback state update.
      */
-    public PlayState getPlayState2() {
+    public PlayState getPlayState() {
         if (playState != null)
             playState.statePosition = remoteController.getEstimatedMediaPosition();
         return playState;

@@ -97,7 +97,7 @@ class RemoteControllerApi21 extends MediaController.Callback implements IRemoteC
         if (listener != null) {
             PlayerInfo info = getPlayerInfo();
             listener.onPlayerInfoUpdate(info);
-            PlayState playState = getPlayState3();
+            PlayState playState = getPlayState();
             if (playState != null)
                 listener.onPlayStateUpdate(playState);
             Metadata metadata = getMetadata();
@@ -143,7 +143,7 @@ class RemoteControllerApi21 extends MediaController.Callback implements IRemoteC
         try {
             MediaController activeController = fetchActiveController();
             if (activeController != null) {
-                setMediaController2(activeController);
+                setMediaController(activeController);
                 notifyListenerState();
             }
             // Polling starts even when no controller was found, so a session that appears later is
@@ -183,7 +183,7 @@ class RemoteControllerApi21 extends MediaController.Callback implements IRemoteC
         }
         // The switch happens even when the pick is null, and the listener then receives null
         // PlayerInfo.
-        setMediaController2(activeController);
+        setMediaController(activeController);
         notifyListenerState();
     }
 
@@ -209,7 +209,7 @@ class RemoteControllerApi21 extends MediaController.Callback implements IRemoteC
         if (newController != null) {
             MediaController oldController = mediaController;
             if (oldController == null) {
-                setMediaController2(newController);
+                setMediaController(newController);
                 notifyListenerState();
                 RemoteControllerLogger.logInfo(TAG, "replaced from missing controller");
                 return;
@@ -217,7 +217,7 @@ class RemoteControllerApi21 extends MediaController.Callback implements IRemoteC
             PlaybackState newState = newController.getPlaybackState();
             if (!newController.getPackageName().equals(oldController.getPackageName())) {
                 RemoteControllerLogger.logInfo(TAG, "replaced with different controller " + newController.getPackageName());
-                setMediaController2(newController);
+                setMediaController(newController);
                 notifyListenerState();
                 return;
             }
@@ -308,12 +308,12 @@ class RemoteControllerApi21 extends MediaController.Callback implements IRemoteC
                     if (oldController == null) {
                         if (RemoteControllerLogger.enabled)
                             RemoteControllerLogger.logDebug(TAG, "mCheckSessionHandler: old is null, new is not null");
-                        setMediaController2(newController);
+                        setMediaController(newController);
                         notifyListenerState();
                     } else if (!newController.getPackageName().equals(oldController.getPackageName())) {
                         if (RemoteControllerLogger.enabled)
                             RemoteControllerLogger.logDebug(TAG, "mCheckSessionHandler: package changed");
-                        setMediaController2(newController);
+                        setMediaController(newController);
                         notifyListenerState();
                     } else {
                         PlaybackState newState = newController.getPlaybackState();
@@ -321,7 +321,7 @@ class RemoteControllerApi21 extends MediaController.Callback implements IRemoteC
                         if (newState != null && oldState != null && newState.getState() != oldState.getState()) {
                             if (RemoteControllerLogger.enabled)
                                 RemoteControllerLogger.logDebug(TAG, "mCheckSessionHandler: playback state changed");
-                            setMediaController2(newController);
+                            setMediaController(newController);
                             notifyListenerState();
                         }
                     }
@@ -329,7 +329,7 @@ class RemoteControllerApi21 extends MediaController.Callback implements IRemoteC
                     if (oldController != null) {
                         if (RemoteControllerLogger.enabled)
                             RemoteControllerLogger.logDebug(TAG, "mCheckSessionHandler: old is null, new is null");
-                        setMediaController2(null);
+                        setMediaController(null);
                         notifyListenerState();
                     }
                 }
@@ -345,7 +345,7 @@ class RemoteControllerApi21 extends MediaController.Callback implements IRemoteC
         return null;
     }
 
-    public PlayState getPlayState3() {
+    public PlayState getPlayState() {
         if (mediaController != null) {
             return toPlayState(mediaController.getPlaybackState());
         }
@@ -371,7 +371,7 @@ class RemoteControllerApi21 extends MediaController.Callback implements IRemoteC
         if (currentMediaController == null && listener != null) { // try to fetch controller and wait for it
             MediaController newController = fetchActiveController();
             if (newController != null) {
-                setMediaController2(newController);
+                setMediaController(newController);
                 currentMediaController = mediaController;
             } else if (!delayedStartAllowed.get()) {
                 delayedStartAllowed.set(true);
@@ -429,7 +429,7 @@ class RemoteControllerApi21 extends MediaController.Callback implements IRemoteC
      * entirely. Setting the same controller again unregisters the callback and then registers it
      * again.
      */
-    private void setMediaController2(MediaController controller) {
+    private void setMediaController(MediaController controller) {
         if (RemoteControllerLogger.enabled)
             RemoteControllerLogger.logDebug(TAG, "setMediaController(): " + describeController(controller));
         if (RemoteControllerLogger.enabled) {
