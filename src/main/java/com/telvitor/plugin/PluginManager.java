@@ -57,7 +57,7 @@ public class PluginManager implements IPluginManager {
 
     private static final String logTag = "PluginManager";
 
-    // Fallback used by restoreCurrentPlugin2 when the saved plugin cannot be set; any failure here
+    // Fallback used by restoreCurrentPlugin when the saved plugin cannot be set; any failure here
     // too is only logged.
     private final static String defaultPluginPackage = PluginID.LOCAL.getPackage();
 
@@ -73,7 +73,7 @@ public class PluginManager implements IPluginManager {
 
     private HandlerThread handlerThread;
     private Handler pluginHandler;
-    // Keys are plugin packages; only loadPlugin2 adds entries.
+    // Keys are plugin packages; only loadPlugin adds entries.
     private final ConcurrentHashMap<String, PluginProxy> pluginProxies = new ConcurrentHashMap<>();
     // Volatile so each thread reads the latest reference; a read followed by a write to these
     // fields is still not atomic.
@@ -407,11 +407,11 @@ public class PluginManager implements IPluginManager {
                     for (PluginProxy pluginProxy : pluginProxies.values()) {
                         if (set.contains(pluginProxy.getPlugin().getPackage())) {
                             try {
-                                initPlugin2(pluginProxy);
+                                initPlugin(pluginProxy);
                                 if (Config.isVLine()) {
                                     PluginID pluginID = pluginProxy.getPlugin().getID();
                                     if (pluginID == PluginID.CARPLAY) {
-                                        initPlugin2(getPluginProxy(PluginID.APPLE_IAP.mPackage));
+                                        initPlugin(getPluginProxy(PluginID.APPLE_IAP.mPackage));
                                     }
                                 }
                             } catch (PluginManagerException e) {
@@ -456,9 +456,9 @@ public class PluginManager implements IPluginManager {
             switch (event) {
                 case PLUGIN_EVENT_ACTIVATE_REQUESTED: {
                     try {
-                        // If the requester already holds focus, setCurrentPlugin2 throws and the
+                        // If the requester already holds focus, setCurrentPlugin throws and the
                         // event is only logged.
-                        setCurrentPlugin2(pluginPackage, null);
+                        setCurrentPlugin(pluginPackage, null);
                     } catch (PluginManagerException e) {
                         if (Logger.DEBUG)
                             Logger.d(logTag, "Unable to handle PLUGIN_EVENT_ACTIVATE_REQUESTED for " + pluginPackage + ": plugin already set");
@@ -541,7 +541,7 @@ public class PluginManager implements IPluginManager {
 
                         // Activate new focused plugin
                         try {
-                            activatePlugin2(outPluginProxy, null);
+                            activatePlugin(outPluginProxy, null);
                         } catch (PluginFailureException e) {
                             e.printStackTrace();
                         }
@@ -571,10 +571,10 @@ public class PluginManager implements IPluginManager {
                             && activePluginProxy != null && !inPluginProxy.equals(activePluginProxy)) {
                         Logger.e("PLUGIN_EVENT_CLOSE_AUDIO_FOCUS: " + pluginPackage + '\n' + Logger.getParentMethod());
                         // An active plugin that auto-requests focus is activated again, and
-                        // activatePlugin2 then gives it focus.
+                        // activatePlugin then gives it focus.
                         if (activePluginProxy.getPlugin().getCapabilities().contains(IPlugin.PLUGIN_CAPABILITY.PLUGIN_CAPABILITY_AUDIO_FOCUS_AUTO_REQUEST)) {
                             try {
-                                activatePlugin2(activePluginProxy, null);
+                                activatePlugin(activePluginProxy, null);
                             } catch (PluginFailureException e) {
                                 e.printStackTrace();
                             }
@@ -629,7 +629,7 @@ public class PluginManager implements IPluginManager {
 
     // Does nothing if a plugin already holds focus or no package was saved. Any failure other than
     // "already set" falls back to defaultPluginPackage.
-    private void restoreCurrentPlugin2() {
+    private void restoreCurrentPlugin() {
         if (Logger.DEBUG) Logger.d(logTag, "restoreCurrentPlugin()");
 
         PluginProxy focusedPluginProxy = getFocusedPluginProxy();
@@ -652,14 +652,14 @@ public class PluginManager implements IPluginManager {
 
         try {
             Logger.e(logTag, "restoreCurrentPlugin setCurrentPlugin: " + pluginPackage);
-            setCurrentPlugin2(pluginPackage, null);
+            setCurrentPlugin(pluginPackage, null);
         } catch (PluginAlreadySetException e) {
             // Plugin already set, skip
         } catch (PluginManagerException e) {
             e.printStackTrace();
             Logger.e(logTag, String.format("Unable to set saved plugin %s, setting default %s...", pluginPackage, defaultPluginPackage));
             try {
-                setCurrentPlugin2(defaultPluginPackage, null);
+                setCurrentPlugin(defaultPluginPackage, null);
             } catch (PluginManagerException e1) {
                 e1.printStackTrace();
                 Logger.e(logTag, String.format("Unable to set default plugin %s ...full stop", defaultPluginPackage));
@@ -762,7 +762,7 @@ public class PluginManager implements IPluginManager {
 
     private void unloadAllPlugins() {
         for (PluginProxy pluginProxy : pluginProxies.values()) {
-            unloadPlugin2(pluginProxy, true);
+            unloadPlugin(pluginProxy, true);
         }
     }
 
@@ -773,13 +773,13 @@ public class PluginManager implements IPluginManager {
         PluginProxy activePluginProxy = getActivePluginProxy();
         clearActivePlugin();
         if (activePluginProxy != null) {
-            unloadPlugin2(activePluginProxy, false);
+            unloadPlugin(activePluginProxy, false);
         }
 
         PluginProxy focusedPluginProxy = getFocusedPluginProxy();
         clearFocusedPlugin();
         if (focusedPluginProxy != null) {
-            unloadPlugin2(focusedPluginProxy, true);
+            unloadPlugin(focusedPluginProxy, true);
         }
     }
 
@@ -880,7 +880,7 @@ public class PluginManager implements IPluginManager {
         if ("com.telvitor.action.START_PLUGIN".equals(intent.getAction())) {
             if (intent.hasExtra("EXTRA_PLUGIN_PACKAGE")) {
                 try {
-                    setCurrentPlugin2(intent.getStringExtra("EXTRA_PLUGIN_PACKAGE"), intent.getStringExtra("EXTRA_PLUGIN_INFO"));
+                    setCurrentPlugin(intent.getStringExtra("EXTRA_PLUGIN_PACKAGE"), intent.getStringExtra("EXTRA_PLUGIN_INFO"));
                 } catch (PluginAlreadySetException e) {
                     // Plugin already set, skip
                 } catch (PluginNotFoundException e) {
@@ -907,18 +907,18 @@ public class PluginManager implements IPluginManager {
 
     @Override
     public void restoreLastActivePlugin() {
-        restoreCurrentPlugin2();
+        restoreCurrentPlugin();
     }
 
     // Restores the saved plugin, then initializes remotectrl, which getPlugins never lists.
-    public void start2() {
+    public void start() {
         if (Logger.DEBUG) Logger.d(logTag, "start()");
 
-        restoreCurrentPlugin2();
+        restoreCurrentPlugin();
         PluginProxy plugin = getPluginProxy("com.telvitor.plugin.remotectrl");
         if (plugin != null) {
             try {
-                initPlugin2(plugin);
+                initPlugin(plugin);
             } catch (PluginManagerException e) {
                 e.printStackTrace();
                 Logger.e(logTag, "Error while initializing Remotectrl plugin: " + e.getMessage());
@@ -946,7 +946,7 @@ public class PluginManager implements IPluginManager {
 
     // Idempotent per package. Throws without a context, and throws PluginFailureException when the
     // factory returns null; nothing is stored in either case.
-    private PluginProxy loadPlugin2(String pluginPackage) throws PluginManagerException {
+    private PluginProxy loadPlugin(String pluginPackage) throws PluginManagerException {
         PluginProxy pluginProxy = getPluginProxy(pluginPackage);
         if (pluginProxy == null) {
             if (Logger.DEBUG) Logger.d(logTag, "loadPlugin(): " + pluginPackage);
@@ -970,11 +970,11 @@ public class PluginManager implements IPluginManager {
     }
 
     // Deinit errors are only logged; the proxy is removed from the map regardless.
-    private void unloadPlugin2(PluginProxy pluginProxy, boolean broadcastEvent) {
+    private void unloadPlugin(PluginProxy pluginProxy, boolean broadcastEvent) {
         if (Logger.DEBUG) Logger.d(logTag, "unloadPlugin(): " + pluginProxy.getPlugin().getPackage());
 
         try {
-            deinitPlugin2(pluginProxy, broadcastEvent);
+            deinitPlugin(pluginProxy, broadcastEvent);
         } catch (PluginManagerException e) {
             e.printStackTrace();
         }
@@ -985,7 +985,7 @@ public class PluginManager implements IPluginManager {
     // Here "active" means initialized with the event callback set, not the activePluginProxy role.
     // The flag is set only after setEventCallback succeeds, so a failed init is retried on the
     // next call.
-    private static void initPlugin2(PluginProxy pluginProxy) throws PluginFailureException {
+    private static void initPlugin(PluginProxy pluginProxy) throws PluginFailureException {
         if (pluginProxy.isActive())
             return;
 
@@ -1024,7 +1024,7 @@ public class PluginManager implements IPluginManager {
     private void restartPlugin(PluginProxy pluginProxy) {
             deactivatePlugin(pluginProxy, IPlugin.PLUGIN_DEACTIVATE_TYPE.PLUGIN_DEACTIVATE_TYPE_NORMAL, true);
             try {
-                activatePlugin2(pluginProxy, null);
+                activatePlugin(pluginProxy, null);
             } catch (PluginFailureException e) {
                 e.printStackTrace();
             }
@@ -1090,7 +1090,7 @@ public class PluginManager implements IPluginManager {
     private void loadPlugins(List<String> pluginPackages) {
         for (String pluginPackage : pluginPackages) {
             try {
-                loadPlugin2(pluginPackage);
+                loadPlugin(pluginPackage);
             } catch (PluginManagerException e) {
                 e.printStackTrace();
                 Logger.e(logTag, "Unable to load plugin: " + pluginPackage);
@@ -1102,7 +1102,7 @@ public class PluginManager implements IPluginManager {
     // PluginAlreadySetException when it already holds focus. The current active plugin is
     // deactivated before the new one is activated. If activation throws, that deactivation stands
     // and nothing is saved.
-    private void setCurrentPlugin2(String pluginPackage, String pluginInfo) throws PluginManagerException {
+    private void setCurrentPlugin(String pluginPackage, String pluginInfo) throws PluginManagerException {
         if (Logger.DEBUG) Logger.d(logTag, "setCurrentPlugin(): " + pluginPackage);
 
         if (TextUtils.isEmpty(pluginPackage))
@@ -1117,14 +1117,14 @@ public class PluginManager implements IPluginManager {
             throw new PluginAlreadySetException("Plugin is already set: " + pluginPackage);
 
         // Init plugin if was not inited
-        initPlugin2(newPluginProxy);
+        initPlugin(newPluginProxy);
 
         PluginProxy activePluginProxy = getActivePluginProxy();
         if (activePluginProxy != null) {
             deactivatePlugin(activePluginProxy, IPlugin.PLUGIN_DEACTIVATE_TYPE.PLUGIN_DEACTIVATE_TYPE_IMMEDIATE, false);
         }
 
-        activatePlugin2(newPluginProxy, pluginInfo);
+        activatePlugin(newPluginProxy, pluginInfo);
 
         saveCurrentPlugin();
 
@@ -1138,7 +1138,7 @@ public class PluginManager implements IPluginManager {
 
     // Only initialized proxies are torn down. The order is: IMMEDIATE deactivation (which cancels
     // the scan), then clearing the flag, then deinit; deinit errors are ignored.
-    private void deinitPlugin2(PluginProxy pluginProxy, boolean broadcastEvent) throws PluginManagerException {
+    private void deinitPlugin(PluginProxy pluginProxy, boolean broadcastEvent) throws PluginManagerException {
         if (!pluginProxy.isActive())
             return;
 
@@ -1158,7 +1158,7 @@ public class PluginManager implements IPluginManager {
 
     // Arguments are built from capabilities. activePluginProxy is set only after activate2
     // succeeds, and a failure is rethrown as PluginFailureException.
-    private void activatePlugin2(PluginProxy proxy, String pluginInfo) throws PluginFailureException {
+    private void activatePlugin(PluginProxy proxy, String pluginInfo) throws PluginFailureException {
         IPlugin plugin = proxy.getPlugin();
 
         String packageName = plugin.getPackage();

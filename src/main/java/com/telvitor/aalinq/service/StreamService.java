@@ -970,7 +970,7 @@ public final class StreamService extends Service implements IStreamService
         activate();
 
         // Plugins start only after the session, receivers and activation are in place.
-        mPluginManager.start2();
+        mPluginManager.start();
     }
 
     private boolean isPlayerFocused() {
