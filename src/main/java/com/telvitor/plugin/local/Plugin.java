@@ -161,14 +161,14 @@ public class Plugin extends BasePlugin {
      * Switches to the stored selected storage only if it differs from the current one and is among
      * the attached external storages; otherwise the current storage stays.
      */
-    private void restoreStorage2() {
+    private void restoreStorage() {
         Logger.d(TAG, "restoreStorage()");
         String selectedStorageUuid = getPreferences(PLUGIN_PREFERENCES_TYPE_GLOBAL).getString("selected_storage", null);
 
         if (selectedStorageUuid != null && !currentStorageUuid.equals(selectedStorageUuid)) {
             for (final Storage storage : externalStorages) {
                 if (selectedStorageUuid.equals(storage.getUUID())) {
-                    this.switchStorage2(storage);
+                    this.switchStorage(storage);
                     return;
                 }
             }
@@ -299,13 +299,13 @@ public class Plugin extends BasePlugin {
         // A fresh wrapper on every activation; deactivate2 drops it.
         this.mediaDB = new MediaDB(args.getMediaDB2());
 
-        // Order matters: the track count is read while still on "local", restoreStorage2 may then
+        // Order matters: the track count is read while still on "local", restoreStorage may then
         // switch storage and set rescanPending, and isRescanNeeded consumes that flag.
         if ("local".equals(getDescription())) {
             updateTrackCount();
         }
 
-        restoreStorage2();
+        restoreStorage();
 
         // isRescanNeeded runs first, so a pending flag is cleared even when storage is unavailable
         // and no scan starts.
@@ -373,14 +373,14 @@ public class Plugin extends BasePlugin {
 
                     String selectedStorage = getPreferences(PLUGIN_PREFERENCES_TYPE_GLOBAL).getString("selected_storage", null);
                     if (storage.getUUID().equals(selectedStorage)) {
-                        this.switchStorage2(storage);
+                        this.switchStorage(storage);
                         nonExists = false;
                         break;
                     }
                 }
 
                 if (nonExists) {
-                    this.switchStorage2(null);
+                    this.switchStorage(null);
                 }
 
                 break;
@@ -472,7 +472,7 @@ public class Plugin extends BasePlugin {
         }
     }
 
-    private void switchStorage2(Storage storage) {
+    private void switchStorage(Storage storage) {
         applyStorage(storage, false);
     }
 
@@ -515,7 +515,7 @@ public class Plugin extends BasePlugin {
         if (Logger.DEBUG) Logger.d(TAG, "mInstanceID= " + currentStorageUuid);
 
         if (setCurrentStorage) {
-            // switchStorage2 passes false, so automatic switches never overwrite the user's
+            // switchStorage passes false, so automatic switches never overwrite the user's
             // selected storage.
             getPreferences(PLUGIN_PREFERENCES_TYPE_GLOBAL).applyString("selected_storage", currentStorageUuid);
         }
