@@ -209,7 +209,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
             // receiver, from starting a scan while paused.
             if (wirelessSupported) {
                 resumed = false;
-                stopBluetoothDiscovery3(getPrefContext());
+                stopBluetoothDiscovery(getPrefContext());
             }
         }
 
@@ -267,7 +267,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                         beginBondingProcess(device, preference);
                     }
                     if (bondState == BluetoothDevice.BOND_BONDED) {
-                        beginConnectingProcess3(device, preference);
+                        beginConnectingProcess(device, preference);
                     }
                     return true;
                 }
@@ -284,7 +284,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
 
             if (wirelessSupported) {
                 resumed = true;
-                startBluetoothDiscovery3(getPrefContext());
+                startBluetoothDiscovery(getPrefContext());
             }
         }
 
@@ -315,7 +315,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
          * Acts as a toggle. An active connection is dropped; otherwise an Android Auto session in
          * state 2 or 3 is closed and a CarPlay connection is started.
          */
-        private void beginConnectingProcess3(BluetoothDevice device, Preference preference) {
+        private void beginConnectingProcess(BluetoothDevice device, Preference preference) {
             Log.i("CarPlay:BT", "beginConnectingProcess()");
             VLineManager vlineManager = VLineManager.getInstance();
             if (vlineManager != null) {
@@ -338,7 +338,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                     // triggered by DISCOVERY_FINISHED could begin a scan during the connection
                     // attempt.
                     connecting = true;
-                    stopBluetoothDiscovery3(getPrefContext());
+                    stopBluetoothDiscovery(getPrefContext());
                     Log.i("CarPlay:BT", "beginConnectingProcess: wcpConnectToDevice()");
                     if (vlineManager.getBluetoothManager().wcpConnectToDevice(device.getAddress())) {
                         // The state passed here is only a fallback; updateConnectionSummary
@@ -360,7 +360,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
          */
         private void beginBondingProcess(BluetoothDevice device, Preference preference) {
             bonding = true;
-            stopBluetoothDiscovery3(getPrefContext());
+            stopBluetoothDiscovery(getPrefContext());
             Log.i("CarPlay:BT", "beginBondingProcess: createBond()");
             if (!device.createBond()) {
                 Log.i("CarPlay:BT", "createBond() failed");
@@ -455,7 +455,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
          * Expects bondedDevices to be non-null; registerDiscoveryReceiver calls this only after
          * loading them from a non-null adapter. Bonded devices with no class are skipped.
          */
-        private void fillBTDevicesWithBonded2() {
+        private void fillBTDevicesWithBonded() {
             Log.d("CarPlay:BT", "fillBTDevicesWithBonded()");
             for (BluetoothDevice bonded : bondedDevices) {
                 BluetoothClass bluetoothClass = bonded.getBluetoothClass();
@@ -490,7 +490,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
             return null;
         }
 
-        private void stopBluetoothDiscovery3(Context context) {
+        private void stopBluetoothDiscovery(Context context) {
             Log.i("CarPlay:BT", "stopBluetoothDiscovery()");
             if (bluetoothAdapter != null) {
                 bluetoothAdapter.cancelDiscovery();
@@ -512,7 +512,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
          * Every restart path goes through these checks, so the discovery loop stops while paused,
          * pairing or connecting.
          */
-        private void startBluetoothDiscovery3(Context context) {
+        private void startBluetoothDiscovery(Context context) {
             if (resumed && !bonding && !connecting) {
                 VLineManager vlineManager = VLineManager.getInstance();
                 int carplaystate = 0;
@@ -543,7 +543,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
             bluetoothAdapter = manager.getAdapter();
             if (bluetoothAdapter != null) {
                 bondedDevices = bluetoothAdapter.getBondedDevices();
-                fillBTDevicesWithBonded2();
+                fillBTDevicesWithBonded();
             }
 
             discoveryReceiver = new BluetoothBroadcastReceiver();
@@ -603,7 +603,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            startBluetoothDiscovery3(getPrefContext());
+                            startBluetoothDiscovery(getPrefContext());
                         }
                     }, 500);
                 } else if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
@@ -627,12 +627,12 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                     // A pairing started here goes straight on to connecting. That sets connecting,
                     // so the discovery restart just below does nothing.
                     if (bondState == BluetoothDevice.BOND_BONDED & bonding) {
-                        beginConnectingProcess3(device, preference);
+                        beginConnectingProcess(device, preference);
                     }
                     // Any final bond state, success or failure, ends the pairing phase.
                     if (!(bondState == BluetoothDevice.BOND_BONDING)) {
                         bonding = false;
-                        startBluetoothDiscovery3(getPrefContext());
+                        startBluetoothDiscovery(getPrefContext());
                     }
                 } else {
                     // For each CarPlay state broadcast, the state passed is the one the action
@@ -648,7 +648,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                         // Discovery is held off during a connection, even one this screen did not
                         // start.
                         connecting = true;
-                        stopBluetoothDiscovery3(getPrefContext());
+                        stopBluetoothDiscovery(getPrefContext());
                     } else if (intent.getAction().equals("com.telvitor.vline.carplay.WCP_STATE_DISCONNECTED")) {
                         if (preference != null) {
                             updateConnectionSummary(device.getAddress(), preference, 0);
@@ -656,7 +656,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                         // Disconnect and error are the only broadcasts that clear the connecting
                         // flag and resume discovery.
                         connecting = false;
-                        startBluetoothDiscovery3(getPrefContext());
+                        startBluetoothDiscovery(getPrefContext());
                     } else if (intent.getAction().equals("com.telvitor.vline.carplay.WCP_STATE_CONNECTED")) {
                         if (preference != null) {
                             updateConnectionSummary(device.getAddress(), preference, 3);
@@ -666,7 +666,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                             updateConnectionSummary(device.getAddress(), preference, 4);
                         }
                         connecting = false;
-                        startBluetoothDiscovery3(getPrefContext());
+                        startBluetoothDiscovery(getPrefContext());
                     }
                 }
             }
