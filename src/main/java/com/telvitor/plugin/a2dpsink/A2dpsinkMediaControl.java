@@ -55,7 +55,7 @@ class A2dpsinkMediaControl implements IMediaControl {
     private long playbackPosition;
 
     /**
-     * The receiver registered here stays live until close2 runs. A null category, or a failing
+     * The receiver registered here stays live until close runs. A null category, or a failing
      * getItem, leaves playlist null, and every later use checks for that.
      */
     A2dpsinkMediaControl(Context context, Category category) {
@@ -272,7 +272,7 @@ class A2dpsinkMediaControl implements IMediaControl {
      * Unregisters the receiver from the constructor. A second call makes Android throw
      * IllegalArgumentException.
      */
-    void close2() {
+    void close() {
         if (A2dpsinkLogger.debug)
             A2dpsinkLogger.log(logTag, "close()");
         context.unregisterReceiver(statusReceiver);

@@ -116,7 +116,7 @@ public class Plugin extends BasePlugin {
     public void deinit() {
         super.deinit();
         // The control is closed and the cache released before the receiver is removed.
-        mediaControl.close2();
+        mediaControl.close();
         cache.release();
         // Android throws if this receiver is not registered, so deinit relies on setEventCallback
         // having run first. It is removed from the context it was registered on.

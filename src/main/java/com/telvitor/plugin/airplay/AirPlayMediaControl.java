@@ -212,7 +212,7 @@ public class AirPlayMediaControl implements IMediaControl {
         setConnected(false);
     }
 
-    void close3() {
+    void close() {
         AirPlayLogger.debug("AirPlayMediaControl", "close()");
     }
 

@@ -113,7 +113,7 @@ public class Plugin extends BasePlugin {
     @Override
     public void deinit() {
         super.deinit();
-        mediaControl.close3();
+        mediaControl.close();
         cache.reset();
         // The receiver is registered only in setEventCallback. Android throws on unregistering a
         // receiver that was never registered, so deinit must not run before setEventCallback.

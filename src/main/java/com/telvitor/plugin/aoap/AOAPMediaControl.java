@@ -127,7 +127,7 @@ class AOAPMediaControl implements IMediaControl {
         this.callbacks.remove(callback);
     }
 
-    void close4() {
+    void close() {
         AOAPLogger.info(TAG, "close()");
     }
 

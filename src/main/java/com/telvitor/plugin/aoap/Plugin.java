@@ -179,7 +179,7 @@ public class Plugin extends BasePlugin {
     public void deinit() {
         // The cache reset clears the current track before the receiver stops listening.
         super.deinit();
-        mediaControl.close4();
+        mediaControl.close();
         cache.reset();
         context.unregisterReceiver(statusReceiver);
     }
