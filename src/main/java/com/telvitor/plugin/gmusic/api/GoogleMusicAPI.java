@@ -113,7 +113,7 @@ public class GoogleMusicAPI {
      * caller owns the returned body. On an IOException the response is closed before the exception
      * is rethrown.
      */
-    private ResponseBody execute2(final String url, final String method, final String contentType, final String postDataString)
+    private ResponseBody execute(final String url, final String method, final String contentType, final String postDataString)
             throws IOException {
         Response response = null;
         try {
@@ -258,7 +258,7 @@ public class GoogleMusicAPI {
      */
     private String requestUri(final URI uri, final String httpMethod) throws IOException {
         final long startTime = System.currentTimeMillis();
-        final ResponseBody response = execute2(uri.toString(), httpMethod, null, null);
+        final ResponseBody response = execute(uri.toString(), httpMethod, null, null);
         final String data = response.string();
         final long dispatchRequestTime = (System.currentTimeMillis() - startTime);
         if (Logger.DEBUG) {
@@ -268,7 +268,7 @@ public class GoogleMusicAPI {
     }
 
     private InputStream openUriStream(final URI uri) throws IOException {
-        final ResponseBody response = execute2(uri.toString(), "GET", null, null);
+        final ResponseBody response = execute(uri.toString(), "GET", null, null);
         return response.byteStream();
     }
 
@@ -297,7 +297,7 @@ public class GoogleMusicAPI {
         }
 
         final String postString = params.toString();
-        final String stringResponse = execute2(urlAsString + urlParams, method, "application/json", postString).string();
+        final String stringResponse = execute(urlAsString + urlParams, method, "application/json", postString).string();
 
         final long dispatchRequestTime = (System.currentTimeMillis() - startTime);
         if (Logger.DEBUG) {
