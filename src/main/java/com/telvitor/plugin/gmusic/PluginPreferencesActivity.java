@@ -74,25 +74,25 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                 return;
             }
             try {
-                Category mCategory = mediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS);
-                CategoryItem mCategoryItem = mCategory.getItem(0);
-                int[] trackIds = mCategoryItem.getTracks(IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_LAST_TIME_LISTENED,
+                Category category = mediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS);
+                CategoryItem categoryItem = category.getItem(0);
+                int[] trackIds = categoryItem.getTracks(IMediaDB.CATEGORY_SORT_TYPE.CATEGORY_SORT_TYPE_LAST_TIME_LISTENED,
                         IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, null, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_ASYNC);
                 // Walks the ids from the end of the last-listened ordering back to the start. The
                 // set of files removed does not depend on the order.
                 for (int i = trackIds.length - 1; i >= 0; i--) {
                     try {
-                        TrackCategoryItem mItem = mCategoryItem.getTrack(trackIds[i]);
-                        String mUri = mItem.getFullPath();
+                        TrackCategoryItem item = categoryItem.getTrack(trackIds[i]);
+                        String uri = item.getFullPath();
                         // Tracks with no stored path have nothing cached and are skipped.
-                        if (!TextUtils.isEmpty(mUri)) {
-                            File mFile = new File(mUri);
-                            if (mFile.exists()) {
-                                boolean res = mFile.delete();
+                        if (!TextUtils.isEmpty(uri)) {
+                            File file = new File(uri);
+                            if (file.exists()) {
+                                boolean res = file.delete();
                                 if (res) {
-                                    Logger.e("PluginPreferencesActivity", "deleted file: " + mFile);
+                                    Logger.e("PluginPreferencesActivity", "deleted file: " + file);
                                 } else {
-                                    Logger.e("PluginPreferencesActivity", "file not deleted " + mFile);
+                                    Logger.e("PluginPreferencesActivity", "file not deleted " + file);
                                 }
                             }
                         }
@@ -155,22 +155,22 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                 Logger.i("PluginPreferencesActivity", "ChangeCacheDirTask: ");
             }
 
-            File mNewFolder = CacheHelper.getCacheFolderForStorage(cacheStorage, PluginID.GMUSIC, filesFolder);
-            saveCacheFolder(mNewFolder);
+            File newFolder = CacheHelper.getCacheFolderForStorage(cacheStorage, PluginID.GMUSIC, filesFolder);
+            saveCacheFolder(newFolder);
 
             IMediaDB mediaDB = getMediaDB();
             if (mediaDB == null) {
                 return;
             }
             try {
-                Category mCategory = mediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS);
-                CategoryItem mCategoryItem = mCategory.getItem(0);
+                Category category = mediaDB.getCategory(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SONGS);
+                CategoryItem categoryItem = category.getItem(0);
                 // Unlike clearCache, this runs at real-time priority and without a sort order.
-                int[] trackIds = mCategoryItem.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
+                int[] trackIds = categoryItem.getTracks(IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF, IMediaDB.OPERATION_PRIORITY.OPERATION_PRIORITY_REAL_TIME);
                 for (int trackId : trackIds) {
                     try {
-                        TrackCategoryItem mItem = mCategoryItem.getTrack(trackId);
-                        String oldPath = mItem.getFullPath();
+                        TrackCategoryItem item = categoryItem.getTrack(trackId);
+                        String oldPath = item.getFullPath();
                         // Tracks with no stored path have nothing cached and are skipped.
                         if (TextUtils.isEmpty(oldPath)) {
                             continue;
@@ -192,8 +192,8 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                         // The location under the new folder comes from getSubfolderName. If the
                         // song id can't be parsed, that call throws, and the catch below skips
                         // only that track.
-                        File movedFile = new File(new File(mNewFolder, getSubfolderName(mCategory, mItem)), oldFile.getName());
-                        mItem.setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FULL_PATH, movedFile.getAbsolutePath());
+                        File movedFile = new File(new File(newFolder, getSubfolderName(category, item)), oldFile.getName());
+                        item.setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_FULL_PATH, movedFile.getAbsolutePath());
                     } catch (MediaDBException e) {
                         Logger.e("PluginPreferencesActivity", e.getMessage(), e);
                     }
@@ -209,9 +209,9 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
         }
 
         // Derives a 0..99 bucket name by XOR-ing hex chunks of the song id
-        private static String getSubfolderName(Category mCategory, TrackCategoryItem mItem) throws MediaDBException {
+        private static String getSubfolderName(Category category, TrackCategoryItem item) throws MediaDBException {
             String hex;
-            String googleSongID = mItem.getFileName();
+            String googleSongID = item.getFileName();
             try {
                 // With the dashes removed, "0123-4567-89ab" becomes "0123456789ab".
                 hex = dashPattern.matcher(googleSongID).replaceAll(Matcher.quoteReplacement(""));
@@ -232,7 +232,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                 return String.valueOf(num);
             } catch (NumberFormatException ex) {
                 try {
-                    mCategory.removeItem(mItem.getID());
+                    category.removeItem(item.getID());
                 } catch (MediaDBException ignored) {
                 }
                 throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_SUPPORTED, "googleSongID= " + googleSongID);

@@ -117,10 +117,10 @@ public class GoogleMusicAPI {
             throws IOException {
         Response response = null;
         try {
-            final Request.Builder mBuilder = buildRequest(url, method, contentType, postDataString);
-            final Request request = mBuilder.build();
-            final Call mCall = httpClient.newCall(request);
-            response = mCall.execute();
+            final Request.Builder builder = buildRequest(url, method, contentType, postDataString);
+            final Request request = builder.build();
+            final Call call = httpClient.newCall(request);
+            response = call.execute();
             final int statusCode = response.code();
             if (statusCode != 200 && statusCode != 201) {
                 if (Logger.DEBUG) {
@@ -316,36 +316,36 @@ public class GoogleMusicAPI {
             throw new IOException("[AuthToken] token is Null");
         }
 
-        Request.Builder mBuilder = new Request.Builder();
-        mBuilder.url(url);
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
 
         RequestBody entity = null;
         if (contentType != null && postDataString != null) {
             final MediaType mediaType = MediaType.parse(contentType);
             entity = RequestBody.create(mediaType, postDataString);
-            mBuilder.header("Content-Type", contentType);
+            builder.header("Content-Type", contentType);
             // Content-Length counts UTF-8 bytes, not characters: "é" adds 2.
-            mBuilder.header("Content-Length", Integer.toString(postDataString.getBytes("UTF-8").length));
+            builder.header("Content-Length", Integer.toString(postDataString.getBytes("UTF-8").length));
         }
 
         if (method.equalsIgnoreCase("GET")) {
-            mBuilder.get();
+            builder.get();
         }
         else if (method.equalsIgnoreCase("POST")) {
-            mBuilder.post((entity == null) ? RequestBody.create(null, new byte[0]) : entity);
+            builder.post((entity == null) ? RequestBody.create(null, new byte[0]) : entity);
         }
 
-        mBuilder.header("Authorization", String.format("GoogleLogin auth=%1$s", authToken));
+        builder.header("Authorization", String.format("GoogleLogin auth=%1$s", authToken));
 
         // Only stream requests carry the device headers. Each request gets a fresh random hex
         // logging ID.
         if (url.startsWith(streamUrl())) {
             final String loggingId = Long.toHexString(Math.abs(new SecureRandom().nextLong()));
 
-            mBuilder.header("X-Device-ID", String.valueOf(deviceId));
-            mBuilder.header("X-Device-Logging-ID", loggingId);
+            builder.header("X-Device-ID", String.valueOf(deviceId));
+            builder.header("X-Device-Logging-ID", loggingId);
         }
 
-        return mBuilder;
+        return builder;
     }
 }
