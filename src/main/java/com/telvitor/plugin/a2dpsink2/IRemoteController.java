@@ -50,7 +50,7 @@ interface IRemoteController {
         static final int STATE_PLAYING = 3;
         static final int STATE_BUFFERING = 8;
 
-        int state = -1;
+        int state = STATE_UNKNOWN;
         long position = -1;
 
         @Override

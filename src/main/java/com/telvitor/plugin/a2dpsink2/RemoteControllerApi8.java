@@ -164,7 +164,7 @@ class RemoteControllerApi8 implements IRemoteController {
             }
 
             // After a change of source, a pause does not override a playing state.
-            if (isFirst && playState != null && playState.state == 3 && !playing) {
+            if (isFirst && playState != null && playState.state == PlayState.STATE_PLAYING && !playing) {
                 return;
             }
             // lastAction advances only when a play state is accepted.
@@ -172,7 +172,7 @@ class RemoteControllerApi8 implements IRemoteController {
 
             playState = new PlayState();
             // 3 means playing and 2 means paused, the same codes as RemoteControllerApi21.
-            playState.state = playing ? 3 : 2;
+            playState.state = playing ? PlayState.STATE_PLAYING : PlayState.STATE_PAUSED;
             playState.position = position;
             listener.onPlayStateUpdate(playState);
         }

@@ -266,21 +266,21 @@ class RemoteControllerMediaControl implements IMediaControl, IRemoteController.I
         }
         // States 3 and 8 both count as playing and keep the ticker running. State 1 maps to stop
         // and 2 to pause. Any other state stops the ticker and notifies no one.
-        positionUpdater.setRunning(state.state == 3 || state.state == 8);
+        positionUpdater.setRunning(state.state == IRemoteController.PlayState.STATE_PLAYING || state.state == IRemoteController.PlayState.STATE_BUFFERING);
         if (state.position != -1L) {
             positionUpdater.setPosition(state.position);
         }
         switch (state.state) {
-            case 3:
-            case 8:
+            case IRemoteController.PlayState.STATE_PLAYING:
+            case IRemoteController.PlayState.STATE_BUFFERING:
                 playbackState = IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PLAY;
                 notifyCallbacks(MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaControl.MEDIA_STATE_CHANGED_EVENT.MEDIA_STATE_CHANGED_TRACK_STATE);
                 break;
-            case 1:
+            case IRemoteController.PlayState.STATE_STOPPED:
                 playbackState = IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_STOP;
                 notifyCallbacks(MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaControl.MEDIA_STATE_CHANGED_EVENT.MEDIA_STATE_CHANGED_TRACK_STATE);
                 break;
-            case 2:
+            case IRemoteController.PlayState.STATE_PAUSED:
                 playbackState = IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PAUSE;
                 notifyCallbacks(MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI, IMediaControl.MEDIA_STATE_CHANGED_EVENT.MEDIA_STATE_CHANGED_TRACK_STATE);
                 break;
