@@ -53,10 +53,10 @@ class RemoteController implements IRemoteController {
         // The default of 8 selects the Api8 controller. API 21 needs both the permission and a
         // component. KitKat needs the permission and a service. Lollipop or later without them
         // gets Api8, not Api19.
-        int neededVersion = 8;
+        int neededVersion = Build.VERSION_CODES.FROYO;
         if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             if (notificationListenerPermission && notificationComponent != null) {
-                neededVersion = 21;
+                neededVersion = Build.VERSION_CODES.LOLLIPOP;
             }
         } else if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
             if (notificationListenerPermission && notificationService != null) {
@@ -83,7 +83,7 @@ class RemoteController implements IRemoteController {
         IRemoteController newController = null;
         try {
             switch (neededVersion) {
-                case 21:
+                case Build.VERSION_CODES.LOLLIPOP:
                     newController = new RemoteControllerApi21(context, listener, notificationComponent);
                     break;
                 case RemoteControllerApi19.VERSION:

@@ -2,6 +2,7 @@ package com.telvitor.plugin.remotectrl;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Build;
 
 import com.telvitor.notificationservice.INotificationService;
 
@@ -67,14 +68,14 @@ class RemoteController implements IRemoteController {
         // matching component or service is missing. For example, SDK 23 with the listener enabled
         // but no component gives 8.
         int needed = 8;
-        if (sdkVersion >= 21) {
+        if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             // From SDK 21 on, only the notification component is checked. A set notification
             // service does not lead to the 19 variant there.
             final boolean useEnhanced = notificationListenerEnabled && notificationComponent != null;
             if (useEnhanced) {
                 needed = 21;
             }
-        } else if (sdkVersion >= 19) {
+        } else if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
             final boolean useSemiEnhanced = notificationListenerEnabled && notificationService != null;
             if (useSemiEnhanced) {
                 needed = 19;

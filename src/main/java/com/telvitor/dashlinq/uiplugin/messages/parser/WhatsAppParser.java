@@ -138,7 +138,7 @@ public class WhatsAppParser extends BaseParser {
         if (mMessages.containsKey(tag) && mMessages.get(tag).equals(newMessage)) {
             if ("1".equalsIgnoreCase(notification.getNotification().getSortKey())) {
 
-                if (Build.VERSION.SDK_INT >= 21 && notification.getNotification().publicVersion != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && notification.getNotification().publicVersion != null) {
                     return null;
                 }
 
