@@ -352,19 +352,18 @@ class A2dpsinkMediaControl implements IMediaControl {
                 }
                 break;
                 case 2: { // ON_A2DPSINK_PLAYSTATUS_CHANGED
-                    // 0 is STOP, 1 is PLAY and 2 is PAUSE. A missing extra (-1) or any other value
-                    // is ignored.
+                    // A missing extra (-1) or any other value is ignored.
                     int command = intent.getIntExtra("PLAY_STATUS", -1);
                     if (A2dpsinkLogger.debug)
                         A2dpsinkLogger.log(logTag, String.format(Locale.ENGLISH, "ON_A2DPSINK_PLAY_STATUS_CHANGED: %d", command));
                     switch (command) {
-                        case 0:
+                        case VLineBluetoothManager.PLAYSTATUS_STOPPED:
                             handleControlEvent(MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_HW, MEDIA_CONTROL_EVENT.MEDIA_CONTROL_STOP, true);
                             break;
-                        case 1:
+                        case VLineBluetoothManager.PLAYSTATUS_PLAYING:
                             handleControlEvent(MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_HW, MEDIA_CONTROL_EVENT.MEDIA_CONTROL_PLAY, true);
                             break;
-                        case 2:
+                        case VLineBluetoothManager.PLAYSTATUS_PAUSED:
                             handleControlEvent(MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_HW, MEDIA_CONTROL_EVENT.MEDIA_CONTROL_PAUSE, true);
                             break;
                     }
