@@ -25,6 +25,7 @@ import com.telvitor.dashlinq.ui.preference.fragment.BasePreferenceFragment;
 import com.telvitor.dashlinq.ui.views.statusbar.StatusBar;
 import com.telvitor.dashlinq.utils.PluginPreferences;
 import com.telvitor.plugin.PluginID;
+import com.telvitor.vline.VLineBluetoothManager;
 import com.telvitor.vline.VLineManager;
 
 import java.util.ArrayList;
@@ -207,12 +208,11 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                 if (d != null) {
                     int bondState = d.getBondState();
                     Log.i("CarPlay:BT", "getBondState: "+bondState);
-                    // 10 and 12 are BluetoothDevice.BOND_NONE and BOND_BONDED. A tap on a device
-                    // that is still BOND_BONDING (11) does nothing.
-                    if (bondState == 10) {
+                    // A tap on a device that is still BOND_BONDING does nothing.
+                    if (bondState == BluetoothDevice.BOND_NONE) {
                         beginBondingProcess(d, preference);
                     }
-                    if (bondState == 12) {
+                    if (bondState == BluetoothDevice.BOND_BONDED) {
                         beginConnectingProcess(d, preference);
                     }
                 } else
@@ -327,7 +327,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                     int cpstate = vline.getBluetoothManager().wcpGetState(null);
                     // An active wireless CarPlay session in state 2 or 3 is dropped first, so both
                     // are not connected at the same time.
-                    if ((cpstate == 2) || (cpstate == 3)) {
+                    if ((cpstate == VLineBluetoothManager.WCPSTATE_BT_CONNECTED) || (cpstate == VLineBluetoothManager.WCPSTATE_CONNECTED)) {
                         vline.getBluetoothManager().wcpDisconnect(vline.getBluetoothManager().wcpGetDeviceAddress());
                     }
                     // The flag is set before discovery is cancelled, so the restart path stays

@@ -26,6 +26,7 @@ import com.telvitor.dashlinq.ui.preference.fragment.BasePluginPreferenceFragment
 import com.telvitor.dashlinq.ui.preference.fragment.BasePreferenceFragment;
 import com.telvitor.dashlinq.utils.PluginPreferences;
 import com.telvitor.plugin.PluginID;
+import com.telvitor.vline.VLineBluetoothManager;
 import com.telvitor.vline.VLineManager;
 
 import java.util.ArrayList;
@@ -321,7 +322,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
             if (vlineManager != null) {
                 int connState = vlineManager.getBluetoothManager().wcpGetState(device.getAddress());
                 // anything but disconnected (0) or error (4) means a connection is active
-                if (connState != 0 && connState != 4) {
+                if (connState != VLineBluetoothManager.WCPSTATE_DISCONNECTED && connState != VLineBluetoothManager.WCPSTATE_ERROR) {
                     Log.i("CarPlay:BT", "beginConnectingProcess: wcpDisconnect(" + device.getAddress() + ")");
                     // Discovery stays stopped until the receiver sees DISCONNECTED or ERROR, which
                     // clear the flag and restart it.
@@ -343,10 +344,10 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                     if (vlineManager.getBluetoothManager().wcpConnectToDevice(device.getAddress())) {
                         // The state passed here is only a fallback; updateConnectionSummary
                         // replaces it with the live state when the manager is available.
-                        updateConnectionSummary(device.getAddress(), preference, 1);
+                        updateConnectionSummary(device.getAddress(), preference, VLineBluetoothManager.WCPSTATE_CONNECTING);
                     } else {
                         Log.i("CarPlay:BT", "wcpConnectToDevice() failed");
-                        updateConnectionSummary(device.getAddress(), preference, 4);
+                        updateConnectionSummary(device.getAddress(), preference, VLineBluetoothManager.WCPSTATE_ERROR);
                     }
                 }
             } else {
@@ -384,7 +385,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                 // fallback. Others keep the "not paired" summary.
                 if (bondedDevices != null) {
                     if (bondedDevices.contains(device)) {
-                        updateConnectionSummary(device.getAddress(), carDevice, 0);
+                        updateConnectionSummary(device.getAddress(), carDevice, VLineBluetoothManager.WCPSTATE_DISCONNECTED);
                     }
                 }
                 carDevice.setOnPreferenceClickListener(this);
@@ -410,19 +411,19 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                 defaultState = vlineManager.getBluetoothManager().wcpGetState(deviceAddress);
             }
             switch (defaultState) {
-                case 0:
+                case VLineBluetoothManager.WCPSTATE_DISCONNECTED:
                     preference.setSummary(R.string.settings_cp_wireless_paired);
                     break;
-                case 1:
+                case VLineBluetoothManager.WCPSTATE_CONNECTING:
                     preference.setSummary(R.string.settings_cp_wireless_connecting);
                     break;
-                case 2:
+                case VLineBluetoothManager.WCPSTATE_BT_CONNECTED:
                     preference.setSummary(R.string.settings_cp_wireless_connected);
                     break;
-                case 3:
+                case VLineBluetoothManager.WCPSTATE_CONNECTED:
                     preference.setSummary(R.string.settings_cp_wireless_connected_ok);
                     break;
-                case 4:
+                case VLineBluetoothManager.WCPSTATE_ERROR:
                     preference.setSummary(R.string.settings_cp_wireless_connecting_failed);
                     break;
             }
@@ -521,7 +522,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                     carplaystate = vlineManager.getBluetoothManager().wcpGetState(null);
                 }
                 // discover only while CarPlay is disconnected (0) or failed (4)
-                if (carplaystate == 0 || carplaystate == 4) {
+                if (carplaystate == VLineBluetoothManager.WCPSTATE_DISCONNECTED || carplaystate == VLineBluetoothManager.WCPSTATE_ERROR) {
                     // Uses the adapter that registerDiscoveryReceiver stores in onStart, which
                     // runs before onResume.
                     bluetoothAdapter.startDiscovery();
@@ -639,11 +640,11 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                     // implies, but the live state is shown when the manager is available.
                     if (intent.getAction().equals("com.telvitor.vline.carplay.WCP_STATE_BT_CONNECTED")) {
                         if (preference != null) {
-                            updateConnectionSummary(device.getAddress(), preference, 2);
+                            updateConnectionSummary(device.getAddress(), preference, VLineBluetoothManager.WCPSTATE_BT_CONNECTED);
                         }
                     } else if (intent.getAction().equals("com.telvitor.vline.carplay.WCP_STATE_CONNECTING")) {
                         if (preference != null) {
-                            updateConnectionSummary(device.getAddress(), preference, 1);
+                            updateConnectionSummary(device.getAddress(), preference, VLineBluetoothManager.WCPSTATE_CONNECTING);
                         }
                         // Discovery is held off during a connection, even one this screen did not
                         // start.
@@ -651,7 +652,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                         stopBluetoothDiscovery(getPrefContext());
                     } else if (intent.getAction().equals("com.telvitor.vline.carplay.WCP_STATE_DISCONNECTED")) {
                         if (preference != null) {
-                            updateConnectionSummary(device.getAddress(), preference, 0);
+                            updateConnectionSummary(device.getAddress(), preference, VLineBluetoothManager.WCPSTATE_DISCONNECTED);
                         }
                         // Disconnect and error are the only broadcasts that clear the connecting
                         // flag and resume discovery.
@@ -659,11 +660,11 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                         startBluetoothDiscovery(getPrefContext());
                     } else if (intent.getAction().equals("com.telvitor.vline.carplay.WCP_STATE_CONNECTED")) {
                         if (preference != null) {
-                            updateConnectionSummary(device.getAddress(), preference, 3);
+                            updateConnectionSummary(device.getAddress(), preference, VLineBluetoothManager.WCPSTATE_CONNECTED);
                         }
                     } else if (intent.getAction().equals("com.telvitor.vline.carplay.WCP_STATE_ERROR")) {
                         if (preference != null) {
-                            updateConnectionSummary(device.getAddress(), preference, 4);
+                            updateConnectionSummary(device.getAddress(), preference, VLineBluetoothManager.WCPSTATE_ERROR);
                         }
                         connecting = false;
                         startBluetoothDiscovery(getPrefContext());
