@@ -265,7 +265,7 @@ public class MessagesUIPlugin implements IUIPlugin {
         manager.registerReceiver(mEventsReceiver, new IntentFilter("message_info"));
         // App ID 0 selects SMS. The notification and call-state subscriptions do not depend on the
         // preference.
-        if (getSupportedApps().contains(0)) {
+        if (getSupportedApps().contains(Constants.CODE_SMS)) {
             subscribeOnSms();
         }
         subscribeOnNotifications();
@@ -285,7 +285,7 @@ public class MessagesUIPlugin implements IUIPlugin {
         Bundle params = new Bundle();
         Set<String> permissions = new LinkedHashSet<>();
         permissions.addAll(mNotificationWorker.getPermissions());
-        if (getSupportedApps().contains(0)) {
+        if (getSupportedApps().contains(Constants.CODE_SMS)) {
             permissions.addAll(mSmsWorker.getPermissions());
         }
         if (!permissions.isEmpty()) {
@@ -297,7 +297,7 @@ public class MessagesUIPlugin implements IUIPlugin {
             Set<Integer> supportedApps = getSupportedApps();
             // getSupportedApps returns a fresh set each call, so this removal leaves the
             // preference untouched.
-            supportedApps.remove(0); // remove sms app
+            supportedApps.remove(Constants.CODE_SMS); // remove sms app
             if (!supportedApps.isEmpty()) {
                 params.putBoolean("extra_notification_permission", true);
             }
@@ -435,7 +435,7 @@ public class MessagesUIPlugin implements IUIPlugin {
         if (mNotificationWorker != null) {
             mNotificationWorker.setSupportedApps(supportedApps);
         }
-        if (supportedApps.contains(0)) {
+        if (supportedApps.contains(Constants.CODE_SMS)) {
             subscribeOnSms();
         } else {
             unsubscribeFromSms();

@@ -33,6 +33,7 @@ import com.telvitor.dashlinq.ui.preference.ReplyOption;
 import com.telvitor.dashlinq.uiplugin.IUIPlugin;
 import com.telvitor.dashlinq.uiplugin.IUIPluginManager;
 import com.telvitor.dashlinq.uiplugin.UIPluginManager;
+import com.telvitor.dashlinq.uiplugin.messages.Constants;
 import com.telvitor.dashlinq.uiplugin.messages.MessagesLogger;
 import com.telvitor.dashlinq.uiplugin.messages.detect.LanguageDetector;
 import com.telvitor.dashlinq.uiplugin.messages.detect.LibraryLanguageDetector;
@@ -123,7 +124,7 @@ public class MessageActivity extends BaseActivity {
      * check.
      */
     private boolean checkSmsPermission() {
-        return mCurrentMessage.getCode() != 0 || PermissionsUtils.isAvailableSms(this);
+        return mCurrentMessage.getCode() != Constants.CODE_SMS || PermissionsUtils.isAvailableSms(this);
     }
 
     private void close() {
@@ -563,7 +564,7 @@ public class MessageActivity extends BaseActivity {
             }
         } else if (getState() == State.REPLY_CALLBACK) {
             // As with SMS, the CALL_PHONE permission is asked for only when the message code is 0.
-            if (mCurrentMessage.getCode() == 0 && !PermissionsUtils.isAvailableCallPhone(this)) {
+            if (mCurrentMessage.getCode() == Constants.CODE_SMS && !PermissionsUtils.isAvailableCallPhone(this)) {
                 requestPermission(Manifest.permission.CALL_PHONE);
             } else {
                 Queue<Idiom> messageForSpeaker = new LinkedList<>();

@@ -6,6 +6,7 @@ import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 
 import com.telvitor.dashlinq.R;
+import com.telvitor.dashlinq.uiplugin.messages.Constants;
 import com.telvitor.dashlinq.uiplugin.messages.entity.NewMessage;
 import com.telvitor.dashlinq.uiplugin.messages.entity.NotificationTextInfo;
 import com.telvitor.dashlinq.uiplugin.messages.util.NotificationUtil;
@@ -76,7 +77,7 @@ public class FacebookMessengerParser extends BaseParser {
     @Override
     public int getCode() {
         // Distinct per parser, and BaseParser uses it as the key for the stored reply option.
-        return 1;
+        return Constants.CODE_FACEBOOK_MESSENGER;
     }
 
     @Override

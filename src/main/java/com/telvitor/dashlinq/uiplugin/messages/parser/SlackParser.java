@@ -7,6 +7,7 @@ import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 
 import com.telvitor.dashlinq.R;
+import com.telvitor.dashlinq.uiplugin.messages.Constants;
 import com.telvitor.dashlinq.uiplugin.messages.entity.NewMessage;
 import com.telvitor.dashlinq.uiplugin.messages.entity.NotificationTextInfo;
 import com.telvitor.dashlinq.uiplugin.messages.util.NotificationUtil;
@@ -62,7 +63,7 @@ public class SlackParser extends BaseParser {
     @Override
     public int getCode() {
         // Key for the stored reply option read in BaseParser.isEnabled.
-        return 4;
+        return Constants.CODE_SLACK;
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 
 import com.telvitor.dashlinq.R;
+import com.telvitor.dashlinq.uiplugin.messages.Constants;
 import com.telvitor.dashlinq.uiplugin.messages.entity.NewMessage;
 import com.telvitor.dashlinq.uiplugin.messages.entity.NotificationTextInfo;
 import com.telvitor.dashlinq.uiplugin.messages.util.NotificationUtil;
@@ -120,7 +121,7 @@ public class TelegramParser extends BaseParser {
 
     @Override
     public int getCode() {
-        return 2;
+        return Constants.CODE_TELEGRAM;
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.telvitor.dashlinq.R;
+import com.telvitor.dashlinq.uiplugin.messages.Constants;
 import com.telvitor.dashlinq.uiplugin.messages.entity.NewMessage;
 import com.telvitor.dashlinq.uiplugin.messages.entity.NotificationTextInfo;
 import com.telvitor.dashlinq.uiplugin.messages.util.NotificationUtil;
@@ -195,7 +196,7 @@ public class WhatsAppParser extends BaseParser {
 
     @Override
     public int getCode() {
-        return 3;
+        return Constants.CODE_WHATSAPP;
     }
 
     @Override
