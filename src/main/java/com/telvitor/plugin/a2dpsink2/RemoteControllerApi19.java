@@ -215,8 +215,7 @@ class RemoteControllerApi19 implements IRemoteController, android.media.RemoteCo
     }
 
     public boolean seekTo(long pos) {
-        boolean res = remoteController.seekTo(pos);
-        return res;
+        return remoteController.seekTo(pos);
     }
 
     public boolean stop() {

@@ -200,8 +200,7 @@ public class Plugin extends BasePlugin {
 
     @Override
     public List<NavigationDrawerView.DRAWER_ITEM> getDrawerItem(Activity activity) {
-        final List<NavigationDrawerView.DRAWER_ITEM> items = new ArrayList<>();
-        return items;
+        return new ArrayList<>();
     }
 
     @Override

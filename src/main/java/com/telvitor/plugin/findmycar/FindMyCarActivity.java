@@ -23,8 +23,7 @@ public class FindMyCarActivity extends SidePanelConfigurationActivity {
         // Coordinates are stored as strings and missing ones default to 0. A comma decimal
         // separator is swapped for a dot so the query parses, e.g. "52,37" becomes "52.37".
         String url = "http://maps.google.com/maps?q=" + sp.getString("last_location_latitude", "0").replace(",", ".") + "," + sp.getString("last_location_longitude", "0").replace(",", ".") + "(My Car)&iwloc=A&hl=es";
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
-        return intent;
+        return new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
     }
 
     @Override

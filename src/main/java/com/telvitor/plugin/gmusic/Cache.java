@@ -99,8 +99,7 @@ class Cache implements IStreamCache {
     @Override
     public int read(byte[] buffer, int[] stream_breaks, int offset, int size) throws IOException {
         // Returns 0 when no stream is open.
-        int rc = stream != null ? stream.read(buffer, stream_breaks, offset, size) : 0;
-        return rc;
+        return stream != null ? stream.read(buffer, stream_breaks, offset, size) : 0;
     }
 
     @Override

@@ -56,8 +56,7 @@ class RemoteControllerApi21 extends MediaController.Callback implements IRemoteC
         try {
             List<MediaController> mediaControllerList =
                     sessionManager.getActiveSessions(componentName);
-            MediaController activeController = pickActiveController(mediaControllerList);
-            return activeController;
+            return pickActiveController(mediaControllerList);
         } catch (SecurityException e) {
 
         }

@@ -402,8 +402,7 @@ public class SyncGoogleTask extends AbstractBgTask {
 		} catch (IPlugin.NotInitializedException e) {
 			throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_NOT_INITIALIZED);
 		}
-		File folder = new File(cacheRoot, String.valueOf(computeFolderName(songID)));
-		return folder;
+		return new File(cacheRoot, String.valueOf(computeFolderName(songID)));
 	}
 
 	/**
