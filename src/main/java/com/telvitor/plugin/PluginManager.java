@@ -445,7 +445,7 @@ public class PluginManager implements IPluginManager {
         }
 
         @Override
-        public void onPluginEvent2(IPlugin.PLUGIN_EVENT event, String pluginPackage, Bundle args) {
+        public void onPluginEvent(IPlugin.PLUGIN_EVENT event, String pluginPackage, Bundle args) {
             // Events from packages that are not loaded are dropped.
             PluginProxy pluginProxy = getPluginProxy(pluginPackage);
             if (pluginProxy == null)

@@ -39,7 +39,7 @@ final class PluginManagerHandler extends Handler {
                 Bundle bundle = (Bundle) msg.obj;
                 IPlugin.PLUGIN_EVENT pluginEvent = (IPlugin.PLUGIN_EVENT) bundle.getSerializable("__PLUGIN_EVENT");
                 String pluginPackage = bundle.getString("__PLUGIN_PACKAGE");
-                callback.onPluginEvent2(pluginEvent, pluginPackage, bundle);
+                callback.onPluginEvent(pluginEvent, pluginPackage, bundle);
                 break;
             case 0:
                 callback.onMessage(msg.arg1, msg.obj);
@@ -74,6 +74,6 @@ final class PluginManagerHandler extends Handler {
     interface IPluginManagerHandlerCallback {
         void onMessage(int message, Object statusInfo);
 
-        void onPluginEvent2(IPlugin.PLUGIN_EVENT event, String pluginPackage, Bundle bundle);
+        void onPluginEvent(IPlugin.PLUGIN_EVENT event, String pluginPackage, Bundle bundle);
     }
 }

@@ -65,7 +65,7 @@ final class PluginProxy implements IPlugin.IPluginEventCallback {
 
         final PluginManagerHandler.IPluginManagerHandlerCallback callback = pluginManagerHandler.getCallback();
         if (callback != null) {
-            callback.onPluginEvent2(event, getPluginId(), eventOptions);
+            callback.onPluginEvent(event, getPluginId(), eventOptions);
         }
     }
 
