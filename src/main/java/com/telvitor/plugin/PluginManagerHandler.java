@@ -58,13 +58,13 @@ final class PluginManagerHandler extends Handler {
      * Writes the reserved "__PLUGIN_EVENT" and "__PLUGIN_PACKAGE" keys into the caller's Bundle,
      * overwriting them if present. A null Bundle is replaced by a new one.
      */
-    void sendPluginEvent(IPlugin.PLUGIN_EVENT aEvent, String pluginPackage, Bundle aStatusSavedInstanceState) {
-        if (aStatusSavedInstanceState == null) {
-            aStatusSavedInstanceState = new Bundle();
+    void sendPluginEvent(IPlugin.PLUGIN_EVENT aEvent, String pluginPackage, Bundle aBundle) {
+        if (aBundle == null) {
+            aBundle = new Bundle();
         }
-        aStatusSavedInstanceState.putSerializable("__PLUGIN_EVENT", aEvent);
-        aStatusSavedInstanceState.putString("__PLUGIN_PACKAGE", pluginPackage);
-        enqueue(1, 0, aStatusSavedInstanceState);
+        aBundle.putSerializable("__PLUGIN_EVENT", aEvent);
+        aBundle.putString("__PLUGIN_PACKAGE", pluginPackage);
+        enqueue(1, 0, aBundle);
     }
 
     private void enqueue(int event, int arg1, Object o) {
