@@ -68,7 +68,7 @@ class RemoteControllerApi19 implements IRemoteController,
             if (state != null) {
                 listener.onPlayStateUpdate(state);
             } else {
-                state = getPlayState2();
+                state = getPlayState();
                 if (state != null)
                     listener.onPlayStateUpdate(state);
             }
@@ -79,7 +79,7 @@ class RemoteControllerApi19 implements IRemoteController,
      * Changes the cached object in place: statePosition is overwritten with the controller's
      * estimate at call time. Returns null until the first playback state update.
      */
-    public PlayState getPlayState2() {
+    public PlayState getPlayState() {
         if (playState != null)
             playState.statePosition = remoteController.getEstimatedMediaPosition();
         return playState;
@@ -335,7 +335,7 @@ class RemoteControllerApi19 implements IRemoteController,
     }
 
     @Override
-    public int getPlayState() {
+    public int getVersion() {
         // A fixed value, 19, independent of playback. RemoteControllerApi21 returns 21.
         return 19;
     }

@@ -56,8 +56,7 @@ class RemoteControllerApi21 extends MediaController.Callback implements IRemoteC
         try {
             List<MediaController> mediaControllerList =
                     sessionManager.getActiveSessions(componentName);
-            MediaController activeController = pickActiveController(mediaControllerList);
-            return activeController;
+            return pickActiveController(mediaControllerList);
         } catch (SecurityException e) {
 
         }
@@ -65,7 +64,7 @@ class RemoteControllerApi21 extends MediaController.Callback implements IRemoteC
     }
 
     @Override
-    public int getPlayState() {
+    public int getVersion() {
         return 21;
     }
 
@@ -97,7 +96,7 @@ class RemoteControllerApi21 extends MediaController.Callback implements IRemoteC
         if (listener != null) {
             PlayerInfo info = getPlayerInfo();
             listener.onPlayerInfoUpdate(info);
-            PlayState playState = getPlayState3();
+            PlayState playState = getPlayState();
             if (playState != null)
                 listener.onPlayStateUpdate(playState);
             Metadata metadata = getMetadata();
@@ -143,7 +142,7 @@ class RemoteControllerApi21 extends MediaController.Callback implements IRemoteC
         try {
             MediaController activeController = fetchActiveController();
             if (activeController != null) {
-                setMediaController2(activeController);
+                setMediaController(activeController);
                 notifyListenerState();
             }
             // Polling starts even when no controller was found, so a session that appears later is
@@ -183,7 +182,7 @@ class RemoteControllerApi21 extends MediaController.Callback implements IRemoteC
         }
         // The switch happens even when the pick is null, and the listener then receives null
         // PlayerInfo.
-        setMediaController2(activeController);
+        setMediaController(activeController);
         notifyListenerState();
     }
 
@@ -209,7 +208,7 @@ class RemoteControllerApi21 extends MediaController.Callback implements IRemoteC
         if (newController != null) {
             MediaController oldController = mediaController;
             if (oldController == null) {
-                setMediaController2(newController);
+                setMediaController(newController);
                 notifyListenerState();
                 RemoteControllerLogger.logInfo(TAG, "replaced from missing controller");
                 return;
@@ -217,7 +216,7 @@ class RemoteControllerApi21 extends MediaController.Callback implements IRemoteC
             PlaybackState newState = newController.getPlaybackState();
             if (!newController.getPackageName().equals(oldController.getPackageName())) {
                 RemoteControllerLogger.logInfo(TAG, "replaced with different controller " + newController.getPackageName());
-                setMediaController2(newController);
+                setMediaController(newController);
                 notifyListenerState();
                 return;
             }
@@ -308,12 +307,12 @@ class RemoteControllerApi21 extends MediaController.Callback implements IRemoteC
                     if (oldController == null) {
                         if (RemoteControllerLogger.enabled)
                             RemoteControllerLogger.logDebug(TAG, "mCheckSessionHandler: old is null, new is not null");
-                        setMediaController2(newController);
+                        setMediaController(newController);
                         notifyListenerState();
                     } else if (!newController.getPackageName().equals(oldController.getPackageName())) {
                         if (RemoteControllerLogger.enabled)
                             RemoteControllerLogger.logDebug(TAG, "mCheckSessionHandler: package changed");
-                        setMediaController2(newController);
+                        setMediaController(newController);
                         notifyListenerState();
                     } else {
                         PlaybackState newState = newController.getPlaybackState();
@@ -321,7 +320,7 @@ class RemoteControllerApi21 extends MediaController.Callback implements IRemoteC
                         if (newState != null && oldState != null && newState.getState() != oldState.getState()) {
                             if (RemoteControllerLogger.enabled)
                                 RemoteControllerLogger.logDebug(TAG, "mCheckSessionHandler: playback state changed");
-                            setMediaController2(newController);
+                            setMediaController(newController);
                             notifyListenerState();
                         }
                     }
@@ -329,7 +328,7 @@ class RemoteControllerApi21 extends MediaController.Callback implements IRemoteC
                     if (oldController != null) {
                         if (RemoteControllerLogger.enabled)
                             RemoteControllerLogger.logDebug(TAG, "mCheckSessionHandler: old is null, new is null");
-                        setMediaController2(null);
+                        setMediaController(null);
                         notifyListenerState();
                     }
                 }
@@ -345,7 +344,7 @@ class RemoteControllerApi21 extends MediaController.Callback implements IRemoteC
         return null;
     }
 
-    public PlayState getPlayState3() {
+    public PlayState getPlayState() {
         if (mediaController != null) {
             return toPlayState(mediaController.getPlaybackState());
         }
@@ -371,7 +370,7 @@ class RemoteControllerApi21 extends MediaController.Callback implements IRemoteC
         if (currentMediaController == null && listener != null) { // try to fetch controller and wait for it
             MediaController newController = fetchActiveController();
             if (newController != null) {
-                setMediaController2(newController);
+                setMediaController(newController);
                 currentMediaController = mediaController;
             } else if (!delayedStartAllowed.get()) {
                 delayedStartAllowed.set(true);
@@ -429,7 +428,7 @@ class RemoteControllerApi21 extends MediaController.Callback implements IRemoteC
      * entirely. Setting the same controller again unregisters the callback and then registers it
      * again.
      */
-    private void setMediaController2(MediaController controller) {
+    private void setMediaController(MediaController controller) {
         if (RemoteControllerLogger.enabled)
             RemoteControllerLogger.logDebug(TAG, "setMediaController(): " + describeController(controller));
         if (RemoteControllerLogger.enabled) {

@@ -11,6 +11,7 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.telvitor.dashlinq.R;
+import com.telvitor.dashlinq.uiplugin.messages.Constants;
 import com.telvitor.dashlinq.uiplugin.messages.entity.NewMessage;
 import com.telvitor.dashlinq.uiplugin.messages.entity.NotificationTextInfo;
 import com.telvitor.dashlinq.uiplugin.messages.util.NotificationUtil;
@@ -138,7 +139,7 @@ public class WhatsAppParser extends BaseParser {
         if (mMessages.containsKey(tag) && mMessages.get(tag).equals(newMessage)) {
             if ("1".equalsIgnoreCase(notification.getNotification().getSortKey())) {
 
-                if (Build.VERSION.SDK_INT >= 21 && notification.getNotification().publicVersion != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && notification.getNotification().publicVersion != null) {
                     return null;
                 }
 
@@ -195,7 +196,7 @@ public class WhatsAppParser extends BaseParser {
 
     @Override
     public int getCode() {
-        return 3;
+        return Constants.CODE_WHATSAPP;
     }
 
     @Override

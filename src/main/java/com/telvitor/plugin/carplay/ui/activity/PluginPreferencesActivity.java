@@ -26,6 +26,7 @@ import com.telvitor.dashlinq.ui.preference.fragment.BasePluginPreferenceFragment
 import com.telvitor.dashlinq.ui.preference.fragment.BasePreferenceFragment;
 import com.telvitor.dashlinq.utils.PluginPreferences;
 import com.telvitor.plugin.PluginID;
+import com.telvitor.vline.VLineBluetoothManager;
 import com.telvitor.vline.VLineManager;
 
 import java.util.ArrayList;
@@ -209,7 +210,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
             // receiver, from starting a scan while paused.
             if (wirelessSupported) {
                 resumed = false;
-                stopBluetoothDiscovery3(getPrefContext());
+                stopBluetoothDiscovery(getPrefContext());
             }
         }
 
@@ -267,7 +268,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                         beginBondingProcess(device, preference);
                     }
                     if (bondState == BluetoothDevice.BOND_BONDED) {
-                        beginConnectingProcess3(device, preference);
+                        beginConnectingProcess(device, preference);
                     }
                     return true;
                 }
@@ -284,7 +285,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
 
             if (wirelessSupported) {
                 resumed = true;
-                startBluetoothDiscovery3(getPrefContext());
+                startBluetoothDiscovery(getPrefContext());
             }
         }
 
@@ -315,13 +316,13 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
          * Acts as a toggle. An active connection is dropped; otherwise an Android Auto session in
          * state 2 or 3 is closed and a CarPlay connection is started.
          */
-        private void beginConnectingProcess3(BluetoothDevice device, Preference preference) {
+        private void beginConnectingProcess(BluetoothDevice device, Preference preference) {
             Log.i("CarPlay:BT", "beginConnectingProcess()");
             VLineManager vlineManager = VLineManager.getInstance();
             if (vlineManager != null) {
                 int connState = vlineManager.getBluetoothManager().wcpGetState(device.getAddress());
                 // anything but disconnected (0) or error (4) means a connection is active
-                if (connState != 0 && connState != 4) {
+                if (connState != VLineBluetoothManager.WCPSTATE_DISCONNECTED && connState != VLineBluetoothManager.WCPSTATE_ERROR) {
                     Log.i("CarPlay:BT", "beginConnectingProcess: wcpDisconnect(" + device.getAddress() + ")");
                     // Discovery stays stopped until the receiver sees DISCONNECTED or ERROR, which
                     // clear the flag and restart it.
@@ -338,15 +339,15 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                     // triggered by DISCOVERY_FINISHED could begin a scan during the connection
                     // attempt.
                     connecting = true;
-                    stopBluetoothDiscovery3(getPrefContext());
+                    stopBluetoothDiscovery(getPrefContext());
                     Log.i("CarPlay:BT", "beginConnectingProcess: wcpConnectToDevice()");
                     if (vlineManager.getBluetoothManager().wcpConnectToDevice(device.getAddress())) {
                         // The state passed here is only a fallback; updateConnectionSummary
                         // replaces it with the live state when the manager is available.
-                        updateConnectionSummary(device.getAddress(), preference, 1);
+                        updateConnectionSummary(device.getAddress(), preference, VLineBluetoothManager.WCPSTATE_CONNECTING);
                     } else {
                         Log.i("CarPlay:BT", "wcpConnectToDevice() failed");
-                        updateConnectionSummary(device.getAddress(), preference, 4);
+                        updateConnectionSummary(device.getAddress(), preference, VLineBluetoothManager.WCPSTATE_ERROR);
                     }
                 }
             } else {
@@ -360,7 +361,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
          */
         private void beginBondingProcess(BluetoothDevice device, Preference preference) {
             bonding = true;
-            stopBluetoothDiscovery3(getPrefContext());
+            stopBluetoothDiscovery(getPrefContext());
             Log.i("CarPlay:BT", "beginBondingProcess: createBond()");
             if (!device.createBond()) {
                 Log.i("CarPlay:BT", "createBond() failed");
@@ -384,7 +385,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                 // fallback. Others keep the "not paired" summary.
                 if (bondedDevices != null) {
                     if (bondedDevices.contains(device)) {
-                        updateConnectionSummary(device.getAddress(), carDevice, 0);
+                        updateConnectionSummary(device.getAddress(), carDevice, VLineBluetoothManager.WCPSTATE_DISCONNECTED);
                     }
                 }
                 carDevice.setOnPreferenceClickListener(this);
@@ -410,19 +411,19 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                 defaultState = vlineManager.getBluetoothManager().wcpGetState(deviceAddress);
             }
             switch (defaultState) {
-                case 0:
+                case VLineBluetoothManager.WCPSTATE_DISCONNECTED:
                     preference.setSummary(R.string.settings_cp_wireless_paired);
                     break;
-                case 1:
+                case VLineBluetoothManager.WCPSTATE_CONNECTING:
                     preference.setSummary(R.string.settings_cp_wireless_connecting);
                     break;
-                case 2:
+                case VLineBluetoothManager.WCPSTATE_BT_CONNECTED:
                     preference.setSummary(R.string.settings_cp_wireless_connected);
                     break;
-                case 3:
+                case VLineBluetoothManager.WCPSTATE_CONNECTED:
                     preference.setSummary(R.string.settings_cp_wireless_connected_ok);
                     break;
-                case 4:
+                case VLineBluetoothManager.WCPSTATE_ERROR:
                     preference.setSummary(R.string.settings_cp_wireless_connecting_failed);
                     break;
             }
@@ -455,7 +456,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
          * Expects bondedDevices to be non-null; registerDiscoveryReceiver calls this only after
          * loading them from a non-null adapter. Bonded devices with no class are skipped.
          */
-        private void fillBTDevicesWithBonded2() {
+        private void fillBTDevicesWithBonded() {
             Log.d("CarPlay:BT", "fillBTDevicesWithBonded()");
             for (BluetoothDevice bonded : bondedDevices) {
                 BluetoothClass bluetoothClass = bonded.getBluetoothClass();
@@ -490,7 +491,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
             return null;
         }
 
-        private void stopBluetoothDiscovery3(Context context) {
+        private void stopBluetoothDiscovery(Context context) {
             Log.i("CarPlay:BT", "stopBluetoothDiscovery()");
             if (bluetoothAdapter != null) {
                 bluetoothAdapter.cancelDiscovery();
@@ -512,7 +513,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
          * Every restart path goes through these checks, so the discovery loop stops while paused,
          * pairing or connecting.
          */
-        private void startBluetoothDiscovery3(Context context) {
+        private void startBluetoothDiscovery(Context context) {
             if (resumed && !bonding && !connecting) {
                 VLineManager vlineManager = VLineManager.getInstance();
                 int carplaystate = 0;
@@ -521,7 +522,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                     carplaystate = vlineManager.getBluetoothManager().wcpGetState(null);
                 }
                 // discover only while CarPlay is disconnected (0) or failed (4)
-                if (carplaystate == 0 || carplaystate == 4) {
+                if (carplaystate == VLineBluetoothManager.WCPSTATE_DISCONNECTED || carplaystate == VLineBluetoothManager.WCPSTATE_ERROR) {
                     // Uses the adapter that registerDiscoveryReceiver stores in onStart, which
                     // runs before onResume.
                     bluetoothAdapter.startDiscovery();
@@ -543,7 +544,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
             bluetoothAdapter = manager.getAdapter();
             if (bluetoothAdapter != null) {
                 bondedDevices = bluetoothAdapter.getBondedDevices();
-                fillBTDevicesWithBonded2();
+                fillBTDevicesWithBonded();
             }
 
             discoveryReceiver = new BluetoothBroadcastReceiver();
@@ -603,7 +604,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            startBluetoothDiscovery3(getPrefContext());
+                            startBluetoothDiscovery(getPrefContext());
                         }
                     }, 500);
                 } else if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
@@ -627,46 +628,46 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                     // A pairing started here goes straight on to connecting. That sets connecting,
                     // so the discovery restart just below does nothing.
                     if (bondState == BluetoothDevice.BOND_BONDED & bonding) {
-                        beginConnectingProcess3(device, preference);
+                        beginConnectingProcess(device, preference);
                     }
                     // Any final bond state, success or failure, ends the pairing phase.
                     if (!(bondState == BluetoothDevice.BOND_BONDING)) {
                         bonding = false;
-                        startBluetoothDiscovery3(getPrefContext());
+                        startBluetoothDiscovery(getPrefContext());
                     }
                 } else {
                     // For each CarPlay state broadcast, the state passed is the one the action
                     // implies, but the live state is shown when the manager is available.
                     if (intent.getAction().equals("com.telvitor.vline.carplay.WCP_STATE_BT_CONNECTED")) {
                         if (preference != null) {
-                            updateConnectionSummary(device.getAddress(), preference, 2);
+                            updateConnectionSummary(device.getAddress(), preference, VLineBluetoothManager.WCPSTATE_BT_CONNECTED);
                         }
                     } else if (intent.getAction().equals("com.telvitor.vline.carplay.WCP_STATE_CONNECTING")) {
                         if (preference != null) {
-                            updateConnectionSummary(device.getAddress(), preference, 1);
+                            updateConnectionSummary(device.getAddress(), preference, VLineBluetoothManager.WCPSTATE_CONNECTING);
                         }
                         // Discovery is held off during a connection, even one this screen did not
                         // start.
                         connecting = true;
-                        stopBluetoothDiscovery3(getPrefContext());
+                        stopBluetoothDiscovery(getPrefContext());
                     } else if (intent.getAction().equals("com.telvitor.vline.carplay.WCP_STATE_DISCONNECTED")) {
                         if (preference != null) {
-                            updateConnectionSummary(device.getAddress(), preference, 0);
+                            updateConnectionSummary(device.getAddress(), preference, VLineBluetoothManager.WCPSTATE_DISCONNECTED);
                         }
                         // Disconnect and error are the only broadcasts that clear the connecting
                         // flag and resume discovery.
                         connecting = false;
-                        startBluetoothDiscovery3(getPrefContext());
+                        startBluetoothDiscovery(getPrefContext());
                     } else if (intent.getAction().equals("com.telvitor.vline.carplay.WCP_STATE_CONNECTED")) {
                         if (preference != null) {
-                            updateConnectionSummary(device.getAddress(), preference, 3);
+                            updateConnectionSummary(device.getAddress(), preference, VLineBluetoothManager.WCPSTATE_CONNECTED);
                         }
                     } else if (intent.getAction().equals("com.telvitor.vline.carplay.WCP_STATE_ERROR")) {
                         if (preference != null) {
-                            updateConnectionSummary(device.getAddress(), preference, 4);
+                            updateConnectionSummary(device.getAddress(), preference, VLineBluetoothManager.WCPSTATE_ERROR);
                         }
                         connecting = false;
-                        startBluetoothDiscovery3(getPrefContext());
+                        startBluetoothDiscovery(getPrefContext());
                     }
                 }
             }
