@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
@@ -287,11 +286,11 @@ public class LocationService extends Service implements LocationListener {
             builder.setPriority(NotificationCompat.PRIORITY_MIN);
             builder.setSmallIcon(R.drawable.ic_logo_icon_white);
             builder.setContentTitle(getString(R.string.app_name));
-            builder.setContentText((CharSequence) text);
+            builder.setContentText(text);
 
             builder.setOngoing(true);
 
-            builder.setSound((Uri) null);
+            builder.setSound(null);
 
             Notification notification = builder.build();
             startForeground(1, notification);
