@@ -130,8 +130,7 @@ class NavigationPlacesAdapter  extends RecyclerView.Adapter<NavigationPlacesAdap
 		public static Holder init(LayoutInflater inflater, ViewGroup parentView) {
 
 			final View view = inflater.inflate(R.layout.speach_text_place_item, parentView, false);
-			final Holder holder = new Holder(view);
-			return holder;
+			return new Holder(view);
 		}
 
 		private final TextView mTitleTextView;

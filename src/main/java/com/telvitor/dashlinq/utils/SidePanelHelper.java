@@ -569,8 +569,7 @@ public class SidePanelHelper {
      */
     public static int getPanelSize(final Context context) {
         if (Config.isAllowedSidePanel()) {
-            final int wPadding = context.getResources().getDimensionPixelSize(R.dimen.vline_panel_width);
-            return wPadding;
+            return context.getResources().getDimensionPixelSize(R.dimen.vline_panel_width);
         }
         return 0;
     }

@@ -57,8 +57,7 @@ public class StreamServiceUtils {
 		Random rnd = new Random();
 		int id = rnd.nextInt(Integer.MAX_VALUE);
 
-		PendingIntent pIntent = PendingIntent.getService(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pIntent;
+		return PendingIntent.getService(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	public static PendingIntent getIntentCommand(Context context, String uuid, String command){
@@ -74,8 +73,7 @@ public class StreamServiceUtils {
 		Random rnd = new Random();
 		int id = rnd.nextInt(Integer.MAX_VALUE);
 
-		PendingIntent pIntent = PendingIntent.getService(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pIntent;
+		return PendingIntent.getService(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 		
 	/**

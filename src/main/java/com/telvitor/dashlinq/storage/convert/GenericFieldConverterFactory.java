@@ -13,8 +13,7 @@ public class GenericFieldConverterFactory implements FieldConverterFactory {
         // Any parameterized type, such as List<String>, gets a converter; returning null tells
         // Cupboard this factory does not handle the type.
         if (type instanceof ParameterizedType) {
-            ParameterizedType aType = (ParameterizedType) type;
-            return new JsonParametrizedTypeConverter<>(aType);
+            return new JsonParametrizedTypeConverter<>((ParameterizedType) type);
         }
         return null;
     }
