@@ -99,7 +99,7 @@ public class CallVoiceControlActivity extends VoiceControlActivity {
         speak(text, new TtsHelper.OnSpeechEndListener() {
             @Override
             public void onSpeechEnd() {
-                finishPostDelayed(phone, 3000);
+                finishPostDelayed(phone, TIMEOUT_RESULT_DELAYED);
             }
         });
     }
@@ -108,7 +108,7 @@ public class CallVoiceControlActivity extends VoiceControlActivity {
         String text = getString(R.string.no_contact_found) + ". " + getString(R.string.stt_tap_to_repeat);
         speak(text, null);
         // Scheduled right away rather than after speech ends, with no number to call.
-        finishPostDelayed(null, 6000);
+        finishPostDelayed(null, TIMEOUT_NO_RESULT_DELAYED);
     }
 
     private void readContacts() {

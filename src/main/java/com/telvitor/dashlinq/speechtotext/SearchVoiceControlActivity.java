@@ -43,7 +43,7 @@ public class SearchVoiceControlActivity extends VoiceControlActivity {
     speak(idioms, new TtsHelper.OnSpeechEndListener() {
       @Override
       public void onSpeechEnd() {
-        finishPostDelayed(result, 3000);
+        finishPostDelayed(result, TIMEOUT_RESULT_DELAYED);
       }
     });
   }

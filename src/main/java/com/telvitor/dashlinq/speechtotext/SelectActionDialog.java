@@ -32,7 +32,7 @@ public class SelectActionDialog {
 			// once permission is granted.
 			if (!PermissionsUtils.isAvailableRecordAudio(activity)) {
 				ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO},
-												 240);
+												 VoiceControlActivity.REQUEST_CODE_ASK_RECORD_AUDIO_PERMISSIONS);
 				return;
 			}
 
@@ -48,7 +48,7 @@ public class SelectActionDialog {
 
 				PermissionsUtils.fulfillForReadContactsAndCallOrRequestPermissions(activity,
 																																					new StartVoiceControlActivityActionCallRunnable(null, activity),
-																																					242);
+																																					VoiceControlActivity.REQUEST_CODE_ASK_CALL_AND_READ_CONTACTS_PERMISSIONS);
 			}
 
 		} else {
