@@ -85,7 +85,7 @@ public class BGThread1Stack extends Thread {
 	}
 
 	void cancelTasks() {
-		cancelTasks(0);
+		cancelTasks(AbstractBgTask.IDS.NO_ID);
 	}
 
 	private synchronized void cancelTasks(int id) {
@@ -101,8 +101,8 @@ public class BGThread1Stack extends Thread {
 		// Id 0 cancels whatever task is current; any other id cancels the current task only when
 		// its non-zero id matches.
 		if (currentTask != null && (
-				id == 0
-				|| currentTask.getId()!= 0 && id == currentTask.getId()
+				id == AbstractBgTask.IDS.NO_ID
+				|| currentTask.getId()!= AbstractBgTask.IDS.NO_ID && id == currentTask.getId()
 		)) {
 			if (Logger.DEBUG && isLocalDebug) {
 				Logger.v(getTag(), "Try to cancel current task " + currentTask);
