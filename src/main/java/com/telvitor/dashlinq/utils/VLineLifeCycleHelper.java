@@ -57,10 +57,9 @@ public class VLineLifeCycleHelper implements LifecycleObserver {
                 // If the active activity is the Launcher, the Launcher handles the click itself.
                 // Otherwise the controller handles it with the holder's context.
                 if (mainActivity instanceof Launcher) {
-                    // 5 is the home panel button
-                    ((Launcher)mainActivity).onPanelButtonClicked(5);
+                    ((Launcher)mainActivity).onPanelButtonClicked(SidePanelHelper.BUTTON_HOME);
                 } else {
-                    mController.onPanelButtonClicked(5, mContextHolder.getContext());
+                    mController.onPanelButtonClicked(SidePanelHelper.BUTTON_HOME, mContextHolder.getContext());
                 }
             }
         }
@@ -109,7 +108,7 @@ public class VLineLifeCycleHelper implements LifecycleObserver {
      */
     public void sendHomeEvent() {
         if (mController != null) {
-            mListener.onPanelButtonClicked(5);
+            mListener.onPanelButtonClicked(SidePanelHelper.BUTTON_HOME);
         }
     }
 
