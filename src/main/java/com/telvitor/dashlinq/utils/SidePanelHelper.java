@@ -272,31 +272,31 @@ public class SidePanelHelper {
                 final NavigationBarSettings navigationBarSettings = vLineManager.getNavigationBarSettings();
 
                 if (Config.isVLineLite()) {
-                    navigationBarSettings.setBtn0Img(1, BUTTON_HOME, false, 0);
+                    navigationBarSettings.setBtn0Img(NavigationBarSettings.SYS_ICON_HOME, BUTTON_HOME, false, 0);
                     navigationBarSettings.setBtn1Img(buildButtonImage(context, R.drawable.ic_cloud_white_24dp),
                             BUTTON_WEATHER, false, 0);
 
-                    navigationBarSettings.setBtn2Img(getPlayerDrawable(context), BUTTON_PLAYER, false, 1);
+                    navigationBarSettings.setBtn2Img(getPlayerDrawable(context), BUTTON_PLAYER, false, NavigationBarSettings.SYSTEM_FLAG_IS_MEDIA);
 
                     // Color 0 is fully transparent, and action 0 is BUTTON_NO_ACTION. In lite mode
                     // this leaves slots 3 and 4 empty.
                     navigationBarSettings.setBtn3Img(new ColorDrawable(0),
-                            0, true, 0);
+                            BUTTON_NO_ACTION, true, 0);
                     navigationBarSettings.setBtn4Img(new ColorDrawable(0),
-                            0, true, 0);
+                            BUTTON_NO_ACTION, true, 0);
                 } else {
-                    navigationBarSettings.setBtn0Img(1, BUTTON_HOME, false, 0);
+                    navigationBarSettings.setBtn0Img(NavigationBarSettings.SYS_ICON_HOME, BUTTON_HOME, false, 0);
                     navigationBarSettings.setBtn1Img(buildButtonImage(context, R.drawable.ic_cloud_white_24dp),
                             BUTTON_WEATHER, false, 0);
 
-                    navigationBarSettings.setBtn2Img(getPlayerDrawable(context), BUTTON_PLAYER, false, 1);
+                    navigationBarSettings.setBtn2Img(getPlayerDrawable(context), BUTTON_PLAYER, false, NavigationBarSettings.SYSTEM_FLAG_IS_MEDIA);
                     navigationBarSettings.setBtn3Img(buildButtonImage(context, R.drawable.ic_navigation_white_24dp),
                             BUTTON_NAVIGATION, false, 0);
                     // Slot 4 shows back while the keyboard is visible, otherwise the microphone.
                     if(!KeyboardVisible) {
-                        navigationBarSettings.setBtn4Img(BUTTON_MICROPHONE, BUTTON_MICROPHONE, false, 0);
+                        navigationBarSettings.setBtn4Img(NavigationBarSettings.SYS_ICON_MIC, BUTTON_MICROPHONE, false, 0);
                     }else{
-                        navigationBarSettings.setBtn4Img(2, BUTTON_BACK, false, 0);
+                        navigationBarSettings.setBtn4Img(NavigationBarSettings.SYS_ICON_BACK, BUTTON_BACK, false, 0);
                     }
                 }
 
@@ -318,25 +318,25 @@ public class SidePanelHelper {
                     navigationBarSettings.setBtn1Img(buildButtonImage(context, R.drawable.ic_cloud_white_24dp),
                             BUTTON_WEATHER, false, 0);
 
-                    navigationBarSettings.setBtn2Img(getPlayerDrawable(context), BUTTON_PLAYER, false, 1);
+                    navigationBarSettings.setBtn2Img(getPlayerDrawable(context), BUTTON_PLAYER, false, NavigationBarSettings.SYSTEM_FLAG_IS_MEDIA);
 
                     navigationBarSettings.setBtn3Img(new ColorDrawable(0),
-                            0, true, 0);
+                            BUTTON_NO_ACTION, true, 0);
                     navigationBarSettings.setBtn4Img(new ColorDrawable(0),
-                            0, true, 0);
+                            BUTTON_NO_ACTION, true, 0);
                 } else {
                     navigationBarSettings.setBtn0Img(buildButtonImage(context, R.drawable.ic_menu_white_24dp),
                             BUTTON_SETTINGS, false, 0);
                     navigationBarSettings.setBtn1Img(buildButtonImage(context, R.drawable.ic_cloud_white_24dp),
                             BUTTON_WEATHER, false, 0);
 
-                    navigationBarSettings.setBtn2Img(getPlayerDrawable(context), BUTTON_PLAYER, false, 1);
+                    navigationBarSettings.setBtn2Img(getPlayerDrawable(context), BUTTON_PLAYER, false, NavigationBarSettings.SYSTEM_FLAG_IS_MEDIA);
                     navigationBarSettings.setBtn3Img(buildButtonImage(context, R.drawable.ic_navigation_white_24dp),
                             BUTTON_NAVIGATION, false, 0);
                     if(!KeyboardVisible) {
-                        navigationBarSettings.setBtn4Img(BUTTON_MICROPHONE, BUTTON_MICROPHONE, false, 0);
+                        navigationBarSettings.setBtn4Img(NavigationBarSettings.SYS_ICON_MIC, BUTTON_MICROPHONE, false, 0);
                     }else{
-                        navigationBarSettings.setBtn4Img(2, BUTTON_BACK, false, 0);
+                        navigationBarSettings.setBtn4Img(NavigationBarSettings.SYS_ICON_BACK, BUTTON_BACK, false, 0);
                     }
                 }
 
@@ -359,28 +359,28 @@ public class SidePanelHelper {
             if (vLineManager != null) {
                 final NavigationBarSettings navigationBarSettings = vLineManager.getNavigationBarSettings();
                 if (Config.isVLineLite()) {
-                    navigationBarSettings.setBtn0Img(1, BUTTON_HOME, false, 0);
+                    navigationBarSettings.setBtn0Img(NavigationBarSettings.SYS_ICON_HOME, BUTTON_HOME, false, 0);
                     navigationBarSettings.setBtn1Img(buildButtonImage(context, R.drawable.ic_menu_white_24dp),
                             BUTTON_SETTINGS, false, 0);
 
-                    navigationBarSettings.setBtn2Img(getPlayerDrawable(context), BUTTON_PLAYER, false, 1);
+                    navigationBarSettings.setBtn2Img(getPlayerDrawable(context), BUTTON_PLAYER, false, NavigationBarSettings.SYSTEM_FLAG_IS_MEDIA);
 
                     navigationBarSettings.setBtn3Img(new ColorDrawable(0),
-                            0, true, 0);
+                            BUTTON_NO_ACTION, true, 0);
                     navigationBarSettings.setBtn4Img(new ColorDrawable(0),
-                            0, true, 0);
+                            BUTTON_NO_ACTION, true, 0);
                 } else {
-                    navigationBarSettings.setBtn0Img(1, BUTTON_HOME, false, 0);
+                    navigationBarSettings.setBtn0Img(NavigationBarSettings.SYS_ICON_HOME, BUTTON_HOME, false, 0);
                     navigationBarSettings.setBtn1Img(buildButtonImage(context, R.drawable.ic_menu_white_24dp),
                             BUTTON_SETTINGS, false, 0);
 
-                    navigationBarSettings.setBtn2Img(getPlayerDrawable(context), BUTTON_PLAYER, false, 1);
+                    navigationBarSettings.setBtn2Img(getPlayerDrawable(context), BUTTON_PLAYER, false, NavigationBarSettings.SYSTEM_FLAG_IS_MEDIA);
                     navigationBarSettings.setBtn3Img(buildButtonImage(context, R.drawable.ic_navigation_white_24dp),
                             BUTTON_NAVIGATION, false, 0);
                     if(!KeyboardVisible) {
-                        navigationBarSettings.setBtn4Img(BUTTON_MICROPHONE, BUTTON_MICROPHONE, false, 0);
+                        navigationBarSettings.setBtn4Img(NavigationBarSettings.SYS_ICON_MIC, BUTTON_MICROPHONE, false, 0);
                     }else{
-                        navigationBarSettings.setBtn4Img(2, BUTTON_BACK, false, 0);
+                        navigationBarSettings.setBtn4Img(NavigationBarSettings.SYS_ICON_BACK, BUTTON_BACK, false, 0);
                     }
                 }
                 navigationBarSettings.prepareToApplyImages();
@@ -399,7 +399,7 @@ public class SidePanelHelper {
             if (vLineManager != null) {
                 final NavigationBarSettings navigationBarSettings = vLineManager.getNavigationBarSettings();
 
-                navigationBarSettings.setBtn0Img(1, BUTTON_HOME, false, 0);
+                navigationBarSettings.setBtn0Img(NavigationBarSettings.SYS_ICON_HOME, BUTTON_HOME, false, 0);
                 navigationBarSettings.setBtn1Img(buildButtonImage(context, R.drawable.ic_cloud_white_24dp),
                         BUTTON_WEATHER, false, 0);
 
@@ -425,13 +425,13 @@ public class SidePanelHelper {
                 }
 
                 Drawable drawable = new BitmapDrawable(context.getResources(), bitmap);
-                navigationBarSettings.setBtn2Img(drawable, BUTTON_PLAYER, false, 1);
+                navigationBarSettings.setBtn2Img(drawable, BUTTON_PLAYER, false, NavigationBarSettings.SYSTEM_FLAG_IS_MEDIA);
                 // In lite mode slots 3 and 4 are left untouched. Slot 4 here is always the
                 // microphone, whatever KeyboardVisible says.
                 if (!Config.isVLineLite()) {
                     navigationBarSettings.setBtn3Img(buildButtonImage(context, R.drawable.ic_navigation_white_24dp),
                             BUTTON_NAVIGATION, false, 0);
-                    navigationBarSettings.setBtn4Img(BUTTON_MICROPHONE, BUTTON_MICROPHONE, false, 0);
+                    navigationBarSettings.setBtn4Img(NavigationBarSettings.SYS_ICON_MIC, BUTTON_MICROPHONE, false, 0);
                 }
                 navigationBarSettings.prepareToApplyImages();
                 navigationBarSettings.applyImages(context, null);
@@ -446,27 +446,27 @@ public class SidePanelHelper {
                 final NavigationBarSettings navigationBarSettings = vLineManager.getNavigationBarSettings();
 
                 if (Config.isVLineLite()) {
-                    navigationBarSettings.setBtn0Img(1, BUTTON_HOME, false, 0);
+                    navigationBarSettings.setBtn0Img(NavigationBarSettings.SYS_ICON_HOME, BUTTON_HOME, false, 0);
                     navigationBarSettings.setBtn1Img(buildButtonImage(context, R.drawable.ic_cloud_white_24dp),
                             BUTTON_WEATHER, false, 0);
-                    navigationBarSettings.setBtn2Img(getPlayerDrawable(context), BUTTON_PLAYER, false, 1);
+                    navigationBarSettings.setBtn2Img(getPlayerDrawable(context), BUTTON_PLAYER, false, NavigationBarSettings.SYSTEM_FLAG_IS_MEDIA);
 
                     navigationBarSettings.setBtn3Img(new ColorDrawable(0),
-                            0, true, 0);
+                            BUTTON_NO_ACTION, true, 0);
                     navigationBarSettings.setBtn4Img(new ColorDrawable(0),
-                            0, true, 0);
+                            BUTTON_NO_ACTION, true, 0);
                 } else {
-                    navigationBarSettings.setBtn0Img(1, BUTTON_HOME, false, 0);
+                    navigationBarSettings.setBtn0Img(NavigationBarSettings.SYS_ICON_HOME, BUTTON_HOME, false, 0);
                     navigationBarSettings.setBtn1Img(buildButtonImage(context, R.drawable.ic_cloud_white_24dp),
                             BUTTON_WEATHER, false, 0);
 
-                    navigationBarSettings.setBtn2Img(getPlayerDrawable(context), BUTTON_PLAYER, false, 1);
+                    navigationBarSettings.setBtn2Img(getPlayerDrawable(context), BUTTON_PLAYER, false, NavigationBarSettings.SYSTEM_FLAG_IS_MEDIA);
                     navigationBarSettings.setBtn3Img(buildButtonImage(context, R.drawable.ic_navigation_white_24dp),
                             BUTTON_NAVIGATION, false, 0);
                     if(!KeyboardVisible) {
-                        navigationBarSettings.setBtn4Img(BUTTON_MICROPHONE, BUTTON_MICROPHONE, false, 0);
+                        navigationBarSettings.setBtn4Img(NavigationBarSettings.SYS_ICON_MIC, BUTTON_MICROPHONE, false, 0);
                     }else{
-                        navigationBarSettings.setBtn4Img(2, BUTTON_BACK, false, 0);
+                        navigationBarSettings.setBtn4Img(NavigationBarSettings.SYS_ICON_BACK, BUTTON_BACK, false, 0);
                     }
                 }
 
@@ -485,11 +485,11 @@ public class SidePanelHelper {
             if (vLineManager != null) {
                 final NavigationBarSettings navigationBarSettings = vLineManager.getNavigationBarSettings();
 
-                navigationBarSettings.setBtn0Img(1, BUTTON_HOME, false, 0);
-                navigationBarSettings.setBtn1Img(new ColorDrawable(0), 0, true, 0);
-                navigationBarSettings.setBtn2Img(new ColorDrawable(0), 0, true, 0);
-                navigationBarSettings.setBtn3Img(new ColorDrawable(0), 0, true, 0);
-                navigationBarSettings.setBtn4Img(new ColorDrawable(0), 0, true, 0);
+                navigationBarSettings.setBtn0Img(NavigationBarSettings.SYS_ICON_HOME, BUTTON_HOME, false, 0);
+                navigationBarSettings.setBtn1Img(new ColorDrawable(0), BUTTON_NO_ACTION, true, 0);
+                navigationBarSettings.setBtn2Img(new ColorDrawable(0), BUTTON_NO_ACTION, true, 0);
+                navigationBarSettings.setBtn3Img(new ColorDrawable(0), BUTTON_NO_ACTION, true, 0);
+                navigationBarSettings.setBtn4Img(new ColorDrawable(0), BUTTON_NO_ACTION, true, 0);
 
                 navigationBarSettings.prepareToApplyImages();
                 navigationBarSettings.applyImages(context, null);
@@ -505,7 +505,7 @@ public class SidePanelHelper {
             final VLineManager vLineManager = VLineManager.getInstance();
             if (vLineManager != null) {
                 final NavigationBarSettings navigationBarSettings = vLineManager.getNavigationBarSettings();
-                navigationBarSettings.setBtn2Img(getPlayerDrawable(context), BUTTON_PLAYER, false, 1);
+                navigationBarSettings.setBtn2Img(getPlayerDrawable(context), BUTTON_PLAYER, false, NavigationBarSettings.SYSTEM_FLAG_IS_MEDIA);
 
                 navigationBarSettings.prepareToApplyImages();
                 navigationBarSettings.applyImages(context, null);
@@ -555,7 +555,7 @@ public class SidePanelHelper {
             if (vLineManager != null) {
                 final NavigationBarSettings navigationBarSettings = vLineManager.getNavigationBarSettings();
 
-                navigationBarSettings.setBtn0Img(1, BUTTON_HOME, false, 0);
+                navigationBarSettings.setBtn0Img(NavigationBarSettings.SYS_ICON_HOME, BUTTON_HOME, false, 0);
 
                 navigationBarSettings.prepareToApplyImages();
                 navigationBarSettings.applyImages(context, null);
