@@ -315,7 +315,7 @@ public class App extends Application implements IContextHolder {
             mUIPluginManager.deinit();
          }
 
-         changeWakeLockMode(0);
+         changeWakeLockMode(AppPreferencesActivity.KEEP_SCREEN_ON_MODE_DEFAULT);
 
          shutdownTextToSpeech();
       } else {

@@ -157,7 +157,7 @@ public class ScreenManager {
             /**
              * Drop out WakeLock
              */
-            case 0:
+            case AppPreferencesActivity.KEEP_SCREEN_ON_MODE_DEFAULT:
                 try {
                     mWakeLock.release();
                 } catch (Throwable ignored) {
@@ -166,7 +166,7 @@ public class ScreenManager {
             /**
              * WakeLock during charging
              */
-            case 1:
+            case AppPreferencesActivity.KEEP_SCREEN_ON_MODE_POWERED:
                 // Registering a null receiver only returns the sticky battery intent and registers
                 // nothing.
                 Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -186,7 +186,7 @@ public class ScreenManager {
                     }
                 }
                 break;
-            case 2:
+            case AppPreferencesActivity.KEEP_SCREEN_ON_MODE_ALWAYS:
                 mWakeLock.acquire();
                 break;
         }
@@ -254,7 +254,7 @@ public class ScreenManager {
         Utils.registerReceiver(context.getApplicationContext(), mPowerReceiver, powerFilter);
 
         // Keep-screen-on maps to mode 1, so the lock is held only while on power.
-        changeWakeLockMode(context, isKeepScreenOn ? 1 : 0);
+        changeWakeLockMode(context, isKeepScreenOn ? AppPreferencesActivity.KEEP_SCREEN_ON_MODE_POWERED : AppPreferencesActivity.KEEP_SCREEN_ON_MODE_DEFAULT);
     }
 
     public boolean isPhoneLocked(Context context) {
