@@ -201,10 +201,10 @@ public class ScreenManager {
         // orientation. With the lock off, the current orientation is left untouched.
         if (mSharedPreferences.getBoolean("rotation_lock", false)) {
             switch (mSharedPreferences.getInt("rotation_lock_value", -1)) {
-                case 0:
+                case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     break;
-                case 1:
+                case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     break;
                 case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
