@@ -110,29 +110,29 @@ public final class TextToSpeechManager {
 
     private void getAvailableTtsLang() {
         final Locale[] availableLocales = Locale.getAvailableLocales();
-        List<Locale> mAvailableTtsLocaleList = new ArrayList<>();
+        List<Locale> availableTtsLocaleList = new ArrayList<>();
 
         for (Locale locale : availableLocales) {
             if (locale.toString().contains("_")) continue;
-            mAvailableTtsLocaleList.add(locale);
+            availableTtsLocaleList.add(locale);
         }
 
-        String mAvailableTtsLanFremlyToStr = "none";
-        String mAvailableTtsLanFremlyToIdStr = "none";
+        String availableLanguageNames = "none";
+        String availableLanguageIds = "none";
 
-        for (Locale locale : mAvailableTtsLocaleList) {
+        for (Locale locale : availableTtsLocaleList) {
             try {
                 if (mTTS.isLanguageAvailable(locale) == TextToSpeech.LANG_AVAILABLE) {
-                    mAvailableTtsLanFremlyToStr += ";" + locale.getDisplayLanguage();
-                    mAvailableTtsLanFremlyToIdStr += ";" + locale.toString();
+                    availableLanguageNames += ";" + locale.getDisplayLanguage();
+                    availableLanguageIds += ";" + locale.toString();
                 }
             } catch (Exception ignore) {
             }
         }
         // The settings screen offers these as the alternative languages for reading messages.
         PreferenceManager.getDefaultSharedPreferences(mContext).edit()
-                .putString("sms_alternative_lang_available", mAvailableTtsLanFremlyToStr)
-                .putString("sms_alternative_lang_valuses", mAvailableTtsLanFremlyToIdStr)
+                .putString("sms_alternative_lang_available", availableLanguageNames)
+                .putString("sms_alternative_lang_valuses", availableLanguageIds)
                 .apply();
     }
 
