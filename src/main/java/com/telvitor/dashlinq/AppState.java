@@ -31,12 +31,12 @@ public class AppState implements IAppState {
     public Class getCurrentActivity() {
         // Holds the fully qualified name written by setCurrentActivity. An empty value, or a class
         // that no longer loads, logs and falls back to the launcher activity.
-        String aClass = mSpAppState.getString(APP_STATE_ACTIVE_SCREEN_KEY, null);
+        String className = mSpAppState.getString(APP_STATE_ACTIVE_SCREEN_KEY, null);
 
-        if (!TextUtils.isEmpty(aClass))
+        if (!TextUtils.isEmpty(className))
             try {
-                Logger.d(TAG, "getCurrentActivity() = " + aClass);
-                return Class.forName(aClass);
+                Logger.d(TAG, "getCurrentActivity() = " + className);
+                return Class.forName(className);
             } catch (ClassNotFoundException e) {
                 Logger.e(e.getMessage(), e);
             }
@@ -47,19 +47,19 @@ public class AppState implements IAppState {
     @Override
     public int getLauncherPagePosition() {
         // 0 when no page has been saved yet.
-        int anInt = mSpAppState.getInt(LAUNCHER_PAGE_POSITION, 0);
-        Logger.d(TAG, "getLauncherPagePosition() = " + anInt);
-        return anInt;
+        int position = mSpAppState.getInt(LAUNCHER_PAGE_POSITION, 0);
+        Logger.d(TAG, "getLauncherPagePosition() = " + position);
+        return position;
     }
 
     @Override
     public boolean isNeedRestoreActivity(Activity activity) {
-        Class aClass = activity.getClass();
+        Class activityClass = activity.getClass();
         // Exact class comparison: subclasses of these activities return false.
-        boolean result = aClass == Launcher.class
-                || aClass == WeatherActivity.class
-                || aClass == CitySettingActivity.class
-                || aClass == AboutActivity.class;
+        boolean result = activityClass == Launcher.class
+                || activityClass == WeatherActivity.class
+                || activityClass == CitySettingActivity.class
+                || activityClass == AboutActivity.class;
 
         Logger.d(TAG, "isNeedRestoreActivity(" + activity + ") = " + result);
 
@@ -68,9 +68,9 @@ public class AppState implements IAppState {
 
     @Override
     public boolean isPlayerOpened() {
-        boolean aBoolean = mSpAppState.getBoolean(PLAYER_OPENED, false);
-        Logger.d(TAG, "isPlayerOpened() = " + aBoolean);
-        return aBoolean;
+        boolean opened = mSpAppState.getBoolean(PLAYER_OPENED, false);
+        Logger.d(TAG, "isPlayerOpened() = " + opened);
+        return opened;
     }
 
     /**
@@ -95,8 +95,8 @@ public class AppState implements IAppState {
     public void setCurrentActivity(Activity currentPage) {
         Logger.d(TAG, "setCurrentActivity(" + currentPage + ");");
         // getName() yields the binary name that Class.forName accepts in getCurrentActivity.
-        String aClass = currentPage.getClass().getName();
-        mSpAppState.edit().putString(APP_STATE_ACTIVE_SCREEN_KEY, aClass).apply();
+        String className = currentPage.getClass().getName();
+        mSpAppState.edit().putString(APP_STATE_ACTIVE_SCREEN_KEY, className).apply();
     }
 
     @Override
