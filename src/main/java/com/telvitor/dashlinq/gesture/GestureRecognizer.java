@@ -36,15 +36,15 @@ public class GestureRecognizer implements IGestures {
         }
         // interpolate returns the input unchanged when it has 3 or fewer points or a merge would
         // be too long. The size check then rejects anything not exactly 3.
-        ArrayList<Point> a = interpolate(mCheckPointsPrimary, 3);
-        if (a.size() != 3) {
+        ArrayList<Point> points = interpolate(mCheckPointsPrimary, 3);
+        if (points.size() != 3) {
             return false;
         }
 
         Point p0, p1, p2;
-        p0 = a.get(0);
-        p1 = a.get(1);
-        p2 = a.get(2);
+        p0 = points.get(0);
+        p1 = points.get(1);
+        p2 = points.get(2);
 
         if (p0.x < p1.x) {
             return false;
@@ -59,12 +59,12 @@ public class GestureRecognizer implements IGestures {
             return false;
         }
 
-        // interpolate may return the list itself. Clearing it in that case would empty a before
+        // interpolate may return the list itself. Clearing it in that case would empty points before
         // the copy.
-        if (mCheckPointsPrimary != a) {
+        if (mCheckPointsPrimary != points) {
             mCheckPointsPrimary.clear();
-            for (Point i : a) {
-                mCheckPointsPrimary.add(i);
+            for (Point point : points) {
+                mCheckPointsPrimary.add(point);
             }
         }
 
@@ -81,15 +81,15 @@ public class GestureRecognizer implements IGestures {
         } else if (mCheckPointsPrimary.size() > 6) {
             return false;
         }
-        ArrayList<Point> a = interpolate(mCheckPointsPrimary, 3);
-        if (a.size() != 3) {
+        ArrayList<Point> points = interpolate(mCheckPointsPrimary, 3);
+        if (points.size() != 3) {
             return false;
         }
 
         Point p0, p1, p2;
-        p0 = a.get(0);
-        p1 = a.get(1);
-        p2 = a.get(2);
+        p0 = points.get(0);
+        p1 = points.get(1);
+        p2 = points.get(2);
 
         if (p0.x > p1.x) {
             return false;
@@ -108,10 +108,10 @@ public class GestureRecognizer implements IGestures {
             return false;
         }
 
-        if (mCheckPointsPrimary != a) {
+        if (mCheckPointsPrimary != points) {
             mCheckPointsPrimary.clear();
-            for (Point i : a) {
-                mCheckPointsPrimary.add(i);
+            for (Point point : points) {
+                mCheckPointsPrimary.add(point);
             }
         }
 
@@ -129,16 +129,16 @@ public class GestureRecognizer implements IGestures {
         } else if (mCheckPointsPrimary.size() > 8) {
             return false;
         }
-        ArrayList<Point> a = interpolate(mCheckPointsPrimary, 4);
-        if (a.size() != 4) {
+        ArrayList<Point> points = interpolate(mCheckPointsPrimary, 4);
+        if (points.size() != 4) {
             return false;
         }
 
         Point p0, p1, p2, p3;
-        p0 = a.get(0);
-        p1 = a.get(1);
-        p2 = a.get(2);
-        p3 = a.get(3);
+        p0 = points.get(0);
+        p1 = points.get(1);
+        p2 = points.get(2);
+        p3 = points.get(3);
 
         if (p0.x > p1.x) {
             return false;
@@ -166,10 +166,10 @@ public class GestureRecognizer implements IGestures {
             return false;
         }
 
-        if (mCheckPointsPrimary != a) {
+        if (mCheckPointsPrimary != points) {
             mCheckPointsPrimary.clear();
-            for (Point i : a) {
-                mCheckPointsPrimary.add(i);
+            for (Point point : points) {
+                mCheckPointsPrimary.add(point);
             }
         }
 
