@@ -222,9 +222,9 @@ public class CombinedVoiceControlActivity extends BaseVoiceControlActivity {
             iRecognitionEngine.setLanguage(mLanguages.get(selectedLanguage));
             mLanguage.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                    mPreferredLanguage = mIso3Languages.get(i);
-                    setLanguage(mLanguages.get(i));
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                    mPreferredLanguage = mIso3Languages.get(position);
+                    setLanguage(mLanguages.get(position));
                 }
 
                 @Override

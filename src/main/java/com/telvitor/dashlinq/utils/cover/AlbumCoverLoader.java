@@ -14,7 +14,7 @@ import java.io.InputStream;
 class AlbumCoverLoader implements ModelLoader<AlbumCoverLoaderData, InputStream> {
 
     @Override
-    public LoadData<InputStream> buildLoadData(AlbumCoverLoaderData albumCoverLoaderData, int i, int i1, Options options) {
+    public LoadData<InputStream> buildLoadData(AlbumCoverLoaderData albumCoverLoaderData, int width, int height, Options options) {
         // The data object itself is the cache key, so its equals, hashCode and digest decide which
         // requests share a cached cover.
         return new LoadData<>(albumCoverLoaderData, new AlbumCoverFetcher(albumCoverLoaderData));

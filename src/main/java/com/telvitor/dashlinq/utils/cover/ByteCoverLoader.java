@@ -18,7 +18,7 @@ import java.io.InputStream;
 class ByteCoverLoader implements ModelLoader<ByteCoverLoaderData, InputStream> {
 
     @Override
-    public LoadData<InputStream> buildLoadData(ByteCoverLoaderData byteCoverLoaderData, int i, int i1, Options options) {
+    public LoadData<InputStream> buildLoadData(ByteCoverLoaderData byteCoverLoaderData, int width, int height, Options options) {
         return new LoadData<>(byteCoverLoaderData, new ByteCoverFetcher(byteCoverLoaderData));
     }
 

@@ -83,7 +83,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback {
 		}
 
 		@Override
-		public void onFocusChanged(View view, CharSequence charSequence, boolean b, int i, Rect rect) {
+		public void onFocusChanged(View view, CharSequence charSequence, boolean focused, int direction, Rect rect) {
 
 		}
 	};
