@@ -609,7 +609,7 @@ public abstract class BaseVoiceControlActivity extends BaseStatusBarActivity imp
         return false;
     }
 
-    protected abstract void processResult(Intent parent);
+    protected abstract void processResult(Intent data);
 
     protected boolean processTap(MotionEvent e) {
         return false;
