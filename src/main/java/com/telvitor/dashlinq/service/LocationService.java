@@ -318,9 +318,9 @@ public class LocationService extends Service implements LocationListener {
 
         mLocationObservers.add(observer);
 
-        Location mlocation = getLastKnownLocation();
-        if (mlocation != null) {
-            observer.onLocationUpdated(mlocation);
+        Location location = getLastKnownLocation();
+        if (location != null) {
+            observer.onLocationUpdated(location);
         }
     }
 
@@ -428,8 +428,8 @@ public class LocationService extends Service implements LocationListener {
 
         if (isGPSProviderUsing || isNetworkProviderUsing) {
             // Iterates a copy, so observers can add or remove themselves during the callback.
-            Set<LocationObserver> cms = new HashSet<>(mLocationObservers);
-            for (LocationObserver observer : cms) {
+            Set<LocationObserver> observers = new HashSet<>(mLocationObservers);
+            for (LocationObserver observer : observers) {
                 observer.onLocationUpdated(location);
             }
         }
