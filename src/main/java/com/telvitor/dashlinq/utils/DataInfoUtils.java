@@ -41,8 +41,7 @@ public class DataInfoUtils {
 		if (numberOfTracks == 1) {
 			info.append(context.getString(resource));
 		} else if (numberOfTracks > 1) {
-			Object[] formatArgs = new Object[]{numberOfTracks};
-			info.append(context.getResources().getQuantityString(plural, numberOfTracks, formatArgs));
+			info.append(context.getResources().getQuantityString(plural, numberOfTracks, numberOfTracks));
 		} else if (numberOfTracks == 0) {
 			info.append(context.getText(R.string.no_tracks_title));
 		}
