@@ -131,7 +131,12 @@ public class ScreenManager {
             return;
         }
 
-        decorView.setSystemUiVisibility(5894);
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     public static void lockOrientationLandscape(Activity activity) {
@@ -157,7 +162,7 @@ public class ScreenManager {
             /**
              * Drop out WakeLock
              */
-            case 0:
+            case AppPreferencesActivity.KEEP_SCREEN_ON_MODE_DEFAULT:
                 try {
                     mWakeLock.release();
                 } catch (Throwable ignored) {
@@ -166,7 +171,7 @@ public class ScreenManager {
             /**
              * WakeLock during charging
              */
-            case 1:
+            case AppPreferencesActivity.KEEP_SCREEN_ON_MODE_POWERED:
                 // Registering a null receiver only returns the sticky battery intent and registers
                 // nothing.
                 Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -186,7 +191,7 @@ public class ScreenManager {
                     }
                 }
                 break;
-            case 2:
+            case AppPreferencesActivity.KEEP_SCREEN_ON_MODE_ALWAYS:
                 mWakeLock.acquire();
                 break;
         }
@@ -201,10 +206,10 @@ public class ScreenManager {
         // orientation. With the lock off, the current orientation is left untouched.
         if (mSharedPreferences.getBoolean("rotation_lock", false)) {
             switch (mSharedPreferences.getInt("rotation_lock_value", -1)) {
-                case 0:
+                case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     break;
-                case 1:
+                case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     break;
                 case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
@@ -254,7 +259,7 @@ public class ScreenManager {
         Utils.registerReceiver(context.getApplicationContext(), mPowerReceiver, powerFilter);
 
         // Keep-screen-on maps to mode 1, so the lock is held only while on power.
-        changeWakeLockMode(context, isKeepScreenOn ? 1 : 0);
+        changeWakeLockMode(context, isKeepScreenOn ? AppPreferencesActivity.KEEP_SCREEN_ON_MODE_POWERED : AppPreferencesActivity.KEEP_SCREEN_ON_MODE_DEFAULT);
     }
 
     public boolean isPhoneLocked(Context context) {
