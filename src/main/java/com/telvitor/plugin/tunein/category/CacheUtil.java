@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.telvitor.db.MediaDBException;
 import com.telvitor.media.MediaDB.CacheItemInfo;
+import com.telvitor.media.MediaDB.ICache;
 import com.telvitor.plugin.tunein.Plugin;
 
 /**
@@ -72,8 +73,8 @@ public class CacheUtil {
     }
 
     /*package*/
-    static boolean isLargeSize(int id) {
+    static boolean isCacheId(int id) {
         // ids from 524288 upwards belong to cached internet items
-        return id >= 524288;
+        return id >= ICache.CACHE_ITEM_START_ID;
     }
 }

@@ -81,7 +81,7 @@ final class InternalCategoryItem extends CategoryItem {
         if (getID() == 0) {
             // In On The Go, an index that CacheUtil reports as large is read from the cache
             // instead of the database. A cache miss there is an invalid ID.
-            if (CacheUtil.isLargeSize(index)) {
+            if (CacheUtil.isCacheId(index)) {
                 Track lastTrack = CacheUtil.getItemById(index, Track.class);
                 if (lastTrack == null) {
                     throw new MediaDBException(MediaDBException.TYPE.MEDIADB_EXCEPTION_INVALID_ID);

@@ -265,14 +265,14 @@ public class MediaDbUtil {
 
     /**
      * Rebuilds playlist 0 from idsAll, then deletes every song not listed in the all, favorites,
-     * recent or offline lists. Ids for which CacheUtil.isLargeSize holds name cached tracks; they
+     * recent or offline lists. Ids for which CacheUtil.isCacheId holds name cached tracks; they
      * are mapped to library ids by path, or added to the library first.
      */
     public static void syncTrackIds(int[] idsAll) {
         try {
             List<Integer> newAllIds = new ArrayList<>();
             for (int id : idsAll) {
-                if (CacheUtil.isLargeSize(id)) {
+                if (CacheUtil.isCacheId(id)) {
                     final Track track = CacheUtil.getItemById(id, Track.class);
                     if (track != null) {
                         final CategoryItem largeTrack = findTrackByPath(track.getPath());

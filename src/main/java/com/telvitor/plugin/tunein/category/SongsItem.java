@@ -23,9 +23,9 @@ final class SongsItem extends CategoryItem {
     @Override
     public TrackCategoryItem getTrack(int trackId) {
         try {
-            // Ids for which CacheUtil.isLargeSize holds come from the cache, and the Track is
+            // Ids for which CacheUtil.isCacheId holds come from the cache, and the Track is
             // returned as is. A missing entry throws INVALID_ID unchecked.
-            if (CacheUtil.isLargeSize(trackId)) {
+            if (CacheUtil.isCacheId(trackId)) {
                 final Track track = CacheUtil.getItemById(trackId, Track.class);
                 if (track == null) {
                     throw new MediaDBException(MEDIADB_EXCEPTION_INVALID_ID);

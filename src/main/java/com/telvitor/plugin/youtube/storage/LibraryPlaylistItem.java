@@ -287,7 +287,7 @@ final class LibraryPlaylistItem extends BasePlaylistItem {
 
         for (int i = 0; i < ids.length; i++) {
             int trackId = ids[i];
-            if (PluginUtils.isLargeFileSize(trackId)) {
+            if (PluginUtils.isCacheId(trackId)) {
                 TrackCategoryItem track = PluginUtils.getLocalRepository().getTrackItem(trackId);
                 trackId = PluginUtils.getLocalRepository().saveTrackItem(track, true);
                 ids[i] = trackId;

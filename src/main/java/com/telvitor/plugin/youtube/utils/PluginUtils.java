@@ -5,6 +5,7 @@ import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.dashlinq.App;
 import com.telvitor.db.MediaDBException;
+import com.telvitor.media.MediaDB.ICache;
 import com.telvitor.plugin.IPlugin;
 import com.telvitor.plugin.PluginManager;
 import com.telvitor.plugin.youtube.Plugin;
@@ -77,10 +78,10 @@ public abstract class PluginUtils {
     }
 
     /**
-     * The threshold is 512 × 1024 = 524288 bytes. Sizes at or above it count as large.
+     * Ids from 524288 up belong to the cache store.
      */
-    public static boolean isLargeFileSize(int fileSize) {
-        return fileSize >= 524288;
+    public static boolean isCacheId(int id) {
+        return id >= ICache.CACHE_ITEM_START_ID;
     }
 
 }
