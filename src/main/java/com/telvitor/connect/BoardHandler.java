@@ -133,13 +133,13 @@ class BoardHandler {
     }
 
     private static boolean isValidGroup(final byte group) {
-        if (group == 0
-                || group == 1
-                || group == 2
-                || group == 3
-                || group == 4
-                || group == 6
-                || group == 16) {
+        if (group == Protocol.GROUP_ALL_SONGS
+                || group == Protocol.GROUP_PLAYLISTS
+                || group == Protocol.GROUP_ARTISTS
+                || group == Protocol.GROUP_ALBUMS
+                || group == Protocol.GROUP_GENRES
+                || group == Protocol.GROUP_FAVORITIES
+                || group == Protocol.GROUP_APPS) {
             return true;
         } else {
             if (ProtocolLogger.DEBUG) {
@@ -155,16 +155,16 @@ class BoardHandler {
             return;
         }
 
-        final byte command = buf[3];
+        final byte command = buf[Protocol.POS_COMMAND];
         if (!mIsEnabled) {
-            sendAck((byte) 64, command, (byte) -18);
+            sendAck(Protocol.MESSAGE_TYPE_BULK, command, Protocol.COMMAND_RESULT_INTERNAL_ERROR);
             return;
         }
 
         switch (command) {
-            case 3: // чтение обложки
+            case Protocol.COMMAND_READ_PICTURE_DATA: // чтение обложки
                 if (mDenyTrackCoverUsage) {
-                    sendAck((byte) 64, (byte) 3, (byte) -125);
+                    sendAck(Protocol.MESSAGE_TYPE_BULK, Protocol.COMMAND_READ_PICTURE_DATA, (byte) -125);
                     break;
                 }
 
@@ -172,7 +172,7 @@ class BoardHandler {
                 final int offset = ProtocolHelper.parseInt(buf, 5);
                 final int requestedSize = ProtocolHelper.parseInt(buf, 9);
                 if (requestedSize < 0) {
-                    sendAck((byte) 64, (byte) 3, (byte) -127);
+                    sendAck(Protocol.MESSAGE_TYPE_BULK, Protocol.COMMAND_READ_PICTURE_DATA, Protocol.COMMAND_RESULT_PARAMS_INVALID);
                     break;
                 }
                 final int size = Math.min(requestedSize, MAX_PACKET_SIZE);
@@ -186,31 +186,31 @@ class BoardHandler {
                 final int desiredImageSize;
 
                 switch (imageType) {
-                    case 1:
-                        desiredImageSize = 55;
+                    case Protocol.ARTWORK_TYPE_565_55:
+                        desiredImageSize = Protocol.ARTWORK_TYPE_565_55_SIZE;
                         break;
-                    case 2:
-                        desiredImageSize = 80;
+                    case Protocol.ARTWORK_TYPE_565_80:
+                        desiredImageSize = Protocol.ARTWORK_TYPE_565_80_SIZE;
                         break;
-                    case 4:
-                        desiredImageSize = 128;
+                    case Protocol.ARTWORK_TYPE_565_128:
+                        desiredImageSize = Protocol.ARTWORK_TYPE_565_128_SIZE;
                         break;
-                    case 8:
-                        desiredImageSize = 240;
+                    case Protocol.ARTWORK_TYPE_565_240:
+                        desiredImageSize = Protocol.ARTWORK_TYPE_565_240_SIZE;
                         break;
-                    case 16:
-                        desiredImageSize = 320;
+                    case Protocol.ARTWORK_TYPE_565_320:
+                        desiredImageSize = Protocol.ARTWORK_TYPE_565_320_SIZE;
                         break;
                     default:
-                        sendAck((byte) 64, (byte) 3, (byte) -127);
+                        sendAck(Protocol.MESSAGE_TYPE_BULK, Protocol.COMMAND_READ_PICTURE_DATA, Protocol.COMMAND_RESULT_PARAMS_INVALID);
                         return;
                 }
 
                 final int readSize = mHWProtocolHelper.readCover(desiredImageSize, mCoverBuffer, offset, size);
 
                 if (readSize >= 0) {
-                    final byte[] message = ProtocolHelper.buildMessageSendCover((byte) 64,
-                            (byte) 4, offset, mCoverBuffer, readSize);
+                    final byte[] message = ProtocolHelper.buildMessageSendCover(Protocol.MESSAGE_TYPE_BULK,
+                            Protocol.COMMAND_PICTURE_DATA, offset, mCoverBuffer, readSize);
 
                     final ConnectionManager connection = mConnection;
                     if (connection != null) {
@@ -220,14 +220,14 @@ class BoardHandler {
                             Logger.w(TAG, "not send, callback is NULL");
                         }
                     }
-                } else if (readSize == -2) {
+                } else if (readSize == HWCoverLoader.PREPARING_STATE) {
                     /* Файл не открыт */
-                    sendAck((byte) 64, (byte) 3, (byte) 1);
+                    sendAck(Protocol.MESSAGE_TYPE_BULK, Protocol.COMMAND_READ_PICTURE_DATA, Protocol.COMMAND_RESULT_PENDING);
                 } else {
-                    sendAck((byte) 64, (byte) 3, (byte) -127);
+                    sendAck(Protocol.MESSAGE_TYPE_BULK, Protocol.COMMAND_READ_PICTURE_DATA, Protocol.COMMAND_RESULT_PARAMS_INVALID);
                 }
                 break;
-            case 1: // чтение потоковых данных
+            case Protocol.COMMAND_READ_STREAM_DATA: // чтение потоковых данных
                 if (bWirelinqAttached) {
                     sendBulkStreamDataWirelinq(ProtocolHelper.parseInt(buf, 8));
                 } else {
@@ -248,9 +248,9 @@ class BoardHandler {
             return;
         }
 
-        final byte command = buf[3];
+        final byte command = buf[Protocol.POS_COMMAND];
         switch (command) {
-            case 7: // версия протокола
+            case Protocol.CAP_PROTOCOL_VERSION: // версия протокола
                 mProtocolVersion = buf[4];
                 mIsEnabled = false;
                 if (ProtocolLogger.DEBUG) {
@@ -287,7 +287,7 @@ class BoardHandler {
                         if (ProtocolLogger.DEBUG) {
                             Logger.d(TAG, "=================== DISABLE COMMUNICATION");
                         }
-                        sendAck((byte) 16, command, (byte) -127);
+                        sendAck(Protocol.MESSAGE_TYPE_CAPABILITIES, command, Protocol.COMMAND_RESULT_PARAMS_INVALID);
                     }
                 } catch (Exception e) {
                     Logger.e(TAG, "=================== Error during version checking" +
@@ -295,21 +295,21 @@ class BoardHandler {
                 }
 
                 break;
-            case 9: // имя устройства
+            case Protocol.CMD_GET_DEVICE_NAME: // имя устройства
                 final String deviceName = DeviceUtils.getDeviceName();
                 final byte[] nameBytes = deviceName.getBytes();
 
                 System.arraycopy(nameBytes, 0, mCache, 1, nameBytes.length);
                 mCache[0] = (byte) nameBytes.length;
 
-                send((byte) 16, (byte) 10, mCache, nameBytes.length + 1);
+                send(Protocol.MESSAGE_TYPE_CAPABILITIES, Protocol.CAP_DEVICE_NAME, mCache, nameBytes.length + 1);
 
                 if (ProtocolLogger.DEBUG) {
                     Logger.d(TAG, "<================== " + "received CMD_GET_DEVICE_NAME from ACC " + deviceName);
                 }
 
                 break;
-            case 15: // режим работы
+            case Protocol.CAP_GET_ACTIVE_APP_ID: // режим работы
                 if (StreamServiceConnection.get().isConnectedToService()) {
                     mCache[1] = 0;
                     mCache[0] = 0;
@@ -317,42 +317,42 @@ class BoardHandler {
                     mCache[1] = (byte) 0xFF;
                     mCache[0] = (byte) 0xFF;
                 }
-                send((byte) 16, (byte) 16, mCache, 2);
+                send(Protocol.MESSAGE_TYPE_CAPABILITIES, Protocol.CAP_ACTIVE_APP_ID, mCache, 2);
                 break;
-            case 11: // режим цифрового аудио
+            case Protocol.CAP_SET_DIGITAL_AUDIO_MODE: // режим цифрового аудио
                 boolean disable = false;
                 final IBoardHandlerCallback callback = mCallback;
 
-                if (buf[4] == 64) {
+                if (buf[4] == Protocol.DIGITAL_AUDIO_AOA_V2_PIE) {
                     // запретить выдачу звука по юсб
                     mUsbStreamingDisabled = true;
-                    mAudioMode = 0;
+                    mAudioMode = Protocol.DIGITAL_AUDIO_AOA_V1;
 
                     if (callback != null) callback.onForcedUsbStreaming(true);
-                    sendAck((byte) 16, (byte) 11, (byte) 0);
+                    sendAck(Protocol.MESSAGE_TYPE_CAPABILITIES, Protocol.CAP_SET_DIGITAL_AUDIO_MODE, Protocol.COMMAND_RESULT_OK);
                     disable = true;
                 } else {
                     if (callback != null) callback.onForcedUsbStreaming(false);
 
-                    if ((buf[4] == 1 || buf[4] == 65)
+                    if ((buf[4] == Protocol.DIGITAL_AUDIO_AOA_V2 || buf[4] == Protocol.DIGITAL_AUDIO_AOA_V2_EXT)
                             && mUsbStreamingDisabled) {
                         // при запрещённом USB-стриминге режим 1 не принимается
                         disable = true;
                     }
 
                     if (!disable
-                            && (buf[4] == 0
-                            || buf[4] == 1
-                            || buf[4] == 65)) {
+                            && (buf[4] == Protocol.DIGITAL_AUDIO_AOA_V1
+                            || buf[4] == Protocol.DIGITAL_AUDIO_AOA_V2
+                            || buf[4] == Protocol.DIGITAL_AUDIO_AOA_V2_EXT)) {
 
                         mAudioMode = buf[4];
-                        if (mAudioMode == 65) {
-                            mAudioMode = 1;
+                        if (mAudioMode == Protocol.DIGITAL_AUDIO_AOA_V2_EXT) {
+                            mAudioMode = Protocol.DIGITAL_AUDIO_AOA_V2;
                         }
-                        sendAck((byte) 16, (byte) 11, (byte) 0);
+                        sendAck(Protocol.MESSAGE_TYPE_CAPABILITIES, Protocol.CAP_SET_DIGITAL_AUDIO_MODE, Protocol.COMMAND_RESULT_OK);
                     } else {
-                        mAudioMode = 0;
-                        sendAck((byte) 16, (byte) 11, (byte) -127);
+                        mAudioMode = Protocol.DIGITAL_AUDIO_AOA_V1;
+                        sendAck(Protocol.MESSAGE_TYPE_CAPABILITIES, Protocol.CAP_SET_DIGITAL_AUDIO_MODE, Protocol.COMMAND_RESULT_PARAMS_INVALID);
                     }
                 }
 
@@ -361,22 +361,22 @@ class BoardHandler {
                             + ", requested: " + buf[4] + ", disableUsbStream: " + disable);
                 }
 
-                mMediaStream.setAudioModeBulk(mAudioMode == 0);
+                mMediaStream.setAudioModeBulk(mAudioMode == Protocol.DIGITAL_AUDIO_AOA_V1);
                 break;
-            case 23: // маршрутизация аудио
-                int commandResult = -127;
-                if (mAudioMode == 1) {
+            case Protocol.CAP_SET_AUDIO_ROUTING: // маршрутизация аудио
+                int commandResult = Protocol.COMMAND_RESULT_PARAMS_INVALID;
+                if (mAudioMode == Protocol.DIGITAL_AUDIO_AOA_V2) {
                     selectUSBRouteAudio();
-                    commandResult = 0;
+                    commandResult = Protocol.COMMAND_RESULT_OK;
                 } else {
                     if (ProtocolLogger.DEBUG) {
                         Logger.w(TAG, "=======> Audio routing is not set, AudioMode != Protocol.DIGITAL_AUDIO_AOA_V2");
                     }
                 }
-                sendAck((byte) 16, (byte) 23, (byte) commandResult);
+                sendAck(Protocol.MESSAGE_TYPE_CAPABILITIES, Protocol.CAP_SET_AUDIO_ROUTING, (byte) commandResult);
                 break;
             default:
-                sendAck((byte) 16, command, (byte) -126);
+                sendAck(Protocol.MESSAGE_TYPE_CAPABILITIES, command, Protocol.COMMAND_RESULT_COMMAND_UNRECOGNIZED);
                 if (ProtocolLogger.DEBUG) {
                     Logger.d(TAG, "=======> Command not processed, buf= " + Logger.bytesToHex(buf, 25));
                 }
@@ -385,20 +385,20 @@ class BoardHandler {
     }
 
     private synchronized void parseCommand(byte[] buf) {
-        switch (buf[0]) {
-            case 16:
+        switch (buf[Protocol.POS_MESSAGE_TYPE]) {
+            case Protocol.MESSAGE_TYPE_CAPABILITIES:
                 parseCapabilities(buf);
                 break;
-            case -128:
+            case Protocol.MESSAGE_TYPE_MEDIA:
                 parseMediaCommand(buf);
                 break;
-            case -64:
+            case Protocol.MESSAGE_TYPE_CONTROL:
                 parseControlCommand(buf);
                 break;
-            case 64:
+            case Protocol.MESSAGE_TYPE_BULK:
                 parseBulkCommand(buf);
                 break;
-            case -16:
+            case Protocol.MESSAGE_TYPE_LOG:
                 parseLogCommand(buf);
                 break;
             default:
@@ -410,9 +410,9 @@ class BoardHandler {
     }
 
     private void parseControlCommand(byte[] buf) {
-        final byte cmd = buf[3];
+        final byte cmd = buf[Protocol.POS_COMMAND];
         if (!mIsEnabled) {
-            sendAck((byte) -64, cmd, (byte) -18);
+            sendAck(Protocol.MESSAGE_TYPE_CONTROL, cmd, Protocol.COMMAND_RESULT_INTERNAL_ERROR);
             return;
         }
 
@@ -420,40 +420,40 @@ class BoardHandler {
         final IMediaControl mediaControl = mMediaControl;
         final ConnectionManager connection = mConnection;
         if (mediaControl == null || connection == null) {
-            sendAck((byte) -64, cmd, (byte) -125);
+            sendAck(Protocol.MESSAGE_TYPE_CONTROL, cmd, (byte) -125);
             return;
         }
 
         switch (cmd) {
-            case 1: // play
+            case Protocol.STATE_PLAY: // play
                 mediaControl.onEvent(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_HW, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_PLAY);
                 break;
-            case 3: // pause
+            case Protocol.STATE_PAUSE: // pause
                 if (mediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_HW).mPlaybackState
                         != IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PAUSE)
                     mediaControl.onEvent(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_HW, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_PAUSE);
                 break;
-            case 5: // stop
+            case Protocol.STATE_STOP: // stop
                 if (mProtocolVersion == 2)
                     mediaControl.onEvent(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_HW, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_PAUSE);
                 else
                     mediaControl.onEvent(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_HW, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_STOP);
                 break;
-            case 7:
+            case Protocol.STATE_NEXT_TRACK:
                 if (ProtocolLogger.DEBUG) {
                     Logger.d(TAG, "==> received control STATE_NEXT_TRACK from  ACC");
                 }
                 mSendTrackHeader = true;
                 mediaControl.onEvent(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_HW, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_NEXT_TRACK);
                 break;
-            case 9:
+            case Protocol.STATE_PREV_TRACK:
                 if (ProtocolLogger.DEBUG) {
                     Logger.d(TAG, "==> received control STATE_PREV_TRACK from  ACC");
                 }
                 mSendTrackHeader = true;
                 mediaControl.onEvent(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_HW, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_PREV_TRACK);
                 break;
-            case 13:
+            case Protocol.STATE_FFW:
                 if (ProtocolLogger.DEBUG) {
                     Logger.d(TAG, "==> received control STATE_FFW from  ACC");
                 }
@@ -461,7 +461,7 @@ class BoardHandler {
                 mRewindControl.startRewind();
                 mRewindControl.hwScanForward(mMediaControl);
                 break;
-            case 15:
+            case Protocol.STATE_FRW:
                 if (ProtocolLogger.DEBUG) {
                     Logger.d(TAG, "==> received control STATE_FRW from  ACC");
                 }
@@ -469,14 +469,14 @@ class BoardHandler {
                 mRewindControl.startRewind();
                 mRewindControl.hwScanBackward(mMediaControl);
                 break;
-            case 17:
+            case Protocol.STATE_SET_RND:
                 byte rnd = buf[4];
                 if (ProtocolLogger.DEBUG) {
                     Logger.d(TAG, "==> received control STATE_SET_RND from  ACC | rnd=" + rnd);
                 }
                 mediaControl.onEvent(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_HW, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_SET_RANDOM, rnd);
                 break;
-            case 19:
+            case Protocol.STATE_GET_RND:
                 if (ProtocolLogger.DEBUG) {
                     Logger.d(TAG, "==> received control STATE_GET_RND from  ACC");
                 }
@@ -487,16 +487,16 @@ class BoardHandler {
                     Logger.d(TAG, "<== post STATE_RND " + cmd_rnd + " to ACC");
                 }
 
-                ProtocolHelper.send(connection, ProtocolHelper.buildMessage((byte) -64, (byte) 20, cmd_rnd));
+                ProtocolHelper.send(connection, ProtocolHelper.buildMessage(Protocol.MESSAGE_TYPE_CONTROL, Protocol.STATE_RND, cmd_rnd));
                 break;
-            case 21:
+            case Protocol.STATE_SET_RPT:
                 byte rpt = buf[4];
                 if (ProtocolLogger.DEBUG) {
                     Logger.d(TAG, "==> received control STATE_SET_RPT from  ACC | rpt=" + rpt);
                 }
                 mediaControl.onEvent(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_HW, IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_SET_REPEAT, rpt);
                 break;
-            case 23:
+            case Protocol.STATE_GET_RPT:
                 if (ProtocolLogger.DEBUG) {
                     Logger.d(TAG, "==> received control STATE_GET_RPT from  ACC");
                 }
@@ -504,9 +504,9 @@ class BoardHandler {
                 if (ProtocolLogger.DEBUG) {
                     Logger.d(TAG, "<== post STATE_RND " + cmd_rpt + " to ACC");
                 }
-                ProtocolHelper.send(connection, ProtocolHelper.buildMessage((byte) -64, (byte) 24, cmd_rpt));
+                ProtocolHelper.send(connection, ProtocolHelper.buildMessage(Protocol.MESSAGE_TYPE_CONTROL, Protocol.STATE_RPT, cmd_rpt));
                 break;
-            case 47:
+            case Protocol.STATE_FORCE_TRACK_STATUS:
                 mLastHeaderPosition = 0;
                 if (ProtocolLogger.DEBUG) {
                     Logger.d(TAG, "==> STATE_FORCE_TRACK_STATUS from ACC");
@@ -525,12 +525,12 @@ class BoardHandler {
                 sendPlaybackState(mediaState.mPlaybackState);
                 sendPendingStatus();
                 if (mProtocolVersion >= 3) {
-                    mPendingStates.sendControlCmd((byte) 52, (byte) 0);
+                    mPendingStates.sendControlCmd(Protocol.STATE_AUDIOFOCUS_CHANGED, Protocol.AUDIOFOCUS_GAIN);
                     sendPendingStatus();
                 }
                 break;
             default:
-                sendAck((byte) 16, cmd, (byte) -126);
+                sendAck(Protocol.MESSAGE_TYPE_CAPABILITIES, cmd, Protocol.COMMAND_RESULT_COMMAND_UNRECOGNIZED);
                 if (ProtocolLogger.DEBUG) {
                     Logger.d(TAG, "==> Received unrecognized control command: " + cmd);
                 }
@@ -539,18 +539,18 @@ class BoardHandler {
     }
 
     private void parseLogCommand(byte[] buf) {
-        final byte cmd = buf[3];
+        final byte cmd = buf[Protocol.POS_COMMAND];
         switch (cmd) {
-            case 1: // начало сессии
+            case Protocol.LOG_CMD_START_SESSION: // начало сессии
                 if (ProtocolLogger.DEBUG) {
                     Logger.v(TAG, "LOG: Session started");
                 }
 
-                sendAck((byte) -16, cmd, (byte) 0);
+                sendAck(Protocol.MESSAGE_TYPE_LOG, cmd, Protocol.COMMAND_RESULT_OK);
                 break;
-            case 3: { // порция данных лога
+            case Protocol.LOG_CMD_LOG_DATA: { // порция данных лога
                 // парсим строку из команды
-                int len = ProtocolHelper.parseShort(buf, 1);
+                int len = ProtocolHelper.parseShort(buf, Protocol.POS_MESSAGE_LEN);
                 String message;
                 try {
                     message = new String(buf, 4, len - 1, "UTF-8");
@@ -570,11 +570,11 @@ class BoardHandler {
     }
 
     private void parseMediaCommand(byte[] buf) {
-        final byte cmd = buf[3];
-        final short len = ProtocolHelper.parseShort(buf, 1);
+        final byte cmd = buf[Protocol.POS_COMMAND];
+        final short len = ProtocolHelper.parseShort(buf, Protocol.POS_MESSAGE_LEN);
 
         if (!mIsEnabled) {
-            sendAck((byte) -128, cmd, (byte) -18);
+            sendAck(Protocol.MESSAGE_TYPE_MEDIA, cmd, Protocol.COMMAND_RESULT_INTERNAL_ERROR);
             return;
         }
 
@@ -590,24 +590,24 @@ class BoardHandler {
                 Logger.e(TAG, "parseMediaCommand() error: " + "mediaControl:" + mediaControl + ", " +
                         "mediaDB: " + mediaDB + ", connection: " + connection + ", mediaStream: " + mediaStream);
             }
-            sendAck((byte) -128, cmd, (byte) -125);
+            sendAck(Protocol.MESSAGE_TYPE_MEDIA, cmd, (byte) -125);
         }
 
         try {
             switch (cmd) {
-                case -1:
+                case Protocol.CMD_ERROR:
                     Logger.e(TAG, "CMD_ERROR: " + cmd);
                     break;
-                case 1: // количество элементов группы
+                case Protocol.CMD_GET_GROUP_ITEMS_COUNT: // количество элементов группы
                     sendGroupItemsCount(buf[4]);
                     break;
-                case 3: // элементы группы
+                case Protocol.CMD_GET_GROUP_ITEMS: // элементы группы
                     final byte group = buf[4];
                     final short offset = ProtocolHelper.parseShort(buf, 5);
 
                     sendGroupItems(group, offset, 7 < buf.length ? ProtocolHelper.parseShort(buf, 7) : offset);
                     break;
-                case 5: { // выбор группы и позиции в ней
+                case Protocol.CMD_SET_ACTIVE_GROUP_ITEM: { // выбор группы и позиции в ней
                     final byte askedGroup = buf[4];
                     if (!isValidGroup(askedGroup)) {
                         break;
@@ -616,16 +616,16 @@ class BoardHandler {
                     mAskedGroupPos = ProtocolHelper.parseShort(buf, 5);
                     break;
                 }
-                case 7: // количество треков
+                case Protocol.CMD_GET_TRACK_COUNT: // количество треков
                     sendTrackCount(mAskedGroup, mAskedGroupPos);
                     break;
-                case 9: // информация о треке
-                    sendTrackInfo(buf, mAskedGroup, mAskedGroupPos, (byte) 10);
+                case Protocol.CMD_GET_TRACK_INFO: // информация о треке
+                    sendTrackInfo(buf, mAskedGroup, mAskedGroupPos, Protocol.CMD_TRACK_INFO);
                     break;
-                case 11: // ID3 информация о треке
-                    sendTrackInfo(buf, mAskedGroup, mAskedGroupPos, (byte) 12);
+                case Protocol.CMD_GET_TRACK_ID3_INFO: // ID3 информация о треке
+                    sendTrackInfo(buf, mAskedGroup, mAskedGroupPos, Protocol.CMD_TRACK_ID3_INFO);
                     break;
-                case 13:
+                case Protocol.CMD_SET_CUR_TRACK:
                     final int id = (len == 3) ? ProtocolHelper.parseShort(buf, 4)
                             : ProtocolHelper.parseInt(buf, 4);
 
@@ -655,7 +655,7 @@ class BoardHandler {
 
                     setTrack(mediaControl, mediaDB, id);
                     break;
-                case 15:
+                case Protocol.CMD_GET_CUR_TRACK:
                     mLastHeaderPosition = 0;
                     if (ProtocolLogger.DEBUG) {
                         Logger.d(TAG, "==> received media CMD_GET_CUR_TRACK from ACC");
@@ -672,18 +672,18 @@ class BoardHandler {
                         Logger.d(TAG, "<== post CMD_CUR_TRACK " + id_cur + " to ACC");
                     }
 
-                    ProtocolHelper.send(connection, ProtocolHelper.buildMessage((byte) -128, (byte) 16, id_cur));
+                    ProtocolHelper.send(connection, ProtocolHelper.buildMessage(Protocol.MESSAGE_TYPE_MEDIA, Protocol.CMD_CUR_TRACK, id_cur));
 
                     break;
-                case 17: // запрос отложенного статуса
+                case Protocol.CMD_GET_STATUS: // запрос отложенного статуса
                     sendPendingStatus();
                     break;
-                case 21:
+                case Protocol.CMD_GET_TRACK_NAME:
                     sendTrackNameList(buf, mAskedGroup, mAskedGroupPos);
                     break;
-                case 18:
-                case 33: // статус воспроизведения: 18 для протокола < 3, 33 для протокола > 2
-                    if (mProtocolVersion < 3 && cmd == 18 || mProtocolVersion > 2 && cmd == 33) {
+                case Protocol.CMD_STATUS:
+                case Protocol.CMD_SET_STATUS: // статус воспроизведения: 18 для протокола < 3, 33 для протокола > 2
+                    if (mProtocolVersion < 3 && cmd == Protocol.CMD_STATUS || mProtocolVersion > 2 && cmd == Protocol.CMD_SET_STATUS) {
                         int itemOffset = ProtocolHelper.parseInt(buf, 5);
 
                         if (mPositionChangedFromGuiCntr == 0) {
@@ -695,14 +695,14 @@ class BoardHandler {
                                         || itemOffset > mLastHeaderPosition
                                         || (mediaStream != null && mediaStream.getHardwareTrack().getPositionMS() == 0 && itemOffset == 1000)
                                 ) {
-                                    if (mAudioMode == 0 && mediaStream != null) {
+                                    if (mAudioMode == Protocol.DIGITAL_AUDIO_AOA_V1 && mediaStream != null) {
                                         mediaStream.getHardwareTrack().setPosition(itemOffset);
                                     }
                                 }
 
                                 mLastHeaderPosition = itemOffset;
                             } else {
-                                if (mAudioMode == 0 && mediaStream != null) {
+                                if (mAudioMode == Protocol.DIGITAL_AUDIO_AOA_V1 && mediaStream != null) {
                                     mediaStream.getHardwareTrack().setPosition(itemOffset);
                                 }
                             }
@@ -725,11 +725,11 @@ class BoardHandler {
                         }
 
                         if (mProtocolVersion > 2) {
-                            if (mAudioMode != 0 && mRewindControl.isStarted()) {
+                            if (mAudioMode != Protocol.DIGITAL_AUDIO_AOA_V1 && mRewindControl.isStarted()) {
                                 byte playbackEventFlags = buf[4];
-                                if (playbackEventFlags == 4) {
+                                if (playbackEventFlags == Protocol.STATUS_FF) {
                                     mRewindControl.hwScanForward(mMediaControl);
-                                } else if (playbackEventFlags == 8) {
+                                } else if (playbackEventFlags == Protocol.STATUS_FR) {
                                     mRewindControl.hwScanBackward(mMediaControl);
                                 } else {
                                     mRewindControl.stopRewind();
@@ -738,7 +738,7 @@ class BoardHandler {
                         }
                     }
                     break;
-                case 19: // перемотка по времени
+                case Protocol.CMD_SET_TRACK_TIME: // перемотка по времени
                     mLastHeaderPosition = 0;
                     if (mPositionChangedFromGuiCntr == 0) {
                         if (mediaStream != null) {
@@ -763,7 +763,7 @@ class BoardHandler {
                     }
                     break;
                 default:
-                    sendAck((byte) -128, cmd, (byte) -126);
+                    sendAck(Protocol.MESSAGE_TYPE_MEDIA, cmd, Protocol.COMMAND_RESULT_COMMAND_UNRECOGNIZED);
                     if (ProtocolLogger.DEBUG) {
                         Logger.v(TAG, String.format("Received unrecognized media command: 0x%02X", cmd));
                     }
@@ -771,18 +771,18 @@ class BoardHandler {
             }
         } catch (ConnectExceptions.InternalErrorException ieEx) {
             Logger.e(TAG, ieEx.getMessage(), ieEx);
-            sendAck((byte) -128, cmd, (byte) -18);
+            sendAck(Protocol.MESSAGE_TYPE_MEDIA, cmd, Protocol.COMMAND_RESULT_INTERNAL_ERROR);
         } catch (ConnectExceptions.InvalidGroupException igEx) {
             Logger.e(TAG, igEx.getMessage(), igEx);
         } catch (ConnectExceptions.ParamsOutOfBoundsException opobEx) {
             Logger.e(TAG, opobEx.getMessage(), opobEx);
-            sendAck((byte) -128, cmd, (byte) -128);
+            sendAck(Protocol.MESSAGE_TYPE_MEDIA, cmd, Protocol.COMMAND_RESULT_PARAMS_OUT_OF_BOUNDS);
         } catch (ConnectExceptions.ParamsInvalidException | MediaDBException ipEx) {
             Logger.e(TAG, ipEx.getMessage(), ipEx);
-            sendAck((byte) -128, cmd, (byte) -127);
+            sendAck(Protocol.MESSAGE_TYPE_MEDIA, cmd, Protocol.COMMAND_RESULT_PARAMS_INVALID);
         } catch (Throwable tEx) {
             Logger.e(tEx.getMessage());
-            sendAck((byte) -128, cmd, (byte) -18);
+            sendAck(Protocol.MESSAGE_TYPE_MEDIA, cmd, Protocol.COMMAND_RESULT_INTERNAL_ERROR);
         }
     }
 
@@ -817,7 +817,7 @@ class BoardHandler {
     }
 
     private void sendAck(final byte type, final byte command, final byte result) {
-        send(type, (byte) 0, new byte[]{command, result}, 2);
+        send(type, Protocol.ACK, new byte[]{command, result}, 2);
     }
 
     private void sendBulkStreamDataWAV(int filepos, int datalen) {
@@ -849,7 +849,7 @@ class BoardHandler {
                         Logger.d(TAG, "HardwareTrack is INVALID, skip bulk packet...");
                     }
 
-                    send((byte) 64, (byte) 2, mCache, 0);
+                    send(Protocol.MESSAGE_TYPE_BULK, Protocol.COMMAND_STREAM_DATA, mCache, 0);
 
                     return;
                 }
@@ -955,7 +955,7 @@ class BoardHandler {
                 }
             }
 
-            send((byte) 64, (byte) 2, mCache, datalen);
+            send(Protocol.MESSAGE_TYPE_BULK, Protocol.COMMAND_STREAM_DATA, mCache, datalen);
 
             if (ProtocolLogger.DEBUG) {
                 if (filepos == 0) {
@@ -967,7 +967,7 @@ class BoardHandler {
         }
         if (iTimeOutHW == 0) {
             // таймаут хардварной шины истек
-            send((byte) 64, (byte) 2, mCache, 0);
+            send(Protocol.MESSAGE_TYPE_BULK, Protocol.COMMAND_STREAM_DATA, mCache, 0);
         }
     }
 
@@ -983,32 +983,32 @@ class BoardHandler {
         final int readBytes = mediaStream.getHardwareTrack().read(mCache, 0,
                 datalen > MAX_PACKET_SIZE ? MAX_PACKET_SIZE : datalen, !mediaStream.isEOF());
 
-        send((byte) 64, (byte) 2, mCache, readBytes);
+        send(Protocol.MESSAGE_TYPE_BULK, Protocol.COMMAND_STREAM_DATA, mCache, readBytes);
     }
 
     private void sendChangedModeFlags(IMediaControl.MediaState ms) {
         if (mProtocolVersion < 3) {
             if (isChangeRepeat(ms.mPlayerModeFlags, mPlaybackFlags)) {
-                mPendingStates.sendControlCmd((byte) 24, getRepeatMode(ms.mPlayerModeFlags));
+                mPendingStates.sendControlCmd(Protocol.STATE_RPT, getRepeatMode(ms.mPlayerModeFlags));
             }
             if (isChangeRandom(ms.mPlayerModeFlags, mPlaybackFlags)) {
-                mPendingStates.sendControlCmd((byte) 20, getRandomMode(ms.mPlayerModeFlags));
+                mPendingStates.sendControlCmd(Protocol.STATE_RND, getRandomMode(ms.mPlayerModeFlags));
             }
         } else {
             short sTmpVal = mPlaybackFlags;
 
             // бит 2 - повтор
             if (getRepeatMode(ms.mPlayerModeFlags) == 1) {
-                sTmpVal |= 2;
+                sTmpVal |= Protocol.PLAYBACK_FLAG_REPEAT;
             } else {
-                sTmpVal &= (short) ~2;
+                sTmpVal &= (short) ~Protocol.PLAYBACK_FLAG_REPEAT;
             }
 
             // бит 1 - случайный порядок
             if (getRandomMode(ms.mPlayerModeFlags) == 1) {
-                sTmpVal |= 1;
+                sTmpVal |= Protocol.PLAYBACK_FLAG_RANDOM;
             } else {
-                sTmpVal &= (short) ~1;
+                sTmpVal &= (short) ~Protocol.PLAYBACK_FLAG_RANDOM;
             }
 
             mPendingStates.sendFlagsCmd(ms.mTrackPlaybackPosition, sTmpVal);
@@ -1032,7 +1032,7 @@ class BoardHandler {
             Logger.d(TAG, String.format(Locale.US, "==> received media CMD_GET_GROUP_ITEMS <%d> <%d> <%d> from ACC", group, idxStart, idxEnd));
             Logger.d(TAG, "<== post CMD_GROUP_ITEMS to ACC: " + Arrays.toString(data));
         }
-        ProtocolHelper.send(connection, ProtocolHelper.buildMessage((byte) -128, (byte) 4, data));
+        ProtocolHelper.send(connection, ProtocolHelper.buildMessage(Protocol.MESSAGE_TYPE_MEDIA, Protocol.CMD_GROUP_ITEMS, data));
     }
 
     private void sendGroupItemsCount(byte group) {
@@ -1041,7 +1041,7 @@ class BoardHandler {
         if (connection == null || mediaDB == null) return;
 
         int cnt = MediaDBHelper.getItemsCount(mediaDB, group);
-        ProtocolHelper.send(connection, ProtocolHelper.buildMessage((byte) -128, (byte) 2, cnt));
+        ProtocolHelper.send(connection, ProtocolHelper.buildMessage(Protocol.MESSAGE_TYPE_MEDIA, Protocol.CMD_GROUP_ITEMS_COUNT, cnt));
     }
 
     private void sendPause() {
@@ -1051,9 +1051,9 @@ class BoardHandler {
         }
 
         if (mProtocolVersion < 3) {
-            mPendingStates.sendControlCmd((byte) 3);
+            mPendingStates.sendControlCmd(Protocol.STATE_PAUSE);
         } else {
-            mPendingStates.sendControlCmd((byte) 50, (byte) 2);
+            mPendingStates.sendControlCmd(Protocol.STATE_TRACK_STATE_CHANGED, Protocol.STATUS_PAUSED);
         }
     }
 
@@ -1065,19 +1065,19 @@ class BoardHandler {
 
         final byte[] sendData = mPendingStates.getSendData();
         if (sendData != null) {
-            if (sendData[3] != 18) {
+            if (sendData[Protocol.POS_COMMAND] != Protocol.CMD_STATUS) {
                 ProtocolLogger.printMsg(TAG, ": <== (pending size=" + mPendingStates.size() + ") post long command: ", sendData, sendData.length);
             }
 
             // отправка состояния "стоп" снимает требование переподключения
-            if (sendData[3] == 50
-                    && sendData[4] == 0) {
+            if (sendData[Protocol.POS_COMMAND] == Protocol.STATE_TRACK_STATE_CHANGED
+                    && sendData[4] == Protocol.STATUS_STOP) {
                 mNeedHWReconnect = false;
             }
 
             ProtocolHelper.send(connection, sendData);
         } else {
-            ProtocolHelper.send(connection, ProtocolHelper.buildMessage((byte) -128, (byte) 18));
+            ProtocolHelper.send(connection, ProtocolHelper.buildMessage(Protocol.MESSAGE_TYPE_MEDIA, Protocol.CMD_STATUS));
         }
     }
 
@@ -1087,9 +1087,9 @@ class BoardHandler {
             Logger.v("sendPlay");
         }
         if (mProtocolVersion < 3) {
-            mPendingStates.sendControlCmd((byte) 1);
+            mPendingStates.sendControlCmd(Protocol.STATE_PLAY);
         } else {
-            mPendingStates.sendControlCmd((byte) 50, (byte) 1);
+            mPendingStates.sendControlCmd(Protocol.STATE_TRACK_STATE_CHANGED, Protocol.STATUS_PLAY);
         }
     }
 
@@ -1100,9 +1100,9 @@ class BoardHandler {
                     Logger.d(TAG, "STATE - forward");
                 }
                 if (mProtocolVersion < 3)
-                    mPendingStates.sendControlCmd((byte) 13);
+                    mPendingStates.sendControlCmd(Protocol.STATE_FFW);
                 else
-                    mPendingStates.sendControlCmd((byte) 50, (byte) 4);
+                    mPendingStates.sendControlCmd(Protocol.STATE_TRACK_STATE_CHANGED, Protocol.STATUS_FF);
                 break;
 
             case MEDIA_PLAYBACK_FAST_REWIND:
@@ -1110,9 +1110,9 @@ class BoardHandler {
                     Logger.d(TAG, "STATE - rewind");
                 }
                 if (mProtocolVersion < 3)
-                    mPendingStates.sendControlCmd((byte) 15);
+                    mPendingStates.sendControlCmd(Protocol.STATE_FRW);
                 else
-                    mPendingStates.sendControlCmd((byte) 50, (byte) 8);
+                    mPendingStates.sendControlCmd(Protocol.STATE_TRACK_STATE_CHANGED, Protocol.STATUS_FR);
                 break;
 
             case MEDIA_PLAYBACK_STOP:
@@ -1157,19 +1157,19 @@ class BoardHandler {
         final CategoryItem cItem = MediaDBHelper.getGroup(mediaDB, group, dir_idx, mIsForcedIMediaDBUsage);
         try {
             int count = cItem.getCategoryItemsCount(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_TRACKS);
-            ProtocolHelper.send(connection, ProtocolHelper.buildMessage((byte) -128, (byte) 8, count));
+            ProtocolHelper.send(connection, ProtocolHelper.buildMessage(Protocol.MESSAGE_TYPE_MEDIA, Protocol.CMD_TRACK_COUNT, count));
         } catch (UnknownCountException | OutdatedCountException e) {
             if (!mItemLoader.isLoading(cItem)) {
                 mItemLoader.load(cItem);
             } else {
                 long loadTime = mItemLoader.getLoadTime();
                 if (loadTime > 5000) {
-                    ProtocolHelper.send(connection, ProtocolHelper.buildMessage((byte) -128, (byte) 8, 0));
+                    ProtocolHelper.send(connection, ProtocolHelper.buildMessage(Protocol.MESSAGE_TYPE_MEDIA, Protocol.CMD_TRACK_COUNT, 0));
                     return;
                 }
             }
 
-            sendAck((byte) -128, (byte) 7, (byte) 1);
+            sendAck(Protocol.MESSAGE_TYPE_MEDIA, Protocol.CMD_GET_TRACK_COUNT, Protocol.COMMAND_RESULT_PENDING);
             return;
         }
     }
@@ -1190,7 +1190,7 @@ class BoardHandler {
         }
 
         final int reqId;
-        if (ProtocolHelper.parseShort(buf, 1) == 3) {
+        if (ProtocolHelper.parseShort(buf, Protocol.POS_MESSAGE_LEN) == 3) {
             reqId = ProtocolHelper.parseShort(buf, 4);
         } else {
             reqId = ProtocolHelper.parseInt(buf, 4);
@@ -1202,7 +1202,7 @@ class BoardHandler {
                 : MediaDBHelper.getTrack(mediaDB, group, dir_idx, reqId, mIsForcedIMediaDBUsage);
 
         final byte[] data;
-        if (respCmd == 10) {
+        if (respCmd == Protocol.CMD_TRACK_INFO) {
             final String format = MediaStream.getMimeString(
                     mediaStream.getAvailableMimeFormat(track.getMimeType()));
             final boolean musicxchange = mediaStream.isHWBulkMode();
@@ -1217,17 +1217,17 @@ class BoardHandler {
         }
 
         if (ProtocolLogger.DEBUG) {
-            if (respCmd == 10) {
+            if (respCmd == Protocol.CMD_TRACK_INFO) {
                 Logger.d(TAG, String.format(Locale.ENGLISH,
                         "<== post CMD_TRACK_INFO for track#<%d> title @ <%s> mime @ <%s> count send byte <%d>",
                         track.getID(), track.getTitle(), track.getMimeType(), data.length));
-            } else if (respCmd == 12) {
+            } else if (respCmd == Protocol.CMD_TRACK_ID3_INFO) {
                 Logger.d(TAG, String.format(Locale.ENGLISH,
                         "<== post CMD_TRACK_ID3_INFO for track#<%d> title @ <%s> count send byte <%d>",
                         track.getID(), track.getTitle(), data.length));
             }
         }
-        ProtocolHelper.send(connection, (byte) -128, respCmd, data, data.length);
+        ProtocolHelper.send(connection, Protocol.MESSAGE_TYPE_MEDIA, respCmd, data, data.length);
     }
 
     private void sendTrackNameList(final byte[] buf, final byte group, final short dir_idx)
@@ -1257,33 +1257,33 @@ class BoardHandler {
             Logger.d(TAG, String.format(Locale.US, "<== post CMD_TRACK_NAME list count <%d>", data.length));
         }
 
-        ProtocolHelper.send(connection, ProtocolHelper.buildMessage((byte) -128,
-                (byte) 22, data));
+        ProtocolHelper.send(connection, ProtocolHelper.buildMessage(Protocol.MESSAGE_TYPE_MEDIA,
+                Protocol.CMD_TRACK_NAME, data));
     }
 
     private void setRandomFlagFromHW(final short rndFlag) {
         if (ProtocolLogger.DEBUG) {
-            Logger.w(TAG, "set rnd= " + (rndFlag & 1));
+            Logger.w(TAG, "set rnd= " + (rndFlag & Protocol.PLAYBACK_FLAG_RANDOM));
         }
 
         final IMediaControl mediaControl = mMediaControl;
         if (mediaControl != null) {
             mediaControl.onEvent(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_HW,
                     IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_SET_RANDOM,
-                    (int) (rndFlag & 1));
+                    (int) (rndFlag & Protocol.PLAYBACK_FLAG_RANDOM));
         }
     }
 
     private void setRepeatFlagFromHW(final short rptFlag) {
         if (ProtocolLogger.DEBUG) {
-            Logger.w(TAG, "set rpt= " + (rptFlag & 2));
+            Logger.w(TAG, "set rpt= " + (rptFlag & Protocol.PLAYBACK_FLAG_REPEAT));
         }
 
         final IMediaControl mediaControl = mMediaControl;
         if (mediaControl != null) {
             mediaControl.onEvent(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_HW,
                     IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_SET_REPEAT,
-                    (int) (rptFlag & 2));
+                    (int) (rptFlag & Protocol.PLAYBACK_FLAG_REPEAT));
         }
     }
 
@@ -1393,24 +1393,24 @@ class BoardHandler {
         }
         switch (audioFocus) {
             case AudioManager.AUDIOFOCUS_GAIN: {
-                mPendingStates.sendControlCmd((byte) 52, (byte) 0);
+                mPendingStates.sendControlCmd(Protocol.STATE_AUDIOFOCUS_CHANGED, Protocol.AUDIOFOCUS_GAIN);
                 if (isStartPlaying) {
                     sendPlay();
                 }
                 break;
             }
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK: {
-                mPendingStates.sendControlCmd((byte) 52, (byte) 3);
+                mPendingStates.sendControlCmd(Protocol.STATE_AUDIOFOCUS_CHANGED, Protocol.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
                 break;
             }
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT: {
-                mPendingStates.sendControlCmd((byte) 52, (byte) 2);
+                mPendingStates.sendControlCmd(Protocol.STATE_AUDIOFOCUS_CHANGED, Protocol.AUDIOFOCUS_LOSS_TRANSIENT);
                 sendPause();
                 break;
             }
 
             case AudioManager.AUDIOFOCUS_LOSS: {
-                mPendingStates.sendControlCmd((byte) 52, (byte) 1);
+                mPendingStates.sendControlCmd(Protocol.STATE_AUDIOFOCUS_CHANGED, Protocol.AUDIOFOCUS_LOSS);
                 sendPause();
                 break;
             }
@@ -1477,7 +1477,7 @@ class BoardHandler {
                 break;
 
             case MEDIA_STATE_CHANGED_POSITION:
-                if (mAudioMode == 1) {
+                if (mAudioMode == Protocol.DIGITAL_AUDIO_AOA_V2) {
                     mPendingStates.sendFlagsCmd(ms.mTrackPlaybackPosition, mPlaybackFlags);
                 }
                 break;
@@ -1515,9 +1515,9 @@ class BoardHandler {
         mIsEnabled = false;
 
         mPlaybackFlags = 0;
-        mAskedGroup = 1;
-        mGroup = 1;
-        mAudioMode = 0;
+        mAskedGroup = Protocol.GROUP_PLAYLISTS;
+        mGroup = Protocol.GROUP_PLAYLISTS;
+        mAudioMode = Protocol.DIGITAL_AUDIO_AOA_V1;
 
         final IMediaControl mediaControl = mMediaControl;
         if (mediaControl != null) {
@@ -1582,9 +1582,9 @@ class BoardHandler {
         }
 
         if (mProtocolVersion < 3) {
-            mPendingStates.sendControlCmd((byte) 5);
+            mPendingStates.sendControlCmd(Protocol.STATE_STOP);
         } else {
-            mPendingStates.sendControlCmd((byte) 50, (byte) 0);
+            mPendingStates.sendControlCmd(Protocol.STATE_TRACK_STATE_CHANGED, Protocol.STATUS_STOP);
         }
     }
 

@@ -330,11 +330,10 @@ class ConnectionManager {
     while (ixRead < bytesRead) {
       //look for start bit
       while (mRequestSize == 0 && ixRead < bytesRead) {
-        // Bytes before a recognised start byte are skipped. Values are compared as signed Java
-        // bytes, so -64, -128 and -16 are 0xC0, 0x80 and 0xF0.
-        if (buffer[ixRead] == 0x10 || buffer[ixRead] == -64 ||
-                buffer[ixRead] == -128 || buffer[ixRead] == 0x40 ||
-                buffer[ixRead] == -16) {
+        // Bytes before a recognised start byte (a message type) are skipped.
+        if (buffer[ixRead] == Protocol.MESSAGE_TYPE_CAPABILITIES || buffer[ixRead] == Protocol.MESSAGE_TYPE_CONTROL ||
+                buffer[ixRead] == Protocol.MESSAGE_TYPE_MEDIA || buffer[ixRead] == Protocol.MESSAGE_TYPE_BULK ||
+                buffer[ixRead] == Protocol.MESSAGE_TYPE_LOG) {
           mPacketData[0] = buffer[ixRead];
           mRequestSize++;
         }

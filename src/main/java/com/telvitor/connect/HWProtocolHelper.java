@@ -236,7 +236,7 @@ class HWProtocolHelper {
             if (fromCategoryItem.getType() != CATEGORY_TYPE_PLAYLISTS)
                 indexUnderSelection = 0;
             trackPositionBeforeCategory = getTracksBeforeCategoryForHWSimple(mediaDB, indexUnderSelection);
-            forceFlag = 1;
+            forceFlag = Protocol.GROUP_PLAYLISTS;
         }
 
         // The absolute number is the tracks before the category plus the index within it. Example:

@@ -185,7 +185,7 @@ class MediaDBHelper {
      */
     static CategoryItem getGroup(IMediaDB db, byte group, short groupPos, boolean alwaysUseMediaCtrlItem) throws InternalErrorException, InvalidGroupException, ParamsOutOfBoundsException, MediaDBException {
         // Return an item that has been requested through media control if it exists
-        if (!alwaysUseMediaCtrlItem && group == 1 && groupPos == 0) {
+        if (!alwaysUseMediaCtrlItem && group == Protocol.GROUP_PLAYLISTS && groupPos == 0) {
             IMediaControl mediaControl = StreamServiceConnection.get().getMediaControl();
             CategoryItem item = mediaControl.getMediaState(MEDIA_CONTROL_ORIGIN_HW).mCategoryItem;
             if (item != null) {
@@ -462,13 +462,13 @@ class MediaDBHelper {
 
     // Maps a protocol group to the id of its item in the "your music" category
     private static int getGroupItemId(int group) {
-        if (group == 1) {
+        if (group == Protocol.GROUP_PLAYLISTS) {
             return 20000;
-        } else if (group == 2) {
+        } else if (group == Protocol.GROUP_ARTISTS) {
             return 20003;
-        } else if (group == 3) {
+        } else if (group == Protocol.GROUP_ALBUMS) {
             return 20002;
-        } else if (group == 0) {
+        } else if (group == Protocol.GROUP_ALL_SONGS) {
             return 20001;
         } else {
             // getMediaPath treats -1 as an invalid group.
@@ -480,6 +480,6 @@ class MediaDBHelper {
      * Same condition as the playing-now shortcut in getGroup.
      */
     static boolean isOnTheGoPlaylist(byte group, short groupPos) {
-        return group == 1 && groupPos == 0;
+        return group == Protocol.GROUP_PLAYLISTS && groupPos == 0;
     }
 }

@@ -26,7 +26,7 @@ class PendingStates {
         }
         synchronized (mPendingStates) {
             // Control commands without data are queued without deduplication.
-            mPendingStates.addLast(ProtocolHelper.buildMessage((byte) -64, ctrl));
+            mPendingStates.addLast(ProtocolHelper.buildMessage(Protocol.MESSAGE_TYPE_CONTROL, ctrl));
         }
     }
 
@@ -36,10 +36,10 @@ class PendingStates {
             return;
         }
         synchronized (mPendingStates) {
-            final byte[] msg = ProtocolHelper.buildMessage((byte) -64, ctrl, data);
+            final byte[] msg = ProtocolHelper.buildMessage(Protocol.MESSAGE_TYPE_CONTROL, ctrl, data);
             if (ProtocolLogger.DEBUG) ProtocolLogger.printMsg("PendingStates", "add pending command", msg, msg.length);
             // a new play/pause state replaces any queued one
-            if (ctrl == 50 && (data == 1 || data == 2)) {
+            if (ctrl == Protocol.STATE_TRACK_STATE_CHANGED && (data == Protocol.STATUS_PLAY || data == Protocol.STATUS_PAUSED)) {
                 deletePlayPauseCommandWithQueue();
             }
             mPendingStates.addLast(msg);
@@ -67,7 +67,7 @@ class PendingStates {
         if (ProtocolLogger.DEBUG)
             ProtocolLogger.logD(TAG, "LINK: add pending status CMD_STATUS - SEEK | " + progress);
         deleteAllStatusCmdWithQueue();
-        addPendingStatusV3((byte) 16, (int) progress, id);
+        addPendingStatusV3(Protocol.STATUS_POS_CHANGED, (int) progress, id);
     }
 
     private void addPendingStatusV2(byte type, int data) {
@@ -76,7 +76,7 @@ class PendingStates {
             return;
         }
         synchronized (mPendingStates) {
-            final byte[] msg = ProtocolHelper.buildMessageForStatusV2((byte) -128, (byte) 18, type, data);
+            final byte[] msg = ProtocolHelper.buildMessageForStatusV2(Protocol.MESSAGE_TYPE_MEDIA, Protocol.CMD_STATUS, type, data);
             mPendingStates.addLast(msg);
         }
     }
@@ -87,7 +87,7 @@ class PendingStates {
             return;
         }
         synchronized (mPendingStates) {
-            final byte[] msg = ProtocolHelper.buildMessageForStatusV3((byte) -128, (byte) 18, type, data, id);
+            final byte[] msg = ProtocolHelper.buildMessageForStatusV3(Protocol.MESSAGE_TYPE_MEDIA, Protocol.CMD_STATUS, type, data, id);
             mPendingStates.addLast(msg);
         }
     }
@@ -97,14 +97,14 @@ class PendingStates {
      */
     void addPendingCommandChangedTrack(byte group, short groupPos, short trackPos, short totalTracksInGroup, byte linkType) {
         synchronized (mPendingStates) {
-            final byte[] msg = ProtocolHelper.buildMessageForChangedTrack((byte) -64, (byte) 48, group, groupPos, trackPos, totalTracksInGroup, linkType);
+            final byte[] msg = ProtocolHelper.buildMessageForChangedTrack(Protocol.MESSAGE_TYPE_CONTROL, Protocol.STATE_TRACK_CHANGED, group, groupPos, trackPos, totalTracksInGroup, linkType);
             if (ProtocolLogger.DEBUG) ProtocolLogger.printMsg("PendingStates", "add pending command", msg, msg.length);
             mPendingStates.addLast(msg);
         }
     }
 
     private void deleteAllStatusCmdWithQueue() {
-        deleteAllCommandWithQueue((byte) 18);
+        deleteAllCommandWithQueue(Protocol.CMD_STATUS);
     }
 
     /**
@@ -116,7 +116,7 @@ class PendingStates {
                 for (int i = 0; i < mPendingStates.size(); i++) {
                     final byte[] msg = mPendingStates.get(i);
                     // byte 3 of a message holds the command
-                    final byte cmd = msg[3];
+                    final byte cmd = msg[Protocol.POS_COMMAND];
                     if (cmd == command) {
                         mPendingStates.remove(i);
                         // Step back so the element shifted into slot i is not skipped.
@@ -132,11 +132,11 @@ class PendingStates {
             if (mPendingStates.size() > 0) {
                 for (int i = 0; i < mPendingStates.size(); i++) {
                     final byte[] msg = mPendingStates.get(i);
-                    final byte cmd = msg[3];
-                    if (cmd == 50) {
+                    final byte cmd = msg[Protocol.POS_COMMAND];
+                    if (cmd == Protocol.STATE_TRACK_STATE_CHANGED) {
                         // Relies on play/pause messages carrying their control value at index 4.
                         final byte ctrl = msg[4];
-                        if (ctrl == 1 || ctrl == 2) {
+                        if (ctrl == Protocol.STATUS_PLAY || ctrl == Protocol.STATUS_PAUSED) {
                             mPendingStates.remove(i);
                             --i;
                         }
