@@ -224,11 +224,11 @@ class HWProtocolHelper {
 
         int trackPositionBeforeCategory = 0;
         boolean otg = false;
-        final byte forceFlag;
+        final byte group;
         if (wireLinQProtocol) {
             trackPositionBeforeCategory = getTracksBeforeCategoryForWireLinQ(category, indexUnderSelection);
             otg = updateOTGForWireLinQ(mediaDB, category, fromCategoryItem, mediaState.mCategoryItem, indexUnderSelection);
-            forceFlag = ProtocolHelper.getGroupIDByCategory(categoryType);
+            group = ProtocolHelper.getGroupIDByCategory(categoryType);
         } else {
             otg = updateOTGForHWSimple(mediaDB, categoryType, fromCategoryItem);
             // The simple protocol addresses only playlists by index, so other types use 0, which
@@ -236,7 +236,7 @@ class HWProtocolHelper {
             if (fromCategoryItem.getType() != CATEGORY_TYPE_PLAYLISTS)
                 indexUnderSelection = 0;
             trackPositionBeforeCategory = getTracksBeforeCategoryForHWSimple(mediaDB, indexUnderSelection);
-            forceFlag = Protocol.GROUP_PLAYLISTS;
+            group = Protocol.GROUP_PLAYLISTS;
         }
 
         // The absolute number is the tracks before the category plus the index within it. Example:
@@ -244,7 +244,7 @@ class HWProtocolHelper {
         short trackAbsoluteTrackNumber = (short) (trackPositionBeforeCategory + mediaState.mTrackIndex);
 
         mPendingStates.addPendingCommandChangedTrack(
-                forceFlag,
+                group,
                 (short) indexUnderSelection,
                 (short) mediaState.mTrackIndex,
                 trackAbsoluteTrackNumber,
