@@ -26,7 +26,7 @@ public final class NavigationBar {
 
     // App types: 0 = media, 1 = navigation, 2 = other
     public static int getAppType(Intent intent) {
-        int navAppType = 2;
+        int navAppType = NavigationBarSettings.APP_TYPE_OTHER;
 
         if (intent != null) {
 
@@ -38,15 +38,15 @@ public final class NavigationBar {
 
             if (packageName != null) {
                 if (packageName.contains("maps") || packageName.contains("com.tomtom.gplay.navapp") || packageName.contains("waze")) {
-                    navAppType = 1;
+                    navAppType = NavigationBarSettings.APP_TYPE_NAVI;
                 } else if (packageName.contains("RockVideoPlayer") || packageName.contains("media") || packageName.contains("music") ||
                         packageName.contains("video") || packageName.contains("radio")) {
-                    navAppType = 0;
+                    navAppType = NavigationBarSettings.APP_TYPE_MEDIA;
                 } else {
-                    navAppType = 2;
+                    navAppType = NavigationBarSettings.APP_TYPE_OTHER;
                 }
             } else {
-                navAppType = 2;
+                navAppType = NavigationBarSettings.APP_TYPE_OTHER;
             }
         }
 
@@ -149,7 +149,7 @@ public final class NavigationBar {
         // An appType outside 0..2 enables no buttons and stores no intent. The bar is still made
         // visible and applied.
         switch (appType) {
-            case 2: {
+            case NavigationBarSettings.APP_TYPE_OTHER: {
                 // Other app
                 // Home, Back, Media, Up, Down
                 nvs.setBtnHome(true);
@@ -163,7 +163,7 @@ public final class NavigationBar {
                 Log.d(TAG, "APP_TYPE_OTHER");
             }
             break;
-            case 0: {
+            case NavigationBarSettings.APP_TYPE_MEDIA: {
                 // Media app
                 // Home, Back, Voice, Up, Down
                 nvs.setBtnHome(true);
@@ -178,7 +178,7 @@ public final class NavigationBar {
             }
             break;
 
-            case 1: {
+            case NavigationBarSettings.APP_TYPE_NAVI: {
                 // Navigation app
                 // Home, Voice, ZoomIn, ZoomOut, Media
                 nvs.setBtnHome(true);
