@@ -299,10 +299,10 @@ public final class VLineBluetoothManager {
         return false;
     }
 
-    public boolean panSetNAPAutoconnect(String[] as) {
+    public boolean panSetNAPAutoconnect(String[] addresses) {
         if (mService != null) {
             try {
-                return mService.addDevices(as);
+                return mService.addDevices(addresses);
             } catch (RemoteException e) {
                 return false;
             }
@@ -311,10 +311,10 @@ public final class VLineBluetoothManager {
         return false;
     }
 
-    public boolean waaConnectToDevice(String s) {
+    public boolean waaConnectToDevice(String address) {
         if (mService != null) {
             try {
-                return mService.renameDevice(s);
+                return mService.renameDevice(address);
             } catch (RemoteException e) {
                 Log.w(TAG, "Proxy was unexpectedly detached from service.");
                 return false;
@@ -325,10 +325,10 @@ public final class VLineBluetoothManager {
         }
     }
 
-    public boolean waaDisconnect(String s) {
+    public boolean waaDisconnect(String address) {
         if (mService != null) {
             try {
-                return mService.isDeviceConnected(s);
+                return mService.isDeviceConnected(address);
             } catch (RemoteException e) {
                 Log.w(TAG, "Proxy was unexpectedly detached from service.");
                 return false;
@@ -371,10 +371,10 @@ public final class VLineBluetoothManager {
         }
     }
 
-    public int waaGetState(String s) {
+    public int waaGetState(String address) {
         if (mService != null) {
             try {
-                return mService.getProfileState(s);
+                return mService.getProfileState(address);
             } catch (RemoteException e) {
                 Log.w(TAG, "Proxy was unexpectedly detached from service.");
                 return 0;
@@ -399,10 +399,10 @@ public final class VLineBluetoothManager {
         }
     }
 
-    public boolean wcpConnectToDevice(String s) {
+    public boolean wcpConnectToDevice(String address) {
         if (mService != null) {
             try {
-                return mService.removePairing(s);
+                return mService.removePairing(address);
             } catch (RemoteException e) {
                 Log.w(TAG, "Proxy was unexpectedly detached from service.");
                 return false;
@@ -412,10 +412,10 @@ public final class VLineBluetoothManager {
         return false;
     }
 
-    public boolean wcpDisconnect(String s) {
+    public boolean wcpDisconnect(String address) {
         if (mService != null) {
             try {
-                return mService.hasBondedDevice(s);
+                return mService.hasBondedDevice(address);
             } catch (RemoteException e) {
                 Log.w(TAG, "Proxy was unexpectedly detached from service.");
                 return false;
@@ -456,10 +456,10 @@ public final class VLineBluetoothManager {
      * Returns 0 when unbound or on RemoteException. That equals WCPSTATE_DISCONNECTED, so a
      * failure looks the same as a real disconnected state.
      */
-    public int wcpGetState(String s) {
+    public int wcpGetState(String address) {
         if (mService != null) {
             try {
-                return mService.getDeviceState(s);
+                return mService.getDeviceState(address);
             } catch (RemoteException e) {
                 Log.w(TAG, "Proxy was unexpectedly detached from service.");
                 return 0;

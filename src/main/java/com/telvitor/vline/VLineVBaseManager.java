@@ -217,12 +217,12 @@ public final class VLineVBaseManager {
      * Delegates to open with the five arguments in the same order. Same -1 fallback as the camera
      * methods above.
      */
-    public int updateCameraLayer(int i, int i1, int i2, int i3, int i4) {
+    public int updateCameraLayer(int id, int left, int top, int width, int height) {
         int result = -1;
 
         if (mService != null) {
             try {
-                result = mService.open(i, i1, i2, i3, i4);
+                result = mService.open(id, left, top, width, height);
                 return result;
             } catch (RemoteException e) {
                 Logger.e(TAG, "RemoteException: " + e);
