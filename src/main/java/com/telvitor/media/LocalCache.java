@@ -145,7 +145,7 @@ public class LocalCache implements IStreamCache {
     }
 
     @Override
-    public void seek(long position, long s) throws IOException {
+    public void seek(long position, long cur) throws IOException {
         if (!isActive()) {
             Logger.d(TAG, "Failed to invoke seek(): Local/StreamCache not active: " + mTrackTitle);
             return;
@@ -154,7 +154,7 @@ public class LocalCache implements IStreamCache {
         // Reopening rewinds to byte 0, then the stream skips forward by the second argument. The
         // first argument is not read here.
         openInputStream();
-        mInputStream.skip(s);
+        mInputStream.skip(cur);
     }
 
     @Override
