@@ -1454,8 +1454,8 @@ public final class StreamService extends Service implements IStreamService
 
     private void sendCommandIntoServiceHandler(String command) {
         // Any command still queued is dropped, so only the latest command is handled.
-        mServiceHandler.removeMessages(16);
-        mServiceHandler.obtainMessage(16, command).sendToTarget();
+        mServiceHandler.removeMessages(MSG_SERVICE_HANDLER_COMMAND);
+        mServiceHandler.obtainMessage(MSG_SERVICE_HANDLER_COMMAND, command).sendToTarget();
     }
 
     private void sendInfoToVBase(IMediaControl.MediaState request) {
@@ -1534,13 +1534,13 @@ public final class StreamService extends Service implements IStreamService
     }
 
     private void startFastForward() {
-        // Seeking is anchored to the position and time captured here. Message 24 is posted to the
-        // event handler after 250 ms.
+        // Seeking is anchored to the position and time captured here. MSG_FAST_FORWARD is posted to
+        // the event handler after 250 ms.
         mStartSeekPos = getMediaControl().getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI).mTrackPlaybackPosition;
         mStartSeekTime = System.currentTimeMillis();
 
-        Message msg = mEventHandler.obtainMessage(24);
-        mEventHandler.sendMessageDelayed(msg, 250);
+        Message msg = mEventHandler.obtainMessage(EventHandler.MSG_FAST_FORWARD);
+        mEventHandler.sendMessageDelayed(msg, SEEK_TIME_PERIOD);
     }
 
     private void startForegroundAndEmptyNotification() {
@@ -1578,11 +1578,11 @@ public final class StreamService extends Service implements IStreamService
         final Notification notification = notificationBuilder.build();
         notification.contentView = new RemoteViews(getPackageName(), com.telvitor.dashlinq.R.layout.album_notifywidget);
 
-        // The target receives the same id 1 that startForeground uses below. If loadBitmap returns
+        // The target receives the same id that startForeground uses below. If loadBitmap returns
         // false, the unknown album art is set directly.
         if (!CoverHelper.loadBitmap(GlideApp.with(getApplicationContext()), track, ImageSize.TRACK_SMALL_COVER.getSize().getWidth(), DownsampleStrategy.CENTER_OUTSIDE, false,
                 com.telvitor.dashlinq.R.drawable.albumart_mp_unknown, new CustomNotificationTarget(getApplicationContext(), com.telvitor.dashlinq.R.id.cover_art, notification.contentView, notification,
-                        1))) {
+                        ServiceUtils.FOREGROUND_NOTIFICATION_ID))) {
             notification.contentView.setImageViewResource(com.telvitor.dashlinq.R.id.cover_art, com.telvitor.dashlinq.R.drawable.albumart_mp_unknown);
         }
 
@@ -1594,7 +1594,7 @@ public final class StreamService extends Service implements IStreamService
         notification.contentView.setOnClickPendingIntent(com.telvitor.dashlinq.R.id.control_next, StreamServiceUtils.getIntentCommand(this, "notification", NOTIFICATION_ACTION_NEXT));
         notification.contentView.setOnClickPendingIntent(com.telvitor.dashlinq.R.id.control_prev, StreamServiceUtils.getIntentCommand(this, "notification", NOTIFICATION_ACTION_PREV));
 
-        startForeground(1, notification);
+        startForeground(ServiceUtils.FOREGROUND_NOTIFICATION_ID, notification);
     }
 
     private void startLauncher() {
@@ -1608,19 +1608,20 @@ public final class StreamService extends Service implements IStreamService
     private void startRewind() {
         mStartSeekPos = getMediaControl().getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI).mTrackPlaybackPosition;
         mStartSeekTime = System.currentTimeMillis();
-        // Rewind steps run from message 23 every 250 ms, measured from the position and time saved
+        // Rewind steps run from MSG_REWIND every 250 ms, measured from the position and time saved
         // here. stopRewind cancels them by removing that message.
-        Message msg = mEventHandler.obtainMessage(23);
-        mEventHandler.sendMessageDelayed(msg, 250L);
+        Message msg = mEventHandler.obtainMessage(EventHandler.MSG_REWIND);
+        mEventHandler.sendMessageDelayed(msg, SEEK_TIME_PERIOD);
     }
 
     private void stopFastForward() {
-        // Fast-forward steps are message 24. Removing pending ones ends the sequence.
-        mEventHandler.removeMessages(24);
+        // Fast-forward steps are MSG_FAST_FORWARD messages. Removing pending ones ends the
+        // sequence.
+        mEventHandler.removeMessages(EventHandler.MSG_FAST_FORWARD);
     }
 
     private void stopRewind() {
-        mEventHandler.removeMessages(23);
+        mEventHandler.removeMessages(EventHandler.MSG_REWIND);
     }
 
     private void toggleFavoriteFlagForTrack(CategoryItem trackCategoryItem, MediaPath playlistMediaPath) throws StreamServiceException {
@@ -1730,19 +1731,19 @@ public final class StreamService extends Service implements IStreamService
         // A change in the total alone does not trigger a send.
         int hash = Math.abs(totalSeconds);
         if (hash != mHashCurrentTrackTime) {
-            int hours = milliSecondsTime / 3600000;
-            int minutes = milliSecondsTime / 60000;
+            int hours = milliSecondsTime / HOURS_DIVIDE;
+            int minutes = milliSecondsTime / MINS_DIVIDE;
 
-            int hoursTotal = milliSecondsTotal / 3600000;
-            int minutesTotal = milliSecondsTotal / 60000;
+            int hoursTotal = milliSecondsTotal / HOURS_DIVIDE;
+            int minutesTotal = milliSecondsTotal / MINS_DIVIDE;
 
             minutes = minutes - hours * 60;
             minutesTotal = minutesTotal - hoursTotal * 60;
 
             // Example: 3,725,000 ms gives hours 1, minutes 62-60=2, seconds 3725-120-3600=5. The
             // total is split the same way.
-            int seconds = totalSeconds - minutes * 60 - hours * 3600;
-            int secondsTotal = milliSecondsTotal / 1000 - minutesTotal * 60 - hoursTotal * 3600;
+            int seconds = totalSeconds - minutes * 60 - hours * SECONDS_IN_HOUR;
+            int secondsTotal = milliSecondsTotal / 1000 - minutesTotal * 60 - hoursTotal * SECONDS_IN_HOUR;
 
             vBaseManager.sendCurrentTrackTime(seconds, minutes, hours, secondsTotal, minutesTotal, hoursTotal);
             mHashCurrentTrackTime = hash;
@@ -1793,9 +1794,10 @@ public final class StreamService extends Service implements IStreamService
     }
 
     private void updateNotificationAndWidgets() {
-        // Message 18 is queued before 17, so they are handled in that order.
-        sendIntoServiceHandler(18);
-        sendIntoServiceHandler(17);
+        // The widget message is queued before the notification message, so they are handled in
+        // that order.
+        sendIntoServiceHandler(MSG_SERVICE_HANDLER_UPDATE_WIDGET);
+        sendIntoServiceHandler(MSG_SERVICE_HANDLER_UPDATE_NOTIFICATION);
     }
 
     private void updateSession() {
@@ -2364,7 +2366,7 @@ public final class StreamService extends Service implements IStreamService
         if (Config.isVLine()) {
             // Audio session 0 attaches the equalizer to the global output mix rather than to one
             // player.
-            mEqualizerHelper.setAudioSessionId(0);
+            mEqualizerHelper.setAudioSessionId(AUDIO_SESSION_OUTPUT_MIX);
         }
     }
 
@@ -2514,7 +2516,7 @@ public final class StreamService extends Service implements IStreamService
                     IMediaControl mediaControl = getMediaControl();
                     IMediaControl.MediaState mediaState = mediaControl.getMediaState(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_GUI);
                     TrackCategoryItem track = mediaState.mTrack;
-                    long seconds = (forward ? 30000 : -30000);
+                    long seconds = (forward ? REWIND_LENGTH : -REWIND_LENGTH);
                     long newPosition = mediaState.mTrackPlaybackPosition + seconds;
                     // With no track the duration is 0, so any forward jump from position 0 or
                     // later clamps to -1.
@@ -3247,7 +3249,7 @@ public final class StreamService extends Service implements IStreamService
                     // Fast-forward repeats itself every 250 ms. Scanning keeps going until
                     // MSG_FAST_FORWARD is removed from the queue.
                     msg = mEventHandler.obtainMessage(MSG_FAST_FORWARD);
-                    mEventHandler.sendMessageDelayed(msg, 250);
+                    mEventHandler.sendMessageDelayed(msg, SEEK_TIME_PERIOD);
                     break;
 
                 case MSG_REWIND:
@@ -3256,7 +3258,7 @@ public final class StreamService extends Service implements IStreamService
                     // Same self-repeating 250 ms loop as fast-forward, ended only by removing
                     // MSG_REWIND.
                     msg = mEventHandler.obtainMessage(MSG_REWIND);
-                    mEventHandler.sendMessageDelayed(msg, 250);
+                    mEventHandler.sendMessageDelayed(msg, SEEK_TIME_PERIOD);
                     break;
 
                 case MSG_UPDATE_PROGRESS:
