@@ -72,8 +72,7 @@ class HWProtocolHelper {
             for (int i = 0; i < positionToMatch; i++) {
                 CategoryItem item = category.getItem(itemsIndexes[i]);
                 try {
-                    int trackCount = item.getCategoryItemsCount(CATEGORY_TYPE_TRACKS);
-                    tracks += trackCount;
+                    tracks += item.getCategoryItemsCount(CATEGORY_TYPE_TRACKS);
                 } catch (MediaDBException ignore) {
                 }
             }
@@ -90,8 +89,7 @@ class HWProtocolHelper {
             for (int i = 0; i < positionToMatch; i++) {
                 CategoryItem item = category.getItem(itemsIndexes[i]);
                 try {
-                    int trackCount = item.getCategoryItemsCount(CATEGORY_TYPE_TRACKS);
-                    tracks += trackCount;
+                    tracks += item.getCategoryItemsCount(CATEGORY_TYPE_TRACKS);
                 } catch (MediaDBException ignore) {
                 }
             }
@@ -149,8 +147,7 @@ class HWProtocolHelper {
 
         int trackCount = -6;
         try {
-            int itemsCount = fromCategoryItem.getCategoryItemsCount(CATEGORY_TYPE_TRACKS);
-            trackCount = itemsCount;
+            trackCount = fromCategoryItem.getCategoryItemsCount(CATEGORY_TYPE_TRACKS);
         } catch (MediaDBException ignore) {
         }
         // Also true on the first call, when mLastItem is null, unless the category is playlists.
@@ -258,8 +255,7 @@ class HWProtocolHelper {
 
         mLastTrackCount = -6;
         try {
-            int itemsCount = mLastItem.getCategoryItemsCount(CATEGORY_TYPE_TRACKS);
-            mLastTrackCount = itemsCount;
+            mLastTrackCount = mLastItem.getCategoryItemsCount(CATEGORY_TYPE_TRACKS);
         } catch (MediaDBException ignore) {
         }
 

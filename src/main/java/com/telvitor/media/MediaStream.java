@@ -412,8 +412,7 @@ public final class MediaStream implements IMediaStream {
                     // before the last seek are subtracted and the seek target in ms is added back.
                     // For example, head 88200, a snapshot of 0 and an offset of 5000 at 44100 Hz
                     // gives 2000 + 5000 = 7000 ms.
-                    long position = (long) (((audioTrack.getPlaybackHeadPosition() - (long) mSeekSamplesWritten) / ((float) mSampleRate / 1000.0f)) + mSeekOffset);
-                    return position;
+                    return (long) (((audioTrack.getPlaybackHeadPosition() - (long) mSeekSamplesWritten) / ((float) mSampleRate / 1000.0f)) + mSeekOffset);
                 }
             }
         }

@@ -73,8 +73,7 @@ public final class MultiuserManager {
    }
 
    private static Encryption getEncryption() {
-      Encryption encryption = Encryption.a(App.get().getPackageName(), Build.ID, new byte[16]);
-      return encryption;
+      return Encryption.a(App.get().getPackageName(), Build.ID, new byte[16]);
    }
 
    public static synchronized MultiuserManager getInstance() {
@@ -139,8 +138,7 @@ public final class MultiuserManager {
    }
 
    public List<User> getUsers() {
-      List<User> users = readUsers();
-      return users;
+      return readUsers();
    }
 
    public void init() {

@@ -115,8 +115,7 @@ public class ContactsUtil {
             cursor = cr.query(ContactsContract.Data.CONTENT_URI, projection, where, params, ContactsContract.Contacts.DISPLAY_NAME);
             if (cursor != null && cursor.getCount() != 0) {
                 cursor.moveToNext();
-                int id_WhatsappId = cursor.getInt(cursor.getColumnIndex(ContactsContract.Data._ID));
-                return id_WhatsappId;
+                return cursor.getInt(cursor.getColumnIndex(ContactsContract.Data._ID));
             }
             return -1L;
 
