@@ -1270,7 +1270,7 @@ class BoardHandler {
         if (mediaControl != null) {
             mediaControl.onEvent(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_HW,
                     IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_SET_RANDOM,
-                    (int) (rndFlag & Protocol.PLAYBACK_FLAG_RANDOM));
+                    rndFlag & Protocol.PLAYBACK_FLAG_RANDOM);
         }
     }
 
@@ -1283,7 +1283,7 @@ class BoardHandler {
         if (mediaControl != null) {
             mediaControl.onEvent(IMediaControl.MEDIA_CONTROL_ORIGIN.MEDIA_CONTROL_ORIGIN_HW,
                     IMediaControl.MEDIA_CONTROL_EVENT.MEDIA_CONTROL_SET_REPEAT,
-                    (int) (rptFlag & Protocol.PLAYBACK_FLAG_REPEAT));
+                    rptFlag & Protocol.PLAYBACK_FLAG_REPEAT);
         }
     }
 
