@@ -85,9 +85,9 @@ public final class AALinQConnect {
         mBoardHandler.applyIsDenyDisplayTrackCover(isDeny);
     }
 
-    public void attach(IMediaControl mediaControl, IMediaDB mediaDB, boolean isDarwinSession) {
+    public void attach(IMediaControl mediaControl, IMediaDB mediaDB, boolean isForcedIMediaDBUsage) {
         if (Logger.DEBUG) Logger.d(TAG, "attach()");
-        mBoardHandler.attach(mediaControl, mediaDB, isDarwinSession);
+        mBoardHandler.attach(mediaControl, mediaDB, isForcedIMediaDBUsage);
     }
 
     /**
@@ -136,7 +136,7 @@ public final class AALinQConnect {
         mContext = null;
     }
 
-    public void init(Context context, IMediaStream mediaStream, boolean isDarwinSession) {
+    public void init(Context context, IMediaStream mediaStream, boolean isUsbStreamingDisabled) {
         mContext = context;
 
 
@@ -144,7 +144,7 @@ public final class AALinQConnect {
         // while init runs.
         mBoardHandler.setCallback(mBoardHandlerCallback);
 
-        mBoardHandler.init(mediaStream, isDarwinSession);
+        mBoardHandler.init(mediaStream, isUsbStreamingDisabled);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACCESSORY_ACTION_USB_PERMISSION);
