@@ -33,7 +33,7 @@ public class StreamCacheDataSource extends BaseDataSource {
     }
 
     private boolean isBuffering() {
-        return (mCache.getStateFlags() & 2) != 0;
+        return (mCache.getStateFlags() & IStreamCache.STREAM_CACHE_FLAG_BUFFERING) != 0;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class StreamCacheDataSource extends BaseDataSource {
         long result = length;
         // A length of -1 (C.LENGTH_UNSET) is returned unchanged. Otherwise the remaining bytes are
         // returned: length 1000 at position 200 gives 800.
-        if (length != -1) {
+        if (length != C.LENGTH_UNSET) {
             result = length - dataSpec.position;
         }
 

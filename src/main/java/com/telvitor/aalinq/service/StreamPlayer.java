@@ -199,7 +199,7 @@ class StreamPlayer extends Thread {
 
 			if (window.isSeekable) {
 				try {
-					if ((getStreamCache().getStateFlags() & 0x10) != 0) {
+					if ((getStreamCache().getStateFlags() & IStreamCache.STREAM_CACHE_FLAG_REOPEN_FOR_SEEK) != 0) {
 
 						if (mSeekOnOpen) {
 							mSeekOnOpen = false;
@@ -224,7 +224,7 @@ class StreamPlayer extends Thread {
 				}
 			} else {
 				try {
-					if ((getStreamCache().getStateFlags() & 0x10) != 0) {
+					if ((getStreamCache().getStateFlags() & IStreamCache.STREAM_CACHE_FLAG_REOPEN_FOR_SEEK) != 0) {
 						Logger.d(TAG, "Resetting track to perform seek");
 
 						setTrack(mTrack, seekMs, mReopen);
@@ -466,7 +466,7 @@ class StreamPlayer extends Thread {
 				streamCache.onEvent(IStreamCache.PLAYBACK_STATE.PLAY);
 			}
 			process();
-			if ((streamCache.getStateFlags() & 4) != 0) {
+			if ((streamCache.getStateFlags() & IStreamCache.STREAM_CACHE_FLAG_CACHING) != 0) {
 				mIsCaching = false;
 			}
 		}
@@ -488,7 +488,7 @@ class StreamPlayer extends Thread {
 
 			// The bit tested here is the same one isBuffering() uses; playback pauses until the
 			// cache reports buffered.
-			if ((streamCache.getStateFlags() & 2) != 0) {
+			if ((streamCache.getStateFlags() & IStreamCache.STREAM_CACHE_FLAG_BUFFERING) != 0) {
 				setState(STATE_BUFFERING);
 				return;
 			}
@@ -800,7 +800,7 @@ class StreamPlayer extends Thread {
 		// A missing cache is reported as a cache error and counts as not buffering.
 		private boolean isBuffering() {
 			try {
-				return (StreamPlayer.this.getStreamCache().getStateFlags() & 2) != 0;
+				return (StreamPlayer.this.getStreamCache().getStateFlags() & IStreamCache.STREAM_CACHE_FLAG_BUFFERING) != 0;
 			} catch (StreamCacheIsNullException e) {
 				Logger.e(TAG, e.getMessage(), e);
 				Bundle b = new Bundle();
@@ -955,7 +955,7 @@ class StreamPlayer extends Thread {
 
 		mPlayer = new SimpleExoPlayer.Builder(App.get(),
 				new DefaultRenderersFactory(App.get(), new AudioSyncWrapper(new DefaultAudioSink(AudioCapabilities.getCapabilities(App.get()), new AudioProcessor[0]), mMediaStream)
-				).setExtensionRendererMode(2)
+				).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
 		).setLoadControl(new DefaultLoadControl.Builder()
 				.setBufferDurationsMs(DEFAULT_MIN_BUFFER_MS,
 						DEFAULT_MAX_BUFFER_MS,
@@ -1030,7 +1030,7 @@ class StreamPlayer extends Thread {
 
 	public boolean isCaching() {
 		try {
-			return (getStreamCache().getStateFlags() & 4) != 0;
+			return (getStreamCache().getStateFlags() & IStreamCache.STREAM_CACHE_FLAG_CACHING) != 0;
 		} catch (StreamCacheIsNullException e) {
 			if (Logger.DEBUG) Logger.e(TAG, "isCaching: stream cache is null");
 		}
