@@ -210,7 +210,7 @@ public class NavigationUtil {
     private static String getGoogleMapsParameters() {
         String param;
         // Drive-mode parameters are used only on API 19 and above while drive mode is active.
-        if (Build.VERSION.SDK_INT >= 19 && NotificationService.isDriveMode()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && NotificationService.isDriveMode()) {
             // starts in the drive mode
             param = "google.navigation:" + "mode=d&entry=fnls";
         } else {
