@@ -995,26 +995,26 @@ class BoardHandler {
                 mPendingStates.sendControlCmd(Protocol.STATE_RND, getRandomMode(ms.mPlayerModeFlags));
             }
         } else {
-            short sTmpVal = mPlaybackFlags;
+            short playbackFlags = mPlaybackFlags;
 
             // бит 2 - повтор
             if (getRepeatMode(ms.mPlayerModeFlags) == 1) {
-                sTmpVal |= Protocol.PLAYBACK_FLAG_REPEAT;
+                playbackFlags |= Protocol.PLAYBACK_FLAG_REPEAT;
             } else {
-                sTmpVal &= (short) ~Protocol.PLAYBACK_FLAG_REPEAT;
+                playbackFlags &= (short) ~Protocol.PLAYBACK_FLAG_REPEAT;
             }
 
             // бит 1 - случайный порядок
             if (getRandomMode(ms.mPlayerModeFlags) == 1) {
-                sTmpVal |= Protocol.PLAYBACK_FLAG_RANDOM;
+                playbackFlags |= Protocol.PLAYBACK_FLAG_RANDOM;
             } else {
-                sTmpVal &= (short) ~Protocol.PLAYBACK_FLAG_RANDOM;
+                playbackFlags &= (short) ~Protocol.PLAYBACK_FLAG_RANDOM;
             }
 
-            mPendingStates.sendFlagsCmd(ms.mTrackPlaybackPosition, sTmpVal);
+            mPendingStates.sendFlagsCmd(ms.mTrackPlaybackPosition, playbackFlags);
 
             if (ProtocolLogger.DEBUG) {
-                Logger.w(TAG, "PLAYBACK FLAGS: " + sTmpVal);
+                Logger.w(TAG, "PLAYBACK FLAGS: " + playbackFlags);
             }
         }
     }

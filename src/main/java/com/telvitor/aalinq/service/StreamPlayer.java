@@ -389,13 +389,13 @@ class StreamPlayer extends Thread {
 				case MSG_ON_CACHE_OPENED: {
 					Logger.d(TAG, "SettingTrackState: MSG_ON_CACHE_OPENED");
 
-					TrackCategoryItem track1 = (TrackCategoryItem) args;
-					if (track1 != mRequestedTrack) {
+					TrackCategoryItem openedTrack = (TrackCategoryItem) args;
+					if (openedTrack != mRequestedTrack) {
 						if (Logger.DEBUG)
-							Logger.d(TAG, "MSG_ON_CACHE_OPENED on wrong track: " + ((track1 != null) ? track1.getTitle() : "null") + ", mRequestedTrack: " + ((mRequestedTrack != null) ? mRequestedTrack.getTitle() : "null"));
+							Logger.d(TAG, "MSG_ON_CACHE_OPENED on wrong track: " + ((openedTrack != null) ? openedTrack.getTitle() : "null") + ", mRequestedTrack: " + ((mRequestedTrack != null) ? mRequestedTrack.getTitle() : "null"));
 						break;
 					}
-					openTrack(track1);
+					openTrack(openedTrack);
 					break;
 				}
 				default:
