@@ -138,7 +138,7 @@ final class MediaDB implements Serializable {
 
     protected static native void nativeRemoveCacheItem(long instance, int id);
 
-    protected static native byte[] nativeGetEmbeddedCover(long instance, int i);
+    protected static native byte[] nativeGetEmbeddedCover(long instance, int trackId);
 
     /**
      * Scan directory for new data
