@@ -25,7 +25,7 @@ public final class EarlParser {
      * Reads at most maxItems items (0 reads all). The stream is left open. A root element other
      * than rss or Atom feed throws DataFormatException.
      */
-    public static Feed a(InputStream in, int maxItems) throws XmlPullParserException, IOException, DataFormatException {
+    public static Feed parse(InputStream in, int maxItems) throws XmlPullParserException, IOException, DataFormatException {
         XmlPullParser parser = Xml.newPullParser();
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
         parser.setInput(in, null);
@@ -72,7 +72,7 @@ public final class EarlParser {
             String name = parser.getName();
             if (ITUNES_NS.equals(parser.getNamespace())) {
                 if ("duration".equals(name)) {
-                    item.d = new ItunesItem(readText(parser));
+                    item.itunes = new ItunesItem(readText(parser));
                 } else {
                     skip(parser);
                 }
@@ -103,9 +103,9 @@ public final class EarlParser {
             } else if ("title".equals(name)) {
                 item.title = readText(parser);
             } else if ("published".equals(name)) {
-                item.date = DateParser.b(readText(parser));
+                item.date = DateParser.parseRFC3339(readText(parser));
             } else if ("updated".equals(name)) {
-                updated = DateParser.b(readText(parser));
+                updated = DateParser.parseRFC3339(readText(parser));
             } else if ("link".equals(name) && "enclosure".equals(parser.getAttributeValue(null, "rel"))) {
                 item.enclosures.add(new Enclosure(parser.getAttributeValue(null, "href"),
                         parser.getAttributeValue(null, "type")));

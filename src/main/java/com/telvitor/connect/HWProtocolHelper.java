@@ -72,8 +72,7 @@ class HWProtocolHelper {
             for (int i = 0; i < positionToMatch; i++) {
                 CategoryItem item = category.getItem(itemsIndexes[i]);
                 try {
-                    int trackCount = item.getCategoryItemsCount(CATEGORY_TYPE_TRACKS);
-                    tracks += trackCount;
+                    tracks += item.getCategoryItemsCount(CATEGORY_TYPE_TRACKS);
                 } catch (MediaDBException ignore) {
                 }
             }
@@ -90,8 +89,7 @@ class HWProtocolHelper {
             for (int i = 0; i < positionToMatch; i++) {
                 CategoryItem item = category.getItem(itemsIndexes[i]);
                 try {
-                    int trackCount = item.getCategoryItemsCount(CATEGORY_TYPE_TRACKS);
-                    tracks += trackCount;
+                    tracks += item.getCategoryItemsCount(CATEGORY_TYPE_TRACKS);
                 } catch (MediaDBException ignore) {
                 }
             }
@@ -149,8 +147,7 @@ class HWProtocolHelper {
 
         int trackCount = -6;
         try {
-            int itemsCount = fromCategoryItem.getCategoryItemsCount(CATEGORY_TYPE_TRACKS);
-            trackCount = itemsCount;
+            trackCount = fromCategoryItem.getCategoryItemsCount(CATEGORY_TYPE_TRACKS);
         } catch (MediaDBException ignore) {
         }
         // Also true on the first call, when mLastItem is null, unless the category is playlists.
@@ -224,11 +221,11 @@ class HWProtocolHelper {
 
         int trackPositionBeforeCategory = 0;
         boolean otg = false;
-        final byte forceFlag;
+        final byte group;
         if (wireLinQProtocol) {
             trackPositionBeforeCategory = getTracksBeforeCategoryForWireLinQ(category, indexUnderSelection);
             otg = updateOTGForWireLinQ(mediaDB, category, fromCategoryItem, mediaState.mCategoryItem, indexUnderSelection);
-            forceFlag = ProtocolHelper.getGroupIDByCategory(categoryType);
+            group = ProtocolHelper.getGroupIDByCategory(categoryType);
         } else {
             otg = updateOTGForHWSimple(mediaDB, categoryType, fromCategoryItem);
             // The simple protocol addresses only playlists by index, so other types use 0, which
@@ -236,7 +233,7 @@ class HWProtocolHelper {
             if (fromCategoryItem.getType() != CATEGORY_TYPE_PLAYLISTS)
                 indexUnderSelection = 0;
             trackPositionBeforeCategory = getTracksBeforeCategoryForHWSimple(mediaDB, indexUnderSelection);
-            forceFlag = 1;
+            group = Protocol.GROUP_PLAYLISTS;
         }
 
         // The absolute number is the tracks before the category plus the index within it. Example:
@@ -244,7 +241,7 @@ class HWProtocolHelper {
         short trackAbsoluteTrackNumber = (short) (trackPositionBeforeCategory + mediaState.mTrackIndex);
 
         mPendingStates.addPendingCommandChangedTrack(
-                forceFlag,
+                group,
                 (short) indexUnderSelection,
                 (short) mediaState.mTrackIndex,
                 trackAbsoluteTrackNumber,
@@ -258,8 +255,7 @@ class HWProtocolHelper {
 
         mLastTrackCount = -6;
         try {
-            int itemsCount = mLastItem.getCategoryItemsCount(CATEGORY_TYPE_TRACKS);
-            mLastTrackCount = itemsCount;
+            mLastTrackCount = mLastItem.getCategoryItemsCount(CATEGORY_TYPE_TRACKS);
         } catch (MediaDBException ignore) {
         }
 

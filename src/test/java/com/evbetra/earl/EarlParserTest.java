@@ -33,50 +33,50 @@ public class EarlParserTest {
 
     @Test
     public void readsPodcastRss() throws Exception {
-        List<Item> items = EarlParser.a(in(RSS), 0).getItems();
+        List<Item> items = EarlParser.parse(in(RSS), 0).getItems();
         assertEquals(3, items.size());
         RSSItem first = (RSSItem) items.get(0);
         assertEquals("Episode 2", first.getTitle());
-        assertEquals(DateParser.b("2002-10-02T13:00:00Z"), first.c());
-        assertEquals("http://h/2.mp3", first.b().get(0).a());
-        assertEquals("audio/mpeg", first.b().get(0).getType());
-        assertEquals(Integer.valueOf(3723), first.d.a);
+        assertEquals(DateParser.parseRFC3339("2002-10-02T13:00:00Z"), first.getDate());
+        assertEquals("http://h/2.mp3", first.getEnclosures().get(0).getLink());
+        assertEquals("audio/mpeg", first.getEnclosures().get(0).getType());
+        assertEquals(Integer.valueOf(3723), first.itunes.duration);
         RSSItem second = (RSSItem) items.get(1);
-        assertTrue(second.b().isEmpty());
-        assertNull(second.c());
-        assertEquals(Integer.valueOf(3723), second.d.a);
-        assertNull(((RSSItem) items.get(2)).d);
+        assertTrue(second.getEnclosures().isEmpty());
+        assertNull(second.getDate());
+        assertEquals(Integer.valueOf(3723), second.itunes.duration);
+        assertNull(((RSSItem) items.get(2)).itunes);
 
-        assertEquals(2, EarlParser.a(in(RSS), 2).getItems().size());
+        assertEquals(2, EarlParser.parse(in(RSS), 2).getItems().size());
     }
 
     @Test
     public void readsAtom() throws Exception {
-        Item entry = EarlParser.a(in("<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>F</title>"
+        Item entry = EarlParser.parse(in("<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>F</title>"
                 + "<entry><title type=\"xhtml\"><div xmlns=\"http://www.w3.org/1999/xhtml\">Talk <b>1</b></div></title>"
                 + "<updated>2020-01-02T00:00:00Z</updated><published>2020-01-01T00:00:00Z</published>"
                 + "<link rel=\"alternate\" href=\"http://h/page\"/>"
                 + "<link rel=\"enclosure\" type=\"audio/ogg\" href=\"http://h/1.ogg\"/></entry></feed>"), 0).getItems().get(0);
         assertEquals("Talk 1", entry.getTitle());
-        assertEquals(DateParser.b("2020-01-01T00:00:00Z"), entry.c());
-        assertEquals(1, entry.b().size());
-        assertEquals("http://h/1.ogg", entry.b().get(0).a());
-        assertEquals("audio/ogg", entry.b().get(0).getType());
+        assertEquals(DateParser.parseRFC3339("2020-01-01T00:00:00Z"), entry.getDate());
+        assertEquals(1, entry.getEnclosures().size());
+        assertEquals("http://h/1.ogg", entry.getEnclosures().get(0).getLink());
+        assertEquals("audio/ogg", entry.getEnclosures().get(0).getType());
     }
 
     @Test(expected = DataFormatException.class)
     public void rejectsOtherXml() throws Exception {
-        EarlParser.a(in("<html><body/></html>"), 0);
+        EarlParser.parse(in("<html><body/></html>"), 0);
     }
 
     @Test
     public void parsesDates() {
-        assertEquals(1033570800000L, DateParser.b("2002-10-02T15:00:00Z").getTime());
-        assertEquals(1033570800500L, DateParser.b("2002-10-02T17:00:00.5+02:00").getTime());
+        assertEquals(1033570800000L, DateParser.parseRFC3339("2002-10-02T15:00:00Z").getTime());
+        assertEquals(1033570800500L, DateParser.parseRFC3339("2002-10-02T17:00:00.5+02:00").getTime());
         assertEquals(1033570800000L, DateParser.parseRFC822("Wed, 02 Oct 2002 15:00:00 GMT").getTime());
         assertEquals(1033570800000L, DateParser.parseRFC822("2 Oct 2002 11:00 EDT").getTime());
         assertEquals(1033570800000L, DateParser.parseRFC822("Wed, 02 Oct 02 08:00:00 -0700").getTime());
-        assertNull(DateParser.b("02 Oct 2002"));
+        assertNull(DateParser.parseRFC3339("02 Oct 2002"));
         assertNull(DateParser.parseRFC822("2002-10-02T15:00:00Z"));
     }
 }

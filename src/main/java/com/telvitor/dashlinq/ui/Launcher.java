@@ -50,6 +50,7 @@ import com.telvitor.aalinq.service.IPluginManager;
 import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.config.Config;
+import com.telvitor.core.player.Constants;
 import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.bg.ControlButtonOnClickTask;
@@ -1612,9 +1613,9 @@ public class Launcher extends BaseStatusBarActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 1000 is the voice search started by openSearchFragmentAndStartSearchVoice.
+        // SearchFragment.REQUEST_ACTION_SEARCH is the voice search started by openSearchFragmentAndStartSearchVoice.
         // Its result goes to a search fragment, which is opened first if it is not already on top.
-        if (resultCode == RESULT_OK && requestCode == 1000) {
+        if (resultCode == RESULT_OK && requestCode == SearchFragment.REQUEST_ACTION_SEARCH) {
             try {
                 if (!(getTopFragmentIntoStack() instanceof  SearchFragment) ) {
                     changeFragmentByCategory(ModelManager.getCategory(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_SEARCH), "ACTION_OPEN_VOICE_CONTROL_ACTIVITY");
@@ -1641,7 +1642,7 @@ public class Launcher extends BaseStatusBarActivity implements
             switch (requestCode) {
                 // After returning from the overlay settings screen, the app stops asking, whatever
                 // the user chose there.
-                case 257:
+                case AppPreferencesActivity.REQUEST_CODE_FOR_DWAW_OVERLAY:
                     App.get().getPref().edit().putBoolean("needCheckDrawOverlay", false).apply();
                     break;
             }
@@ -1658,9 +1659,9 @@ public class Launcher extends BaseStatusBarActivity implements
             permissions.put(requestedPermissions[i], grantResults[i]);
         }
         switch (requestCode) {
-            case 241:
+            case VoiceControlActivity.REQUEST_CODE_ASK_RECORD_AUDIO_PERMISSIONS_FOR_ACTION_SEARCH:
                 break;
-            case 1280:
+            case Constants.REQUEST_CODE_ASK_PERMISSIONS:
                 if (PermissionsUtils.isGranted(permissions, "android.permission.ACCESS_FINE_LOCATION")) {
                     WeatherHelper.getInstance(this).updateWeather();
                 }
@@ -1699,7 +1700,7 @@ public class Launcher extends BaseStatusBarActivity implements
     }
 
     private void openSearchFragmentAndStartSearchVoice() {
-        VoiceControlActivity.start(new VoiceControlActivity.Builder(this, VoiceControlActivity.VoiceAction.SEARCH).startForResult(1000));
+        VoiceControlActivity.start(new VoiceControlActivity.Builder(this, VoiceControlActivity.VoiceAction.SEARCH).startForResult(SearchFragment.REQUEST_ACTION_SEARCH));
     }
 
     public static boolean startPlugin(Intent intent) {
@@ -2087,12 +2088,12 @@ public class Launcher extends BaseStatusBarActivity implements
     private void checkPermissions() {
         HashMap<String, Integer> permissions = PermissionsUtils.getPermissions(this);
         // If any one permission is missing, every permission from PermissionsUtils is requested in
-        // a single 1280 request. Orientation stays locked until onRequestPermissionsResult unlocks
+        // a single REQUEST_CODE_ASK_PERMISSIONS request. Orientation stays locked until onRequestPermissionsResult unlocks
         // it.
         for (String permission : permissions.keySet()) {
             if (permissions.get(permission) != PackageManager.PERMISSION_GRANTED) {
                 Set<String> keySet = permissions.keySet();
-                ActivityCompat.requestPermissions(this, keySet.toArray(new String[keySet.size()]), 1280);
+                ActivityCompat.requestPermissions(this, keySet.toArray(new String[keySet.size()]), Constants.REQUEST_CODE_ASK_PERMISSIONS);
                 App.lockScreenOrientationForLockedPhone(this);
                 return;
             }
@@ -2558,7 +2559,7 @@ public class Launcher extends BaseStatusBarActivity implements
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         try {
                             Intent intentPermission = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-                            startActivityForResult(intentPermission, 257);
+                            startActivityForResult(intentPermission, AppPreferencesActivity.REQUEST_CODE_FOR_DWAW_OVERLAY);
                         } catch (ActivityNotFoundException e) {
                             ViewUtils.showToast(Launcher.this, R.string.open_settings_failed_overlay);
                         }
@@ -2622,11 +2623,11 @@ public class Launcher extends BaseStatusBarActivity implements
     }
 
     private void adsKickStarterLoadFrame(final int frameIndex) {
-        String sku = String.format(Locale.US, "http://vendor.example/ad/frame%d.jpg", frameIndex);
+        String frameUrl = String.format(Locale.US, "http://vendor.example/ad/frame%d.jpg", frameIndex);
         // Frames 1 and 2 stay for 2.5 s each, frame 3 for 3 s and frame 4 for 4 s. After frame 4
         // the cycle returns to frame 1, so one full loop lasts 12 s.
         final int time = frameIndex < 3 ? 2500 : frameIndex * 1000;
-        final SimpleTarget<Drawable> freqA4 = new SimpleTarget<Drawable>() {
+        final SimpleTarget<Drawable> frameTarget = new SimpleTarget<Drawable>() {
             @Override
             public void onLoadFailed(Drawable errorDrawable) {
                 if (mAdView != null) {
@@ -2656,9 +2657,9 @@ public class Launcher extends BaseStatusBarActivity implements
         int h = resources.getDimensionPixelSize(R.dimen.ads_size_height);
         GlideApp.with(this)
                 .asDrawable()
-                .load(sku)
+                .load(frameUrl)
                 .override(w, h)
-                .into(freqA4);
+                .into(frameTarget);
     }
 
     @Override
@@ -2977,22 +2978,22 @@ public class Launcher extends BaseStatusBarActivity implements
     @Override
     public void onPanelButtonClicked(int button) {
         switch (button) {
-            case 1:
+            case SidePanelHelper.BUTTON_PLUGIN:
                 playerClick();
                 break;
-            case 4:
+            case SidePanelHelper.BUTTON_MICROPHONE:
                 onVoiceClicked(0, null);
                 break;
-            case 5:
+            case SidePanelHelper.BUTTON_HOME:
                 onHomeClicked();
                 break;
-            case 6:
+            case SidePanelHelper.BUTTON_SETTINGS:
                 // The menu button here does nothing while the drawer has no items.
                 if (mLeftDrawerFragment != null && mLeftDrawerFragment.hasItems()) {
                     mMenuClickListener.onClick(null);
                 }
                 break;
-            case 7:
+            case SidePanelHelper.BUTTON_PLAYER:
                 // This button opens the media panel only while the apps fragment is visible.
                 // Otherwise the base class handles it.
                 if (isFragmentVisible(mAppsFragment)) {

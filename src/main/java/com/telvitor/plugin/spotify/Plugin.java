@@ -82,7 +82,7 @@ public class Plugin extends BasePlugin {
                 SpotifyLogger.debug(TAG, "Mark track for offline: " + uri);
 
                 // Mark track as offline
-                final LibraryTrack track = SpotifyLibraryDB.getInstance().getTrack2(trackId);
+                final LibraryTrack track = SpotifyLibraryDB.getInstance().getTrack(trackId);
                 track.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_OFFLINE, 1);
 
                 // notify the playlists that contain the track
@@ -97,7 +97,7 @@ public class Plugin extends BasePlugin {
         }
 
         @Override
-        public void onProgress2(String uri, int percent) {
+        public void onProgress(String uri, int bytes) {
         }
 
         @Override
@@ -106,8 +106,8 @@ public class Plugin extends BasePlugin {
             // Only these two error codes map to a message. Any other code leaves errorRes at -1,
             // and no toast is shown.
             switch (error) {
-                case 10000:
-                case 1027:
+                case MediaCacheManager.Error.STORAGE:
+                case MediaCacheManager.Error.TRACK_NOT_AVAILABLE:
                     errorRes = MediaCacheManager.Error.getMessageResId(error);
                     break;
 
@@ -222,7 +222,7 @@ public class Plugin extends BasePlugin {
             final List<String> ids = new ArrayList<>();
 
             for (int trackId : tracks) {
-                final LibraryTrack track = SpotifyLibraryDB.getInstance().getTrack2(trackId);
+                final LibraryTrack track = SpotifyLibraryDB.getInstance().getTrack(trackId);
                 if (track.isOffline()) {
                     track.setPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_OFFLINE, 0);
                     ids.add(MediaCacheManager.resolveTrackId(track.getURL()));

@@ -18,8 +18,10 @@ import com.telvitor.VLineKeyEvent;
 import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.config.Config;
+import com.telvitor.core.player.Constants;
 import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.speechtotext.SelectActionDialog;
+import com.telvitor.dashlinq.speechtotext.VoiceControlActivity;
 import com.telvitor.dashlinq.ui.dialogs.BaseDialogFragment;
 import com.telvitor.dashlinq.ui.dialogs.CustomDialog;
 import com.telvitor.dashlinq.ui.helpers.SystemPanelController;
@@ -245,7 +247,7 @@ public abstract class BaseStatusBarActivity extends AppCompatActivity implements
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         HashMap<String, Integer> changed = PermissionsUtils.getPermission(permissions, grantResults);
         // The voice dialog asked for the microphone (240): granted, it goes on.
-        if (requestCode == 240 && PermissionsUtils.isGranted(changed, "android.permission.RECORD_AUDIO")) {
+        if (requestCode == VoiceControlActivity.REQUEST_CODE_ASK_RECORD_AUDIO_PERMISSIONS && PermissionsUtils.isGranted(changed, "android.permission.RECORD_AUDIO")) {
             SelectActionDialog.show(this, 0);
         }
         sendPermissionChangedIntoService(changed);
@@ -293,7 +295,7 @@ public abstract class BaseStatusBarActivity extends AppCompatActivity implements
                         }
                     }
                     if (!requested.isEmpty()) {
-                        PermissionsUtils.requestPermissions(this, requested.toArray(new String[0]), 1280);
+                        PermissionsUtils.requestPermissions(this, requested.toArray(new String[0]), Constants.REQUEST_CODE_ASK_PERMISSIONS);
                     }
                 }
             } break;
@@ -310,7 +312,7 @@ public abstract class BaseStatusBarActivity extends AppCompatActivity implements
     @Override
     public void onPanelButtonClicked(int id) {
         // The settings button (6) of this screen acts as back (8).
-        mSystemPanelController.onPanelButtonClicked(id == 6 ? 8 : id, this);
+        mSystemPanelController.onPanelButtonClicked(id == SidePanelHelper.BUTTON_SETTINGS ? SidePanelHelper.BUTTON_BACK : id, this);
     }
 
     @Override

@@ -89,7 +89,7 @@ public class PodcastsNetworkService {
                 if (item.getImReleaseDate() != null) {
                     String label = item.getImReleaseDate().getLabel();
                     if (!TextUtils.isEmpty(label)) {
-                        Date date = DateParser.b(label);
+                        Date date = DateParser.parseRFC3339(label);
                         if (date != null) {
                             releaseDate = date.getTime();
                         }
@@ -135,7 +135,7 @@ public class PodcastsNetworkService {
             long releaseDate = 0;
             try {
                 if (!TextUtils.isEmpty(item.getReleaseDate())) {
-                    Date date = DateParser.b(item.getReleaseDate());
+                    Date date = DateParser.parseRFC3339(item.getReleaseDate());
                     if (date != null) {
                         releaseDate = date.getTime();
                     }
@@ -182,7 +182,7 @@ public class PodcastsNetworkService {
             if (TextUtils.isEmpty(item.getReleaseDate()) || item.getCollectionId() == null) {
                 continue;
             }
-            Date date = DateParser.b(item.getReleaseDate());
+            Date date = DateParser.parseRFC3339(item.getReleaseDate());
             if (date == null) {
                 continue;
             }
@@ -202,7 +202,7 @@ public class PodcastsNetworkService {
         LookupEntry item = root.getResults().get(0);
         com.evbetra.earl.Feed feed;
         try (InputStream in = openStream(client, item.getFeedUrl())) {
-            feed = EarlParser.a(in, 0);
+            feed = EarlParser.parse(in, 0);
         } catch (DataFormatException | XmlPullParserException e) {
             throw new IOException("Can't parse feed: " + e.getMessage());
         }
@@ -210,29 +210,29 @@ public class PodcastsNetworkService {
         for (Item i : feed.getItems()) {
             String name = i.getTitle();
             // Items without any enclosure are skipped, and only the first enclosure is used.
-            if (i.b().isEmpty()) {
+            if (i.getEnclosures().isEmpty()) {
                 continue;
             }
-            Enclosure enclosure = i.b().get(0);
-            String uri = enclosure.a();
+            Enclosure enclosure = i.getEnclosures().get(0);
+            String uri = enclosure.getLink();
             // Episodes without a date get -1, unlike the 0 used for podcasts.
-            long releaseDate = i.c() != null ? i.c().getTime() : -1;
+            long releaseDate = i.getDate() != null ? i.getDate().getTime() : -1;
             // Both the title and the enclosure address must be non-empty.
             if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(uri)) {
                 // Stays 0 unless an RSS item carries the value; it is multiplied by 1000, so 90
                 // becomes 90000.
-                long min = 0;
+                long durationSeconds = 0;
                 if (i instanceof RSSItem) {
-                    ItunesItem iTunesInfo = ((RSSItem) i).d;
+                    ItunesItem iTunesInfo = ((RSSItem) i).itunes;
                     if (iTunesInfo != null) {
-                        Integer tmp = iTunesInfo.a;
-                        if (tmp != null) {
-                            min = tmp;
+                        Integer duration = iTunesInfo.duration;
+                        if (duration != null) {
+                            durationSeconds = duration;
                         }
                     }
                 }
                 result.add(CategoryItemFactory.createEpisodeItem(-1, name, uri,
-                        enclosure.getType(), min * 1000, releaseDate));
+                        enclosure.getType(), durationSeconds * 1000, releaseDate));
             }
         }
         return result;

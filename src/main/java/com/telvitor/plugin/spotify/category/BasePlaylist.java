@@ -73,7 +73,7 @@ public abstract class BasePlaylist extends BaseBrowserCategoryItem {
             // The cheap library and id checks come first, so the track count, which can throw, is
             // only asked for library playlists.
             if (SpotifyLibraryDB.getInstance().hasPlaylist(getTitle())
-                    && !SpotifyBrowser.isLargeFlagThree(getID())
+                    && !SpotifyBrowser.isBrowserPlaylist(getID())
                     && getCategoryItemsCount(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_TRACKS, IMediaDB.CATEGORY_RETRIEVE_TYPE.CATEGORY_RETRIEVE_TYPE_LEAF) > 0) {
                 capabilities.add(IMediaDB.CATEGORY_ITEM_CAPABILITY.CATEGORY_ITEM_CAPABILITY_DOWNLOAD);
             }
@@ -122,7 +122,7 @@ public abstract class BasePlaylist extends BaseBrowserCategoryItem {
 
             List<String> offlineTracks = new ArrayList<>();
             for (int id : tracks) {
-                LibraryTrack track = SpotifyLibraryDB.getInstance().getTrack2(id);
+                LibraryTrack track = SpotifyLibraryDB.getInstance().getTrack(id);
                 String trackId = MediaCacheManager.resolveTrackId(track.getURL());
                 // Tracks whose URL yields no cache id are skipped, so they are neither queued nor
                 // block the playlist being marked offline.

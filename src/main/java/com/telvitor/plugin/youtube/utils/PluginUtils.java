@@ -5,6 +5,7 @@ import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.dashlinq.App;
 import com.telvitor.db.MediaDBException;
+import com.telvitor.media.MediaDB.ICache;
 import com.telvitor.plugin.IPlugin;
 import com.telvitor.plugin.PluginManager;
 import com.telvitor.plugin.youtube.Plugin;
@@ -21,7 +22,7 @@ public abstract class PluginUtils {
      */
     private static <T extends IPlugin> T findPlugin(Class<T> plugin) {
         try {
-            PluginManager pluginManager = (PluginManager) StreamServiceConnection.getService().getPluginManager();
+            PluginManager pluginManager = StreamServiceConnection.getService().getPluginManager();
             return plugin.cast(pluginManager.getPlugin(plugin.getPackage().getName()));
         } catch (IStreamService.NotInitializedException | IPluginManager.PluginNotFoundException e) {
             e.printStackTrace();
@@ -77,10 +78,10 @@ public abstract class PluginUtils {
     }
 
     /**
-     * The threshold is 512 × 1024 = 524288 bytes. Sizes at or above it count as large.
+     * Ids from 524288 up belong to the cache store.
      */
-    public static boolean isLargeFileSize(int fileSize) {
-        return fileSize >= 524288;
+    public static boolean isCacheId(int id) {
+        return id >= ICache.CACHE_ITEM_START_ID;
     }
 
 }

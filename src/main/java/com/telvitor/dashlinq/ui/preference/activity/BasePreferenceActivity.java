@@ -16,6 +16,7 @@ import com.telvitor.VLineKeyEvent;
 import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.config.Config;
+import com.telvitor.core.player.Constants;
 import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.ui.helpers.SystemPanelController;
@@ -258,7 +259,7 @@ public abstract class BasePreferenceActivity extends AppCompatActivity implement
                     }
 
                     if (!requestedPermissions.isEmpty()) {
-                        PermissionsUtils.requestPermissions(this, requestedPermissions.toArray(new String[0]), 1280);
+                        PermissionsUtils.requestPermissions(this, requestedPermissions.toArray(new String[0]), Constants.REQUEST_CODE_ASK_PERMISSIONS);
                     }
                 }
             } break;
@@ -277,8 +278,8 @@ public abstract class BasePreferenceActivity extends AppCompatActivity implement
         if (mSystemPanelController != null) {
             // Button 6 is forwarded as 8 and all other ids pass through unchanged. This is a no-op
             // when not running on V-line.
-            if (id == 6){
-                mSystemPanelController.onPanelButtonClicked(8, this);
+            if (id == SidePanelHelper.BUTTON_SETTINGS){
+                mSystemPanelController.onPanelButtonClicked(SidePanelHelper.BUTTON_BACK, this);
             } else {
                 mSystemPanelController.onPanelButtonClicked(id, this);
             }
