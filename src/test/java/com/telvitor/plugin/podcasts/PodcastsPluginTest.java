@@ -200,6 +200,15 @@ public class PodcastsPluginTest {
         CategoryItem arts = browse.getItem(1301);
         CategoryItem design = arts.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PODCASTS, 1402);
         assertEquals(0, design.getCategoryItems(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_REMOTE_PLAYLISTS, OPERATION_PRIORITY_ASYNC).length);
+        // Education's K-12 lists what the directory charts under its genre id
+        feed("1415", "333", "Class Notes", "Carl", "Lesson one");
+        CategoryItem education = browse.getItem(1304);
+        CategoryItem k12 = education.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PODCASTS,
+                education.getCategoryItems(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_PODCASTS, OPERATION_PRIORITY_ASYNC)[3]);
+        assertEquals("K-12", k12.getTitle());
+        int[] charted = k12.getCategoryItems(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_REMOTE_PLAYLISTS, OPERATION_PRIORITY_ASYNC);
+        assertEquals(1, charted.length);
+        assertEquals("Class Notes", k12.getCategoryItem(IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_REMOTE_PLAYLISTS, charted[0]).getTitle());
     }
 
     @Test

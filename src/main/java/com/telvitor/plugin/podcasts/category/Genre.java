@@ -23,7 +23,7 @@ enum Genre {
     EDUCATION(1304, "Education"),
     EDUCATIONAL_TECHNOLOGY(1468, "Educational Technology"),
     HIGHER_EDUCATION(1416, "Higher Education"),
-    K_12(12, "K-12"),
+    K_12(1415, "K-12"),
     LANGUAGE_COURSES(1469, "Language Courses"),
     TRAINING(1470, "Training"),
     GAMES_AND_HOBBIES(1323, "Games & Hobbies"),
