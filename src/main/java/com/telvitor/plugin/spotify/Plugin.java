@@ -66,8 +66,9 @@ public class Plugin extends BasePlugin {
 
         @Override
         public void onDownloadFinished(String uri, int result, boolean isCancel) {
-            // A cancelled download leaves the track's offline flag unchanged.
-            if (isCancel) {
+            // A cancelled download, or one that ended with an error code (any result but 0), leaves
+            // the track's offline flag unchanged.
+            if (isCancel || result != 0) {
                 return;
             }
 
