@@ -55,7 +55,6 @@ public class ApacheConnector implements IGoogleHttpClient {
     private final HttpContext mLocalContext;
     private final Context mContext;
 
-    private boolean mIsStartup = true;
     private String mAuthorizationToken = null;
 
     public ApacheConnector(Context context, String token) {
@@ -172,9 +171,8 @@ public class ApacheConnector implements IGoogleHttpClient {
         String rv = EntityUtils.toString(
                 execute(uri, post).getEntity(), HTTP.UTF_8);
 
-        // The body is always read in full, which frees the connection. While mIsStartup is set,
-        // callers get an empty string instead of it.
-        return mIsStartup ? "" : rv;
+        // The body is always read in full, which frees the connection.
+        return rv;
     }
 
     @Override
