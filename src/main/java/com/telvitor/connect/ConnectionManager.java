@@ -454,15 +454,15 @@ class ConnectionManager {
    */
   public synchronized void send(final byte[] array) {
     int l = array.length;
-    if (l > 0) {
-      System.arraycopy(array, 0, mOutPacketData, 0, l);
-    }
-    // A length that is a multiple of 64 goes out with one extra byte, taken from whatever the
-    // buffer holds next. So 64 bytes are sent as 65, and an empty array as 1.
-    if (l % 64 == 0) {
-      l++;
-    }
     try {
+      if (l > 0) {
+        System.arraycopy(array, 0, mOutPacketData, 0, l);
+      }
+      // A length that is a multiple of 64 goes out with one extra byte, taken from whatever the
+      // buffer holds next. So 64 bytes are sent as 65, and an empty array as 1.
+      if (l % 64 == 0) {
+        l++;
+      }
       if (mAccOutputStream != null) {
         mAccOutputStream.write(mOutPacketData, 0, l);
         ProtocolLogger.printMsg(TAG, "<==", mOutPacketData, l);

@@ -168,4 +168,10 @@ public class AALinQConnectTest {
         assertEquals(55 * 55 * 2, cover[0].length);
     }
 
+    /** A message longer than the 4204-byte staging buffer is logged and not sent; the caller gets no exception. */
+    @Test
+    public void aMessageOverTheSendBufferIsDroppedNotThrown() {
+        new ConnectionManager((java.net.Socket) null, null).send(new byte[5000]);
+    }
+
 }
