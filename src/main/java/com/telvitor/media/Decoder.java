@@ -187,14 +187,6 @@ public class Decoder implements IDecoder {
         if (mDecoderContext == 0)
             throw new RuntimeException("Cannot start native decoder");
 
-        // These fields are written after nativeStart, so they override whatever it put there.
-        // Callers always see 2 channels at 44100 Hz and 128000 bit/s, with no meta info and year
-        // 0.
-        info.channels = 2;
-        info.sampleRate = 44100;
-        info.bitRate = 128000;
-        info.hasMetaInfo = 0;
-        info.year = 0;
         state = STATE_RUNNING;
         return info;
     }
