@@ -32,6 +32,7 @@ import com.telvitor.dashlinq.ui.AppPreferences;
 import com.telvitor.dashlinq.utils.LifecycleHandler;
 import com.telvitor.dashlinq.utils.WeatherHelper;
 import com.telvitor.utils.Logger;
+import com.telvitor.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +62,8 @@ public class DashlinqApp extends App {
     private boolean mIsHTCOneM = Build.MODEL.contains("HTC One_M8") || Build.MODEL.contains("HTC One M9") || Build.MODEL.contains("HTC 10") || Build.MODEL.contains("HTC_M10");
 
     /**
-     * Registered only in initWakeLock, after mWakeLock has been created.
+     * Registered only in initWakeLock, after mWakeLock has been created, and unregistered when the
+     * app stops.
      */
     private final BroadcastReceiver powerReceiver = new BroadcastReceiver() {
 
@@ -453,6 +455,7 @@ public class DashlinqApp extends App {
             }
 
             changeWakeLockMode(0);
+            Utils.unregisterReceiver(this, powerReceiver);
             shutdownTextToSpeech();
         } else {
             initWakeLock();
