@@ -316,6 +316,7 @@ public class App extends Application implements IContextHolder {
          }
 
          changeWakeLockMode(AppPreferencesActivity.KEEP_SCREEN_ON_MODE_DEFAULT);
+         mScreenManager.unregisterPowerReceiver(this);
 
          shutdownTextToSpeech();
       } else {

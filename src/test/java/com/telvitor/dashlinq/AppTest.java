@@ -1,7 +1,9 @@
 package com.telvitor.dashlinq;
 
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.telvitor.aalinq.service.IStreamService;
 import com.telvitor.aalinq.service.StreamServiceConnection;
@@ -12,10 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -43,5 +47,22 @@ public class AppTest {
         }
         assertTrue(loaded.toString(), loaded.contains(PluginID.LOCAL.mPackage));
         assertTrue(loaded.contains(PluginID.FINDMYCAR.mPackage));
+    }
+
+    @Test
+    public void aStoppedAppHoldsNoScreenLockWhenTheChargerIsPluggedIn() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("keep_screen_on", true).commit();
+        app.setAppRunning(true);
+        app.setAppRunning(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // started again, the app takes the lock on the charger again
+        app.setAppRunning(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        app.setAppRunning(false);
     }
 }

@@ -262,6 +262,13 @@ public class ScreenManager {
         changeWakeLockMode(context, isKeepScreenOn ? AppPreferencesActivity.KEEP_SCREEN_ON_MODE_POWERED : AppPreferencesActivity.KEEP_SCREEN_ON_MODE_DEFAULT);
     }
 
+    /**
+     * Undoes initWakeLock's registration, so power changes no longer take the lock.
+     */
+    public void unregisterPowerReceiver(Context context) {
+        Utils.unregisterReceiver(context.getApplicationContext(), mPowerReceiver);
+    }
+
     public boolean isPhoneLocked(Context context) {
         checkKeyguard(context);
         // Returns false when no KeyguardManager is available.
