@@ -11,8 +11,8 @@ import com.telvitor.dashlinq.utils.PluginPreferences;
 import com.telvitor.utils.Logger;
 
 /**
- * Each start id is also queued to a separate background HandlerThread, whose handler calls
- * stopSelf with that id.
+ * The IntentService worker stops the service with each start id once the work for that intent is
+ * done; the background HandlerThread's handler gets no stop messages.
  */
 public abstract class BaseIntentService extends IntentService {
     private String TAG;
@@ -30,8 +30,8 @@ public abstract class BaseIntentService extends IntentService {
         super.onCreate();
         if (Logger.DEBUG) Logger.m(TAG, "Create");
 
-        // This thread carries only the stop messages; intents still run on the IntentService
-        // worker.
+        // Intents run on the IntentService worker, which also stops the service when they are
+        // done.
         HandlerThread thread = new HandlerThread("ServiceStartArguments",
                 android.os.Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
@@ -57,11 +57,6 @@ public abstract class BaseIntentService extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (Logger.DEBUG)
             Logger.m(TAG, "onStartCommand flag= false startId= " + startId + " intent" + intent);
-
-        // Queued before super enqueues the intent.
-        Message msg = mServiceHandler.obtainMessage();
-        msg.arg1 = startId;
-        mServiceHandler.sendMessage(msg);
 
         return super.onStartCommand(intent, flags, startId);
     }
