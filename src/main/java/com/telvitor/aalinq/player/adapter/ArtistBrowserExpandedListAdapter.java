@@ -36,6 +36,8 @@ public class ArtistBrowserExpandedListAdapter extends BaseExpandableListAdapter 
     public static int childPosition = -1;
     private final Category mAdapterCategory;
     private int[] data = {};
+    /** The array the list was last told of; a different one is always announced. */
+    private int[] listedData = data;
     private Context mContext;
     private int mLayoutGroupId;
     private int mLayoutItemId;
@@ -414,18 +416,23 @@ public class ArtistBrowserExpandedListAdapter extends BaseExpandableListAdapter 
     }
 
     /**
-     * The list is only told about changes while this adapter's tab is current, and not at all when
-     * the categories cannot be reloaded.
+     * The list is told about refreshes only while this adapter's tab is current and the categories
+     * reload, but always when the data array was replaced, since that changes the group count.
      */
     @Override
     public void notifyDataSetChanged() {
         try {
             initMediaDBAndCategory();
             if (App.get().getAppUIModule().isCurrentTab(mAdapterCategory)) {
+                listedData = data;
                 super.notifyDataSetChanged();
             }
         } catch (MediaDBException e) {
             Logger.e(TAG, e.getMessage(), e);
+        }
+        if (data != listedData) {
+            listedData = data;
+            super.notifyDataSetChanged();
         }
     }
 
