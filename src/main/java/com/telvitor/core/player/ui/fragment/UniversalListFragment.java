@@ -1159,7 +1159,7 @@ public class UniversalListFragment extends BaseFragment {
         int listPosition = getRootView().getFirstVisiblePosition();
         View view = getRootView().getChildAt(0);
         int offset = (view != null) ? view.getTop() : 0;
-        PluginPreferences.saveListPositionByCategoryInstance(category, listPosition, offset);
+        PluginPreferences.saveListPositionByCategoryType(category, listPosition, offset);
     }
 
     // Ends a running fling through the list view's private fling runnable.
