@@ -367,16 +367,17 @@ public class UniversalListFragment extends BaseFragment {
         }
 
         /**
-         * True when item is parentItem or lies below it. Any item with ID -1, or one that is its
-         * own parent, yields false, so the walk ends at a root and does not loop there.
+         * True when item is parentItem or lies below it. Any item with ID -1 yields false, and the
+         * walk ends at a root, an item that is its own parent, after comparing it, so it does not
+         * loop there.
          */
         private boolean isItemWithParentItem(CategoryItem item, CategoryItem parentItem) throws MediaDBException {
             return (item != null && parentItem != null
                     && item.getID() != -1
-                    && parentItem.getID() != -1
-                    && item.getParent().getID() != item.getID())
+                    && parentItem.getID() != -1)
                     && (item.getID() == parentItem.getID()
-                    || isItemWithParentItem(item.getParent(), parentItem));
+                    || item.getParent().getID() != item.getID()
+                    && isItemWithParentItem(item.getParent(), parentItem));
         }
 
         private int getCountTracks(CategoryItem item) {

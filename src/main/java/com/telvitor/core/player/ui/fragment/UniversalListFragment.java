@@ -726,8 +726,8 @@ public class UniversalListFragment extends BaseFragment {
 
         /**
          * Walks up the parent chain comparing ids only. Returns true when saveItem is the item or
-         * one of its ancestors. The walk stops with false at a self-parented root, an id of -1 or
-         * a missing parent, so a saved id equal to a root id never matches.
+         * one of its ancestors. The walk stops with false after comparing a self-parented root, at
+         * an id of -1 or at a missing parent.
          */
         private boolean isItemWithParentItem(CategoryItem item, CategoryItem saveItem) throws MediaDBException {
 
@@ -738,12 +738,12 @@ public class UniversalListFragment extends BaseFragment {
                 return false;
             }
 
-            if (item.getParent().getID() == item.getID()) {
-                return false;
-            }
-
             if (item.getID() == saveItem.getID()) {
                 return true;
+            }
+
+            if (item.getParent().getID() == item.getID()) {
+                return false;
             }
 
             return isItemWithParentItem(item.getParent(), saveItem);
