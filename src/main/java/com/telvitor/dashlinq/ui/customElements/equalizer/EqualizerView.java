@@ -141,13 +141,20 @@ public class EqualizerView extends RelativeLayout implements SeekBar.OnSeekBarCh
             // onBarY is the bar's screen x plus half its measured height.
             int offset = (int) (electricBar.getMeasuredHeight() / 2.0f);
             // Every segment is tried. Segments that miss this bar throw and are skipped, and a
-            // later matching segment overwrites an earlier value. An empty or one-point list
-            // changes nothing but still reports the values.
+            // later matching segment overwrites an earlier value, except that once a segment has
+            // crossed the bar's line, segments that only end near it no longer do. An empty or
+            // one-point list changes nothing but still reports the values.
+            boolean crossed = false;
             for (int i = 0; i < list.size() - 1; i++) {
                 try {
                     int y = EqualizerView.getYOnViewByLine(list.get(i), list.get(i + 1), electricBar,
                             point[0] + offset);
-                    electricBar.setValueByYCoordinate(y);
+                    boolean crosses = (int) Math.min(list.get(i).mX, list.get(i + 1).mX) <= point[0] + offset
+                            && point[0] + offset <= Math.max(list.get(i).mX, list.get(i + 1).mX);
+                    if (crosses || !crossed) {
+                        electricBar.setValueByYCoordinate(y);
+                    }
+                    crossed |= crosses;
                 } catch (Exception e) {
                 }
             }

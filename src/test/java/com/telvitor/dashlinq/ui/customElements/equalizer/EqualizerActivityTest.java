@@ -48,6 +48,8 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Optional;
 
@@ -157,6 +159,28 @@ public class EqualizerActivityTest {
         idle();
         assertEquals("Flat", title());
         assertEquals(5, count());
+    }
+
+    @Test
+    public void strokeSetsABandToWhereItCrossesIt() throws Exception {
+        openScreen(Robolectric.buildActivity(EqualizerActivity.class).setup().get());
+        EqualizerView view = mBinding.equalizerView;
+        VerticalSeekBar band = view.getEqBandsViews()[0];
+        int[] at = new int[2];
+        band.getLocationOnScreen(at);
+        // the band's line as the view takes it: its left plus half its measured height
+        int x = at[0] + band.getMeasuredHeight() / 2;
+        float h = band.getHeight();
+        // the drawing view reports a stroke that crosses it a quarter down (-0.5), then goes on down to the right
+        view.onChangeState(new LinkedList<>(Arrays.asList(point(x - 10, h / 4), point(x + 10, h / 4), point(x + 40, h * 3 / 4))));
+        assertEquals(-0.5f, band.getValue(), 0.02f);
+    }
+
+    private static EqualizerDrawingView.Point point(float x, float y) {
+        EqualizerDrawingView.Point point = new EqualizerDrawingView.Point();
+        point.mX = x;
+        point.mY = y;
+        return point;
     }
 
     @Test

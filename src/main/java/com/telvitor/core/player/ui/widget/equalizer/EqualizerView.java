@@ -169,13 +169,21 @@ public class EqualizerView extends RelativeLayout implements SeekBar.OnSeekBarCh
 			int[] location = new int[2];
 			seekBar.getLocationOnScreen(location);
 			int heightCenter = (int) ((float) seekBar.getMeasuredHeight() / 2f);
+			// Once a segment has crossed the band's line, segments that only end near it no
+			// longer overwrite its value.
+			boolean crossed = false;
 			for (int i = 0; i < dozShapePoints.size() - 1; i++) {
 				EqualizerDrawingView.Point start = dozShapePoints.get(i);
 				EqualizerDrawingView.Point end = dozShapePoints.get(i + 1);
 				try {
 					int yCoord = getYOnViewByLine(start, end, seekBar,
 							location[0] + heightCenter);
-					seekBar.setValueByYCoordinate(yCoord);
+					boolean crosses = (int) Math.min(start.x, end.x) <= location[0] + heightCenter
+							&& location[0] + heightCenter <= Math.max(start.x, end.x);
+					if (crosses || !crossed) {
+						seekBar.setValueByYCoordinate(yCoord);
+					}
+					crossed |= crosses;
 				} catch (Exception e) {
 					// this segment does not cross the band, nothing to change
 				}
