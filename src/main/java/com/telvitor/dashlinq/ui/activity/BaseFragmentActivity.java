@@ -609,7 +609,7 @@ public abstract class BaseFragmentActivity extends AbsToolBarActivity implements
 
             switch (msg.what) {
                 case HANDLER_MSG_QUIT:
-                    new AlertDialog.Builder(App.get())
+                    new AlertDialog.Builder(BaseFragmentActivity.this)
                             .setTitle(R.string.service_start_error_title)
                             .setMessage(R.string.service_start_error_msg)
                             .setPositiveButton(R.string.service_start_error_button,
