@@ -43,8 +43,8 @@ public final class CoverImpl extends Cover {
         // Files of unknown size, or of 4000000 bytes or more, give an empty array.
         if (mSize > 0 && mSize < 4000000 && getFullName() != null) {
             data = new byte[mSize];
-            try {
-                new FileInputStream(new File(getFullName())).read(data);
+            try (FileInputStream in = new FileInputStream(new File(getFullName()))) {
+                in.read(data);
             } catch (IOException ignore) {
                 data = new byte[0];
             }
