@@ -175,14 +175,13 @@ public class EqActivity extends AbsToolBarActivity {
 
     /**
      * Runs as the screen is left. If edits were made, it puts the pre-edit preset id back in
-     * preferences and the pre-edit values back into the audio service.
+     * preferences and the pre-edit values back into the audio service. The edits stay on the
+     * screen, so onRestart can apply them again when the screen comes back.
      */
     private void restorePreset() {
         if (mBackupPreset != null && mIsShowedSaveMenu) {
             saveCurrentStateId(mBackupPreset.getId());
             updateEqualizer(mBackupPreset.getBands(), mBackupPreset.getPreamp());
-            mBackupPreset = null;
-            mIsShowedSaveMenu = false;
         }
     }
 
@@ -420,6 +419,17 @@ public class EqActivity extends AbsToolBarActivity {
     protected void onStop() {
         super.onStop();
         restorePreset();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The screen still shows the edits that onStop took back, as after the save screen is
+        // cancelled, so they are current and heard again.
+        if (mBackupPreset != null && mIsShowedSaveMenu) {
+            saveCurrentStateId(mCurrentPreset.getId());
+            updateEqualizer(mCurrentPreset.getBands(), mCurrentPreset.getPreamp());
+        }
     }
 
     @Override
