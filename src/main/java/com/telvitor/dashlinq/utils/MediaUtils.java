@@ -35,7 +35,11 @@ public class MediaUtils {
             try {
                 MediaPlayer player = MediaPlayer.create(App.get(),
                         Uri.parse(url));
-                duration = player.getDuration();
+                try {
+                    duration = player.getDuration();
+                } finally {
+                    player.release();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
