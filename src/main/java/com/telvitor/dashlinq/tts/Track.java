@@ -58,8 +58,12 @@ public class Track extends TrackCategoryItem {
 
             try {
                 MediaMetadataRetriever meta = new MediaMetadataRetriever();
-                meta.setDataSource(getFullPath());
-                mDuration = Long.parseLong(meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                try {
+                    meta.setDataSource(getFullPath());
+                    mDuration = Long.parseLong(meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                } finally {
+                    meta.release();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
