@@ -166,7 +166,7 @@ public class SupportActivity extends BaseStatusBarActivity {
         }
 
         /**
-         * Scrolls only when endY lies outside the visible band [scrollY, scrollY + height]. dY =
+         * Scrolls only when endY lies outside the visible band [scrollY, scrollY + height], to dY =
          * 2*startY - endY: startY 800, endY 900 gives 700.
          */
         @JavascriptInterface
@@ -177,7 +177,7 @@ public class SupportActivity extends BaseStatusBarActivity {
 
             if (scrollY > endY || (scrollY + height) < endY) {
                 int dY = startY - (endY - startY);
-                scrollView.smoothScrollBy(0, dY);
+                scrollView.smoothScrollTo(0, dY);
             }
             Logger.d("BaseStatusBarActivity", "onElementFocused(): " + startY + " " + endY);
         }

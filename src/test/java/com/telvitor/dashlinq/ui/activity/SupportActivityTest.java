@@ -2,7 +2,12 @@ package com.telvitor.dashlinq.ui.activity;
 
 import android.net.Uri;
 import android.os.Build;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import androidx.core.widget.NestedScrollView;
 
 import com.telvitor.dashlinq.R;
 
@@ -30,5 +35,28 @@ public class SupportActivityTest {
         String page = new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()), StandardCharsets.UTF_8);
         assertTrue(page, page.contains("Version: " + Build.ID));
         assertTrue(page, page.contains("Serial number: " + Build.getSerial()));
+    }
+
+    @Test
+    public void aFocusedElementOutOfSightIsScrolledIntoSight() {
+        SupportActivity support = Robolectric.buildActivity(SupportActivity.class).setup().get();
+        // a page 3000 pixels tall (Robolectric's WebView measures nothing, so its margin stands in for the page)
+        View page = support.findViewById(R.id.webview);
+        ((ViewGroup.MarginLayoutParams) page.getLayoutParams()).bottomMargin = 3000;
+        page.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        NestedScrollView scrollView = support.findViewById(R.id.scrollView);
+        SupportActivity.JavaScriptInterface js = support.new JavaScriptInterface();
+
+        // an element below the screen, then one above it (on the test's still clock the scroll view jumps there)
+        scrollView.scrollTo(0, 1000);
+        js.onElementFocused(1800, 1850);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scrollView.getScrollY() + " " + scrollView.getHeight(), scrollView.getScrollY() <= 1800
+                && 1850 <= scrollView.getScrollY() + scrollView.getHeight());
+        js.onElementFocused(500, 550);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scrollView.getScrollY() + " " + scrollView.getHeight(), scrollView.getScrollY() <= 500
+                && 550 <= scrollView.getScrollY() + scrollView.getHeight());
     }
 }
