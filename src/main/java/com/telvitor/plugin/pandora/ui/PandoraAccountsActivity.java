@@ -85,11 +85,11 @@ public class PandoraAccountsActivity extends AccountsDialog {
     public void onLogoutAccount(String username) {
         String userId = findUserIdByUsername(username);
         if (!TextUtils.isEmpty(userId)) {
+            // The selection is read before removal, as removing the current account clears it. The
+            // plugin is notified only when the removed username was the selected one.
+            String selectedAccount = getSelectedAccount();
             storage.removeAccount(userId);
             refreshViewsOnly();
-            // The selection is read after removal. The plugin is notified only when the selection
-            // still resolves to the removed username.
-            String selectedAccount = getSelectedAccount();
             if ( TextUtils.equals(username, selectedAccount)) {
                 try {
                     PluginUtils.getPandoraPlugin().onUserChanged();
