@@ -274,6 +274,9 @@ public class CategoryItemFragment extends BaseCategoryDataFragment implements IC
         if (Config.isVLine()) {
             FocusHelper.makeFocusable(mBinding.categoryInfoLayout.showCategoryListView);
             mBinding.fastScroller.enableFocusForScrollButtons();
+
+            mBinding.rootViewLayout.setFocusable(true);
+            ViewUtils.postRequestFocus(mBinding.rootViewLayout);
         }
     }
 
