@@ -253,14 +253,19 @@ public class EqualizerActivityTest {
                 && state.mPlaybackState == IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PLAY;
     }
 
-    /** The band levels of the equalizer on the audio session, or null if it has none. */
+    /** The band levels of the equalizer on the audio session, or null if it has none or its levels are not set yet. */
     private static float[] levels(int session) {
         float[] levels = null;
         for (AudioEffect effect : ShadowAudioEffect.getAudioEffects()) {
             if (effect instanceof Equalizer && ((ShadowAudioEffect) Shadow.extract(effect)).getAudioSession() == session) {
                 levels = new float[5];
                 for (short i = 0; i < 5; i++) {
-                    levels[i] = ((Equalizer) effect).getBandLevel(i);
+                    try {
+                        levels[i] = ((Equalizer) effect).getBandLevel(i);
+                    } catch (ArrayIndexOutOfBoundsException e) {
+                        // the player thread made the equalizer and sets its levels next; Robolectric answers an unset level with 4 bytes
+                        return null;
+                    }
                 }
             }
         }
