@@ -21,9 +21,13 @@ public class MediaUtils {
         long duration = 0;
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(url);
-            duration = Long.parseLong(retriever.extractMetadata(
-                    MediaMetadataRetriever.METADATA_KEY_DURATION));
+            try {
+                retriever.setDataSource(url);
+                duration = Long.parseLong(retriever.extractMetadata(
+                        MediaMetadataRetriever.METADATA_KEY_DURATION));
+            } finally {
+                retriever.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -31,7 +35,11 @@ public class MediaUtils {
             try {
                 MediaPlayer player = MediaPlayer.create(App.get(),
                         Uri.parse(url));
-                duration = player.getDuration();
+                try {
+                    duration = player.getDuration();
+                } finally {
+                    player.release();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -48,6 +48,8 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Optional;
 
@@ -160,6 +162,28 @@ public class EqualizerActivityTest {
     }
 
     @Test
+    public void strokeSetsABandToWhereItCrossesIt() throws Exception {
+        openScreen(Robolectric.buildActivity(EqualizerActivity.class).setup().get());
+        EqualizerView view = mBinding.equalizerView;
+        VerticalSeekBar band = view.getEqBandsViews()[0];
+        int[] at = new int[2];
+        band.getLocationOnScreen(at);
+        // the band's line as the view takes it: its left plus half its measured height
+        int x = at[0] + band.getMeasuredHeight() / 2;
+        float h = band.getHeight();
+        // the drawing view reports a stroke that crosses it a quarter down (-0.5), then goes on down to the right
+        view.onChangeState(new LinkedList<>(Arrays.asList(point(x - 10, h / 4), point(x + 10, h / 4), point(x + 40, h * 3 / 4))));
+        assertEquals(-0.5f, band.getValue(), 0.02f);
+    }
+
+    private static EqualizerDrawingView.Point point(float x, float y) {
+        EqualizerDrawingView.Point point = new EqualizerDrawingView.Point();
+        point.mX = x;
+        point.mY = y;
+        return point;
+    }
+
+    @Test
     public void savingUnderATakenNameReplacesOnlyOwnPresets() throws Exception {
         openScreen(Robolectric.buildActivity(EqualizerActivity.class).setup().get());
         EQDatabaseHelper db = EQDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
@@ -229,14 +253,19 @@ public class EqualizerActivityTest {
                 && state.mPlaybackState == IMediaControl.MEDIA_PLAYBACK_STATE.MEDIA_PLAYBACK_PLAY;
     }
 
-    /** The band levels of the equalizer on the audio session, or null if it has none. */
+    /** The band levels of the equalizer on the audio session, or null if it has none or its levels are not set yet. */
     private static float[] levels(int session) {
         float[] levels = null;
         for (AudioEffect effect : ShadowAudioEffect.getAudioEffects()) {
             if (effect instanceof Equalizer && ((ShadowAudioEffect) Shadow.extract(effect)).getAudioSession() == session) {
                 levels = new float[5];
                 for (short i = 0; i < 5; i++) {
-                    levels[i] = ((Equalizer) effect).getBandLevel(i);
+                    try {
+                        levels[i] = ((Equalizer) effect).getBandLevel(i);
+                    } catch (ArrayIndexOutOfBoundsException e) {
+                        // the player thread made the equalizer and sets its levels next; Robolectric answers an unset level with 4 bytes
+                        return null;
+                    }
                 }
             }
         }
