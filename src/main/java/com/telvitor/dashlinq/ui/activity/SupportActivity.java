@@ -170,7 +170,9 @@ public class SupportActivity extends BaseStatusBarActivity {
          * 2*startY - endY: startY 800, endY 900 gives 700.
          */
         @JavascriptInterface
-        public void onElementFocused(int startY, int endY) {
+        public void onElementFocused(final int startY, final int endY) {
+            runOnUiThread(new Runnable() {
+                public void run() {
             NestedScrollView scrollView = (NestedScrollView) findViewById(R.id.scrollView);
             final int scrollY = scrollView.getScrollY();
             int height = scrollView.getHeight();
@@ -180,6 +182,8 @@ public class SupportActivity extends BaseStatusBarActivity {
                 scrollView.smoothScrollTo(0, dY);
             }
             Logger.d("BaseStatusBarActivity", "onElementFocused(): " + startY + " " + endY);
+                }
+            });
         }
     }
 

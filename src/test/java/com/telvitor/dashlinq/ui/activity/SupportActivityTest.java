@@ -21,6 +21,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,5 +59,23 @@ public class SupportActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(scrollView.getScrollY() + " " + scrollView.getHeight(), scrollView.getScrollY() <= 500
                 && 550 <= scrollView.getScrollY() + scrollView.getHeight());
+    }
+
+    @Test
+    public void aFocusCallFromTheBridgeThreadScrollsOnTheUiThread() throws Exception {
+        SupportActivity support = Robolectric.buildActivity(SupportActivity.class).setup().get();
+        View page = support.findViewById(R.id.webview);
+        ((ViewGroup.MarginLayoutParams) page.getLayoutParams()).bottomMargin = 3000;
+        page.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        NestedScrollView scrollView = support.findViewById(R.id.scrollView);
+        final Thread[] scrolledOn = new Thread[1];
+        scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener)
+                (v, x, y, oldX, oldY) -> scrolledOn[0] = Thread.currentThread());
+        Thread bridge = new Thread(() -> support.new JavaScriptInterface().onElementFocused(1800, 1850));
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Looper.getMainLooper().getThread(), scrolledOn[0]);
     }
 }
