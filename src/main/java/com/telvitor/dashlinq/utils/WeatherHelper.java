@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Process-wide singleton. It keeps the last weather, fetches new data by coordinates or city name,
@@ -42,8 +43,7 @@ public final class WeatherHelper {
     private String currentCity;
     /**
      * [0] is latitude and [1] is longitude, both as strings. They stay null until a fix or stored
-     * coordinates are copied in. The background task also reads them for the time zone and the
-     * city match.
+     * coordinates are copied in. The background task also reads them for the city match.
      */
     private String[] location = new String[2];
     private boolean isAutoLocation = true;
@@ -424,9 +424,11 @@ public final class WeatherHelper {
             Weather weather;
             try {
                 weather = JSONWeatherParser.getWeather(data);
-                // The time zone uses the location array, not the task parameters. An offset of -1
+                // The time zone is looked up at the coordinates in the service's answer, so a fetch
+                // by city name gets that city's zone. Without them, or with an offset of -1, it
                 // falls back to the device's current offset, daylight saving included.
-                String timeZoneName = httpClient.getTimeOffsetForCity(String.valueOf(location[0]), String.valueOf(location[1]), String.valueOf(System.currentTimeMillis() / 1000));
+                JSONObject coord = new JSONObject(data).optJSONObject("coord");
+                String timeZoneName = coord == null ? null : httpClient.getTimeOffsetForCity(coord.optString("lat"), coord.optString("lon"), String.valueOf(System.currentTimeMillis() / 1000));
                 int offset = JSONWeatherParser.getTimeOffset(timeZoneName);
 
                 if (offset == -1) {

@@ -118,4 +118,13 @@ public class WeatherActivityTest {
         assertTrue(now.getText().toString(), now.getText().toString().contains("23"));
         assertEquals("Oslo", ((TextView) again.findViewById(R.id.location)).getText().toString());
     }
+
+    @Test
+    public void aFetchByCityNameTakesThatCitysTimeOffset() throws Exception {
+        final WeatherHelper helper = WeatherHelper.getInstance(RuntimeEnvironment.getApplication());
+        helper.requestUpdateWeather();
+        waitFor(() -> helper.getCurrentWeather() != null && "Paris".equals(helper.getCurrentWeather().getCity()));
+        // Paris's rawOffset 3600 s + dstOffset 0 from the time-zone service
+        assertEquals(3600 * 1000, helper.getCurrentWeather().getTimeOffset());
+    }
 }
