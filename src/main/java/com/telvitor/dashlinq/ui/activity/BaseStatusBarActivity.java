@@ -386,8 +386,20 @@ public abstract class BaseStatusBarActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void showAlertDialog(CharSequence title, CharSequence message, BaseDialogFragment.OnDialogFragmentListener listener) {
-        showAlertDialog(title, message);
+    public void showAlertDialog(CharSequence title, CharSequence message, final BaseDialogFragment.OnDialogFragmentListener listener) {
+        dismissDialog();
+        if (!isFinishing()) {
+            // The alert is no dialog fragment, so the listener is handed none.
+            mDialog = CustomDialog.showAlertDialog(this, title, message, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    listener.onPositiveButtonClick(null);
+                }
+            }, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    listener.onNegativeButtonClick(null);
+                }
+            });
+        }
     }
 
     @Override

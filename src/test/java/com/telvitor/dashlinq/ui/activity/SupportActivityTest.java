@@ -1,5 +1,6 @@
 package com.telvitor.dashlinq.ui.activity;
 
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
@@ -10,12 +11,14 @@ import android.webkit.WebView;
 import androidx.core.widget.NestedScrollView;
 
 import com.telvitor.dashlinq.R;
+import com.telvitor.dashlinq.ui.dialogs.BaseDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -77,5 +80,23 @@ public class SupportActivityTest {
         bridge.join();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Looper.getMainLooper().getThread(), scrolledOn[0]);
+    }
+
+    @Test
+    public void anAlertWithADialogListenerTellsItTheUsersChoice() {
+        SupportActivity support = Robolectric.buildActivity(SupportActivity.class).setup().get();
+        final String[] chosen = new String[1];
+        support.showAlertDialog("Title", "Message", new BaseDialogFragment.OnDialogFragmentListener() {
+            public void onPositiveButtonClick(BaseDialogFragment dialogFragment) {
+                chosen[0] = "yes";
+            }
+
+            public void onNegativeButtonClick(BaseDialogFragment dialogFragment) {
+                chosen[0] = "cancel";
+            }
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("yes", chosen[0]);
     }
 }
