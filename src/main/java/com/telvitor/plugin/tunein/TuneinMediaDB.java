@@ -1041,9 +1041,12 @@ public class TuneinMediaDB {
         String sql = "INSERT INTO onthego VALUES (?,?);";
         SQLiteStatement statement = db.compileStatement(sql);
         db.beginTransaction();
+        // getOnTheGo lists the largest timestamp first, so the first id gets the largest value.
+        long rank = list.length;
         for (int id : list) {
             statement.clearBindings();
             statement.bindLong(1, id);
+            statement.bindLong(2, rank--);
             statement.execute();
         }
         db.setTransactionSuccessful();
