@@ -77,7 +77,7 @@ class LocalStorage implements ILocalStorage {
         // When the stored meta cannot be parsed, the track is left untouched.
         if (trackMeta == null)
             return;
-        trackItem.setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_META, TransformUtils.buildTrackKey(trackMeta.getFirst(), trackMeta.getSecond()));
+        trackItem.setProperty(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_META, TransformUtils.buildTrackKey(trackMeta.getFirst(), trackPath));
     }
 
     @Override
