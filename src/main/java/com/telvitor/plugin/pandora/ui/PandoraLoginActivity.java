@@ -19,11 +19,12 @@ import android.widget.TextView;
 
 import com.telvitor.dashlinq.R;
 import com.telvitor.dashlinq.ui.BaseActivity;
+import com.telvitor.dashlinq.utils.login.LoginCallback;
 import com.telvitor.db.MediaDBException;
 import com.telvitor.plugin.pandora.utils.PluginUtils;
 
 public class PandoraLoginActivity extends BaseActivity
-        implements PandoraLoginController.PandoraLoginCallbacks {
+        implements LoginCallback {
 
     private EditText mEtLogin, mEtPassword;
     private Button mBtnLogin;
@@ -94,7 +95,7 @@ public class PandoraLoginActivity extends BaseActivity
                 finish();
                 // The controller is invalidated after finish() on every exit path: close, back
                 // press and successful login.
-                mPandoraLoginController.invalidate();
+                mPandoraLoginController.reset();
             }
         });
 
@@ -169,13 +170,13 @@ public class PandoraLoginActivity extends BaseActivity
     protected void onStart() {
         super.onStart();
         // Controller callbacks are attached only between onStart and onStop.
-        mPandoraLoginController.register(this);
+        mPandoraLoginController.onStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        mPandoraLoginController.unregister();
+        mPandoraLoginController.onStop(isFinishing());
     }
 
     @Override
@@ -193,7 +194,7 @@ public class PandoraLoginActivity extends BaseActivity
     }
 
     @Override
-    public void onAuthorized(String user) {
+    public void onSuccess(String user) {
         stopLoading();
 
         // The user goes back under the "user_id" extra. setResult must run before finish() for the
@@ -204,7 +205,7 @@ public class PandoraLoginActivity extends BaseActivity
 
         finish();
 
-        mPandoraLoginController.invalidate();
+        mPandoraLoginController.reset();
     }
 
     @Override
@@ -218,6 +219,6 @@ public class PandoraLoginActivity extends BaseActivity
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        mPandoraLoginController.invalidate();
+        mPandoraLoginController.reset();
     }
 }
