@@ -2,10 +2,12 @@ package com.telvitor.plugin.a2dpsink;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.ImageButton;
 
 import com.telvitor.connect.interfaces.IMediaControl;
+import com.telvitor.core.player.App;
 import com.telvitor.db.IMediaDB;
 import com.telvitor.db.MediaDBException;
 import com.telvitor.plugin.a2dpsink.impl.A2DPSinkMediaControl;
@@ -71,7 +73,7 @@ public class PlayerPlugin extends AbsPlayerPlugin {
 
     @Override
     public Bitmap getIcon() {
-        return mPlugin.getIcon();
+        return BitmapFactory.decodeResource(App.get().getResources(), mPlugin.getIcon());
     }
 
     @Override

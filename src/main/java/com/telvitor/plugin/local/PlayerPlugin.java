@@ -3,6 +3,7 @@ package com.telvitor.plugin.local;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import com.telvitor.connect.interfaces.IMediaControl;
 import com.telvitor.core.player.App;
@@ -103,7 +104,7 @@ public class PlayerPlugin extends AbsPlayerPlugin {
 
     @Override
     public Bitmap getIcon() {
-        return mPlugin.getIcon();
+        return BitmapFactory.decodeResource(App.get().getResources(), mPlugin.getIcon());
     }
 
     @Override

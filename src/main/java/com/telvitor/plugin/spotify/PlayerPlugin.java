@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -64,7 +65,7 @@ public class PlayerPlugin extends AbsPlayerPlugin {
 
     @Override
     public Bitmap getIcon() {
-        return mPlugin.getIcon();
+        return BitmapFactory.decodeResource(App.get().getResources(), mPlugin.getIcon());
     }
 
 

@@ -87,7 +87,7 @@ public class PlayerPlugin extends AbsPlayerPlugin
             return mIconFm;
         }
 
-        return mPlugin.getIcon();
+        return BitmapFactory.decodeResource(App.get().getResources(), mPlugin.getIcon());
     }
 
     @Override
