@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.security.SecureRandom;
@@ -80,10 +81,10 @@ public class DefaultConnector implements IGoogleHttpClient
      * Выполнение запроса по полученному коннекту!
      */
 
-    private HttpURLConnection execute(HttpURLConnection connection) throws IOException, NetworkStateException, NotValidAuthTokenException
+    private HttpURLConnection execute(HttpURLConnection connection, String data) throws IOException, NetworkStateException, NotValidAuthTokenException
     {
         // Headers and timeouts must be set before connect(), after which they can no longer
-        // change.
+        // change. A body (data, when not null) is written as UTF-8 after connect().
         connection = addHeaders(connection);
         connection.setUseCaches(false);
         connection.setAllowUserInteraction(false);
@@ -91,6 +92,11 @@ public class DefaultConnector implements IGoogleHttpClient
         connection.setReadTimeout(TIMEOUT);
 
         connection.connect();
+        if (data != null) {
+            OutputStream out = connection.getOutputStream();
+            out.write(data.getBytes("UTF-8"));
+            out.close();
+        }
 
         // Only 200 and 201 count as success; any other code is broadcast locally with the code
         // under "statusCode" before the exception is thrown.
@@ -158,7 +164,7 @@ public class DefaultConnector implements IGoogleHttpClient
             connection = (HttpURLConnection) pURI.toURL().openConnection();
             connection.setRequestMethod("GET");
             /** Выполняем запрос через execute*/
-            connection = execute(connection);
+            connection = execute(connection, null);
             /** Парсим результат вернувшийся в connection */
             String result = getString(connection);
             // The logged time covers the connection, the request and the full body read.
@@ -195,8 +201,25 @@ public class DefaultConnector implements IGoogleHttpClient
         connection.setRequestMethod("GET");
 
         /** Выполняем запрос через execute*/
-        connection = execute(connection);
+        connection = execute(connection, null);
         /** Возвращаем InputStream для стрима.*/
         return connection.getInputStream();
+    }
+
+    /**
+     * Sends data as a JSON body by POST and returns the response body, read as dispatchGet reads it.
+     */
+    @Override
+    public String dispatchPost(URI pURI, String data) throws NetworkStateException, IOException, NotValidAuthTokenException
+    {
+        HttpURLConnection connection = (HttpURLConnection) pURI.toURL().openConnection();
+        try {
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            return getString(execute(connection, data));
+        } finally {
+            connection.disconnect();
+        }
     }
 }
