@@ -2,6 +2,7 @@ package com.telvitor.plugin.gmusic.impl;
 
 import com.telvitor.connect.interfaces.IMediaControl;
 import com.telvitor.core.receiver.EventBusManager;
+import com.telvitor.db.IMediaDB;
 import com.telvitor.db.MediaDBException;
 import com.telvitor.db.models.Track;
 import com.telvitor.media.MediaDB;
@@ -25,7 +26,7 @@ public class MediaControlGMusicImpl extends LocalMediaControl {
      */
     public static synchronized MediaControlGMusicImpl getInstance() {
         if (null == mediaControlSingleton) {
-            MediaDBInterface mediaDBGMusicInterface = MediaDBInterface.getInstance();
+            IMediaDB mediaDBGMusicInterface = MediaDBInterface.getInstance();
 
             if (null != mediaDBGMusicInterface) {
                 mediaControlSingleton = new MediaControlGMusicImpl();
