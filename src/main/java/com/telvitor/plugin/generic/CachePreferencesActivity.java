@@ -147,13 +147,14 @@ public class CachePreferencesActivity {
          * after the size refresh has been queued.
          */
         private void deleteCache() {
+            final Activity activity = getActivity();
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     onEnableScanButton(false);
                     clearCache();
                     updateCacheSizeSummary();
-                    ViewUtils.showToast(getActivity(), R.string.toast_cache_deleted);
+                    ViewUtils.showToast(activity, R.string.toast_cache_deleted);
                     onEnableScanButton(true);
                 }
             });
@@ -167,6 +168,10 @@ public class CachePreferencesActivity {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    // The screen may have been left while a worker thread ran.
+                    if (!isAdded()) {
+                        return;
+                    }
                     String cacheSize = FileUtils.humanReadableByteCountSI(getCacheSize());
                     findPreference("cache_delete").setSummary(getString(R.string.cache_size,
                             cacheSize));
@@ -227,13 +232,14 @@ public class CachePreferencesActivity {
          * can start while applyCacheStorage runs.
          */
         private void changeCacheFolder(final Storage storage) {
+            final Activity activity = getActivity();
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     onEnableScanButton(false);
                     applyCacheStorage(storage);
                     updateCacheSizeSummary();
-                    ViewUtils.showToast(getActivity(), R.string.toast_folder_changed);
+                    ViewUtils.showToast(activity, R.string.toast_folder_changed);
                     onEnableScanButton(true);
                 }
             });

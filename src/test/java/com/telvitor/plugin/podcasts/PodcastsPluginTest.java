@@ -39,8 +39,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -277,6 +279,20 @@ public class PodcastsPluginTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settleUntil(() -> App.get().getString(R.string.cache_size, "0 B").equals(delete.getSummary()));
         assertEquals(0, subscribed.getPropertyLong(IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROPERTY_CACHE_PROGRESS));
+    }
+
+    @Test
+    public void leavingTheSettingsWhileTheCacheIsClearedIsNoCrash() throws Exception {
+        startPodcasts();
+        ActivityController<PluginPreferencesActivity> screen = Robolectric.buildActivity(PluginPreferencesActivity.class).setup();
+        PreferenceFragment fragment = (PreferenceFragment) screen.get().getFragmentManager().findFragmentById(R.id.content);
+        fragment.findPreference("cache_delete").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the OK click starts the worker
+        screen.pause().stop().destroy();
+        // the worker's refresh and toast run on the main looper after the screen is gone
+        settleUntil(() -> App.get().getString(R.string.toast_cache_deleted).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
