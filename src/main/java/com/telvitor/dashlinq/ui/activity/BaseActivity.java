@@ -100,8 +100,20 @@ public abstract class BaseActivity extends SidePanelConfigurationActivity implem
     }
 
     @Override
-    public void showAlertDialog(CharSequence title, CharSequence message, BaseDialogFragment.OnDialogFragmentListener onDialogFragmentListener) {
-        showToast(message);
+    public void showAlertDialog(CharSequence title, CharSequence message, final BaseDialogFragment.OnDialogFragmentListener onDialogFragmentListener) {
+        dismissDialog();
+        if (!isFinishing()) {
+            // The alert is no dialog fragment, so the listener is handed none.
+            mDialog = CustomDialog.showAlertDialog(this, title, message, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    onDialogFragmentListener.onPositiveButtonClick(null);
+                }
+            }, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    onDialogFragmentListener.onNegativeButtonClick(null);
+                }
+            });
+        }
     }
 
     @Override

@@ -944,8 +944,20 @@ public abstract class BaseStatusBarAppCompatActivity extends AppCompatActivity
     }
 
     @Override
-    public void showAlertDialog(CharSequence title, CharSequence contentText, BaseDialogFragment.OnDialogFragmentListener onDialogFragmentListener) {
-        showToast(contentText);
+    public void showAlertDialog(CharSequence title, CharSequence contentText, final BaseDialogFragment.OnDialogFragmentListener onDialogFragmentListener) {
+        dismissDialog();
+        if (!isFinishing()) {
+            // The alert is no dialog fragment, so the listener is handed none.
+            mDialog = CustomDialog.showAlertDialog(this, title, contentText, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    onDialogFragmentListener.onPositiveButtonClick(null);
+                }
+            }, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    onDialogFragmentListener.onNegativeButtonClick(null);
+                }
+            });
+        }
     }
 
     @Override
