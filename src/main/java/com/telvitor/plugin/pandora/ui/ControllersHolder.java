@@ -12,7 +12,7 @@ public class ControllersHolder {
      */
     public void flush() {
         if (mPandoraLoginController != null) {
-            mPandoraLoginController.unregister();
+            mPandoraLoginController.onStop(true);
             mPandoraLoginController = null;
         }
     }
