@@ -2,6 +2,7 @@ package com.telvitor.plugin.tunein;
 
 import android.os.Bundle;
 
+import com.telvitor.dashlinq.App;
 import com.telvitor.dashlinq.ui.preference.activity.BasePreferenceActivity;
 import com.telvitor.dashlinq.ui.preference.fragment.BasePreferenceFragment;
 import com.telvitor.dashlinq.utils.PluginPreferences;
@@ -91,7 +92,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                     // Record folders are moved only when the target storage is external. Their
                     // contents land in the root of the new cache folder.
                     if (!storage.isInternal()) {
-                        final Paths paths = new Paths(getActivity(), pluginId.getMusicFolder(), curCacheFolder);
+                        final Paths paths = new Paths(App.get(), pluginId.getMusicFolder(), curCacheFolder);
                         for (File curRecordFolder : paths.getRecordFolders()) {
                             if (CacheHelper.isWritableDirectory(curRecordFolder)) {
                                 FileUtils.copyDirectory(curRecordFolder, newCacheFolder);
@@ -108,7 +109,7 @@ public class PluginPreferencesActivity extends BasePreferenceActivity {
                     final TuneinCache cache = (TuneinCache) Plugin.getInstance().getStreamCache();
                     // Points the running records manager at the new folder. This is skipped
                     // quietly when the plugin is not active.
-                    cache.getRecordsManager().setPaths(new Paths(getActivity(), PluginID.TUNEIN.getMusicFolder(), newCacheFolder));
+                    cache.getRecordsManager().setPaths(new Paths(App.get(), PluginID.TUNEIN.getMusicFolder(), newCacheFolder));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
