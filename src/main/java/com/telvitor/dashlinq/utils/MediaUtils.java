@@ -89,7 +89,7 @@ public class MediaUtils {
                 (byte) nChannels, 0,
                 (byte) sampleRate, (byte) (sampleRate >> 8), 0, 0,
                 (byte) byteRate, (byte) (byteRate >> 8), (byte) (byteRate >> 16), 0,
-                4, 0,
+                (byte) (nBitsPerSample / 8 * nChannels), 0,
                 (byte) nBitsPerSample, 0,
                 'd', 'a', 't', 'a',
                 (byte) nDataLen, (byte) (nDataLen >> 8), (byte) (nDataLen >> 16), (byte) (nDataLen >> 24)

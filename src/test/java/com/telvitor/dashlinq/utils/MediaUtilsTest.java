@@ -60,4 +60,12 @@ public class MediaUtilsTest {
         assertEquals(1, players.size());
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
+
+    /** A WAV header's block align is the bytes of one frame: a mono 16-bit or a stereo 8-bit file has 2. */
+    @Test
+    public void headerBlockAlignFollowsTheFormat() {
+        assertEquals(2, MediaUtils.headerAsByteArray(1, 22050, 16)[32]);
+        assertEquals(2, MediaUtils.headerAsByteArray(2, 22050, 8)[32]);
+        assertEquals(4, MediaUtils.headerAsByteArray(2, 44100, 16)[32]);
+    }
 }

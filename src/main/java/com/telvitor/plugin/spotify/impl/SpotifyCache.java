@@ -875,7 +875,7 @@ public class SpotifyCache extends Thread implements IStreamCache {
         // For example, 16-bit stereo at 44100 Hz gives 16 / 8 × 44100 × 2 = 176400 bytes per
         // second.
         int byteRate = bitsPerSample / 8 * sampleRate * channelCount;
-        final byte[] revHeader = {82, 73, 70, 70, -9, -1, -1, -1, 87, 65, 86, 69, 102, 109, 116, 32, 16, 0, 0, 0, 1, 0, (byte) channelCount, 0, (byte) (sampleRate & 255), (byte) ((sampleRate >> 8) & 255), 0, 0, (byte) (byteRate & 255), (byte) ((byteRate >> 8) & 255), (byte) ((byteRate >> 16) & 255), 0, 4, 0, (byte) bitsPerSample, 0, 100, 97, 116, 97, -45, -1, -1, -1};
+        final byte[] revHeader = {82, 73, 70, 70, -9, -1, -1, -1, 87, 65, 86, 69, 102, 109, 116, 32, 16, 0, 0, 0, 1, 0, (byte) channelCount, 0, (byte) (sampleRate & 255), (byte) ((sampleRate >> 8) & 255), 0, 0, (byte) (byteRate & 255), (byte) ((byteRate >> 8) & 255), (byte) ((byteRate >> 16) & 255), 0, (byte) (bitsPerSample / 8 * channelCount), 0, (byte) bitsPerSample, 0, 100, 97, 116, 97, -45, -1, -1, -1};
 
         return revHeader;
     }
