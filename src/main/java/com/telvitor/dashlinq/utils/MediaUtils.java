@@ -87,7 +87,7 @@ public class MediaUtils {
                 16, 0, 0, 0,
                 1, 0,
                 (byte) nChannels, 0,
-                (byte) sampleRate, (byte) (sampleRate >> 8), 0, 0,
+                (byte) sampleRate, (byte) (sampleRate >> 8), (byte) (sampleRate >> 16), (byte) (sampleRate >> 24),
                 (byte) byteRate, (byte) (byteRate >> 8), (byte) (byteRate >> 16), 0,
                 (byte) (nBitsPerSample / 8 * nChannels), 0,
                 (byte) nBitsPerSample, 0,

@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,5 +69,10 @@ public class MediaUtilsTest {
         assertEquals(2, MediaUtils.headerAsByteArray(1, 22050, 16)[32]);
         assertEquals(2, MediaUtils.headerAsByteArray(2, 22050, 8)[32]);
         assertEquals(4, MediaUtils.headerAsByteArray(2, 44100, 16)[32]);
+    }
+
+    @Test
+    public void headerKeepsA96kHzSampleRate() {
+        assertEquals(96000, ByteBuffer.wrap(MediaUtils.headerAsByteArray(2, 96000, 16)).order(ByteOrder.LITTLE_ENDIAN).getInt(24));
     }
 }
