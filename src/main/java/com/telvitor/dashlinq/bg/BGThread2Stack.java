@@ -20,7 +20,7 @@ public class BGThread2Stack extends BGThread1Stack {
 
 	@Override
 	public synchronized void clean() {
-		super.clean();
+		mIsCancel = false;
 		sInstance2 = null;
 	}
 

@@ -33,8 +33,7 @@ public class BGThread2Stack extends BGThread1Stack {
 
     @Override
     public synchronized void clean() {
-        // This also nulls the first thread's singleton, not only this one.
-        super.clean();
+        mIsCancel = false;
         sInstance2 = null;
     }
 

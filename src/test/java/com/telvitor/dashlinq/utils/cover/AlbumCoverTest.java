@@ -21,6 +21,8 @@ import android.widget.ImageView;
 import de.hdodenhof.circleimageview.CircleImageView;
 import com.telvitor.aalinq.service.StreamServiceConnection;
 import com.telvitor.dashlinq.R;
+import com.telvitor.dashlinq.bg.BGThread1Stack;
+import com.telvitor.dashlinq.bg.BGThread2Stack;
 import com.telvitor.dashlinq.ui.Launcher;
 import com.telvitor.dashlinq.ui.customElements.cover.CoverArtSelector;
 import com.telvitor.dashlinq.ui.dialogs.MenuDialog;
@@ -62,6 +64,7 @@ import static com.telvitor.db.IMediaDB.CATEGORY_ITEM_PROPERTY.CATEGORY_ITEM_PROP
 import static com.telvitor.db.IMediaDB.CATEGORY_TYPE.CATEGORY_TYPE_ALBUMS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -254,5 +257,15 @@ public class AlbumCoverTest {
         menu = LocalMusic.started(mLauncher, MenuDialog.class);
         LocalMusic.shown(menu, menu.getString(R.string.add_to_playlist));
         assertNull(LocalMusic.find(menu, menu.getString(R.string.update_cover_art)));
+    }
+
+    @Test
+    public void cleaningTheSecondCoverWorkerKeepsTheFirst() {
+        // the second worker forgets only its own thread: the first, cancelled, is still the one in use
+        BGThread1Stack first = BGThread1Stack.getInstance();
+        BGThread1Stack.cancelBGThread1Stack();
+        BGThread2Stack.getInstance().clean();
+        assertSame(first, BGThread1Stack.getInstance());
+        first.clean();
     }
 }
