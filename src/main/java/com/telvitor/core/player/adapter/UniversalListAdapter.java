@@ -41,6 +41,8 @@ public class UniversalListAdapter extends BaseListAdapter {
 
     private int duplicatedItemReload = 0;
 
+    private View mFirstRowView;
+
     private LoadAndShowItems mLoadAndShowItems;
 
     private boolean mIsLandscape;
@@ -309,10 +311,10 @@ public class UniversalListAdapter extends BaseListAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        if (view != null) {
-            // Position 0 is reused without rebinding when the list is scrolled past row 10, or
-            // after more than three position-0 binds in a row. This stops repeated redraws of the
-            // first row.
+        if (view != null && view == mFirstRowView) {
+            // The view that holds row 0 since the last data change is reused without rebinding
+            // when the list is scrolled past row 10, or after more than three position-0 binds in
+            // a row. This stops repeated redraws of the first row.
             if ((position == 0 && mFirstVisibleItem > 10) || (position == 0 && duplicatedItemReload > 3)) {
                 return view;
             }
@@ -332,6 +334,8 @@ public class UniversalListAdapter extends BaseListAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
+        // A view bound to another row no longer holds row 0.
+        mFirstRowView = position == 0 ? view : (view == mFirstRowView ? null : mFirstRowView);
         if (Logger.DEBUG)
             Logger.addedWhileIntermediateStep(String.format("[Holder] #%d %s ", position, isHolderCreate ? "create" : ""));
 
@@ -401,6 +405,13 @@ public class UniversalListAdapter extends BaseListAdapter {
             Logger.printWorkTime(true);
         }
         return view;
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        // Row 0 is bound afresh after a data change.
+        mFirstRowView = null;
+        super.notifyDataSetChanged();
     }
 
     @Override
