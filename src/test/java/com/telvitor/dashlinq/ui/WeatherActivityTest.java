@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.TimeZone;
 
 import server.PlacesServer;
 import server.WeatherServer;
@@ -81,6 +82,7 @@ public class WeatherActivityTest {
     public void tearDown() {
         mWeather.stop();
         mPlaces.stop();
+        TimeZone.setDefault(null);
     }
 
     static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
@@ -89,6 +91,8 @@ public class WeatherActivityTest {
 
     @Test
     public void weatherScreenShowsTheServiceAnswerForTheChosenCity() throws Exception {
+        // the device is in Paris's zone, so the screen's day parts and the forecast's agree
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+01:00"));
         final WeatherActivity activity = Robolectric.buildActivity(WeatherActivity.class).setup().get();
         final TextView degrees = activity.findViewById(R.id.main_weather_degrees);
         waitFor(() -> degrees.getText().toString().contains("68"));
@@ -121,6 +125,7 @@ public class WeatherActivityTest {
 
     @Test
     public void aFetchByCityNameTakesThatCitysTimeOffset() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
         final WeatherHelper helper = WeatherHelper.getInstance(RuntimeEnvironment.getApplication());
         helper.requestUpdateWeather();
         waitFor(() -> helper.getCurrentWeather() != null && "Paris".equals(helper.getCurrentWeather().getCity()));
