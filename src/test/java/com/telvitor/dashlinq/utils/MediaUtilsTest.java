@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,5 +61,18 @@ public class MediaUtilsTest {
         assertEquals(2, CountedRetriever.released);
         assertEquals(1, players.size());
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    /** A WAV header's block align is the bytes of one frame: a mono 16-bit or a stereo 8-bit file has 2. */
+    @Test
+    public void headerBlockAlignFollowsTheFormat() {
+        assertEquals(2, MediaUtils.headerAsByteArray(1, 22050, 16)[32]);
+        assertEquals(2, MediaUtils.headerAsByteArray(2, 22050, 8)[32]);
+        assertEquals(4, MediaUtils.headerAsByteArray(2, 44100, 16)[32]);
+    }
+
+    @Test
+    public void headerKeepsA96kHzSampleRate() {
+        assertEquals(96000, ByteBuffer.wrap(MediaUtils.headerAsByteArray(2, 96000, 16)).order(ByteOrder.LITTLE_ENDIAN).getInt(24));
     }
 }

@@ -1,5 +1,6 @@
 package com.telvitor.dashlinq.ui.activity;
 
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
@@ -10,17 +11,20 @@ import android.webkit.WebView;
 import androidx.core.widget.NestedScrollView;
 
 import com.telvitor.dashlinq.R;
+import com.telvitor.dashlinq.ui.dialogs.BaseDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,5 +62,41 @@ public class SupportActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(scrollView.getScrollY() + " " + scrollView.getHeight(), scrollView.getScrollY() <= 500
                 && 550 <= scrollView.getScrollY() + scrollView.getHeight());
+    }
+
+    @Test
+    public void aFocusCallFromTheBridgeThreadScrollsOnTheUiThread() throws Exception {
+        SupportActivity support = Robolectric.buildActivity(SupportActivity.class).setup().get();
+        View page = support.findViewById(R.id.webview);
+        ((ViewGroup.MarginLayoutParams) page.getLayoutParams()).bottomMargin = 3000;
+        page.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        NestedScrollView scrollView = support.findViewById(R.id.scrollView);
+        final Thread[] scrolledOn = new Thread[1];
+        scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener)
+                (v, x, y, oldX, oldY) -> scrolledOn[0] = Thread.currentThread());
+        Thread bridge = new Thread(() -> support.new JavaScriptInterface().onElementFocused(1800, 1850));
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Looper.getMainLooper().getThread(), scrolledOn[0]);
+    }
+
+    @Test
+    public void anAlertWithADialogListenerTellsItTheUsersChoice() {
+        SupportActivity support = Robolectric.buildActivity(SupportActivity.class).setup().get();
+        final String[] chosen = new String[1];
+        support.showAlertDialog("Title", "Message", new BaseDialogFragment.OnDialogFragmentListener() {
+            public void onPositiveButtonClick(BaseDialogFragment dialogFragment) {
+                chosen[0] = "yes";
+            }
+
+            public void onNegativeButtonClick(BaseDialogFragment dialogFragment) {
+                chosen[0] = "cancel";
+            }
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("yes", chosen[0]);
     }
 }
