@@ -41,14 +41,19 @@ public class SupportActivityTest {
         assertTrue(page, page.contains("Serial number: " + Build.getSerial()));
     }
 
-    @Test
-    public void aFocusedElementOutOfSightIsScrolledIntoSight() {
+    private static SupportActivity supportWithATallPage() {
         SupportActivity support = Robolectric.buildActivity(SupportActivity.class).setup().get();
         // a page 3000 pixels tall (Robolectric's WebView measures nothing, so its margin stands in for the page)
         View page = support.findViewById(R.id.webview);
         ((ViewGroup.MarginLayoutParams) page.getLayoutParams()).bottomMargin = 3000;
         page.requestLayout();
         shadowOf(Looper.getMainLooper()).idle();
+        return support;
+    }
+
+    @Test
+    public void aFocusedElementOutOfSightIsScrolledIntoSight() {
+        SupportActivity support = supportWithATallPage();
         NestedScrollView scrollView = support.findViewById(R.id.scrollView);
         SupportActivity.JavaScriptInterface js = support.new JavaScriptInterface();
 
@@ -66,11 +71,7 @@ public class SupportActivityTest {
 
     @Test
     public void aFocusCallFromTheBridgeThreadScrollsOnTheUiThread() throws Exception {
-        SupportActivity support = Robolectric.buildActivity(SupportActivity.class).setup().get();
-        View page = support.findViewById(R.id.webview);
-        ((ViewGroup.MarginLayoutParams) page.getLayoutParams()).bottomMargin = 3000;
-        page.requestLayout();
-        shadowOf(Looper.getMainLooper()).idle();
+        SupportActivity support = supportWithATallPage();
         NestedScrollView scrollView = support.findViewById(R.id.scrollView);
         final Thread[] scrolledOn = new Thread[1];
         scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener)
