@@ -124,7 +124,10 @@ public class TestApp extends App {
         final IBinder binder;
         try {
             Class<? extends Service> type = Class.forName(name.getClassName()).asSubclass(Service.class);
-            Service created = Robolectric.buildService(type, service).create().get();
+            // created as the controller's create() does, but without its run of the main looper: that would run
+            // what was posted there inside the caller (App.onCreate, then half done)
+            Service created = Robolectric.buildService(type, service).get();
+            created.onCreate();
             mServices.add(created);
             binder = created.onBind(service);
         } catch (ClassNotFoundException e) {
